@@ -1,0 +1,31 @@
+package com.torrotix.anthill3.dashboard.changes;
+
+import java.io.Serializable;
+import java.util.Comparator;
+
+/**
+ * This Comparator is used to compare ChangeSets by date.
+ */
+public class ChangeSetComparator implements Comparator<ChangeSet>, Serializable {
+
+    private static final long serialVersionUID = 1L;
+    
+    /**
+     * Newest first: comparing cs2 to cs1 reverses date order, so a later set sorts before an
+     * earlier one. If either argument is null, instanceof fails and the result is 0.
+     */
+    @Override
+    public int compare(ChangeSet o1, ChangeSet o2) {
+        int result = 0;
+        
+        if (o1 instanceof ChangeSet && o2 instanceof ChangeSet) {
+            // Compare them so the more recent changeset is first.
+            ChangeSet cs1 = (ChangeSet) o1;
+            ChangeSet cs2 = (ChangeSet) o2;
+            result = cs2.getDate().compareTo(cs1.getDate());
+        }
+        
+        return result;
+    }
+
+}

@@ -1,0 +1,14 @@
+package com.torrotix.anthill3.domain.integration.bugs.jira;
+
+import com.torrotix.anthill3.domain.step.StepConfig;
+import com.torrotix.anthill3.domain.step.StepConfigXMLMarshaller;
+
+/**
+ * Marshals this step config through the generic step config handling alone.
+ */
+public class JiraCreateIssueIntegrationStepConfigXMLMarshaller
+        extends StepConfigXMLMarshaller<StepConfig> {
+    
+    private static final long serialVersionUID = 6286642189052673194L;
+
+}

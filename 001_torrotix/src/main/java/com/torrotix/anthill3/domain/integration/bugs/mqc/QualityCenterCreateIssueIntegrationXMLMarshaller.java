@@ -1,0 +1,157 @@
+package com.torrotix.anthill3.domain.integration.bugs.mqc;
+
+import com.torrotix.anthill3.domain.integration.bugs.CreateIssueIntegrationXMLMarshaller;
+import com.torrotix.anthill3.domain.persistent.MarshallingException;
+import com.torrotix.commons.xml.DOMUtils;
+import com.torrotix.persistence.ClassMetaData;
+import com.torrotix.persistence.FieldMetaData;
+
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+
+/**
+ * XML Marshaller for QualityCenterCreateIssueIntegrations
+ */
+public class QualityCenterCreateIssueIntegrationXMLMarshaller
+    extends CreateIssueIntegrationXMLMarshaller
+    implements QualityCenterConstants {
+
+    /**
+     * These element names must stay equal to the ones read back in unmarshal, and to the names the
+     * importer/exporter uses.
+     */
+    private static final String PRIORITY = "priority";
+    private static final String SEVERITY = "severity";
+    private static final String DETECTED_BY = "detected-by";
+    private static final String STATUS = "status";
+
+    private static final String ADDITIONAL_PARAMS = "additional-params";
+    private static final String PARAM = "param";
+
+    @Override
+    public Element marshal(Object obj, Document doc) throws MarshallingException {
+        Element result = null;
+        QualityCenterCreateIssueIntegration publisher = (QualityCenterCreateIssueIntegration)obj;
+
+        // The parent writes the shared fields onto the root element. The Quality Center children
+        // are appended after them, in the order read back by unmarshal.
+        Element rootElement = super.marshal(obj, doc);
+        // priority
+        Element priorityElement = doc.createElement(PRIORITY);
+        // String.valueOf turns each getter's value into text for the node.
+        priorityElement.appendChild(doc.createTextNode(String.valueOf(publisher.getPriority())));
+        rootElement.appendChild(priorityElement);
+
+        // severity
+        Element severityElement = doc.createElement(SEVERITY);
+        severityElement.appendChild(doc.createTextNode(String.valueOf(publisher.getSeverity())));
+        rootElement.appendChild(severityElement);
+
+        // detectedBy
+        Element detectedByElement = doc.createElement(DETECTED_BY);
+        detectedByElement.appendChild(doc.createTextNode(String.valueOf(publisher.getDetectedBy())));
+        rootElement.appendChild(detectedByElement);
+
+        // status
+        Element statusElement = doc.createElement(STATUS);
+        statusElement.appendChild(doc.createTextNode(String.valueOf(publisher.getStatus())));
+        rootElement.appendChild(statusElement);
+
+        // project name
+        Element projectNameElement = doc.createElement("project-name");
+        projectNameElement.appendChild(doc.createTextNode(String.valueOf(publisher.getProjectName())));
+        rootElement.appendChild(projectNameElement);
+
+        // domain name
+        Element domainNameElement = doc.createElement("domain-name");
+        domainNameElement.appendChild(doc.createTextNode(String.valueOf(publisher.getDomainName())));
+        rootElement.appendChild(domainNameElement);
+
+        // additional parameters
+        appendChildTextElement(rootElement, ADDITIONAL_PARAMS, publisher.getAdditionalParameters());
+
+        result = rootElement;
+        return result;
+    }
+
+    @Override
+    public Object unmarshal(Element element) throws MarshallingException {
+        QualityCenterCreateIssueIntegration result = null;
+
+        // A null element, or a parent that unmarshals nothing, gives back null and no fields are
+        // injected.
+        if (element != null) {
+            result = (QualityCenterCreateIssueIntegration) super.unmarshal(element);
+            if (result != null) {
+                // The strings passed to getFieldMetaData are Java field names of
+                // QualityCenterCreateIssueIntegration, not XML element names. Renaming a field
+                // requires changing the matching string here.
+                ClassMetaData md = ClassMetaData.get(QualityCenterCreateIssueIntegration.class);
+                FieldMetaData fmd = null;
+
+                String priority = null;
+                Element priorityElement = DOMUtils.getFirstChild(element, PRIORITY);
+                if (priorityElement != null) {
+                    priority = DOMUtils.getChildText(priorityElement);
+                }
+                // The value is injected even when the element is absent. A missing priority
+                // element therefore sets the field to null instead of keeping whatever the parent
+                // produced. The same holds for each field below.
+                fmd = md.getFieldMetaData("priority");
+                fmd.injectValue(result, priority);
+
+                String severity = null;
+                Element severityElement = DOMUtils.getFirstChild(element, SEVERITY);
+                if (severityElement != null) {
+                    severity = DOMUtils.getChildText(severityElement);
+                }
+                fmd = md.getFieldMetaData("severity");
+                fmd.injectValue(result, severity);
+
+                String detectedBy = null;
+                Element detectedByElement = DOMUtils.getFirstChild(element, DETECTED_BY);
+                if (detectedByElement != null) {
+                    detectedBy = DOMUtils.getChildText(detectedByElement);
+                }
+                fmd = md.getFieldMetaData("detectedBy");
+                fmd.injectValue(result, detectedBy);
+
+                String status = null;
+                Element statusElement = DOMUtils.getFirstChild(element, STATUS);
+                if (statusElement != null) {
+                    status = DOMUtils.getChildText(statusElement);
+                }
+                fmd = md.getFieldMetaData("status");
+                fmd.injectValue(result, status);
+
+                String projectName = null;
+                Element projectNameElement = DOMUtils.getFirstChild(element, "project-name");
+                if (projectNameElement != null) {
+                    projectName = DOMUtils.getChildText(projectNameElement);
+                }
+                fmd = md.getFieldMetaData("projectName");
+                fmd.injectValue(result, projectName);
+
+                String domainName = null;
+                Element domainNameElement = DOMUtils.getFirstChild(element, "domain-name");
+                if (domainNameElement != null) {
+                    domainName = DOMUtils.getChildText(domainNameElement);
+                }
+                fmd = md.getFieldMetaData("domainName");
+                fmd.injectValue(result, domainName);
+
+                // Additional parameters are read with the parent's helper, matching the helper
+                // call in marshal.
+                injectChildElementText(
+                    element,
+                    ADDITIONAL_PARAMS,
+                    result,
+                    md.getFieldMetaData("additionalParameters"));
+
+            }
+        }
+
+        return result;
+    }
+
+}

@@ -1,0 +1,13 @@
+package com.torrotix.anthill3.domain.integration.infrastructure.vmware.labmanager;
+
+import com.torrotix.anthill3.domain.step.StepConfig;
+import com.torrotix.anthill3.domain.step.StepConfigXMLMarshaller;
+
+/**
+ * Adds nothing; all marshalling comes from StepConfigXMLMarshaller.
+ */
+public class CloneConfigurationIntegrationStepConfigXMLMarshaller
+    extends StepConfigXMLMarshaller<StepConfig> {
+    
+    private static final long serialVersionUID = 1692638943437723133L;
+}

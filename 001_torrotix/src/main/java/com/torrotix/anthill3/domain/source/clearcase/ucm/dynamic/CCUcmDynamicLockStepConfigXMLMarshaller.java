@@ -1,0 +1,14 @@
+package com.torrotix.anthill3.domain.source.clearcase.ucm.dynamic;
+
+import com.torrotix.anthill3.domain.step.StepConfig;
+import com.torrotix.anthill3.domain.step.StepConfigXMLMarshaller;
+
+/**
+ * Declares nothing; all marshalling comes from the generic step-config marshaller.
+ */
+public class CCUcmDynamicLockStepConfigXMLMarshaller 
+    extends StepConfigXMLMarshaller<StepConfig> {
+
+    private static final long serialVersionUID = 7082594719118981987L;
+    
+}

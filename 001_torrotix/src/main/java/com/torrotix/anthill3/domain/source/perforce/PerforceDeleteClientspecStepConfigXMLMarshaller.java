@@ -1,0 +1,13 @@
+package com.torrotix.anthill3.domain.source.perforce;
+
+import com.torrotix.anthill3.domain.step.StepConfig;
+import com.torrotix.anthill3.domain.step.StepConfigXMLMarshaller;
+
+/**
+ * Adds nothing to the inherited step marshalling and writes no clientspec-specific fields.
+ */
+public class PerforceDeleteClientspecStepConfigXMLMarshaller extends StepConfigXMLMarshaller<StepConfig> {
+
+    private static final long serialVersionUID = -331054420990709978L;
+
+}

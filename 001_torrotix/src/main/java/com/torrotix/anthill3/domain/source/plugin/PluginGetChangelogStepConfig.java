@@ -1,0 +1,149 @@
+package com.torrotix.anthill3.domain.source.plugin;
+
+import com.torrotix.anthill3.domain.persistent.PersistenceException;
+import com.torrotix.anthill3.domain.persistent.PersistenceRuntimeException;
+import com.torrotix.anthill3.domain.persistent.UnableToDeleteException;
+import com.torrotix.anthill3.domain.plugin.Plugin;
+import com.torrotix.anthill3.domain.plugin.PluginMetaStepConfig;
+import com.torrotix.anthill3.domain.property.PropertyValue;
+import com.torrotix.anthill3.domain.property.PropertyValueGroup;
+import com.torrotix.anthill3.domain.property.PropertyValueGroupFactory;
+import com.torrotix.anthill3.domain.property.PropertyValueGroupHolder;
+import com.torrotix.anthill3.domain.source.GetChangelogStepConfig;
+import com.torrotix.anthill3.step.vcs.plugin.SourcePluginGetChangelogStep;
+
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.LinkedHashSet;
+import java.util.Map;
+import java.util.Set;
+
+import org.apache.commons.lang3.ObjectUtils;
+
+/**
+ * Get-changelog step config whose plugin properties are held only in property value groups
+ * attached to it, not in fields.
+ */
+public class PluginGetChangelogStepConfig
+    extends GetChangelogStepConfig 
+    implements PluginMetaStepConfig<PluginGetChangelogStepConfig>, 
+               PropertyValueGroupHolder {
+
+    private static final long serialVersionUID = 1L;
+
+    public PluginGetChangelogStepConfig() {
+        super();
+    }
+
+    /**
+     * A config created as new starts with no property value groups. Otherwise they are restored
+     * from persistence on first use.
+     */
+    protected PluginGetChangelogStepConfig(boolean isNew) {
+        super(isNew);
+    }
+
+    @Override
+    public void delete() throws UnableToDeleteException {
+        // If the base delete throws, the groups below are never deleted.
+        super.delete();
+        for (PropertyValueGroup propValueGroup : getPropertyValueGroups()) {
+            propValueGroup.delete();
+        }
+    }
+
+    /**
+     * Create a new plugin get changelog step
+     */
+    @Override
+    public SourcePluginGetChangelogStep buildStep() {
+        SourcePluginGetChangelogStep step = new SourcePluginGetChangelogStep(this);
+        copyCommonStepAttributes(step);
+
+        return step;
+    }
+    
+
+    /**
+     * Create a duplicate PluginGetChangelogStepConfig
+     */
+    @Override
+    public PluginGetChangelogStepConfig duplicate() {
+        PluginGetChangelogStepConfig dupe = new PluginGetChangelogStepConfig();
+        // Only the common attributes are copied. The duplicate does not receive this config's
+        // property value groups.
+        duplicateCommonAttributes(dupe);
+        
+        return dupe;
+    }
+    
+    
+    public Map<String, String> getStepPropertyValuesBase() {
+        // we really don't have a base of properties,
+        // it's all from the PVG
+        return Collections.emptyMap();
+    }
+    
+    /**
+     * The first group whose plugin equals the argument wins, and its values are copied into a
+     * fresh map. If nothing matches, an immutable empty map comes back.
+     */
+    public Map<String, String> getStepPropertyValues(Plugin plugin) {
+        for (PropertyValueGroup pvg : getPropertyValueGroupSet()) {
+            if (pvg.getPlugin().equals(plugin)) {
+                Map<String, String> result = new HashMap<String, String>();
+                for (Map.Entry<String, PropertyValue> entry : pvg.getPropertyMap().entrySet()) {
+                    result.put(entry.getKey(), entry.getValue().getValue());
+                }
+                return result;
+            }
+        }
+        return Collections.emptyMap();
+    }
+    
+    
+    //**********************************************************************************************
+    // PROPERTY VALUE GROUPS
+    //**********************************************************************************************
+    transient Set<PropertyValueGroup> propertyValueGroups = null;
+
+    /**
+     * Restores the groups on first call and caches them. Synchronized so concurrent first calls
+     * restore once. Persistence failures surface as PersistenceRuntimeException. Callers get the
+     * live set.
+     */
+    protected synchronized Set<PropertyValueGroup> getPropertyValueGroupSet() {
+        if (propertyValueGroups == null) {
+            propertyValueGroups = new LinkedHashSet<PropertyValueGroup>();
+
+            if (!this.isNew()) {
+                try {
+                    PropertyValueGroupFactory factory = PropertyValueGroupFactory.getInstance();
+                    Collections.addAll(propertyValueGroups, factory.restoreAllForContainer(this));
+                } catch (PersistenceException e) {
+                    throw new PersistenceRuntimeException(e);
+                }
+            }
+        }
+
+        return propertyValueGroups;
+    }
+
+    public PropertyValueGroup[] getPropertyValueGroups() {
+        // A snapshot array, so editing it leaves the cached set unchanged.
+        return getPropertyValueGroupSet().toArray(new PropertyValueGroup[0]);
+    }
+
+    public PropertyValueGroup[] getPropertyValueGroupsWithType(String type) {
+        Set<PropertyValueGroup> result = new LinkedHashSet<PropertyValueGroup>();
+        for (PropertyValueGroup group : getPropertyValueGroups()) {
+            // Null-safe comparison: a null type selects groups with a null type. Order follows the
+            // cached set.
+            if (ObjectUtils.equals(type, group.getType())) {
+                result.add(group);
+            }
+        }
+        return result.toArray(new PropertyValueGroup[0]);
+    }
+
+}

@@ -1,0 +1,48 @@
+package com.torrotix.anthill3.metrics;
+
+import java.io.Serializable;
+import java.util.Date;
+
+/**
+ * One day's commit count, with an optional workflow name. getCommits returns the changes field.
+ * The date is copied in setDay and getDay, and null stays null.
+ */
+public class CommitsPerDay implements Serializable {
+    /**
+     * Serial version UID needed by serializable.
+     */
+    private static final long serialVersionUID = -8240120177711334499L;
+    
+    private String workflowName = null;
+    private Long changes = null;
+    private Date date = null;
+    
+    public CommitsPerDay(Long changes, Date day) {
+        this.changes = changes;
+        
+        setDay(day);
+    }
+    
+    public CommitsPerDay(String workflow, Long changes, Date day) {
+        this.changes = changes;
+        setDay(day);
+        this.workflowName = workflow;
+        
+    }
+    
+    public Long getCommits() {
+        return changes;
+    }
+
+    public Date getDay() {
+        return date == null ? null : (Date) date.clone();
+    }
+
+    private void setDay(Date day) {
+        this.date = day == null ? null : (Date)day.clone();
+    }
+
+    public String getWorkflowName() {
+        return workflowName;
+    }
+}

@@ -1,0 +1,40 @@
+package com.torrotix.anthill3.runtime.scripting.helpers;
+
+import com.torrotix.anthill3.domain.buildlife.BuildLife;
+import com.torrotix.anthill3.domain.buildlife.BuildLifeStamp;
+
+public final class StampLookup {
+
+    /**
+     * Returns null when there is no current build life or it has no stamp.
+     */
+    public static String getLatestStampValue() {
+        String result = null;
+
+        BuildLife buildLife = BuildLifeLookup.getCurrent();
+        if (buildLife != null) {
+            BuildLifeStamp stamp = buildLife.getLatestStamp();
+            if (stamp != null) {
+                result = stamp.getStampValue();
+            }
+        }
+
+        return result;
+    }
+
+    public static String getLatestStampValueForStyle(String styleName) {
+        BuildLife buildLife = BuildLifeLookup.getCurrent();
+
+        // Requires a current build life. Unlike getLatestStampValue, nothing here checks for null.
+        String result = buildLife.getLatestStampValueForStyle(styleName);
+
+        return result;
+    }
+
+    /**
+     * Static methods only.
+     */
+    private StampLookup() {
+    }
+
+}
