@@ -54,7 +54,8 @@ public class Shell {
     }
 
     /**
-     * Starts the process. Its standard input is closed at once.
+     * Starts the process. Its standard input stays open until the caller closes
+     * getProcessInput().
      * @throws ShellException if it cannot be started
      */
     public synchronized void execute() throws ShellException {
@@ -80,13 +81,13 @@ public class Shell {
             throw new ShellException("Unable to run " + commandLine.getExecutable() + ": "
                 + e.getMessage(), e);
         }
-        try {
-            OutputStream stdin = process.getOutputStream();
-            stdin.close();
-        }
-        catch (IOException e) {
-            // the process does not read its input
-        }
+    }
+
+    /**
+     * @return the standard input of the started process; close it when done writing
+     */
+    public OutputStream getProcessInput() {
+        return getProcess().getOutputStream();
     }
 
     /**

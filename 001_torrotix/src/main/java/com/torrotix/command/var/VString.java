@@ -32,7 +32,7 @@ public class VString implements Serializable {
     /**
      * @return the text with its variables unresolved
      */
-    public String getStr() {
+    public String getRawStr() {
         return str;
     }
 

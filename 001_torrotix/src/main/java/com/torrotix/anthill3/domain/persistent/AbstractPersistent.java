@@ -336,6 +336,14 @@ implements Persistent {
         return null;
     }
 
+    public Persistent[] getPreCommitPersistentArray() {
+        return null;
+    }
+
+    public Persistent[] getPostCommitPersistentArray() {
+        return null;
+    }
+
     //********************************
     //** Dependents
     //********************************

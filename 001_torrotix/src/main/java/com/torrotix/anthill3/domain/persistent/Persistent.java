@@ -95,6 +95,24 @@ public interface Persistent extends PersistentDependentOwner, Serializable {
      * that are materialized in memory for the UOW
      */
     public Persistent[] getMaterializedReferenceArray();
+
+    public void setNew();
+
+    public void setNew(boolean cond);
+
+    public void setDeleted();
+
+    public void setDeleted(boolean cond);
+
+    /**
+     * Returns the objects that must be committed before this one, or null.
+     */
+    public Persistent[] getPreCommitPersistentArray();
+
+    /**
+     * Returns the objects that must be committed after this one, or null.
+     */
+    public Persistent[] getPostCommitPersistentArray();
     
     public static class NameComparator implements Comparator<Persistent>, Serializable {
         private static final long serialVersionUID = 1470779245225938828L;

@@ -75,14 +75,6 @@ public class AcceptDevilfishServer extends DevilfishServer {
         this.registry = registry;
     }
 
-    /**
-     * @return the port the server listens on, once started
-     */
-    public int getLocalPort() {
-        ServerSocket socket = serverSocket;
-        return socket != null ? socket.getLocalPort() : port;
-    }
-
     @Override
     public synchronized void start()
     throws IOException {
@@ -219,9 +211,9 @@ public class AcceptDevilfishServer extends DevilfishServer {
     }
 
     private Class<?> findHandlerClass(Class<?> serviceClass) {
-        String packageName = serviceClass.getName().substring(0,
-            serviceClass.getName().length() - serviceClass.getSimpleName().length());
-        String handlerName = packageName + "dvlf." + serviceClass.getSimpleName() + "Handler";
+        String className = serviceClass.getName();
+        int dot = className.lastIndexOf('.');
+        String handlerName = className.substring(0, dot + 1) + "dvlf." + className.substring(dot + 1) + "Handler";
         try {
             Class<?> handlerClass = Class.forName(handlerName, true, serviceClass.getClassLoader());
             return Handler.class.isAssignableFrom(handlerClass) ? handlerClass : null;

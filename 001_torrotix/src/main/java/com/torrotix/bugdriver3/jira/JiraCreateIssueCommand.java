@@ -1,0 +1,68 @@
+package com.torrotix.bugdriver3.jira;
+
+import com.torrotix.bugdriver3.CreateIssueCommand;
+import com.torrotix.command.CommandException;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.Set;
+
+/**
+ * Creates a bug in a project; returns the new issue's key.
+ */
+public class JiraCreateIssueCommand extends JiraCommand implements CreateIssueCommand {
+
+    private static final long serialVersionUID = 1L;
+
+    /** The issue type: "Bug" by name on REST, type id 1 on XML-RPC. */
+    private static final String BUG_TYPE_NAME = "Bug";
+    private static final String BUG_TYPE_ID = "1";
+
+    private String issueProject;
+    private String summary;
+    private String description;
+    private String assignedTo;
+
+    public JiraCreateIssueCommand(Set<String> secureValues) {
+        super(secureValues);
+    }
+
+    public void setIssueProject(String issueProject) {
+        this.issueProject = issueProject;
+    }
+
+    public void setSummary(String summary) {
+        this.summary = summary;
+    }
+
+    public void setDescription(String description) {
+        this.description = description;
+    }
+
+    public void setAssignedTo(String assignedTo) {
+        this.assignedTo = assignedTo;
+    }
+
+    @Override
+    public Object execute() throws CommandException {
+        String assignee = assignedTo == null || assignedTo.trim().length() == 0 ? null : assignedTo;
+        if (isLegacy()) {
+            String token = rpcLogin();
+            Map<String, String> issue = new LinkedHashMap<String, String>();
+            issue.put("project", issueProject);
+            issue.put("type", BUG_TYPE_ID);
+            issue.put("summary", summary);
+            issue.put("description", description);
+            issue.put("assignee", assignee);
+            Map<?, ?> created = (Map<?, ?>) rpc("createIssue", token, issue);
+            return created.get("key");
+        }
+        String body = obj("fields", obj(
+                "project", obj("key", issueProject),
+                "issuetype", obj("name", BUG_TYPE_NAME),
+                "summary", summary,
+                "description", description,
+                "assignee", assignee == null ? null : obj("name", assignee))).toString();
+        return json(request("POST", REST + "/issue", "application/json", body)).optString("key", null);
+    }
+}
