@@ -199,6 +199,13 @@ public class ClassMetaData<T> {
     }
 
     /**
+     * @return the class this metadata describes
+     */
+    public Class<T> getTargetClass() {
+        return clazz;
+    }
+
+    /**
      * @return the metadata of the named field (declared here or in a superclass), or null if the
      * class has no such instance field
      */

@@ -236,6 +236,13 @@ public abstract class AbstractLockManager<L extends GrantedLock, R extends Multi
     }
 
     /**
+     * @return whether the lock is granted and not yet released. Caller holds this monitor.
+     */
+    protected boolean isGranted(GrantedLock lock) {
+        return granted.contains(lock);
+    }
+
+    /**
      * @return the state of the lockable, or null. Caller holds this monitor.
      */
     protected T getState(Lockable lockable) {

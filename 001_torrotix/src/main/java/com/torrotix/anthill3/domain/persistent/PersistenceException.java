@@ -22,4 +22,11 @@ public class PersistenceException extends Exception {
     public PersistenceException(String message, Throwable cause) {
         super(message, cause);
     }
+
+    /**
+     * Rethrows this exception unchecked, wrapped in a PersistenceRuntimeException.
+     */
+    public void throwRuntime() {
+        throw new PersistenceRuntimeException(this);
+    }
 }

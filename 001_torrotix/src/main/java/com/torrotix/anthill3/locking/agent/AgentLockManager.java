@@ -33,7 +33,7 @@ extends AbstractLockManager<AgentGrantedLock, AgentMultiLockRequest, AgentLockRe
 
     void releaseDirectories(AgentGrantedLock lock) {
         synchronized (this) {
-            if (!getLocksView().contains(lock)) {
+            if (!isGranted(lock)) {
                 return;
             }
             Set<String> directories = lock.takeDirectories();

@@ -8,6 +8,7 @@ import com.torrotix.anthill3.locking.Lockable;
 import com.torrotix.anthill3.locking.RequestKey;
 import com.torrotix.anthill3.locking.RequestPriority;
 import com.torrotix.anthill3.locking.agent.AgentGrantedLock;
+import com.torrotix.anthill3.locking.agent.AgentLockConfig;
 import com.torrotix.anthill3.locking.agent.AgentLockManager;
 import com.torrotix.anthill3.locking.agent.AgentLockState;
 import com.torrotix.anthill3.locking.agent.AgentMultiLockRequest;
@@ -47,8 +48,8 @@ public class AgentLockManagerWrapperServer implements AgentLockManagerWrapper {
     }
 
     @Override
-    public void addOrUpdateAgent(Lockable lockable, int maxPermit, int throughput) {
-        manager.addOrUpdateAgent(lockable, maxPermit, throughput);
+    public void addOrUpdateAgent(Lockable lockable, AgentLockConfig lockConfig) {
+        manager.addOrUpdateAgent(lockable, lockConfig);
     }
 
     @Override
@@ -91,8 +92,12 @@ public class AgentLockManagerWrapperServer implements AgentLockManagerWrapper {
             for (Agent agent : AgentFactory.getInstance().restoreAll()) {
                 // The lockable is built from the agent's id and its handle.
                 Lockable agentLockable = new Lockable(agent.getId(), Handle.valueOf(agent));
-                addOrUpdateAgent(agentLockable, agent.getMaxJobs(),
-                        agent.getThroughputMetric());
+                addOrUpdateAgent(agentLockable, AgentLockConfig.builder()
+                        .maxPermits(agent.getMaxJobs())
+                        .maxLowPermits(agent.getMaxLowPriorityJobs())
+                        .minHighPermits(agent.getMinHighPriorityJobs())
+                        .throughput(agent.getThroughputMetric())
+                        .build());
             }
         }
         catch (PersistenceException e) {

@@ -1,0 +1,82 @@
+package com.torrotix.bugdriver3.teamtrack;
+
+import com.torrotix.bugdriver3.CreateIssueCommand;
+import com.torrotix.command.CommandException;
+
+import java.util.Set;
+
+/**
+ * Submits a new item into the project with the fully qualified name; returns its display id.
+ */
+public class TeamTrackCreateDefectCommand extends TeamTrackCommand implements CreateIssueCommand {
+
+    private static final long serialVersionUID = 1L;
+
+    private String issueProject;
+    private String summary;
+    private String description;
+    private String assignedTo;
+    private String detectedBy;
+    private String fullyQualifiedName;
+    private String howFound;
+    private String severity;
+    private String state;
+    private String issueType;
+
+    public TeamTrackCreateDefectCommand(Set<String> secureValues) {
+        super(secureValues);
+    }
+
+    public void setIssueProject(String issueProject) {
+        this.issueProject = issueProject;
+    }
+
+    public void setSummary(String summary) {
+        this.summary = summary;
+    }
+
+    public void setDescription(String description) {
+        this.description = description;
+    }
+
+    public void setAssignedTo(String assignedTo) {
+        this.assignedTo = assignedTo;
+    }
+
+    public void setDetectedBy(String detectedBy) {
+        this.detectedBy = detectedBy;
+    }
+
+    public void setFullyQualifiedName(String fullyQualifiedName) {
+        this.fullyQualifiedName = fullyQualifiedName;
+    }
+
+    public void setHowFound(String howFound) {
+        this.howFound = howFound;
+    }
+
+    public void setSeverity(String severity) {
+        this.severity = severity;
+    }
+
+    public void setState(String state) {
+        this.state = state;
+    }
+
+    public void setIssueType(String issueType) {
+        this.issueType = issueType;
+    }
+
+    @Override
+    public Object execute() throws CommandException {
+        String project = fullyQualifiedName == null || fullyQualifiedName.trim().length() == 0
+            ? issueProject : fullyQualifiedName;
+        String owner = assignedTo == null || assignedTo.trim().length() == 0 ? null : assignedTo;
+        String answer = request("POST", "/rest/projects/" + enc(project) + "/items", "application/json",
+                obj("type", issueType, "title", summary, "description", description, "submitter", detectedBy,
+                        "owner", owner, "howFound", howFound, "severity", severity, "state", state).toString());
+        String id = json(answer).optString("id", null);
+        println("Submitted item " + id);
+        return id;
+    }
+}

@@ -1,0 +1,43 @@
+package com.torrotix.bugdriver3.tracker;
+
+import com.torrotix.command.CommandException;
+
+import java.util.Set;
+
+import org.codehaus.jettison.json.JSONException;
+import org.codehaus.jettison.json.JSONObject;
+
+/**
+ * Adds a note to one issue.
+ */
+public class TrackerAddCommentCommand extends TrackerCommand {
+
+    private static final long serialVersionUID = 1L;
+
+    private String id;
+    private String comment;
+
+    public TrackerAddCommentCommand(Set<String> secureValues) {
+        super(secureValues);
+    }
+
+    public void setId(String id) {
+        this.id = id;
+    }
+
+    public void setComment(String comment) {
+        this.comment = comment;
+    }
+
+    @Override
+    public Object execute() throws CommandException {
+        try {
+            requestIssue(id, "POST", issuePath(id) + "/notes", "application/json",
+                    new JSONObject().put("text", comment).toString());
+        }
+        catch (JSONException e) {
+            throw new CommandException(e.getMessage(), e);
+        }
+        return null;
+    }
+}
