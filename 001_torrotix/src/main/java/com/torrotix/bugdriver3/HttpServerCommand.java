@@ -14,6 +14,7 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 import org.apache.commons.codec.binary.Base64;
@@ -84,6 +85,13 @@ public abstract class HttpServerCommand extends Command {
     }
 
     /**
+     * @return read timeout in milliseconds, 0 for none; the connect timeout by default
+     */
+    protected int getHttpReadTimeout() {
+        return getHttpTimeout();
+    }
+
+    /**
      * @return true to send the credentials as basic authentication with every request
      */
     protected boolean isHttpBasicAuthentication() {
@@ -141,7 +149,7 @@ public abstract class HttpServerCommand extends Command {
             conn = (HttpURLConnection) new URL(target).openConnection();
             connection = conn;
             conn.setConnectTimeout(getHttpTimeout());
-            conn.setReadTimeout(getHttpTimeout());
+            conn.setReadTimeout(getHttpReadTimeout());
             conn.setInstanceFollowRedirects(true);
             if ("PATCH".equals(method)) {
                 conn.setRequestMethod("POST");
@@ -177,16 +185,19 @@ public abstract class HttpServerCommand extends Command {
                 }
             }
             int status = conn.getResponseCode();
-            List<String> cookies = conn.getHeaderFields().get("Set-Cookie");
-            if (cookies != null && !cookies.isEmpty()) {
-                StringBuilder cookie = new StringBuilder();
-                for (String c : cookies) {
-                    if (cookie.length() > 0) {
-                        cookie.append("; ");
+            StringBuilder cookie = new StringBuilder();
+            for (Map.Entry<String, List<String>> header : conn.getHeaderFields().entrySet()) {
+                if ("Set-Cookie".equalsIgnoreCase(header.getKey())) {
+                    for (String c : header.getValue()) {
+                        if (cookie.length() > 0) {
+                            cookie.append("; ");
+                        }
+                        int semi = c.indexOf(';');
+                        cookie.append(semi < 0 ? c : c.substring(0, semi));
                     }
-                    int semi = c.indexOf(';');
-                    cookie.append(semi < 0 ? c : c.substring(0, semi));
                 }
+            }
+            if (cookie.length() > 0) {
                 sessionCookie = cookie.toString();
             }
             InputStream in = status >= 400 ? conn.getErrorStream() : conn.getInputStream();

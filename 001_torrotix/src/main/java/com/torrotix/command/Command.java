@@ -1,6 +1,7 @@
 package com.torrotix.command;
 
 import com.torrotix.command.path.Path;
+import com.torrotix.commons.util.http.HttpClientFactory;
 
 import java.io.PrintStream;
 import java.io.Serializable;
@@ -122,6 +123,13 @@ public abstract class Command implements Serializable {
 
     public Set<String> getSecureValues() {
         return Collections.unmodifiableSet(secureValues);
+    }
+
+    /**
+     * @return the factory of the HTTP clients the command talks to the server with
+     */
+    protected HttpClientFactory getHttpClientFactory() {
+        return new HttpClientFactory();
     }
 
     //------------------------------------------------------------------------------------------

@@ -106,6 +106,16 @@ public class License {
         return values;
     }
 
+    /** same as {@link #getNames()} */
+    public String[] getPropertyNameArray() {
+        return getNames();
+    }
+
+    /** same as {@link #getValues(String)} */
+    public String[] getPropertyValueArray(String name) {
+        return getValues(name);
+    }
+
     /**
      * get the signature for the entries
      *

@@ -7,6 +7,7 @@ import com.torrotix.anthill3.domain.persistent.AbstractPersistent;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Set;
 
 import org.apache.commons.lang3.Validate;
 import org.apache.commons.lang3.builder.EqualsBuilder;
@@ -42,7 +43,7 @@ public class CustomObject extends AbstractPersistent implements Comparable<Custo
         
         // Local fields are added first, then remote fields. A remote field with the same name
         // replaces the earlier property, because the map keeps the last put.
-        CustomObjectType.Field[] fields = type.getFields();
+        Set<CustomObjectType.Field> fields = type.getFields();
         
         for (CustomObjectType.Field field : fields) {
             addField(field);
@@ -63,7 +64,7 @@ public class CustomObject extends AbstractPersistent implements Comparable<Custo
         
         Validate.notNull(type, CustomObjectType.class.getSimpleName() + " parameter can not be null");
 
-        CustomObjectType.Field[] fields = type.getFields();
+        Set<CustomObjectType.Field> fields = type.getFields();
         
         for (CustomObjectType.Field field : fields) {
             addField(field);

@@ -977,6 +977,8 @@ extends DaoSql<Dashboard> {
         RequestSourceEnum requestSource = RequestSourceEnum.getEnum(rs.getString("REQUESTER_TYPE"));
         Long userId = rs.getLong("USER_ID");
         String userName = rs.getString("USER_NAME");
+        Long latestStatusId = rs.getLong("LATEST_STATUS");
+        if (rs.wasNull()) latestStatusId = null;
 
         Date startDate = null;
         Date endDate = null;
@@ -992,7 +994,7 @@ extends DaoSql<Dashboard> {
 
         result = new BuildLifeWorkflowCaseSummary(buildLifeId, isActive, projectId, projectName, 
                 WorkflowStatusEnum.getEnum(status),
-                startDate, endDate, caseId, workflowId, workflowName, latestStamp, requestSource, userId, userName);
+                startDate, endDate, caseId, workflowId, workflowName, latestStamp, requestSource, userId, userName, latestStatusId);
         
         return result;
     }

@@ -513,7 +513,7 @@ public class UnitOfWorkDefault extends UnitOfWork {
             throw new PersistenceException("Error beginning database transaction: " + re.getMessage(), re);
         }
         try {
-            Dao dao = getDao(delegate.getTargetClass());
+            Dao dao = getDao((Class) delegate.getTargetClass());
             // Raised as a PersistenceException, so the handler below rolls back and rethrows it
             // unchanged.
             if (dao == null) {

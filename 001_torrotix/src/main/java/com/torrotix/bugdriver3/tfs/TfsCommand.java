@@ -22,8 +22,15 @@ public abstract class TfsCommand extends BugServerCommand {
 
     protected static final String PATCH_TYPE = "application/json-patch+json";
 
+    /** The version the server settings name; every version is spoken to through the same REST API. */
+    private String tfsVersion;
+
     protected TfsCommand(Set<String> secureValues) {
         super(secureValues);
+    }
+
+    public void setTfsVersion(String tfsVersion) {
+        this.tfsVersion = tfsVersion;
     }
 
     protected static String itemPath(String id) {

@@ -24,10 +24,6 @@ public class ServiceRegistry {
         services.put(service.getServiceName(), service);
     }
 
-    public void removeService(String name) {
-        services.remove(name);
-    }
-
     /**
      * @return the service of that name, or null
      */

@@ -7,12 +7,11 @@ import java.nio.charset.Charset;
 import java.util.Map;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.ContentType;
 import org.apache.http.entity.mime.HttpMultipartMode;
 import org.apache.http.entity.mime.MultipartEntityBuilder;
-import org.apache.http.impl.client.CloseableHttpClient;
-import org.apache.http.impl.client.HttpClients;
 import org.apache.http.util.EntityUtils;
 
 /**
@@ -29,7 +28,7 @@ final class FileUpload {
      * @param files each file by its path below the store directory
      * @throws IOException if the server does not answer with a 2xx status
      */
-    static void post(URL url, String authHeaderName, String authToken, String storeBase,
+    static void post(HttpClient client, URL url, String authHeaderName, String authToken, String storeBase,
             Map<String, File> files)
     throws IOException {
         Charset utf8 = Charset.forName("UTF-8");
@@ -50,7 +49,6 @@ final class FileUpload {
         }
         post.setEntity(entity.build());
 
-        CloseableHttpClient client = HttpClients.createSystem();
         try {
             HttpResponse response = client.execute(post);
             int status = response.getStatusLine().getStatusCode();
@@ -60,7 +58,7 @@ final class FileUpload {
             }
         }
         finally {
-            client.close();
+            post.releaseConnection();
         }
     }
 }

@@ -50,7 +50,8 @@ public class TransferFileCommand extends Command {
                 + File.separator + name);
         }
         try {
-            FileUpload.post(fileSubmissionUrl, getAuthTokenHeaderName(), getAuthToken(),
+            FileUpload.post(getHttpClientFactory().newHttpClient(), fileSubmissionUrl,
+                getAuthTokenHeaderName(), getAuthToken(),
                 destinationDirectory, Collections.singletonMap(name, source));
         }
         catch (IOException e) {

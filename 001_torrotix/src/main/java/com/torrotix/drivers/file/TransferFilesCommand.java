@@ -87,7 +87,8 @@ public class TransferFilesCommand extends Command {
 
     private void send(Map<String, File> batch) throws CommandException {
         try {
-            FileUpload.post(fileSubmissionUrl, getAuthTokenHeaderName(), getAuthToken(),
+            FileUpload.post(getHttpClientFactory().newHttpClient(), fileSubmissionUrl,
+                getAuthTokenHeaderName(), getAuthToken(),
                 transferToBaseDirectoryPath, batch);
         }
         catch (IOException e) {

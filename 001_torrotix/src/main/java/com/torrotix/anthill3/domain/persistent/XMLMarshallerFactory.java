@@ -99,7 +99,7 @@ public class XMLMarshallerFactory {
         // The annotation wins: when present, the search below never runs, even if a custom
         // marshaller class exists.
         if(isAnnotated(klass)) {
-            marshaller = new AnnotationXMLMarshaller<T>(klass);
+            marshaller = new AnnotationXMLMarshaller<T>((Class<T>) klass);
         }
         
         try {

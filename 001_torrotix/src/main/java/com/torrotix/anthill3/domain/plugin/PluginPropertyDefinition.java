@@ -118,7 +118,6 @@ public class PluginPropertyDefinition
     }
 
     
-    @Override
     public void setDefaultValue(String defaultValue) {
         if (!ObjectUtil.isEqual(this.defaultValue, defaultValue)) {
             setDirty();
@@ -151,7 +150,6 @@ public class PluginPropertyDefinition
     }
 
 
-    @Override
     public void setAllowedValueLabels(String[] labels) {
         String[] newLabels = ObjectUtil.clone(labels);
         // The comparison is element by element, the same as for allowed values.
@@ -219,12 +217,10 @@ public class PluginPropertyDefinition
         return scriptLanguage;
     }
     
-    @Override
     public String getValueGroupType() {
         return valueGroupType;
     }
 
-    @Override
     public void setValueGroupType(String groupType) {
         this.valueGroupType = groupType;
     }

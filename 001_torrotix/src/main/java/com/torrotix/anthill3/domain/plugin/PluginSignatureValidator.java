@@ -4,7 +4,7 @@ import com.torrotix.anthill3.plugin.PluginValidationException;
 import com.torrotix.commons.fileutils.digest.DigestUtil;
 import com.torrotix.commons.util.IO;
 import com.torrotix.license.License;
-import com.torrotix.license.LicenseReaderImplFlatFile;
+import com.torrotix.license.LicenseReaderFlatFile;
 import com.torrotix.license.LicenseValidationException;
 
 import java.io.IOException;
@@ -200,8 +200,8 @@ public class PluginSignatureValidator {
         }
 
         // The algorithm here must match the one used to sign plugin.sig.
-        LicenseReaderImplFlatFile licenseReader = new LicenseReaderImplFlatFile(key, "SHA1withDSA");
-        return licenseReader.readLicense(new LineNumberReader(new StringReader(licenseStr)));
+        LicenseReaderFlatFile licenseReader = new LicenseReaderFlatFile(key, "SHA1withDSA");
+        return licenseReader.read(new LineNumberReader(new StringReader(licenseStr)));
     }
 
     private URL getResource() {

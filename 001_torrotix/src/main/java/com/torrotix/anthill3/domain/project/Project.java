@@ -1193,7 +1193,6 @@ public class Project
         }
     }
 
-    @Override
     public synchronized void removeProperty(ProjectProperty prop) {
         initProperties();
 
@@ -1649,7 +1648,6 @@ public class Project
         return result.toArray(new PropertyValueGroup[0]);
     }
 
-    @Override
     public void addPropertyValueGroup(PropertyValueGroup pvg) {
         // A group must already name this project as its container. A group already present keeps
         // its seq.

@@ -378,7 +378,7 @@ public abstract class SourceConfig<R extends Repository>
     /**
      * @return The SourceConfig class that this PersistentType implements.
      */
-    public abstract Class<? extends SourceConfig> getSourceConfigType();
+    public abstract Class<? extends SourceConfig<?>> getSourceConfigType();
 
     
     /**

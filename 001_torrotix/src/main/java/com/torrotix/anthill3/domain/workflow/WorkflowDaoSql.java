@@ -888,12 +888,12 @@ extends DaoSql<Workflow> {
         if (!filter.getPropertyFilters().isEmpty()) {
             String propWhereSql = getStatement("PROPS_WHERE");
             for (Map.Entry<String, 
-                           String> entry : filter.getPropertyFilters().entrySet()) {
+                           WorkflowQueryFilter.PropertyFilterValue> entry : filter.getPropertyFilters().entrySet()) {
                 // The PROPS_WHERE fragment is repeated once per property filter. Each copy takes
                 // the property name and then its value, in map iteration order.
                 wfFilters.add(propWhereSql);
                 params.add(entry.getKey());
-                params.add(entry.getValue());
+                params.add(entry.getValue().getValue());
             }
         }
         

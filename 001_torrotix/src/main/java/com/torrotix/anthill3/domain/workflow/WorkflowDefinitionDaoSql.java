@@ -229,7 +229,7 @@ public class WorkflowDefinitionDaoSql extends DaoSql<WorkflowDefinition> {
                 result.modelHandle = DaoSqlHelper.readHandle(rs, LifeCycleModel.class, "LIFE_CYCLE_MODEL_ID");
                 result.workflowHandle = DaoSqlHelper.readHandle(rs, Workflow.class, "WORKFLOW_ID");
                 result.isLibrary = rs.getInt("IS_LIBRARY") != 0;
-                result.sourceConfigType = DaoSqlHelper.readClass(rs, "SOURCE_CONFIG_TYPE");
+                result.sourceConfigType = (Class<? extends com.torrotix.anthill3.domain.source.SourceConfig<?>>) DaoSqlHelper.readClass(rs, "SOURCE_CONFIG_TYPE");
                 // Property names come from a separate query keyed on the id that was just set, so
                 // setId must happen first.
                 result.propertyNameList = this.restoreAllPropertyNamesForWorkflowDefinition(result);

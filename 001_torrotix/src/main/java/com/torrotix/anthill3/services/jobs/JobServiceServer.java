@@ -332,7 +332,6 @@ public class JobServiceServer extends JobService {
     /**
      * @see com.torrotix.anthill3.services.ServiceInterface#getName()
      */
-    @Override
     public String getName() {
         return "JobService";
     }

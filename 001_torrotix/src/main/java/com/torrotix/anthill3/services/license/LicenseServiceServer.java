@@ -159,6 +159,21 @@ public class LicenseServiceServer extends LicenseService {
         return result;
     }
 
+    /**
+     * Only signed plugins are accepted unless an included license allows unsigned ones.
+     */
+    public synchronized boolean isOnlySignedPlugins() {
+        if (lastChecked == 0) {
+            load();
+        }
+        for (AnthillLicense license : licenseSet) {
+            if (license.isAllowUnsignedPlugins()) {
+                return false;
+            }
+        }
+        return true;
+    }
+
     public boolean isWithinGracePeriod() {
         return isWithinGracePeriod;
     }

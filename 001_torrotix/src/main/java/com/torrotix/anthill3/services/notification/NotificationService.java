@@ -193,6 +193,26 @@ public class NotificationService {
         }
     }
 
+    void handleAgentStatusChangeEvent(AgentStatusChangeEvent event) {
+        handleNotificationEvent(event);
+    }
+
+    void handleBuildLifeStatusAppliedEvent(BuildLifeStatusAppliedEvent event) {
+        handleNotificationEvent(event);
+    }
+
+    void handleBuildRequestEvent(BuildRequestEvent event) {
+        handleNotificationEvent(event);
+    }
+
+    void handleTaskEvent(TaskEvent event) {
+        handleNotificationEvent(event);
+    }
+
+    void handleWorkflowEndEvent(WorkflowEndEvent event) {
+        handleNotificationEvent(event);
+    }
+
     /**
      * Builds the notification job request for the event.
      * @param event the notification event

@@ -297,7 +297,7 @@ public class CodestationProjectDaoSql extends DaoSql<CodestationProject> {
                 
                 GenericNonPersistentDelegate delegate = new GenericNonPersistentDelegate(
                         CodestationProject.class, "restorePropertyListForProject",
-                        new Class[]{Handle.class}, new Handle<CodestationProject>(result) 
+                        new Class[]{Handle.class}, new Handle(result) 
                     );
                 // Properties are not read here; the delegate calls restorePropertyListForProject
                 // by name with a handle to this project when the list is first used. Renaming or

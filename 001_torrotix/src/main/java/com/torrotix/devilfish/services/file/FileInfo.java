@@ -12,13 +12,13 @@ public class FileInfo implements Serializable {
 
     private static final long serialVersionUID = 1L;
 
-    private String name;
+    protected String name;
 
-    private String path;
+    protected String path;
 
     private String unresolvedPath;
 
-    private String absolutePath;
+    protected String absolutePath;
 
     private String canonicalPath;
 

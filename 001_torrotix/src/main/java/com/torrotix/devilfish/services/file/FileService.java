@@ -10,6 +10,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.file.Files;
 
 /**
  * The files of this process: looked at and deleted by FileServiceClient method calls, read and
@@ -43,7 +44,7 @@ public class FileService implements Service {
      */
     public void deleteFile(File file)
     throws IOException {
-        if (file.exists()) {
+        if (file.exists() || Files.isSymbolicLink(file.toPath())) {
             FileDeletionResults results = delete(file);
             if (results.hasFailedDeletions()) {
                 throw new IOException("Unable to delete " + results.getFailedDeletionCount()
@@ -58,7 +59,7 @@ public class FileService implements Service {
     public FileDeletionResults deleteFiles(File[] files) {
         FileDeletionResults results = new FileDeletionResults();
         for (File file : files) {
-            if (file.exists()) {
+            if (file.exists() || Files.isSymbolicLink(file.toPath())) {
                 results.merge(delete(file));
             }
         }
@@ -87,7 +88,8 @@ public class FileService implements Service {
 
     protected FileDeletionResults delete(File file) {
         FileDeletionResults results = new FileDeletionResults();
-        File[] children = file.isDirectory() ? file.listFiles() : null;
+        // a link to a directory is deleted, not what it links to
+        File[] children = file.isDirectory() && !Files.isSymbolicLink(file.toPath()) ? file.listFiles() : null;
         if (children != null) {
             for (File child : children) {
                 results.merge(delete(child));

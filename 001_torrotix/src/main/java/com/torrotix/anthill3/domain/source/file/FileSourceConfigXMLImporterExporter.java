@@ -31,7 +31,7 @@ public class FileSourceConfigXMLImporterExporter
 
     @Override
     public Object doImport(Element element, XMLImportContext context) {
-        Integer id = getPersistentId(element);
+        Long id = getPersistentId(element);
         int version = getPersistentVersion(element);
         
         // Import is left entirely to the superclass. The cast requires the element to describe a

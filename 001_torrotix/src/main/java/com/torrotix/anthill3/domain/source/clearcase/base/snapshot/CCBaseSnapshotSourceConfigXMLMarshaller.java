@@ -200,7 +200,6 @@ public class CCBaseSnapshotSourceConfigXMLMarshaller extends SourceConfigXMLMars
     /**
      * The target class is fixed, because unmarshal always builds a CCBaseSnapshotSourceConfig.
      */
-    @Override
     public void setTargetClass(Class targetClass) {
         // nothing to do
     }

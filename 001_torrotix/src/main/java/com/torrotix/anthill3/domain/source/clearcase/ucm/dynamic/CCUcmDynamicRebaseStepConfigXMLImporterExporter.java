@@ -31,7 +31,7 @@ public class CCUcmDynamicRebaseStepConfigXMLImporterExporter
     public Object doImport(Element element, XMLImportContext context) {
 
         String assoClazz = getPersistentClass(element);
-        String version = getPersistentVersion(element);
+        int version = getPersistentVersion(element);
         
         CCUcmDynamicRebaseStepConfig stepConfig = 
             (CCUcmDynamicRebaseStepConfig) super.doImport(element, context);

@@ -1,0 +1,10 @@
+package com.torrotix.commons.fileutils.filelister;
+
+/**
+ * The kind of a listed file.
+ */
+public enum FileType {
+    REGULAR,
+    DIRECTORY,
+    SYMLINK
+}

@@ -1,0 +1,37 @@
+package com.torrotix.vcsdriver3.clearcase.base.dynamic.existingview;
+
+import com.torrotix.command.CommandException;
+import com.torrotix.shell.CommandLine;
+import com.torrotix.vcsdriver3.clearcase.ClearCaseCommand;
+
+import java.util.Set;
+
+/**
+ * Locks the objects (VOBs, branch types, elements ...).
+ */
+public class ClearCaseLockCommand extends ClearCaseCommand {
+    private static final long serialVersionUID = 1L;
+
+    private String[] lockObjectArray;
+
+    public ClearCaseLockCommand(Set<String> secureValues) {
+        super(secureValues);
+    }
+
+    @Override
+    public Object execute() throws CommandException {
+        if (lockObjectArray == null || lockObjectArray.length == 0) {
+            throw new CommandException("No objects to lock");
+        }
+        CommandLine commandLine = newCleartoolCommandLine("lock");
+        for (String object : lockObjectArray) {
+            commandLine.addArgument(object);
+        }
+        println(run(commandLine, getViewDir(), null, true));
+        return null;
+    }
+
+    public void setLockObjectArray(String[] lockObjectArray) {
+        this.lockObjectArray = lockObjectArray;
+    }
+}

@@ -1,0 +1,34 @@
+package com.torrotix.vcsdriver3.pvcs;
+
+import com.torrotix.command.CommandException;
+import com.torrotix.commons.util.SynchronizedDateFormat;
+
+import java.util.Set;
+
+/**
+ * Reads the revisions checked in within the date range, writes them to the change log file and
+ * returns the summary.
+ */
+public class PVCSGetChangelogCommand extends PVCSCommand {
+    private static final long serialVersionUID = 1L;
+
+    private SynchronizedDateFormat changelogInDateFormat;
+    private SynchronizedDateFormat changelogOutDateFormat;
+
+    public PVCSGetChangelogCommand(Set<String> secureValues) {
+        super(secureValues);
+    }
+
+    @Override
+    public Object execute() throws CommandException {
+        return writeChangeLog(readRevisions(changelogInDateFormat, changelogOutDateFormat));
+    }
+
+    public void setChangelogInDateFormat(SynchronizedDateFormat changelogInDateFormat) {
+        this.changelogInDateFormat = changelogInDateFormat;
+    }
+
+    public void setChangelogOutDateFormat(SynchronizedDateFormat changelogOutDateFormat) {
+        this.changelogOutDateFormat = changelogOutDateFormat;
+    }
+}

@@ -1,0 +1,44 @@
+package com.torrotix.commons.util.crypto;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.security.GeneralSecurityException;
+
+import org.junit.Test;
+
+public class CryptStringUtilTest {
+
+    @Test
+    public void encryptedTextDecryptsToTheOriginal() throws Exception {
+        String plain = "s3cret p\u00e4ssword";
+        String encrypted = CryptStringUtil.encrypt(plain);
+
+        assertNotEquals(plain, encrypted);
+        assertFalse(encrypted.contains(plain));
+        assertTrue(CryptStringUtil.isEncrypted(encrypted));
+        assertEquals(plain, CryptStringUtil.decrypt(encrypted));
+    }
+
+    @Test
+    public void plainTextIsNotTakenForEncrypted() throws Exception {
+        assertFalse(CryptStringUtil.isEncrypted("changeit"));
+        try {
+            CryptStringUtil.decrypt("changeit");
+            fail("plain text must not decrypt");
+        }
+        catch (GeneralSecurityException expected) {
+            // expected
+        }
+    }
+
+    @Test
+    public void nullPassesThrough() throws Exception {
+        assertNull(CryptStringUtil.encrypt(null));
+        assertNull(CryptStringUtil.decrypt(null));
+    }
+}

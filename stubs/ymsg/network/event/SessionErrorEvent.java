@@ -1,0 +1,17 @@
+// Stand-in for the jYMSG Yahoo Messenger library (ymsg.network), which no registry serves: it
+// speaks one line of text per message over a plain socket to the host and port that the system
+// properties ymsg.network.directHost and ymsg.network.directPort name (localhost and 5050 when
+// unset).
+package ymsg.network.event;
+
+/**
+ * The server reported an error (an "ERR <text>" line).
+ */
+public class SessionErrorEvent extends SessionEvent {
+
+    private static final long serialVersionUID = 1L;
+
+    public SessionErrorEvent(Object source, String message) {
+        super(source, null, message);
+    }
+}
