@@ -2,7 +2,6 @@ package com.torrotix.vcsdriver3.synergy;
 
 import com.torrotix.command.CommandException;
 
-import java.text.SimpleDateFormat;
 import java.util.Set;
 
 /**

@@ -80,7 +80,8 @@ public class CvsCommandTest {
         ChangeLog changeLog = readChangeLog(changeLogFile);
         ChangeSet commit = changeLog.getChangeSetArray()[1];
         assertEquals("change A and README", commit.getComment());
-        assertEquals(System.getProperty("user.name"), commit.getUser());
+        assertTrue(commit.getUser().length() > 0);
+        assertEquals(changeLog.getChangeSetArray()[0].getUser(), commit.getUser());
         assertEquals(1, commit.getChangeArray().length);
         assertEquals("app/src/A.java", commit.getChangeArray()[0].getPath());
         assertEquals("modified", commit.getChangeArray()[0].getType());

@@ -96,7 +96,7 @@ public class Agent
     protected boolean reloadAgentVariables;
     
     // the low-priority and high-priority job limits are contained within the maxJobs
-    private int maxJobs = 5;
+    protected int maxJobs = 5;
     private int minHighPriorityJobs = 0;
     private int maxLowPriorityJobs = 5;
     

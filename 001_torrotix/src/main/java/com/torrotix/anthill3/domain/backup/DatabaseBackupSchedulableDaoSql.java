@@ -3,8 +3,6 @@ package com.torrotix.anthill3.domain.backup;
 import com.torrotix.anthill3.domain.persistent.DaoSql;
 import com.torrotix.anthill3.domain.persistent.PersistenceException;
 import com.torrotix.anthill3.domain.persistent.Persistent;
-import com.torrotix.anthill3.domain.singleton.serversettings.ServerSettingsFactory;
-import com.torrotix.anthill3.services.database.DatabaseService;
 
 /**
  * Nothing is stored. Insert, update and delete do nothing, and the single schedulable is rebuilt
@@ -24,11 +22,8 @@ public class DatabaseBackupSchedulableDaoSql extends DaoSql {
     
     @Override
     public Persistent restore(Long id) throws PersistenceException {
-        // The id argument is ignored. Each call returns a new instance with id 1, wired to the
-        // current service and server settings.
-        return new DatabaseBackupSchedulable(
-                DatabaseService.getInstance(),
-                ServerSettingsFactory.getInstance().restore());
+        // The id argument is ignored. Each call returns a new instance with id 1.
+        return new DatabaseBackupSchedulable();
     }
     
     @Override

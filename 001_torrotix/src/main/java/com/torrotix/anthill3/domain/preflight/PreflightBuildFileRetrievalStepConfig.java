@@ -21,9 +21,7 @@ public class PreflightBuildFileRetrievalStepConfig extends StepConfig {
 
     @Override
     public Step buildStep() {
-        // The params are passed as held, so they are null if setPreflightBuildParams was never
-        // called.
-        return new PreflightBuildFileRetrievalStep(preflightBuildParams);
+        return new PreflightBuildFileRetrievalStep();
     }
 
     @Override

@@ -91,7 +91,7 @@ public class ArtifactDeliverPatternsXMLMarshaller extends AbstractXMLMarshaller 
             if (element != null) {
                 // Unlike the other marshallers, the tag name is not checked, so any non-null
                 // element is read as delivery patterns and never yields null.
-                result = new ArtifactDeliverPatterns();
+                result = new ArtifactDeliverPatterns(false);
                
                 Element artifactSetElement = DOMUtils.getFirstChild(element, ARTIFACT_SET);
                 if (artifactSetElement != null) {

@@ -7,9 +7,6 @@ import com.torrotix.anthill3.domain.persistent.XMLMarshallerFactory;
 import com.torrotix.commons.xml.DOMUtils;
 import com.torrotix.persistence.ClassMetaData;
 
-import java.util.ArrayList;
-import java.util.List;
-
 import org.apache.log4j.Logger;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -83,23 +80,15 @@ public class BuildProfileXMLMarshaller extends AbstractXMLMarshaller {
                 Element[] artifactConfigElementArray = DOMUtils.getChildElementArray(element, ARTIFACT_CONFIG);
                 XMLMarshaller deliverMarshaller = XMLMarshallerFactory.getInstance()
                         .getXMLMarshaller(ArtifactDeliverPatterns.class);
-                List artifactConfigList = new ArrayList();
-                
                 for (int i = 0; i < artifactConfigElementArray.length; i++) {
                     // The delivery marshaller returns a non-null object for any non-null element,
-                    // so setOwner cannot receive a null config here.
+                    // so setBuildProfile cannot receive a null config here.
                     ArtifactDeliverPatterns artifactConfig = (ArtifactDeliverPatterns) deliverMarshaller
                             .unmarshal(artifactConfigElementArray[i]);
                     // Each restored config is linked back to the profile being built.
-                    artifactConfig.setOwner(result);
-                    artifactConfigList.add(artifactConfig);
+                    artifactConfig.setBuildProfile(result);
+                    result.addArtifactConfig(artifactConfig);
                 }
-                // The whole list is injected by field name, replacing the list the constructor
-                // created and bypassing any setter.
-                md.injectFieldValue(result, "artifactConfigList", artifactConfigList);
-                
-                // Must run after the injection so the sort works on the restored list.
-                result.sortArtifactConfigs();
             }
         }
         catch (Exception e) {

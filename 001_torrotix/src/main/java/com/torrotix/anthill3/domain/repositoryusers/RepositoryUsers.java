@@ -338,6 +338,37 @@ public class RepositoryUsers
                 userLimitExceeded == null ? null : (Date) userLimitExceeded.clone();
     }
 
+    /**
+     * Sets the date only when it differs from the stored one.
+     * @return whether the stored date changed
+     */
+    public boolean updateUserLimitExceeded(Date userLimitExceeded) {
+        boolean modified = userLimitExceeded == null
+                ? this.userLimitExceeded != null
+                : !userLimitExceeded.equals(this.userLimitExceeded);
+        if (modified) {
+            setUserLimitExceeded(userLimitExceeded);
+        }
+        return modified;
+    }
+
+    /**
+     * Copy with the same identity and state, sharing no mutable state with this one.
+     */
+    public synchronized RepositoryUsers copy() {
+        RepositoryUsers result = new RepositoryUsers(new UnitOfWorkPersistentRegistrarProvider(),
+                userProfileFactory, isNew(), tamperedWith);
+        initCopy(result);
+        result.userLimitExceeded = getUserLimitExceeded();
+        for (RepositoryCommitter committer : committerSet) {
+            result.committerSet.add(committer.copy());
+        }
+        synchronized (sourceConfigIdSet) {
+            result.sourceConfigIdSet.addAll(sourceConfigIdSet);
+        }
+        return result;
+    }
+
     @Override
     public String toString() {
         return "Repository Users";

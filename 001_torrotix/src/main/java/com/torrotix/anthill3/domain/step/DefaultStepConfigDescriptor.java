@@ -32,7 +32,7 @@ public class DefaultStepConfigDescriptor <SC extends StepConfig>
      */
     protected void addStepNameValuePairs(List<NameValuePair> nameValuePairList) {
         nameValuePairList.add(new NameValuePair("Description", stepConfig.getDescription()));
-        nameValuePairList.add(new NameValuePair("Is Active", Boolean.valueOf(stepConfig.isActive())));
+        nameValuePairList.add(new NameValuePair("Is Active", String.valueOf(stepConfig.isActive())));
 
         StepPreConditionScript stepPreConditionScript = stepConfig.getPreConditionScript();
         PostProcessScript stepPostProcessScript = stepConfig.getPostProcessScript();
@@ -42,7 +42,7 @@ public class DefaultStepConfigDescriptor <SC extends StepConfig>
         if (stepPreConditionScript != null) {
             nameValuePairList.add(new NameValuePair("Pre-Condition Script", stepPreConditionScript.getName()));
         }
-        nameValuePairList.add(new NameValuePair("Ignore Failures", Boolean.valueOf(stepConfig.isIgnoreMyFailures())));
+        nameValuePairList.add(new NameValuePair("Ignore Failures", String.valueOf(stepConfig.isIgnoreMyFailures())));
         if (stepPostProcessScript != null) {
             nameValuePairList.add(new NameValuePair("Post Processing Script", stepPostProcessScript.getName()));
         }

@@ -167,7 +167,7 @@ extends Thread {
                             String serverJMSPort = System.getProperty("install.server.jms.port");
                             
                             // get build cmd
-                            AntBuildCommand upgradeCmd = new AntBuildCommand(null, true);
+                            AntBuildCommand upgradeCmd = new AntBuildCommand(null);
                             upgradeCmd.setAntHome(new VString("${env/ANT_HOME}"));
                             upgradeCmd.setJavaHome(new VString("${env/JAVA_HOME}"));
                             upgradeCmd.setBuildFilePath(new VString("agent-upgrade.xml"));

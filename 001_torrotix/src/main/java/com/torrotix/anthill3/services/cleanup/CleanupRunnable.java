@@ -177,7 +177,7 @@ class CleanupRunnable implements Runnable, EventListener {
             synchronized (service) {
                 // Always reached, whatever happened above, and done while holding the service's
                 // monitor.
-                CleanupServiceServer.clearRunnable(getService());
+                getService().cleanupThread = null;
             }
         }
     }

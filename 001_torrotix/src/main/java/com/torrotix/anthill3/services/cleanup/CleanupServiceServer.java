@@ -43,7 +43,7 @@ import java.util.List;
 
 public class CleanupServiceServer extends CleanupService {
     
-    private Thread cleanupThread;
+    Thread cleanupThread;
     
     private static class CleanupRunnable implements Runnable, EventListener {
 
@@ -156,9 +156,9 @@ public class CleanupServiceServer extends CleanupService {
          * Profiles of template projects are skipped.
          */
         protected void cleanupBuildLives() {
-            Graph profileGraph = ProfileDependencyCache.toBuildProfileGraph();
+            Graph<BuildProfile> profileGraph = ProfileDependencyCache.toBuildProfileGraph();
 
-            Vertex[] vertices = profileGraph.getSourceVertexArray();
+            Vertex<BuildProfile>[] vertices = profileGraph.getSourceVertexArray();
             
             while (vertices != null && vertices.length > 0) {
                 //cleanup vertices in alphabetical order

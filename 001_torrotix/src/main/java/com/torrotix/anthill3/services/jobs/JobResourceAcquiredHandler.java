@@ -23,8 +23,8 @@ class JobResourceAcquiredHandler implements Resolved<AbstractResourceGrant> {
     public void run(AbstractResourceGrant result) {
         List<?> res = result.getAllLockableResources();
         
-        if (JobServiceServer.$LOG.isDebugEnabled()) {
-            JobServiceServer.$LOG.debug("Successfully acquired " + res.size() + " resources");
+        if (JobServiceServer.log.isDebugEnabled()) {
+            JobServiceServer.log.debug("Successfully acquired " + res.size() + " resources");
         }
         
         if (context != null) {
@@ -33,7 +33,7 @@ class JobResourceAcquiredHandler implements Resolved<AbstractResourceGrant> {
             LookupContext.bind(context);
         }
         try {
-            server.executeJob(job);
+            server.agentAcquire(job);
         } finally {
             if (context != null) {
                 LookupContext.unbind();

@@ -44,7 +44,7 @@ public class JobServiceServer extends JobService {
     /**
      * Logger
      */
-    private static final Logger log = Logger.getLogger(JobServiceServer.class);
+    static final Logger log = Logger.getLogger(JobServiceServer.class);
 
     /**
      * Number of attempts for the job trace update transactions.
@@ -635,7 +635,7 @@ public class JobServiceServer extends JobService {
      *
      * @param job Job
      */
-    private void agentAcquire(Job job) {
+    void agentAcquire(Job job) {
         try {
             // A job that is not agent based runs immediately with a null agent. An agent-based job
             // reloads its trace and then requests an agent; the outcome arrives later through

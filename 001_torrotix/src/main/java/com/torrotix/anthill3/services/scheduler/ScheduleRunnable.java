@@ -47,6 +47,11 @@ implements Runnable {
         return isFinished;
     }
 
+
+    protected synchronized void markAsPrepared(Schedulable schedulable) {
+        preparedSet.add(schedulable);
+    }
+
     
     public void run() {
         UnitOfWork uow = null;

@@ -43,8 +43,7 @@ class ForceAbortTransaction
             WorkflowService.log.info(String.format(msg, workflowCase.getId(), wstatus));
         }
         else {
-            // One timestamp serves as the case end date and is passed to every job-trace abort, so
-            // they all match.
+            // One timestamp serves as the case end date.
             Date endDate = new Date();
             
             User user = UnitOfWork.getCurrent().getUser();
@@ -58,7 +57,7 @@ class ForceAbortTransaction
             // go through each job trace and mark them as aborted
             JobTrace[] jobTraceArray = workflowCase.getJobTraceArray();
             for (JobTrace jobTrace : jobTraceArray) {
-                server.abortJob(jobTrace, endDate);
+                server.abortJobTrace(jobTrace);
             }
         }
     }

@@ -287,7 +287,7 @@ public class WorkflowServiceServer extends WorkflowService {
      * Only entries that are not done are set to ABORTED, and a null status counts as not done.
      * Steps and commands are visited only under a job or step that was not already done.
      */
-    private void abortJobTrace(JobTrace job) {
+    void abortJobTrace(JobTrace job) {
         // set the statuses to aborted if they are not currently done
         if (job.getStatus() == null || !job.getStatus().isDone()) {
 

@@ -30,6 +30,7 @@ import com.torrotix.commons.fileutils.digest.DigestUtil;
 import com.torrotix.devilfish.services.temp.TempFileService;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -144,7 +145,13 @@ public class ResolveMyArtifactsStep extends Step {
                 throw new CommandException("The remote digest file was not retrieved!");
             }
             
-            DigestProperties remoteDigest = new DigestProperties(remoteDigestFile);
+            DigestProperties remoteDigest;
+            try {
+                remoteDigest = new DigestProperties(remoteDigestFile);
+            }
+            catch (IOException e) {
+                throw new CommandException("Error reading the remote digest file!", e);
+            }
             
             for (String fileName : authoritativeDigest.getFileNameArray()) {
                 if (authoritativeDigest.getDigestInfo(fileName).equalsIgnoreCase(remoteDigest.getDigestInfo(fileName))) {

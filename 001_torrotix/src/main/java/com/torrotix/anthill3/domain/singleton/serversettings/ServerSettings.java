@@ -1522,7 +1522,7 @@ public class ServerSettings extends Singleton
     /**
      * Creates a copy of these settings, detached from the current unit of work, for caching.
      */
-    ServerSettings duplicateForCache() {
+    public ServerSettings duplicateForCache() {
         // The copy is built as not new, so it loads its property value groups from storage when
         // first asked. It is detached from the unit of work. Fields are assigned directly rather
         // than through setters, so copying triggers no permission check and no dirty marking.
