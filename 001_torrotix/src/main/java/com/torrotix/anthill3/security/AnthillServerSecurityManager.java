@@ -1,8 +1,11 @@
 package com.torrotix.anthill3.security;
 
+import java.awt.AWTPermission;
 import java.io.FileDescriptor;
+import java.lang.reflect.Member;
 import java.lang.reflect.Method;
 import java.net.InetAddress;
+import java.security.AllPermission;
 import java.security.Permission;
 
 /**
@@ -81,7 +84,7 @@ public class AnthillServerSecurityManager extends SecurityManager {
     @Override
     public void checkAwtEventQueueAccess() {
         if (sm != null) {
-            sm.checkAwtEventQueueAccess();
+            sm.checkPermission(new AWTPermission("accessEventQueue"));
         }
     }
 
@@ -136,8 +139,8 @@ public class AnthillServerSecurityManager extends SecurityManager {
 
     @Override
     public void checkMemberAccess(Class<?> clazz, int which) {
-        if (sm != null) {
-            sm.checkMemberAccess(clazz, which);
+        if (sm != null && which != Member.PUBLIC) {
+            sm.checkPermission(new RuntimePermission("accessDeclaredMembers"));
         }
     }
 
@@ -237,18 +240,20 @@ public class AnthillServerSecurityManager extends SecurityManager {
     @Override
     public void checkSystemClipboardAccess() {
         if (sm != null) {
-            sm.checkSystemClipboardAccess();
+            sm.checkPermission(new AWTPermission("accessClipboard"));
         }
     }
 
     @Override
     public boolean checkTopLevelWindow(Object window) {
-        // Gives the wrapped manager's answer; the base class decides only when there is none.
-        if (sm != null) {
-            return sm.checkTopLevelWindow(window);
+        // The answer the JDK gave up to Java 8: whether showing a window without a warning banner
+        // is permitted (checkPermission asks the wrapped manager first).
+        try {
+            checkPermission(new AWTPermission("showWindowWithoutWarningBanner"));
+            return true;
         }
-        else {
-            return super.checkTopLevelWindow(window);
+        catch (SecurityException e) {
+            return false;
         }
     }
 
@@ -270,12 +275,8 @@ public class AnthillServerSecurityManager extends SecurityManager {
     @Deprecated
     @SuppressWarnings("deprecation")
     public boolean getInCheck() {
-        if (sm != null) {
-            return sm.getInCheck();
-        }
-        else {
-            return super.getInCheck();
-        }
+        // The JDK never set this flag (it was always false) and removed it after Java 8.
+        return false;
     }
 
     @Override
@@ -319,7 +320,7 @@ public class AnthillServerSecurityManager extends SecurityManager {
             }
         }
         else {
-            return super.inClass(name);
+            return classDepth(name) >= 0;
         }
     }
 
@@ -338,7 +339,7 @@ public class AnthillServerSecurityManager extends SecurityManager {
             }
         }
         else {
-            return super.inClassLoader();
+            return currentClassLoader() != null;
         }
     }
 
@@ -357,7 +358,14 @@ public class AnthillServerSecurityManager extends SecurityManager {
             }
         }
         else {
-            return super.classDepth(name);
+            // Removed from the JDK after Java 8: the depth of the newest frame of the class.
+            Class<?>[] context = getClassContext();
+            for (int i = 0; i < context.length; i++) {
+                if (context[i].getName().equals(name)) {
+                    return i;
+                }
+            }
+            return -1;
         }
     }
 
@@ -376,7 +384,27 @@ public class AnthillServerSecurityManager extends SecurityManager {
             }
         }
         else {
-            return super.classLoaderDepth();
+            // Removed from the JDK after Java 8: the depth of the newest frame whose class loader
+            // is neither the system class loader nor one of its parents; -1 if there is none or
+            // every permission is granted.
+            Class<?>[] context = getClassContext();
+            for (int i = 0; i < context.length; i++) {
+                ClassLoader loader = context[i].getClassLoader();
+                ClassLoader system = ClassLoader.getSystemClassLoader();
+                while (system != null && system != loader) {
+                    system = system.getParent();
+                }
+                if (loader != null && system == null) {
+                    try {
+                        checkPermission(new AllPermission());
+                        return -1;
+                    }
+                    catch (SecurityException e) {
+                        return i;
+                    }
+                }
+            }
+            return -1;
         }
     }
 
@@ -395,7 +423,8 @@ public class AnthillServerSecurityManager extends SecurityManager {
             }
         }
         else {
-            return super.currentClassLoader();
+            Class<?> loaded = currentLoadedClass();
+            return loaded == null ? null : loaded.getClassLoader();
         }
     }
 
@@ -414,7 +443,24 @@ public class AnthillServerSecurityManager extends SecurityManager {
             }
         }
         else {
-            return super.currentLoadedClass();
+            // Removed from the JDK after Java 8: the class of the frame classLoaderDepth finds.
+            Class<?>[] context = getClassContext();
+            for (Class<?> c : context) {
+                ClassLoader system = ClassLoader.getSystemClassLoader();
+                while (system != null && system != c.getClassLoader()) {
+                    system = system.getParent();
+                }
+                if (c.getClassLoader() != null && system == null) {
+                    try {
+                        checkPermission(new AllPermission());
+                        return null;
+                    }
+                    catch (SecurityException e) {
+                        return c;
+                    }
+                }
+            }
+            return null;
         }
     }
 

@@ -3,6 +3,8 @@ package com.torrotix.anthill3.services.tomcat;
 import java.util.concurrent.locks.ReadWriteLock;
 import java.util.concurrent.locks.ReentrantReadWriteLock;
 
+import org.apache.catalina.startup.Bootstrap;
+
 /**
  * 
  * <p>Tomcat controller</p>

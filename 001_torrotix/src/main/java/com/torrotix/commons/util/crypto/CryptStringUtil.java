@@ -57,7 +57,8 @@ public final class CryptStringUtil {
 
     /**
      * The plain text of a value made by encrypt; null for null. Text that is not in the
-     * encrypted form, or that was encrypted under another key, gives GeneralSecurityException.
+     * encrypted form (a value stored plain, or empty) is returned as it is; text encrypted under
+     * another key gives GeneralSecurityException.
      */
     public static String decrypt(String encrypted)
     throws GeneralSecurityException {
@@ -66,7 +67,7 @@ public final class CryptStringUtil {
         }
         byte[] all = decode(encrypted);
         if (all == null) {
-            throw new GeneralSecurityException("The value is not in encrypted form");
+            return encrypted;
         }
         Cipher cipher = Cipher.getInstance(TRANSFORMATION);
         cipher.init(Cipher.DECRYPT_MODE, KEY, new IvParameterSpec(all, 0, IV_LENGTH));

@@ -5,9 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
-
-import java.security.GeneralSecurityException;
 
 import org.junit.Test;
 
@@ -27,13 +24,8 @@ public class CryptStringUtilTest {
     @Test
     public void plainTextIsNotTakenForEncrypted() throws Exception {
         assertFalse(CryptStringUtil.isEncrypted("changeit"));
-        try {
-            CryptStringUtil.decrypt("changeit");
-            fail("plain text must not decrypt");
-        }
-        catch (GeneralSecurityException expected) {
-            // expected
-        }
+        assertEquals("changeit", CryptStringUtil.decrypt("changeit"));
+        assertEquals("", CryptStringUtil.decrypt(""));
     }
 
     @Test

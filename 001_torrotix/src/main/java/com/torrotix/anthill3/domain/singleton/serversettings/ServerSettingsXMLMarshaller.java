@@ -40,6 +40,8 @@ extends AbstractXMLMarshaller<ServerSettings> {
     
     private static final String MULTICAST_PORT = "multicast-port";
     private static final String MULTICAST_IP = "multicast-ip";
+    private static final String BIND_IP = "bind-ip";
+    private static final String LISTEN_PORT = "listen-port";
     private static final String REPOSITORY_EVENT_CACHE = "repository-event-cache";
     private static final String EXTERNAL_URL = "external-url";
     private static final String AGENT_EXTERNAL_URL = "agent-external-url";
@@ -108,6 +110,8 @@ extends AbstractXMLMarshaller<ServerSettings> {
         appendChildTextElement(result, AGENT_EXTERNAL_URL, settings.getAgentExternalUrl());
         appendChildTextElement(result, MULTICAST_IP, settings.getMulticastIP());
         appendChildIntegerElement(result, MULTICAST_PORT, settings.getMulticastPort());
+        appendChildTextElement(result, BIND_IP, settings.getBindIP());
+        appendChildIntegerElement(result, LISTEN_PORT, settings.getListenPort());
         appendChildIntegerElement(result, REPOSITORY_EVENT_CACHE, settings.getRepositoryEventCacheTime());
         appendChildTextElement(result, DIGEST_ALGORITHM, settings.getDigestAlgorithm());
         appendChildBooleanElement(result, IS_AUDITED, settings.isAudited());
@@ -209,6 +213,8 @@ extends AbstractXMLMarshaller<ServerSettings> {
             injectChildElementText(element, AGENT_EXTERNAL_URL, result, cmd.getFieldMetaData("agentExternalUrl"));
             injectChildElementText(element, MULTICAST_IP, result, cmd.getFieldMetaData("multicastIP"));
             injectChildElementInteger(element, MULTICAST_PORT, result, cmd.getFieldMetaData("multicastPort"));
+            result.bindIP = readChildElementText(element, BIND_IP, result.bindIP);
+            injectChildElementInteger(element, LISTEN_PORT, result, cmd.getFieldMetaData("listenPort"));
             injectChildElementInteger(element, REPOSITORY_EVENT_CACHE, result, cmd.getFieldMetaData("repositoryEventCacheTime"));
             injectChildElementText(element, DIGEST_ALGORITHM, result, cmd.getFieldMetaData("digestAlgorithm"));
             injectChildElementBoolean(element, IS_AUDITED, result, cmd.getFieldMetaData("audited"));

@@ -1,0 +1,365 @@
+package com.torrotix.anthill3.persistence;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.fail;
+
+import com.torrotix.anthill3.domain.agent.Agent;
+import com.torrotix.anthill3.domain.agent.AgentFactory;
+import com.torrotix.anthill3.domain.authentication.AuthenticationRealm;
+import com.torrotix.anthill3.domain.authentication.AuthenticationRealmFactory;
+import com.torrotix.anthill3.domain.db.DatabaseVersionFactory;
+import com.torrotix.anthill3.domain.distribution.DistributedServer;
+import com.torrotix.anthill3.domain.distribution.DistributedServerFactory;
+import com.torrotix.anthill3.domain.persistent.ConcurrentModificationException;
+import com.torrotix.anthill3.domain.persistent.Handle;
+import com.torrotix.anthill3.domain.persistent.PersistenceException;
+import com.torrotix.anthill3.domain.project.Project;
+import com.torrotix.anthill3.domain.project.ProjectFactory;
+import com.torrotix.anthill3.domain.schedule.ScheduleFactory;
+import com.torrotix.anthill3.domain.security.User;
+import com.torrotix.anthill3.domain.security.UserFactory;
+import com.torrotix.anthill3.domain.singleton.mailserver.MailServerFactory;
+import com.torrotix.anthill3.domain.singleton.serversettings.ServerSettingsFactory;
+import com.torrotix.anthill3.domain.workflow.Workflow;
+import com.torrotix.anthill3.domain.workflow.WorkflowFactory;
+import com.torrotix.anthill3.services.security.SecurityRequirementsService;
+import com.torrotix.commons.util.crypto.CryptStringUtil;
+import com.torrotix.devilfish.services.jms.JmsServiceEndpoint;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.Statement;
+import java.util.concurrent.atomic.AtomicReference;
+
+import org.apache.commons.io.FileUtils;
+import org.apache.derby.drda.NetworkServerControl;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * Stores, restores, queries, changes and deletes through the server's units of work, on a Derby
+ * network server database made from db/derby/schema.sql and seed.sql in a temporary folder.
+ */
+public class UnitOfWorkFactoryServerTest {
+
+    private static File dir;
+    private static NetworkServerControl server;
+    private static String url;
+
+    @BeforeClass
+    public static void createDatabase() throws Exception {
+        dir = File.createTempFile("uow", "db");
+        dir.delete();
+        dir.mkdirs();
+
+        int port;
+        ServerSocket socket = new ServerSocket(0);
+        try {
+            port = socket.getLocalPort();
+        }
+        finally {
+            socket.close();
+        }
+        // keep Derby's log and files in the temporary folder
+        System.setProperty("derby.system.home", dir.getAbsolutePath());
+        System.setProperty("derby.stream.error.file", new File(dir, "derby.log").getAbsolutePath());
+        server = new NetworkServerControl(InetAddress.getByName("localhost"), port);
+        server.start(null);
+        for (int i = 0; ; i++) {
+            try {
+                server.ping();
+                break;
+            }
+            catch (Exception e) {
+                if (i > 100) {
+                    throw e;
+                }
+                Thread.sleep(100);
+            }
+        }
+
+        url = "jdbc:derby://localhost:" + port + "/" + new File(dir, "anthill3").getAbsolutePath();
+        Connection conn = DriverManager.getConnection(url + ";create=true", "app", "app");
+        try {
+            runScript(conn, "db/derby/schema.sql");
+            runScript(conn, "db/derby/seed.sql");
+        }
+        finally {
+            conn.close();
+        }
+
+        System.setProperty("install.db.type", "derby");
+        System.setProperty("install.db.url", url);
+        System.setProperty("install.db.user", "app");
+        System.setProperty("install.db.password", CryptStringUtil.encrypt("app"));
+        SecurityRequirementsService.start();
+    }
+
+    @AfterClass
+    public static void dropDatabase() throws Exception {
+        SecurityRequirementsService.stop();
+        if (server != null) {
+            server.shutdown();
+        }
+        FileUtils.deleteQuietly(dir);
+    }
+
+    /**
+     * Runs the statements of a script on the classpath; each ends with a semicolon at the end of
+     * a line, and lines starting with -- are comments.
+     */
+    private static void runScript(Connection conn, String resource) throws Exception {
+        InputStream in = UnitOfWorkFactoryServerTest.class.getClassLoader().getResourceAsStream(resource);
+        assertNotNull(resource, in);
+        BufferedReader reader = new BufferedReader(new InputStreamReader(in, "UTF-8"));
+        Statement stmt = conn.createStatement();
+        try {
+            StringBuilder sql = new StringBuilder();
+            String line;
+            while ((line = reader.readLine()) != null) {
+                if (line.trim().startsWith("--")) {
+                    continue;
+                }
+                sql.append(line).append('\n');
+                if (line.trim().endsWith(";")) {
+                    String text = sql.toString().trim();
+                    stmt.execute(text.substring(0, text.length() - 1));
+                    sql.setLength(0);
+                }
+            }
+        }
+        finally {
+            stmt.close();
+            reader.close();
+        }
+    }
+
+    private static UnitOfWork systemUnitOfWork() throws Exception {
+        return UnitOfWork.create(UserFactory.getSystemUser());
+    }
+
+    /**
+     * What the server restores and records as it starts, on the seeded database.
+     */
+    @Test
+    public void serverStartRestoresSeededRows() throws Exception {
+        UnitOfWork uow = systemUnitOfWork();
+        try {
+            User system = UserFactory.getSystemUser();
+            assertEquals(Long.valueOf(4), system.getId());
+            assertEquals("anthill", system.getName());
+            assertEquals("guest", UserFactory.getGuestUser().getName());
+            assertNotNull(ServerSettingsFactory.getInstance().restore());
+            assertNotNull(MailServerFactory.getInstance().restore());
+            assertEquals("3.0", DatabaseVersionFactory.getInstance().restore().getVersion());
+            assertEquals(0, ScheduleFactory.getInstance().restoreAll().length);
+
+            DistributedServer server = DistributedServerFactory.getInstance().restoreForName("AnthillPro3-Main");
+            assertNull(server);
+            server = new DistributedServer();
+            server.setName("AnthillPro3-Main");
+            server.setAccessibleByAll(true);
+            server.store();
+            server.setHost("localhost");
+            server.setPort(8080);
+            uow.commit();
+        }
+        finally {
+            uow.close();
+        }
+
+        uow = systemUnitOfWork();
+        try {
+            DistributedServer server = DistributedServerFactory.getInstance().restoreForName("AnthillPro3-Main");
+            assertEquals(8080, server.getPort());
+        }
+        finally {
+            uow.close();
+        }
+    }
+
+    @Test
+    public void projectWorkflowAgentAndUserLiveThroughUnitsOfWork() throws Exception {
+        UnitOfWork uow = systemUnitOfWork();
+        Handle projectHandle;
+        Handle workflowHandle;
+        Handle agentHandle;
+        try {
+            Project project = new Project("Project One");
+            project.setDescription("first");
+            project.store();
+
+            Workflow workflow = new Workflow(project);
+            workflow.setName("Build");
+            workflow.store();
+
+            Agent agent = new Agent(true);
+            agent.setName("agent-1");
+            agent.setHostname("localhost");
+            agent.setEndpoint(new JmsServiceEndpoint("agent-1-endpoint"));
+            agent.setPropertyValue("token", "s3cret", true);
+            agent.store();
+
+            AuthenticationRealm realm = AuthenticationRealmFactory.getInstance().restore(1L);
+            User user = new User(true, realm);
+            user.setName("jdoe");
+            user.setPassword("secret");
+            user.store();
+
+            uow.commit();
+            projectHandle = new Handle(project);
+            workflowHandle = new Handle(workflow);
+            agentHandle = new Handle(agent);
+            assertNotNull(project.getId());
+            assertNotNull(workflow.getId());
+        }
+        finally {
+            uow.close();
+        }
+
+        // restore and query
+        uow = systemUnitOfWork();
+        try {
+            Project project = ProjectFactory.getInstance().restoreForName("Project One");
+            assertEquals(projectHandle.getId(), project.getId());
+            assertEquals("first", project.getDescription());
+
+            Workflow workflow = WorkflowFactory.getInstance().restoreForProjectAndWorkflowName(project, "Build");
+            assertEquals(workflowHandle.getId(), workflow.getId());
+            assertEquals(project, workflow.getProject());
+            assertEquals(1, WorkflowFactory.getInstance().restoreAllForProject(project).length);
+
+            Agent agent = AgentFactory.getInstance().restore(agentHandle.getId());
+            assertEquals("agent-1", agent.getName());
+            assertEquals("s3cret", agent.getPropertyValue("token").getValue());
+
+            User user = UserFactory.getInstance().restoreForName("jdoe");
+            assertEquals("jdoe", user.getName());
+            assertNotNull(user.getUserRole());
+
+            // change
+            project.setDescription("second");
+            project.store();
+            workflow.setDescription("builds it");
+            workflow.store();
+            agent.setDescription("the first agent");
+            agent.store();
+            uow.commit();
+        }
+        finally {
+            uow.close();
+        }
+
+        uow = systemUnitOfWork();
+        try {
+            Project project = ProjectFactory.getInstance().restore(projectHandle.getId());
+            assertEquals("second", project.getDescription());
+            assertEquals(1, project.getVer());
+            Workflow workflow = WorkflowFactory.getInstance().restore(workflowHandle.getId());
+            assertEquals("builds it", workflow.getDescription());
+            Agent agent = AgentFactory.getInstance().restore(agentHandle.getId());
+            assertEquals("the first agent", agent.getDescription());
+
+            // delete
+            workflow.delete();
+            agent.delete();
+            UserFactory.getInstance().restoreForName("jdoe").delete();
+            uow.commit();
+            assertNull(UserFactory.getInstance().restoreForName("jdoe"));
+        }
+        finally {
+            uow.close();
+        }
+
+        uow = systemUnitOfWork();
+        try {
+            assertNull(WorkflowFactory.getInstance().restore(workflowHandle.getId()));
+            assertNull(AgentFactory.getInstance().restore(agentHandle.getId()));
+            Project project = ProjectFactory.getInstance().restore(projectHandle.getId());
+            assertEquals(0, WorkflowFactory.getInstance().restoreAllForProject(project).length);
+        }
+        finally {
+            uow.close();
+        }
+    }
+
+    @Test
+    public void staleChangeFails() throws Exception {
+        UnitOfWork uow = systemUnitOfWork();
+        final Long id;
+        try {
+            Project project = new Project("Project Two");
+            project.store();
+            uow.commit();
+            id = project.getId();
+        }
+        finally {
+            uow.close();
+        }
+
+        uow = systemUnitOfWork();
+        try {
+            Project stale = ProjectFactory.getInstance().restore(id);
+
+            // another unit of work, on another thread, changes the same project first
+            final AtomicReference<Throwable> failure = new AtomicReference<Throwable>();
+            Thread other = new Thread() {
+                public void run() {
+                    try {
+                        UnitOfWork mine = systemUnitOfWork();
+                        try {
+                            Project fresh = ProjectFactory.getInstance().restore(id);
+                            fresh.setDescription("changed first");
+                            fresh.store();
+                            mine.commit();
+                        }
+                        finally {
+                            mine.close();
+                        }
+                    }
+                    catch (Throwable t) {
+                        failure.set(t);
+                    }
+                }
+            };
+            other.start();
+            other.join();
+            assertNull(String.valueOf(failure.get()), failure.get());
+
+            stale.setDescription("changed second");
+            stale.store();
+            try {
+                uow.commit();
+                fail("a stale change was committed");
+            }
+            catch (PersistenceException e) {
+                // the DAO may wrap it; TransactionManager looks for it among the causes too
+                Throwable cause = e;
+                while (cause != null && !(cause instanceof ConcurrentModificationException)) {
+                    cause = cause.getCause();
+                }
+                assertNotNull("not a concurrent modification: " + e, cause);
+            }
+        }
+        finally {
+            uow.close();
+        }
+
+        uow = systemUnitOfWork();
+        try {
+            assertEquals("changed first", ProjectFactory.getInstance().restore(id).getDescription());
+        }
+        finally {
+            uow.close();
+        }
+    }
+}
