@@ -55,7 +55,7 @@ sed -e "s/@DERBY_PORT@/$derby_port/g" -e "s/@WEB_PORT@/$web_port/g" \
     "$src/conf/server/installed.properties" > "$home/conf/server/installed.properties"
 cp "$src/conf/server/security-requirements.xml" "$home/conf/server/"
 cp "$src/conf/server.policy" "$home/conf/"
-cp "$src/opt/tomcat/conf/server.xml" "$home/opt/tomcat/conf/"
+cp "$src/opt/tomcat/conf/server.xml" "$src/opt/tomcat/conf/catalina.properties" "$home/opt/tomcat/conf/"
 cp "$src/bin/start.sh" "$src/bin/stop.sh" "$home/bin/"
 
 # the server's key: alias ah3_server in a JKS keystore, key password = keystore password
