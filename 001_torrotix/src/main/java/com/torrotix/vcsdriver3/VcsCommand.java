@@ -14,6 +14,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
+import java.util.Collection;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.Map;
@@ -322,8 +323,16 @@ public abstract class VcsCommand extends ShellCommand {
      * a date are kept.
      */
     protected ChangeLog applyDateRange(ChangeLog changeLog) {
+        return applyDateRange(changeLog.getChangeSetList());
+    }
+
+    /**
+     * @return a change log of the change sets within the date range (either end may be open), in
+     * their order; change sets without a date are kept
+     */
+    protected ChangeLog applyDateRange(Collection<ChangeSet> changeSets) {
         ChangeLog filtered = new ChangeLog();
-        for (ChangeSet changeSet : changeLog.getChangeSetList()) {
+        for (ChangeSet changeSet : changeSets) {
             Date date = changeSet.getDate();
             if (date == null
                 || ((startDate == null || !date.before(startDate)) && (endDate == null || !date.after(endDate)))) {

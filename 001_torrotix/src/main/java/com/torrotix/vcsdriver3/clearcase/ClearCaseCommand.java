@@ -243,11 +243,7 @@ public abstract class ClearCaseCommand extends VcsCommand {
             changeSet.addChange(new Change(fields[2].trim(), "checkin", version));
         }
         Collections.sort(changeSets);
-        ChangeLog result = new ChangeLog();
-        for (ChangeSet changeSet : changeSets) {
-            result.addChangeSet(changeSet);
-        }
-        return applyDateRange(result);
+        return applyDateRange(changeSets);
     }
 
     /**
@@ -384,6 +380,20 @@ public abstract class ClearCaseCommand extends VcsCommand {
         commandLine.addArgument("-force");
         commandLine.addArgument("-tag", text(viewName));
         println(run(commandLine, null, null, true));
+    }
+
+    /**
+     * Updates the snapshot view's load paths to the versions the view selects, overwriting hijacked
+     * files.
+     */
+    protected void updateView() throws CommandException {
+        CommandLine commandLine = newCleartoolCommandLine("update");
+        commandLine.addArgument("-force");
+        commandLine.addArgument("-overwrite");
+        for (String path : getLoadPaths()) {
+            commandLine.addArgument(path);
+        }
+        println(run(commandLine, getViewDir(), null, true));
     }
 
     public void setViewPath(VString viewPath) {

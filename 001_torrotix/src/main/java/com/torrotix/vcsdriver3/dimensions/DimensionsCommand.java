@@ -121,11 +121,7 @@ public abstract class DimensionsCommand extends VcsCommand {
             }
             changeSet.addChange(new Change(fields[0].trim(), "modified", fields[1].trim()));
         }
-        ChangeLog result = new ChangeLog();
-        for (ChangeSet changeSet : sets.values()) {
-            result.addChangeSet(changeSet);
-        }
-        return applyDateRange(result);
+        return applyDateRange(sets.values());
     }
 
     public void setHost(String host) {

@@ -21,12 +21,7 @@ public class HarvestApprovePackageCommand extends HarvestCommand {
 
     @Override
     public Object execute() throws CommandException {
-        if (packageNameArray == null || packageNameArray.length == 0) {
-            throw new CommandException("No packages given");
-        }
-        CommandLine commandLine = newHarvestCommandLine("hap");
-        addOption(commandLine, "-st", state);
-        addOption(commandLine, "-pn", processName);
+        CommandLine commandLine = newPackageCommandLine("hap", packageNameArray);
         if (rejected) {
             commandLine.addArgument("-rej");
         }

@@ -73,6 +73,21 @@ public abstract class HarvestCommand extends VcsCommand {
     }
 
     /**
+     * @return a command line for the package command (hpp, hdp, hap) with the state and the
+     * process; the caller adds the packages
+     * @throws CommandException when no packages are given
+     */
+    protected CommandLine newPackageCommandLine(String command, String[] packageNames) throws CommandException {
+        if (packageNames == null || packageNames.length == 0) {
+            throw new CommandException("No packages given");
+        }
+        CommandLine result = newHarvestCommandLine(command);
+        addOption(result, "-st", state);
+        addOption(result, "-pn", processName);
+        return result;
+    }
+
+    /**
      * Adds the file patterns (all files when there are none).
      */
     protected void addFilePatterns(CommandLine commandLine) {
@@ -180,11 +195,7 @@ public abstract class HarvestCommand extends VcsCommand {
             }
             changeSet.addChange(new Change(fields[0].trim(), "modified", fields[1].trim()));
         }
-        ChangeLog result = new ChangeLog();
-        for (ChangeSet changeSet : sets.values()) {
-            result.addChangeSet(changeSet);
-        }
-        return applyDateRange(result);
+        return applyDateRange(sets.values());
     }
 
     public void setCommandLocation(VString commandLocation) {

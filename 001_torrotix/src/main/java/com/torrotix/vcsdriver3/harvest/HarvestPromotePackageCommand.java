@@ -11,21 +11,22 @@ import java.util.Set;
 public class HarvestPromotePackageCommand extends HarvestCommand {
     private static final long serialVersionUID = 1L;
 
+    /** the Harvest command: hpp, or hdp for the demote command */
+    private final String command;
     private String[] packageNameArray;
 
     public HarvestPromotePackageCommand(Set<String> secureValues) {
+        this(secureValues, "hpp");
+    }
+
+    protected HarvestPromotePackageCommand(Set<String> secureValues, String command) {
         super(secureValues);
+        this.command = command;
     }
 
     @Override
     public Object execute() throws CommandException {
-        if (packageNameArray == null || packageNameArray.length == 0) {
-            throw new CommandException("No packages given");
-        }
-        CommandLine commandLine = newHarvestCommandLine("hpp");
-        addOption(commandLine, "-st", state);
-        addOption(commandLine, "-pn", processName);
-
+        CommandLine commandLine = newPackageCommandLine(command, packageNameArray);
         for (String pkg : packageNameArray) {
             commandLine.addArgument(pkg);
         }

@@ -118,11 +118,7 @@ public abstract class IntegrityCommand extends VcsCommand {
             }
             changeSet.addChange(new Change(fields[0].trim(), "1.1".equals(fields[1].trim()) ? "added" : "modified", fields[1].trim()));
         }
-        ChangeLog result = new ChangeLog();
-        for (ChangeSet changeSet : sets.values()) {
-            result.addChangeSet(changeSet);
-        }
-        return applyDateRange(result);
+        return applyDateRange(sets.values());
     }
 
     public void setHostname(String hostname) {

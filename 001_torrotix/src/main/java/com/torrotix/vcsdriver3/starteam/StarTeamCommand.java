@@ -165,11 +165,7 @@ public abstract class StarTeamCommand extends VcsCommand {
                 comment.append(line).append('\n');
             }
         }
-        ChangeLog result = new ChangeLog();
-        for (ChangeSet changeSet : sets.values()) {
-            result.addChangeSet(changeSet);
-        }
-        return applyDateRange(result);
+        return applyDateRange(sets.values());
     }
 
     /**

@@ -21,7 +21,14 @@ public class StarTeamLabelVersionCommand extends StarTeamCommand {
 
     @Override
     public Object execute() throws CommandException {
-        label(label, message, date, null);
+        label(label, message, date, getReplaceLabel());
+        return null;
+    }
+
+    /**
+     * @return the label whose revisions get the label, or null for those of the date
+     */
+    protected String getReplaceLabel() {
         return null;
     }
 

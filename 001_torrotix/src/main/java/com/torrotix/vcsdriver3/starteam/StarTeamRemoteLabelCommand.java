@@ -1,20 +1,14 @@
 package com.torrotix.vcsdriver3.starteam;
 
-import com.torrotix.command.CommandException;
-
-import java.util.Date;
 import java.util.Set;
 
 /**
  * Labels the folder's files in the repository: the revisions carrying replaceLabel when given, else
  * those of the date, else the newest.
  */
-public class StarTeamRemoteLabelCommand extends StarTeamCommand {
+public class StarTeamRemoteLabelCommand extends StarTeamLabelVersionCommand {
     private static final long serialVersionUID = 1L;
 
-    private String label;
-    private String message;
-    private Date date;
     private String replaceLabel;
 
     public StarTeamRemoteLabelCommand(Set<String> secureValues) {
@@ -22,21 +16,8 @@ public class StarTeamRemoteLabelCommand extends StarTeamCommand {
     }
 
     @Override
-    public Object execute() throws CommandException {
-        label(label, message, date, replaceLabel);
-        return null;
-    }
-
-    public void setLabel(String label) {
-        this.label = label;
-    }
-
-    public void setMessage(String message) {
-        this.message = message;
-    }
-
-    public void setDate(Date date) {
-        this.date = date;
+    protected String getReplaceLabel() {
+        return replaceLabel;
     }
 
     public void setReplaceLabel(String replaceLabel) {

@@ -14,14 +14,6 @@ import java.util.Set;
 public class SynergyCheckoutCommand extends SynergyCommand {
     private static final long serialVersionUID = 1L;
 
-    private VString engineHost;
-    private VString username;
-    private String password;
-    private VString databasePath;
-    private VString role;
-    private VString homeDir;
-    private VString databaseInfoDir;
-    private boolean useRemoteClient;
     private VString release;
     private VString purpose;
     private VString reconf;
@@ -57,45 +49,6 @@ public class SynergyCheckoutCommand extends SynergyCommand {
             println("Checked out for " + tag.getResolvedStr());
         }
         return null;
-    }
-
-    private static void addOption(CommandLine commandLine, String option, VString value) {
-        if (value != null && !value.isEmpty()) {
-            commandLine.addArgument(option, value.getResolvedStr());
-        }
-    }
-
-    public void setEngineHost(VString engineHost) {
-        this.engineHost = engineHost;
-    }
-
-    public void setUsername(VString username) {
-        this.username = username;
-    }
-
-    public void setPassword(String password) {
-        this.password = password;
-        addSecureValue(password);
-    }
-
-    public void setDatabasePath(VString databasePath) {
-        this.databasePath = databasePath;
-    }
-
-    public void setRole(VString role) {
-        this.role = role;
-    }
-
-    public void setHomeDir(VString homeDir) {
-        this.homeDir = homeDir;
-    }
-
-    public void setDatabaseInfoDir(VString databaseInfoDir) {
-        this.databaseInfoDir = databaseInfoDir;
-    }
-
-    public void setUseRemoteClient(boolean useRemoteClient) {
-        this.useRemoteClient = useRemoteClient;
     }
 
     public void setRelease(VString release) {

@@ -51,6 +51,15 @@ public abstract class SynergyCommand extends VcsCommand {
     }
 
     /**
+     * Adds the option with the resolved value, when the value is not empty.
+     */
+    protected static void addOption(CommandLine commandLine, String option, VString value) {
+        if (value != null && !value.isEmpty()) {
+            commandLine.addArgument(option, value.getResolvedStr());
+        }
+    }
+
+    /**
      * @return the resolved project spec (name~version)
      */
     protected String getSpec() throws CommandException {

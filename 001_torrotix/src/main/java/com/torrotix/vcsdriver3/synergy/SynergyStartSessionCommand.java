@@ -55,12 +55,6 @@ public class SynergyStartSessionCommand extends SynergyCommand {
         return result;
     }
 
-    private static void addOption(CommandLine commandLine, String option, VString value) {
-        if (value != null && !value.isEmpty()) {
-            commandLine.addArgument(option, value.getResolvedStr());
-        }
-    }
-
     public void setEngineHost(VString engineHost) {
         this.engineHost = engineHost;
     }

@@ -137,11 +137,7 @@ public abstract class VaultCommand extends VcsCommand {
             }
             changeSet.addChange(new Change(item.getAttribute("name"), item.getAttribute("actionString"), item.getAttribute("version")));
         }
-        ChangeLog result = new ChangeLog();
-        for (ChangeSet changeSet : sets.values()) {
-            result.addChangeSet(changeSet);
-        }
-        return applyDateRange(result);
+        return applyDateRange(sets.values());
     }
 
     public void setHost(VString host) {

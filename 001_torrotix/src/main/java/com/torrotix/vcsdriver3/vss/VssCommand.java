@@ -151,11 +151,7 @@ public abstract class VssCommand extends VcsCommand {
             }
         }
         Collections.sort(sets);
-        ChangeLog result = new ChangeLog();
-        for (ChangeSet changeSet : sets) {
-            result.addChangeSet(changeSet);
-        }
-        return applyDateRange(result);
+        return applyDateRange(sets);
     }
 
     public void setRoot(String root) {

@@ -789,6 +789,14 @@ public class AnthillServer implements Runnable {
             log.error("Failure during EventService shutdown", t);
         }
 
+        // Its broker connection would otherwise keep the JVM alive after run returns.
+        try {
+            ((JMSEventService) (Object) DistributedEventServiceFactory.getEventService()).stop();
+        }
+        catch (Throwable t) {
+            log.error("Failure during distributed event service shutdown", t);
+        }
+
         stopLockingServices();
 
         try {

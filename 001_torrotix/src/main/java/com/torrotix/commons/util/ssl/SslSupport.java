@@ -262,6 +262,13 @@ public class SslSupport implements X509CertStore {
         }
 
         public X509Certificate[] getAcceptedIssuers() {
+            synchronized (SslSupport.this) {
+                // Naming no issuers makes a peer send its certificate whoever signed it, so an
+                // untrusted one reaches check and can be stored.
+                if (storeUntrustedCertificates) {
+                    return new X509Certificate[0];
+                }
+            }
             try {
                 return delegate().getAcceptedIssuers();
             }

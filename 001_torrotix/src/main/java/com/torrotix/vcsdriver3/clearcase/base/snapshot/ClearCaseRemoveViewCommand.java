@@ -1,23 +1,17 @@
 package com.torrotix.vcsdriver3.clearcase.base.snapshot;
 
-import com.torrotix.command.CommandException;
-import com.torrotix.vcsdriver3.clearcase.ClearCaseCommand;
-
 import java.util.Set;
 
 /**
  * Removes the view of the view tag.
+ *
+ * Works as the clearcase package's command of the same name does.
  */
-public class ClearCaseRemoveViewCommand extends ClearCaseCommand {
+public class ClearCaseRemoveViewCommand
+    extends com.torrotix.vcsdriver3.clearcase.ClearCaseRemoveViewCommand {
     private static final long serialVersionUID = 1L;
 
     public ClearCaseRemoveViewCommand(Set<String> secureValues) {
         super(secureValues);
-    }
-
-    @Override
-    public Object execute() throws CommandException {
-        removeView();
-        return null;
     }
 }

@@ -1,7 +1,6 @@
 package com.torrotix.vcsdriver3.clearcase.base.snapshot;
 
 import com.torrotix.command.CommandException;
-import com.torrotix.shell.CommandLine;
 import com.torrotix.vcsdriver3.clearcase.ClearCaseCommand;
 
 import java.util.Set;
@@ -19,13 +18,7 @@ public class ClearCaseUpdateViewCommand extends ClearCaseCommand {
 
     @Override
     public Object execute() throws CommandException {
-        CommandLine commandLine = newCleartoolCommandLine("update");
-        commandLine.addArgument("-force");
-        commandLine.addArgument("-overwrite");
-        for (String path : getLoadPaths()) {
-            commandLine.addArgument(path);
-        }
-        println(run(commandLine, getViewDir(), null, true));
+        updateView();
         return null;
     }
 }

@@ -1,9 +1,5 @@
 package com.torrotix.vcsdriver3.clearcase.ucm.dynamic;
 
-import com.torrotix.command.CommandException;
-import com.torrotix.shell.CommandLine;
-import com.torrotix.vcsdriver3.clearcase.ClearCaseCommand;
-
 import java.util.Set;
 
 /**
@@ -11,39 +7,14 @@ import java.util.Set;
  * and completes the rebase.
  *
  * The result is Boolean.FALSE when the stream was already up to date, else Boolean.TRUE.
+ *
+ * Works as the UCM snapshot view's command of the same name does.
  */
-public class ClearCaseRebaseCommand extends ClearCaseCommand {
+public class ClearCaseRebaseCommand
+    extends com.torrotix.vcsdriver3.clearcase.ucm.snapshot.existingview.ClearCaseRebaseCommand {
     private static final long serialVersionUID = 1L;
-
-    private String rebaseBaseline;
 
     public ClearCaseRebaseCommand(Set<String> secureValues) {
         super(secureValues);
-    }
-
-    @Override
-    public Object execute() throws CommandException {
-        CommandLine commandLine = newCleartoolCommandLine("rebase");
-        if (rebaseBaseline != null && rebaseBaseline.length() > 0) {
-            commandLine.addArgument("-baseline", rebaseBaseline);
-        }
-        else {
-            commandLine.addArgument("-recommended");
-        }
-        if (text(viewName) != null) {
-            commandLine.addArgument("-view", text(viewName));
-        }
-        if (streamName != null && streamName.length() > 0) {
-            commandLine.addArgument("-stream", projectVobName == null ? streamName : streamName + "@" + projectVobName);
-        }
-        commandLine.addArgument("-complete");
-        commandLine.addArgument("-force");
-        String output = run(commandLine, getViewDir(), null, true);
-        println(output);
-        return Boolean.valueOf(!output.contains("No rebase needed"));
-    }
-
-    public void setRebaseBaseline(String rebaseBaseline) {
-        this.rebaseBaseline = rebaseBaseline;
     }
 }

@@ -1,34 +1,17 @@
 package com.torrotix.vcsdriver3.clearcase.base.dynamic.existingview;
 
-import com.torrotix.command.CommandException;
-import com.torrotix.vcsdriver3.clearcase.ClearCaseCommand;
-
 import java.util.Set;
 
 /**
  * Cleans the dynamic view: deletes the view-private files below the load rules when asked.
+ *
+ * Works as the snapshot view's command of the same name does.
  */
-public class ClearCaseCleanupCommand extends ClearCaseCommand {
+public class ClearCaseCleanupCommand
+    extends com.torrotix.vcsdriver3.clearcase.base.snapshot.ClearCaseCleanupCommand {
     private static final long serialVersionUID = 1L;
-
-    private boolean removeViewPrivateFiles;
 
     public ClearCaseCleanupCommand(Set<String> secureValues) {
         super(secureValues);
-    }
-
-    @Override
-    public Object execute() throws CommandException {
-        if (removeViewPrivateFiles) {
-            removeViewPrivateFiles();
-        }
-        else {
-            println("Keeping the view-private files of " + getViewDir());
-        }
-        return null;
-    }
-
-    public void setRemoveViewPrivateFiles(boolean removeViewPrivateFiles) {
-        this.removeViewPrivateFiles = removeViewPrivateFiles;
     }
 }

@@ -1,37 +1,14 @@
 package com.torrotix.vcsdriver3.clearcase.base.dynamic.existingview;
 
-import com.torrotix.command.CommandException;
-import com.torrotix.shell.CommandLine;
-import com.torrotix.vcsdriver3.clearcase.ClearCaseCommand;
-
 import java.util.Set;
 
 /**
  * Unlocks the objects (VOBs, branch types, elements ...).
  */
-public class ClearCaseUnlockCommand extends ClearCaseCommand {
+public class ClearCaseUnlockCommand extends ClearCaseLockCommand {
     private static final long serialVersionUID = 1L;
 
-    private String[] lockObjectArray;
-
     public ClearCaseUnlockCommand(Set<String> secureValues) {
-        super(secureValues);
-    }
-
-    @Override
-    public Object execute() throws CommandException {
-        if (lockObjectArray == null || lockObjectArray.length == 0) {
-            throw new CommandException("No objects to unlock");
-        }
-        CommandLine commandLine = newCleartoolCommandLine("unlock");
-        for (String object : lockObjectArray) {
-            commandLine.addArgument(object);
-        }
-        println(run(commandLine, getViewDir(), null, true));
-        return null;
-    }
-
-    public void setLockObjectArray(String[] lockObjectArray) {
-        this.lockObjectArray = lockObjectArray;
+        super(secureValues, "unlock");
     }
 }
