@@ -250,6 +250,29 @@ public abstract class HttpServerCommand extends Command {
         return answer.body;
     }
 
+    /**
+     * Reads one issue with a GET, for the commands that read several: a 404 answer means that the
+     * issue does not exist, which the output notes.
+     * @param noun what the server calls an issue (such as "work item"), for the messages
+     * @return the body of the answer, or null when the issue does not exist
+     * @throws CommandException when the server answers with another error status
+     */
+    protected String getIssueOrNull(String path, String issueId, String noun) throws CommandException {
+        String result = null;
+        Answer answer = call("GET", path, null, null);
+        if (answer.status == 404) {
+            println(Character.toUpperCase(noun.charAt(0)) + noun.substring(1) + " " + issueId + " not found");
+        }
+        else if (!answer.isOk()) {
+            throw new CommandException("Server answered status " + answer.status + " for " + noun + " "
+                    + issueId + ": " + shorten(answer.body));
+        }
+        else {
+            result = answer.body;
+        }
+        return result;
+    }
+
     //----------------------------------------------------------------------------------------------
     // helpers for the subclasses
     //----------------------------------------------------------------------------------------------
@@ -294,6 +317,24 @@ public abstract class HttpServerCommand extends Command {
             return null;
         }
         return current.optString(parts[parts.length - 1], null);
+    }
+
+    /**
+     * @return a JSON object of the names and values; null values are left out
+     */
+    protected static JSONObject obj(Object... namesAndValues) throws CommandException {
+        try {
+            JSONObject result = new JSONObject();
+            for (int i = 0; i < namesAndValues.length; i += 2) {
+                if (namesAndValues[i + 1] != null) {
+                    result.put((String) namesAndValues[i], namesAndValues[i + 1]);
+                }
+            }
+            return result;
+        }
+        catch (JSONException e) {
+            throw new CommandException(e.getMessage(), e);
+        }
     }
 
     protected static Element xml(String text) throws CommandException {

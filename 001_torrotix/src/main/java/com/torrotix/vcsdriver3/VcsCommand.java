@@ -39,6 +39,9 @@ public abstract class VcsCommand extends ShellCommand {
 
     private static final Logger log = Logger.getLogger(VcsCommand.class);
 
+    /** Check-ins of one user with one comment this close together belong to one change set. */
+    private static final long SAME_CHECKIN_MILLIS = 5 * 60 * 1000L;
+
     private VString commandPath = null;
     private Date startDate = null;
     private Date endDate = null;
@@ -340,6 +343,25 @@ public abstract class VcsCommand extends ShellCommand {
             }
         }
         return filtered;
+    }
+
+    /**
+     * @return the change set among the given ones by the same user with the same comment (a change
+     * set without a comment has the empty one) whose date lies within five minutes of the date, or
+     * null; tools that record each file's check-in alone are read into change sets this way
+     */
+    protected static ChangeSet findSameCheckin(Collection<ChangeSet> changeSets, String user, String comment,
+            Date date) {
+        ChangeSet result = null;
+        for (ChangeSet candidate : changeSets) {
+            String candidateComment = candidate.getComment() == null ? "" : candidate.getComment();
+            if (user.equals(candidate.getUser()) && comment.equals(candidateComment)
+                && Math.abs(candidate.getDate().getTime() - date.getTime()) <= SAME_CHECKIN_MILLIS) {
+                result = candidate;
+                break;
+            }
+        }
+        return result;
     }
 
     /**

@@ -18,7 +18,6 @@ public class AccuWorkGetIssueDetailsCommand extends BugServerCommand implements 
 
     private static final long serialVersionUID = 1L;
 
-    private final List<String> bugIds = new ArrayList<String>();
     private String issueDB;
 
     public AccuWorkGetIssueDetailsCommand(Set<String> secureValues) {
@@ -27,10 +26,6 @@ public class AccuWorkGetIssueDetailsCommand extends BugServerCommand implements 
 
     public void setIssueDB(String issueDB) {
         this.issueDB = issueDB;
-    }
-
-    public void addBugId(String bugId) {
-        bugIds.add(bugId);
     }
 
     @Override

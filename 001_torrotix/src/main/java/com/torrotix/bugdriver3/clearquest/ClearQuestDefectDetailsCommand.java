@@ -19,18 +19,12 @@ public class ClearQuestDefectDetailsCommand extends ClearQuestCommand implements
 
     private static final long serialVersionUID = 1L;
 
-    private final List<String> bugIds = new ArrayList<String>();
-
     /** record type (lower case) to {"name", "status", "description"} to field name (lower case) */
     private HashMap<String, HashMap<String, String>> typeDefToTypeDefConfig =
         new HashMap<String, HashMap<String, String>>();
 
     public ClearQuestDefectDetailsCommand(Set<String> secureValues) {
         super(secureValues);
-    }
-
-    public void addBugId(String bugId) {
-        bugIds.add(bugId);
     }
 
     public void setTypeDefToTypeDefConfig(HashMap<String, HashMap<String, String>> typeDefToTypeDefConfig) {

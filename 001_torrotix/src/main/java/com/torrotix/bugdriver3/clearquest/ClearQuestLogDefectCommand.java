@@ -14,31 +14,11 @@ public class ClearQuestLogDefectCommand extends ClearQuestCommand implements Cre
 
     private static final long serialVersionUID = 1L;
 
-    private String issueProject;
-    private String summary;
-    private String description;
-    private String assignedTo;
     private String priority;
     private String severity;
 
     public ClearQuestLogDefectCommand(Set<String> secureValues) {
         super(secureValues);
-    }
-
-    public void setIssueProject(String issueProject) {
-        this.issueProject = issueProject;
-    }
-
-    public void setSummary(String summary) {
-        this.summary = summary;
-    }
-
-    public void setDescription(String description) {
-        this.description = description;
-    }
-
-    public void setAssignedTo(String assignedTo) {
-        this.assignedTo = assignedTo;
     }
 
     public void setPriority(String priority) {
@@ -51,7 +31,7 @@ public class ClearQuestLogDefectCommand extends ClearQuestCommand implements Cre
 
     @Override
     public Object execute() throws CommandException {
-        String owner = assignedTo == null || assignedTo.trim().length() == 0 ? null : assignedTo;
+        String owner = getAssignee();
         JSONObject answer = json(request("POST", recordPath(null, DEFECT, null), "application/json",
                 body("Headline", summary, "Description", description, "Project", issueProject,
                         "Owner", owner, "Priority", priority, "Severity", severity)));

@@ -12,15 +12,10 @@ public class ClearQuestResolveDefectCommand extends ClearQuestCommand implements
 
     private static final long serialVersionUID = 1L;
 
-    private String bugId;
     private String resolution;
 
     public ClearQuestResolveDefectCommand(Set<String> secureValues) {
         super(secureValues);
-    }
-
-    public void setBugId(String bugId) {
-        this.bugId = bugId;
     }
 
     public void setResolution(String resolution) {

@@ -12,19 +12,8 @@ public class JiraAddIssueCommentCommand extends JiraCommand implements AddCommen
 
     private static final long serialVersionUID = 1L;
 
-    private String bugId;
-    private String commentBody;
-
     public JiraAddIssueCommentCommand(Set<String> secureValues) {
         super(secureValues);
-    }
-
-    public void setBugId(String bugId) {
-        this.bugId = bugId;
-    }
-
-    public void setCommentBody(String commentBody) {
-        this.commentBody = commentBody;
     }
 
     @Override

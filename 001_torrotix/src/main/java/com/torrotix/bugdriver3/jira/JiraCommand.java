@@ -10,7 +10,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import org.codehaus.jettison.json.JSONException;
 import org.codehaus.jettison.json.JSONObject;
 import org.jdom.Element;
 
@@ -76,21 +75,6 @@ public abstract class JiraCommand extends BugServerCommand {
         return new Bug(issue.optString("key", key), jsonString(fields, "summary"),
                 jsonString(fields, "issuetype.name"), jsonString(fields, "status.name"),
                 jsonString(fields, "description"));
-    }
-
-    protected static JSONObject obj(Object... namesAndValues) throws CommandException {
-        try {
-            JSONObject result = new JSONObject();
-            for (int i = 0; i < namesAndValues.length; i += 2) {
-                if (namesAndValues[i + 1] != null) {
-                    result.put((String) namesAndValues[i], namesAndValues[i + 1]);
-                }
-            }
-            return result;
-        }
-        catch (JSONException e) {
-            throw new CommandException(e.getMessage(), e);
-        }
     }
 
     //----------------------------------------------------------------------------------------------

@@ -18,34 +18,13 @@ public class JiraCreateIssueCommand extends JiraCommand implements CreateIssueCo
     private static final String BUG_TYPE_NAME = "Bug";
     private static final String BUG_TYPE_ID = "1";
 
-    private String issueProject;
-    private String summary;
-    private String description;
-    private String assignedTo;
-
     public JiraCreateIssueCommand(Set<String> secureValues) {
         super(secureValues);
     }
 
-    public void setIssueProject(String issueProject) {
-        this.issueProject = issueProject;
-    }
-
-    public void setSummary(String summary) {
-        this.summary = summary;
-    }
-
-    public void setDescription(String description) {
-        this.description = description;
-    }
-
-    public void setAssignedTo(String assignedTo) {
-        this.assignedTo = assignedTo;
-    }
-
     @Override
     public Object execute() throws CommandException {
-        String assignee = assignedTo == null || assignedTo.trim().length() == 0 ? null : assignedTo;
+        String assignee = getAssignee();
         if (isLegacy()) {
             String token = rpcLogin();
             Map<String, String> issue = new LinkedHashMap<String, String>();

@@ -20,14 +20,8 @@ public class JiraGetIssueDetailsCommand extends JiraCommand implements MultipleB
 
     private static final Logger log = Logger.getLogger(JiraGetIssueDetailsCommand.class);
 
-    private final List<String> bugIds = new ArrayList<String>();
-
     public JiraGetIssueDetailsCommand(Set<String> secureValues) {
         super(secureValues);
-    }
-
-    public void addBugId(String bugId) {
-        bugIds.add(bugId);
     }
 
     @Override

@@ -16,24 +16,14 @@ public class JiraUpdateIssueDetailsCommand extends JiraCommand implements Single
 
     private static final long serialVersionUID = 1L;
 
-    private String bugId;
     private String actionName;
-    private String commentBody;
 
     public JiraUpdateIssueDetailsCommand(Set<String> secureValues) {
         super(secureValues);
     }
 
-    public void setBugId(String bugId) {
-        this.bugId = bugId;
-    }
-
     public void setActionName(String actionName) {
         this.actionName = actionName;
-    }
-
-    public void setCommentBody(String commentBody) {
-        this.commentBody = commentBody;
     }
 
     @Override

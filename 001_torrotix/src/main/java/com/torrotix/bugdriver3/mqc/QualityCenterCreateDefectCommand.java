@@ -11,16 +11,12 @@ import java.util.Set;
 
 /**
  * Creates a defect; returns its id. The additional parameters are set as further fields by
- * their field names.
+ * their field names. The issue project is not used: the project is the one set with setProject.
  */
 public class QualityCenterCreateDefectCommand extends QualityCenterCommand implements CreateIssueCommand {
 
     private static final long serialVersionUID = 1L;
 
-    private String issueProject;
-    private String summary;
-    private String description;
-    private String assignedTo;
     private String detectedBy;
     private Date detectionDate;
     private String priority;
@@ -30,25 +26,6 @@ public class QualityCenterCreateDefectCommand extends QualityCenterCommand imple
 
     public QualityCenterCreateDefectCommand(Set<String> secureValues) {
         super(secureValues);
-    }
-
-    /**
-     * Kept for the interface; the project is the one set with setProject.
-     */
-    public void setIssueProject(String issueProject) {
-        this.issueProject = issueProject;
-    }
-
-    public void setSummary(String summary) {
-        this.summary = summary;
-    }
-
-    public void setDescription(String description) {
-        this.description = description;
-    }
-
-    public void setAssignedTo(String assignedTo) {
-        this.assignedTo = assignedTo;
     }
 
     public void setDetectedBy(String detectedBy) {
@@ -81,7 +58,7 @@ public class QualityCenterCreateDefectCommand extends QualityCenterCommand imple
         authenticate();
         Date detected = detectionDate == null ? new Date() : detectionDate;
         Map<String, String> values = map("name", summary, "description", description,
-                "owner", assignedTo == null || assignedTo.trim().length() == 0 ? null : assignedTo,
+                "owner", getAssignee(),
                 "detected-by", detectedBy, "creation-time", new SimpleDateFormat("yyyy-MM-dd").format(detected),
                 "priority", priority, "severity", severity, "status", status);
         values.putAll(additionalParameters);

@@ -15,14 +15,8 @@ public class QualityCenterDefectDetailsCommand extends QualityCenterCommand impl
 
     private static final long serialVersionUID = 1L;
 
-    private final List<String> bugIds = new ArrayList<String>();
-
     public QualityCenterDefectDetailsCommand(Set<String> secureValues) {
         super(secureValues);
-    }
-
-    public void addBugId(String bugId) {
-        bugIds.add(bugId);
     }
 
     @Override
@@ -33,16 +27,11 @@ public class QualityCenterDefectDetailsCommand extends QualityCenterCommand impl
             if (isAborted()) {
                 break;
             }
-            Answer answer = call("GET", defectsPath() + "/" + enc(id), null, null);
-            if (answer.status == 404) {
-                println("Defect " + id + " not found");
+            String body = getIssueOrNull(defectsPath() + "/" + enc(id), id, "defect");
+            if (body == null) {
                 continue;
             }
-            if (!answer.isOk()) {
-                throw new CommandException("Server answered status " + answer.status + " for defect " + id
-                        + ": " + shorten(answer.body));
-            }
-            Map<String, String> fields = fields(xml(answer.body));
+            Map<String, String> fields = fields(xml(body));
             String description = fields.get("description");
             result.add(new QualityCenterBug(fields.get("id"), fields.get("name"), fields.get("priority"),
                     fields.get("status"), description == null ? "" : description));

@@ -12,15 +12,10 @@ public class QualityCenterUpdateStatusCommand extends QualityCenterCommand imple
 
     private static final long serialVersionUID = 1L;
 
-    private String bugId;
     private String status;
 
     public QualityCenterUpdateStatusCommand(Set<String> secureValues) {
         super(secureValues);
-    }
-
-    public void setBugId(String bugId) {
-        this.bugId = bugId;
     }
 
     public void setStatus(String status) {

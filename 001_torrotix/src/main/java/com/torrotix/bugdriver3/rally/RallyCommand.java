@@ -7,7 +7,6 @@ import com.torrotix.command.CommandException;
 import java.util.Set;
 
 import org.codehaus.jettison.json.JSONArray;
-import org.codehaus.jettison.json.JSONException;
 import org.codehaus.jettison.json.JSONObject;
 
 /**
@@ -124,20 +123,5 @@ public abstract class RallyCommand extends HttpServerCommand {
         String formattedId = jsonString(artifact, "FormattedID");
         return new Bug(id != null ? id : formattedId, jsonString(artifact, "Name"),
                 jsonString(artifact, "_type"), status, jsonString(artifact, "Description"));
-    }
-
-    protected static JSONObject obj(Object... namesAndValues) throws CommandException {
-        try {
-            JSONObject result = new JSONObject();
-            for (int i = 0; i < namesAndValues.length; i += 2) {
-                if (namesAndValues[i + 1] != null) {
-                    result.put((String) namesAndValues[i], namesAndValues[i + 1]);
-                }
-            }
-            return result;
-        }
-        catch (JSONException e) {
-            throw new CommandException(e.getMessage(), e);
-        }
     }
 }

@@ -12,20 +12,10 @@ public class TeamTrackAddDefectCommentCommand extends TeamTrackCommand implement
 
     private static final long serialVersionUID = 1L;
 
-    private String bugId;
-    private String commentBody;
     private String title;
 
     public TeamTrackAddDefectCommentCommand(Set<String> secureValues) {
         super(secureValues);
-    }
-
-    public void setBugId(String bugId) {
-        this.bugId = bugId;
-    }
-
-    public void setCommentBody(String commentBody) {
-        this.commentBody = commentBody;
     }
 
     public void setTitle(String title) {

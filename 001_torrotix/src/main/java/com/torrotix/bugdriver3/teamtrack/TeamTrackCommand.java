@@ -7,7 +7,6 @@ import com.torrotix.command.CommandException;
 import java.net.HttpURLConnection;
 import java.util.Set;
 
-import org.codehaus.jettison.json.JSONException;
 import org.codehaus.jettison.json.JSONObject;
 
 /**
@@ -50,20 +49,5 @@ public abstract class TeamTrackCommand extends BugServerCommand {
     protected static Bug toBug(JSONObject item) {
         return new Bug(item.optString("id", null), item.optString("title", null), item.optString("type", null),
                 item.optString("state", null), item.optString("description", null));
-    }
-
-    protected static JSONObject obj(Object... namesAndValues) throws CommandException {
-        try {
-            JSONObject result = new JSONObject();
-            for (int i = 0; i < namesAndValues.length; i += 2) {
-                if (namesAndValues[i + 1] != null) {
-                    result.put((String) namesAndValues[i], namesAndValues[i + 1]);
-                }
-            }
-            return result;
-        }
-        catch (JSONException e) {
-            throw new CommandException(e.getMessage(), e);
-        }
     }
 }

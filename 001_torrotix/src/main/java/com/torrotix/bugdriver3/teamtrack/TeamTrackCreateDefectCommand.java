@@ -12,10 +12,6 @@ public class TeamTrackCreateDefectCommand extends TeamTrackCommand implements Cr
 
     private static final long serialVersionUID = 1L;
 
-    private String issueProject;
-    private String summary;
-    private String description;
-    private String assignedTo;
     private String detectedBy;
     private String fullyQualifiedName;
     private String howFound;
@@ -25,22 +21,6 @@ public class TeamTrackCreateDefectCommand extends TeamTrackCommand implements Cr
 
     public TeamTrackCreateDefectCommand(Set<String> secureValues) {
         super(secureValues);
-    }
-
-    public void setIssueProject(String issueProject) {
-        this.issueProject = issueProject;
-    }
-
-    public void setSummary(String summary) {
-        this.summary = summary;
-    }
-
-    public void setDescription(String description) {
-        this.description = description;
-    }
-
-    public void setAssignedTo(String assignedTo) {
-        this.assignedTo = assignedTo;
     }
 
     public void setDetectedBy(String detectedBy) {
@@ -71,7 +51,7 @@ public class TeamTrackCreateDefectCommand extends TeamTrackCommand implements Cr
     public Object execute() throws CommandException {
         String project = fullyQualifiedName == null || fullyQualifiedName.trim().length() == 0
             ? issueProject : fullyQualifiedName;
-        String owner = assignedTo == null || assignedTo.trim().length() == 0 ? null : assignedTo;
+        String owner = getAssignee();
         String answer = request("POST", "/rest/projects/" + enc(project) + "/items", "application/json",
                 obj("type", issueType, "title", summary, "description", description, "submitter", detectedBy,
                         "owner", owner, "howFound", howFound, "severity", severity, "state", state).toString());

@@ -15,14 +15,8 @@ public class TeamTrackDefectDetailsCommand extends TeamTrackCommand implements M
 
     private static final long serialVersionUID = 1L;
 
-    private final List<String> bugIds = new ArrayList<String>();
-
     public TeamTrackDefectDetailsCommand(Set<String> secureValues) {
         super(secureValues);
-    }
-
-    public void addBugId(String bugId) {
-        bugIds.add(bugId);
     }
 
     @Override
@@ -32,16 +26,9 @@ public class TeamTrackDefectDetailsCommand extends TeamTrackCommand implements M
             if (isAborted()) {
                 break;
             }
-            Answer answer = call("GET", itemPath(id), null, null);
-            if (answer.status == 404) {
-                println("Item " + id + " not found");
-            }
-            else if (!answer.isOk()) {
-                throw new CommandException("Server answered status " + answer.status + " for item " + id
-                        + ": " + shorten(answer.body));
-            }
-            else {
-                result.add(toBug(json(answer.body)));
+            String body = getIssueOrNull(itemPath(id), id, "item");
+            if (body != null) {
+                result.add(toBug(json(body)));
             }
         }
         return result.toArray(new Bug[result.size()]);

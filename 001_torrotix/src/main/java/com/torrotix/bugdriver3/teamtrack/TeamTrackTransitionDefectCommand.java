@@ -15,16 +15,11 @@ public class TeamTrackTransitionDefectCommand extends TeamTrackCommand implement
 
     private static final long serialVersionUID = 1L;
 
-    private String bugId;
     private String transitionName;
     private String[][] options = new String[0][];
 
     public TeamTrackTransitionDefectCommand(Set<String> secureValues) {
         super(secureValues);
-    }
-
-    public void setBugId(String bugId) {
-        this.bugId = bugId;
     }
 
     public void setTransitionName(String transitionName) {

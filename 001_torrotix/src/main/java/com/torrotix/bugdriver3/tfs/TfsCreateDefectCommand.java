@@ -12,30 +12,10 @@ public class TfsCreateDefectCommand extends TfsCommand implements CreateIssueCom
 
     private static final long serialVersionUID = 1L;
 
-    private String issueProject;
-    private String summary;
-    private String description;
-    private String assignedTo;
     private String type;
 
     public TfsCreateDefectCommand(Set<String> secureValues) {
         super(secureValues);
-    }
-
-    public void setIssueProject(String issueProject) {
-        this.issueProject = issueProject;
-    }
-
-    public void setSummary(String summary) {
-        this.summary = summary;
-    }
-
-    public void setDescription(String description) {
-        this.description = description;
-    }
-
-    public void setAssignedTo(String assignedTo) {
-        this.assignedTo = assignedTo;
     }
 
     public void setType(String type) {
@@ -47,7 +27,7 @@ public class TfsCreateDefectCommand extends TfsCommand implements CreateIssueCom
         String itemType = type == null || type.trim().length() == 0 ? "Bug" : type.trim();
         String path = "/" + enc(issueProject).replace("+", "%20") + "/_apis/wit/workitems/$"
                 + enc(itemType).replace("+", "%20") + "?" + API_VERSION;
-        String assignee = assignedTo == null || assignedTo.trim().length() == 0 ? null : assignedTo;
+        String assignee = getAssignee();
         String answer = request("PATCH", path, PATCH_TYPE, patch("System.Title", summary,
                 "System.Description", description, "System.AssignedTo", assignee));
         String id = json(answer).optString("id", null);

@@ -12,16 +12,11 @@ public class TfsUpdateStateCommand extends TfsCommand implements SingleBugOperat
 
     private static final long serialVersionUID = 1L;
 
-    private String bugId;
     private String state;
     private String reason;
 
     public TfsUpdateStateCommand(Set<String> secureValues) {
         super(secureValues);
-    }
-
-    public void setBugId(String bugId) {
-        this.bugId = bugId;
     }
 
     public void setState(String state) {

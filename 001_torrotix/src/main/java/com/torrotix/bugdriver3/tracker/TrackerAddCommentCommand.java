@@ -4,9 +4,6 @@ import com.torrotix.command.CommandException;
 
 import java.util.Set;
 
-import org.codehaus.jettison.json.JSONException;
-import org.codehaus.jettison.json.JSONObject;
-
 /**
  * Adds a note to one issue.
  */
@@ -31,13 +28,8 @@ public class TrackerAddCommentCommand extends TrackerCommand {
 
     @Override
     public Object execute() throws CommandException {
-        try {
-            requestIssue(id, "POST", issuePath(id) + "/notes", "application/json",
-                    new JSONObject().put("text", comment).toString());
-        }
-        catch (JSONException e) {
-            throw new CommandException(e.getMessage(), e);
-        }
+        requestIssue(id, "POST", issuePath(id) + "/notes", "application/json",
+                obj("text", comment).toString());
         return null;
     }
 }

@@ -32,16 +32,9 @@ public class TrackerIssueDetailsCommand extends TrackerCommand {
             if (isAborted()) {
                 break;
             }
-            Answer answer = call("GET", issuePath(id), null, null);
-            if (answer.status == 404) {
-                println("Issue " + id + " not found");
-            }
-            else if (!answer.isOk()) {
-                throw new CommandException("Server answered status " + answer.status + " for issue " + id
-                        + ": " + shorten(answer.body));
-            }
-            else {
-                JSONObject issue = json(answer.body);
+            String body = getIssueOrNull(issuePath(id), id, "issue");
+            if (body != null) {
+                JSONObject issue = json(body);
                 result.add(new TrackerIssue(issue.optString("id", id), issue.optString("title", null),
                         issue.optString("type", null), issue.optString("state", null),
                         issue.optString("description", null)));

@@ -4,9 +4,6 @@ import com.torrotix.command.CommandException;
 
 import java.util.Set;
 
-import org.codehaus.jettison.json.JSONException;
-import org.codehaus.jettison.json.JSONObject;
-
 /**
  * Sets the state of one issue.
  */
@@ -31,13 +28,7 @@ public class TrackerUpdateIssueCommand extends TrackerCommand {
 
     @Override
     public Object execute() throws CommandException {
-        try {
-            requestIssue(id, "PUT", issuePath(id), "application/json",
-                    new JSONObject().put("state", state).toString());
-        }
-        catch (JSONException e) {
-            throw new CommandException(e.getMessage(), e);
-        }
+        requestIssue(id, "PUT", issuePath(id), "application/json", obj("state", state).toString());
         return null;
     }
 }

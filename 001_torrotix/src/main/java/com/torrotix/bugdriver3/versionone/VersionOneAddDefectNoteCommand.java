@@ -14,20 +14,10 @@ public class VersionOneAddDefectNoteCommand extends VersionOneCommand implements
 
     private static final long serialVersionUID = 1L;
 
-    private String bugId;
-    private String commentBody;
     private String title;
 
     public VersionOneAddDefectNoteCommand(Set<String> secureValues) {
         super(secureValues);
-    }
-
-    public void setBugId(String bugId) {
-        this.bugId = bugId;
-    }
-
-    public void setCommentBody(String commentBody) {
-        this.commentBody = commentBody;
     }
 
     public void setTitle(String title) {

@@ -15,10 +15,6 @@ public class VersionOneCreateDefectCommand extends VersionOneCommand implements 
 
     private static final long serialVersionUID = 1L;
 
-    private String issueProject;
-    private String summary;
-    private String description;
-    private String assignedTo;
     private String team;
     private String theme;
     private String timebox;
@@ -26,22 +22,6 @@ public class VersionOneCreateDefectCommand extends VersionOneCommand implements 
 
     public VersionOneCreateDefectCommand(Set<String> secureValues) {
         super(secureValues);
-    }
-
-    public void setIssueProject(String issueProject) {
-        this.issueProject = issueProject;
-    }
-
-    public void setSummary(String summary) {
-        this.summary = summary;
-    }
-
-    public void setDescription(String description) {
-        this.description = description;
-    }
-
-    public void setAssignedTo(String assignedTo) {
-        this.assignedTo = assignedTo;
     }
 
     public void setTeam(String team) {

@@ -17,14 +17,8 @@ public class VersionOneDefectDetailsCommand extends VersionOneCommand implements
 
     private static final long serialVersionUID = 1L;
 
-    private final List<String> bugIds = new ArrayList<String>();
-
     public VersionOneDefectDetailsCommand(Set<String> secureValues) {
         super(secureValues);
-    }
-
-    public void addBugId(String bugId) {
-        bugIds.add(bugId);
     }
 
     @Override

@@ -15,7 +15,6 @@ public class VersionOneResolveDefectCommand extends VersionOneCommand implements
 
     private static final long serialVersionUID = 1L;
 
-    private String bugId;
     private String storyStatus;
     private String resolutionDetails;
     private String resolutionReason;
@@ -23,10 +22,6 @@ public class VersionOneResolveDefectCommand extends VersionOneCommand implements
 
     public VersionOneResolveDefectCommand(Set<String> secureValues) {
         super(secureValues);
-    }
-
-    public void setBugId(String bugId) {
-        this.bugId = bugId;
     }
 
     public void setStoryStatus(String storyStatus) {

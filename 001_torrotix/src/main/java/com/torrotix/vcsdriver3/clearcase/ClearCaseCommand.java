@@ -22,7 +22,6 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.apache.commons.io.FileUtils;
-import org.apache.commons.lang3.StringUtils;
 
 /**
  * Base of the ClearCase commands (base and UCM, dynamic and snapshot views): the view (its path,
@@ -58,9 +57,6 @@ public abstract class ClearCaseCommand extends VcsCommand {
 
     /** Base ClearCase change log rules, each {vob, path, branch, label}. */
     private String[][] changeLogRules;
-
-    /** Revisions by one user with one comment within this time are one change set. */
-    private static final long SAME_CHECKIN_MILLIS = 5 * 60 * 1000L;
 
     public void setViewPath(String viewPath) {
         setViewPath(viewPath == null ? null : new VString(viewPath));
@@ -222,14 +218,7 @@ public abstract class ClearCaseCommand extends VcsCommand {
             int slash = Math.max(version.lastIndexOf('/'), version.lastIndexOf('\\'));
             String branch = slash > 0 ? version.substring(0, slash) : null;
 
-            ChangeSet changeSet = null;
-            for (ChangeSet candidate : changeSets) {
-                if (user.equals(candidate.getUser()) && comment.equals(StringUtils.defaultString(candidate.getComment()))
-                    && Math.abs(candidate.getDate().getTime() - date.getTime()) <= SAME_CHECKIN_MILLIS) {
-                    changeSet = candidate;
-                    break;
-                }
-            }
+            ChangeSet changeSet = findSameCheckin(changeSets, user, comment, date);
             if (changeSet == null) {
                 changeSet = new ChangeSet();
                 changeSet.setUser(user);

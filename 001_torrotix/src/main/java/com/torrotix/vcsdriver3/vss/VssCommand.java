@@ -19,8 +19,6 @@ import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.apache.commons.lang3.StringUtils;
-
 /**
  * Base of the Visual SourceSafe commands: the database (SSDIR), the credentials and the project
  * every ss command line uses.
@@ -99,14 +97,7 @@ public abstract class VssCommand extends VcsCommand {
         for (String line : (output + "\n*****").split("\r?\n")) {
             if ((line.startsWith("*****") || line.startsWith("Version")) && user != null && date != null) {
                 String text = comment == null ? "" : comment.toString().trim();
-                ChangeSet changeSet = null;
-                for (ChangeSet candidate : sets) {
-                    if (user.equals(candidate.getUser()) && text.equals(StringUtils.defaultString(candidate.getComment()))
-                        && Math.abs(candidate.getDate().getTime() - date.getTime()) <= 5 * 60 * 1000L) {
-                        changeSet = candidate;
-                        break;
-                    }
-                }
+                ChangeSet changeSet = findSameCheckin(sets, user, text, date);
                 if (changeSet == null) {
                     changeSet = new ChangeSet();
                     changeSet.setUser(user);

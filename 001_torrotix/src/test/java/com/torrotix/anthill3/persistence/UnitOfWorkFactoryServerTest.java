@@ -269,8 +269,8 @@ public class UnitOfWorkFactoryServerTest {
             Agent agent = AgentFactory.getInstance().restore(agentHandle.getId());
             assertEquals("the first agent", agent.getDescription());
 
-            // delete
-            workflow.delete();
+            // delete: the project takes its workflow with it
+            project.delete();
             agent.delete();
             UserFactory.getInstance().restoreForName("jdoe").delete();
             uow.commit();
@@ -284,8 +284,8 @@ public class UnitOfWorkFactoryServerTest {
         try {
             assertNull(WorkflowFactory.getInstance().restore(workflowHandle.getId()));
             assertNull(AgentFactory.getInstance().restore(agentHandle.getId()));
-            Project project = ProjectFactory.getInstance().restore(projectHandle.getId());
-            assertEquals(0, WorkflowFactory.getInstance().restoreAllForProject(project).length);
+            assertNull(ProjectFactory.getInstance().restore(projectHandle.getId()));
+            assertNull(ProjectFactory.getInstance().restoreForName("Project One"));
         }
         finally {
             uow.close();
