@@ -64,7 +64,7 @@ keytool -genkeypair -alias ah3_server -keyalg RSA -keysize 2048 -validity 3650 \
     -storepass "$keystore_password" -keypass "$keystore_password" 2>/dev/null
 
 # the database: schema and seed rows, and the server's addresses on this machine
-java -cp "$AH3_CLASSPATH" "$src/CreateDatabase.java" "$home/var/db/anthill3" anthill3 \
+java -Dderby.system.home="$home/var/db" -cp "$AH3_CLASSPATH" "$src/CreateDatabase.java" "$home/var/db/anthill3" anthill3 \
     127.0.0.1 "$listen_port" 127.0.0.1 "$multicast_port"
 
 echo "Created $home: start the server with $home/bin/start.sh, stop it with $home/bin/stop.sh"

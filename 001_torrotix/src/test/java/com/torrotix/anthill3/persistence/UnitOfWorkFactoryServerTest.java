@@ -1,6 +1,7 @@
 package com.torrotix.anthill3.persistence;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
@@ -18,6 +19,7 @@ import com.torrotix.anthill3.domain.persistent.PersistenceException;
 import com.torrotix.anthill3.domain.project.Project;
 import com.torrotix.anthill3.domain.project.ProjectFactory;
 import com.torrotix.anthill3.domain.schedule.ScheduleFactory;
+import com.torrotix.anthill3.domain.schedule.interval.IntervalSchedule;
 import com.torrotix.anthill3.domain.security.User;
 import com.torrotix.anthill3.domain.security.UserFactory;
 import com.torrotix.anthill3.domain.singleton.mailserver.MailServerFactory;
@@ -357,6 +359,56 @@ public class UnitOfWorkFactoryServerTest {
         uow = systemUnitOfWork();
         try {
             assertEquals("changed first", ProjectFactory.getInstance().restore(id).getDescription());
+        }
+        finally {
+            uow.close();
+        }
+    }
+
+    /**
+     * A schedule is stored as XML through its class's marshaller and comes back as the same kind,
+     * with its settings.
+     */
+    @Test
+    public void scheduleLivesThroughUnitsOfWork() throws Exception {
+        UnitOfWork uow = systemUnitOfWork();
+        final Long id;
+        try {
+            IntervalSchedule schedule = new IntervalSchedule();
+            schedule.setName("Every 15 minutes");
+            schedule.setDescription("polls <all> & more");
+            schedule.setBuildInterval(15);
+            schedule.setStartTime("7:05");
+            schedule.setActive(false);
+            schedule.store();
+            uow.commit();
+            id = schedule.getId();
+        }
+        finally {
+            uow.close();
+        }
+
+        uow = systemUnitOfWork();
+        try {
+            IntervalSchedule schedule =
+                (IntervalSchedule) ScheduleFactory.getInstance().restoreForName("Every 15 minutes");
+            assertEquals(id, schedule.getId());
+            assertEquals("polls <all> & more", schedule.getDescription());
+            assertEquals(15, schedule.getBuildInterval());
+            assertEquals("7:05", schedule.getStartTime());
+            assertFalse(schedule.isActive());
+
+            // deleted again, so the other cases find no schedule
+            schedule.delete();
+            uow.commit();
+        }
+        finally {
+            uow.close();
+        }
+
+        uow = systemUnitOfWork();
+        try {
+            assertNull(ScheduleFactory.getInstance().restore(id));
         }
         finally {
             uow.close();
