@@ -15,6 +15,9 @@ INSERT INTO SINGLETON (ID, VERSION, CLASS, DATA) VALUES (2, 0,
     'com.torrotix.anthill3.domain.singleton.mailserver.MailServer',
     '<mail-server><name>localhost</name><host>localhost</host><port>25</port><sender/><user-name/><use-tls>false</use-tls><timeout>0</timeout></mail-server>');
 
+-- the root of the folder tree
+INSERT INTO FOLDER (ID, VERSION, NAME, DESCRIPTION, PARENT_ID) VALUES (-1, 0, 'Root', NULL, NULL);
+
 -- the default realms
 INSERT INTO AUTHORIZATION_REALM (ID, VERSION, NAME, DESCRIPTION, CLASS, CAN_DELETE, DATA) VALUES (1, 0,
     'Anthill', 'Roles kept in this database',

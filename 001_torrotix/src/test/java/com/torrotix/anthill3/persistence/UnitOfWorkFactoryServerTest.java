@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.torrotix.anthill3.domain.agent.Agent;
@@ -11,13 +12,23 @@ import com.torrotix.anthill3.domain.agent.AgentFactory;
 import com.torrotix.anthill3.domain.authentication.AuthenticationRealm;
 import com.torrotix.anthill3.domain.authentication.AuthenticationRealmFactory;
 import com.torrotix.anthill3.domain.db.DatabaseVersionFactory;
+import com.torrotix.anthill3.domain.folder.Folder;
+import com.torrotix.anthill3.domain.folder.FolderFactory;
 import com.torrotix.anthill3.domain.distribution.DistributedServer;
 import com.torrotix.anthill3.domain.distribution.DistributedServerFactory;
+import com.torrotix.anthill3.domain.notification.FixedNotificationRecipientGenerator;
+import com.torrotix.anthill3.domain.notification.NotificationRecipientGenerator;
+import com.torrotix.anthill3.domain.notification.NotificationRecipientGeneratorFactory;
 import com.torrotix.anthill3.domain.persistent.ConcurrentModificationException;
 import com.torrotix.anthill3.domain.persistent.Handle;
 import com.torrotix.anthill3.domain.persistent.PersistenceException;
 import com.torrotix.anthill3.domain.project.Project;
 import com.torrotix.anthill3.domain.project.ProjectFactory;
+import com.torrotix.anthill3.domain.property.Property;
+import com.torrotix.anthill3.domain.repository.RepositoryFactory;
+import com.torrotix.anthill3.domain.repository.RepositoryUser;
+import com.torrotix.anthill3.domain.repository.RepositoryUserFactory;
+import com.torrotix.anthill3.domain.repository.svnrepository.SvnRepository;
 import com.torrotix.anthill3.domain.schedule.ScheduleFactory;
 import com.torrotix.anthill3.domain.schedule.interval.IntervalSchedule;
 import com.torrotix.anthill3.domain.security.User;
@@ -27,6 +38,10 @@ import com.torrotix.anthill3.domain.singleton.serversettings.ServerSettingsFacto
 import com.torrotix.anthill3.domain.workflow.Workflow;
 import com.torrotix.anthill3.domain.workflow.WorkflowFactory;
 import com.torrotix.anthill3.services.security.SecurityRequirementsService;
+import com.torrotix.codestation2.domain.buildlife.CodestationBuildLife;
+import com.torrotix.codestation2.domain.buildlife.CodestationBuildLifeFactory;
+import com.torrotix.codestation2.domain.project.CodestationProject;
+import com.torrotix.codestation2.domain.project.CodestationProjectFactory;
 import com.torrotix.commons.util.crypto.CryptStringUtil;
 import com.torrotix.devilfish.services.jms.JmsServiceEndpoint;
 
@@ -409,6 +424,86 @@ public class UnitOfWorkFactoryServerTest {
         uow = systemUnitOfWork();
         try {
             assertNull(ScheduleFactory.getInstance().restore(id));
+        }
+        finally {
+            uow.close();
+        }
+    }
+
+    /**
+     * Objects stored through DAOs of their own: a codestation project filed in a folder with a
+     * build life found by its property, a recipient generator whose name lives beside its XML, and
+     * a repository's user found by repository and name.
+     */
+    @Test
+    public void codestationFolderRecipientsAndRepositoryUsersLiveThroughUnitsOfWork() throws Exception {
+        UnitOfWork uow = systemUnitOfWork();
+        final Long buildLifeId;
+        try {
+            Folder folder = new Folder(FolderFactory.getInstance().restoreRoot());
+            folder.setName("Outside");
+            folder.store();
+            CodestationProject project = new CodestationProject(folder);
+            project.setName("ext-lib");
+            project.store();
+            CodestationBuildLife buildLife = new CodestationBuildLife(project, UserFactory.getSystemUser());
+            Property revision = new Property("revision");
+            revision.setValue("42");
+            buildLife.addProperty(revision);
+            buildLife.store();
+
+            FixedNotificationRecipientGenerator recipients = new FixedNotificationRecipientGenerator();
+            recipients.setName("Operators");
+            recipients.setDescription("the night shift");
+            recipients.store();
+
+            SvnRepository repository = new SvnRepository();
+            repository.setName("svn-main");
+            repository.store();
+            RepositoryUser repositoryUser = new RepositoryUser();
+            repositoryUser.setName("jdoe");
+            repositoryUser.setRepository(repository);
+            repositoryUser.store();
+            uow.commit();
+            buildLifeId = buildLife.getId();
+        }
+        finally {
+            uow.close();
+        }
+
+        uow = systemUnitOfWork();
+        try {
+            CodestationProject project = CodestationProjectFactory.getInstance().restoreForName("ext-lib");
+            assertEquals("Outside", project.getFolder().getName());
+            CodestationBuildLife buildLife =
+                CodestationBuildLifeFactory.getInstance().restoreForCodestationBuildLifeProperty("revision", "42");
+            assertEquals(buildLifeId, buildLife.getId());
+            assertEquals(project, buildLife.getProject());
+            assertEquals("42", buildLife.getPropertyValue("revision"));
+
+            NotificationRecipientGenerator recipients =
+                NotificationRecipientGeneratorFactory.getInstance().restoreForName("Operators");
+            assertTrue(recipients instanceof FixedNotificationRecipientGenerator);
+            assertEquals("the night shift", recipients.getDescription());
+
+            RepositoryUser repositoryUser = RepositoryUserFactory.getInstance().restoreForRepositoryAndName(
+                    new Handle(RepositoryFactory.getInstance().restoreForName("svn-main")), "jdoe");
+            assertEquals("svn-main", repositoryUser.getRepository().getName());
+
+            // the project takes its build lives with it
+            project.delete();
+            recipients.delete();
+            uow.commit();
+        }
+        finally {
+            uow.close();
+        }
+
+        uow = systemUnitOfWork();
+        try {
+            assertNull(CodestationBuildLifeFactory.getInstance().restore(buildLifeId));
+            assertNull(CodestationProjectFactory.getInstance().restoreForName("ext-lib"));
+            assertNull(NotificationRecipientGeneratorFactory.getInstance().restoreForName("Operators"));
         }
         finally {
             uow.close();

@@ -10,13 +10,17 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 public class AggregateTest {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
 
     private static InputStream text(String s) {
         return new ByteArrayInputStream(s.getBytes(StandardCharsets.UTF_8));
@@ -66,7 +70,7 @@ public class AggregateTest {
 
     @Test
     public void writtenFilesReadBackTheSameAcrossRewrites() throws IOException {
-        File dir = Files.createTempDirectory("aggr").toFile();
+        File dir = tmp.newFolder("aggr");
         Aggregate aggr = new Aggregate(dir, null);
 
         Map<String, String> files = new HashMap<String, String>();
