@@ -384,27 +384,7 @@ public class AnthillServerSecurityManager extends SecurityManager {
             }
         }
         else {
-            // Removed from the JDK after Java 8: the depth of the newest frame whose class loader
-            // is neither the system class loader nor one of its parents; -1 if there is none or
-            // every permission is granted.
-            Class<?>[] context = getClassContext();
-            for (int i = 0; i < context.length; i++) {
-                ClassLoader loader = context[i].getClassLoader();
-                ClassLoader system = ClassLoader.getSystemClassLoader();
-                while (system != null && system != loader) {
-                    system = system.getParent();
-                }
-                if (loader != null && system == null) {
-                    try {
-                        checkPermission(new AllPermission());
-                        return -1;
-                    }
-                    catch (SecurityException e) {
-                        return i;
-                    }
-                }
-            }
-            return -1;
+            return loadedClassDepth(getClassContext());
         }
     }
 
@@ -443,24 +423,9 @@ public class AnthillServerSecurityManager extends SecurityManager {
             }
         }
         else {
-            // Removed from the JDK after Java 8: the class of the frame classLoaderDepth finds.
             Class<?>[] context = getClassContext();
-            for (Class<?> c : context) {
-                ClassLoader system = ClassLoader.getSystemClassLoader();
-                while (system != null && system != c.getClassLoader()) {
-                    system = system.getParent();
-                }
-                if (c.getClassLoader() != null && system == null) {
-                    try {
-                        checkPermission(new AllPermission());
-                        return null;
-                    }
-                    catch (SecurityException e) {
-                        return c;
-                    }
-                }
-            }
-            return null;
+            int depth = loadedClassDepth(context);
+            return depth < 0 ? null : context[depth];
         }
     }
 
@@ -479,5 +444,30 @@ public class AnthillServerSecurityManager extends SecurityManager {
         else {
             return super.getClassContext();
         }
+    }
+
+    /**
+     * What classLoaderDepth and currentLoadedClass answered up to Java 8 (the JDK removed them):
+     * the depth of the newest frame whose class loader is neither the system class loader nor one
+     * of its parents; -1 if there is none or every permission is granted.
+     */
+    private int loadedClassDepth(Class<?>[] context) {
+        for (int i = 0; i < context.length; i++) {
+            ClassLoader loader = context[i].getClassLoader();
+            ClassLoader system = ClassLoader.getSystemClassLoader();
+            while (system != null && system != loader) {
+                system = system.getParent();
+            }
+            if (loader != null && system == null) {
+                try {
+                    checkPermission(new AllPermission());
+                    return -1;
+                }
+                catch (SecurityException e) {
+                    return i;
+                }
+            }
+        }
+        return -1;
     }
 }
