@@ -62,6 +62,8 @@ public class DependencyDaoSql
     
     private static final String DEPENDENCY_SUMMARY = "DEPENDENCY_SUMMARY"; 
 
+    private static final String RESTORE_ALL_TRIGGER_RELATIONSHIPS = "RESTORE_ALL_TRIGGER_RELATIONSHIPS";
+
     public DependencyDaoSql() {
         super();
     }
@@ -878,5 +880,38 @@ public class DependencyDaoSql
         }
         
         return (Dependency[]) resultList.toArray(new Dependency[resultList.size()]);
+    }
+
+    /**
+     * The parent (dependency), child (dependent) and build condition of every dependency, for the
+     * profile dependency cache the build service fills when it starts.
+     */
+    public List<DependencyTriggerRelationship> restoreAllTriggerRelationshipsForDependencyCache()
+        throws PersistenceException {
+        List<DependencyTriggerRelationship> result = new ArrayList<DependencyTriggerRelationship>();
+        PreparedStatement stmt = null;
+        ResultSet rs = null;
+        try {
+            stmt = getConnection().prepareStatement(getStatement(RESTORE_ALL_TRIGGER_RELATIONSHIPS));
+            rs = stmt.executeQuery();
+            while (rs.next()) {
+                Handle parent = DaoSql.DaoSqlHelper.readHandle(rs, CodestationProject.class, "DEPENDENCY_CS_PROJECT_ID");
+                if (parent == null) {
+                    parent = DaoSql.DaoSqlHelper.readHandle(rs, AnthillProject.class, "DEPENDENCY_ANTHILL_PROFILE_ID");
+                }
+                Handle child = DaoSql.DaoSqlHelper.readHandle(rs, CodestationProject.class, "DEPENDENT_CS_PROJECT_ID");
+                if (child == null) {
+                    child = DaoSql.DaoSqlHelper.readHandle(rs, AnthillProject.class, "DEPENDENT_ANTHILL_PROFILE_ID");
+                }
+                result.add(new DependencyTriggerRelationship(parent, child, rs.getInt("BUILD_CONDITION")));
+            }
+        }
+        catch (SQLException e) {
+            throw new PersistenceException("Error restoring dependency trigger relationships: " + e.getMessage(), e);
+        }
+        finally {
+            close(rs, stmt);
+        }
+        return result;
     }
 }
