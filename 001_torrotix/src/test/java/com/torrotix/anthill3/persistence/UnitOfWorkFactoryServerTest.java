@@ -9,6 +9,11 @@ import static org.junit.Assert.fail;
 
 import com.torrotix.anthill3.domain.agent.Agent;
 import com.torrotix.anthill3.domain.agent.AgentFactory;
+import com.torrotix.anthill3.domain.audit.AuditEntity;
+import com.torrotix.anthill3.domain.audit.AuditField;
+import com.torrotix.anthill3.domain.audit.AuditTransaction;
+import com.torrotix.anthill3.domain.audit.AuditUnitOfWork;
+import com.torrotix.anthill3.domain.audit.AuditUnitOfWorkFactory;
 import com.torrotix.anthill3.domain.authentication.AuthenticationRealm;
 import com.torrotix.anthill3.domain.authentication.AuthenticationRealmFactory;
 import com.torrotix.anthill3.domain.db.DatabaseVersionFactory;
@@ -243,8 +248,9 @@ public class UnitOfWorkFactoryServerTest {
             uow.close();
         }
 
-        // restore and query
+        // restore and query, this time with auditing on
         uow = systemUnitOfWork();
+        uow.setDoAudit(true);
         try {
             Project project = ProjectFactory.getInstance().restoreForName("Project One");
             assertEquals(projectHandle.getId(), project.getId());
@@ -271,6 +277,23 @@ public class UnitOfWorkFactoryServerTest {
             agent.setDescription("the first agent");
             agent.store();
             uow.commit();
+
+            // the commit left its audit trail: who changed which project's description how
+            StringBuilder trail = new StringBuilder();
+            for (AuditUnitOfWork audit : AuditUnitOfWorkFactory.getInstance().restoreByCriteria(
+                    null, null, null, null, null, projectHandle)) {
+                for (AuditTransaction trx : audit.getAuditTransactionList()) {
+                    for (AuditEntity entity : trx.getAuditEntityList()) {
+                        for (AuditField field : entity.getAuditFieldList()) {
+                            if ("description".equals(field.getFieldName())) {
+                                trail.append(audit.getUserName()).append(' ').append(entity.getEntityName())
+                                    .append(' ').append(field.getOldValue()).append('>').append(field.getNewValue());
+                            }
+                        }
+                    }
+                }
+            }
+            assertEquals("anthill Project first>second", trail.toString());
         }
         finally {
             uow.close();

@@ -147,6 +147,30 @@ public class AuditUnitOfWorkDaoSql {
     }
     
     /**
+     * Store what is new in the audit unit of work: the unit itself, then each new transaction with
+     * its entities and their fields, parents first so every insert finds its parent's id. A unit
+     * already stored by an earlier commit adds only the transactions audited since.
+     * @throws PersistenceException An error occurred.
+     */
+    public void store(AuditUnitOfWork auditUow)
+            throws PersistenceException {
+        if (auditUow.isNew()) {
+            insert(auditUow);
+        }
+        for (AuditTransaction auditTrx : auditUow.getAuditTransactionList()) {
+            if (auditTrx.isNew) {
+                insertAuditTransaction(auditTrx);
+                for (AuditEntity auditEty : auditTrx.getAuditEntityList()) {
+                    insertAuditEntity(auditEty);
+                    for (AuditField auditFld : auditEty.getAuditFieldList()) {
+                        insertAuditField(auditFld);
+                    }
+                }
+            }
+        }
+    }
+    
+    /**
      * Insert the audit transaction
      * @throws PersistenceException An error occurred.
      */

@@ -791,7 +791,7 @@ public class AnthillServer implements Runnable {
 
         // Its broker connection would otherwise keep the JVM alive after run returns.
         try {
-            ((JMSEventService) (Object) DistributedEventServiceFactory.getEventService()).stop();
+            ((JMSEventService) DistributedEventServiceFactory.getEventService()).stop();
         }
         catch (Throwable t) {
             log.error("Failure during distributed event service shutdown", t);

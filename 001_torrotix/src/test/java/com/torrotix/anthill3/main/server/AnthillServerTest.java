@@ -14,6 +14,10 @@ import java.nio.file.Files;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
+import com.torrotix.anthill3.domain.singleton.serversettings.ServerSettingsFactory;
+import com.torrotix.anthill3.main.client.AnthillClient;
+import com.torrotix.anthill3.persistence.UnitOfWork;
+
 import org.apache.commons.io.FileUtils;
 import org.junit.After;
 import org.junit.Before;
@@ -21,7 +25,8 @@ import org.junit.Test;
 
 /**
  * Makes an install home with install/setup.sh on free ports of this machine, starts the server
- * from it in a child JVM (bin/start.sh) and stops it with AnthillServerShutdown (bin/stop.sh).
+ * from it in a child JVM (bin/start.sh), reads its server settings through the remote client as
+ * the guest user, and stops it with AnthillServerShutdown (bin/stop.sh).
  */
 public class AnthillServerTest {
 
@@ -79,6 +84,15 @@ public class AnthillServerTest {
         }
         finally {
             socket.close();
+        }
+        AnthillClient client = AnthillClient.connectAsGuest("127.0.0.1", listenPort);
+        UnitOfWork uow = client.createUnitOfWork();
+        try {
+            assertEquals(listenPort, ServerSettingsFactory.getInstance().restore().getListenPort());
+        }
+        finally {
+            uow.close();
+            client.disconnect();
         }
 
         assertEquals("stop.sh", 0, run(new ProcessBuilder("bash", new File(home, "bin/stop.sh").getPath()),
