@@ -964,14 +964,14 @@ public class DashboardFactory {
     /**
      * Get workflow buildlife summaries associated with the specified project.
      */
-    public BuildLifeSummary[] restoreProjectWorkflowBuildLifeSummary(Project project)
+    public BuildLifeWorkflowCaseSummary[] restoreProjectWorkflowBuildLifeSummary(Project project)
     throws PersistenceException {
         // This dereferences project, so a null project throws NullPointerException here. Only the
         // id is sent on.
         return restoreProjectWorkflowBuildLifeSummary(project.getId());
     }
     
-    public BuildLifeSummary[] restoreProjectWorkflowBuildLifeSummary(Long projectId)
+    public BuildLifeWorkflowCaseSummary[] restoreProjectWorkflowBuildLifeSummary(Long projectId)
     throws PersistenceException {
         UnitOfWork uow = UnitOfWork.getCurrent();
         
@@ -981,7 +981,7 @@ public class DashboardFactory {
                 new Class[]{Long.class},
                 projectId);
         
-        return (BuildLifeSummary[]) uow.executeDelegate(delegate);
+        return (BuildLifeWorkflowCaseSummary[]) uow.executeDelegate(delegate);
     }
     
     /**
