@@ -114,7 +114,10 @@ public class AcceptDevilfishServer extends DevilfishServer {
     @Override
     public void waitForShutdown()
     throws InterruptedException {
-        shutdownLatch.await();
+        // A server that never started (or failed to bind its port) has nothing to wait for.
+        if (serverSocket != null) {
+            shutdownLatch.await();
+        }
     }
 
     //----------------------------------------------------------------------------------------------
