@@ -75,6 +75,9 @@ public class AnthillLoginModule extends BaseLoginModule {
         }
         
         succeeded = (user != null);
+        if (succeeded) {
+            userName = username;
+        }
         return succeeded;
     }
 
