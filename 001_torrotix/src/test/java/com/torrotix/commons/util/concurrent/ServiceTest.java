@@ -82,6 +82,9 @@ public class ServiceTest {
         service.stop();
         service.stop();
         assertTrue("shutdown latch counted down", shutdown.await(5, TimeUnit.SECONDS));
+        // a worker counts the latch down as its last step, just before its thread ends
+        service.a.join(5000);
+        service.b.join(5000);
         assertFalse(service.a.isAlive() || service.b.isAlive());
         assertEquals(1, service.released.get());
         assertTrue(service.isStopped());
