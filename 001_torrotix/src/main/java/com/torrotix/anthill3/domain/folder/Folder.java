@@ -5,6 +5,7 @@ import com.torrotix.anthill3.domain.jobconfig.JobConfigFactory;
 import com.torrotix.anthill3.domain.persistent.AbstractPersistent;
 import com.torrotix.anthill3.domain.persistent.Handle;
 import com.torrotix.anthill3.domain.persistent.MaterializedReferenceHelper;
+import com.torrotix.anthill3.domain.persistent.Named;
 import com.torrotix.anthill3.domain.persistent.PersistenceException;
 import com.torrotix.anthill3.domain.persistent.PersistenceRuntimeException;
 import com.torrotix.anthill3.domain.persistent.Persistent;
@@ -35,7 +36,7 @@ import org.apache.commons.lang3.Validate;
  */
 public class Folder 
     extends AbstractPersistent
-    implements Serializable {
+    implements Serializable, Named {
 
     /**
      * Serial version UID.

@@ -4,6 +4,7 @@ import com.torrotix.anthill3.domain.persistent.ConcurrentModificationException;
 import com.torrotix.anthill3.domain.persistent.Dao;
 import com.torrotix.anthill3.domain.persistent.DaoSql;
 import com.torrotix.anthill3.domain.persistent.Handle;
+import com.torrotix.anthill3.domain.persistent.NamedHandle;
 import com.torrotix.anthill3.domain.persistent.PersistenceException;
 import com.torrotix.anthill3.domain.persistent.Persistent;
 import com.torrotix.anthill3.domain.security.Resource;
@@ -90,6 +91,10 @@ extends DaoSql<Folder> {
     public Folder[] restoreAll()
     throws PersistenceException {
         return cloneArrayAs(super.restoreAll(), Folder[].class);
+    }
+    
+    public NamedHandle restoreNamedHandle(Long id) throws PersistenceException {
+        return super.restoreNamedHandle(Folder.class, id);
     }
     
     /**

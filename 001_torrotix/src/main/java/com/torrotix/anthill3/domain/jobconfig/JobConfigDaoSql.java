@@ -48,6 +48,9 @@ public class JobConfigDaoSql  extends DaoSql {
     private static final String RESTORE_ALL_LIBRARY = "RESTORE_ALL_LIBRARY";
     private static final String RESTORE_ALL_LIBRARY_FOR_FOLDER = "RESTORE_ALL_LIBRARY_FOR_FOLDER";    
     private static final String RESTORE_ALL_LIBRARY_FOR_LCM = "RESTORE_ALL_LIBRARY_FOR_LCM";
+    private static final String RESTORE_ALL_FOR_PLUGIN = "RESTORE_ALL_FOR_PLUGIN";
+    private static final String RESTORE_ALL_LIBRARY_FOR_PLUGIN = "RESTORE_ALL_LIBRARY_FOR_PLUGIN";
+    private static final String IS_IN_USE = "IS_IN_USE";
     private static final String RESTORE_LIBRARY_FOR_NAME = "RESTORE_LIBRARY_FOR_NAME";
     private static final String RESTORE_ALL_RUNNABLE_BY_PROJECT = "RESTORE_ALL_RUNNABLE_BY_PROJECT";
     private static final String RESTORE_ALL_RUNNABLE_BY_WORKFLOW_DEFINITION = "RESTORE_ALL_RUNNABLE_BY_WORKFLOW_DEFINITION";
@@ -644,6 +647,29 @@ public class JobConfigDaoSql  extends DaoSql {
         return (JobConfig[]) resultList.toArray(new JobConfig[resultList.size()]);
     }
     
+    /**
+     * The jobs with a step of one of the plugin's step types.
+     */
+    public JobConfig[] restoreAllForPlugin(Handle pluginHandle) throws PersistenceException {
+        return (JobConfig[]) restoreAllForQuery(RESTORE_ALL_FOR_PLUGIN, JobConfig[].class, pluginHandle);
+    }
+
+    /**
+     * The library jobs among them that the current user may read; the user id binds twice as in
+     * restoreAllLibraryForFolder.
+     */
+    public JobConfig[] restoreAllLibraryForPlugin(Handle pluginHandle) throws PersistenceException {
+        return (JobConfig[]) restoreAllForQuery(RESTORE_ALL_LIBRARY_FOR_PLUGIN, JobConfig[].class,
+            pluginHandle, user.getId(), user.getId());
+    }
+
+    /**
+     * @return whether a workflow definition, of a project or of the library, runs the job
+     */
+    public boolean isInUse(Handle jcHandle) throws PersistenceException {
+        return restoreSingleValueForQuery(IS_IN_USE, jcHandle) != null;
+    }
+
     /**
      * Returns all the JobConfigs which can be run in the project, Which is all
      * JobConfigs inside the project plus all of the cross project JobConfigs in

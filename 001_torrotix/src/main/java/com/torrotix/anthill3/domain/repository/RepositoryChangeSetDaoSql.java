@@ -40,6 +40,7 @@ public class RepositoryChangeSetDaoSql
      * the statement is registered under.
      */
     private static final String RESTORE_FOR_REPO_AND_CHANGE_ID  = "RESTORE_FOR_REPO_AND_CHANGE_ID";
+    private static final String RESTORE_FOR_REPO_MODULE_AND_CHANGE_ID = "RESTORE_FOR_REPO_MODULE_AND_CHANGE_ID";
     private static final String RESTORE_FOR_REPO_CHANGE_ID_AND_BUILD_LIFE_ID = 
                                                 "RESTORE_FOR_REPO_CHANGE_ID_AND_BUILD_LIFE_ID";
     private static final String RESTORE_FOR_REPO_CHANGE_ID_AND_PROFILE_ID = 
@@ -650,6 +651,15 @@ public class RepositoryChangeSetDaoSql
         }
 
         return result;
+    }
+    
+    /**
+     * As restoreForRepositoryAndChangeId, within the module too.
+     */
+    public Persistent restoreForRepositoryModuleAndChangeId(Long repoId, String module, String changeId)
+    throws PersistenceException {
+        return changeId == null ? null
+            : restoreSingleForQuery(RESTORE_FOR_REPO_MODULE_AND_CHANGE_ID, repoId, module, changeId);
     }
     
     /**

@@ -3,9 +3,14 @@ package com.torrotix.anthill3.domain.security;
 import com.torrotix.anthill3.domain.persistent.DaoSql;
 import com.torrotix.anthill3.domain.persistent.Handle;
 import com.torrotix.anthill3.domain.persistent.PersistenceException;
+import com.torrotix.commons.util.query.QueryResult;
 
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.apache.commons.lang.StringUtils;
 
 /**
  * Maps Resource rows. A resource records its type and the class name and id of the object it is
@@ -18,6 +23,8 @@ public class ResourceDaoSql extends DaoSql<Resource> {
     private final static String RESTORE_ALL_FOR_TYPE_AND_USER = "RESTORE_ALL_FOR_TYPE_AND_USER";
 
     private final static String RESTORE_FOR_PERSISTENT = "RESTORE_FOR_PERSISTENT";
+
+    private final static String RESTORE_ALL_WITH_FILTER = "RESTORE_ALL_WITH_FILTER";
 
     private final static String DELETE_PERMISSIONS_FOR_RESOURCE 
             = "DELETE_PERMISSIONS_FOR_RESOURCE";
@@ -167,6 +174,33 @@ public class ResourceDaoSql extends DaoSql<Resource> {
             return (Resource[]) super.restoreAllForQuery(RESTORE_ALL_FOR_TYPE_AND_USER,
                                                      Resource[].class, handle);
         }
+    }
+
+    /**
+     * The resources whose name matches the filter's pattern and whose type is one of its types,
+     * limited as in restoreAllForType, in the filter's order and page.
+     */
+    public QueryResult<Resource> restoreAllWithFilter(ResourceQueryFilter filter)
+    throws PersistenceException {
+        List<String> filters = new ArrayList<String>();
+        List<Object> params = new ArrayList<Object>();
+        if (StringUtils.isNotEmpty(filter.getNamePattern())) {
+            filters.add(getStatement("NAME_FILTER"));
+            params.add(getLowerCaseSqlLikePatternForUserPattern(filter.getNamePattern()));
+        }
+        if (!filter.getTypes().isEmpty()) {
+            filters.add(getStatement("TYPES_FILTER").replace("@TYPES@",
+                StringUtils.repeat("?", ", ", filter.getTypes().size())));
+            params.addAll(filter.getTypes());
+        }
+        if (!(user.isAdmin() || user.isAnthill())) {
+            filters.add(getStatement("USER_FILTER"));
+            params.add(user.getId());
+        }
+        filters.add("1 = 1");
+        String sql = getStatement(RESTORE_ALL_WITH_FILTER).replace("@FILTERS@", StringUtils.join(filters, " AND "))
+            + " " + getStatement("ORDER_BY_" + filter.getSortKey()) + " " + filter.getSortDir();
+        return restoreQueryResultForQuery(sql, filter.getRowsPerPage(), filter.getPageNumber(), params);
     }
 
     /**

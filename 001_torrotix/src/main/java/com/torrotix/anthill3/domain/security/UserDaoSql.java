@@ -15,6 +15,8 @@ import java.text.MessageFormat;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.apache.commons.lang.StringUtils;
+
 /**
  * Data Access Object implementation for User objects using SQL storage.
  */
@@ -38,6 +40,7 @@ public class UserDaoSql extends DaoSql {
     private static final String RESTORE_FOR_CASE_NAME_AND_REALM = 
         "RESTORE_FOR_CASE_NAME_AND_REALM";
     private static final String RESTORE_ALL_FOR_NAMES = "RESTORE_ALL_FOR_NAMES";
+    private static final String RESTORE_ALL_FOR_CASE_NAMES = "RESTORE_ALL_FOR_CASE_NAMES";
     private static final String RESTORE_ALL_FOR_NAMES_AND_REALM = 
         "RESTORE_ALL_FOR_NAMES_AND_REALM";
     private static final String RESTORE_ALL_FOR_CASE_NAMES_AND_REALM = 
@@ -336,6 +339,18 @@ public class UserDaoSql extends DaoSql {
         resultList.toArray(result);
 
         return result;
+    }
+    
+    /**
+     * The active users with exactly these names, one placeholder per name as in
+     * restoreAllForNames.
+     */
+    public User[] restoreAllForCaseNames(String[] usernames)
+    throws PersistenceException {
+        String sql = MessageFormat.format(getStatement(RESTORE_ALL_FOR_CASE_NAMES),
+            StringUtils.repeat("?", ",", usernames.length));
+        List users = restoreQueryResultForQuery(sql, Integer.MAX_VALUE, 0, (Object[]) usernames).getResults();
+        return (User[]) users.toArray(new User[users.size()]);
     }
     
     public User[] restoreAllForNamesAndRealm(String[] usernames, AuthenticationRealm realm)
