@@ -100,6 +100,9 @@ public class BuildLifeDaoSql extends CodestationCompatableBuildLifeDaoSql<BuildL
         = "RESTORE_RECENT_FOR_PROFILE_AND_STATUS";
     private static final String RESTORE_RECENT_FOR_PROFILE
         = "RESTORE_RECENT_FOR_PROFILE";
+    private static final String RESTORE_RUNNING_FOR_PROFILE = "RESTORE_RUNNING_FOR_PROFILE";
+    private static final String RESTORE_RUNNING_FOR_PROFILE_AFTER = "RESTORE_RUNNING_FOR_PROFILE_AFTER";
+    private static final String RESTORE_FOR_QUERY_FILTER = "RESTORE_FOR_QUERY_FILTER";
 
     private static final String INSERT_STATUS = "INSERT_STATUS";
     private static final String RESTORE_STATUS_ARRAY_FOR_BUILD_LIFE = "RESTORE_STATUS_ARRAY_FOR_BUILD_LIFE";
@@ -1055,6 +1058,25 @@ public Integer getCount() throws PersistenceException {
     public BuildLife restoreMostRecentCompleted(Handle theProfile, Handle theStatus, 
                 String stampValuePattern, Handle labelHandle, Properties props) 
                 throws PersistenceException {
+        return restoreMostRecent(theProfile, theStatus, stampValuePattern, labelHandle, props, "_COMPLETED");
+    }
+    
+    /**
+     * As restoreMostRecentCompleted, whether or not the build life has completed.
+     */
+    public BuildLife restoreMostRecent(Handle theProfile, Handle theStatus, 
+                String stampValuePattern, Handle labelHandle, Properties props) 
+                throws PersistenceException {
+        return restoreMostRecent(theProfile, theStatus, stampValuePattern, labelHandle, props, "");
+    }
+    
+    /**
+     * completed is "_COMPLETED" for the statements that ask the build life to have completed, or
+     * "" for their counterparts that do not.
+     */
+    private BuildLife restoreMostRecent(Handle theProfile, Handle theStatus, 
+                String stampValuePattern, Handle labelHandle, Properties props, String completed) 
+                throws PersistenceException {
         
             BuildLife result = null;
             PreparedStatement stmt = null;
@@ -1081,7 +1103,7 @@ public Integer getCount() throws PersistenceException {
                         
                         stmt = this.getConnection().prepareStatement(
                                 getStatement(
-                                    RESTORE_MOST_RECENT_COMPLETED_FOR_PROFILE_AND_STATUS_AND_STAMP_AND_LABEL));
+                                    RESTORE_MOST_RECENT_COMPLETED_FOR_PROFILE_AND_STATUS_AND_STAMP_AND_LABEL.replace("_COMPLETED", completed)));
                         stmt.setLong(1, theProfile.getId().longValue());
                         stmt.setLong(2, theStatus.getId().longValue());
                         stmt.setString(3, stampPatternStr);
@@ -1089,21 +1111,21 @@ public Integer getCount() throws PersistenceException {
                     } else if (theStatus != null) {
                         stmt = this.getConnection().prepareStatement(
                                 getStatement(
-                                        RESTORE_MOST_RECENT_COMPLETED_FOR_PROFILE_AND_STATUS_AND_LABEL));
+                                        RESTORE_MOST_RECENT_COMPLETED_FOR_PROFILE_AND_STATUS_AND_LABEL.replace("_COMPLETED", completed)));
                         stmt.setLong(1, theProfile.getId().longValue());
                         stmt.setLong(2, theStatus.getId().longValue());
                         stmt.setLong(3, labelHandle.getId().longValue());
                     } else if (stampPatternStr != null) {
                         stmt = this.getConnection().prepareStatement(
                                 getStatement(
-                                        RESTORE_MOST_RECENT_COMPLETED_FOR_PROFILE_AND_STAMP_AND_LABEL));
+                                        RESTORE_MOST_RECENT_COMPLETED_FOR_PROFILE_AND_STAMP_AND_LABEL.replace("_COMPLETED", completed)));
                         stmt.setLong(1, theProfile.getId().longValue());
                         stmt.setString(2, stampPatternStr);
                         stmt.setLong(3, labelHandle.getId().longValue());
                     } else {
                         stmt = this.getConnection().prepareStatement(
                                 getStatement(
-                                        RESTORE_MOST_RECENT_COMPLETED_FOR_PROFILE_AND_LABEL));
+                                        RESTORE_MOST_RECENT_COMPLETED_FOR_PROFILE_AND_LABEL.replace("_COMPLETED", completed)));
                         stmt.setLong(1, theProfile.getId().longValue());
                         stmt.setLong(2, labelHandle.getId().longValue());
                     }
@@ -1111,26 +1133,26 @@ public Integer getCount() throws PersistenceException {
                 else {
                     if (theStatus != null && stampPatternStr != null) {
                         stmt = this.getConnection().prepareStatement(
-                            getStatement(RESTORE_MOST_RECENT_COMPLETED_FOR_PROFILE_AND_STATUS_AND_STAMP_VALUE));
+                            getStatement(RESTORE_MOST_RECENT_COMPLETED_FOR_PROFILE_AND_STATUS_AND_STAMP_VALUE.replace("_COMPLETED", completed)));
                         stmt.setLong(1, theProfile.getId().longValue());
                         stmt.setLong(2, theStatus.getId().longValue());
                         stmt.setString(3, stampPatternStr);
                     }
                     else if (theStatus != null) {
                         stmt = this.getConnection().prepareStatement(
-                            getStatement(RESTORE_MOST_RECENT_COMPLETED_FOR_PROFILE_AND_STATUS));
+                            getStatement(RESTORE_MOST_RECENT_COMPLETED_FOR_PROFILE_AND_STATUS.replace("_COMPLETED", completed)));
                         stmt.setLong(1, theProfile.getId().longValue());
                         stmt.setLong(2, theStatus.getId().longValue());
                     }
                     else if (stampPatternStr != null) {
                         stmt = this.getConnection().prepareStatement(
-                            getStatement(RESTORE_MOST_RECENT_COMPLETED_FOR_PROFILE_AND_STAMP_VALUE));
+                            getStatement(RESTORE_MOST_RECENT_COMPLETED_FOR_PROFILE_AND_STAMP_VALUE.replace("_COMPLETED", completed)));
                         stmt.setLong(1, theProfile.getId().longValue());
                         stmt.setString(2, stampPatternStr);
                     }
                     else {
                         stmt = this.getConnection().prepareStatement(
-                            getStatement(RESTORE_MOST_RECENT_COMPLETED_FOR_PROFILE));
+                            getStatement(RESTORE_MOST_RECENT_COMPLETED_FOR_PROFILE.replace("_COMPLETED", completed)));
                         stmt.setLong(1, theProfile.getId().longValue());
                     }
                 }
@@ -1221,6 +1243,41 @@ public Integer getCount() throws PersistenceException {
         }
         
         return result;
+    }
+    
+    /**
+     * The build lives of the profile with a workflow run still going, oldest first.
+     */
+    public BuildLife[] restoreRunningBuildsForProfile(BuildProfile profile)
+    throws PersistenceException {
+        return restoreAllForQuery(RESTORE_RUNNING_FOR_PROFILE, BuildLife[].class, profile);
+    }
+    
+    /**
+     * The same, only those later than the given build life of that profile.
+     */
+    public BuildLife[] restoreRunningBuildsForProfileLaterThanBuildLife(BuildLife buildLife)
+    throws PersistenceException {
+        return restoreAllForQuery(RESTORE_RUNNING_FOR_PROFILE_AFTER, BuildLife[].class,
+            buildLife.getProfile(), buildLife);
+    }
+    
+    /**
+     * The build lives the filter's parent depends on (all when it names none) that the current
+     * user may read, in the filter's order and page.
+     */
+    public QueryResult<BuildLife> restoreWithFilter(BuildLifeQueryFilter filter)
+    throws PersistenceException {
+        List<Object> params = new ArrayList<Object>();
+        String filterSql = "1 = 1";
+        if (filter.getParentOfFilter() != null) {
+            filterSql = getStatement("PARENT_OF_FILTER");
+            params.add(filter.getParentOfFilter());
+        }
+        params.add(user.getId());
+        String sql = getStatement(RESTORE_FOR_QUERY_FILTER).replace("@FILTERS@", filterSql) + " "
+            + getStatement("ORDER_BY_" + filter.getSortKey()) + " " + filter.getSortDir();
+        return restoreQueryResultForQuery(sql, filter.getRowsPerPage(), filter.getPageNumber(), params);
     }
     
     /**
@@ -2371,6 +2428,13 @@ public Integer getCount() throws PersistenceException {
         } 
                 
         return result;
+    }
+    
+    /**
+     * @return whether an active build life depends on the given one
+     */
+    public boolean hasActiveParentsForBuildLife(Handle buildLifeHandle) throws PersistenceException {
+        return restoreActiveParentsForBuildLife(buildLifeHandle).length > 0;
     }
     
     public Handle[] restoreInactiveParentsForBuildLife(Handle buildLifeHandle) throws PersistenceException {
