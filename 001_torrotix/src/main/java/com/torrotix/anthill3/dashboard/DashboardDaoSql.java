@@ -2013,6 +2013,18 @@ extends DaoSql<Dashboard> {
         return result;
     }
 
+
+    /**
+     * The runs of the build lives of the filter's project, originating workflow and run (each
+     * only when set) that the user may read, newest first, one page of them.
+     */
+    public QueryResult<BuildLifeWorkflowCaseSummary> getAllBuildLifeWorkflowSummariesByFilter(
+            BuildLifeWorkflowCaseSummaryFilter filter) throws PersistenceException {
+        return restorePageForHandles("BUILD_LIFE_WORKFLOW_SUMMARY_BY_FILTER", filter,
+            rs -> restoreBuildLifeWorkflowSummary(rs),
+            new String[] { PROJECT_FILTER, "ORIGINATING_WORKFLOW_FILTER", "CASE_FILTER" },
+            filter.getProjectHandle(), filter.getOriginatingWorkflowHandle(), filter.getWorkflowCaseHandle());
+    }
     
     @SuppressWarnings("resource")
     public BuildLifeSummary[] getActiveBuildLifeSummariesByDates(

@@ -4,6 +4,7 @@ import com.torrotix.anthill3.domain.buildrequest.RequestSourceEnum;
 import com.torrotix.anthill3.domain.persistent.DaoSql;
 import com.torrotix.anthill3.domain.persistent.PersistenceException;
 import com.torrotix.anthill3.domain.workflow.WorkflowStatusEnum;
+import com.torrotix.commons.util.query.QueryResult;
 
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -233,6 +234,17 @@ public class OperationsDashboardDaoSql extends DaoSql {
             close(rs, pstmt);
         }
         return result;
+    }
+    
+    /**
+     * The runs of the operational workflows of the filter's project, workflow and run (each only
+     * when set) that the user may read, newest first, one page of them.
+     */
+    public QueryResult<WorkflowCaseSummary> getAllBuildLifeWorkflowSummariesByFilter(
+            OperationsWorkflowCaseSummaryFilter filter) throws PersistenceException {
+        return restorePageForHandles("WORKFLOW_SUMMARY_BY_FILTER", filter, rs -> restoreWorkflowSummary(rs),
+            new String[] { "PROJECT_FILTER", "WORKFLOW_FILTER", "CASE_FILTER" },
+            filter.getProjectHandle(), filter.getWorkflowHandle(), filter.getWorkflowCaseHandle());
     }
     
     /**

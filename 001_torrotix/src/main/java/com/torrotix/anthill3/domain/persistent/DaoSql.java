@@ -1,5 +1,6 @@
 package com.torrotix.anthill3.domain.persistent;
 
+import com.torrotix.anthill3.persistence.AbstractQueryFilter;
 import com.torrotix.commons.util.IO;
 import com.torrotix.commons.util.ObjectUtil;
 import com.torrotix.commons.util.StringUtil;
@@ -1473,6 +1474,36 @@ public class DaoSql<P extends Persistent> extends Dao<P> {
             close(rs, stmt);
         }
         return result;
+    }
+
+    /**
+     * One page of the rows of the statement named, read by reader (see QueryPaginator). In the
+     * statement, @FILTERS@ becomes the fragments named beside the handles that are set, joined with
+     * AND (1 = 1 when none), each taking its handle's id; the current user's id binds last.
+     */
+    protected <T> QueryResult<T> restorePageForHandles(String statementName, AbstractQueryFilter filter,
+            ResultSetReader<T> reader, String[] fragments, Handle... handles)
+    throws PersistenceException {
+        List<String> filters = new ArrayList<String>();
+        List<Object> params = new ArrayList<Object>();
+        for (int i = 0; i < handles.length; i++) {
+            if (handles[i] != null) {
+                filters.add(getStatement(fragments[i]));
+                params.add(handles[i]);
+            }
+        }
+        filters.add("1 = 1");
+        params.add(user.getId());
+        try {
+            QueryPaginator paginator = new QueryPaginator(getConnection());
+            paginator.setStartRecord(filter.getStartRecord());
+            paginator.setMaxRecords(filter.getRowsPerPage());
+            return paginator.restoreQueryResult(getStatement(statementName).replace("@FILTERS@",
+                StringUtil.join(filters.toArray(), " AND ")), params, reader);
+        }
+        catch (SQLException e) {
+            throw new PersistenceException("Error restoring objects : " + e.getMessage(), e);
+        }
     }
 
     protected Handle newHandle(Class<?> clazz, Long id) {
