@@ -12,6 +12,7 @@ import com.torrotix.anthill3.domain.servergroup.ServerGroup;
 import com.torrotix.anthill3.domain.workflow.Workflow;
 import com.torrotix.anthill3.domain.workflow.WorkflowPriorityEnum;
 import com.torrotix.anthill3.domain.workflow.WorkflowStatusEnum;
+import com.torrotix.anthill3.services.jobs.JobStatusEnum;
 
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -20,7 +21,9 @@ import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * 
@@ -219,6 +222,56 @@ public class CurrentActivityDaoSql extends DaoSql<CurrentActivity> {
         summaryList.toArray(result);
         
         return result;
+    }
+    
+    /**
+     * The current activity: the workflow runs of getCurrentActivitySummary, the build requests
+     * still in progress of the workflows the user may read, and the jobs not ended, each with the
+     * run or request it belongs to (Assoc drops those of runs and requests not listed) or else
+     * listed apart.
+     */
+    public Activity getActivity(CurrentActivityFilter filter) throws PersistenceException {
+        Map<Long, ActiveWorkflow> id2workflow = new LinkedHashMap<Long, ActiveWorkflow>();
+        for (CurrentActivitySummary summary : getCurrentActivitySummary(filter)) {
+            id2workflow.put(summary.getCaseId(),
+                new ActiveWorkflow(summary.getCaseId(), NameColor.create(summary.getStatus())));
+        }
+        Map<Long, ActiveBuildRequest> id2request = new LinkedHashMap<Long, ActiveBuildRequest>();
+        List<ActiveJob> miscJobs = new ArrayList<ActiveJob>();
+        
+        PreparedStatement pstmt = null;
+        ResultSet rs = null;
+        try {
+            pstmt = getConnection().prepareStatement(getStatement("ACTIVE_BUILD_REQUESTS"));
+            pstmt.setLong(1, user.getId());
+            rs = pstmt.executeQuery();
+            while (rs.next()) {
+                long id = rs.getLong("ID");
+                id2request.put(id, new ActiveBuildRequest(id,
+                    NameColor.create(BuildRequestStatusEnum.getEnum(rs.getString("STATUS")))));
+            }
+            close(rs, pstmt);
+            
+            pstmt = getConnection().prepareStatement(getStatement("ACTIVE_JOBS"));
+            rs = pstmt.executeQuery();
+            while (rs.next()) {
+                ActiveJob job = new ActiveJob(rs.getLong("ID"), rs.getString("JOB_NAME"),
+                    NameColor.create(JobStatusEnum.getEnum(rs.getString("STATUS"))));
+                Long caseId = Sql.getLong(rs, "WORKFLOW_CASE_ID");
+                Long requestId = Sql.getLong(rs, "REQUEST_ID");
+                Assoc assoc = caseId != null ? new Assoc(Assoc.Type.WORKFLOW, caseId)
+                    : requestId != null ? new Assoc(Assoc.Type.REQUEST, requestId)
+                    : new Assoc(Assoc.Type.MISC, rs.getLong("ID"));
+                assoc.associate(job, id2request, id2workflow, miscJobs);
+            }
+        }
+        catch (SQLException e) {
+            throw new PersistenceException("Error restoring current activity from database", e);
+        }
+        finally {
+            close(rs, pstmt);
+        }
+        return new Activity(id2request.values(), id2workflow.values(), miscJobs);
     }
     
     /**
