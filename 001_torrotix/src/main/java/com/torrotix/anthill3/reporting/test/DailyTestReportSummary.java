@@ -1,6 +1,8 @@
 package com.torrotix.anthill3.reporting.test;
 
-public class DailyTestReportSummary {
+import java.io.Serializable;
+
+public class DailyTestReportSummary implements Serializable {
 	
 	final String reportName;
 	final String summaryDay;
