@@ -1225,13 +1225,23 @@ CREATE INDEX NOTIFICATION_MEDIUM_TEMPLATE_T ON NOTIFICATION_MEDIUM_TEMPLATE (TEM
 
 -- repositories and their changes -----------------------------------------------------------------
 
--- a source repository, stored whole as XML, with the plugin of a plugin repository
+-- a source repository, stored whole as XML, with the plugin of a plugin repository and the
+-- scripted source viewer it uses
 CREATE TABLE REPOSITORY (
     ID BIGINT NOT NULL PRIMARY KEY,
     VERSION BIGINT NOT NULL,
     NAME VARCHAR(255) NOT NULL,
     CLASS VARCHAR(255) NOT NULL,
     PLUGIN_ID BIGINT,
+    SOURCE_VIEWER_ID BIGINT,
+    DATA CLOB
+);
+
+-- a source viewer whose links come from scripts, stored whole as XML
+CREATE TABLE SCRIPTED_SOURCE_VIEWER (
+    ID BIGINT NOT NULL PRIMARY KEY,
+    VERSION BIGINT NOT NULL,
+    CLASS VARCHAR(255) NOT NULL,
     DATA CLOB
 );
 

@@ -15,6 +15,7 @@ import com.torrotix.anthill3.domain.security.AuthorizationRuntimeException;
 import com.torrotix.anthill3.domain.security.Resource;
 import com.torrotix.anthill3.domain.security.ResourceDaoSql;
 import com.torrotix.anthill3.domain.security.ResourceFactory;
+import com.torrotix.anthill3.domain.sourceviewer.ScriptedSourceViewer;
 import com.torrotix.persistence.ClassMetaData;
 
 import java.io.Reader;
@@ -55,7 +56,7 @@ public class RepositoryDaoSql extends DaoSql<Repository> {
             stmt = getConnection().prepareStatement(getStatement("INSERT"));
 
             // The parameter order must match the INSERT statement: id, version, name, class,
-            // plugin id, XML data.
+            // plugin id, source viewer id, XML data.
             stmt.setLong(++col, id);
             stmt.setLong(++col, ver);
             stmt.setString(++col, target.getName());
@@ -69,6 +70,7 @@ public class RepositoryDaoSql extends DaoSql<Repository> {
             	pluginHandle = ((WithPlugin) target).getPluginHandle();
             }
             DaoSqlHelper.setLong(stmt, ++col, pluginHandle);
+            DaoSqlHelper.setLong(stmt, ++col, target.sourceViewerHandle);
             DaoSqlHelper.setXml(stmt, ++col, target);
             
             stmt.executeUpdate();
@@ -101,8 +103,8 @@ public class RepositoryDaoSql extends DaoSql<Repository> {
 
             stmt = getConnection().prepareStatement(getStatement("UPDATE"));
             
-            // The parameter order must match the UPDATE statement: new version, name, plugin id
-            // and XML data first, then the WHERE values.
+            // The parameter order must match the UPDATE statement: new version, name, plugin id,
+            // source viewer id and XML data first, then the WHERE values.
             stmt.setLong(++col, newVer);
             stmt.setString(++col, target.getName());
             
@@ -111,6 +113,7 @@ public class RepositoryDaoSql extends DaoSql<Repository> {
             	moduleHandle = ((WithPlugin) target).getPluginHandle();
             }
             DaoSqlHelper.setLong(stmt, ++col, moduleHandle);
+            DaoSqlHelper.setLong(stmt, ++col, target.sourceViewerHandle);
 
             DaoSqlHelper.setXml(stmt, ++col, target);
             
@@ -158,10 +161,11 @@ public class RepositoryDaoSql extends DaoSql<Repository> {
                 result.setVer(ver);
                 
                 ClassMetaData md = ClassMetaData.get(result.getClass());
-                // Name and plugin id live in their own columns, so they are injected after
-                // unmarshalling the XML. This overrides whatever the DATA column held for these
-                // fields.
+                // Name, plugin id and source viewer id live in their own columns, so they are
+                // injected after unmarshalling the XML. This overrides whatever the DATA column held
+                // for these fields.
                 md.injectFieldValue(result, "name", name);
+                result.sourceViewerHandle = DaoSqlHelper.readHandle(rs, ScriptedSourceViewer.class, "SOURCE_VIEWER_ID");
                 
                 // A null PLUGIN_ID leaves pluginHandle as unmarshalled.
                 if (WithPlugin.class.isInstance(result) 

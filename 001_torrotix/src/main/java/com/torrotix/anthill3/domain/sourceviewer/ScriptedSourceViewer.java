@@ -7,6 +7,8 @@ import com.torrotix.anthill3.domain.repository.RepositoryChange;
 import com.torrotix.anthill3.domain.repository.RepositoryChangeSet;
 import com.torrotix.anthill3.domain.security.SystemFunction;
 import com.torrotix.anthill3.runtime.scripting.ScriptEvaluator;
+import com.torrotix.commons.util.xml.annotation.XMLBasicElement;
+import com.torrotix.commons.util.xml.annotation.XMLSerializableElement;
 
 import java.net.URI;
 import java.net.URISyntaxException;
@@ -22,21 +24,29 @@ import org.apache.log4j.Logger;
  * Source viewer whose links come from user scripts, stored through the persistence layer. Marking
  * it dirty requires repository admin and system tab permissions.
  */
+@XMLSerializableElement(name = "scripted-source-viewer")
 public class ScriptedSourceViewer
 extends AbstractPersistentSourceViewer implements SourceViewer {
 
     private static final long serialVersionUID = 1L;
     private static final Logger log = Logger.getLogger(ScriptedSourceViewer.class);
 
+    @XMLBasicElement(name = "name")
     String name = null;
+    @XMLBasicElement(name = "description")
     String description = null;
+    @XMLBasicElement(name = "base-url")
     String baseUrl = null;
     /**
      * Both scripts default to groovy. An empty language or script disables that link.
      */
+    @XMLBasicElement(name = "change-set-link-lang")
     String changeSetLinkLang = "groovy";
+    @XMLBasicElement(name = "change-set-link-script")
     String changeSetLinkScript = null;
+    @XMLBasicElement(name = "change-link-lang")
     String changeLinkLang = "groovy";
+    @XMLBasicElement(name = "change-link-script")
     String changeLinkScript = null;
 
     public ScriptedSourceViewer() {
