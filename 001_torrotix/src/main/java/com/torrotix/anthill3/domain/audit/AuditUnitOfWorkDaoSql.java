@@ -1,9 +1,11 @@
 package com.torrotix.anthill3.domain.audit;
 
+import com.torrotix.anthill3.domain.persistent.Dao;
 import com.torrotix.anthill3.domain.persistent.Handle;
 import com.torrotix.anthill3.domain.persistent.HiLoIdentityGenerator;
 import com.torrotix.anthill3.domain.persistent.IdentityGenerator;
 import com.torrotix.anthill3.domain.persistent.PersistenceException;
+import com.torrotix.anthill3.domain.persistent.Persistent;
 import com.torrotix.anthill3.domain.persistent.SqlStatements;
 import com.torrotix.anthill3.spring.SpringSupport;
 
@@ -22,9 +24,10 @@ import javax.sql.DataSource;
 /**
  * Data access for the audit tree: a unit of work holds transactions, a transaction holds entities,
  * and an entity holds fields. Every method opens its own connection from dataSource and closes it
- * before returning.
+ * before returning. The unit of work finds it as the DAO of AuditUnitOfWork and calls it only
+ * through delegates; audit units of work are no persistent objects it inserts or restores.
  */
-public class AuditUnitOfWorkDaoSql {
+public class AuditUnitOfWorkDaoSql extends Dao {
     
     private static final String INSERT = "INSERT";
     private static final String INSERT_AUDIT_TRX = "INSERT_AUDIT_TRX";
@@ -97,6 +100,31 @@ public class AuditUnitOfWorkDaoSql {
         catch (ClassCastException cce) {
             throw new IllegalArgumentException("Only HiLoIdentityGenerator supported for Audit objects");
         }
+    }
+    
+    @Override
+    public void insert(Persistent object) {
+        throw new UnsupportedOperationException();
+    }
+
+    @Override
+    public void update(Persistent object) {
+        throw new UnsupportedOperationException();
+    }
+
+    @Override
+    public Persistent restore(Long id) {
+        throw new UnsupportedOperationException();
+    }
+
+    @Override
+    public void delete(Persistent object) {
+        throw new UnsupportedOperationException();
+    }
+
+    @Override
+    public Persistent[] restoreAll() {
+        throw new UnsupportedOperationException();
     }
     
     /**

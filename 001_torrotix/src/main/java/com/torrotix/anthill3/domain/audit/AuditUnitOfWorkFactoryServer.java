@@ -5,13 +5,12 @@ import com.torrotix.anthill3.domain.persistent.PersistenceException;
 import com.torrotix.anthill3.persistence.Delegate;
 import com.torrotix.anthill3.persistence.GenericNonPersistentDelegate;
 import com.torrotix.anthill3.persistence.GenericWriteTransactionDelegate;
+import com.torrotix.anthill3.persistence.UnitOfWork;
 
-import java.lang.reflect.InvocationTargetException;
-import java.lang.reflect.Method;
 import java.util.Date;
 
 /**
- * Server-side audit factory. Each operation is a delegate run on AuditUnitOfWorkDaoSql.
+ * Server-side audit factory. Each operation runs as a delegate on the caller's current UnitOfWork.
  */
 public class AuditUnitOfWorkFactoryServer extends AuditUnitOfWorkFactory {
     
@@ -58,24 +57,8 @@ public class AuditUnitOfWorkFactoryServer extends AuditUnitOfWorkFactory {
     
     protected Object executeDelegate(Delegate d)
     throws PersistenceException {
-        // The delegate names a method of AuditUnitOfWorkDaoSql, which is no DaoSql and takes its
-        // own connections, so it is called there directly rather than through the UnitOfWork's
-        // DAO lookup.
-        try {
-            Method method = AuditUnitOfWorkDaoSql.class.getMethod(d.getMethodName(), d.getParameterTypes());
-            return method.invoke(AuditUnitOfWorkDaoSql.getInstance(), d.getArguments());
-        }
-        catch (InvocationTargetException e) {
-            if (e.getCause() instanceof PersistenceException) {
-                throw (PersistenceException) e.getCause();
-            }
-            throw new PersistenceException(e.getCause());
-        }
-        catch (NoSuchMethodException e) {
-            throw new PersistenceException(e);
-        }
-        catch (IllegalAccessException e) {
-            throw new PersistenceException(e);
-        }
+        // Uses whatever UnitOfWork is current for the caller. None is opened or closed here.
+        UnitOfWork uow = UnitOfWork.getCurrent();
+        return uow.executeDelegate(d);
     }
 }

@@ -20,21 +20,23 @@ public abstract class Dao <P extends Persistent> {
     }
     
     /**
-     * Each call fetches the "dao" bean for the class and sets its statements. The bean must be a
-     * DaoSql, or the cast fails. A lookup failure is rethrown with the class name. The user stays
-     * unset when no unit of work is current.
+     * Each call fetches the "dao" bean for the class and, when it is a DaoSql, sets its statements.
+     * A bean that is no Dao fails the cast. A lookup failure is rethrown with the class name. The
+     * user stays unset when no unit of work is current.
      */
     protected static <T extends Persistent> Dao<T> getDao(Class<T> targetClass) {
-        DaoSql<T> result = null;
+        Dao<T> result = null;
         try {
-            result = (DaoSql<T>) SpringSupport.getInstance().getBeanFor(targetClass, "dao");
+            result = (Dao<T>) SpringSupport.getInstance().getBeanFor(targetClass, "dao");
         }
         catch (RuntimeException e) {
             throw new RuntimeException("Failed to find DAO for class " + targetClass + ": " + e.getMessage(), e);
         }
 
-        SqlStatements statements = SqlStatements.getStatements(targetClass);
-        result.setSqlStatements(statements);
+        if (result instanceof DaoSql) {
+            SqlStatements statements = SqlStatements.getStatements(targetClass);
+            ((DaoSql<T>) result).setSqlStatements(statements);
+        }
 
         if (UnitOfWork.hasCurrent()) {
             result.setUser(UnitOfWork.getCurrent().getUser());
