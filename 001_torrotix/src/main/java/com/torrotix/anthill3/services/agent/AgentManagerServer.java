@@ -8,6 +8,8 @@ import com.torrotix.anthill3.domain.agent.Agent;
 import com.torrotix.anthill3.domain.agent.AgentFactory;
 import com.torrotix.anthill3.domain.agent.AgentLicenseException;
 import com.torrotix.anthill3.domain.agent.AgentPropertyValue;
+import com.torrotix.anthill3.domain.jobtrace.JobTrace;
+import com.torrotix.anthill3.domain.jobtrace.JobTraceFactory;
 import com.torrotix.anthill3.domain.persistent.PersistenceException;
 import com.torrotix.anthill3.domain.persistent.PersistenceRuntimeException;
 import com.torrotix.anthill3.domain.persistent.Persistent;
@@ -981,6 +983,20 @@ public class AgentManagerServer extends AgentManager {
             }
         }
 
+    }
+
+    /**
+     * @return the endpoint of the agent the job trace acquired, or null when it has none
+     */
+    public ServiceEndpoint getAgentAcquiredForJobTraceId(Long traceId) {
+        try {
+            JobTrace trace = JobTraceFactory.getBaseInstance().restore(traceId);
+            Agent agent = trace == null ? null : trace.getAgent();
+            return agent == null ? null : agent.getEndpoint();
+        }
+        catch (PersistenceException e) {
+            throw new PersistenceRuntimeException(e);
+        }
     }
 
     @Override
