@@ -140,19 +140,20 @@ public class JAASAuthenticator extends Authenticator
                 }
             }
             String msg = e.getMessage();
-            // A message containing "all modules ignored" (in any case) counts no failure and
-            // throws nothing. The method then returns null.
-            if (!StringUtils.containsIgnoreCase(msg, "all modules ignored")) {
-                incrementFailedAttemptsForUsers(authTracker);
-                User attemptedUser = authTracker.getFirstUser();
-                    // make sure that the user is not locked out
-                if(attemptedUser != null){
-                    // Runs after the failure count is incremented. Any lockout or countdown
-                    // exception it throws replaces the generic one below.
-                    assertLockoutChecks(attemptedUser, true);
-                }
-                throw new AuthorizationException(msg, e);
+            // A message containing "all modules ignored" (in any case) means that no module
+            // accepted the credentials: they are refused with the default message.
+            if (StringUtils.containsIgnoreCase(msg, "all modules ignored")) {
+                msg = DEFAULT_LOGIN_REJECT_MSG;
             }
+            incrementFailedAttemptsForUsers(authTracker);
+            User attemptedUser = authTracker.getFirstUser();
+                // make sure that the user is not locked out
+            if(attemptedUser != null){
+                // Runs after the failure count is incremented. Any lockout or countdown
+                // exception it throws replaces the generic one below.
+                assertLockoutChecks(attemptedUser, true);
+            }
+            throw new AuthorizationException(msg, e);
         } catch (AuthorizationException e) {
             // A lockout rejection counts failures only for users the tracker recorded, and that
             // set may be empty.

@@ -483,6 +483,8 @@ public class UserDaoSql extends DaoSql {
                 long realm = rs.getLong("AUTH_REALM_ID");
                 String realmClass = rs.getString("CLASS");
                 boolean inactive = rs.getInt("INACTIVE") != 0;
+                int failedLoginCount = rs.getInt("FAILED_LOGIN_COUNT");
+                long lastFailedLoginTime = rs.getLong("LAST_FAILED_LOGIN_TIME");
                 
                 Handle authRealmHandle = new Handle(realmClass, Long.valueOf(realm));
 
@@ -493,6 +495,8 @@ public class UserDaoSql extends DaoSql {
                 md.injectFieldValue(result, "name", name); //$NON-NLS-1$
                 md.injectFieldValue(result, "deleteable", canDelete);
                 md.injectFieldValue(result, "inactive", inactive);
+                md.injectFieldValue(result, "failedLoginCount", failedLoginCount);
+                md.injectFieldValue(result, "lastFailedLoginTime", lastFailedLoginTime);
                 md.injectFieldValue(result, "authRealmHandle", authRealmHandle);
             }
         }
@@ -854,6 +858,40 @@ public class UserDaoSql extends DaoSql {
         }
     }
 
+
+    /**
+     * Sets the user's failed login count back to 0.
+     * @param userId
+     */
+    public void resetAuthFailures(Long userId)
+    throws PersistenceException {
+        updateAuthFailures("RESET_AUTH_FAILURES", userId);
+    }
+
+    /**
+     * Counts one more failed login for the user, at the current time.
+     * @param userId
+     */
+    public void incrementAuthFailures(Long userId)
+    throws PersistenceException {
+        updateAuthFailures("INCREMENT_AUTH_FAILURES", System.currentTimeMillis(), userId);
+    }
+
+    private void updateAuthFailures(String statementName, Object... params)
+    throws PersistenceException {
+        PreparedStatement stmt = null;
+        try {
+            stmt = getConnection().prepareStatement(getStatement(statementName));
+            setParameters(stmt, params);
+            stmt.executeUpdate();
+        }
+        catch (Exception e) {
+            throw new PersistenceException("Error updating the User's authentication failures", e);
+        }
+        finally {
+            close(stmt);
+        }
+    }
     
     public User[] getUsersWithPermissionToPersistent(Handle handle, String resourceAction)
             throws PersistenceException {

@@ -12,6 +12,10 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
+import com.torrotix.anthill3.domain.security.UserFactory;
+import com.torrotix.anthill3.main.client.AnthillClient;
+import com.torrotix.anthill3.persistence.UnitOfWork;
+
 import org.apache.commons.io.FileUtils;
 
 /**
@@ -23,6 +27,8 @@ public class TestServer {
 
     private static final long START_SECONDS = 180;
     private static final long STOP_SECONDS = 120;
+
+    public static final String ADMIN_PASSWORD = "admin-secret";
 
     private static TestServer shared;
 
@@ -50,6 +56,7 @@ public class TestServer {
     public final int derbyPort;
     public final int brokerPort;
     private Process process;
+    private boolean adminPasswordSet;
 
     /**
      * Makes the install home; env holds more environment variables for setup.sh.
@@ -89,6 +96,22 @@ public class TestServer {
             Thread.sleep(500);
         }
         Thread.sleep(2000);
+    }
+
+    /**
+     * Connects as admin; the admin's first password, ADMIN_PASSWORD, is set once per server as
+     * guest (UserFactory.initAdminPassword).
+     */
+    public synchronized AnthillClient connectAdmin() throws Exception {
+        if (!adminPasswordSet) {
+            AnthillClient guest = AnthillClient.connectAsGuest("127.0.0.1", listenPort);
+            UnitOfWork uow = guest.createUnitOfWork();
+            UserFactory.getInstance().initAdminPassword(ADMIN_PASSWORD);
+            uow.commitAndClose();
+            guest.disconnect();
+            adminPasswordSet = true;
+        }
+        return AnthillClient.connect("127.0.0.1", listenPort, "admin", ADMIN_PASSWORD);
     }
 
     public Process process() {

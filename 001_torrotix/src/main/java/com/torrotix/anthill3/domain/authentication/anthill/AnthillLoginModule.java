@@ -78,6 +78,9 @@ public class AnthillLoginModule extends BaseLoginModule {
         if (succeeded) {
             userName = username;
         }
+        else {
+            addToFailedUsers(username);
+        }
         return succeeded;
     }
 

@@ -303,6 +303,10 @@ public class RemoteUnitOfWorkServiceHandler implements Handler {
             AuthorizationException ae = new AuthorizationException(e.getMessage());
             rewriteException(out, e, uow, status, ae);
         }
+        catch (AuthorizationException e) {
+            logAndCancel(e, uow);
+            throw e;
+        }
         catch (Exception e) {
             handleException(e, uow);
         }
