@@ -120,6 +120,9 @@ INSERT INTO SEC_RESOURCE (ID, NAME, RESOURCE_TYPE_ID, HANDLE_CLASS, HANDLE_ID) V
 INSERT INTO SEC_RESOURCE (ID, NAME, RESOURCE_TYPE_ID, HANDLE_CLASS, HANDLE_ID) VALUES (123, 'Delete Runtime History', 2, 'com.torrotix.anthill3.domain.security.SystemFunction', 23);
 INSERT INTO SEC_RESOURCE (ID, NAME, RESOURCE_TYPE_ID, HANDLE_CLASS, HANDLE_ID) VALUES (124, 'Manually Add Stamp', 2, 'com.torrotix.anthill3.domain.security.SystemFunction', 24);
 
+-- the security resource of the Root folder (type Folder)
+INSERT INTO SEC_RESOURCE (ID, NAME, RESOURCE_TYPE_ID, HANDLE_CLASS, HANDLE_ID) VALUES (100, 'Root', 7, 'com.torrotix.anthill3.domain.folder.Folder', -1);
+
 -- the Administrator role may use every system function
 INSERT INTO SEC_PERMISSION (ID, RESOURCE_ID, RESOURCE_ACTION, ROLE_ID, CAN_DELETE)
     SELECT ID + 100, ID, 'read', 1, 0 FROM SEC_RESOURCE WHERE RESOURCE_TYPE_ID = 2;

@@ -11,6 +11,7 @@ import com.torrotix.persistence.collections.PersistentMap;
 
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
@@ -39,6 +40,7 @@ extends DaoSql<AuthToken> {
     protected static final String RESTORE_ALL_CONTEXTS_FOR_AUTH = "RESTORE_ALL_CONTEXTS_FOR_AUTH";
     protected static final String RESTORE_CONTEXT_FOR_AUTH = "RESTORE_CONTEXT_FOR_AUTH";
     protected static final String RESTORE_ALL_AUTH_TOKENS_FOR_USER = "RESTORE_ALL_AUTH_TOKENS_FOR_USER";
+    protected static final String UPDATE_LAST_USED_FOR_TOKEN = "UPDATE_LAST_USED_FOR_TOKEN";
     
     public void insert(AuthToken target)
     throws PersistenceException {
@@ -108,6 +110,8 @@ extends DaoSql<AuthToken> {
                 Long userId = rs.getLong("USER_ID");
                 long expiration = rs.getLong("EXPIRATION");
                 String description = rs.getString("DESCRIPTION");
+                Date lastUsed = DaoSqlHelper.readDate(rs, "LAST_USED");
+                String lastUsedHost = rs.getString("LAST_USED_HOST");
 
                 // Create object
                 result = new AuthToken(false);
@@ -122,6 +126,8 @@ extends DaoSql<AuthToken> {
                 result.token = token;
                 result.userId = userId;
                 result.description = description;
+                result.lastUsed = lastUsed;
+                result.lastUsedHost = lastUsedHost;
             } 
         } catch (Exception e) {
             throw new PersistenceException("Error restoring object from database", e);
@@ -158,6 +164,30 @@ extends DaoSql<AuthToken> {
         }
 
         return result;
+    }
+
+    /**
+     * Records that the token was used now, from the given host.
+     */
+    public void updateLastUsedForToken(AuthToken token, String host)
+    throws PersistenceException {
+        Date now = new Date();
+        PreparedStatement stmt = null;
+        try {
+            stmt = getConnection().prepareStatement(getStatement(UPDATE_LAST_USED_FOR_TOKEN));
+            DaoSqlHelper.setTimestamp(stmt, 1, now);
+            stmt.setString(2, host);
+            stmt.setLong(3, token.getId());
+            stmt.executeUpdate();
+            token.lastUsed = now;
+            token.lastUsedHost = host;
+        }
+        catch (Exception e) {
+            throw new PersistenceException("Error storing object in database", e);
+        }
+        finally {
+            close(stmt);
+        }
     }
 
     public AuthToken[] restoreAllAuthTokensForUser(User user)

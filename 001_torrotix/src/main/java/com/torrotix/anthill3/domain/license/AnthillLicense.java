@@ -111,11 +111,11 @@ public class AnthillLicense
             // of reusing the old one.
             this.license = null;
             
-            isLicenseValid();
-            
             // The persistent id becomes the License-ID read from the decrypted license, so this
-            // must come after decryption.
-            setId(getLicenseId());
+            // must come after decryption. A text that does not decrypt leaves the id unset.
+            if (isLicenseValid()) {
+                setId(getLicenseId());
+            }
             super.setDirty();
         }
     }

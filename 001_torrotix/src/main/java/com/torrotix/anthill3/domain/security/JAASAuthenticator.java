@@ -285,13 +285,6 @@ public class JAASAuthenticator extends Authenticator
             // Reached when throttled, or when failed is true with at most 3 attempts left, since
             // && binds before ||. A null lockout setting gives remaining 4, so the countdown never
             // starts.
-            long waitMin = ss.getThrottleWaitMinutes();
-            String waitMsgFmt = "Please wait %d minute%s and try again.";
-            String waitMsg = String.format(
-                    waitMsgFmt, 
-                    waitMin, 
-                    waitMin == 1 ? "" : "s");
-            
             String remainingMsgFmt = "You have only %d login "
                     + "attempt%s remaining before being locked out"
                     + " of the system.";
@@ -302,7 +295,14 @@ public class JAASAuthenticator extends Authenticator
             
             StringBuilder rejectMessage = new StringBuilder();
             rejectMessage.append(DEFAULT_LOGIN_REJECT_MSG);
+            // The wait is read only for a throttled user: lockout alone may leave it unset.
             if (user.isThrottled()) {
+                long waitMin = ss.getThrottleWaitMinutes();
+                String waitMsgFmt = "Please wait %d minute%s and try again.";
+                String waitMsg = String.format(
+                        waitMsgFmt, 
+                        waitMin, 
+                        waitMin == 1 ? "" : "s");
                 rejectMessage.append(" ");
                 rejectMessage.append(waitMsg);
             }

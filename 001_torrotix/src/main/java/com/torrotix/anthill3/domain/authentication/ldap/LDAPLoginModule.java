@@ -600,6 +600,11 @@ extends BaseLoginModule {
             
             log.error(msg);
             
+            // A refused bind stays an AuthenticationException, so that isUserAuthentic answers
+            // false and login records the failed user.
+            if (e instanceof AuthenticationException) {
+                throw e;
+            }
             throw newNamingException(msg, e);
         }
     }
