@@ -8,6 +8,7 @@ import com.torrotix.anthill3.persistence.remoting.common.UnitOfWorkMethodCall;
 import com.torrotix.anthill3.persistence.remoting.devilfish.RemoteUnitOfWorkServiceClient;
 import com.torrotix.anthill3.services.csindex.CodestationIndexService;
 import com.torrotix.anthill3.services.csindex.RemoteCodestationIndexService;
+import com.torrotix.anthill3.spring.SpringSupport;
 import com.torrotix.commons.service.ClassServicesConfigurationLoader;
 import com.torrotix.commons.service.ClassServicesConfigurationLoaderImplXml;
 import com.torrotix.commons.util.ssl.ClientAuthMode;
@@ -29,6 +30,9 @@ import java.security.GeneralSecurityException;
 import javax.net.SocketFactory;
 
 import org.apache.log4j.Logger;
+import org.springframework.beans.factory.support.BeanDefinitionRegistry;
+import org.springframework.beans.factory.xml.XmlBeanDefinitionReader;
+import org.springframework.core.io.ClassPathResource;
 
 /**
  * Client-side connection to an Anthill server. The current client is kept per thread, so each
@@ -113,6 +117,10 @@ public class AnthillClient implements Serializable {
         // This is set every time the class loads, whether or not the services above were already
         // registered.
         System.setProperty(ClassServicesConfigurationLoader.class.getName(), ClassServicesConfigurationLoaderImplXml.class.getName());
+
+        // The services of this process are the ...Client implementations of client.xml, which call the server.
+        new XmlBeanDefinitionReader((BeanDefinitionRegistry) SpringSupport.getInstance().getBaseBeanFactory())
+                .loadBeanDefinitions(new ClassPathResource("client.xml"));
     }
 
     /**
