@@ -18,6 +18,65 @@ INSERT INTO SINGLETON (ID, VERSION, CLASS, DATA) VALUES (2, 0,
 -- the root of the folder tree
 INSERT INTO FOLDER (ID, VERSION, NAME, DESCRIPTION, PARENT_ID) VALUES (-1, 0, 'Root', NULL, NULL);
 
+-- the built-in scripts the code names by id (beanshell; a Criteria decides, a priority is returned)
+INSERT INTO JOB_PRE_CONDITION_SCRIPT (ID, VERSION, NAME, DESCRIPTION, LANGUAGE, SCRIPT, CAN_DELETE) VALUES (-1, 0, 'Parents Success',
+    'The job runs when all its parent jobs succeeded', 'beanshell',
+    'return JobStatus.parentsIn(new JobStatusEnum[] { JobStatusEnum.SUCCESS, JobStatusEnum.SUCCESS_WARN });', 0);
+INSERT INTO JOB_PRE_CONDITION_SCRIPT (ID, VERSION, NAME, DESCRIPTION, LANGUAGE, SCRIPT, CAN_DELETE) VALUES (-2, 0, 'All Ancestors Success',
+    'The job runs when all the jobs before it succeeded', 'beanshell',
+    'return JobStatus.allAncestorsIn(new JobStatusEnum[] { JobStatusEnum.SUCCESS, JobStatusEnum.SUCCESS_WARN });', 0);
+INSERT INTO JOB_PRE_CONDITION_SCRIPT (ID, VERSION, NAME, DESCRIPTION, LANGUAGE, SCRIPT, CAN_DELETE) VALUES (-3, 0, 'Always',
+    'The job always runs', 'beanshell',
+    'return new Criteria() { public boolean matches(Object o) { setResultMessage("always"); return true; } };', 0);
+INSERT INTO JOB_PRE_CONDITION_SCRIPT (ID, VERSION, NAME, DESCRIPTION, LANGUAGE, SCRIPT, CAN_DELETE) VALUES (-4, 0, 'Never',
+    'The job never runs', 'beanshell',
+    'return new Criteria() { public boolean matches(Object o) { setResultMessage("never"); return false; } };', 0);
+INSERT INTO STEP_PRE_CONDITION_SCRIPT (ID, VERSION, NAME, DESCRIPTION, LANGUAGE, SCRIPT, CAN_DELETE) VALUES (0, 0, 'Never',
+    'The step never runs', 'beanshell',
+    'return new Criteria() { public boolean matches(Object o) { setResultMessage("never"); return false; } };', 0);
+INSERT INTO STEP_PRE_CONDITION_SCRIPT (ID, VERSION, NAME, DESCRIPTION, LANGUAGE, SCRIPT, CAN_DELETE) VALUES (1, 0, 'All Prior Success',
+    'The step runs when all the steps before it succeeded', 'beanshell',
+    'return StepStatus.allPriorIn(new JobStatusEnum[] { JobStatusEnum.SUCCESS, JobStatusEnum.SUCCESS_WARN });', 0);
+INSERT INTO STEP_PRE_CONDITION_SCRIPT (ID, VERSION, NAME, DESCRIPTION, LANGUAGE, SCRIPT, CAN_DELETE) VALUES (2, 0, 'Prior Success',
+    'The step runs when the step before it succeeded', 'beanshell',
+    'return StepStatus.priorIn(new JobStatusEnum[] { JobStatusEnum.SUCCESS, JobStatusEnum.SUCCESS_WARN });', 0);
+INSERT INTO STEP_PRE_CONDITION_SCRIPT (ID, VERSION, NAME, DESCRIPTION, LANGUAGE, SCRIPT, CAN_DELETE) VALUES (3, 0, 'Any Prior Failure',
+    'The step runs when any step before it failed', 'beanshell',
+    'return StepStatus.anyPriorIn(new JobStatusEnum[] { JobStatusEnum.FAILED, JobStatusEnum.TIMED_OUT, JobStatusEnum.ABORTED });', 0);
+INSERT INTO STEP_PRE_CONDITION_SCRIPT (ID, VERSION, NAME, DESCRIPTION, LANGUAGE, SCRIPT, CAN_DELETE) VALUES (4, 0, 'Always',
+    'The step always runs', 'beanshell',
+    'return new Criteria() { public boolean matches(Object o) { setResultMessage("always"); return true; } };', 0);
+INSERT INTO STEP_PRE_CONDITION_SCRIPT (ID, VERSION, NAME, DESCRIPTION, LANGUAGE, SCRIPT, CAN_DELETE) VALUES (5, 0, 'Prior Failure',
+    'The step runs when the step before it failed', 'beanshell',
+    'return StepStatus.priorIn(new JobStatusEnum[] { JobStatusEnum.FAILED, JobStatusEnum.TIMED_OUT, JobStatusEnum.ABORTED });', 0);
+INSERT INTO WORKFLOW_PRIORITY_SCRIPT (ID, VERSION, NAME, DESCRIPTION, LANGUAGE, SCRIPT, CAN_DELETE) VALUES (-1, 0, 'Low',
+    'Low priority', 'beanshell',
+    'return WorkflowPriorityEnum.LOW;', 0);
+INSERT INTO WORKFLOW_PRIORITY_SCRIPT (ID, VERSION, NAME, DESCRIPTION, LANGUAGE, SCRIPT, CAN_DELETE) VALUES (-2, 0, 'Normal',
+    'Normal priority', 'beanshell',
+    'return WorkflowPriorityEnum.NORMAL;', 0);
+INSERT INTO WORKFLOW_PRIORITY_SCRIPT (ID, VERSION, NAME, DESCRIPTION, LANGUAGE, SCRIPT, CAN_DELETE) VALUES (-3, 0, 'High',
+    'High priority', 'beanshell',
+    'return WorkflowPriorityEnum.HIGH;', 0);
+INSERT INTO POST_PROCESS_SCRIPT (ID, VERSION, NAME, DESCRIPTION, LANGUAGE, SCRIPT, CAN_DELETE) VALUES (-1, 0, 'PVCS',
+    'The PVCS command succeeded when it exits with 0', 'beanshell',
+    'return new Criteria() { public boolean matches(Object result) { setResultMessage("exit code " + result.getExitCode()); return result.getExitCode() == 0; } };', 0);
+INSERT INTO POST_PROCESS_SCRIPT (ID, VERSION, NAME, DESCRIPTION, LANGUAGE, SCRIPT, CAN_DELETE) VALUES (-2, 0, 'Ant',
+    'The Ant build succeeded when it exits with 0', 'beanshell',
+    'return new Criteria() { public boolean matches(Object result) { setResultMessage("exit code " + result.getExitCode()); return result.getExitCode() == 0; } };', 0);
+INSERT INTO POST_PROCESS_SCRIPT (ID, VERSION, NAME, DESCRIPTION, LANGUAGE, SCRIPT, CAN_DELETE) VALUES (-3, 0, 'Exit Code',
+    'The command succeeded when it exits with 0', 'beanshell',
+    'return new Criteria() { public boolean matches(Object result) { setResultMessage("exit code " + result.getExitCode()); return result.getExitCode() == 0; } };', 0);
+INSERT INTO POST_PROCESS_SCRIPT (ID, VERSION, NAME, DESCRIPTION, LANGUAGE, SCRIPT, CAN_DELETE) VALUES (-4, 0, 'StarTeam Populate Workspace',
+    'The StarTeam checkout succeeded when it exits with 0', 'beanshell',
+    'return new Criteria() { public boolean matches(Object result) { setResultMessage("exit code " + result.getExitCode()); return result.getExitCode() == 0; } };', 0);
+INSERT INTO POST_PROCESS_SCRIPT (ID, VERSION, NAME, DESCRIPTION, LANGUAGE, SCRIPT, CAN_DELETE) VALUES (-5, 0, 'Maven',
+    'The Maven build succeeded when it exits with 0', 'beanshell',
+    'return new Criteria() { public boolean matches(Object result) { setResultMessage("exit code " + result.getExitCode()); return result.getExitCode() == 0; } };', 0);
+INSERT INTO WORK_DIR_SCRIPT (ID, VERSION, NAME, DESCRIPTION, PATH, CAN_DELETE) VALUES (-1, 0, 'Default',
+    'A folder per project in the work folder of the agent',
+    '${anthill3/work.dir}/${bsh:ProjectLookup.getCurrent().getName()}', 0);
+
 -- the default realms
 INSERT INTO AUTHORIZATION_REALM (ID, VERSION, NAME, DESCRIPTION, CLASS, CAN_DELETE, DATA) VALUES (1, 0,
     'Anthill', 'Roles kept in this database',
