@@ -15,6 +15,11 @@ INSERT INTO SINGLETON (ID, VERSION, CLASS, DATA) VALUES (2, 0,
     'com.torrotix.anthill3.domain.singleton.mailserver.MailServer',
     '<mail-server><name>localhost</name><host>localhost</host><port>25</port><sender/><user-name/><use-tls>false</use-tls><timeout>0</timeout></mail-server>');
 
+-- the cleanup settings, as a new Cleanup has them
+INSERT INTO SINGLETON (ID, VERSION, CLASS, DATA) VALUES (3, 0,
+    'com.torrotix.anthill3.domain.singleton.cleanup.Cleanup',
+    '<cleanup><active>true</active><keep-days-lockable-resources>30</keep-days-lockable-resources><keep-days-operation-workflows>-1</keep-days-operation-workflows><keep-days-operation-misc-jobs>1</keep-days-operation-misc-jobs></cleanup>');
+
 -- the root of the folder tree
 INSERT INTO FOLDER (ID, VERSION, NAME, DESCRIPTION, PARENT_ID) VALUES (-1, 0, 'Root', NULL, NULL);
 
