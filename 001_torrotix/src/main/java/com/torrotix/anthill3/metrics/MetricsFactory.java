@@ -141,7 +141,7 @@ public class MetricsFactory {
     public BarGraphData[] getBuildsAndAvgTimesPerDay()
             throws PersistenceException {
         UnitOfWork uow = UnitOfWork.getCurrent();
-        GenericNonPersistentDelegate delegate = new GenericNonPersistentDelegate(Metrics.class, "getBuildsAndAvgTimesPerDay",
+        GenericNonPersistentDelegate delegate = new GenericNonPersistentDelegate(Metrics.class, "getAvgBuildTimesPerDay",
                 new Class[0]);
         return (BarGraphData[]) uow.executeDelegate(delegate);
     }
@@ -149,7 +149,7 @@ public class MetricsFactory {
     public BarGraphData[] getBuildsAndAvgTimesPerDayForProject(Handle projectHandle)
             throws PersistenceException {
         UnitOfWork uow = UnitOfWork.getCurrent();
-        GenericNonPersistentDelegate delegate = new GenericNonPersistentDelegate(Metrics.class, "getBuildsAndAvgTimesPerDayForProject",
+        GenericNonPersistentDelegate delegate = new GenericNonPersistentDelegate(Metrics.class, "getAvgBuildTimesPerDayForProject",
                 new Class[] {Handle.class}, projectHandle);
         return (BarGraphData[]) uow.executeDelegate(delegate);
     }
@@ -157,7 +157,7 @@ public class MetricsFactory {
     public BarGraphData[] getBuildsAndAvgTimesPerDayForWorkflow(Handle workflowHandle)
             throws PersistenceException {
         UnitOfWork uow = UnitOfWork.getCurrent();
-        GenericNonPersistentDelegate delegate = new GenericNonPersistentDelegate(Metrics.class, "getBuildsAndAvgTimesPerDayForWorkflow",
+        GenericNonPersistentDelegate delegate = new GenericNonPersistentDelegate(Metrics.class, "getAvgBuildTimesPerDayForWorkflow",
                 new Class[] {Handle.class}, workflowHandle);
         return (BarGraphData[]) uow.executeDelegate(delegate);
     }

@@ -91,10 +91,14 @@ extends XMLImporterExporter {
                         // The exported child handles are mapped to the existing model's own
                         // children, so the child imports below resolve to them instead of creating
                         // copies.
-                        context.mapPersistent(readHandle(artifactGroupElement), lcm.getArtifactSetGroup());
+                        if (artifactGroupElement != null) {
+                            context.mapPersistent(readHandle(artifactGroupElement), lcm.getArtifactSetGroup());
+                        }
                         context.mapPersistent(readHandle(styleGroupElement), lcm.getStampStyleGroup());
                         context.mapPersistent(readHandle(statusGroupElement), lcm.getStatusGroup());
-                        context.mapPersistent(readHandle(cleanConfElement), lcm.getCleanupConfig());
+                        if (cleanConfElement != null) {
+                            context.mapPersistent(readHandle(cleanConfElement), lcm.getCleanupConfig());
+                        }
                     }
                     catch (ClassNotFoundException e) {
                         throw new RuntimeException(e);
@@ -110,7 +114,9 @@ extends XMLImporterExporter {
             }
 
             // import the children
-            ArtifactSetGroup artifactSetGroup = (ArtifactSetGroup) importXML(artifactGroupElement, context);
+            // An export without an artifact set group keeps the model's own.
+            ArtifactSetGroup artifactSetGroup = artifactGroupElement == null ? lcm.getArtifactSetGroup()
+                    : (ArtifactSetGroup) importXML(artifactGroupElement, context);
             StampStyleGroup stampStyleGroup = (StampStyleGroup) importXML(styleGroupElement, context);
             StatusGroup statusGroup = (StatusGroup) importXML(statusGroupElement, context);
             CleanupConfig cleanupConfig = null;

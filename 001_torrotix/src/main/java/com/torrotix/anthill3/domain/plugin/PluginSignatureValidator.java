@@ -182,12 +182,15 @@ public class PluginSignatureValidator {
      * If invalid, a {@link LicenseValidationException} is thrown.
      */
     private License parse(String licenseStr)
-            throws LicenseValidationException, GeneralSecurityException, IOException {
+            throws LicenseValidationException, GeneralSecurityException, IOException, PluginValidationException {
         PublicKey key;
         // The public key is an X.509-encoded DSA key read from the classpath resource
-        // torrotix.key. If the resource is absent, getResource returns null and this line throws
-        // NullPointerException.
-        InputStream fin = getResource().openStream();
+        // torrotix.key. Without it the signature can't be checked and the plugin is refused.
+        URL resource = getResource();
+        if (resource == null) {
+            throw new PluginValidationException("The key to check " + PLUGIN_SIG_FILE + " was not found");
+        }
+        InputStream fin = resource.openStream();
         try {
             byte[] keyBytes = IO.read(fin);
             X509EncodedKeySpec publicSpec = new X509EncodedKeySpec(keyBytes);
