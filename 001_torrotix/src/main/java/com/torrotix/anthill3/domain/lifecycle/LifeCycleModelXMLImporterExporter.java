@@ -128,6 +128,8 @@ extends XMLImporterExporter {
                 // This uses the model's current status group, which is not yet replaced by the
                 // imported one set below. For a new model it is the default status group.
                 cleanupConfig = new CleanupConfig(lcm.getStatusGroup());
+                // named as LifeCycleModel.setName names it, which an existing model does not run
+                cleanupConfig.setName(lcm.getName() + " Cleanup");
             }
 
             // Now set all children on parent
