@@ -15,8 +15,72 @@ INSERT INTO SINGLETON (ID, VERSION, CLASS, DATA) VALUES (2, 0,
     'com.torrotix.anthill3.domain.singleton.mailserver.MailServer',
     '<mail-server><name>localhost</name><host>localhost</host><port>25</port><sender/><user-name/><use-tls>false</use-tls><timeout>0</timeout></mail-server>');
 
+-- the cleanup settings, as a new Cleanup has them
+INSERT INTO SINGLETON (ID, VERSION, CLASS, DATA) VALUES (3, 0,
+    'com.torrotix.anthill3.domain.singleton.cleanup.Cleanup',
+    '<cleanup><active>true</active><keep-days-lockable-resources>30</keep-days-lockable-resources><keep-days-operation-workflows>-1</keep-days-operation-workflows><keep-days-operation-misc-jobs>1</keep-days-operation-misc-jobs></cleanup>');
+
 -- the root of the folder tree
 INSERT INTO FOLDER (ID, VERSION, NAME, DESCRIPTION, PARENT_ID) VALUES (-1, 0, 'Root', NULL, NULL);
+
+-- the built-in scripts the code names by id (beanshell; a Criteria decides, a priority is returned)
+INSERT INTO JOB_PRE_CONDITION_SCRIPT (ID, VERSION, NAME, DESCRIPTION, LANGUAGE, SCRIPT, CAN_DELETE) VALUES (-1, 0, 'Parents Success',
+    'The job runs when all its parent jobs succeeded', 'beanshell',
+    'return JobStatus.parentsIn(new JobStatusEnum[] { JobStatusEnum.SUCCESS, JobStatusEnum.SUCCESS_WARN });', 0);
+INSERT INTO JOB_PRE_CONDITION_SCRIPT (ID, VERSION, NAME, DESCRIPTION, LANGUAGE, SCRIPT, CAN_DELETE) VALUES (-2, 0, 'All Ancestors Success',
+    'The job runs when all the jobs before it succeeded', 'beanshell',
+    'return JobStatus.allAncestorsIn(new JobStatusEnum[] { JobStatusEnum.SUCCESS, JobStatusEnum.SUCCESS_WARN });', 0);
+INSERT INTO JOB_PRE_CONDITION_SCRIPT (ID, VERSION, NAME, DESCRIPTION, LANGUAGE, SCRIPT, CAN_DELETE) VALUES (-3, 0, 'Always',
+    'The job always runs', 'beanshell',
+    'return new Criteria() { public boolean matches(Object o) { setResultMessage("always"); return true; } };', 0);
+INSERT INTO JOB_PRE_CONDITION_SCRIPT (ID, VERSION, NAME, DESCRIPTION, LANGUAGE, SCRIPT, CAN_DELETE) VALUES (-4, 0, 'Never',
+    'The job never runs', 'beanshell',
+    'return new Criteria() { public boolean matches(Object o) { setResultMessage("never"); return false; } };', 0);
+INSERT INTO STEP_PRE_CONDITION_SCRIPT (ID, VERSION, NAME, DESCRIPTION, LANGUAGE, SCRIPT, CAN_DELETE) VALUES (0, 0, 'Never',
+    'The step never runs', 'beanshell',
+    'return new Criteria() { public boolean matches(Object o) { setResultMessage("never"); return false; } };', 0);
+INSERT INTO STEP_PRE_CONDITION_SCRIPT (ID, VERSION, NAME, DESCRIPTION, LANGUAGE, SCRIPT, CAN_DELETE) VALUES (1, 0, 'All Prior Success',
+    'The step runs when all the steps before it succeeded', 'beanshell',
+    'return StepStatus.allPriorIn(new JobStatusEnum[] { JobStatusEnum.SUCCESS, JobStatusEnum.SUCCESS_WARN });', 0);
+INSERT INTO STEP_PRE_CONDITION_SCRIPT (ID, VERSION, NAME, DESCRIPTION, LANGUAGE, SCRIPT, CAN_DELETE) VALUES (2, 0, 'Prior Success',
+    'The step runs when the step before it succeeded', 'beanshell',
+    'return StepStatus.priorIn(new JobStatusEnum[] { JobStatusEnum.SUCCESS, JobStatusEnum.SUCCESS_WARN });', 0);
+INSERT INTO STEP_PRE_CONDITION_SCRIPT (ID, VERSION, NAME, DESCRIPTION, LANGUAGE, SCRIPT, CAN_DELETE) VALUES (3, 0, 'Any Prior Failure',
+    'The step runs when any step before it failed', 'beanshell',
+    'return StepStatus.anyPriorIn(new JobStatusEnum[] { JobStatusEnum.FAILED, JobStatusEnum.TIMED_OUT, JobStatusEnum.ABORTED });', 0);
+INSERT INTO STEP_PRE_CONDITION_SCRIPT (ID, VERSION, NAME, DESCRIPTION, LANGUAGE, SCRIPT, CAN_DELETE) VALUES (4, 0, 'Always',
+    'The step always runs', 'beanshell',
+    'return new Criteria() { public boolean matches(Object o) { setResultMessage("always"); return true; } };', 0);
+INSERT INTO STEP_PRE_CONDITION_SCRIPT (ID, VERSION, NAME, DESCRIPTION, LANGUAGE, SCRIPT, CAN_DELETE) VALUES (5, 0, 'Prior Failure',
+    'The step runs when the step before it failed', 'beanshell',
+    'return StepStatus.priorIn(new JobStatusEnum[] { JobStatusEnum.FAILED, JobStatusEnum.TIMED_OUT, JobStatusEnum.ABORTED });', 0);
+INSERT INTO WORKFLOW_PRIORITY_SCRIPT (ID, VERSION, NAME, DESCRIPTION, LANGUAGE, SCRIPT, CAN_DELETE) VALUES (-1, 0, 'Low',
+    'Low priority', 'beanshell',
+    'return WorkflowPriorityEnum.LOW;', 0);
+INSERT INTO WORKFLOW_PRIORITY_SCRIPT (ID, VERSION, NAME, DESCRIPTION, LANGUAGE, SCRIPT, CAN_DELETE) VALUES (-2, 0, 'Normal',
+    'Normal priority', 'beanshell',
+    'return WorkflowPriorityEnum.NORMAL;', 0);
+INSERT INTO WORKFLOW_PRIORITY_SCRIPT (ID, VERSION, NAME, DESCRIPTION, LANGUAGE, SCRIPT, CAN_DELETE) VALUES (-3, 0, 'High',
+    'High priority', 'beanshell',
+    'return WorkflowPriorityEnum.HIGH;', 0);
+INSERT INTO POST_PROCESS_SCRIPT (ID, VERSION, NAME, DESCRIPTION, LANGUAGE, SCRIPT, CAN_DELETE) VALUES (-1, 0, 'PVCS',
+    'The PVCS command succeeded when it exits with 0', 'beanshell',
+    'return new Criteria() { public boolean matches(Object result) { setResultMessage("exit code " + result.getExitCode()); return result.getExitCode() == 0; } };', 0);
+INSERT INTO POST_PROCESS_SCRIPT (ID, VERSION, NAME, DESCRIPTION, LANGUAGE, SCRIPT, CAN_DELETE) VALUES (-2, 0, 'Ant',
+    'The Ant build succeeded when it exits with 0', 'beanshell',
+    'return new Criteria() { public boolean matches(Object result) { setResultMessage("exit code " + result.getExitCode()); return result.getExitCode() == 0; } };', 0);
+INSERT INTO POST_PROCESS_SCRIPT (ID, VERSION, NAME, DESCRIPTION, LANGUAGE, SCRIPT, CAN_DELETE) VALUES (-3, 0, 'Exit Code',
+    'The command succeeded when it exits with 0', 'beanshell',
+    'return new Criteria() { public boolean matches(Object result) { setResultMessage("exit code " + result.getExitCode()); return result.getExitCode() == 0; } };', 0);
+INSERT INTO POST_PROCESS_SCRIPT (ID, VERSION, NAME, DESCRIPTION, LANGUAGE, SCRIPT, CAN_DELETE) VALUES (-4, 0, 'StarTeam Populate Workspace',
+    'The StarTeam checkout succeeded when it exits with 0', 'beanshell',
+    'return new Criteria() { public boolean matches(Object result) { setResultMessage("exit code " + result.getExitCode()); return result.getExitCode() == 0; } };', 0);
+INSERT INTO POST_PROCESS_SCRIPT (ID, VERSION, NAME, DESCRIPTION, LANGUAGE, SCRIPT, CAN_DELETE) VALUES (-5, 0, 'Maven',
+    'The Maven build succeeded when it exits with 0', 'beanshell',
+    'return new Criteria() { public boolean matches(Object result) { setResultMessage("exit code " + result.getExitCode()); return result.getExitCode() == 0; } };', 0);
+INSERT INTO WORK_DIR_SCRIPT (ID, VERSION, NAME, DESCRIPTION, PATH, CAN_DELETE) VALUES (-1, 0, 'Default',
+    'A folder per project in the work folder of the agent',
+    '${anthill3/work.dir}/${bsh:ProjectLookup.getCurrent().getName()}', 0);
 
 -- the default realms
 INSERT INTO AUTHORIZATION_REALM (ID, VERSION, NAME, DESCRIPTION, CLASS, CAN_DELETE, DATA) VALUES (1, 0,
@@ -119,6 +183,9 @@ INSERT INTO SEC_RESOURCE (ID, NAME, RESOURCE_TYPE_ID, HANDLE_CLASS, HANDLE_ID) V
 INSERT INTO SEC_RESOURCE (ID, NAME, RESOURCE_TYPE_ID, HANDLE_CLASS, HANDLE_ID) VALUES (122, 'Prioritize Workflow', 2, 'com.torrotix.anthill3.domain.security.SystemFunction', 22);
 INSERT INTO SEC_RESOURCE (ID, NAME, RESOURCE_TYPE_ID, HANDLE_CLASS, HANDLE_ID) VALUES (123, 'Delete Runtime History', 2, 'com.torrotix.anthill3.domain.security.SystemFunction', 23);
 INSERT INTO SEC_RESOURCE (ID, NAME, RESOURCE_TYPE_ID, HANDLE_CLASS, HANDLE_ID) VALUES (124, 'Manually Add Stamp', 2, 'com.torrotix.anthill3.domain.security.SystemFunction', 24);
+
+-- the security resource of the Root folder (type Folder)
+INSERT INTO SEC_RESOURCE (ID, NAME, RESOURCE_TYPE_ID, HANDLE_CLASS, HANDLE_ID) VALUES (100, 'Root', 7, 'com.torrotix.anthill3.domain.folder.Folder', -1);
 
 -- the Administrator role may use every system function
 INSERT INTO SEC_PERMISSION (ID, RESOURCE_ID, RESOURCE_ACTION, ROLE_ID, CAN_DELETE)
