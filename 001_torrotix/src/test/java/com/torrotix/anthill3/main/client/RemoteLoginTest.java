@@ -6,14 +6,23 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.torrotix.anthill3.domain.authentication.AuthenticationRealmFactory;
+import com.torrotix.anthill3.domain.authentication.ldap.LDAPAuthenticationRealm;
+import com.torrotix.anthill3.domain.authorization.AuthorizationRealmFactory;
 import com.torrotix.anthill3.domain.authtoken.AuthToken;
 import com.torrotix.anthill3.domain.authtoken.AuthTokenFactory;
 import com.torrotix.anthill3.domain.security.AuthorizationException;
 import com.torrotix.anthill3.domain.security.User;
+import com.torrotix.anthill3.domain.security.UserFactory;
 import com.torrotix.anthill3.domain.singleton.serversettings.ServerSettings;
 import com.torrotix.anthill3.domain.singleton.serversettings.ServerSettingsFactory;
 import com.torrotix.anthill3.main.server.TestServer;
 import com.torrotix.anthill3.persistence.UnitOfWork;
+
+import com.unboundid.ldap.listener.InMemoryDirectoryServer;
+import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
+import com.unboundid.ldap.listener.InMemoryListenerConfig;
+
+import java.net.InetAddress;
 
 import org.junit.Test;
 
@@ -111,6 +120,42 @@ public class RemoteLoginTest {
             settings.setLockoutAttempts(null);
             uow.commitAndClose();
             admin.disconnect();
+        }
+    }
+
+    @Test
+    public void ldapRealmLogsInItsUserAndCountsItsWrongPassword() throws Exception {
+        InMemoryDirectoryServerConfig config = new InMemoryDirectoryServerConfig("dc=example,dc=org");
+        config.setListenerConfigs(InMemoryListenerConfig.createLDAPConfig("ldap", InetAddress.getByName(HOST), 0, null));
+        InMemoryDirectoryServer ldap = new InMemoryDirectoryServer(config);
+        ldap.add("dn: dc=example,dc=org", "objectClass: domain", "dc: example");
+        ldap.add("dn: uid=ldap-user,dc=example,dc=org", "objectClass: inetOrgPerson", "uid: ldap-user",
+                "cn: ldap", "sn: user", "userPassword: ldap-password");
+        ldap.startListening();
+        AnthillClient admin = TestServer.shared().connectAdmin();
+        UnitOfWork uow = admin.createUnitOfWork();
+        LDAPAuthenticationRealm realm = new LDAPAuthenticationRealm(true);
+        realm.setName("ldap-realm");
+        realm.setUrl("ldap://" + HOST + ":" + ldap.getListenPort());
+        realm.setUserPattern("uid={0},dc=example,dc=org");
+        realm.setContextFactory("com.sun.jndi.ldap.LdapCtxFactory");
+        realm.setAuthorizationRealm(AuthorizationRealmFactory.getInstance().restore(1L));
+        realm.store();
+        uow.commit();
+        try {
+            AnthillClient client = AnthillClient.connect(HOST, TestServer.shared().listenPort, "ldap-user", "ldap-password");
+            assertEquals("ldap-user", client.getRemoteUnitOfWorkServiceClient().getUser().getName());
+            client.disconnect();
+            assertEquals("Invalid user credentials.", refusal("ldap-user", "wrong"));
+            admin.bind();
+            assertEquals(1, UserFactory.getInstance().restoreForName("ldap-user").getFailedLoginAttempts());
+        }
+        finally {
+            admin.bind();
+            realm.deactivate();
+            uow.commitAndClose();
+            admin.disconnect();
+            ldap.shutDown(true);
         }
     }
 }
