@@ -1,10 +1,10 @@
-package com.torrotix.anthill3.services.license;
+package com.torrotix.anthill3.main.client;
 
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import com.torrotix.anthill3.main.client.AnthillClient;
 import com.torrotix.anthill3.main.server.TestServer;
+import com.torrotix.anthill3.services.license.LicenseServiceClient;
 
 import org.junit.Test;
 
