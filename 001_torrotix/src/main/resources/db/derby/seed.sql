@@ -15,6 +15,11 @@ INSERT INTO SINGLETON (ID, VERSION, CLASS, DATA) VALUES (2, 0,
     'com.torrotix.anthill3.domain.singleton.mailserver.MailServer',
     '<mail-server><name>localhost</name><host>localhost</host><port>25</port><sender/><user-name/><use-tls>false</use-tls><timeout>0</timeout></mail-server>');
 
+-- the cleanup settings, as a new Cleanup has them
+INSERT INTO SINGLETON (ID, VERSION, CLASS, DATA) VALUES (3, 0,
+    'com.torrotix.anthill3.domain.singleton.cleanup.Cleanup',
+    '<cleanup><active>true</active><keep-days-lockable-resources>30</keep-days-lockable-resources><keep-days-operation-workflows>-1</keep-days-operation-workflows><keep-days-operation-misc-jobs>1</keep-days-operation-misc-jobs></cleanup>');
+
 -- the root of the folder tree
 INSERT INTO FOLDER (ID, VERSION, NAME, DESCRIPTION, PARENT_ID) VALUES (-1, 0, 'Root', NULL, NULL);
 
@@ -178,6 +183,9 @@ INSERT INTO SEC_RESOURCE (ID, NAME, RESOURCE_TYPE_ID, HANDLE_CLASS, HANDLE_ID) V
 INSERT INTO SEC_RESOURCE (ID, NAME, RESOURCE_TYPE_ID, HANDLE_CLASS, HANDLE_ID) VALUES (122, 'Prioritize Workflow', 2, 'com.torrotix.anthill3.domain.security.SystemFunction', 22);
 INSERT INTO SEC_RESOURCE (ID, NAME, RESOURCE_TYPE_ID, HANDLE_CLASS, HANDLE_ID) VALUES (123, 'Delete Runtime History', 2, 'com.torrotix.anthill3.domain.security.SystemFunction', 23);
 INSERT INTO SEC_RESOURCE (ID, NAME, RESOURCE_TYPE_ID, HANDLE_CLASS, HANDLE_ID) VALUES (124, 'Manually Add Stamp', 2, 'com.torrotix.anthill3.domain.security.SystemFunction', 24);
+
+-- the security resource of the Root folder (type Folder)
+INSERT INTO SEC_RESOURCE (ID, NAME, RESOURCE_TYPE_ID, HANDLE_CLASS, HANDLE_ID) VALUES (100, 'Root', 7, 'com.torrotix.anthill3.domain.folder.Folder', -1);
 
 -- the Administrator role may use every system function
 INSERT INTO SEC_PERMISSION (ID, RESOURCE_ID, RESOURCE_ACTION, ROLE_ID, CAN_DELETE)

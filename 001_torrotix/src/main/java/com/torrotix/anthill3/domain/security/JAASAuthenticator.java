@@ -140,19 +140,20 @@ public class JAASAuthenticator extends Authenticator
                 }
             }
             String msg = e.getMessage();
-            // A message containing "all modules ignored" (in any case) counts no failure and
-            // throws nothing. The method then returns null.
-            if (!StringUtils.containsIgnoreCase(msg, "all modules ignored")) {
-                incrementFailedAttemptsForUsers(authTracker);
-                User attemptedUser = authTracker.getFirstUser();
-                    // make sure that the user is not locked out
-                if(attemptedUser != null){
-                    // Runs after the failure count is incremented. Any lockout or countdown
-                    // exception it throws replaces the generic one below.
-                    assertLockoutChecks(attemptedUser, true);
-                }
-                throw new AuthorizationException(msg, e);
+            // A message containing "all modules ignored" (in any case) means that no module
+            // accepted the credentials: they are refused with the default message.
+            if (StringUtils.containsIgnoreCase(msg, "all modules ignored")) {
+                msg = DEFAULT_LOGIN_REJECT_MSG;
             }
+            incrementFailedAttemptsForUsers(authTracker);
+            User attemptedUser = authTracker.getFirstUser();
+                // make sure that the user is not locked out
+            if(attemptedUser != null){
+                // Runs after the failure count is incremented. Any lockout or countdown
+                // exception it throws replaces the generic one below.
+                assertLockoutChecks(attemptedUser, true);
+            }
+            throw new AuthorizationException(msg, e);
         } catch (AuthorizationException e) {
             // A lockout rejection counts failures only for users the tracker recorded, and that
             // set may be empty.
@@ -284,13 +285,6 @@ public class JAASAuthenticator extends Authenticator
             // Reached when throttled, or when failed is true with at most 3 attempts left, since
             // && binds before ||. A null lockout setting gives remaining 4, so the countdown never
             // starts.
-            long waitMin = ss.getThrottleWaitMinutes();
-            String waitMsgFmt = "Please wait %d minute%s and try again.";
-            String waitMsg = String.format(
-                    waitMsgFmt, 
-                    waitMin, 
-                    waitMin == 1 ? "" : "s");
-            
             String remainingMsgFmt = "You have only %d login "
                     + "attempt%s remaining before being locked out"
                     + " of the system.";
@@ -301,7 +295,14 @@ public class JAASAuthenticator extends Authenticator
             
             StringBuilder rejectMessage = new StringBuilder();
             rejectMessage.append(DEFAULT_LOGIN_REJECT_MSG);
+            // The wait is read only for a throttled user: lockout alone may leave it unset.
             if (user.isThrottled()) {
+                long waitMin = ss.getThrottleWaitMinutes();
+                String waitMsgFmt = "Please wait %d minute%s and try again.";
+                String waitMsg = String.format(
+                        waitMsgFmt, 
+                        waitMin, 
+                        waitMin == 1 ? "" : "s");
                 rejectMessage.append(" ");
                 rejectMessage.append(waitMsg);
             }
