@@ -1,0 +1,237 @@
+package com.torrotix.anthill3.main.client;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.util.Date;
+
+import com.torrotix.anthill3.AnthillException;
+import com.torrotix.anthill3.domain.buildlife.BuildLife;
+import com.torrotix.anthill3.domain.buildrequest.BuildRequest;
+import com.torrotix.anthill3.domain.buildrequest.RequestSourceEnum;
+import com.torrotix.anthill3.domain.environmentgroup.EnvironmentGroup;
+import com.torrotix.anthill3.domain.eventscript.Script;
+import com.torrotix.anthill3.domain.jobconfig.generic.GenericJobConfig;
+import com.torrotix.anthill3.domain.jobtrace.buildlife.BuildLifeJobRequest;
+import com.torrotix.anthill3.domain.jobtrace.buildlife.BuildLifeJobTrace;
+import com.torrotix.anthill3.domain.lifecycle.LifeCycleModel;
+import com.torrotix.anthill3.domain.persistent.Handle;
+import com.torrotix.anthill3.domain.profile.BuildProfile;
+import com.torrotix.anthill3.domain.project.Project;
+import com.torrotix.anthill3.domain.project.ProjectFactory;
+import com.torrotix.anthill3.domain.script.ScriptGroup;
+import com.torrotix.anthill3.domain.script.job.JobPreConditionScriptFactory;
+import com.torrotix.anthill3.domain.servergroup.ServerGroup;
+import com.torrotix.anthill3.domain.stamp.StampStyleGroup;
+import com.torrotix.anthill3.domain.status.StatusGroup;
+import com.torrotix.anthill3.domain.trigger.event.EventTrigger;
+import com.torrotix.anthill3.domain.workflow.Workflow;
+import com.torrotix.anthill3.domain.workflow.WorkflowCase;
+import com.torrotix.anthill3.domain.workflow.WorkflowDefinition;
+import com.torrotix.anthill3.domain.workflow.WorkflowDefinitionJobConfig;
+import com.torrotix.anthill3.domain.workflow.WorkflowStatusEnum;
+import com.torrotix.anthill3.domain.xml.XMLImportContext;
+import com.torrotix.anthill3.domain.xml.XMLImporterExporter;
+import com.torrotix.anthill3.exception.ProcessResult;
+import com.torrotix.anthill3.exception.Severity;
+import com.torrotix.anthill3.main.server.TestServer;
+import com.torrotix.anthill3.metrics.BarGraphData;
+import com.torrotix.anthill3.metrics.MetricsFactory;
+import com.torrotix.anthill3.persistence.UnitOfWork;
+import com.torrotix.anthill3.services.jobs.JobStatusEnum;
+import com.torrotix.anthill3.services.report.ReportOutput;
+import com.torrotix.anthill3.services.report.ReportRow;
+import com.torrotix.anthill3.services.report.ReportServiceImplClient;
+import com.torrotix.commons.xml.DOMUtils;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+
+/**
+ * As admin through the remote client, on the shared server: a project with a job, a lifecycle
+ * model without artifact set group or cleanup config, and one ended build of 90 seconds (its
+ * build life, workflow case and job trace stored as a build leaves them).
+ */
+public class ProjectBuildsTest {
+
+    private static Project project;
+    private static Workflow workflow;
+    private static BuildLifeJobTrace trace;
+
+    private AnthillClient client;
+    private UnitOfWork uow;
+
+    @Before
+    public void connect() throws Exception {
+        client = TestServer.shared().connectAdmin();
+        uow = client.createUnitOfWork();
+        if (project == null) {
+            createProjectWithABuild();
+        }
+    }
+
+    @After
+    public void disconnect() throws Exception {
+        uow.close();
+        client.disconnect();
+    }
+
+    private void createProjectWithABuild() throws Exception {
+        LifeCycleModel model = new LifeCycleModel();
+        StatusGroup statuses = new StatusGroup();
+        StampStyleGroup stamps = new StampStyleGroup();
+        statuses.store();
+        stamps.store();
+        model.setStatusGroup(statuses);
+        model.setStampStyleGroup(stamps);
+        model.setName("builds model");
+        model.store();
+        ServerGroup env = new ServerGroup();
+        env.setName("builds env");
+        env.store();
+        EnvironmentGroup envs = new EnvironmentGroup();
+        envs.setName("builds envs");
+        envs.addServerGroup(env);
+        envs.store();
+        Project p = new Project("builds");
+        p.setLifeCycleModel(model);
+        p.setEnvironmentGroup(envs);
+        p.store();
+        uow.commit();
+
+        Workflow w = p.createWorkflow("build");
+        BuildProfile profile = new BuildProfile(p, "build");
+        profile.setWorkflow(w);
+        w.addServerGroup(env);
+        WorkflowDefinition definition = new WorkflowDefinition(w);
+        definition.setName("build");
+        w.setWorkflowDefinition(definition);
+        GenericJobConfig job = new GenericJobConfig(p);
+        job.setName("compile");
+        WorkflowDefinitionJobConfig definitionJob = new WorkflowDefinitionJobConfig();
+        definitionJob.setWorkflowDefinition(definition);
+        definitionJob.setJobConfig(job);
+        definitionJob.setJobPreConditionScript(JobPreConditionScriptFactory.getInstance().restoreDefault());
+        definition.addRootWorkflowDefinitionJobConfig(definitionJob);
+        w.store();
+        profile.store();
+        definition.store();
+        job.store();
+        uow.commit();
+
+        BuildRequest request = new BuildRequest(profile, uow.getUser(), RequestSourceEnum.MANUAL, uow.getUser());
+        BuildLife life = new BuildLife(request);
+        WorkflowCase run = new WorkflowCase(request, w, life, null);
+        Date end = new Date();
+        run.setStartDate(new Date(end.getTime() - 90000));
+        run.setEndDate(end);
+        run.setStatus(WorkflowStatusEnum.COMPLETE);
+        request.store();
+        life.store();
+        run.store();
+        uow.commit();
+        BuildLifeJobTrace t = new BuildLifeJobTrace(
+                new BuildLifeJobRequest("compile", profile, null, null, definitionJob, run, null), null);
+        t.setStartDate(run.getStartDate());
+        t.setEndDate(end);
+        t.setStatus(JobStatusEnum.SUCCESS);
+        t.store();
+        uow.commit();
+        project = p;
+        workflow = w;
+        trace = t;
+    }
+
+    @Test
+    public void eventScriptsRunInEachLanguageAndASyntaxErrorIsReported() throws Exception {
+        ScriptGroup group = new ScriptGroup(true);
+        group.setName("event scripts");
+        group.store();
+        String[][] scripts = {
+            {"beanshell", "org.apache.log4j.Logger.getLogger(\"script\").info(\"beanshell ran for \" + project.getName()); return null;"},
+            {"groovy", "org.apache.log4j.Logger.getLogger('script').info('groovy ran for ' + project.name); null"},
+            {"javascript", "Packages.org.apache.log4j.Logger.getLogger('script').info('javascript ran for ' + project.getName()); null;"},
+            {"groovy", "return ("}};
+        for (String[] language2body : scripts) {
+            Script script = new Script(true);
+            script.setName(language2body[0] + " " + language2body[1].length());
+            script.setLanguage(language2body[0]);
+            script.setBody(language2body[1]);
+            script.setScriptGroup(group);
+            script.store();
+            EventTrigger trigger = new EventTrigger(true);
+            trigger.setName(script.getName());
+            trigger.setWorkflow(workflow);
+            trigger.setEventScript(script);
+            trigger.store();
+        }
+        uow.commit();
+
+        String[] expected = {"beanshell ran for builds", "groovy ran for builds", "javascript ran for builds",
+            "Evaluating a script resulted in an exception: return ("};
+        long deadline = System.currentTimeMillis() + 30000;
+        for (String line : expected) {
+            while (!TestServer.shared().log().contains(line)) {
+                assertTrue(line + " not in the log:\n" + TestServer.shared().log(), System.currentTimeMillis() < deadline);
+                Thread.sleep(200);
+            }
+        }
+    }
+
+    @Test
+    public void runReportRunsAStoredReportAndRefusesAnUnknownOne() throws Exception {
+        ReportServiceImplClient reports = new ReportServiceImplClient();
+        ReportOutput output = reports.runReport("ProjectStatus");
+        ReportRow row = null;
+        for (ReportRow r : output.getRowArray()) {
+            if (r.getColumnValue("ProjectName").equals("builds")) {
+                row = r;
+            }
+        }
+        assertEquals("Success", row.getColumnValue("LastBuildStatus"));
+        assertEquals(String.valueOf(trace.getId()), row.getColumnValue("BuildId"));
+        try {
+            reports.runReport("NoSuchReport");
+            fail("ran NoSuchReport");
+        }
+        catch (AnthillException e) {
+            assertEquals("Did not find report named: NoSuchReport", e.getMessage());
+        }
+    }
+
+    @Test
+    public void perDayBuildMetricsCountTheProjectsBuild() throws Exception {
+        MetricsFactory metrics = MetricsFactory.getInstance();
+        assertTrue(metrics.getBuildsAndAvgTimesPerDay().length > 0);
+        BarGraphData[][] ofProject = {metrics.getBuildsAndAvgTimesPerDayForProject(new Handle(project)),
+            metrics.getBuildsAndAvgTimesPerDayForWorkflow(new Handle(workflow))};
+        for (BarGraphData[] days : ofProject) {
+            assertEquals(1, days.length);
+            assertEquals(Long.valueOf(90), days[0].getValue());
+        }
+    }
+
+    @Test
+    public void exportedProjectImportsUnderANewNameIntoTheExistingModel() throws Exception {
+        Project exported = ProjectFactory.getInstance().restoreForName("builds");
+        Document doc = XMLImporterExporter.exportXML(exported, "project");
+        Element name = DOMUtils.getFirstChild(DOMUtils.getFirstChild(doc.getDocumentElement(), "project"), "name");
+        name.setTextContent("builds imported");
+        XMLImportContext context = XMLImporterExporter.importXML(doc);
+        for (ProcessResult result : context.getResultException().getProcessResults()) {
+            assertTrue(result.getDescription(), result.getSeverity() != Severity.ERROR);
+        }
+        uow.commit();
+        uow.close();
+        uow = client.createUnitOfWork();
+
+        Project imported = ProjectFactory.getInstance().restoreForName("builds imported");
+        assertEquals(exported.getLifeCycleModel().getId(), imported.getLifeCycleModel().getId());
+        assertEquals("compile", imported.getJobConfigArray()[0].getName());
+        assertEquals("build", imported.getWorkflow("build").getWorkflowDefinition().getName());
+    }
+}
