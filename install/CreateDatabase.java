@@ -25,8 +25,9 @@ import org.xml.sax.InputSource;
  * Derby database in a folder from db/derby/schema.sql and seed.sql on the classpath, then sets
  * the network addresses of the seeded server settings.
  *
- *   java -cp CLASSPATH CreateDatabase.java DB_FOLDER DB_USER BIND_IP LISTEN_PORT MULTICAST_IP MULTICAST_PORT
+ *   java -cp CLASSPATH CreateDatabase.java DB_FOLDER DB_USER BIND_IP LISTEN_PORT MULTICAST_IP MULTICAST_PORT EXTERNAL_URL
  *
+ * EXTERNAL_URL (the web UI's address) becomes the server's external URL and its URL for agents. *
  * The tables go in the schema named after DB_USER, the one the server's connections use.
  */
 public class CreateDatabase {
@@ -35,8 +36,8 @@ public class CreateDatabase {
         "com.torrotix.anthill3.domain.singleton.serversettings.ServerSettings";
 
     public static void main(String[] args) throws Exception {
-        if (args.length != 6) {
-            System.err.println("usage: CreateDatabase DB_FOLDER DB_USER BIND_IP LISTEN_PORT MULTICAST_IP MULTICAST_PORT");
+        if (args.length != 7) {
+            System.err.println("usage: CreateDatabase DB_FOLDER DB_USER BIND_IP LISTEN_PORT MULTICAST_IP MULTICAST_PORT EXTERNAL_URL");
             System.exit(2);
         }
         Class.forName("org.apache.derby.jdbc.EmbeddedDriver");
@@ -45,7 +46,7 @@ public class CreateDatabase {
         try {
             runScript(conn, "db/derby/schema.sql");
             runScript(conn, "db/derby/seed.sql");
-            setServerSettings(conn, args[2], args[3], args[4], args[5]);
+            setServerSettings(conn, args[2], args[3], args[4], args[5], args[6]);
         }
         finally {
             conn.close();
@@ -91,7 +92,7 @@ public class CreateDatabase {
     }
 
     private static void setServerSettings(Connection conn, String bindIp, String listenPort,
-            String multicastIp, String multicastPort) throws Exception {
+            String multicastIp, String multicastPort, String externalUrl) throws Exception {
         String data;
         PreparedStatement select = conn.prepareStatement("SELECT DATA FROM SINGLETON WHERE CLASS = ?");
         try {
@@ -113,6 +114,8 @@ public class CreateDatabase {
         setChild(root, "listen-port", listenPort);
         setChild(root, "multicast-ip", multicastIp);
         setChild(root, "multicast-port", multicastPort);
+        setChild(root, "external-url", externalUrl);
+        setChild(root, "agent-external-url", externalUrl);
 
         StringWriter out = new StringWriter();
         javax.xml.transform.Transformer transformer = TransformerFactory.newInstance().newTransformer();

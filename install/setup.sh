@@ -56,6 +56,16 @@ sed -e "s/@DERBY_PORT@/$derby_port/g" -e "s/@WEB_PORT@/$web_port/g" \
 cp "$src/conf/server/security-requirements.xml" "$home/conf/server/"
 cp "$src/conf/server.policy" "$home/conf/"
 cp "$src/opt/tomcat/conf/server.xml" "$src/opt/tomcat/conf/catalina.properties" "$home/opt/tomcat/conf/"
+# the broker process that install.server.launchBrokerProcess starts runs on conf/ and every file in
+# lib/: links to the server's own classpath
+mkdir -p "$home"/opt/apache-activemq/{conf,lib}
+cp "$src/opt/apache-activemq/conf/log4j.properties" "$home/opt/apache-activemq/conf/"
+i=0
+IFS=: read -ra entries <<< "$AH3_CLASSPATH"
+for entry in "${entries[@]}"; do
+    i=$((i + 1))
+    ln -s "$entry" "$home/opt/apache-activemq/lib/$i-$(basename "$entry")"
+done
 cp "$src/bin/start.sh" "$src/bin/stop.sh" "$home/bin/"
 
 # the server's key: alias ah3_server in a JKS keystore, key password = keystore password
@@ -65,6 +75,6 @@ keytool -genkeypair -alias ah3_server -keyalg RSA -keysize 2048 -validity 3650 \
 
 # the database: schema and seed rows, and the server's addresses on this machine
 java -Dderby.system.home="$home/var/db" -cp "$AH3_CLASSPATH" "$src/CreateDatabase.java" "$home/var/db/anthill3" anthill3 \
-    127.0.0.1 "$listen_port" 127.0.0.1 "$multicast_port"
+    127.0.0.1 "$listen_port" 127.0.0.1 "$multicast_port" "http://127.0.0.1:$web_port"
 
 echo "Created $home: start the server with $home/bin/start.sh, stop it with $home/bin/stop.sh"

@@ -1,0 +1,184 @@
+package com.torrotix.anthill3.services.agent;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.torrotix.anthill3.agent.jms.JmsService;
+import com.torrotix.anthill3.agent.manager.network.jms.JmsAgentCommunicationSystem;
+import com.torrotix.anthill3.command.builders.shellscript.ShellScriptCommandBuilder;
+import com.torrotix.anthill3.command.vcs.git.GitCommandBuilder;
+import com.torrotix.anthill3.domain.agent.Agent;
+import com.torrotix.anthill3.domain.agent.AgentFactory;
+import com.torrotix.anthill3.domain.agent.AgentPropertyValue;
+import com.torrotix.anthill3.domain.builder.shellscript.ShellScriptBuilder;
+import com.torrotix.anthill3.domain.repository.git.GitRepository;
+import com.torrotix.anthill3.domain.source.git.GitSourceConfig;
+import com.torrotix.anthill3.main.client.AnthillClient;
+import com.torrotix.anthill3.main.server.TestServer;
+import com.torrotix.anthill3.persistence.UnitOfWork;
+import com.torrotix.command.Command;
+import com.torrotix.command.path.SimplePath;
+import com.torrotix.devilfish.server.ServiceRegistry;
+import com.torrotix.devilfish.services.command.CommandResult;
+import com.torrotix.vcsdriver3.VcsTestSupport;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.AfterClass;
+import org.junit.Assume;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The stand-in agent (stubs/standin/agent) started on this machine against the shared server:
+ * it shows up with its properties, and the server's calls reach it.
+ */
+public class StandInAgentTest {
+
+    private static TestServer server;
+    private static File agentHome;
+    private static Process agent;
+    private static AnthillClient client;
+
+    @BeforeClass
+    public static void startAgent() throws Exception {
+        server = TestServer.shared();
+        agentHome = new File(server.dir, "agent");
+        new File(agentHome, "bin").mkdirs();
+        agent = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
+                "-Dcom.torrotix.anthill3.announceIntervalMillis=1000",
+                "-cp", System.getProperty("surefire.test.class.path", System.getProperty("java.class.path")),
+                "standin.agent.StandInAgent", "agent1", "tcp://127.0.0.1:" + server.brokerPort)
+            .directory(new File(agentHome, "bin")).redirectErrorStream(true)
+            .redirectOutput(new File(agentHome, "agent.out")).start();
+        client = AnthillClient.connectAsGuest("127.0.0.1", server.listenPort);
+    }
+
+    @AfterClass
+    public static void stopAgent() throws Exception {
+        if (client != null) {
+            client.disconnect();
+        }
+        if (agent != null) {
+            agent.destroy();
+            agent.waitFor(30, TimeUnit.SECONDS);
+        }
+    }
+
+    /**
+     * The agent as the server has stored it, once it reports its variables as properties.
+     */
+    private static Agent discoveredAgent() throws Exception {
+        long deadline = System.currentTimeMillis() + 60000;
+        while (System.currentTimeMillis() < deadline) {
+            UnitOfWork uow = client.createUnitOfWork();
+            try {
+                Agent found = AgentFactory.getInstance().restoreForName("agent1");
+                if (found != null && found.getPropertyValue("anthill3/var.dir") != null) {
+                    return found;
+                }
+            }
+            finally {
+                uow.close();
+            }
+            Thread.sleep(500);
+        }
+        fail("agent1 has no properties:\n" + server.log() + agentLog());
+        return null;
+    }
+
+    private static String agentLog() throws Exception {
+        return new String(Files.readAllBytes(new File(agentHome, "agent.out").toPath()), "UTF-8");
+    }
+
+    @Test
+    public void agentIsListedWithItsDiscoveredProperties() throws Exception {
+        Agent found = discoveredAgent();
+        AgentPropertyValue varDir = found.getPropertyValue("anthill3/var.dir");
+        assertEquals(new File(agentHome, "var").getCanonicalPath(), varDir.getValue());
+        assertEquals(System.getProperty("java.home"), found.getPropertyValue("sys/java.home").getValue());
+        assertTrue(new AgentManagerClient().getAgentStatus(found).isOnline());
+    }
+
+    @Test
+    public void pingAndEnvironmentReachTheAgentAndRestartNeedsPermission() throws Exception {
+        Agent found = discoveredAgent();
+        UnitOfWork uow = client.createUnitOfWork();
+        try {
+            AgentManagerClient manager = new AgentManagerClient();
+            manager.ping(found);
+            manager.synchronizeEnvironment(found);
+            String log = agentLog();
+            assertTrue(log, log.contains("Answered ping()"));
+            assertTrue(log, log.contains("Answered setEnvironment(java.util.Map)"));
+            try {
+                new AgentRestartServiceClient().restartAgents(Collections.singletonList(found));
+                fail("guest restarted an agent");
+            }
+            catch (Exception e) {
+                assertTrue(e.toString(), e.getMessage().contains("Environment Administration"));
+            }
+        }
+        finally {
+            uow.close();
+        }
+    }
+
+    @Test
+    public void shellAndGitCommandsComeBackWithOutputAndExitCode() throws Exception {
+        Agent found = discoveredAgent();
+        CountDownLatch shutdown = new CountDownLatch(1);
+        JmsService jms = new JmsService(shutdown, null, null, false, null, "tcp://127.0.0.1:" + server.brokerPort);
+        jms.start();
+        JmsAgentCommunicationSystem agents = new JmsAgentCommunicationSystem(shutdown, jms,
+            ServiceRegistry.getInstance(), 30000, 30000, 3, false);
+        agents.start();
+        UnitOfWork uow = client.createUnitOfWork();
+        try {
+            AgentRemoteControl control = new AgentRemoteControl(found);
+            SimplePath work = new SimplePath(server.dir.getPath());
+            ShellScriptBuilder script = new ShellScriptBuilder();
+            script.setCommandLine("echo hello from agent1");
+            CommandResult ok = run(control, new ShellScriptCommandBuilder().buildShellScriptBuildCommand(script, work));
+            assertEquals(0, ok.getExitCode());
+            assertTrue(read(ok), read(ok).contains("hello from agent1"));
+            script.setCommandLine("exit 3");
+            assertEquals(3, run(control, new ShellScriptCommandBuilder().buildShellScriptBuildCommand(script, work))
+                .getExitCode());
+
+            Assume.assumeTrue(VcsTestSupport.isInstalled("git"));
+            File origin = new File(server.dir, "origin");
+            VcsTestSupport.run(server.dir, new HashMap<String, String>(), "git", "init", "-q", origin.getPath());
+            GitSourceConfig source = new GitSourceConfig();
+            source.setRepository(new GitRepository());
+            source.setRepositoryUrl(origin.getPath());
+            source.setRepositoryName("clone");
+            CommandResult cloned = run(control, GitCommandBuilder.getInstance().buildGitCloneRepositoryCmd(source, work));
+            assertEquals(0, cloned.getExitCode());
+            assertTrue(read(cloned), read(cloned).contains("git clone " + origin.getPath() + " clone"));
+            source.setRepositoryUrl(new File(server.dir, "missing").getPath());
+            source.setRepositoryName("clone2");
+            CommandResult failed = run(control, GitCommandBuilder.getInstance().buildGitCloneRepositoryCmd(source, work));
+            assertEquals(read(failed), 128, failed.getExitCode());
+        }
+        finally {
+            uow.close();
+            agents.stop();
+            jms.stop();
+        }
+    }
+
+    private static CommandResult run(AgentRemoteControl control, Command command) throws Exception {
+        return control.executeAndWait(control.createCommandRequest(command)).getResult();
+    }
+
+    private static String read(CommandResult result) throws Exception {
+        return new String(Files.readAllBytes(result.getStdOutFile().toPath()), "UTF-8");
+    }
+}
