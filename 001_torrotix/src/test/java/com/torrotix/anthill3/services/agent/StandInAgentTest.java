@@ -44,7 +44,6 @@ public class StandInAgentTest {
     private static TestServer server;
     private static File agentHome;
     private static Process agent;
-    private static AnthillClient client;
 
     @BeforeClass
     public static void startAgent() throws Exception {
@@ -57,14 +56,10 @@ public class StandInAgentTest {
                 "standin.agent.StandInAgent", "agent1", "tcp://127.0.0.1:" + server.brokerPort)
             .directory(new File(agentHome, "bin")).redirectErrorStream(true)
             .redirectOutput(new File(agentHome, "agent.out")).start();
-        client = AnthillClient.connectAsGuest("127.0.0.1", server.listenPort);
     }
 
     @AfterClass
     public static void stopAgent() throws Exception {
-        if (client != null) {
-            client.disconnect();
-        }
         if (agent != null) {
             agent.destroy();
             agent.waitFor(30, TimeUnit.SECONDS);
@@ -72,21 +67,18 @@ public class StandInAgentTest {
     }
 
     /**
-     * The agent as the server has stored it, once it reports its variables as properties.
+     * The agent as the server has stored it, once it reports its variables as properties, read in
+     * a unit of work of the client that the caller closes.
      */
-    private static Agent discoveredAgent() throws Exception {
+    private static Agent discoveredAgent(AnthillClient client) throws Exception {
         long deadline = System.currentTimeMillis() + 60000;
         while (System.currentTimeMillis() < deadline) {
             UnitOfWork uow = client.createUnitOfWork();
-            try {
-                Agent found = AgentFactory.getInstance().restoreForName("agent1");
-                if (found != null && found.getPropertyValue("anthill3/var.dir") != null) {
-                    return found;
-                }
+            Agent found = AgentFactory.getInstance().restoreForName("agent1");
+            if (found != null && found.getPropertyValue("anthill3/var.dir") != null) {
+                return found;
             }
-            finally {
-                uow.close();
-            }
+            uow.close();
             Thread.sleep(500);
         }
         fail("agent1 has no properties:\n" + server.log() + agentLog());
@@ -99,47 +91,69 @@ public class StandInAgentTest {
 
     @Test
     public void agentIsListedWithItsDiscoveredProperties() throws Exception {
-        Agent found = discoveredAgent();
-        AgentPropertyValue varDir = found.getPropertyValue("anthill3/var.dir");
-        assertEquals(new File(agentHome, "var").getCanonicalPath(), varDir.getValue());
-        assertEquals(System.getProperty("java.home"), found.getPropertyValue("sys/java.home").getValue());
-        assertTrue(new AgentManagerClient().getAgentStatus(found).isOnline());
+        AnthillClient client = AnthillClient.connectAsGuest("127.0.0.1", server.listenPort);
+        try {
+            Agent found = discoveredAgent(client);
+            AgentPropertyValue varDir = found.getPropertyValue("anthill3/var.dir");
+            assertEquals(new File(agentHome, "var").getCanonicalPath(), varDir.getValue());
+            assertEquals(System.getProperty("java.home"), found.getPropertyValue("sys/java.home").getValue());
+            assertTrue(AgentManager.getInstance().getAgentStatus(found).isOnline());
+            UnitOfWork.getCurrent().close();
+        }
+        finally {
+            client.disconnect();
+        }
     }
 
     @Test
-    public void pingAndEnvironmentReachTheAgentAndRestartNeedsPermission() throws Exception {
-        Agent found = discoveredAgent();
-        UnitOfWork uow = client.createUnitOfWork();
+    public void pingEnvironmentAndRestartReachTheAgent() throws Exception {
+        AnthillClient client = AnthillClient.connectAsGuest("127.0.0.1", server.listenPort);
         try {
-            AgentManagerClient manager = new AgentManagerClient();
-            manager.ping(found);
-            manager.synchronizeEnvironment(found);
+            Agent found = discoveredAgent(client);
+            AgentManager.getInstance().ping(found);
+            AgentManager.getInstance().synchronizeEnvironment(found);
             String log = agentLog();
             assertTrue(log, log.contains("Answered ping()"));
             assertTrue(log, log.contains("Answered setEnvironment(java.util.Map)"));
             try {
-                new AgentRestartServiceClient().restartAgents(Collections.singletonList(found));
+                AgentRestartService.getInstance().restartAgents(Collections.singletonList(found));
                 fail("guest restarted an agent");
             }
             catch (Exception e) {
                 assertTrue(e.toString(), e.getMessage().contains("Environment Administration"));
             }
+            UnitOfWork.getCurrent().close();
         }
         finally {
-            uow.close();
+            client.disconnect();
+        }
+
+        client = server.connectAdmin();
+        try {
+            AgentRestartService.getInstance().restartAgents(Collections.singletonList(discoveredAgent(client)));
+            UnitOfWork.getCurrent().close();
+            long deadline = System.currentTimeMillis() + 60000;
+            while (!server.log().contains("Restart success for agent agent1") && System.currentTimeMillis() < deadline) {
+                Thread.sleep(500);
+            }
+            assertTrue(server.log() + agentLog(), server.log().contains("Restart success for agent agent1"));
+            assertTrue(agentLog(), agentLog().contains("Answered restart()"));
+        }
+        finally {
+            client.disconnect();
         }
     }
 
     @Test
     public void shellAndGitCommandsComeBackWithOutputAndExitCode() throws Exception {
-        Agent found = discoveredAgent();
+        AnthillClient client = AnthillClient.connectAsGuest("127.0.0.1", server.listenPort);
+        Agent found = discoveredAgent(client);
         CountDownLatch shutdown = new CountDownLatch(1);
         JmsService jms = new JmsService(shutdown, null, null, false, null, "tcp://127.0.0.1:" + server.brokerPort);
         jms.start();
         JmsAgentCommunicationSystem agents = new JmsAgentCommunicationSystem(shutdown, jms,
             ServiceRegistry.getInstance(), 30000, 30000, 3, false);
         agents.start();
-        UnitOfWork uow = client.createUnitOfWork();
         try {
             AgentRemoteControl control = new AgentRemoteControl(found);
             SimplePath work = new SimplePath(server.dir.getPath());
@@ -168,7 +182,8 @@ public class StandInAgentTest {
             assertEquals(read(failed), 128, failed.getExitCode());
         }
         finally {
-            uow.close();
+            UnitOfWork.getCurrent().close();
+            client.disconnect();
             agents.stop();
             jms.stop();
         }
