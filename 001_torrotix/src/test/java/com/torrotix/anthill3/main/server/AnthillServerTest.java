@@ -46,6 +46,8 @@ public class AnthillServerTest {
         UnitOfWork uow = client.createUnitOfWork();
         try {
             assertEquals(server.listenPort, ServerSettingsFactory.getInstance().restore().getListenPort());
+            assertEquals("http://127.0.0.1:" + server.webPort,
+                ServerSettingsFactory.getInstance().restore().getAgentExternalUrl());
         }
         finally {
             uow.close();
