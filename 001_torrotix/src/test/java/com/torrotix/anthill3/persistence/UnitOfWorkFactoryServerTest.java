@@ -47,6 +47,7 @@ import com.torrotix.codestation2.domain.buildlife.CodestationBuildLife;
 import com.torrotix.codestation2.domain.buildlife.CodestationBuildLifeFactory;
 import com.torrotix.codestation2.domain.project.CodestationProject;
 import com.torrotix.codestation2.domain.project.CodestationProjectFactory;
+import com.torrotix.codestation2.server.locking.CodestationRepositoryLockManagerFactory;
 import com.torrotix.commons.util.crypto.CryptStringUtil;
 import com.torrotix.devilfish.services.jms.JmsServiceEndpoint;
 
@@ -124,11 +125,14 @@ public class UnitOfWorkFactoryServerTest {
         System.setProperty("install.db.user", "app");
         System.setProperty("install.db.password", CryptStringUtil.encrypt("app"));
         SecurityRequirementsService.start();
+        // as the server starts it: deleting a code-station build life locks it to delete its files
+        CodestationRepositoryLockManagerFactory.getLockManager().start();
     }
 
     @AfterClass
     public static void dropDatabase() throws Exception {
         SecurityRequirementsService.stop();
+        CodestationRepositoryLockManagerFactory.getLockManager().shutdown();
         if (server != null) {
             server.shutdown();
         }
