@@ -27,7 +27,8 @@ import org.xml.sax.InputSource;
  *
  *   java -cp CLASSPATH CreateDatabase.java DB_FOLDER DB_USER BIND_IP LISTEN_PORT MULTICAST_IP MULTICAST_PORT EXTERNAL_URL
  *
- * EXTERNAL_URL (the web UI's address) becomes the server's external URL and its URL for agents. *
+ * EXTERNAL_URL (the web UI's address) becomes the server's external URL and its URL for agents.
+ *
  * The tables go in the schema named after DB_USER, the one the server's connections use.
  */
 public class CreateDatabase {

@@ -125,7 +125,7 @@ public class UnitOfWorkFactoryServerTest {
         System.setProperty("install.db.user", "app");
         System.setProperty("install.db.password", CryptStringUtil.encrypt("app"));
         SecurityRequirementsService.start();
-        // as the server starts it: deleting a code-station build life locks it to delete its files
+        // deleting a code-station build life locks it, as on the server
         CodestationRepositoryLockManagerFactory.getLockManager().start();
     }
 
