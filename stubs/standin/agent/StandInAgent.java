@@ -83,7 +83,13 @@ public class StandInAgent implements MessageListener {
             System.setProperty("org.apache.activemq.SERIALIZABLE_PACKAGES",
                 "java.lang,java.util,java.io,org.apache.activemq,com.torrotix");
         }
-        new StandInAgent(args[0], args[1]).start();
+        final StandInAgent agent = new StandInAgent(args[0], args[1]);
+        agent.start();
+        agent.heartbeats.scheduleWithFixedDelay(new Runnable() {
+            public void run() {
+                agent.heartbeat();
+            }
+        }, 0, AgentPoolConstants.HEARTBEAT_INTERVAL_MILLIS, TimeUnit.MILLISECONDS);
     }
 
     public StandInAgent(String name, String brokerUrl) throws Exception {
@@ -100,11 +106,6 @@ public class StandInAgent implements MessageListener {
         registry.addService(new CommandService(
             new File(varService.getVarValue(DefaultConfiguration.LOGS_DIR), "commands")));
         registry.addService(new AgentControlService());
-        heartbeats.scheduleWithFixedDelay(new Runnable() {
-            public void run() {
-                heartbeat();
-            }
-        }, 0, AgentPoolConstants.HEARTBEAT_INTERVAL_MILLIS, TimeUnit.MILLISECONDS);
     }
 
     /**
