@@ -42,6 +42,12 @@ public class ClassServicesConfigurationLoaderImplXml extends ClassServicesConfig
 
     public static final String RESOURCE_NAME = "class-services.xml";
 
+    /**
+     * The system property naming one more resource, read after the {@value #RESOURCE_NAME} files,
+     * whose entries replace theirs.
+     */
+    public static final String MORE_RESOURCE_PROPERTY = ClassServicesConfigurationLoaderImplXml.class.getName() + ".more";
+
     /** class name to service type name to producer */
     private Map<String, Map<String, ClassServiceProducer>> class2services;
 
@@ -91,20 +97,25 @@ public class ClassServicesConfigurationLoaderImplXml extends ClassServicesConfig
     private Map<String, Map<String, ClassServiceProducer>> load() {
         Map<String, Map<String, ClassServiceProducer>> result = new HashMap<String, Map<String, ClassServiceProducer>>();
         ClassLoader loader = getClassLoader();
-        try {
-            Enumeration<URL> urls = loader.getResources(RESOURCE_NAME);
-            while (urls.hasMoreElements()) {
-                URL url = urls.nextElement();
-                try {
-                    read(DOMUtils.loadDocument(url).getDocumentElement(), loader, result);
-                }
-                catch (Exception e) {
-                    throw new IllegalStateException("Unable to read class services from " + url, e);
+        for (String name : new String[] { RESOURCE_NAME, System.getProperty(MORE_RESOURCE_PROPERTY) }) {
+            if (name == null) {
+                continue;
+            }
+            try {
+                Enumeration<URL> urls = loader.getResources(name);
+                while (urls.hasMoreElements()) {
+                    URL url = urls.nextElement();
+                    try {
+                        read(DOMUtils.loadDocument(url).getDocumentElement(), loader, result);
+                    }
+                    catch (Exception e) {
+                        throw new IllegalStateException("Unable to read class services from " + url, e);
+                    }
                 }
             }
-        }
-        catch (IOException e) {
-            throw new IllegalStateException("Unable to find " + RESOURCE_NAME + " resources", e);
+            catch (IOException e) {
+                throw new IllegalStateException("Unable to find " + name + " resources", e);
+            }
         }
         return result;
     }

@@ -118,9 +118,11 @@ public class AnthillClient implements Serializable {
         // registered.
         System.setProperty(ClassServicesConfigurationLoader.class.getName(), ClassServicesConfigurationLoaderImplXml.class.getName());
 
-        // The services of this process are the ...Client implementations of client.xml, which call the server.
+        // The services of this process are the ...Client implementations of client.xml and
+        // client-services.xml, which call the server.
         new XmlBeanDefinitionReader((BeanDefinitionRegistry) SpringSupport.getInstance().getBaseBeanFactory())
                 .loadBeanDefinitions(new ClassPathResource("client.xml"));
+        System.setProperty(ClassServicesConfigurationLoaderImplXml.MORE_RESOURCE_PROPERTY, "client-services.xml");
     }
 
     /**

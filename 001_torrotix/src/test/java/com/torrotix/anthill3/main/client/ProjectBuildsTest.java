@@ -42,7 +42,7 @@ import com.torrotix.anthill3.persistence.UnitOfWork;
 import com.torrotix.anthill3.services.jobs.JobStatusEnum;
 import com.torrotix.anthill3.services.report.ReportOutput;
 import com.torrotix.anthill3.services.report.ReportRow;
-import com.torrotix.anthill3.services.report.ReportServiceImplClient;
+import com.torrotix.anthill3.services.report.ReportService;
 import com.torrotix.commons.xml.DOMUtils;
 
 import org.junit.After;
@@ -184,7 +184,7 @@ public class ProjectBuildsTest {
 
     @Test
     public void runReportRunsAStoredReportAndRefusesAnUnknownOne() throws Exception {
-        ReportServiceImplClient reports = new ReportServiceImplClient();
+        ReportService reports = ReportService.getInstance();
         ReportOutput output = reports.runReport("ProjectStatus");
         ReportRow row = null;
         for (ReportRow r : output.getRowArray()) {
