@@ -243,8 +243,8 @@ public class BuildLife extends AbstractPersistent
      * Constructor
      */
     protected BuildLife(boolean isNew) {
-        // Every collection starts empty and non-null, so the accessors never need null checks on
-        // them.
+        // Every stored collection starts empty and non-null, so the accessors never need null
+        // checks on them. The parent list is looked up on first use.
         super(isNew);
         linkList = new PersistentArrayList<BuildLifeLink>();
         noteList = new PersistentArrayList<BuildLifeNote>();
@@ -253,8 +253,6 @@ public class BuildLife extends AbstractPersistent
         stampList = new PersistentArrayList<BuildLifeStamp>();
         changeSetList = new PersistentArrayList<BuildLifeChangeSet>();
         depBuildLifeList = new PersistentArrayList<CodestationCompatableBuildLife>();
-        // The parent list is transient, so it starts empty on every new instance.
-        parentBuildLifeList = new PersistentArrayList<CodestationCompatableBuildLife>();
         name2property = new PersistentHashMap<String, PropertyValue>();
         
         this.profile = null;
@@ -797,7 +795,25 @@ public class BuildLife extends AbstractPersistent
         this.dependencyPlanHandle = Handle.valueOf(dependencyPlan);
     }
 
+    /**
+     * The parents are not stored with the build life: a new one has none, a stored one looks them
+     * up once, on first use.
+     */
     public BuildLife[] getParentBuildLifeArray() {
+        if (this.parentBuildLifeList == null) {
+            List<CodestationCompatableBuildLife> parents = new ArrayList<CodestationCompatableBuildLife>();
+            if (!this.isNew()) {
+                try {
+                    for (Handle parent : BuildLifeFactory.getInstance().restoreAllParentsForBuildLife(this)) {
+                        parents.add((BuildLife) parent.dereference());
+                    }
+                }
+                catch (PersistenceException e) {
+                    throw new PersistenceRuntimeException(e);
+                }
+            }
+            this.parentBuildLifeList = parents;
+        }
         BuildLife[] result = new BuildLife[this.parentBuildLifeList.size()];
         this.parentBuildLifeList.toArray(result);
         return result;

@@ -19,6 +19,7 @@ import com.torrotix.anthill3.domain.stamp.StampStyle;
 import com.torrotix.anthill3.domain.status.Status;
 import com.torrotix.anthill3.domain.version.Version;
 import com.torrotix.anthill3.domain.workflow.Workflow;
+import com.torrotix.anthill3.persistence.GenericNonPersistentDelegate;
 import com.torrotix.codestation2.domain.buildlife.CodestationBuildLife;
 import com.torrotix.codestation2.domain.buildlife.CodestationBuildLifeDaoSql;
 import com.torrotix.codestation2.domain.buildlife.CodestationCompatableBuildLife;
@@ -27,6 +28,9 @@ import com.torrotix.commons.util.ObjectUtil;
 import com.torrotix.commons.util.query.QueryResult;
 import com.torrotix.persistence.ClassMetaData;
 import com.torrotix.persistence.FieldMetaData;
+import com.torrotix.persistence.collections.LazyPersistentArrayList;
+import com.torrotix.persistence.collections.LazyPersistentHashMap;
+import com.torrotix.persistence.collections.LazyPersistentHashSet;
 import com.torrotix.persistence.collections.ListEntry;
 import com.torrotix.persistence.collections.MapEntry;
 import com.torrotix.persistence.collections.PersistentHashMap;
@@ -521,7 +525,7 @@ public Integer getCount() throws PersistenceException {
     /**
      * Advances the cursor by exactly one row and maps it, returning null once the rows are
      * exhausted. Callers walk a whole result by calling this until it returns null. Only the main
-     * columns are read; child collections are not loaded here.
+     * columns are read; the child collections load on first use.
      */
     @Override
     public BuildLife restore(ResultSet rs) throws PersistenceException {
@@ -552,6 +556,24 @@ public Integer getCount() throws PersistenceException {
                 result.actualWorkspaceDate = DaoSqlHelper.readDate(rs, "ACTUAL_WORKSPACE_DATE");
                 result.versionHandle = DaoSqlHelper.readHandle(rs, Version.class, "VERSION_ID");
                 result.dependencyPlanHandle = DaoSqlHelper.readHandle(rs, PersistentDependencyPlan.class, "DEPENDENCY_PLAN_ID");
+                
+                // The child collections load on first use, through the unit of work current then.
+                result.statusList = new LazyPersistentArrayList<BuildLifeStatus>(
+                    new RestoreStatusArrayForBuildLifeDelegate(result), result);
+                result.stampList = new LazyPersistentArrayList<BuildLifeStamp>(
+                    new RestoreStampArrayForBuildLifeDelegate(result));
+                result.changeSetList = new LazyPersistentArrayList<BuildLifeChangeSet>(new GenericNonPersistentDelegate(
+                    BuildLife.class, "restoreChangeSetArrayForBuildLife", new Class[] {Handle.class}, new Handle(result)));
+                result.name2property = new LazyPersistentHashMap<String, PropertyValue>(
+                    new RestorePropertiesForBuildLifeDelegate(result));
+                result.labelSet = new LazyPersistentHashSet<BuildLifeLabel>(new GenericNonPersistentDelegate(
+                    BuildLife.class, "restoreLabelArrayForBuildLife", new Class[] {Handle.class}, new Handle(result)), result);
+                result.noteList = new LazyPersistentArrayList<BuildLifeNote>(new GenericNonPersistentDelegate(
+                    BuildLife.class, "restoreAllNotesForBuildLife", new Class[] {Handle.class}, new Handle(result)), result);
+                result.linkList = new LazyPersistentArrayList<BuildLifeLink>(new GenericNonPersistentDelegate(
+                    BuildLife.class, "restoreAllLinksForBuildLife", new Class[] {Handle.class}, new Handle(result)), result);
+                result.depBuildLifeList = new LazyPersistentArrayList<CodestationCompatableBuildLife>(
+                    new RestoreDependencyArrayForBuildLifeDelegate(result));
             }
         }
         catch (SQLException e) {

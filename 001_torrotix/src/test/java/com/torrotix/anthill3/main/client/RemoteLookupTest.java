@@ -11,6 +11,7 @@ import com.torrotix.anthill3.dashboard.operations.OperationsDashboardFactory;
 import com.torrotix.anthill3.dashboard.operations.OperationsWorkflowCaseSummaryFilter;
 import com.torrotix.anthill3.domain.buildlife.BuildLife;
 import com.torrotix.anthill3.domain.buildlife.BuildLifeFactory;
+import com.torrotix.anthill3.domain.buildlife.BuildLifeStatusOriginExternal;
 import com.torrotix.anthill3.domain.buildrequest.BuildRequest;
 import com.torrotix.anthill3.domain.buildrequest.BuildRequestFactory;
 import com.torrotix.anthill3.domain.buildrequest.BuildRequestStatusEnum;
@@ -23,6 +24,7 @@ import com.torrotix.anthill3.domain.jobconfig.JobConfig;
 import com.torrotix.anthill3.domain.jobconfig.generic.GenericJobConfig;
 import com.torrotix.anthill3.domain.jobtrace.buildlife.BuildLifeJobRequest;
 import com.torrotix.anthill3.domain.jobtrace.buildlife.BuildLifeJobTrace;
+import com.torrotix.anthill3.domain.label.Label;
 import com.torrotix.anthill3.domain.persistent.Handle;
 import com.torrotix.anthill3.domain.profile.BuildProfile;
 import com.torrotix.anthill3.domain.profile.Dependency;
@@ -35,6 +37,10 @@ import com.torrotix.anthill3.domain.repository.git.GitRepository;
 import com.torrotix.anthill3.domain.servergroup.ServerGroup;
 import com.torrotix.anthill3.domain.sourceviewer.ScriptedSourceViewer;
 import com.torrotix.anthill3.domain.sourceviewer.SourceViewerFactory;
+import com.torrotix.anthill3.domain.stamp.StampStyle;
+import com.torrotix.anthill3.domain.stamp.StampStyleGroup;
+import com.torrotix.anthill3.domain.status.Status;
+import com.torrotix.anthill3.domain.status.StatusGroup;
 import com.torrotix.anthill3.domain.test.TestReport;
 import com.torrotix.anthill3.domain.workflow.PRelevantData;
 import com.torrotix.anthill3.domain.workflow.Workflow;
@@ -99,6 +105,67 @@ public class RemoteLookupTest {
         assertArrayEquals(new Handle[] {Handle.valueOf(downLife)},
             lives.restoreAllParentsForBuildLife(upLife));
         assertTrue(lives.hasActiveParentsForBuildLife(upLife));
+        disconnect();
+    }
+
+    @Test
+    public void aRestoredBuildLifeLoadsItsChildrenAndItsParents() throws Exception {
+        connect();
+        BuildLife up = newBuildLife(newProfile(newProject("children-up", true), "build"));
+        BuildLife down = newBuildLife(newProfile(newProject("children-down", true), "build"));
+        down.addDependencyBuildLife(up);
+        down.addStatus(newStatuses("Built")[0], new BuildLifeStatusOriginExternal("by hand"));
+        down.addManualStamp("1.0", newStampStyle());
+        down.setPropertyValue("colour", "blue", false);
+        down.addNote("a note");
+        down.addLink("docs", "http://localhost/docs");
+        Label label = new Label("gold");
+        label.store();
+        down.addLabel(label);
+        uow.commit();
+        disconnect();
+        connect();
+
+        BuildLifeFactory lives = BuildLifeFactory.getInstance();
+        BuildLife restored = lives.restore(down.getId());
+        assertEquals(1, restored.getStatusArray().length);
+        assertEquals("Built", restored.getLatestStatusName());
+        assertEquals(1, restored.getStampArray().length);
+        assertEquals("1.0", restored.getLatestStampValue());
+        assertEquals("blue", restored.getPropertyValue("colour").getValue());
+        assertEquals("a note", restored.getNotes()[0].getContent());
+        assertEquals("http://localhost/docs", restored.getLinks()[0].getUrl());
+        assertEquals("gold", restored.getLabelArray()[0].getLabel().getName());
+        assertArrayEquals(new BuildLife[] {up}, restored.getDependencyBuildLifeArray());
+        assertArrayEquals(new BuildLife[] {restored}, lives.restore(up.getId()).getParentBuildLifeArray());
+        disconnect();
+    }
+
+    @Test
+    public void whatIsAddedToARestoredBuildLifeIsStoredBesideWhatItHad() throws Exception {
+        connect();
+        Status[] statuses = newStatuses("Built", "Tested");
+        BuildLife life = newBuildLife(newProfile(newProject("added-to", true), "build"));
+        life.addStatus(statuses[0], new BuildLifeStatusOriginExternal("by hand"));
+        life.addManualStamp("1.0", newStampStyle());
+        life.addNote("first");
+        uow.commit();
+        disconnect();
+        connect();
+        life = BuildLifeFactory.getInstance().restore(life.getId());
+        life.addStatus(statuses[1], new BuildLifeStatusOriginExternal("by hand"));
+        life.addNote("second");
+        uow.commit();
+        disconnect();
+        connect();
+
+        life = BuildLifeFactory.getInstance().restore(life.getId());
+        assertEquals(2, life.getStatusArray().length);
+        assertEquals("Built", life.getStatusArray()[0].getStatus().getName());
+        assertEquals("Tested", life.getStatusArray()[1].getStatus().getName());
+        assertEquals("1.0", life.getLatestStampValue());
+        assertEquals(2, life.getNotes().length);
+        assertEquals("second", life.getNotes()[1].getContent());
         disconnect();
     }
 
@@ -245,6 +312,32 @@ public class RemoteLookupTest {
         profile.setWorkflow(newWorkflow(project, name));
         profile.store();
         return profile;
+    }
+
+    /**
+     * Statuses of the given names in a status group of their own.
+     */
+    private Status[] newStatuses(String... names) {
+        StatusGroup group = new StatusGroup();
+        group.setName(names[0] + " statuses");
+        Status[] statuses = new Status[names.length];
+        for (int i = 0; i < names.length; i++) {
+            statuses[i] = new Status();
+            statuses[i].setName(names[i]);
+            group.addStatus(statuses[i]);
+        }
+        group.store();
+        return statuses;
+    }
+
+    private StampStyle newStampStyle() {
+        StampStyleGroup group = new StampStyleGroup();
+        group.setName("release stamps");
+        StampStyle style = new StampStyle(group);
+        style.setName("release");
+        group.addStampStyle(style);
+        group.store();
+        return style;
     }
 
     private BuildLife newBuildLife(BuildProfile profile) {
