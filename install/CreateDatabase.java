@@ -23,9 +23,9 @@ import org.xml.sax.InputSource;
 /**
  * Run by setup.sh (java's source launcher, with the server's classpath): creates the server's
  * Derby database in a folder from db/derby/schema.sql and seed.sql on the classpath, then sets
- * the network addresses of the seeded server settings.
+ * the network addresses of the seeded server settings; their multicast group stays the seed's.
  *
- *   java -cp CLASSPATH CreateDatabase.java DB_FOLDER DB_USER BIND_IP LISTEN_PORT MULTICAST_IP MULTICAST_PORT EXTERNAL_URL
+ *   java -cp CLASSPATH CreateDatabase.java DB_FOLDER DB_USER BIND_IP LISTEN_PORT MULTICAST_PORT EXTERNAL_URL
  *
  * EXTERNAL_URL (the web UI's address) becomes the server's external URL and its URL for agents.
  *
@@ -37,8 +37,8 @@ public class CreateDatabase {
         "com.torrotix.anthill3.domain.singleton.serversettings.ServerSettings";
 
     public static void main(String[] args) throws Exception {
-        if (args.length != 7) {
-            System.err.println("usage: CreateDatabase DB_FOLDER DB_USER BIND_IP LISTEN_PORT MULTICAST_IP MULTICAST_PORT EXTERNAL_URL");
+        if (args.length != 6) {
+            System.err.println("usage: CreateDatabase DB_FOLDER DB_USER BIND_IP LISTEN_PORT MULTICAST_PORT EXTERNAL_URL");
             System.exit(2);
         }
         Class.forName("org.apache.derby.jdbc.EmbeddedDriver");
@@ -47,7 +47,7 @@ public class CreateDatabase {
         try {
             runScript(conn, "db/derby/schema.sql");
             runScript(conn, "db/derby/seed.sql");
-            setServerSettings(conn, args[2], args[3], args[4], args[5], args[6]);
+            setServerSettings(conn, args[2], args[3], args[4], args[5]);
         }
         finally {
             conn.close();
@@ -93,7 +93,7 @@ public class CreateDatabase {
     }
 
     private static void setServerSettings(Connection conn, String bindIp, String listenPort,
-            String multicastIp, String multicastPort, String externalUrl) throws Exception {
+            String multicastPort, String externalUrl) throws Exception {
         String data;
         PreparedStatement select = conn.prepareStatement("SELECT DATA FROM SINGLETON WHERE CLASS = ?");
         try {
@@ -113,7 +113,6 @@ public class CreateDatabase {
         Element root = doc.getDocumentElement();
         setChild(root, "bind-ip", bindIp);
         setChild(root, "listen-port", listenPort);
-        setChild(root, "multicast-ip", multicastIp);
         setChild(root, "multicast-port", multicastPort);
         setChild(root, "external-url", externalUrl);
         setChild(root, "agent-external-url", externalUrl);

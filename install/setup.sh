@@ -8,7 +8,7 @@
 # chosen with these environment variables (defaults in brackets):
 #   AH3_WEB_PORT (8080)  web UI          AH3_LISTEN_PORT (4567)     remote API
 #   AH3_DERBY_PORT (11366)  database     AH3_BROKER_PORT (7915)     JMS broker
-#   AH3_MULTICAST_PORT (65000)  licence events
+#   AH3_MULTICAST_PORT (65000)  licence events, on the seed's multicast group 228.228.228.228
 # AH3_CLASSPATH is the server's classpath; when it is unset the project is compiled with Maven
 # and its target/classes plus the Maven dependencies are used.
 set -euo pipefail
@@ -75,6 +75,6 @@ keytool -genkeypair -alias ah3_server -keyalg RSA -keysize 2048 -validity 3650 \
 
 # the database: schema and seed rows, and the server's addresses on this machine
 java -Dderby.system.home="$home/var/db" -cp "$AH3_CLASSPATH" "$src/CreateDatabase.java" "$home/var/db/anthill3" anthill3 \
-    127.0.0.1 "$listen_port" 127.0.0.1 "$multicast_port" "http://127.0.0.1:$web_port"
+    127.0.0.1 "$listen_port" "$multicast_port" "http://127.0.0.1:$web_port"
 
 echo "Created $home: start the server with $home/bin/start.sh, stop it with $home/bin/stop.sh"

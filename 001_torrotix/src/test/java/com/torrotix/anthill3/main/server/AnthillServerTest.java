@@ -1,6 +1,7 @@
 package com.torrotix.anthill3.main.server;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.net.InetSocketAddress;
@@ -35,6 +36,7 @@ public class AnthillServerTest {
         server = new TestServer(new HashMap<String, String>());
         server.start();
         assertTrue("server stopped after starting:\n" + server.log(), server.process().isAlive());
+        assertFalse(server.log(), server.log().contains("License event server start failed"));
         Socket socket = new Socket();
         try {
             socket.connect(new InetSocketAddress("127.0.0.1", server.listenPort), 5000);
