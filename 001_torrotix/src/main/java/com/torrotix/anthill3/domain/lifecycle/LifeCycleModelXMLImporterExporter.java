@@ -125,11 +125,9 @@ extends XMLImporterExporter {
                 cleanupConfig = (CleanupConfig) importXML(cleanConfElement, context);
             }
             else { // If not an exported cleanupConfig, create a new one
-                // This uses the model's current status group, which is not yet replaced by the
-                // imported one set below. For a new model it is the default status group.
-                cleanupConfig = new CleanupConfig(lcm.getStatusGroup());
-                // named as LifeCycleModel.setName names it, which an existing model does not run
-                cleanupConfig.setName(lcm.getName() + " Cleanup");
+                // For the imported status group, which the model gets below: the model takes only
+                // a cleanup config of its own status group. A new model has none yet.
+                cleanupConfig = new CleanupConfig(statusGroup);
             }
 
             // Now set all children on parent
@@ -139,6 +137,10 @@ extends XMLImporterExporter {
                 }
                 lcm.setName(name);
                 lcm.setDescription(DOMUtils.getFirstChildText(element, "description"));
+            }
+            if (cleanConfElement == null) {
+                // named as LifeCycleModel.setName names it, after the name the model now has
+                cleanupConfig.setName(lcm.getName() + " Cleanup");
             }
             lcm.setArtifactSetGroup(artifactSetGroup);
             lcm.setStampStyleGroup(stampStyleGroup);

@@ -234,4 +234,26 @@ public class ProjectBuildsTest {
         assertEquals("compile", imported.getJobConfigArray()[0].getName());
         assertEquals("build", imported.getWorkflow("build").getWorkflowDefinition().getName());
     }
+
+    @Test
+    public void exportedProjectImportsANewModelWhoseCleanupConfigCarriesItsName() throws Exception {
+        Document doc = XMLImporterExporter.exportXML(ProjectFactory.getInstance().restoreForName("builds"), "project");
+        Element name = DOMUtils.getFirstChild(DOMUtils.getFirstChild(doc.getDocumentElement(), "project"), "name");
+        name.setTextContent("builds new model");
+        Element model = DOMUtils.getFirstChild(doc.getDocumentElement(), "life-cycle-model");
+        DOMUtils.getFirstChild(model, "name").setTextContent("new model");
+        // the model as made above, without the cleanup config that the other import gives it
+        Element cleanup = DOMUtils.getFirstChild(model, "cleanup-config");
+        if (cleanup != null) {
+            model.removeChild(cleanup);
+        }
+        XMLImporterExporter.importXML(doc);
+        uow.commit();
+        uow.close();
+        uow = client.createUnitOfWork();
+
+        LifeCycleModel imported = ProjectFactory.getInstance().restoreForName("builds new model").getLifeCycleModel();
+        assertEquals("new model", imported.getName());
+        assertEquals("new model Cleanup", imported.getCleanupConfig().getName());
+    }
 }
