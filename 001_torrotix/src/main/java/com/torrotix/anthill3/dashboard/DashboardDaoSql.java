@@ -6,6 +6,7 @@ import com.torrotix.anthill3.domain.jobtrace.JobTrace;
 import com.torrotix.anthill3.domain.persistent.DaoSql;
 import com.torrotix.anthill3.domain.persistent.Handle;
 import com.torrotix.anthill3.domain.persistent.PersistenceException;
+import com.torrotix.anthill3.domain.persistent.ResultSetReader;
 import com.torrotix.anthill3.domain.project.Project;
 import com.torrotix.anthill3.domain.security.Authority;
 import com.torrotix.anthill3.domain.security.SystemFunction;
@@ -2021,7 +2022,11 @@ extends DaoSql<Dashboard> {
     public QueryResult<BuildLifeWorkflowCaseSummary> getAllBuildLifeWorkflowSummariesByFilter(
             BuildLifeWorkflowCaseSummaryFilter filter) throws PersistenceException {
         return restorePageForHandles("BUILD_LIFE_WORKFLOW_SUMMARY_BY_FILTER", filter,
-            rs -> restoreBuildLifeWorkflowSummary(rs),
+            new ResultSetReader<BuildLifeWorkflowCaseSummary>() {
+                public BuildLifeWorkflowCaseSummary restore(ResultSet rs) throws SQLException {
+                    return restoreBuildLifeWorkflowSummary(rs);
+                }
+            },
             new String[] { PROJECT_FILTER, "ORIGINATING_WORKFLOW_FILTER", "CASE_FILTER" },
             filter.getProjectHandle(), filter.getOriginatingWorkflowHandle(), filter.getWorkflowCaseHandle());
     }

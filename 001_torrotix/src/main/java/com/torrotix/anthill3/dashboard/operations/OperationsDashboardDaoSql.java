@@ -3,6 +3,7 @@ package com.torrotix.anthill3.dashboard.operations;
 import com.torrotix.anthill3.domain.buildrequest.RequestSourceEnum;
 import com.torrotix.anthill3.domain.persistent.DaoSql;
 import com.torrotix.anthill3.domain.persistent.PersistenceException;
+import com.torrotix.anthill3.domain.persistent.ResultSetReader;
 import com.torrotix.anthill3.domain.workflow.WorkflowStatusEnum;
 import com.torrotix.commons.util.query.QueryResult;
 
@@ -242,7 +243,12 @@ public class OperationsDashboardDaoSql extends DaoSql {
      */
     public QueryResult<WorkflowCaseSummary> getAllBuildLifeWorkflowSummariesByFilter(
             OperationsWorkflowCaseSummaryFilter filter) throws PersistenceException {
-        return restorePageForHandles("WORKFLOW_SUMMARY_BY_FILTER", filter, rs -> restoreWorkflowSummary(rs),
+        return restorePageForHandles("WORKFLOW_SUMMARY_BY_FILTER", filter,
+            new ResultSetReader<WorkflowCaseSummary>() {
+                public WorkflowCaseSummary restore(ResultSet rs) throws SQLException {
+                    return restoreWorkflowSummary(rs);
+                }
+            },
             new String[] { "PROJECT_FILTER", "WORKFLOW_FILTER", "CASE_FILTER" },
             filter.getProjectHandle(), filter.getWorkflowHandle(), filter.getWorkflowCaseHandle());
     }

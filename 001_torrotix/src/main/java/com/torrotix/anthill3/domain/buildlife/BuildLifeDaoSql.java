@@ -103,6 +103,7 @@ public class BuildLifeDaoSql extends CodestationCompatableBuildLifeDaoSql<BuildL
     private static final String RESTORE_RUNNING_FOR_PROFILE = "RESTORE_RUNNING_FOR_PROFILE";
     private static final String RESTORE_RUNNING_FOR_PROFILE_AFTER = "RESTORE_RUNNING_FOR_PROFILE_AFTER";
     private static final String RESTORE_FOR_QUERY_FILTER = "RESTORE_FOR_QUERY_FILTER";
+    private static final String PARENT_OF_FILTER = "PARENT_OF_FILTER";
 
     private static final String INSERT_STATUS = "INSERT_STATUS";
     private static final String RESTORE_STATUS_ARRAY_FOR_BUILD_LIFE = "RESTORE_STATUS_ARRAY_FOR_BUILD_LIFE";
@@ -146,6 +147,14 @@ public class BuildLifeDaoSql extends CodestationCompatableBuildLifeDaoSql<BuildL
     = "RESTORE_MOST_RECENT_COMPLETED_FOR_PROFILE_AND_STAMP_AND_LABEL";
     private static final String RESTORE_MOST_RECENT_COMPLETED_FOR_PROFILE_AND_LABEL
     = "RESTORE_MOST_RECENT_COMPLETED_FOR_PROFILE_AND_LABEL";
+    private static final String RESTORE_MOST_RECENT_FOR_PROFILE_AND_STATUS_AND_STAMP_AND_LABEL
+    = "RESTORE_MOST_RECENT_FOR_PROFILE_AND_STATUS_AND_STAMP_AND_LABEL";
+    private static final String RESTORE_MOST_RECENT_FOR_PROFILE_AND_STATUS_AND_LABEL
+    = "RESTORE_MOST_RECENT_FOR_PROFILE_AND_STATUS_AND_LABEL";
+    private static final String RESTORE_MOST_RECENT_FOR_PROFILE_AND_STAMP_AND_LABEL
+    = "RESTORE_MOST_RECENT_FOR_PROFILE_AND_STAMP_AND_LABEL";
+    private static final String RESTORE_MOST_RECENT_FOR_PROFILE_AND_LABEL
+    = "RESTORE_MOST_RECENT_FOR_PROFILE_AND_LABEL";
     
     private static final String RESTORE_NOTES_FOR_BUILD_LIFE
         = "RESTORE_NOTES_FOR_BUILD_LIFE";
@@ -1058,7 +1067,7 @@ public Integer getCount() throws PersistenceException {
     public BuildLife restoreMostRecentCompleted(Handle theProfile, Handle theStatus, 
                 String stampValuePattern, Handle labelHandle, Properties props) 
                 throws PersistenceException {
-        return restoreMostRecent(theProfile, theStatus, stampValuePattern, labelHandle, props, "_COMPLETED");
+        return restoreMostRecent(theProfile, theStatus, stampValuePattern, labelHandle, props, true);
     }
     
     /**
@@ -1067,15 +1076,15 @@ public Integer getCount() throws PersistenceException {
     public BuildLife restoreMostRecent(Handle theProfile, Handle theStatus, 
                 String stampValuePattern, Handle labelHandle, Properties props) 
                 throws PersistenceException {
-        return restoreMostRecent(theProfile, theStatus, stampValuePattern, labelHandle, props, "");
+        return restoreMostRecent(theProfile, theStatus, stampValuePattern, labelHandle, props, false);
     }
     
     /**
-     * completed is "_COMPLETED" for the statements that ask the build life to have completed, or
-     * "" for their counterparts that do not.
+     * completed chooses the statements that ask the build life to have completed over their
+     * counterparts that do not.
      */
     private BuildLife restoreMostRecent(Handle theProfile, Handle theStatus, 
-                String stampValuePattern, Handle labelHandle, Properties props, String completed) 
+                String stampValuePattern, Handle labelHandle, Properties props, boolean completed) 
                 throws PersistenceException {
         
             BuildLife result = null;
@@ -1103,7 +1112,8 @@ public Integer getCount() throws PersistenceException {
                         
                         stmt = this.getConnection().prepareStatement(
                                 getStatement(
-                                    RESTORE_MOST_RECENT_COMPLETED_FOR_PROFILE_AND_STATUS_AND_STAMP_AND_LABEL.replace("_COMPLETED", completed)));
+                                    !completed ? RESTORE_MOST_RECENT_FOR_PROFILE_AND_STATUS_AND_STAMP_AND_LABEL :
+                                    RESTORE_MOST_RECENT_COMPLETED_FOR_PROFILE_AND_STATUS_AND_STAMP_AND_LABEL));
                         stmt.setLong(1, theProfile.getId().longValue());
                         stmt.setLong(2, theStatus.getId().longValue());
                         stmt.setString(3, stampPatternStr);
@@ -1111,21 +1121,24 @@ public Integer getCount() throws PersistenceException {
                     } else if (theStatus != null) {
                         stmt = this.getConnection().prepareStatement(
                                 getStatement(
-                                        RESTORE_MOST_RECENT_COMPLETED_FOR_PROFILE_AND_STATUS_AND_LABEL.replace("_COMPLETED", completed)));
+                                        !completed ? RESTORE_MOST_RECENT_FOR_PROFILE_AND_STATUS_AND_LABEL :
+                                        RESTORE_MOST_RECENT_COMPLETED_FOR_PROFILE_AND_STATUS_AND_LABEL));
                         stmt.setLong(1, theProfile.getId().longValue());
                         stmt.setLong(2, theStatus.getId().longValue());
                         stmt.setLong(3, labelHandle.getId().longValue());
                     } else if (stampPatternStr != null) {
                         stmt = this.getConnection().prepareStatement(
                                 getStatement(
-                                        RESTORE_MOST_RECENT_COMPLETED_FOR_PROFILE_AND_STAMP_AND_LABEL.replace("_COMPLETED", completed)));
+                                        !completed ? RESTORE_MOST_RECENT_FOR_PROFILE_AND_STAMP_AND_LABEL :
+                                        RESTORE_MOST_RECENT_COMPLETED_FOR_PROFILE_AND_STAMP_AND_LABEL));
                         stmt.setLong(1, theProfile.getId().longValue());
                         stmt.setString(2, stampPatternStr);
                         stmt.setLong(3, labelHandle.getId().longValue());
                     } else {
                         stmt = this.getConnection().prepareStatement(
                                 getStatement(
-                                        RESTORE_MOST_RECENT_COMPLETED_FOR_PROFILE_AND_LABEL.replace("_COMPLETED", completed)));
+                                        !completed ? RESTORE_MOST_RECENT_FOR_PROFILE_AND_LABEL :
+                                        RESTORE_MOST_RECENT_COMPLETED_FOR_PROFILE_AND_LABEL));
                         stmt.setLong(1, theProfile.getId().longValue());
                         stmt.setLong(2, labelHandle.getId().longValue());
                     }
@@ -1133,26 +1146,30 @@ public Integer getCount() throws PersistenceException {
                 else {
                     if (theStatus != null && stampPatternStr != null) {
                         stmt = this.getConnection().prepareStatement(
-                            getStatement(RESTORE_MOST_RECENT_COMPLETED_FOR_PROFILE_AND_STATUS_AND_STAMP_VALUE.replace("_COMPLETED", completed)));
+                            !completed ? getStatement(RESTORE_MOST_RECENT_FOR_PROFILE_AND_STATUS_AND_STAMP_VALUE) :
+                            getStatement(RESTORE_MOST_RECENT_COMPLETED_FOR_PROFILE_AND_STATUS_AND_STAMP_VALUE));
                         stmt.setLong(1, theProfile.getId().longValue());
                         stmt.setLong(2, theStatus.getId().longValue());
                         stmt.setString(3, stampPatternStr);
                     }
                     else if (theStatus != null) {
                         stmt = this.getConnection().prepareStatement(
-                            getStatement(RESTORE_MOST_RECENT_COMPLETED_FOR_PROFILE_AND_STATUS.replace("_COMPLETED", completed)));
+                            !completed ? getStatement(RESTORE_MOST_RECENT_FOR_PROFILE_AND_STATUS) :
+                            getStatement(RESTORE_MOST_RECENT_COMPLETED_FOR_PROFILE_AND_STATUS));
                         stmt.setLong(1, theProfile.getId().longValue());
                         stmt.setLong(2, theStatus.getId().longValue());
                     }
                     else if (stampPatternStr != null) {
                         stmt = this.getConnection().prepareStatement(
-                            getStatement(RESTORE_MOST_RECENT_COMPLETED_FOR_PROFILE_AND_STAMP_VALUE.replace("_COMPLETED", completed)));
+                            !completed ? getStatement(RESTORE_MOST_RECENT_FOR_PROFILE_AND_STAMP_VALUE) :
+                            getStatement(RESTORE_MOST_RECENT_COMPLETED_FOR_PROFILE_AND_STAMP_VALUE));
                         stmt.setLong(1, theProfile.getId().longValue());
                         stmt.setString(2, stampPatternStr);
                     }
                     else {
                         stmt = this.getConnection().prepareStatement(
-                            getStatement(RESTORE_MOST_RECENT_COMPLETED_FOR_PROFILE.replace("_COMPLETED", completed)));
+                            !completed ? getStatement(RESTORE_MOST_RECENT_FOR_PROFILE) :
+                            getStatement(RESTORE_MOST_RECENT_COMPLETED_FOR_PROFILE));
                         stmt.setLong(1, theProfile.getId().longValue());
                     }
                 }
@@ -1271,7 +1288,7 @@ public Integer getCount() throws PersistenceException {
         List<Object> params = new ArrayList<Object>();
         String filterSql = "1 = 1";
         if (filter.getParentOfFilter() != null) {
-            filterSql = getStatement("PARENT_OF_FILTER");
+            filterSql = getStatement(PARENT_OF_FILTER);
             params.add(filter.getParentOfFilter());
         }
         params.add(user.getId());

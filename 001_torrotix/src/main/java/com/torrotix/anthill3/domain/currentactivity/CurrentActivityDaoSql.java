@@ -87,6 +87,18 @@ public class CurrentActivityDaoSql extends DaoSql<CurrentActivity> {
                 "CURRENT_ACTIVITY_PRIORITY_CLAUSE";
 
     /**
+     * Statement key for active build requests
+     */
+    private static final String ACTIVE_BUILD_REQUESTS =
+                "ACTIVE_BUILD_REQUESTS";
+
+    /**
+     * Statement key for active jobs
+     */
+    private static final String ACTIVE_JOBS =
+                "ACTIVE_JOBS";
+
+    /**
      * Get the current workflow activity summary array by running the query with
      * related query clauses related to query criteria
      */
@@ -242,7 +254,7 @@ public class CurrentActivityDaoSql extends DaoSql<CurrentActivity> {
         PreparedStatement pstmt = null;
         ResultSet rs = null;
         try {
-            pstmt = getConnection().prepareStatement(getStatement("ACTIVE_BUILD_REQUESTS"));
+            pstmt = getConnection().prepareStatement(getStatement(ACTIVE_BUILD_REQUESTS));
             pstmt.setLong(1, user.getId());
             rs = pstmt.executeQuery();
             while (rs.next()) {
@@ -252,7 +264,7 @@ public class CurrentActivityDaoSql extends DaoSql<CurrentActivity> {
             }
             close(rs, pstmt);
             
-            pstmt = getConnection().prepareStatement(getStatement("ACTIVE_JOBS"));
+            pstmt = getConnection().prepareStatement(getStatement(ACTIVE_JOBS));
             rs = pstmt.executeQuery();
             while (rs.next()) {
                 ActiveJob job = new ActiveJob(rs.getLong("ID"), rs.getString("JOB_NAME"),
