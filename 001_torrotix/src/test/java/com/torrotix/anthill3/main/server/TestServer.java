@@ -21,7 +21,8 @@ import org.apache.commons.io.FileUtils;
 /**
  * A server install home made by install/setup.sh on free ports of this machine, and the server
  * started from it in a child JVM by bin/start.sh. {@link #shared()} gives one server for all the
- * tests of a test run, stopped when the run's JVM exits.
+ * tests of a test class, stopped when that class's JVM exits: each test class runs in a JVM of its
+ * own (reuseForks=false).
  */
 public class TestServer {
 
@@ -33,7 +34,7 @@ public class TestServer {
     private static TestServer shared;
 
     /**
-     * The server shared by the tests of this run, made and started on the first call.
+     * The server shared by the tests of this test class, made and started on the first call.
      */
     public static synchronized TestServer shared() throws Exception {
         if (shared == null) {

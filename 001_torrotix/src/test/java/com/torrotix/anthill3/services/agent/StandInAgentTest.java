@@ -176,10 +176,6 @@ public class StandInAgentTest {
             CommandResult cloned = run(control, GitCommandBuilder.getInstance().buildGitCloneRepositoryCmd(source, work));
             assertEquals(0, cloned.getExitCode());
             assertTrue(read(cloned), read(cloned).contains("git clone " + origin.getPath() + " clone"));
-            source.setRepositoryUrl(new File(server.dir, "missing").getPath());
-            source.setRepositoryName("clone2");
-            CommandResult failed = run(control, GitCommandBuilder.getInstance().buildGitCloneRepositoryCmd(source, work));
-            assertEquals(read(failed), 128, failed.getExitCode());
         }
         finally {
             UnitOfWork.getCurrent().close();

@@ -75,21 +75,6 @@ public class BuildRequestTest {
     }
 
     @Test
-    public void operationsWorkflowRunsToTheLicenceRefusal() throws Exception {
-        final Workflow workflow = operationsWorkflow();
-        BuildService.getInstance().runWorkflow(BuildRequest.createOperationalRequest(workflow,
-            workflow.getServerGroupArray()[0], user(), RequestSourceEnum.MANUAL, user()));
-
-        WorkflowCase wcase = await(new Callable<WorkflowCase>() {
-            public WorkflowCase call() throws Exception {
-                return failedCase(workflow);
-            }
-        });
-        assertNotNull(wcase.getRequest().getId());
-        assertRefused(name + " ops");
-    }
-
-    @Test
     public void lifeCycleBuildRecordsItsBuildLifeToTheLicenceRefusal() throws Exception {
         BuildProfile profile = lifeCycleProfile("", true);
         BuildService.getInstance().runBuild(originatingRequest(profile));
@@ -158,6 +143,7 @@ public class BuildRequestTest {
         awaitRequest(profile, RequestSourceEnum.EVENT, BuildRequestStatusEnum.BUILD_LIFE_CREATED);
         awaitRequest(profile, RequestSourceEnum.SCHEDULED, BuildRequestStatusEnum.BUILD_LIFE_CREATED);
         assertEquals(2, awaitCases(profile.getWorkflow(), 2).length);
+        assertRefused(name + " ops");
         assertRefused(name);
     }
 
