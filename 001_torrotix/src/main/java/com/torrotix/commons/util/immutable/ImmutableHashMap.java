@@ -1,5 +1,6 @@
 package com.torrotix.commons.util.immutable;
 
+import java.io.Serializable;
 import java.util.AbstractMap;
 import java.util.Collections;
 import java.util.HashMap;
@@ -9,7 +10,7 @@ import java.util.Set;
 /**
  * An IImmutableMap backed by a private HashMap; each change copies it.
  */
-public final class ImmutableHashMap<K, V> extends AbstractMap<K, V> implements IImmutableMap<K, V> {
+public final class ImmutableHashMap<K, V> extends AbstractMap<K, V> implements IImmutableMap<K, V>, Serializable {
 
     private static final ImmutableHashMap<Object, Object> EMPTY =
             new ImmutableHashMap<Object, Object>(new HashMap<Object, Object>());

@@ -1,5 +1,6 @@
 package com.torrotix.commons.util.nonull;
 
+import java.io.Serializable;
 import java.util.AbstractMap;
 import java.util.AbstractSet;
 import java.util.Iterator;
@@ -45,7 +46,7 @@ public final class NonNullCollections {
         }
     }
 
-    private static final class NonNullMap<K, V> extends AbstractMap<K, V> implements IImmutableMap<K, V> {
+    private static final class NonNullMap<K, V> extends AbstractMap<K, V> implements IImmutableMap<K, V>, Serializable {
         private final IImmutableMap<K, V> map;
 
         NonNullMap(IImmutableMap<K, V> map) {
