@@ -129,8 +129,8 @@ public abstract class VcsCommand extends ShellCommand {
         ProcessBuilder builder = new ProcessBuilder(commandLine.getCommandArray());
         builder.directory(dir);
         Map<String, String> env = builder.environment();
-        for (Map.Entry<String, String> entry : getEnvironmentVariables().entrySet()) {
-            putEnvironmentVariable(env, entry.getKey(), VString.resolve(entry.getValue()));
+        for (Map.Entry<String, String> entry : getProcessEnvironment().entrySet()) {
+            putEnvironmentVariable(env, entry.getKey(), entry.getValue());
         }
         for (Map.Entry<String, String> entry : getToolEnvironment().entrySet()) {
             putEnvironmentVariable(env, entry.getKey(), entry.getValue());
