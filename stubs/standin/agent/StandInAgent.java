@@ -78,10 +78,10 @@ public class StandInAgent implements MessageListener {
         System.setProperty("log4j.defaultInitOverride", "true");
         BasicConfigurator.configure();
         Logger.getRootLogger().setLevel(Level.INFO);
-        // the server's method calls carry the project's commands, files and maps
+        // the server's method calls carry the project's commands, files, maps and log URLs
         if (System.getProperty("org.apache.activemq.SERIALIZABLE_PACKAGES") == null) {
             System.setProperty("org.apache.activemq.SERIALIZABLE_PACKAGES",
-                "java.lang,java.util,java.io,org.apache.activemq,com.torrotix");
+                "java.lang,java.util,java.io,java.net,org.apache.activemq,com.torrotix");
         }
         final StandInAgent agent = new StandInAgent(args[0], args[1]);
         agent.start();
