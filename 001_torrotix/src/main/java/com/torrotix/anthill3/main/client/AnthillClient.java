@@ -14,10 +14,14 @@ import com.torrotix.commons.service.ClassServicesConfigurationLoaderImplXml;
 import com.torrotix.commons.util.ssl.ClientAuthMode;
 import com.torrotix.commons.util.ssl.SslSupport;
 import com.torrotix.devilfish.client.DvlfServiceEndpoint;
+import com.torrotix.devilfish.client.ServiceEndpoint;
 import com.torrotix.devilfish.common.InternalServiceException;
 import com.torrotix.devilfish.server.ServiceRegistry;
+import com.torrotix.devilfish.services.file.FileServiceClientFactory;
 import com.torrotix.devilfish.services.method.MethodCall;
 import com.torrotix.devilfish.services.method.MethodCallResult;
+import com.torrotix.devilfish.services.method.MethodCallSender;
+import com.torrotix.devilfish.services.method.MethodCallSenderFactory;
 import com.torrotix.devilfish.services.method.MethodCallServiceClient;
 import com.torrotix.devilfish.services.socket.SocketService;
 
@@ -112,6 +116,15 @@ public class AnthillClient implements Serializable {
             }
             
             registry.addService(new SocketService(socketFactory));
+        }
+
+        // Files on the server (artifacts, logs) are read through its devilfish FileService.
+        if (registry.getService(FileServiceClientFactory.SERVICE_NAME) == null) {
+            registry.addService(new FileServiceClientFactory(new MethodCallSenderFactory() {
+                public MethodCallSender newMethodCallSender(ServiceEndpoint endpoint) {
+                    return new MethodCallServiceClient(endpoint);
+                }
+            }));
         }
         
         // This is set every time the class loads, whether or not the services above were already
