@@ -1,14 +1,22 @@
 package com.torrotix.codestation2.server;
 
+import com.torrotix.anthill3.domain.persistent.PersistenceException;
+import com.torrotix.anthill3.domain.security.UserFactory;
+import com.torrotix.anthill3.persistence.UnitOfWork;
 import com.torrotix.anthill3.runtime.paths.CodestationPathHelper;
 import com.torrotix.codestation2.common.aggregate.Aggregate;
+import com.torrotix.codestation2.common.aggregate.AggregateInputStream;
 import com.torrotix.codestation2.common.aggregate.AggregateItem;
 import com.torrotix.codestation2.common.aggregate.AggregateItemMeta;
+import com.torrotix.codestation2.common.aggregate.AggregateReader;
 import com.torrotix.devilfish.services.file.FileInfo;
 import com.torrotix.devilfish.services.var.VarService;
 
 import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.FilterInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.ObjectStreamException;
 import java.io.WriteAbortedException;
 import java.util.ArrayList;
@@ -70,11 +78,57 @@ public class AggregateFileInfo extends FileInfo {
     }
 
     /**
+     * Opens the stored content of the file at the info's path. Closing the stream closes the
+     * aggregate's data file. Where no unit of work is current, the build life is looked up in one
+     * of the system user.
+     * @param info the FileInfo
+     * @return the content of the file
+     * @throws FileNotFoundException if the aggregate holds no file at that path
+     * @throws IOException if any error occurs
+     */
+    public static InputStream getInputStream(FileInfo info) throws IOException {
+        Matcher m = absPathPattern.matcher(info.getAbsolutePath());
+        Aggregate aggr;
+        UnitOfWork uow = null;
+        try {
+            if (!UnitOfWork.hasCurrent()) {
+                uow = UnitOfWork.create(UserFactory.getSystemUser());
+            }
+            aggr = getAggregate(info);
+        }
+        catch (PersistenceException e) {
+            throw (IOException) new IOException(e.getMessage()).initCause(e);
+        }
+        finally {
+            if (uow != null) {
+                uow.close();
+            }
+        }
+        if (aggr != null && m.matches()) {
+            final AggregateReader reader = aggr.openReader(null);
+            AggregateInputStream in;
+            while ((in = reader.read()) != null) {
+                if (in.getItem().getType() == AggregateItem.FILE && in.getItem().getPath().equals(m.group(4))) {
+                    return new FilterInputStream(in) {
+                        @Override
+                        public void close() throws IOException {
+                            reader.close();
+                        }
+                    };
+                }
+            }
+            reader.close();
+        }
+        throw new FileNotFoundException(info.getAbsolutePath());
+    }
+
+    /**
      * The slash after setId is required, so "/CODESTATION/CS/1/2/" matches but
-     * "/CODESTATION/CS/1/2" does not.
+     * "/CODESTATION/CS/1/2" does not. The last group is the item's path in the aggregate, such as
+     * "/lib/a.jar".
      */
     static final Pattern absPathPattern =
-            Pattern.compile("^/CODESTATION/(AH|CS)/(-?\\d+)/(-?\\d+)/.*$");
+            Pattern.compile("^/CODESTATION/(AH|CS)/(-?\\d+)/(-?\\d+)(/.*)$");
 
     Aggregate aggr;
     AggregateItemMeta meta;

@@ -419,10 +419,14 @@ public class CodestationRepositoryFileHelperClient extends CodestationRepository
 
         for (FileInfo fileInfo : files) {
             File file = new File(destDir, fileInfo.getPath());
-            File fileParent = file.getParentFile();
+            // a directory of the set is only made: it has no content to read
+            File fileParent = fileInfo.isDirectory() ? file : file.getParentFile();
             
             if (!fileParent.isDirectory() && !fileParent.mkdirs()) {
                 log.warn("Failed to create directory " + fileParent.getPath());
+            }
+            if (fileInfo.isDirectory()) {
+                continue;
             }
             
             try {

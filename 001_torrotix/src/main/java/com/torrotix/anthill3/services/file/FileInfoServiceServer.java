@@ -11,6 +11,7 @@ import com.torrotix.anthill3.domain.persistent.PersistenceException;
 import com.torrotix.anthill3.runtime.paths.LogPathHelper;
 import com.torrotix.anthill3.services.jobs.JobStatusEnum;
 import com.torrotix.anthill3.services.logging.LogNamingHelper;
+import com.torrotix.codestation2.server.AggregateFileInfo;
 import com.torrotix.commons.logfile.ILogFile;
 import com.torrotix.commons.logfile.LogFileFactory;
 import com.torrotix.commons.logfile.RemoteLogFile;
@@ -61,6 +62,8 @@ public class FileInfoServiceServer extends FileInfoService {
                 throw new FileNotFoundException(fileInfo.getPath() + " not found");
             }
             fileInput = logFile.getInputStream();
+        } else if (AggregateFileInfo.isAggregateFileInfo(fileInfo)) {
+            fileInput = AggregateFileInfo.getInputStream(fileInfo);
         } else {
             fileInput = new FileInputStream(new File(fileInfo.getCanonicalPath()));
         }

@@ -1,5 +1,6 @@
 package com.torrotix.devilfish.services.file;
 
+import com.torrotix.codestation2.server.AggregateFileInfo;
 import com.torrotix.commons.fileutils.FileDeletionResults;
 import com.torrotix.devilfish.server.Service;
 
@@ -66,8 +67,15 @@ public class FileService implements Service {
         return results;
     }
 
+    /**
+     * A code-station path (/CODESTATION/...) is read from the artifact set's aggregate.
+     */
     public InputStream getFileInputStream(File file)
     throws IOException {
+        FileInfo info = getFileInfo(file);
+        if (AggregateFileInfo.isAggregateFileInfo(info)) {
+            return AggregateFileInfo.getInputStream(info);
+        }
         if (!file.isFile()) {
             throw new FileNotFoundException(file.getPath());
         }
