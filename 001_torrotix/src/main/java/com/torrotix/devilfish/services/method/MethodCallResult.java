@@ -11,10 +11,12 @@ public class MethodCallResult implements Serializable {
 
     /**
      * Values that stand for an outcome rather than a returned object. Being enum constants, they
-     * keep their identity across serialization.
+     * keep their identity across serialization. STREAM stands for an InputStream the method
+     * returned, whose content follows the result on the connection.
      */
     public enum SingletonResult {
-        CALL_IGNORED
+        CALL_IGNORED,
+        STREAM
     }
 
     private final Object value;

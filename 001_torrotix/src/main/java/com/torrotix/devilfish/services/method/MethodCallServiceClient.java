@@ -1,5 +1,6 @@
 package com.torrotix.devilfish.services.method;
 
+import com.torrotix.commons.net.SocketClosingInputStream;
 import com.torrotix.devilfish.client.ServiceEndpoint;
 import com.torrotix.devilfish.client.ServiceEndpointUtils;
 import com.torrotix.devilfish.common.InternalServiceException;
@@ -35,16 +36,18 @@ public class MethodCallServiceClient implements MethodCallSender {
      * Runs the call at the endpoint.
      *
      * @return the outcome of the call; its replay() gives the value or throws what the method
-     * threw
+     * threw. An InputStream the method returned is read from the connection; closing it closes
+     * the connection
      * @throws InternalServiceException when the service refused the call, with the status in the
      * message
      */
     public MethodCallResult executeMethodCall(MethodCall methodCall)
     throws IOException, InternalServiceException, ClassNotFoundException {
         Socket socket = ServiceEndpointUtils.getInstance().getSocketConnection(endpoint);
+        boolean streamed = false;
         try {
             OutputStream out = new BufferedOutputStream(socket.getOutputStream());
-            InputStream in = new BufferedInputStream(socket.getInputStream());
+            InputStream in = new BufferedInputStream(new SocketClosingInputStream(socket));
 
             NetworkUtils.writeServiceName(MethodCallService.SERVICE_NAME, out, in);
             NetworkUtils.writeServiceMethodName(MethodCallService.EXECUTE, out, in);
@@ -53,6 +56,10 @@ public class MethodCallServiceClient implements MethodCallSender {
             StatusCode status = NetworkUtils.readStatus(in);
             Object answer = NetworkUtils.readObject(in);
             if (StatusCode.OK.equals(status)) {
+                if (((MethodCallResult) answer).getValue() == MethodCallResult.SingletonResult.STREAM) {
+                    streamed = true;
+                    return MethodCallResult.forValue(in);
+                }
                 return (MethodCallResult) answer;
             }
             if (answer instanceof InternalServiceException) {
@@ -61,7 +68,9 @@ public class MethodCallServiceClient implements MethodCallSender {
             throw new InternalServiceException("Unrecognized status code from service: " + status);
         }
         finally {
-            socket.close();
+            if (!streamed) {
+                socket.close();
+            }
         }
     }
 }

@@ -15,6 +15,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.SocketAddress;
 
+import org.apache.commons.io.IOUtils;
 import org.apache.log4j.Logger;
 
 /**
@@ -22,7 +23,8 @@ import org.apache.log4j.Logger;
  * the client sends the method name EXECUTE, answered OK or SERVICE_METHOD_NOT_FOUND; then the
  * MethodCall. The answer is OK and the MethodCallResult; or SERVICE_METHOD_NOT_FOUND when the
  * target has no such method, or INTERNAL_ERROR when the call could not be read, each followed by
- * an InternalServiceException.
+ * an InternalServiceException. When the method returned an InputStream, the result's value is
+ * SingletonResult.STREAM and the stream's content follows up to the end of the connection.
  */
 public class MethodCallServiceHandler implements Handler {
 
@@ -65,6 +67,12 @@ public class MethodCallServiceHandler implements Handler {
             return;
         }
 
+        InputStream stream = null;
+        if (result.getValue() instanceof InputStream) {
+            stream = (InputStream) result.getValue();
+            result = MethodCallResult.forValue(MethodCallResult.SingletonResult.STREAM);
+        }
+
         // the result is serialized before the status goes out, so that a result that cannot be
         // serialized is still answered
         ByteArrayOutputStream buffer = new ByteArrayOutputStream();
@@ -80,6 +88,15 @@ public class MethodCallServiceHandler implements Handler {
         NetworkUtils.writeStatus(StatusCode.OK, out);
         buffer.writeTo(out);
         out.flush();
+        if (stream != null) {
+            try {
+                IOUtils.copyLarge(stream, out);
+                out.flush();
+            }
+            finally {
+                stream.close();
+            }
+        }
     }
 
     private void writeError(StatusCode status, String message, OutputStream out)
