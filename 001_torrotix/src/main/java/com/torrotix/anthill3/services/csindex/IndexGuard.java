@@ -183,7 +183,7 @@ final class IndexGuard {
     /**
      * Requires an open writer, so it is only called while holding one. The reader comes from
      * writer.getReader(), so it can see changes not yet committed. It is cached until the writer
-     * closes.
+     * closes or makes changes that the reader does not show.
      */
     IndexSearcher getWriterSearcher()
     throws IOException {
@@ -196,6 +196,9 @@ final class IndexGuard {
             }
             if (writer == null) {
                 throw new IllegalStateException("no active writer");
+            }
+            if (writerSearcher != null && !writerSearcherReader.isCurrent()) {
+                doCloseWriterSearcher();
             }
             if (writerSearcher == null) {
                 assert writerSearcherReader == null;

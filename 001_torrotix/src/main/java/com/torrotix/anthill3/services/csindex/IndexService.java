@@ -184,9 +184,10 @@ class IndexService {
     /**
      * Returns true when nothing matched removalQuery, so the document was a plain add. Returns
      * false when matches were deleted first, and also after shutdown. The check uses the writer
-     * searcher, so changes not yet committed by this writer count.
+     * searcher, so changes not yet committed by this writer count. One replace runs at a time, so
+     * none closes the writer searcher while another searches it.
      */
-    boolean replace(Document document,
+    synchronized boolean replace(Document document,
                     Query removalQuery)
     throws IOException, InterruptedException {
         boolean result = false;
