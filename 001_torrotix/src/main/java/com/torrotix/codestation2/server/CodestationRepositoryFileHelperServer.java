@@ -159,7 +159,8 @@ public class CodestationRepositoryFileHelperServer
                 .getBasePath(life);
         String repoLifePath = VarService.getInstance().resolve(rawRepoLifePath);
         File repoLifeDir = new File(repoLifePath);
-        File[] lifeFileArray = IO.listFiles(repoLifeDir);
+        // A new build life has no directory yet, and so no artifact sets.
+        File[] lifeFileArray = repoLifeDir.exists() ? IO.listFiles(repoLifeDir) : new File[0];
         // Only subdirectories whose names parse as a long are taken as artifact set ids. Other
         // entries are skipped through the NumberFormatException catch.
         for (File element : lifeFileArray) {
