@@ -3,6 +3,7 @@ package com.torrotix.codestation2.server;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.torrotix.anthill3.domain.artifacts.ArtifactSet;
@@ -14,6 +15,10 @@ import com.torrotix.anthill3.domain.status.StatusGroup;
 import com.torrotix.anthill3.main.client.AnthillClient;
 import com.torrotix.anthill3.main.server.TestServer;
 import com.torrotix.anthill3.persistence.UnitOfWork;
+import com.torrotix.anthill3.services.file.FileInfoService;
+import com.torrotix.codestation2.client.CodestationFacade;
+import com.torrotix.codestation2.client.CodestationFacadeBuilder;
+import com.torrotix.codestation2.client.util.PrintStreamLogger;
 import com.torrotix.codestation2.common.DependencyPlan;
 import com.torrotix.codestation2.common.xml.BuildLifeCriteria;
 import com.torrotix.codestation2.common.xml.CodestationProjectInfo;
@@ -25,18 +30,28 @@ import com.torrotix.codestation2.domain.artifacts.CodestationCompatableArtifactS
 import com.torrotix.codestation2.domain.buildlife.CodestationBuildLife;
 import com.torrotix.codestation2.domain.buildlife.CodestationCompatableBuildLife;
 import com.torrotix.codestation2.domain.project.CodestationProject;
+import com.torrotix.codestation2.server.archivers.ArchiveType;
+import com.torrotix.codestation2.server.locking.CodestationClientAcquirer;
+import com.torrotix.devilfish.services.file.FileInfo;
 import com.torrotix.devilfish.services.method.MethodCall;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Random;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
 
+import org.apache.commons.io.IOUtils;
+import org.apache.log4j.Level;
 import org.junit.Test;
 
 /**
  * A code-station project with a build life, through the remote client as the admin: files
  * published into its artifact set by the server's repository helper, listed and copied back, a
- * dependency plan on it, and a request for an artifact set it does not have.
+ * dependency plan on it, and a request for an artifact set it does not have; and the files of
+ * two artifact sets fetched by this client process.
  */
 public class CodestationRepositoryTest {
 
@@ -46,24 +61,10 @@ public class CodestationRepositoryTest {
         AnthillClient client = server.connectAdmin();
         UnitOfWork uow = client.createUnitOfWork();
         try {
-            StatusGroup statuses = new StatusGroup();
-            ArtifactSetGroup sets = new ArtifactSetGroup();
             ArtifactSet bin = new ArtifactSet();
             bin.setName("bin");
-            sets.addArtifactSet(bin);
-            LifeCycleModel model = new LifeCycleModel();
-            model.setStatusGroup(statuses);
-            model.setArtifactSetGroup(sets);
-            model.setName("cs-model");
-            statuses.store();
-            sets.store();
-            bin.store();
-            model.store();
-            CodestationProject lib = new CodestationProject(FolderFactory.getInstance().restoreRoot());
-            lib.setName("cs-lib");
-            lib.setLifeCycleModel(model);
-            lib.store();
-            CodestationBuildLife life = new CodestationBuildLife(lib, UserFactory.getInstance().restoreForName("admin"));
+            CodestationBuildLife life = new CodestationBuildLife(
+                newProject("cs-lib", bin), UserFactory.getInstance().restoreForName("admin"));
             life.setStamp("1.0");
             life.store();
             uow.commit();
@@ -112,6 +113,118 @@ public class CodestationRepositoryTest {
             uow.close();
             client.disconnect();
         }
+    }
+
+    @Test
+    public void publishedFilesAreFetchedByTheClientProcess() throws Throwable {
+        TestServer server = TestServer.shared();
+        AnthillClient client = server.connectAdmin();
+        UnitOfWork uow = client.createUnitOfWork();
+        try {
+            ArtifactSet bin = new ArtifactSet();
+            bin.setName("bin");
+            ArtifactSet docs = new ArtifactSet();
+            docs.setName("docs");
+            CodestationBuildLife life = new CodestationBuildLife(
+                newProject("cs-fetched", bin, docs), UserFactory.getInstance().restoreForName("admin"));
+            life.setStamp("2.0");
+            life.store();
+            uow.commit();
+
+            byte[] jar = new byte[100000];
+            new Random(1).nextBytes(jar);
+            File published = new File(server.dir, "fetched");
+            new File(published, "bin/lib").mkdirs();
+            new File(published, "docs").mkdirs();
+            Files.write(new File(published, "bin/lib/a.jar").toPath(), jar);
+            Files.write(new File(published, "docs/readme.txt").toPath(), "read me".getBytes(StandardCharsets.UTF_8));
+            publish(client, life, bin, new File(published, "bin"));
+            publish(client, life, docs, new File(published, "docs"));
+
+            CodestationRepositoryFileHelper helper = CodestationRepositoryFileHelper.getInstance();
+            assertArrayEquals(new String[] {"lib/a.jar"}, helper.listBuildLifeArtifactSetFiles(life, bin));
+            CodestationFacadeBuilder facadeBuilder = new CodestationFacadeBuilder();
+            facadeBuilder.setLog(new PrintStreamLogger(System.out, Level.INFO));
+            facadeBuilder.setWorkingDir(server.dir);
+            CodestationFacade facade = facadeBuilder.build();
+            File copy = new File(server.dir, "fetched-copy");
+            File retrieved = new File(server.dir, "fetched-retrieved");
+            for (ArtifactSet set : new ArtifactSet[] {bin, docs}) {
+                helper.copyBuildLifeArtifactSetFilesToDirectory(life, set, copy);
+                facade.retrieveArtifacts("cs-fetched", null, life.getProject().getId(), life.getId(), set.getName(),
+                    new String[] {retrieved.getPath()}, null, null, null, false);
+            }
+            for (File dir : new File[] {copy, retrieved}) {
+                assertArrayEquals(jar, Files.readAllBytes(new File(dir, "lib/a.jar").toPath()));
+                assertEquals("read me", new String(Files.readAllBytes(new File(dir, "readme.txt").toPath()),
+                    StandardCharsets.UTF_8));
+            }
+
+            ZipInputStream zip = new ZipInputStream(
+                helper.getBuildLifeArtifactSetArchiveInputStream(life, bin, ArchiveType.ZIP));
+            try {
+                ZipEntry entry;
+                while ((entry = zip.getNextEntry()) != null && !entry.getName().equals("lib/a.jar")) {
+                }
+                assertArrayEquals(jar, IOUtils.toByteArray(zip));
+            }
+            finally {
+                zip.close();
+            }
+
+            File libDir = new File(helper.getBuildLifeArtifactSetFile(life, bin, "lib/a.jar").getAbsolutePath())
+                .getParentFile();
+            try {
+                FileInfoService.getInstance().getFileInfoAsStream(new FileInfo(new File(libDir, "b.jar"), null, false));
+                fail("a file that is not in the artifact set was read");
+            }
+            catch (IOException e) {
+                assertTrue(e.getMessage(), e.getMessage().contains("b.jar"));
+            }
+        }
+        finally {
+            uow.close();
+            client.disconnect();
+        }
+    }
+
+    /**
+     * Stores a code-station project of a new life-cycle model with the artifact sets (not yet
+     * stored), through the current unit of work.
+     */
+    static CodestationProject newProject(String name, ArtifactSet... artifactSets) throws Exception {
+        StatusGroup statuses = new StatusGroup();
+        ArtifactSetGroup sets = new ArtifactSetGroup();
+        for (ArtifactSet set : artifactSets) {
+            sets.addArtifactSet(set);
+        }
+        LifeCycleModel model = new LifeCycleModel();
+        model.setStatusGroup(statuses);
+        model.setArtifactSetGroup(sets);
+        model.setName(name + "-model");
+        statuses.store();
+        sets.store();
+        for (ArtifactSet set : artifactSets) {
+            set.store();
+        }
+        model.store();
+        CodestationProject project = new CodestationProject(FolderFactory.getInstance().restoreRoot());
+        project.setName(name);
+        project.setLifeCycleModel(model);
+        project.store();
+        return project;
+    }
+
+    /**
+     * Publishes the files below the server's directory into the artifact set of the build life,
+     * through the server's repository helper.
+     */
+    static void publish(AnthillClient client, CodestationBuildLife life, ArtifactSet set, File dir) throws Throwable {
+        client.executeMethodCall(new MethodCall("addBuildLifeArtifactSetFilesFromDirectory",
+            new Class<?>[] {CodestationClientAcquirer.class, CodestationCompatableBuildLife.class,
+                CodestationCompatableArtifactSet.class, File.class, File.class},
+            new Object[] {CodestationClientAcquirer.createNew(), life, set, dir, null},
+            new CodestationRepositoryFileHelperTargetObjectSelector())).replay();
     }
 
     /**
