@@ -85,7 +85,13 @@ extends Service {
         log.info("Connecting to JMS broker at " + brokerUrl);
         ActiveMQConnectionFactory factory = new ActiveMQConnectionFactory(brokerUrl);
         Connection newConnection = factory.createConnection();
-        newConnection.start();
+        try {
+            newConnection.start();
+        }
+        catch (Exception e) {
+            JmsUtils.close(newConnection);
+            throw e;
+        }
         connection = newConnection;
     }
 

@@ -60,7 +60,13 @@ public class CertManagementService {
 
         // Started before the client is built, because a JMS connection delivers no incoming
         // messages until it is started.
-        connection.start();
+        try {
+            connection.start();
+        }
+        catch (JMSException e) {
+            connection.close();
+            throw e;
+        }
 
         certClient = new CertManagementClient(connection);
     }
