@@ -42,7 +42,7 @@ public class WaitForAgentStartupCommand
     private BlockingQueue<Agent> agentFoundQueue = new LinkedBlockingQueue<Agent>();
     private String propertyName = null;
     private Throwable callbackException;
-    private Thread executeThread;
+    private volatile Thread executeThread;
     
     /**
      * @param secureValues
@@ -98,8 +98,8 @@ public class WaitForAgentStartupCommand
      */
     @Override
     public Object execute() throws CommandException {
-        // Records the running thread so that a failing callback on another thread can interrupt
-        // the blocked take.
+        // Records the running thread so that abort or a failing callback on another thread can
+        // interrupt the blocked take.
         this.setExecuteThread(getCurrentThread());
         
         try {
@@ -149,6 +149,14 @@ public class WaitForAgentStartupCommand
         finally {
             // Runs however the wait ends: normally, by interrupt, or by exception.
             this.removeAgentStatusChangeListener(this);
+            // Forgets the thread so that a later abort interrupts nothing it runs next, and clears
+            // the interrupt of an abort that came after the wait had ended.
+            synchronized(getAgentFoundQueue()) {
+                setExecuteThread(null);
+                if (isAborted()) {
+                    Thread.interrupted();
+                }
+            }
         }
     }
 
@@ -202,6 +210,11 @@ public class WaitForAgentStartupCommand
         synchronized(getAgentFoundQueue()) {
             super.abort();
             getAgentFoundQueue().notifyAll();
+            // take waits on the queue's internal lock, so interrupt the execute thread to wake it.
+            Thread thread = getExecuteThread();
+            if (thread != null) {
+                thread.interrupt();
+            }
         }
     }
 
