@@ -109,7 +109,8 @@ public class VerifyDigestCommand extends Command {
             }
 
             // digestFile must be path relative; default to the digest file of this base directory
-            File verifyFile = digestFile;
+            File verifyFile = (digestFile == null || digestFile.isAbsolute())
+                    ? digestFile : new File(workDirFile, digestFile.getPath());
             if (verifyFile == null) {
                 verifyFile = new File(resolvedBaseDirectory, DigestUtil.getDigestFileName());
             }
