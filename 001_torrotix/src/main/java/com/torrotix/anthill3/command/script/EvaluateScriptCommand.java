@@ -16,7 +16,7 @@ public class EvaluateScriptCommand extends Command {
     // for abort
     private Thread thread = null;
     private BSFManagerHandle bsfHandle = null;
-    private boolean aborted = false;
+    private volatile boolean aborted = false;
     
     private final String script;
     private final String language;
@@ -64,9 +64,14 @@ public class EvaluateScriptCommand extends Command {
         try {
             Map<String, Object> binding = new HashMap<String, Object>();
             binding.put("commandOutput", getStandardOut());
-            thread = Thread.currentThread();
-            
-            bsfHandle = new BSFManagerHandle();
+            synchronized (this) {
+                if (aborted) {
+                    throw new CommandException("Script was aborted");
+                }
+                thread = Thread.currentThread();
+                
+                bsfHandle = new BSFManagerHandle();
+            }
             return ScriptEvaluator.evaluate(script, language, binding, null, bsfHandle);
         }
         catch (Exception e) {
@@ -78,7 +83,12 @@ public class EvaluateScriptCommand extends Command {
             }
         }
         finally {
-            thread = null;
+            synchronized (this) {
+                thread = null;
+                if (aborted) {
+                    Thread.interrupted();
+                }
+            }
         }
     }
 }
