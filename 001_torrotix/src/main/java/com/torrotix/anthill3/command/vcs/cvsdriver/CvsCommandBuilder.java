@@ -185,6 +185,12 @@ extends ShellCommandBuilderBase {
         result.setCvsRoot(getCvsRoot(cvsRepoConfig));
         result.setPassword(getPassword(cvsRepoConfig));
         result.setCommandPath(new VString(resolve(cvsRepoConfig.getCommandPath())));
+        if (module.getDirectoryOffset() != null && module.getDirectoryOffset().trim().length() > 0 ) {
+            result.setModule(resolve(module.getDirectoryOffset()));
+        } else {
+            result.setModule(resolve(module.getModule()));
+        }
+        result.setBranch(resolve(module.getBranch()));
         result.setStartDate(startDate);
         result.setEndDate(endDate);
         result.setLocalFolderOnly(module.isLocalFolderOnly());
