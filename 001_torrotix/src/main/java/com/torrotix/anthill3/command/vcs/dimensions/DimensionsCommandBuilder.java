@@ -68,7 +68,7 @@ public class DimensionsCommandBuilder extends ShellCommandBuilderBase {
         DimensionsLabelVersionCommand result =
             new DimensionsLabelVersionCommand(getSecurePropertyValues());
         setCommonValues(config, result);
-        result.setLabel(label);
+        result.setLabel(resolve(label));
         if (StringUtils.isNotEmpty(config.getPartName())) {
             result.setPartName(resolve(config.getPartName()));
         }
