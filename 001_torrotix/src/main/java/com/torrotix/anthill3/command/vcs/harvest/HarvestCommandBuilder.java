@@ -360,7 +360,7 @@ public class HarvestCommandBuilder extends ShellCommandBuilderBase {
             String[] commaSplitArray = string.split(",");
             
             for (String element : commaSplitArray) {
-                if (StringUtils.isNotEmpty(element)) {
+                if (StringUtils.isNotBlank(element)) {
                     resultList.add(element.trim());
                 }
             }
