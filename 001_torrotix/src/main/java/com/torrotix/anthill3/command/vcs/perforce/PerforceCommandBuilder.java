@@ -424,7 +424,7 @@ public class PerforceCommandBuilder extends ShellCommandBuilderBase{
             new PerforceLoginCommand(getSecurePropertyValues());
         PerforceRepository repo = config.getRepository();
         result.setCommandPath(new VString(resolve(repo.getCommandPath())));
-        result.setPort(repo.getPort());
+        result.setPort(resolve(repo.getPort()));
         result.setUsername(resolve(repo.getUsername()));
         // Login always carries the password and sets no ticket file. It is the one command that
         // must authenticate with credentials.
