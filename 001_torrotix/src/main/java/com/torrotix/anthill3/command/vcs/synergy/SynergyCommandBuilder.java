@@ -315,6 +315,7 @@ public class SynergyCommandBuilder extends ShellCommandBuilderBase {
         
         // Dates are passed as given. Unlike the task query, no exclude lists or change log file
         // apply here.
+        result.setSessionToken(sessionToken);
         result.setStartDate(startDate);
         result.setEndDate(endDate);
         result.setProjectSpec(new VString(resolve(sourceConfig.getProjectSpec())));
