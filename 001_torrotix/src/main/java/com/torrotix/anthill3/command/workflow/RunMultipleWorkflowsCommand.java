@@ -73,8 +73,10 @@ public class RunMultipleWorkflowsCommand extends Command {
                     BuildService.getInstance().runWorkflow(request);
                 }
                 // A single wait with no loop; it returns on the final notify or on abort. With an
-                // empty request list no event removes anything, so only abort wakes it.
-                listener.wait();
+                // empty request list no end event would arrive, so there is nothing to wait for.
+                if (!requests.isEmpty()) {
+                    listener.wait();
+                }
             }
 
             if (listener.hasFailure()) {
