@@ -151,7 +151,7 @@ public class CustomObjectDaoSql extends DaoSql<CustomObject> {
         }
         // Optimistic lock: the row is matched on ID and on the version the caller last saw, so a
         // row changed or deleted by someone else matches nothing.
-        query.append("WHERE " + ID_COLUMN + " = ? AND " + VER_COLUMN + " = ?");
+        query.append(" WHERE " + ID_COLUMN + " = ? AND " + VER_COLUMN + " = ?");
         
         try {
             PreparedStatement stmt = getConnection().prepareStatement(query.toString());
