@@ -22,9 +22,8 @@ public class DateProperty extends SimpleProperty<Date, Date> {
      * Set the value and return true if it was different
      */
     public boolean set(Object newValue){
-        // newValue must be a non-null Date. Null throws NullPointerException and any other type
-        // throws ClassCastException.
-        Date actualNewValue = (Date)((Date)newValue).clone();
+        // newValue must be a Date or null. Any other type throws ClassCastException.
+        Date actualNewValue = newValue == null ? null : (Date)((Date)newValue).clone();
         return super.value(actualNewValue);
     }
 }
