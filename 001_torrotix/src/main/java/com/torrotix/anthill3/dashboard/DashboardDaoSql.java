@@ -1806,6 +1806,9 @@ extends DaoSql<Dashboard> {
             this.close(pstmt);
             throw e;
         }
+        finally {
+            this.close(rs, pstmt);
+        }
         return buildLifeSummaryList.toArray(new BuildLifeSummary[0]);
     }
 
@@ -1827,18 +1830,21 @@ extends DaoSql<Dashboard> {
                 statement += getStatement(BUILDLIFE_SUMMARY_FOR_BUILDLIFE_FILTER_BUILD_LIFE_ID);
             }
             else {
-                substitutions.add(filterValue);
                 if ("workflowName".equals(field)) {
                     statement += getStatement(BUILDLIFE_SUMMARY_FOR_BUILDLIFE_FILTER_WORKFLOW_NAME);
+                    substitutions.add(filterValue);
                 }
                 else if ("stamp".equals(field)) {
                     statement += getStatement(BUILDLIFE_SUMMARY_FOR_BUILDLIFE_FILTER_LATEST_STAMP);
+                    substitutions.add(filterValue);
                 }
                 else if ("status".equals(field)) {
                     statement += getStatement(BUILDLIFE_SUMMARY_FOR_BUILDLIFE_FILTER_STATUS);
+                    substitutions.add(filterValue);
                 }
                 else if ("user".equals(field)) {
                     statement += getStatement(BUILDLIFE_SUMMARY_FOR_BUILDLIFE_FILTER_USER_NAME);
+                    substitutions.add(filterValue);
                 }
 
             }
@@ -1874,6 +1880,8 @@ extends DaoSql<Dashboard> {
         // fragments were appended. The BUILDLIFE_SUMMARY text must therefore use its project and
         // user placeholders before any appended filter.
         PreparedStatement stmt = getConnection().prepareStatement(statement, ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
+        ResultSet rs = null;
+        try {
         int index = 0;
         stmt.setLong(++index, project.getId());
         stmt.setLong(++index, user.getId());
@@ -1886,16 +1894,16 @@ extends DaoSql<Dashboard> {
             }
         }
         
-        ResultSet rs = stmt.executeQuery();
+        rs = stmt.executeQuery();
         // Asks the driver to fetch one page of rows at a time.
         rs.setFetchSize(filter.getRowsPerPage());
         // firstRow is the number of rows on earlier pages, with pages counted from 1. For page 3
-        // at 10 rows per page it is 20, so the cursor is put on row 19 and the first next() below
-        // reads row 20. Page 1 gives 0 and leaves the cursor before the first row. When firstRow
-        // is 1, row would be 0, so beforeFirst() is used instead.
+        // at 10 rows per page it is 20, so the cursor is put on row 20 and the first next() below
+        // reads row 21. Page 1 gives 0 and leaves the cursor before the first row. When row is
+        // below 1, beforeFirst() is used instead.
         int firstRow = ((filter.getPageNumber() - 1) * filter.getRowsPerPage());
         if (firstRow > 0) {
-            int row = firstRow - 1;
+            int row = firstRow;
             if (row < 1) {
                 rs.beforeFirst();
             }
@@ -1915,6 +1923,10 @@ extends DaoSql<Dashboard> {
         result.setTotalRecords(rs.getRow());
         result.setResults(resultList);
         return result;
+        }
+        finally {
+            this.close(rs, stmt);
+        }
     }
 
     @SuppressWarnings("resource")
@@ -1933,15 +1945,17 @@ extends DaoSql<Dashboard> {
                 statement += getStatement(BUILDLIFE_SUMMARY_FOR_BUILDLIFE_FILTER_BUILD_LIFE_ID);
             }
             else {
-                substitutions.add(filterValue);
                 if ("stamp".equals(field)) {
                     statement += getStatement(BUILDLIFE_SUMMARY_FOR_BUILDLIFE_FILTER_LATEST_STAMP);
+                    substitutions.add(filterValue);
                 }
                 else if ("status".equals(field)) {
                     statement += getStatement(BUILDLIFE_SUMMARY_FOR_BUILDLIFE_FILTER_STATUS);
+                    substitutions.add(filterValue);
                 }
                 else if ("user".equals(field)) {
                     statement += getStatement(BUILDLIFE_SUMMARY_FOR_BUILDLIFE_FILTER_USER_NAME);
+                    substitutions.add(filterValue);
                 }
             
             }
@@ -1971,6 +1985,8 @@ extends DaoSql<Dashboard> {
         }
         
         PreparedStatement stmt = getConnection().prepareStatement(statement, ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
+        ResultSet rs = null;
+        try {
         int index = 0;
         // The workflow id and the user id bind first, then the filter values in the order they
         // were appended.
@@ -1985,14 +2001,14 @@ extends DaoSql<Dashboard> {
             }
         }
         
-        ResultSet rs = stmt.executeQuery();
+        rs = stmt.executeQuery();
         // Asks the driver to fetch one page of rows at a time.
         rs.setFetchSize(filter.getRowsPerPage());
         // This uses the same page arithmetic as the project variant: page 3 at 10 rows per page
-        // puts the cursor on row 19, so the first row read is row 20.
+        // puts the cursor on row 20, so the first row read is row 21.
         int firstRow = ((filter.getPageNumber() - 1) * filter.getRowsPerPage());
         if (firstRow > 0) {
-            int row = firstRow - 1;
+            int row = firstRow;
             if (row < 1) {
                 rs.beforeFirst();
             }
@@ -2012,6 +2028,10 @@ extends DaoSql<Dashboard> {
         result.setTotalRecords(rs.getRow());
         result.setResults(resultList);
         return result;
+        }
+        finally {
+            this.close(rs, stmt);
+        }
     }
 
 
