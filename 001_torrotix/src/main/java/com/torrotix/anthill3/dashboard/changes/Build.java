@@ -91,11 +91,11 @@ public class Build
     
     /**
      * Keeps the link in both directions: every change set given here gets this build added to its
-     * builds. The list is stored as given. Calling this twice with the same sets adds this build
-     * to them twice.
+     * builds. The list is stored as given, and null is stored as an empty list. Calling this twice
+     * with the same sets adds this build to them twice.
      */
     void setChangeSets(List changeSets) {
-        this.changeSets = changeSets;
+        this.changeSets = (changeSets != null) ? changeSets : Collections.EMPTY_LIST;
         
         // Add ourselves to our changeSets
         for (int i = 0; ((changeSets != null) && (i < changeSets.size())); i++) {
