@@ -22,7 +22,12 @@ public class ChangeSetComparator implements Comparator<ChangeSet>, Serializable 
             // Compare them so the more recent changeset is first.
             ChangeSet cs1 = (ChangeSet) o1;
             ChangeSet cs2 = (ChangeSet) o2;
-            result = cs2.getDate().compareTo(cs1.getDate());
+            if (cs1.getDate() == null || cs2.getDate() == null) {
+                // A set without a date sorts after any set that has one.
+                result = (cs1.getDate() == null ? 1 : 0) - (cs2.getDate() == null ? 1 : 0);
+            } else {
+                result = cs2.getDate().compareTo(cs1.getDate());
+            }
         }
         
         return result;
