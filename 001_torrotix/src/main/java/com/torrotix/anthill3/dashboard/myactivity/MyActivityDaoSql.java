@@ -128,15 +128,16 @@ public class MyActivityDaoSql extends DaoSql {
         for (String field : filter.getFilterFieldNames()) {
             String filterValue = (String) filter.getFilterValues(field).get(0);
 
-            substitutions.add(filterValue);
-
             if ("stamp".equals(field)) {
+                substitutions.add(filterValue);
                 statement = statement + getStatement(MYACTIVITY_SUMMARY_FOR_BUILDLIFE_FILTER_LATEST_STAMP);
             }
             else if ("status".equals(field)) {
+                substitutions.add(filterValue);
                 statement = statement + getStatement(MYACTIVITY_SUMMARY_FOR_BUILDLIFE_FILTER_STATUS);
             }
             else if ("user".equals(field)) {
+                substitutions.add(filterValue);
                 statement = statement + getStatement(MYACTIVITY_SUMMARY_FOR_BUILDLIFE_FILTER_USER);
             }
         }
@@ -172,6 +173,7 @@ public class MyActivityDaoSql extends DaoSql {
         // The scroll-insensitive type is needed for the absolute() and last() calls below.
         PreparedStatement stmt = getConnection().prepareStatement(statement,
                 ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
+        try {
         // Parameters 1 and 2 are the user id and workflowId, so filter values start at 3. With two
         // filters they take indexes 3 and 4.
         int index = 0;
@@ -241,6 +243,15 @@ public class MyActivityDaoSql extends DaoSql {
         result.setResults(resultList);
 
         return result;
+        }
+        finally {
+            try {
+                stmt.close();
+            }
+            catch (Throwable swallow) {
+                // swallow this;
+            }
+        }
     }
 
     /**
