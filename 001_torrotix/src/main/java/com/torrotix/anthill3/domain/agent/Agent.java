@@ -1004,10 +1004,8 @@ public class Agent
     
     public Agent duplicateForCache() {
         // The copy is built as not new, so later setters on it do check write permission. Its
-        // fields are assigned directly, bypassing setters and dirty tracking. minHighPriorityJobs,
-        // maxLowPriorityJobs, lastOnlineTime, originallyConfigured, reloadAgentVariables and the
-        // cached preferredServer are not copied. The copy therefore holds the field defaults, 0
-        // and 5 for the two job limits.
+        // fields are assigned directly, bypassing setters and dirty tracking. originallyConfigured,
+        // reloadAgentVariables and the cached preferredServer are not copied.
         Agent result = new Agent(false);
         
         result.setId(getId());
@@ -1018,11 +1016,14 @@ public class Agent
         result.endpoint = endpoint;
         result.throughputMetric = throughputMetric;
         result.maxJobs = maxJobs;
+        result.minHighPriorityJobs = minHighPriorityJobs;
+        result.maxLowPriorityJobs = maxLowPriorityJobs;
         result.isIgnored = isIgnored;
         result.isConfigured = isConfigured;
         result.hostname = hostname;
         result.legacyPort = legacyPort;
         result.lastStartupTime = lastStartupTime;
+        result.lastOnlineTime = lastOnlineTime;
         result.preferredServerHandle = preferredServerHandle;
         // The property map is shared by reference with the original, not copied.
         result.name2property = name2property;
@@ -1073,11 +1074,12 @@ public class Agent
     private void updateJobLimits(int newMaxJobs, int newMinHighPriorityJobs, int newMaxLowPriorityJobs) {
         // Only a maxJobs change is pushed to the LockableResource, as its max lock holders, and
         // that resource is stored immediately. The high and low limits reach the lock manager only
-        // through postStore. setDirty, and with it the write-permission check, runs after the
-        // fields and the resource have been updated.
+        // through postStore. Write permission is checked before the resource is updated, and
+        // setDirty runs after the fields have been updated.
         boolean dirty = false;
         
         if (this.maxJobs != newMaxJobs) {
+            checkWritePermission();
             dirty = true;
             this.maxJobs = newMaxJobs;
             
