@@ -241,7 +241,8 @@ public class AgentFilterImplFixed
     public String getDetailedName() {
         StringBuilder sb = new StringBuilder("Fixed: ");
         boolean first = true;
-        for (Agent agent : getAgents()) {
+        Agent[] detailedAgents = getAgents();
+        for (Agent agent : (detailedAgents != null) ? detailedAgents : new Agent[0]) {
             String agentName = (agent == null) ? null : agent.getName();
             
             if (!first) {
@@ -270,13 +271,13 @@ public class AgentFilterImplFixed
     
     
     /**
-     * Hashes the handles in list order.
+     * Hashes the distinct handles regardless of order.
      */
     @Override
     public int hashCode() {
         int hash = 7;
-        for (Handle agentHandle : this.handleList) {
-            hash = 17 * hash + (agentHandle != null ? agentHandle.hashCode() : 0);
+        for (Handle agentHandle : new HashSet<Handle>(this.handleList)) {
+            hash += (agentHandle != null ? agentHandle.hashCode() : 0);
         }
 
         return hash;
