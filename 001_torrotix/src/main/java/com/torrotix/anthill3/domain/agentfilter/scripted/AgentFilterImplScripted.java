@@ -107,6 +107,8 @@ public class AgentFilterImplScripted extends AgentFilter {
             // getAgentFilterScript dereference the new handle.
             this.setDirty();
             this.agentFilterScript = null;
+            this.cachedCriteria = null;
+            this.cachedResults = null;
             this.agentFilterScriptHandle = agentFilterScriptHandle;
         }
     }
