@@ -89,7 +89,7 @@ public class ArtifactModuleXMLImporterExporter
             artifactModule.setTargetDirectory(DOMUtils.getFirstChildText(element, "target-dir"));
         }
         catch (ClassNotFoundException e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         }
 
         return artifactModule;
