@@ -66,9 +66,10 @@ public class ArtifactSetGroupXMLImporterExporter extends XMLImporterExporter {
             }
         }
         catch (ClassNotFoundException e) {
-            // The error is only printed. The group is returned with the sets imported before the
-            // error.
+            // The error is printed and the import stops, so that a group missing some of its
+            // sets is not returned.
             e.printStackTrace();
+            throw new RuntimeException(e);
         }
 
         return group;
