@@ -348,6 +348,7 @@ public class ResolveAnotherProjectArtifactsStepConfig
         result.setIncludeGroup(isIncludeGroup());
         result.setIncludeOwner(isIncludeOwner());
         result.setIncludePermissions(isIncludePermissions());
+        result.setOverride(isOverride());
         return result;
     }
 }
