@@ -256,6 +256,7 @@ public class ResolveAnotherProjectArtifactsStepConfig
      * @param includeOwner the includeOwner to set
      */
     public void setIncludeOwner(boolean includeOwner) {
+        setDirty();
         this.includeOwner = includeOwner;
     }
     
@@ -270,6 +271,7 @@ public class ResolveAnotherProjectArtifactsStepConfig
      * @param includeGroup the includeGroup to set
      */
     public void setIncludeGroup(boolean includeGroup) {
+        setDirty();
         this.includeGroup = includeGroup;
     }
     
@@ -284,6 +286,7 @@ public class ResolveAnotherProjectArtifactsStepConfig
      * @param includePermissions the includePermissions to set
      */
     public void setIncludePermissions(boolean includePermissions) {
+        setDirty();
         this.includePermissions = includePermissions;
     }
     
@@ -298,6 +301,7 @@ public class ResolveAnotherProjectArtifactsStepConfig
      * @param override
      */
     public void setOverride(boolean override) {
+        setDirty();
         this.override = override;
     }
     

@@ -135,11 +135,14 @@ public class ResolveDependencyArtifactsStepConfig extends StepConfig {
     }
 
     /**
-     * Unlike setTransferOnlyChangedFiles, these flag setters never call setDirty(), even when the
-     * value changes.
+     * Like setTransferOnlyChangedFiles, these flag setters call setDirty() only when the value
+     * changes.
      */
     public void setIncludeOwner(boolean includeOwner) {
-        this.includeOwner = includeOwner;
+        if (this.includeOwner != includeOwner) {
+            setDirty();
+            this.includeOwner = includeOwner;
+        }
     }
 
     public boolean isIncludeOwner() {
@@ -147,7 +150,10 @@ public class ResolveDependencyArtifactsStepConfig extends StepConfig {
     }
 
     public void setIncludeGroup(boolean includeGroup) {
-        this.includeGroup = includeGroup;
+        if (this.includeGroup != includeGroup) {
+            setDirty();
+            this.includeGroup = includeGroup;
+        }
     }
 
     public boolean isIncludeGroup() {
@@ -155,7 +161,10 @@ public class ResolveDependencyArtifactsStepConfig extends StepConfig {
     }
 
     public void setIncludePermissions(boolean includePermissions) {
-        this.includePermissions = includePermissions;
+        if (this.includePermissions != includePermissions) {
+            setDirty();
+            this.includePermissions = includePermissions;
+        }
     }
 
     public boolean isIncludePermissions() {
@@ -163,7 +172,10 @@ public class ResolveDependencyArtifactsStepConfig extends StepConfig {
     }
 
     public void setOverride(boolean override) {
-        this.override = override;
+        if (this.override != override) {
+            setDirty();
+            this.override = override;
+        }
     }
 
     public boolean isOverride() {

@@ -202,6 +202,7 @@ public class ResolveMyArtifactsStepConfig extends StepConfig {
 
 
     public void setIncludeOwner(boolean includeOwner) {
+        setDirty();
         this.includeOwner = includeOwner;
     }
 
@@ -212,6 +213,7 @@ public class ResolveMyArtifactsStepConfig extends StepConfig {
 
 
     public void setIncludeGroup(boolean includeGroup) {
+        setDirty();
         this.includeGroup = includeGroup;
     }
 
@@ -222,6 +224,7 @@ public class ResolveMyArtifactsStepConfig extends StepConfig {
 
 
     public void setIncludePermissions(boolean includePermissions) {
+        setDirty();
         this.includePermissions = includePermissions;
     }
 
@@ -232,6 +235,7 @@ public class ResolveMyArtifactsStepConfig extends StepConfig {
 
 
     public void setOverride(boolean override) {
+        setDirty();
         this.override = override;
     }
 
