@@ -459,7 +459,7 @@ public class AuditUnitOfWorkDaoSql extends Dao {
         stringBuilder.append("order by ");
         // Duplicate detection below compares each row only with the previous row. The rows of one
         // unit of work must therefore arrive next to each other.
-        stringBuilder.append("    AUDIT_UOW.TIME desc ");
+        stringBuilder.append("    AUDIT_UOW.TIME desc, AUDIT_UOW.ID, AUDIT_TRX.ID, AUDIT_ETY.ID ");
         
         try {
             // form sql
@@ -473,11 +473,11 @@ public class AuditUnitOfWorkDaoSql extends Dao {
             }
             if (startTime != null) {
                 idx++;
-                stmt.setDate(idx, new java.sql.Date(startTime.getTime()));
+                stmt.setTimestamp(idx, new Timestamp(startTime.getTime()));
             }
             if (endTime != null) {
                 idx++;
-                stmt.setDate(idx, new java.sql.Date(endTime.getTime()));
+                stmt.setTimestamp(idx, new Timestamp(endTime.getTime()));
             }
             if (entityHandle != null) {
                 idx++;
@@ -501,10 +501,11 @@ public class AuditUnitOfWorkDaoSql extends Dao {
             int rowCount = 0;
             // restore advances the cursor one row and returns null after the last row. Each row
             // yields one unit of work plus, through the outer joins, an optional transaction,
-            // entity and field. A null quantity means no limit. Otherwise the loop stops once
-            // quantity units of work are in the result.
+            // entity and field. A null quantity means no limit. Otherwise the loop stops at the
+            // first row of a new unit of work once quantity units of work are in the result.
             while ((auditUow = restore(rs)) != null &&
-                    (quantity == null || resultList.size() < quantity.intValue())) {
+                    (quantity == null || resultList.size() < quantity.intValue()
+                            || auditUow.equals(lastUow))) {
                 
                 // A unit of work equal to the previous row's is replaced by that earlier object,
                 // so children from later rows collect on one instance.
@@ -632,11 +633,11 @@ public class AuditUnitOfWorkDaoSql extends Dao {
             }
             if (startTime != null) {
                 idx++;
-                stmt.setDate(idx, new java.sql.Date(startTime.getTime()));
+                stmt.setTimestamp(idx, new Timestamp(startTime.getTime()));
             }
             if (endTime != null) {
                 idx++;
-                stmt.setDate(idx, new java.sql.Date(endTime.getTime()));
+                stmt.setTimestamp(idx, new Timestamp(endTime.getTime()));
             }
             
             // execute sql
@@ -753,8 +754,9 @@ public class AuditUnitOfWorkDaoSql extends Dao {
             
             // restore values
             result.entityName = rs.getString(idx++);
-            // getLong maps NULL to 0, so an entity id stored as NULL comes back as 0, not null.
-            result.entityId = rs.getLong(idx++);
+            // getLong maps NULL to 0, so wasNull tells a stored NULL apart from 0.
+            Long entityId = rs.getLong(idx++);
+            result.entityId = rs.wasNull() ? null : entityId;
             result.isEntityDeleted = (rs.getInt(idx++) != 0);
         }
         catch (Exception e) {
