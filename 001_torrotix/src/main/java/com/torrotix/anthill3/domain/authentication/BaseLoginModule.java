@@ -178,8 +178,10 @@ public abstract class BaseLoginModule
 
     @Override
     public boolean logout() throws LoginException {
-        // This removes every principal in the subject, including those added by other modules.
-        subject.getPrincipals().clear();
+        // This removes only the principal this module added, leaving those of other modules.
+        if (user != null) {
+            subject.getPrincipals().remove(user);
+        }
         succeeded = false;
         commitSucceeded = false;
         userName = null;
