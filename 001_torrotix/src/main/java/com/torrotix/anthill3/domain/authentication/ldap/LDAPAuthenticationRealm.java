@@ -655,9 +655,16 @@ public class LDAPAuthenticationRealm extends AuthenticationRealm {
                         controls.setSearchScope(SearchControls.ONELEVEL_SCOPE);
                     }
 
-                    // The search asks only for these three attributes.
-                    controls.setReturningAttributes(new String[] {getFirstNameAttribute(), getLastNameAttribute(),
-                                                                  getEmailAttribute()});
+                    // The search asks only for the configured profile attributes.
+                    List<String> returningAttributes = new LinkedList<String>();
+                    for (String attrName : new String[] {getFirstNameAttribute(), getLastNameAttribute(),
+                                                         getEmailAttribute(), getYahooImAttribute(),
+                                                         getXmppImAttribute(), getMsnImAttribute()}) {
+                        if (attrName != null) {
+                            returningAttributes.add(attrName);
+                        }
+                    }
+                    controls.setReturningAttributes(returningAttributes.toArray(new String[0]));
 
                     results = context.search(getUserBase(), search, controls);
                 }
