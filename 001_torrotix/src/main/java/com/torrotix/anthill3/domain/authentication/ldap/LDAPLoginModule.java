@@ -282,14 +282,20 @@ extends BaseLoginModule {
                 userDN = dnFormat.format(new String[] {userName});
                 log.debug("User DN: " + userDN);
 
-                InitialDirContext bindContext = createLdapContext(ldap, userDN, password);
-                try {
-                    // The bind is tested by the list() inside readAttributesFromLdap; an
-                    // AuthenticationException from it lands in the outer catch and yields false.
-                    readAttributesFromLdap(bindContext, ldap);
+                if (copyOnly) {
+                    // Attributes are read through the manager context, without the user's password.
+                    readAttributesFromLdap(context, ldap);
                 }
-                finally {
-                    bindContext.close();
+                else {
+                    InitialDirContext bindContext = createLdapContext(ldap, userDN, password);
+                    try {
+                        // The bind is tested by the list() inside readAttributesFromLdap; an
+                        // AuthenticationException from it lands in the outer catch and yields false.
+                        readAttributesFromLdap(bindContext, ldap);
+                    }
+                    finally {
+                        bindContext.close();
+                    }
                 }
 
                 isUserAuthentic = true;
@@ -326,6 +332,7 @@ extends BaseLoginModule {
                     throw newLoginException("Error while authorizing user login.", e);
                 }
 
+                try {
                 // An empty result leaves isUserAuthentic false and the loop below does not run, so
                 // the method returns false without an exception.
                 if (!results.hasMore()) {
@@ -393,6 +400,15 @@ extends BaseLoginModule {
 
                     // User is now authenticated
                     isUserAuthentic = true;
+                }
+                }
+                finally {
+                    try {
+                        results.close();
+                    }
+                    catch (NamingException e) {
+                        log.debug("Could not close search results " + e, e);
+                    }
                 }
             }
         }
