@@ -67,7 +67,7 @@ public final class SecurIDLoginModule extends BaseLoginModule implements LoginMo
     public boolean login() throws LoginException {
     	log.debug("SecurIDLoginModule.login");
         succeeded = false;
-        AuthSession session;
+        AuthSession session = null;
 
         // prompt for a username and password
         Callback[] callbacks = getCallbacks();
@@ -88,19 +88,25 @@ public final class SecurIDLoginModule extends BaseLoginModule implements LoginMo
               case 0:
               case 2:
               case 5:
-            	  succeeded = true;
             	  user = UserFactory.getInstance().restoreForName(userName);
+            	  succeeded = true;
                   break;
               default:
                   break;
               }
 
-            session.close();
         } catch(PersistenceException pe) {
         	throw newLoginException(pe.getMessage(), pe);
         } catch (Exception e) {
             log.error("apiContext failed", e);
         } finally {
+            if(session != null) {
+                try {
+                    session.close();
+                } catch (Exception e) {
+                    log.error("apiContext failed", e);
+                }
+            }
             addToFailedUsers(userName);
 
         }
@@ -134,10 +140,10 @@ public final class SecurIDLoginModule extends BaseLoginModule implements LoginMo
             callbackHandler.handle(callbacks);
         }
         catch (IOException e) {
-            newLoginException(e.getMessage(), e);
+            throw newLoginException(e.getMessage(), e);
         }
         catch (UnsupportedCallbackException e) {
-            newLoginException(e.getMessage(), e);
+            throw newLoginException(e.getMessage(), e);
         }
 
         return callbacks;
@@ -156,7 +162,7 @@ public final class SecurIDLoginModule extends BaseLoginModule implements LoginMo
         // Get the user name
         String userName = ((NameCallback) callbacks[0]).getName();
         if(userName == null) {
-            newLoginException("Username not supplied.", null);
+            throw newLoginException("Username not supplied.", null);
         }
 
         log.debug("\tSecurdID Name\t= " + userName);
@@ -177,7 +183,7 @@ public final class SecurIDLoginModule extends BaseLoginModule implements LoginMo
         char[] password = passwordCallback.getPassword();
         passwordCallback.clearPassword();
         if(password == null || password.length < 1) {
-            newLoginException("Authentication Failed: User " + userName + ".  Password not supplied", null);
+            throw newLoginException("Authentication Failed: User " + userName + ".  Password not supplied", null);
         }
 
         String passwd = new String(password);
