@@ -227,6 +227,9 @@ public class AuthorizationRealmDaoSql extends DaoSql<AuthorizationRealm> {
 
             realm.setVer(newVer);
         }
+        catch (ConcurrentModificationException e) {
+            throw e;
+        }
         catch (Exception e) {
             throw new PersistenceException("Error updating Authorization Realm in database.  Please check your permissions.", e);
         }
