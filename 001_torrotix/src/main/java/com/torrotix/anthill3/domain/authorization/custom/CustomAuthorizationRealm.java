@@ -269,7 +269,7 @@ public class CustomAuthorizationRealm extends AuthorizationRealm {
         Map<String, Role> mappedRoles = new HashMap<String, Role>();
         boolean mapped = false;
         for (RoleMapping roleMapping : getRoleMappings()) {
-            if (roleMapping.getRoleName().equals(roleName)) {
+            if (roleMapping.getRoleName().equals(roleName) && roleMapping.getAnthillRole() != null) {
                 Role ahpRole = roleMapping.getAnthillRole();
                 mappedRoles.put(ahpRole.getName(), ahpRole);
                 log.debug("Adding mapped role " + roleName + " to ahp role " + ahpRole.getName());
