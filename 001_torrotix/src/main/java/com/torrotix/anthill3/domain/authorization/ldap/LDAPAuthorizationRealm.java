@@ -209,7 +209,7 @@ extends AuthorizationRealm {
         // change. The set removes duplicates.
         synchronized(roleMappings) {
             for (LDAPRoleMapping mapping : getRoleMappings()) {
-                if (mapping.getLDAPRoleName().equals(ldapRoleName)) {
+                if (mapping.getLDAPRoleName().equals(ldapRoleName) && mapping.getAnthillRole() != null) {
                     mappedRoles.add(mapping.getAnthillRole());
                 }
             }
