@@ -168,6 +168,9 @@ public class SingleSignOnAuthorizationRealm
         // token. For example, "dev, ops" split on "," gives "dev" and " ops", which is trimmed
         // below.
         String[] externalRoleNames = StringUtils.split(roleHeader, delimiter);
+        if(externalRoleNames == null) {
+            externalRoleNames = new String[0];
+        }
 
         if(log.isDebugEnabled()) {
             log.debug(String.format("Split sso role header into %d values using delimiter %s", externalRoleNames.length, delimiter));
