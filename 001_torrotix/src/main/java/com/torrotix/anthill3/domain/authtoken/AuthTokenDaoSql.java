@@ -309,7 +309,7 @@ extends DaoSql<AuthToken> {
                     long id = rs.getLong(3);
 
                     // If two rows name the same class, the later row replaces the earlier one.
-                    class2Handle.put(Class.forName(className), newHandle(Class.forName(className), id));
+                    class2Handle.put(classForCanonicalName(className), newHandle(classForCanonicalName(className), id));
                 }
 
                 result = new PersistentHashMap<Class<?>, Handle>(class2Handle);
@@ -352,9 +352,28 @@ extends DaoSql<AuthToken> {
             }
         }
 
-        // Runs even when no row matched, storing a null handle under clazz. addContextHandle also
+        // Runs only when a row matched. addContextHandle also
         // marks the token dirty.
-        authToken.addContextHandle(clazz, result);
+        if (result != null) {
+            authToken.addContextHandle(clazz, result);
+        }
+    }
+
+    private static Class<?> classForCanonicalName(String name) throws ClassNotFoundException {
+        String candidate = name;
+        while (true) {
+            try {
+                return Class.forName(candidate);
+            }
+            catch (ClassNotFoundException e) {
+                // nested classes are loaded by their binary name, which uses '$'
+                int dot = candidate.lastIndexOf('.');
+                if (dot < 0) {
+                    throw e;
+                }
+                candidate = candidate.substring(0, dot) + '$' + candidate.substring(dot + 1);
+            }
+        }
     }
 
     private void assertWriteAccess(AuthToken token) {
