@@ -63,9 +63,10 @@ extends Builder {
     }
 
    /**
-    * Unlike the other setters, this one does not call setDirty.
+    * Like the other setters, this one calls setDirty.
     */
    public void setGroovyHome(String groovyHome) {
+      setDirty();
       this.groovyHome = groovyHome;
    }
    
