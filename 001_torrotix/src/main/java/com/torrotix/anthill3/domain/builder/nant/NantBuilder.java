@@ -158,6 +158,7 @@ public class NantBuilder
      * @param value
      */
 	public void setNantParams(String value) {
+	    super.setDirty();
 	    nantParams = value;
 	}
 	

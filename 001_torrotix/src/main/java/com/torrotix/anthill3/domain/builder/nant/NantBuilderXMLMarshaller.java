@@ -205,7 +205,7 @@ public class NantBuilderXMLMarshaller
                 
                 Element nantParamsElem = DOMUtils.getFirstChild(element, NANT_PARAMS);
                 if (nantParamsElem != null) {
-                    // Assigned directly; as with setNantParams, nothing is marked dirty.
+                    // Assigned directly, which bypasses setNantParams and its setDirty call.
                     result.nantParams = DOMUtils.getChildText(nantParamsElem);
                 }
                 
