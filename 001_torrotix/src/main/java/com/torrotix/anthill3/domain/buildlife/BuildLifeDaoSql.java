@@ -1213,11 +1213,15 @@ public Integer getCount() throws PersistenceException {
                     boolean foundMatch = false;
                     BuildLife candidate = this.restore(rs);
                     
-                    // On this path an archived candidate ends the loop instead of being skipped.
-                    // There is also no fallback here, so result stays null unless a matching
-                    // non-archived candidate is reached first. For example, rows [Z no match,
-                    // archived X, W match] give null.
-                    while (!foundMatch && candidate != null && !candidate.isArchived()) {
+                    // On this path archived candidates are skipped, as above. There is no
+                    // fallback here, so result stays null unless a matching non-archived
+                    // candidate is found. For example, rows [Z no match, archived X, W match]
+                    // give W.
+                    while (!foundMatch && candidate != null) {
+                        if (candidate.isArchived()) {
+                            candidate = this.restore(rs);
+                            continue;
+                        }
                         boolean bothPropsMatch = true;
                         // propertyNames() also enumerates the defaults of the Properties object,
                         // unlike the entrySet() match in
