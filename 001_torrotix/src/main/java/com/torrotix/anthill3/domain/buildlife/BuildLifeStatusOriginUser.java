@@ -36,13 +36,15 @@ public class BuildLifeStatusOriginUser implements BuildLifeStatusOrigin {
      * @param status (not null)
      */
     BuildLifeStatusOriginUser(User user, Project project, BuildLife bl, Status status) {
-        // A null value for any of the four arguments throws IllegalArgumentException. Only the
-        // user gets a handle here. The build life and status are held as objects only.
+        // A null value for any of the four arguments throws IllegalArgumentException. The user,
+        // build life and status get handles here and are also held as objects.
         if (user == null || project == null || bl == null || status == null) {
             throw new IllegalArgumentException(
                     "Build life status cannot be created without a User, Project, or BuildLife reference.");
         }
         this.userHandle = Handle.valueOf(user);
+        this.buildLifeHandle = Handle.valueOf(bl);
+        this.statusHandle = Handle.valueOf(status);
         this.user = user;
         this.project = project;
         this.buildLife = bl;
