@@ -1130,10 +1130,9 @@ public class BuildRequest extends AbstractPersistent
      */
     public void delete() {
         try {
-            // This tests the workflow field directly, not getWorkflow(). The write check only
-            // applies when the workflow has been set or already loaded on this instance.
+            // The write check applies whenever the request has a workflow, loading it if needed.
             if (!Authority.getInstance().hasPermission(getProject(), 
-                        "write") && workflow != null) {
+                        "write") && getWorkflow() != null) {
                 throw new UnableToDeleteException("Can not delete request: "
                         + "User not authorized to alter project " 
                         + getProject().getName());
@@ -1260,7 +1259,7 @@ public class BuildRequest extends AbstractPersistent
         s.append("\n  context-id        : ").append(String.valueOf(batchId));
         s.append("\n  profile-id        : ").append(buildProfileHandle != null ? buildProfileHandle.getId().toString() : "null");
         s.append("\n  user-id           : ").append(userHandle != null ? userHandle.getId().toString() : "null");
-        s.append("\n  requester-class   : ").append(requesterHandle != null ? requesterHandle.getClass().getName() : "null");
+        s.append("\n  requester-class   : ").append(requesterHandle != null ? requesterHandle.getTargetClass().getName() : "null");
         s.append("\n  requester-id      : ").append(requesterHandle != null ? String.valueOf(requesterHandle.getId()) : "null");
         s.append("\n  delay-until-date  : ").append(getDelayUntilDate());
         s.append("\n  workspace-date    : ").append(getWorkspaceDate());
@@ -1288,8 +1287,12 @@ public class BuildRequest extends AbstractPersistent
                 message += "\n";
             }
             
+            String stamp;
+            synchronized (logFormat) {
+                stamp = logFormat.format(new Date());
+            }
             synchronized (additionalLog) {
-                additionalLog.append(logFormat.format(new Date())).append(": ").append(message);
+                additionalLog.append(stamp).append(": ").append(message);
             }
         }
     }
