@@ -432,6 +432,7 @@ public final class CleanupConfig extends AbstractPersistent implements Named {
         CleanupConfig dupe = new CleanupConfig();
 
         dupe.statusGroupHandle = statusGroupHandle;
+        dupe.baseSettings = baseSettings.duplicate();
         for ( Iterator<Map.Entry<Handle, StatusSettings>> itr = this.statusHandle2settings.entrySet().iterator(); itr.hasNext();) {
         	Map.Entry<Handle, StatusSettings> entry = itr.next();
         	StatusSettings ss = entry.getValue();
