@@ -139,12 +139,14 @@ extends DaoSql<CleanupConfig> {
             updateCount = stmt.executeUpdate();
 
             if (updateCount == 0) {
-                // This is thrown inside the try, so callers receive it wrapped in a
-                // PersistenceException.
+                // This is thrown inside the try and rethrown unwrapped by the catch below.
                 throw new ConcurrentModificationException();
             }
             // The in-memory version advances only after the row update succeeded.
             cleanupConfig.setVer(newVer);
+        }
+        catch (ConcurrentModificationException e) {
+            throw e;
         }
         catch (Exception e) {
             throw new PersistenceException(
