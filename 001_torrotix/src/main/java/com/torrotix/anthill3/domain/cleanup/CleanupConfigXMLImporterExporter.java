@@ -108,9 +108,9 @@ public class CleanupConfigXMLImporterExporter extends XMLImporterExporter {
 
             for (int i = 0; i < statusElements.length; ++i) {
                 Status status = (Status)context.lookupPersistent(readHandle(statusElements[i]));
-            	// Per-status values are applied only to statuses that are new in this import, so
-            	// existing status settings are not overwritten.
-            	if (status.isNew()) {
+            	// Per-status values are applied only to configs created by this import, so
+            	// existing config settings are not overwritten.
+            	if (config.isNew()) {
             		int expiration = Integer.parseInt(DOMUtils.getFirstChildText(statusElements[i], "expiration"));
             		int minKeep = Integer.parseInt(DOMUtils.getFirstChildText(statusElements[i], "min-keep"));
                     config.setStatusExpiration(status, expiration);
