@@ -78,10 +78,11 @@ public class EnvironmentGroupXMLImporterExporter extends XMLImporterExporter {
         EnvironmentGroup eg = null;
 
         try {
-            // A failed lookup is treated like a missing name, so a new group is created.
+            // A failed lookup stops the import rather than creating a new group.
             eg = EnvironmentGroupFactory.getInstance().restoreForName(name);
         }
         catch (PersistenceException e) {
+            throw new RuntimeException(e);
         }
 
         if (eg != null) {

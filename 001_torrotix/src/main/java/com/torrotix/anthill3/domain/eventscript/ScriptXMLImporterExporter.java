@@ -71,6 +71,7 @@ public class ScriptXMLImporterExporter extends XMLImporterExporter {
             }
         }
         catch (PersistenceException e) {
+            throw new PersistenceRuntimeException(e);
         }
 
         if (script != null) {

@@ -56,7 +56,7 @@ public abstract class RepositoryXMLImporterExporter extends XMLImporterExporter 
         Repository repository = null;
         try {
             // An existing repository must match both the exact class name and the name, and the
-            // first match wins. If restoreAll fails, a new repository is created instead.
+            // first match wins. If restoreAll fails, the import stops.
             Repository[] repositories = RepositoryFactory.getInstance().restoreAll();
             for (int i = 0; i < repositories.length; i++) {
                 // we have to match the class and the name
@@ -68,7 +68,7 @@ public abstract class RepositoryXMLImporterExporter extends XMLImporterExporter 
             }
         }
         catch (PersistenceException e) {
-            // Continue on, we will just have to create a new repository
+            throw new RuntimeException(e);
         }
         
         // An existing repository is reused as it is. The description and trigger in the element

@@ -53,10 +53,10 @@ public class WorkDirScriptXMLImporterExporter extends XMLImporterExporter {
         WorkDirScript script = null;
         
         try {
-            // A failed lookup is treated the same as no existing script.
+            // A failed lookup stops the import rather than creating a second script.
             script = WorkDirScriptFactory.getInstance().restoreForName(name);
         } catch (PersistenceException e) {
-            // ignore, we just don't have the script.
+            throw new PersistenceRuntimeException(e);
         }
             
         // Reuse needs both the same name and the same path. A same-named script with a different
