@@ -336,9 +336,9 @@ public class Folder
         if (parent == null) {
             throw new IllegalArgumentException("Folder parent is required");
         }
-        // Rejects a parent that is already a descendant of this folder, which would create a
-        // cycle.
-        if (isChildRecursive(parent)) {
+        // Rejects a parent that is this folder itself or already a descendant of it, which would
+        // create a cycle.
+        if (parent == this || (getId() != null && getId().equals(parent.getId())) || isChildRecursive(parent)) {
             throw new IllegalArgumentException("Changing the folder's parent would cause a recursive structure.");
         }
         // Needs write permission on the new parent; setDirty then checks write permission on this
