@@ -137,8 +137,8 @@ public class SourceAnalyticsFinding
         // gives "view?id=A1&file=Foo.java". A null template returns null.
         String urlLink = getReport().getFindingUrlLink();
         if (urlLink != null) {
-            urlLink = urlLink.replace("${id}", getId());
-            urlLink = urlLink.replace("${file}", getFile());
+            urlLink = urlLink.replace("${id}", getId() != null ? getId() : "");
+            urlLink = urlLink.replace("${file}", getFile() != null ? getFile() : "");
         }
         
         return urlLink;
