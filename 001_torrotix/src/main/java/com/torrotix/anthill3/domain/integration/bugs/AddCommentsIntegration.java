@@ -71,13 +71,14 @@ public abstract class AddCommentsIntegration<T extends AddCommentsIntegration> e
 
     @Override
     protected T duplicateCommonAttributes(T integration) {
-        // The base attributes are copied first, then the text settings. Each setter dirties the
+        // The base attributes are copied first, then the text settings and the fail mode. Each setter dirties the
         // copy only where its value changes.
         super.duplicateCommonAttributes(integration);
         
         integration.setIssueIdPattern(this.getIssueIdPattern());
         integration.setAdditionalComment(this.getAdditionalComment());
         integration.setChangeSetPropertyName(this.getChangeSetPropertyName());
+        integration.setFailMode(this.getFailMode());
         
         return integration;
     }
