@@ -49,6 +49,7 @@ public class AccuWorkAddCommentsIntegration<T extends AccuWorkAddCommentsIntegra
      * are skipped, and a null argument leaves the list empty.
      */
     public synchronized void setAdditionalFormFields(List<String> additionalFormFields) {
+        additionalFormFields = (additionalFormFields == null) ? null : new ArrayList<String>(additionalFormFields);
         resetAdditionalFormFields();
         if (additionalFormFields != null) {
             for (String field : additionalFormFields) {

@@ -65,6 +65,7 @@ public class BugzillaAddCommentsIntegration<T extends BugzillaAddCommentsIntegra
      * addAdditionalFormField, so null or empty entries are skipped.
      */
     public synchronized void setAdditionalFormFields(List<String> additionalFormFields) {
+        additionalFormFields = (additionalFormFields == null) ? null : new ArrayList<String>(additionalFormFields);
         resetAdditionalFormFields();
         if (additionalFormFields != null) {
             for (String field : additionalFormFields) {

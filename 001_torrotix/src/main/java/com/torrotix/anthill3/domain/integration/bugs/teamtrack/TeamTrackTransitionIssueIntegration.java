@@ -49,6 +49,7 @@ public class TeamTrackTransitionIssueIntegration<T extends TeamTrackTransitionIs
     public synchronized void setOptions(List<String> options) {
         // Replaces the list rather than merging into it. A null list just clears it, and each
         // entry must pass the addOptions filter.
+        options = (options == null) ? null : new ArrayList<String>(options);
         resetOptions();
 
         if (options != null) {
