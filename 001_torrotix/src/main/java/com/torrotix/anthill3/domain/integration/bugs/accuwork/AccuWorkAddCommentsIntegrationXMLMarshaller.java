@@ -74,14 +74,18 @@ public class AccuWorkAddCommentsIntegrationXMLMarshaller
         rootElement.appendChild(descriptionElement);
         
         Element issueIdPatternElement = doc.createElement(BUG_ID_PATTERN);
-        issueIdPatternElement.appendChild(
-            doc.createTextNode(String.valueOf(publisher.getBugIdPattern())));
-        rootElement.appendChild(issueIdPatternElement);
+        if (publisher.getBugIdPattern() != null) {
+            issueIdPatternElement.appendChild(
+                doc.createTextNode(publisher.getBugIdPattern()));
+            rootElement.appendChild(issueIdPatternElement);
+        }
         
         Element additionalCommentElement = doc.createElement(ADDITIONAL_COMMENT);
-        additionalCommentElement.appendChild(
-            doc.createTextNode(String.valueOf(publisher.getAdditionalComment())));
-        rootElement.appendChild(additionalCommentElement);
+        if (publisher.getAdditionalComment() != null) {
+            additionalCommentElement.appendChild(
+                doc.createTextNode(publisher.getAdditionalComment()));
+            rootElement.appendChild(additionalCommentElement);
+        }
         
         // Copied into an array because appendChildTextArrayElement takes String[].
         List additionalFormFields = publisher.getAdditionalFormFields();
