@@ -52,7 +52,7 @@ public class AccuWorkAddCommentsIntegrationXMLImporterExporter
         integration.setBugIdPattern(DOMUtils.getFirstChildText(element, BUG_PATTERN));
         
         String[] additionalFormFieldArray = 
-			readTextArray(element, "additional-form-field");
+			readTextArray(DOMUtils.getFirstChild(element, "additional-form-fields"), "additional-form-field");
         
         // Goes through the setter, so empty entries read from the XML are dropped.
         integration.setAdditionalFormFields(Arrays.asList(additionalFormFieldArray));

@@ -48,8 +48,8 @@ public class BugzillaAddCommentsIntegrationXMLImporterExporter
         // The array is sized to the list, so toArray fills it in place in list order.
         String[] additionalFormFieldArray = new String[additionalFormFields.size()];
         additionalFormFields.toArray(additionalFormFieldArray);
-        createTextArrayElement(additionalFormFieldArray,
-                context, "additional-form-fields", "additional-form-field"); 
+        element.appendChild(createTextArrayElement(additionalFormFieldArray,
+                context, "additional-form-fields", "additional-form-field")); 
         
         return element;
     }
@@ -66,7 +66,7 @@ public class BugzillaAddCommentsIntegrationXMLImporterExporter
                 DOMUtils.getFirstChildText(element, BUG_PATTERN));
         
         String[] additionalFormFieldArray = 
-                readTextArray(element, "additional-form-field");
+                readTextArray(DOMUtils.getFirstChild(element, "additional-form-fields"), "additional-form-field");
         // setAdditionalFormFields copies the entries one by one, so the fixed-size Arrays.asList
         // view is not kept. Null or empty entries are dropped.
         integration.setAdditionalFormFields(Arrays.asList(additionalFormFieldArray));
