@@ -60,16 +60,20 @@ public class BugzillaAddCommentsIntegrationXMLMarshaller
         rootElement.appendChild(descriptionElement);  
         
         Element issueIdPatternElement = doc.createElement(BUG_ID_PATTERN);
-        // String.valueOf turns a null pattern into the literal text "null".
-        issueIdPatternElement.appendChild(doc.createTextNode(String.valueOf(
-                publisher.getBugIdPattern())));
-        rootElement.appendChild(issueIdPatternElement);
+        // A null pattern writes no element, so unmarshal reads it back as null.
+        if (publisher.getBugIdPattern() != null) {
+            issueIdPatternElement.appendChild(doc.createTextNode(
+                    publisher.getBugIdPattern()));
+            rootElement.appendChild(issueIdPatternElement);
+        }
         
         Element additionalCommentElement = doc.createElement(ADDITIONAL_COMMENT);
-        // A null comment is likewise written as the text "null".
-        additionalCommentElement.appendChild(doc.createTextNode(String.valueOf(
-                publisher.getAdditionalComment())));
-        rootElement.appendChild(additionalCommentElement);
+        // A null comment likewise writes no element.
+        if (publisher.getAdditionalComment() != null) {
+            additionalCommentElement.appendChild(doc.createTextNode(
+                    publisher.getAdditionalComment()));
+            rootElement.appendChild(additionalCommentElement);
+        }
         
         // These wrapper and item tag names must match the ones passed to
         // injectChildElementTextList in unmarshal.
