@@ -69,10 +69,12 @@ public class BugzillaBugReportIntegrationXMLMarshaller
         rootElement.appendChild(descriptionElement);  
         
         Element issueIdPatternElement = doc.createElement(BUG_ID_PATTERN);
-        // String.valueOf turns a null pattern into the literal text "null".
-        issueIdPatternElement.appendChild(doc.createTextNode(String.valueOf(
-                publisher.getBugIdPattern())));
-        rootElement.appendChild(issueIdPatternElement);
+        // A null pattern writes no element, so unmarshal reads it back as null.
+        if (publisher.getBugIdPattern() != null) {
+            issueIdPatternElement.appendChild(doc.createTextNode(
+                    publisher.getBugIdPattern()));
+            rootElement.appendChild(issueIdPatternElement);
+        }
         
         
         Element includeDependentChangelogsElement = doc.createElement(INCLUDE_DEPENDENTY_CHANGELOGS);
