@@ -59,6 +59,9 @@ public class BugzillaResolveBugIntegration<T extends BugzillaResolveBugIntegrati
     }
 
     public synchronized void setAdditionalFormFields(List<String> additionalFormFields) {
+        if (additionalFormFields != null) {
+            additionalFormFields = new ArrayList<String>(additionalFormFields);
+        }
         if (!this.additionalFormFields.isEmpty()) {
             setDirty();
             this.additionalFormFields.clear();
