@@ -17,10 +17,13 @@ extends ResolveIssueIntegrationXMLImporterExporter {
     
         Element result = super.doExport(obj, elementName, context);
         
-        // String.valueOf turns a null value into the text "null". On import that text is read back
-        // as the string "null", not as null.
-        result.appendChild(createTextElement(context, "priority", String.valueOf(integration.getPriority())));
-        result.appendChild(createTextElement(context, "severity", String.valueOf(integration.getSeverity())));
+        // An unset value is left out of the export, so that on import it is read back as null.
+        if (integration.getPriority() != null) {
+            result.appendChild(createTextElement(context, "priority", String.valueOf(integration.getPriority())));
+        }
+        if (integration.getSeverity() != null) {
+            result.appendChild(createTextElement(context, "severity", String.valueOf(integration.getSeverity())));
+        }
     
         return result;
     }
@@ -31,10 +34,9 @@ extends ResolveIssueIntegrationXMLImporterExporter {
         
         ClearQuestLogDefectIntegration integration = (ClearQuestLogDefectIntegration) super.doImport(element, context);
         
-        // The value is stored as whatever string String.valueOf gives, so an exported "null" comes
-        // back as the text "null".
-        integration.setPriority(String.valueOf(DOMUtils.getFirstChildText(element, "priority")));
-        integration.setSeverity(String.valueOf(DOMUtils.getFirstChildText(element, "severity")));
+        // The value is stored as read; a missing element leaves it null.
+        integration.setPriority(DOMUtils.getFirstChildText(element, "priority"));
+        integration.setSeverity(DOMUtils.getFirstChildText(element, "severity"));
         
         return integration;
     }
