@@ -25,9 +25,11 @@ public class ClearQuestResolveDefectIntegrationXMLImporterExporter
         
         Element rootElement = super.doExport(obj, name, context);
         
-        rootElement.appendChild(
-            createTextElement(context, "resolution", 
-                              String.valueOf(defectIntegration.getResolution())));
+        if (defectIntegration.getResolution() != null) {
+            rootElement.appendChild(
+                createTextElement(context, "resolution", 
+                                  String.valueOf(defectIntegration.getResolution())));
+        }
         
         return rootElement;
     }
@@ -44,7 +46,7 @@ public class ClearQuestResolveDefectIntegrationXMLImporterExporter
             (ClearQuestResolveDefectIntegration) super.doImport(rootElement, context);
 
         defectIntegration.setResolution(
-            String.valueOf(DOMUtils.getFirstChildText(rootElement, "resolution")));
+            DOMUtils.getFirstChildText(rootElement, "resolution"));
 
         return defectIntegration;
     }
