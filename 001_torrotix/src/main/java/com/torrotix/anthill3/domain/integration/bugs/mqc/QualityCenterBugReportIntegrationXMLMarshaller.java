@@ -25,13 +25,17 @@ public class QualityCenterBugReportIntegrationXMLMarshaller
         // The base root is built first, and then project and domain are appended in that order.
         Element rootElement = super.marshal(obj, doc);
 
-        Element projectNameElement = doc.createElement(PROJECT_NAME);
-        projectNameElement.appendChild(doc.createTextNode(String.valueOf(publisher.getProjectName())));
-        rootElement.appendChild(projectNameElement);
+        if (publisher.getProjectName() != null) {
+            Element projectNameElement = doc.createElement(PROJECT_NAME);
+            projectNameElement.appendChild(doc.createTextNode(String.valueOf(publisher.getProjectName())));
+            rootElement.appendChild(projectNameElement);
+        }
 
-        Element domainNameElement = doc.createElement(DOMAIN_NAME);
-        domainNameElement.appendChild(doc.createTextNode(String.valueOf(publisher.getDomainName())));
-        rootElement.appendChild(domainNameElement);
+        if (publisher.getDomainName() != null) {
+            Element domainNameElement = doc.createElement(DOMAIN_NAME);
+            domainNameElement.appendChild(doc.createTextNode(String.valueOf(publisher.getDomainName())));
+            rootElement.appendChild(domainNameElement);
+        }
 
         result = rootElement;
 
