@@ -116,7 +116,10 @@ public class QualityCenterCreateIssueIntegration<T extends QualityCenterCreateIs
     }
 
     public void setAdditionalParameters(String additionalParameters) {
-        this.additionalParameters = additionalParameters;
+        if (!ObjectUtil.isEqual(getAdditionalParameters(), additionalParameters)) {
+            setDirty();
+            this.additionalParameters = additionalParameters;
+        }
     }
 
     /**
