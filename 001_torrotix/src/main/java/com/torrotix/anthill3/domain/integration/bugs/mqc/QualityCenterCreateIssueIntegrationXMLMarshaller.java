@@ -37,35 +37,47 @@ public class QualityCenterCreateIssueIntegrationXMLMarshaller
         // are appended after them, in the order read back by unmarshal.
         Element rootElement = super.marshal(obj, doc);
         // priority
-        Element priorityElement = doc.createElement(PRIORITY);
-        // String.valueOf turns each getter's value into text for the node.
-        priorityElement.appendChild(doc.createTextNode(String.valueOf(publisher.getPriority())));
-        rootElement.appendChild(priorityElement);
+        if (publisher.getPriority() != null) {
+            Element priorityElement = doc.createElement(PRIORITY);
+            // String.valueOf turns each getter's value into text for the node.
+            priorityElement.appendChild(doc.createTextNode(String.valueOf(publisher.getPriority())));
+            rootElement.appendChild(priorityElement);
+        }
 
         // severity
-        Element severityElement = doc.createElement(SEVERITY);
-        severityElement.appendChild(doc.createTextNode(String.valueOf(publisher.getSeverity())));
-        rootElement.appendChild(severityElement);
+        if (publisher.getSeverity() != null) {
+            Element severityElement = doc.createElement(SEVERITY);
+            severityElement.appendChild(doc.createTextNode(String.valueOf(publisher.getSeverity())));
+            rootElement.appendChild(severityElement);
+        }
 
         // detectedBy
-        Element detectedByElement = doc.createElement(DETECTED_BY);
-        detectedByElement.appendChild(doc.createTextNode(String.valueOf(publisher.getDetectedBy())));
-        rootElement.appendChild(detectedByElement);
+        if (publisher.getDetectedBy() != null) {
+            Element detectedByElement = doc.createElement(DETECTED_BY);
+            detectedByElement.appendChild(doc.createTextNode(String.valueOf(publisher.getDetectedBy())));
+            rootElement.appendChild(detectedByElement);
+        }
 
         // status
-        Element statusElement = doc.createElement(STATUS);
-        statusElement.appendChild(doc.createTextNode(String.valueOf(publisher.getStatus())));
-        rootElement.appendChild(statusElement);
+        if (publisher.getStatus() != null) {
+            Element statusElement = doc.createElement(STATUS);
+            statusElement.appendChild(doc.createTextNode(String.valueOf(publisher.getStatus())));
+            rootElement.appendChild(statusElement);
+        }
 
         // project name
-        Element projectNameElement = doc.createElement("project-name");
-        projectNameElement.appendChild(doc.createTextNode(String.valueOf(publisher.getProjectName())));
-        rootElement.appendChild(projectNameElement);
+        if (publisher.getProjectName() != null) {
+            Element projectNameElement = doc.createElement("project-name");
+            projectNameElement.appendChild(doc.createTextNode(String.valueOf(publisher.getProjectName())));
+            rootElement.appendChild(projectNameElement);
+        }
 
         // domain name
-        Element domainNameElement = doc.createElement("domain-name");
-        domainNameElement.appendChild(doc.createTextNode(String.valueOf(publisher.getDomainName())));
-        rootElement.appendChild(domainNameElement);
+        if (publisher.getDomainName() != null) {
+            Element domainNameElement = doc.createElement("domain-name");
+            domainNameElement.appendChild(doc.createTextNode(String.valueOf(publisher.getDomainName())));
+            rootElement.appendChild(domainNameElement);
+        }
 
         // additional parameters
         appendChildTextElement(rootElement, ADDITIONAL_PARAMS, publisher.getAdditionalParameters());
