@@ -20,7 +20,9 @@ extends ResolveIssueIntegrationXMLImporterExporter {
         context.getDocument();
         Element element = super.doExport(obj, name, context);
 
-        element.appendChild(createTextElement(context, "status", String.valueOf(integration.getStatus())));
+        if (integration.getStatus() != null) {
+            element.appendChild(createTextElement(context, "status", integration.getStatus()));
+        }
         return element;
     }
 
@@ -30,7 +32,7 @@ extends ResolveIssueIntegrationXMLImporterExporter {
 
         QualityCenterResolveIssueIntegration integration = (QualityCenterResolveIssueIntegration) super.doImport(element, context);
 
-        integration.setStatus(String.valueOf(DOMUtils.getFirstChildText(element, "status")));
+        integration.setStatus(DOMUtils.getFirstChildText(element, "status"));
         return integration;
     }
 
