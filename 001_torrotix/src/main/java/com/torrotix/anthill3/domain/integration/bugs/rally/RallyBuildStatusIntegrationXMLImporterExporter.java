@@ -34,18 +34,25 @@ public class RallyBuildStatusIntegrationXMLImporterExporter
         // Base integration fields are written before the Rally fields.
         doBaseExport(element, integration, context);
 
-        // Element names here must match those read back in doImport.
-        element.appendChild(createTextElement(context, "build-definition-id",
-                String.valueOf(integration.getBuildDefinitionId())));
+        // Element names here must match those read back in doImport. An unset id, message or
+        // label writes no element, so doImport reads it back as null.
+        if (integration.getBuildDefinitionId() != null) {
+            element.appendChild(createTextElement(context, "build-definition-id",
+                    integration.getBuildDefinitionId()));
+        }
         element.appendChild(createTextElement(context, "duration",
                 integration.getDuration()));
         // Written as true or false, the form Boolean.valueOf reads back on import.
         element.appendChild(createTextElement(context, "is-success",
                 String.valueOf(integration.isSuccess())));
-        element.appendChild(createTextElement(context, "message", 
-                String.valueOf(integration.getMessage())));
-        element.appendChild(createTextElement(context, "label", 
-                String.valueOf(integration.getLabel())));
+        if (integration.getMessage() != null) {
+            element.appendChild(createTextElement(context, "message", 
+                    integration.getMessage()));
+        }
+        if (integration.getLabel() != null) {
+            element.appendChild(createTextElement(context, "label", 
+                    integration.getLabel()));
+        }
 
         return element;
     }// end doExport()
