@@ -31,7 +31,6 @@ extends CreateIssueIntegrationStepConfigDescriptor {
        nameValuePairList.add(new NameValuePair("Severity", rallyCreateIssueIntegration.getSeverityId()));
        nameValuePairList.add(new NameValuePair("Priority", rallyCreateIssueIntegration.getPriorityId()));
        nameValuePairList.add(new NameValuePair("Submitted By", rallyCreateIssueIntegration.getSubmittedBy()));
-       nameValuePairList.add(new NameValuePair("Environment", rallyCreateIssueIntegration.getEnvironment()));
        nameValuePairList.add(new NameValuePair("State", rallyCreateIssueIntegration.getDefectState()));
        nameValuePairList.add(new NameValuePair("Found In Build", rallyCreateIssueIntegration.getFoundInBuild()));
        
