@@ -26,7 +26,9 @@ public class RallyUpdateIssueStatusIntegrationXMLImporterExporter
         Element elem = super.doExport(obj, childElementName, anXMLExportContext);
         
         // Uses the same "new-status" name that doImport reads and that the XML marshaller stores.
-        elem.appendChild(createTextElement(anXMLExportContext, "new-status", String.valueOf(rallyUpdateIssueStatusIntegration.getNewStatus())));
+        if (rallyUpdateIssueStatusIntegration.getNewStatus() != null) {
+            elem.appendChild(createTextElement(anXMLExportContext, "new-status", String.valueOf(rallyUpdateIssueStatusIntegration.getNewStatus())));
+        }
 
         return elem;
     }
