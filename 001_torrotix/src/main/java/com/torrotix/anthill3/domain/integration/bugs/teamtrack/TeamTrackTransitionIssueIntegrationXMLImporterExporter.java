@@ -32,7 +32,7 @@ public class TeamTrackTransitionIssueIntegrationXMLImporterExporter
         List options = integration.getOptions();
         String[] optionArray = new String[options.size()];
         options.toArray(optionArray);
-        createTextArrayElement(optionArray, context, "options", "option");
+        elem.appendChild(createTextArrayElement(optionArray, context, "options", "option"));
 
         return elem;
     }
@@ -50,9 +50,9 @@ public class TeamTrackTransitionIssueIntegrationXMLImporterExporter
         integration.setTransitionName(
             DOMUtils.getFirstChildText(elem, "transition-name"));
 
-        // Options are read from "option" children, and setOptions drops any entry without an "="
-        // after its first character.
-        String[]optionArray = readTextArray(elem, "option");
+        // Options are read from the "option" children of "options", and setOptions drops any entry
+        // without an "=" after its first character.
+        String[]optionArray = readTextArray(DOMUtils.getFirstChild(elem, "options"), "option");
         // Arrays.asList gives a fixed-size view, but setOptions only iterates over it and copies
         // each entry.
         integration.setOptions(Arrays.asList(optionArray));
