@@ -25,13 +25,17 @@ public class TfsResolveIssueIntegrationXMLImporterExporter extends ResolveIssueI
         
         Element topElem = super.doExport(obj, objectName, exportContext);
         
-        // The state and reason children are appended after the parent's elements. doImport reads
+        // The state and reason children, when set, are appended after the parent's elements. doImport reads
         // them back under these same names.
-        topElem.appendChild(createTextElement(exportContext, "state",
-                String.valueOf(integration.getWorkItemState())));
+        if (integration.getWorkItemState() != null) {
+            topElem.appendChild(createTextElement(exportContext, "state",
+                    String.valueOf(integration.getWorkItemState())));
+        }
 
-        topElem.appendChild(createTextElement(exportContext, "reason",
-                String.valueOf(integration.getReason())));
+        if (integration.getReason() != null) {
+            topElem.appendChild(createTextElement(exportContext, "reason",
+                    String.valueOf(integration.getReason())));
+        }
 
         return topElem;
     }
@@ -45,8 +49,8 @@ public class TfsResolveIssueIntegrationXMLImporterExporter extends ResolveIssueI
         
         // The two children written by doExport are read back under the names state and reason. All
         // other fields come from the parent's import.
-        integration.setWorkItemState(String.valueOf(DOMUtils.getFirstChildText(element, "state")));
-        integration.setReason(String.valueOf(DOMUtils.getFirstChildText(element, "reason")));
+        integration.setWorkItemState(DOMUtils.getFirstChildText(element, "state"));
+        integration.setReason(DOMUtils.getFirstChildText(element, "reason"));
         
         return integration;
     }
