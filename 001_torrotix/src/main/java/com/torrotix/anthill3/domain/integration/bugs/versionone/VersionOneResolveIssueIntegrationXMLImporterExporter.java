@@ -24,14 +24,20 @@ public class VersionOneResolveIssueIntegrationXMLImporterExporter
         // common children.
         Element element = super.doExport(obj, name, context);
         
-        element.appendChild(createTextElement(context, "status", String.valueOf(integration
-                .getStatus())));
+        if (integration.getStatus() != null) {
+            element.appendChild(createTextElement(context, "status", String.valueOf(integration
+                    .getStatus())));
+        }
 
-        element.appendChild(createTextElement(context, "resolution-reason", String.valueOf(integration
-                .getResolutionReason())));
+        if (integration.getResolutionReason() != null) {
+            element.appendChild(createTextElement(context, "resolution-reason", String.valueOf(integration
+                    .getResolutionReason())));
+        }
 
-        element.appendChild(createTextElement(context, "resolution-details", String.valueOf(integration
-                .getResolutionDetails())));
+        if (integration.getResolutionDetails() != null) {
+            element.appendChild(createTextElement(context, "resolution-details", String.valueOf(integration
+                    .getResolutionDetails())));
+        }
         
         // closing-defect is always written, as either "true" or "false".
         element.appendChild(createTextElement(context, "closing-defect", String.valueOf(integration
@@ -47,11 +53,11 @@ public class VersionOneResolveIssueIntegrationXMLImporterExporter
         VersionOneResolveIssueIntegration integration =
             (VersionOneResolveIssueIntegration) super.doImport(element, context);
                 
-        integration.setStatus(String.valueOf(DOMUtils.getFirstChildText(element, "status")));
+        integration.setStatus(DOMUtils.getFirstChildText(element, "status"));
         
-        integration.setResolutionReason(String.valueOf(DOMUtils.getFirstChildText(element, "resolution-reason")));
+        integration.setResolutionReason(DOMUtils.getFirstChildText(element, "resolution-reason"));
         
-        integration.setResolutionDetails(String.valueOf(DOMUtils.getFirstChildText(element, "resolution-details")));
+        integration.setResolutionDetails(DOMUtils.getFirstChildText(element, "resolution-details"));
         
         // Boolean.valueOf(String) returns true only for "true", ignoring case. A missing element
         // or any other text yields false.
