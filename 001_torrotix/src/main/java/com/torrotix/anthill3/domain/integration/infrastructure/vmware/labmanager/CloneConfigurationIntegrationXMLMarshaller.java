@@ -63,14 +63,18 @@ public class CloneConfigurationIntegrationXMLMarshaller extends AbstractXMLMarsh
         rootElement.appendChild(descriptionElement);
 
         Element configurationNameElement = doc.createElement(CONFIGURATION_NAME);
-        configurationNameElement.appendChild(doc.createTextNode(
-                String.valueOf(publisher.getConfigurationName())));
-        rootElement.appendChild(configurationNameElement);
+        if (publisher.getConfigurationName() != null) {
+            configurationNameElement.appendChild(doc.createTextNode(
+                    publisher.getConfigurationName()));
+            rootElement.appendChild(configurationNameElement);
+        }
         
         Element cloneConfigurationNameElement = doc.createElement(CLONE_CONFIGURATION_NAME);
-        cloneConfigurationNameElement.appendChild(doc.createTextNode(
-                String.valueOf(publisher.getCloneConfigurationName())));
-        rootElement.appendChild(cloneConfigurationNameElement);
+        if (publisher.getCloneConfigurationName() != null) {
+            cloneConfigurationNameElement.appendChild(doc.createTextNode(
+                    publisher.getCloneConfigurationName()));
+            rootElement.appendChild(cloneConfigurationNameElement);
+        }
         
         result = rootElement;
         
