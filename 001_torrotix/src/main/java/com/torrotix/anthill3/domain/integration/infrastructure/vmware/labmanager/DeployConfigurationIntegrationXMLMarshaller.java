@@ -55,11 +55,13 @@ public class DeployConfigurationIntegrationXMLMarshaller extends AbstractXMLMars
         
         // configuration-name
         Element configurationNameElement = doc.createElement(CONFIGURATION_NAME);
-        configurationNameElement.appendChild(
-                        doc.createTextNode(
-                            String.valueOf(
-                                publisher.getConfigurationName())));
-        rootElement.appendChild(configurationNameElement);
+        if (publisher.getConfigurationName() != null) {
+            configurationNameElement.appendChild(
+                            doc.createTextNode(
+                                String.valueOf(
+                                    publisher.getConfigurationName())));
+            rootElement.appendChild(configurationNameElement);
+        }
         
         // fence-mode
         Element fenceModeElement = doc.createElement(FENCE_MODE);
