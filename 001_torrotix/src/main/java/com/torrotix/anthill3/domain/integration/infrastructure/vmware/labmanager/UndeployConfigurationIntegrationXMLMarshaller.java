@@ -49,9 +49,11 @@ public class UndeployConfigurationIntegrationXMLMarshaller extends AbstractXMLMa
         
         // configuration-name
         Element configurationNameElement = doc.createElement(CONFIGURATION_NAME);
-        configurationNameElement.appendChild(
-            doc.createTextNode(String.valueOf(publisher.getConfigurationName())));
-        rootElement.appendChild(configurationNameElement);
+        if (publisher.getConfigurationName() != null) {
+            configurationNameElement.appendChild(
+                doc.createTextNode(publisher.getConfigurationName()));
+            rootElement.appendChild(configurationNameElement);
+        }
 
         result = rootElement;
         return result;
