@@ -311,7 +311,8 @@ public class Issue extends AbstractPersistent
         int result = getIssueTracker().getName().compareToIgnoreCase(issue.getIssueTracker().getName());
         
         if (result == 0) {
-            result = ((getIssueId() == null) ? 0 : issue.getIssueId().compareTo(getIssueId()));
+            result = ((getIssueId() == null) ? ((issue.getIssueId() == null) ? 0 : 1)
+                      : ((issue.getIssueId() == null) ? -1 : issue.getIssueId().compareTo(getIssueId())));
             
             if (result == 0) {
                 result = getName().compareTo(issue.getName());
