@@ -110,7 +110,6 @@ public class IssueDaoSql extends DaoSql {
         Issue user = (Issue) target;
 
         long id = target.getId();
-        long ver = target.getVer();
         long oldVer = target.getVer();
         long newVer = oldVer + 1;
         PreparedStatement stmt = null;
@@ -119,7 +118,7 @@ public class IssueDaoSql extends DaoSql {
         try {
             int col = 0;
             stmt = getConnection().prepareStatement(getStatement("UPDATE"));
-            col++; stmt.setLong(col, ver);
+            col++; stmt.setLong(col, newVer);
 
             col++; stmt.setString(col, user.getName());
             col++; stmt.setString(col, user.getType());
@@ -182,7 +181,7 @@ public class IssueDaoSql extends DaoSql {
                 col++; Long id = Long.valueOf(rs.getLong(col));
 
                 // ver
-                col++;
+                col++; long ver = rs.getLong(col);
 
                 // issue tracker
                 col++;
@@ -224,6 +223,7 @@ public class IssueDaoSql extends DaoSql {
                 // Build the object
                 result = new Issue(false);
                 result.setId(id);
+                result.setVer(ver);
 
                 // Fields are set by name through ClassMetaData, so these strings must match the
                 // field names declared on Issue.
