@@ -59,7 +59,6 @@ public class IssueTrackerDaoSql extends DaoSql {
         IssueTracker tracker = (IssueTracker)target;
 
         long id = target.getId();
-        long ver = target.getVer();
         long oldVer = target.getVer();
         long newVer = oldVer + 1;
         PreparedStatement stmt = null;
@@ -68,7 +67,7 @@ public class IssueTrackerDaoSql extends DaoSql {
         try {
             int col = 0;
             stmt = getConnection().prepareStatement(getStatement("UPDATE"));
-            col++; stmt.setLong(col, ver);
+            col++; stmt.setLong(col, newVer);
 
             col++; stmt.setString(col, tracker.getName());
 
@@ -100,8 +99,8 @@ public class IssueTrackerDaoSql extends DaoSql {
      */
     @Override
     public Persistent restore(ResultSet rs) throws PersistenceException {
-        // Reads one row per call and returns null when the rows run out. Unlike issues, the stored
-        // version is restored onto the object.
+        // Reads one row per call and returns null when the rows run out. The stored version is
+        // restored onto the object.
         Persistent result = null;
 
         try {
