@@ -220,6 +220,9 @@ implements LifecycleStoreRestore, ProjectComponent {
         
         // The fields are assigned directly rather than through the setters, and setDirty() above
         // already asserted write on this job.
+        sourceConfigType = getSourceConfigType();
+        model = getLifeCycleModel();
+        modelHandle = Handle.valueOf(model);
         project = null;
         projectHandle = null;
         
