@@ -215,6 +215,7 @@ public class BuildJobTemplate implements WithAgentFilter {
 
     public void setStampStyle(Handle stampingStrategyHandle) {
         this.stampStyleHandle = stampingStrategyHandle;
+        this.stampStyle = null;
     }
 
     public StampStyle getStampStyle() {
