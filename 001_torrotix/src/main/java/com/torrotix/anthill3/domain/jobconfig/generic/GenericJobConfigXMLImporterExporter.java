@@ -176,8 +176,7 @@ public class GenericJobConfigXMLImporterExporter extends XMLImporterExporter {
                     String sourceConfigType = StringUtil.trimToNull(DOMUtils.getFirstChildText(element, "source-config-type"));
                     if (sourceConfigType != null) {
                         // The class name comes straight from the XML. An unknown name throws
-                        // ClassNotFoundException, caught below, and the config is returned without
-                        // being stored.
+                        // ClassNotFoundException, caught below, and the import fails.
                         jobConfig.setSourceConfigType((Class) Class.forName(sourceConfigType));
                     }
                 }
@@ -187,12 +186,11 @@ public class GenericJobConfigXMLImporterExporter extends XMLImporterExporter {
             }
         } 
         catch (final ClassNotFoundException e) {
-            // Failures are printed and swallowed. Whatever config was built so far is still
-            // returned.
-            e.printStackTrace();
+            // Failures abort the import. No partly built config is returned.
+            throw new RuntimeException(e);
         }
         catch (final PersistenceException pe) {
-            pe.printStackTrace();
+            throw new RuntimeException(pe);
         }
         return jobConfig;
 
