@@ -348,7 +348,7 @@ public abstract class JobTrace
     /**
      * @return the array of JobStepTraces.
      */
-    public StepTrace[] getStepTraceArray() {
+    public synchronized StepTrace[] getStepTraceArray() {
         this.initStepTraceArray();
         // Returns a snapshot; changing the array does not change the stored list.
         StepTrace[] result = new StepTrace[this.stepList.size()];

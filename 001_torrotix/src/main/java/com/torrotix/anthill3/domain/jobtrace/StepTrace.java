@@ -285,7 +285,7 @@ implements Serializable, PropertyValueHolder<PropertyValue> {
      * Get the CommandTrace(s)
      * @return the array of CommandTrace
      */
-    public CommandTrace[] getCommandTraceArray() {
+    public synchronized CommandTrace[] getCommandTraceArray() {
         // This returns a snapshot. Changing the array does not change the stored list.
         CommandTrace[] result = new CommandTrace[cmdTraceList.size()];
         cmdTraceList.toArray(result);
