@@ -299,10 +299,18 @@ implements Named {
     public void delete()
         throws UnableToDeleteException {
         if (isNew()) {
-            getCleanupConfig().delete();
-            getStampStyleGroup().delete();
-            getStatusGroup().delete();
-            getArtifactSetGroup().delete();
+            if (getCleanupConfig() != null) {
+                getCleanupConfig().delete();
+            }
+            if (getStampStyleGroup() != null) {
+                getStampStyleGroup().delete();
+            }
+            if (getStatusGroup() != null) {
+                getStatusGroup().delete();
+            }
+            if (getArtifactSetGroup() != null) {
+                getArtifactSetGroup().delete();
+            }
 
             super.delete();
         }
@@ -358,10 +366,18 @@ implements Named {
                 else {
                     // delete this object first, then the objects it referenced
                     super.delete();
-                    getStampStyleGroup().delete();
-                    getCleanupConfig().delete();
-                    getStatusGroup().delete();
-                    getArtifactSetGroup().delete();
+                    if (getStampStyleGroup() != null) {
+                        getStampStyleGroup().delete();
+                    }
+                    if (getCleanupConfig() != null) {
+                        getCleanupConfig().delete();
+                    }
+                    if (getStatusGroup() != null) {
+                        getStatusGroup().delete();
+                    }
+                    if (getArtifactSetGroup() != null) {
+                        getArtifactSetGroup().delete();
+                    }
                 }
             }
             catch (PersistenceException e) {
@@ -392,7 +408,7 @@ implements Named {
         }
     
         // Without an explicit handle, fall back to the group's "maven" artifact set
-        if (mavenArtifactSetHandle == null) {
+        if (mavenArtifactSetHandle == null && getArtifactSetGroup() != null) {
             mavenArtifactSet = getArtifactSetGroup().getArtifactSet("maven");
         }
         
