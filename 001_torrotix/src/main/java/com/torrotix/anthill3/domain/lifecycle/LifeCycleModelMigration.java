@@ -920,6 +920,7 @@ public class LifeCycleModelMigration {
         User originalUser = UnitOfWork.getCurrent().getUser();
         // Migration runs as the system user. The caller's user is put back after the commit.
         UnitOfWork.getCurrent().setUser(UserFactory.getSystemUser());
+        try {
 
         JobConfig[] jobs = getJobConfigFactory().restoreAllLibraryForLifeCycleModel(getOldModel());
         log.info("Found " + jobs.length + " library jobs for Life Cycle Model migration");
@@ -954,7 +955,10 @@ public class LifeCycleModelMigration {
         // A single commit covers every change made above.
         UnitOfWork.getCurrent().commit();
         
-        UnitOfWork.getCurrent().setUser(originalUser);        
+        }
+        finally {
+            UnitOfWork.getCurrent().setUser(originalUser);
+        }
     }
 
     /**
@@ -964,7 +968,7 @@ public class LifeCycleModelMigration {
      */
     public void assertStatuses() throws LifeCycleModelMigrationException {
         for (Status oldStatus : getOldStatusess()) {
-            if (getMigratedStatuses(oldStatus) == null) {
+            if (getMigratedStatuses(oldStatus).length == 0) {
                 throw new LifeCycleModelMigrationException(
                         "No status mapped for " + oldStatus.getName());
             }
@@ -981,7 +985,7 @@ public class LifeCycleModelMigration {
         boolean result = false;
         
         for (Status oldStatus : getOldStatusess()) {
-            if (!ObjectUtil.isEqual(oldStatus, getMigratedStatuses(oldStatus))) {
+            if (getMigratedStatuses(oldStatus).length != 1 || !ObjectUtil.isEqual(oldStatus, getMigratedStatuses(oldStatus)[0])) {
                 result = true;
                 break;
             }
