@@ -124,6 +124,10 @@ extends XMLImporterExporter {
             if (cleanConfElement != null) {
                 cleanupConfig = (CleanupConfig) importXML(cleanConfElement, context);
             }
+            else if (!lcm.isNew() && lcm.getCleanupConfig() != null) {
+                // An existing model keeps its own cleanup config.
+                cleanupConfig = lcm.getCleanupConfig();
+            }
             else { // If not an exported cleanupConfig, create a new one
                 // For the imported status group, which the model gets below: the model takes only
                 // a cleanup config of its own status group. A new model has none yet.
@@ -138,7 +142,7 @@ extends XMLImporterExporter {
                 lcm.setName(name);
                 lcm.setDescription(DOMUtils.getFirstChildText(element, "description"));
             }
-            if (cleanConfElement == null) {
+            if (cleanConfElement == null && cleanupConfig != lcm.getCleanupConfig()) {
                 // named as LifeCycleModel.setName names it, after the name the model now has
                 cleanupConfig.setName(lcm.getName() + " Cleanup");
             }
