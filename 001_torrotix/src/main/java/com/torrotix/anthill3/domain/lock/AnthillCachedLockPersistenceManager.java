@@ -116,6 +116,7 @@ public class AnthillCachedLockPersistenceManager
             for (Resource resource : resources) {
                 if (resource.getType().equals(type)) {
                     holderLockList.add(lock);
+                    break;
                 }
             }
         }
