@@ -272,7 +272,7 @@ public class LockableResourceFactory extends Factory implements PersistentFactor
      * exists. An existing resource is returned as is, and its limit is not updated from the
      * reference.
      */
-    public LockableResource getOrCreateForRef(TemporaryResource ref)
+    public synchronized LockableResource getOrCreateForRef(TemporaryResource ref)
         throws PersistenceException {
 
         LockableResource resource = restoreForName(ref.getName());
