@@ -75,13 +75,14 @@ public class LockableResourceXMLImporterExporter extends XMLImporterExporter {
             }
         }
         catch (RuntimeException e) {
-            // Runtime exceptions propagate. Checked ones are only logged, and the lock found or
-            // built so far is returned, possibly null.
+            // Runtime exceptions propagate. Checked ones are logged and rethrown wrapped in a
+            // RuntimeException.
             throw e;
         }
         catch (Exception e) {
             log.error("Exception while doImport for LockableResourceXMLImporterExporter: "
                     + e.getMessage(), e);
+            throw new RuntimeException(e);
         }
 
         return lock;
