@@ -1,6 +1,7 @@
 package com.torrotix.anthill3.domain.notification;
 
 import com.torrotix.anthill3.runtime.scripting.ParameterResolver;
+import com.torrotix.commons.util.ObjectUtil;
 
 import java.util.LinkedList;
 import java.util.List;
@@ -132,13 +133,23 @@ public class FixedNotificationRecipientGenerator
             String[] resolvedXmpp = resolveContactInfo(recXmpp);
             String[] resolvedMsn = resolveContactInfo(recMsn);
             
-            // When no field expands to more than one value, the stored recipient itself is added,
-            // carrying its unexpanded values.
+            // When no field expands to more than one value, a single recipient carrying the
+            // resolved values is added. Where resolving changed no value, that is the stored
+            // recipient itself, which the notification context knows again when a later who/when
+            // of the same run names it.
             if (resolvedEmail.length <= 1
                     && resolvedYahoo.length <= 1
                     && resolvedXmpp.length <= 1
                     && resolvedMsn.length <= 1){
-                newRecipientList.add(recipient);
+                FixedNotificationRecipient resolved = new FixedNotificationRecipient(
+                        resolvedEmail.length == 1 ? resolvedEmail[0] : null,
+                        resolvedYahoo.length == 1 ? resolvedYahoo[0] : null,
+                        resolvedXmpp.length == 1 ? resolvedXmpp[0] : null,
+                        resolvedMsn.length == 1 ? resolvedMsn[0] : null);
+                newRecipientList.add(ObjectUtil.isEqual(recEmail, resolved.getEmailAddress())
+                        && ObjectUtil.isEqual(recYahoo, resolved.getYahooId())
+                        && ObjectUtil.isEqual(recXmpp, resolved.getXmppId())
+                        && ObjectUtil.isEqual(recMsn, resolved.getMsnId()) ? recipient : resolved);
             } else { 
                 // we have to add separate ones for each resolved value
                 for (String email : resolvedEmail) {
