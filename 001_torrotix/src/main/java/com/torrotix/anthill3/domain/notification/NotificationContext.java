@@ -22,7 +22,7 @@ public class NotificationContext {
      * Returns the current context
      * @return The current context, or a new context if none exists.
      */
-    public static NotificationContext getContext() {
+    public static synchronized NotificationContext getContext() {
         // Contexts are keyed by Thread. An entry stays, with all its recorded recipients, until
         // removeContext is called on the same thread.
         Thread t = Thread.currentThread();
@@ -37,7 +37,7 @@ public class NotificationContext {
     /**
      * Removes the current context
      */
-    public static void removeContext() {
+    public static synchronized void removeContext() {
         // Only the calling thread's context is dropped.
         Thread t = Thread.currentThread();
         contextMap.remove(t);
