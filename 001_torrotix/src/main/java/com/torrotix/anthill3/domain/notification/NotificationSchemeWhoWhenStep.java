@@ -118,7 +118,8 @@ public class NotificationSchemeWhoWhenStep extends Step {
                         performContext);
                 // An aborted job skips the remaining commands, and a null command is skipped too.
                 if (!job.isAborted() && command != null) {
-                    getExecutor().execute(command, medium.getName() + "-" + getWhoWhen().getWhoGenerator().getName());
+                    getExecutor().execute(command, getWhoWhen().getWhoGenerator() == null ? medium.getName()
+                            : medium.getName() + "-" + getWhoWhen().getWhoGenerator().getName());
                 }
             }
             catch (Throwable t) {
