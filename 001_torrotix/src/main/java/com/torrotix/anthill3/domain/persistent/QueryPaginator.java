@@ -174,7 +174,9 @@ public class QueryPaginator {
         orderBy = orderBy.replaceAll("[\\w]+\\.","LIMIT_98843777.");
         
         // Fetch one extra row so the caller can tell whether more data follows.
-        maxRows++;
+        if (maxRows < Integer.MAX_VALUE) {
+            maxRows++;
+        }
         
         String resultSql;
         // Template for row-numbered paging. The original query becomes the LIMIT_98843777
@@ -205,11 +207,11 @@ public class QueryPaginator {
         case SQLSERVER_2008:
             // 2008 does not have offset, so the rows are numbered and a range is selected.
             // TOP 100 PERCENT lets the inner query keep its order by clause.
-            resultSql = String.format(noOffsetSqlFmt, orderBy, sql.replaceFirst("(?i)SELECT\\b", "SELECT TOP 100 PERCENT "), startRecord+1, startRecord+maxRows);
+            resultSql = String.format(noOffsetSqlFmt, orderBy, sql.replaceFirst("(?i)SELECT\\b", "SELECT TOP 100 PERCENT "), (long) startRecord+1, (long) startRecord+maxRows);
             break;
         case ORACLE:
             // Same numbering as above, but the query is wrapped as it stands.
-            resultSql = String.format(noOffsetSqlFmt, orderBy, sql, startRecord+1, startRecord+maxRows);
+            resultSql = String.format(noOffsetSqlFmt, orderBy, sql, (long) startRecord+1, (long) startRecord+maxRows);
             break;
         default:
             throw new IllegalStateException("Unknown database type " + type);
