@@ -116,7 +116,7 @@ public class SqlStatementsFactoryDefault extends SqlStatementsFactory {
         // An absent optional layer is skipped without error; only the main file is required.
         URL resourceUrl = loader.getResource(resourceString);
         if (resourceUrl != null) {
-            addStatements(template, resourceUrl);
+            addStatements(statements, resourceUrl);
         }
     }
 
