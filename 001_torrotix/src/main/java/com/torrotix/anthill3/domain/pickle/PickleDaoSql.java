@@ -273,6 +273,7 @@ public class PickleDaoSql
                 // workflow properties take precedence over
                 // project properties, with the same name
                 if (propValue == null) {
+                    close(stmt);
                     stmt = getConnection().prepareStatement(workflowPropSql,
                             java.sql.ResultSet.TYPE_FORWARD_ONLY,
                             java.sql.ResultSet.CONCUR_UPDATABLE);
@@ -293,6 +294,7 @@ public class PickleDaoSql
                 }
                 // This is reached only when no workflow property of that name matched.
                 if (propValue == null) {
+                    close(stmt);
                     stmt = getConnection().prepareStatement(projectPropSql,
                             java.sql.ResultSet.TYPE_FORWARD_ONLY,
                             java.sql.ResultSet.CONCUR_UPDATABLE);
