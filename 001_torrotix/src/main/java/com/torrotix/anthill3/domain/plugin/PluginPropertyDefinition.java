@@ -88,7 +88,10 @@ public class PluginPropertyDefinition
 
     @Override
     public void setLabel(String aLabel) {
-        label = aLabel;
+        if (!ObjectUtil.isEqual(label, aLabel)) {
+            setDirty();
+            label = aLabel;
+        }
     }
 
 
@@ -222,7 +225,10 @@ public class PluginPropertyDefinition
     }
 
     public void setValueGroupType(String groupType) {
-        this.valueGroupType = groupType;
+        if (!ObjectUtil.isEqual(valueGroupType, groupType)) {
+            setDirty();
+            this.valueGroupType = groupType;
+        }
     }
 
     
