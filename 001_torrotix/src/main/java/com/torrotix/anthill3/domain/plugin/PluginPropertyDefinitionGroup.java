@@ -74,6 +74,7 @@ public class PluginPropertyDefinitionGroup
     
     protected void setGroupType(String groupType) {
         if (!ObjectUtil.isEqual(this.groupType, groupType)) {
+            setDirty();
             this.groupType = groupType;
         }
     }
@@ -86,6 +87,7 @@ public class PluginPropertyDefinitionGroup
     
     public void setDescription(String description) {
         if (!ObjectUtil.isEqual(this.description, description)) {
+            setDirty();
             this.description = description;
         }
     }
