@@ -89,12 +89,12 @@ public class ServerPlugin extends Plugin {
             }
 
             try {
-                // An unzip failure does not stop the method; the script is still looked up in the
-                // cache directory.
+                // An unzip failure reaches the caller; no script is run and the active property is
+                // left as it was.
                 IO.unzip(pluginFile, pluginDirCache);
             }
             catch (IOException e) {
-                e.printStackTrace();
+                throw new PropertyValueGroupMethodException(e);
             }
 
             // The step type's description holds the script path relative to the cache directory.
@@ -103,18 +103,19 @@ public class ServerPlugin extends Plugin {
             GroovyShell shell = new GroovyShell(new Binding(propertyValueGroup.getPropertyMap()));
             Object result = null;
             try {
-                // The script's result is not used. Compile and read errors are only logged.
+                // The script's result is not used. Compile and read errors reach the caller, and the
+                // active property is left as it was.
                 result = shell.evaluate(scriptFile);
             }
             catch (CompilationFailedException e) {
-                log.error(e, e);
+                throw new PropertyValueGroupMethodException(e);
             }
             catch (IOException e) {
-                log.error(e, e);
+                throw new PropertyValueGroupMethodException(e);
             }
         }
 
-        // always set the active property
+        // set the active property once the script has run
         //
         propertyValueGroup.setPropertyValue("active", new PropertyValue(Boolean.toString(setActive),false));
     }
