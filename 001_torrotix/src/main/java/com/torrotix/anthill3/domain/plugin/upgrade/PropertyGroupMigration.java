@@ -42,7 +42,6 @@ public class PropertyGroupMigration {
 	 * and a key absent from migrateMap is kept unchanged.
 	 */
 	private static <K, V> void migrateKeys(Map<K, V> map, Map<? extends K, ? extends K> migrateMap) {
-		assert migrateMap.keySet().containsAll(map.keySet());
 		// Iterates over a copy because the loop removes and puts entries in the map itself.
 		Map<K, V> originalMap = new HashMap<K, V>( map );
 		for (Map.Entry<K, V> oldEntry : originalMap.entrySet()) {
