@@ -302,8 +302,8 @@ public class BuildProfile
             // copied. Afterwards the field holds a plain HashMap with the same entries.
             Map<Handle, NewStampGenerator> oldMap = getStyleHandleToStampTokenMap();
             
-            styleHandle2stampToken = new HashMap<Handle, NewStampGenerator>();
-            styleHandle2stampToken.putAll(oldMap);
+            Map<Handle, NewStampGenerator> newMap = new HashMap<Handle, NewStampGenerator>(oldMap);
+            styleHandle2stampToken = newMap;
         }        
     }
     
@@ -430,7 +430,7 @@ public class BuildProfile
         for (int i = 0; i < dependencyList.size(); i++) {
             Dependency dependency = dependencyList.get(i);
 
-            if (dependency.getId().equals(dependencyId)) {
+            if (dependency.getId() != null && dependency.getId().equals(dependencyId)) {
                 result = dependency;
                 break;
             }
