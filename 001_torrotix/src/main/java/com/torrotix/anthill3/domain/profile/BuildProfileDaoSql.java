@@ -568,6 +568,8 @@ public class BuildProfileDaoSql extends DaoSql<BuildProfile> {
                     }
                     catch (Exception e) {
                         log.error(e.getMessage(), e);
+                        throw new PersistenceException(
+                            "Error storing object in database: " + e.getMessage(), e);
                     }
                 }
             }
