@@ -90,7 +90,8 @@ public class BuildProfileXMLImporterExporter extends XMLImporterExporter {
                     
                     stylesElement.appendChild(styleElement);
                 }
-            } catch (Exception ignored) {
+            } catch (Exception e) {
+                throw new RuntimeException(e);
             }
         }
         
