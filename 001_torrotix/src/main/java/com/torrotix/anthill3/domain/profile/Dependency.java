@@ -21,7 +21,6 @@ import com.torrotix.commons.util.StringUtil;
 
 import java.io.Serializable;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
@@ -156,7 +155,7 @@ public class Dependency
 
         
         Validate.notNull(dependent, "Dependent project must be specified");
-        Validate.notNull(dependent, "Dependency project must be specified");
+        Validate.notNull(dependency, "Dependency project must be specified");
 
         return new Dependency(dependent, dependency);
     }
@@ -396,13 +395,9 @@ public class Dependency
     }
     
     public void setStampValues(String[] stampValues) {
-        // Only the change check uses the sorted copy. The stored array is an unsorted clone of the
+        // The order counts, as stamps are tried in order. The stored array is a clone of the
         // input, so later edits to the caller's array have no effect.
-        String[] stampValuesClone = clone(stampValues);
-        if (stampValuesClone != null) {
-            Arrays.sort(stampValuesClone);
-        }
-        if (!ArrayUtils.isEquals(this.stampValues, stampValuesClone)) {
+        if (!ArrayUtils.isEquals(this.stampValues, stampValues)) {
             setDirty();
             this.stampValues = stampValues == null ? null : stampValues.clone();
         }
@@ -1022,17 +1017,5 @@ public class Dependency
         catch (Exception e) {
             log.error("Unable to send event for Dependency change.");
         }
-    }
-
-    /**
-     * This method returns the input array if it is null; otherwise returns a new array instance with same contents as
-     * input array
-     * 
-     * @param array the array to be cloned
-     * @return a clone of the array
-     */
-    private String[] clone(String[] array) {
-        // A shallow clone is enough because String elements are immutable.
-        return array == null ? array : ((String[]) array.clone());
     }
 }
