@@ -518,7 +518,9 @@ public class DependencyDaoSql
         PreparedStatement stmt = getConnection().prepareStatement(statement, 
                 ResultSet.TYPE_SCROLL_INSENSITIVE, 
                 ResultSet.CONCUR_READ_ONLY);
-        ResultSet rs = stmt.executeQuery();
+        ResultSet rs = null;
+        try {
+        rs = stmt.executeQuery();
         
         // set fetch size
         rs.setFetchSize(Math.min(filter.getRowsPerPage(), 1000)); 
@@ -527,7 +529,7 @@ public class DependencyDaoSql
         int firstRow = ((filter.getPageNumber() - 1) * filter.getRowsPerPage());
         
         if (firstRow > 0) {
-            int row = firstRow - 1;
+            int row = firstRow;
             if (row < 1) {
                 rs.beforeFirst();
             }
@@ -539,6 +541,9 @@ public class DependencyDaoSql
         // restore specified rows into resultList
         for (int i=0; i<filter.getRowsPerPage(); i++) {
             Dependency dependency = restore(rs);
+            if (dependency == null) {
+                break;
+            }
             resultList.add(dependency);
         }
         
@@ -547,6 +552,10 @@ public class DependencyDaoSql
         rs.last();
         result.setTotalRecords(rs.getRow());
         result.setResults(resultList);
+        }
+        finally {
+            close(rs, stmt);
+        }
         
         return result;
     }

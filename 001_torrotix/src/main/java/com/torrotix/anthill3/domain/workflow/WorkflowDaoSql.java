@@ -795,7 +795,7 @@ extends DaoSql<Workflow> {
         
         int firstRow = (filter.getPageNumber() - 1) * filter.getRowsPerPage();
         if (firstRow > 0) {
-            int row = firstRow - 1;
+            int row = firstRow;
             if (row < 1) {
                 rs.beforeFirst();
             }
