@@ -1582,6 +1582,7 @@ public class Project
         // the scan. For example, if C depends on B and B depends on A, then A is placed first, B
         // in the first pass and C in the second.
         while (!workflow2DependencyWorkflowList.isEmpty()) {
+            boolean placed = false;
             Iterator<Map.Entry<Workflow, List<Workflow>>> itr =
                     workflow2DependencyWorkflowList.entrySet().iterator();
             while (itr.hasNext()) {
@@ -1599,8 +1600,19 @@ public class Project
                 if (!lackingDependency) {
                     itr.remove();
                     result.add(workflow);
+                    placed = true;
                     break;
                 }
+            }
+
+            // Dependencies that can never be placed keep the remaining workflows in input order.
+            if (!placed) {
+                for (Workflow workflow : workflows) {
+                    if (workflow2DependencyWorkflowList.containsKey(workflow)) {
+                        result.add(workflow);
+                    }
+                }
+                workflow2DependencyWorkflowList.clear();
             }
         }
 
@@ -1749,7 +1761,7 @@ public class Project
         // skipped.
         helper.addIfNotNull(genericJobConfigList);
         helper.addIfNotNull(sourceConfigList);
-        helper.addIfNotNull(genericJobConfigList);
+        helper.addIfNotNull(versionList);
         helper.addIfNotNull(workflowList);
         helper.addIfNotNull(propertyValueGroups);
 
