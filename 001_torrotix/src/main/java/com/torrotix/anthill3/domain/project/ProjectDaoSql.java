@@ -347,11 +347,12 @@ public class ProjectDaoSql extends DaoSql<Project> {
         for (String field : filter.getFilterFieldNames()) {
             // Only the first value of each filter field is used.
             String filterValue = (String) filter.getFilterValues(field).get(0);
-            substitutions.add(filterValue);
             if ("name".equals(field)) {
+                substitutions.add(filterValue);
                 statement += getStatement(PROJECT_SUMMARY_FOR_PROJ_FILTER_WF_NAME);
             }
             else if ("description".equals(field)) {
+                substitutions.add(filterValue);
                 statement += getStatement(PROJECT_SUMMARY_FOR_PROJ_FILTER_WF_DESCRIPTION);
             }
         }
@@ -379,48 +380,54 @@ public class ProjectDaoSql extends DaoSql<Project> {
         // count below.
         PreparedStatement stmt = getConnection().prepareStatement(
             statement, ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
-        int index = 0;
-        index++;
-        stmt.setLong(index, user.getId());
-        for (String s : substitutions) {
+        ResultSet rs = null;
+        try {
+            int index = 0;
             index++;
-            stmt.setString(index, s);
-        }
-
-        ResultSet rs = stmt.executeQuery();
-
-        // The fetch size is capped at 1000 rows, however large the page.
-        rs.setFetchSize(Math.min(filter.getRowsPerPage(), 1000));
-
-        //figure the row we need to move the cursor to
-        int firstRow = ((filter.getPageNumber()-1) * filter.getRowsPerPage()) + 1;
-        if (firstRow > 0) {
-            int row = firstRow - 1;
-            if (row < 1) {
-                rs.beforeFirst();
-            }
-            else {
-                rs.absolute(row);
-            }
-        }
-
-        //read in the number of rows in the filter
-        for (int i = 0; i < filter.getRowsPerPage(); i++) {
-            // Each restore() call advances the cursor by one row, so the loop reads at most one
-            // page.
-            Project project = restore(rs);
-            if (project == null) {
-                break;
+            stmt.setLong(index, user.getId());
+            for (String s : substitutions) {
+                index++;
+                stmt.setString(index, s);
             }
 
-            resultList.add(project);
+            rs = stmt.executeQuery();
+
+            // The fetch size is capped at 1000 rows, however large the page.
+            rs.setFetchSize(Math.min(filter.getRowsPerPage(), 1000));
+
+            //figure the row we need to move the cursor to
+            int firstRow = ((filter.getPageNumber()-1) * filter.getRowsPerPage()) + 1;
+            if (firstRow > 0) {
+                int row = firstRow - 1;
+                if (row < 1) {
+                    rs.beforeFirst();
+                }
+                else {
+                    rs.absolute(row);
+                }
+            }
+
+            //read in the number of rows in the filter
+            for (int i = 0; i < filter.getRowsPerPage(); i++) {
+                // Each restore() call advances the cursor by one row, so the loop reads at most one
+                // page.
+                Project project = restore(rs);
+                if (project == null) {
+                    break;
+                }
+
+                resultList.add(project);
+            }
+
+            // reset cursor for count
+            rs.last();
+
+            result.setTotalRecords(rs.getRow());
+            result.setResults(resultList);
         }
-
-        // reset cursor for count
-        rs.last();
-
-        result.setTotalRecords(rs.getRow());
-        result.setResults(resultList);
+        finally {
+            close(rs, stmt);
+        }
 
         return result;
     }
