@@ -388,8 +388,9 @@ public class ProjectTemplate {
     
     public Repository[] getDistinctTemplateRepositories() {
         if (distinctTemplateRepositories == null) {
-            distinctTemplateRepositories =
-                ProjectTemplate.collectDistinctRepositories(getSourceConfigArray());
+            SourceConfig[] scArray = getSourceConfigArray();
+            distinctTemplateRepositories = ProjectTemplate.collectDistinctRepositories(
+                scArray == null ? new SourceConfig[0] : scArray);
         }
         // A clone is returned so callers cannot reorder or replace entries in the cached array.
         // The Repository elements themselves are shared.
@@ -804,7 +805,9 @@ public class ProjectTemplate {
                     for (int j = 0; j < oldServerGroupHandles.length; j++) {
                         Handle newServerGroupHandle =
                             (Handle) serverGroupMap.get(oldServerGroupHandles[j].getId());
-                        newServerGroupHandleSet.add(newServerGroupHandle);
+                        if (newServerGroupHandle != null) {
+                            newServerGroupHandleSet.add(newServerGroupHandle);
+                        }
                         if (newServerGroupHandle == null) {
                             // A single warning is issued per workflow no matter how many of its
                             // server groups had no mapping.
