@@ -240,9 +240,8 @@ public class ProjectXMLImporterExporter extends XMLImporterExporter {
             importPropertyValueGroups(project, element, context);
         }
         catch (ClassNotFoundException e) {
-            // After a ClassNotFoundException the project is still returned, and every step after
-            // the failing one is skipped.
-            e.printStackTrace();
+            // A class named in the XML that is not present on this server aborts the import.
+            throw new RuntimeException("Could not load class while importing project", e);
         }
 
         return project;
