@@ -150,6 +150,8 @@ public class QuietPeriodConfigChangeLog extends QuietPeriodConfig implements Wit
         dupe.setShouldCleanup(getShouldCleanup());
         dupe.preConditionScriptHandle = preConditionScriptHandle;
         dupe.timeout = timeout;
+        dupe.setStampValues(stampValues);
+        dupe.setLabelValues(labelValues);
 
         // Copy attributes from the superclass
         copyCommonAttributes(dupe);
