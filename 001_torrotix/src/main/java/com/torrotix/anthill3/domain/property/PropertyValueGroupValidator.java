@@ -79,7 +79,7 @@ public class PropertyValueGroupValidator {
                 // only perform allowed value checks if a value has been provided
                 
                 if (pType.hasAllowedValues() && !Arrays.asList(allowedValues).containsAll(selectedValues)) {
-                    if (secure) {
+                    if (!secure) {
                         String allowedValuesString = Arrays.toString(allowedValues);
                         Set<String> illegalSelections = new LinkedHashSet<String>();
                         illegalSelections.addAll(selectedValues);
@@ -92,7 +92,7 @@ public class PropertyValueGroupValidator {
                                         );
                     }
                     else {
-                        errors.put(def.getName(), rawValue + " is not an allowed value!");
+                        errors.put(def.getName(), "Provided value is not an allowed value!");
                     }
                 }
             }
