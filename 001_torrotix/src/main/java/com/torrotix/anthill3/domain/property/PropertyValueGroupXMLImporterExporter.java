@@ -50,6 +50,7 @@ public class PropertyValueGroupXMLImporterExporter extends XMLImporterExporter {
             PropertyValue propValue = pvg.getPropertyValue(propName);
             
             Element propElement = doc.createElement("property");
+            propElement.setAttribute("secure", String.valueOf(propValue.isSecure()));
             
             propElement.appendChild(createTextElement(context, "name", propName));
             // Secure values are written as secure text from their stored form. Plain values are
