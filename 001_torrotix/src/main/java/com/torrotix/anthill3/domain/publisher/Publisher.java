@@ -17,7 +17,7 @@ implements Serializable {
     }
 
     public void setName(String name) {
-        if ((getName() != null && !getName().equals(name)) || name != null) {
+        if ((getName() != null && !getName().equals(name)) || (getName() == null && name != null)) {
             setDirty();
             this.name = name;
         }
@@ -44,7 +44,8 @@ implements Serializable {
     }
 
     public void setDescription(String description) {
-        if ((getDescription() != null && !getDescription().equals(description)) || description != null) {
+        if ((getDescription() != null && !getDescription().equals(description))
+                || (getDescription() == null && description != null)) {
             setDirty();
             this.description = description;
         }
