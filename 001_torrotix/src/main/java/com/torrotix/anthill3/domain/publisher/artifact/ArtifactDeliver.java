@@ -98,7 +98,7 @@ public class ArtifactDeliver extends Publisher {
             set = (ArtifactSet)setHandle.dereference();
         }
         
-        if ((set == null) && (configName != null)) {
+        if ((set == null) && (configName != null) && (getProject() != null)) {
             set = getProject().getArtifactSet(configName);
             setHandle = (set == null ? null : new Handle(set));
         }
@@ -111,7 +111,7 @@ public class ArtifactDeliver extends Publisher {
      * set looked up by configName, which also caches the set.
      */
     public Handle getArtifactSetHandle() {
-        if ((setHandle == null) && (configName != null)) {
+        if ((setHandle == null) && (configName != null) && (getProject() != null)) {
             set = getProject().getArtifactSet(configName);
             setHandle = (set == null ? null : new Handle(set));
         }
