@@ -83,7 +83,7 @@ public class ArtifactDeliverXMLImporterExporter extends PublisherXMLImporterExpo
             }
         }
         catch (ClassNotFoundException e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         }
 
         return publisher;
