@@ -34,7 +34,7 @@ public interface AgitarDashboardConstants {
     public static final String TREND_WINDOW = "trend-window";
     
     public static final String CLASS_LIST = "class-list";
-    public static final String CLASS_REGEX = "class-list";
+    public static final String CLASS_REGEX = "class-regex";
     public static final String COMMAND_PATH = "command-path";
     public static final String ECLIPSE_HOME = "eclipse-home";
     public static final String LOG_LEVEL = "log-level";
