@@ -436,6 +436,7 @@ public class AgitarDashboardReportPublisher
     @Override
     public Publisher duplicate() {
         AgitarDashboardReportPublisher result = new AgitarDashboardReportPublisher();
+        copyCommonAttributes(result);
         result.setProjectName(getProjectName());
         result.setProject(getProject());     
         result.setClassList(getClassList());
@@ -445,6 +446,7 @@ public class AgitarDashboardReportPublisher
         result.setTargetClasspath(getTargetClasspath());
         result.setTestClasspath(getTestClasspath());
         result.setAgitarPath(getAgitarPath());
+        result.setCommandPath(getCommandPath());
     
         result.setCheckpoint(getCheckpoint());
         result.setConfigPath(getConfigPath());
@@ -469,11 +471,12 @@ public class AgitarDashboardReportPublisher
         result.setGenerateDashboard(isGenerateDashboard());
         result.setCoverageDetails(isCoverageDetails());
         result.setNoCoverageDetails(isNoCoverageDetails());
+        result.setHasConfig(isHasConfig());
         result.setOverrideHasConfig(isOverrideHasConfig());
         result.setGenerateXMLDashboard(isGenerateXMLDashboard());
         result.setRollup(isRollup());
         result.setUseDashboardConfig(isUseDashboardConfig());
-        return super.duplicate();
+        return result;
     }
 
 }
