@@ -139,10 +139,6 @@ public class AgitarDashboardReportPublisherStepConfigDescriptor
             nameValuePairList.add(new NameValuePair("Generate XML Dashboard",
                     String.valueOf(reportPublisher.isGenerateXMLDashboard())));
         }
-        if (reportPublisher.isNoCoverageDetails()) {
-            nameValuePairList.add(new NameValuePair("No Coverate Details",
-                    String.valueOf(reportPublisher.isNoCoverageDetails())));
-        }
         if (reportPublisher.isHasConfig()) {
             nameValuePairList.add(new NameValuePair("Has Config", String.valueOf(reportPublisher.isHasConfig())));
         }
