@@ -182,7 +182,7 @@ public class AgitarDashboardReportPublisherXMLMarshaller extends AbstractXMLMars
             }
 
             if (publisher.getClassRegex() != null) {
-                Element element = doc.createElement("class-list");
+                Element element = doc.createElement("class-regex");
                 element.appendChild(doc.createTextNode(publisher.getClassRegex()));
                 publisherElem.appendChild(element);
             }
@@ -478,7 +478,12 @@ public class AgitarDashboardReportPublisherXMLMarshaller extends AbstractXMLMars
                 fmd.injectValue(publisher, value);
             }
 
-            subElement = DOMUtils.getFirstChild(e, "class-list");
+            subElement = DOMUtils.getFirstChild(e, "class-regex");
+            // Older documents wrote the regex as a second class-list element.
+            Element[] classListElements = DOMUtils.getChildElementArray(e, "class-list");
+            if (subElement == null && classListElements.length > 1) {
+                subElement = classListElements[1];
+            }
             if (subElement != null) {
                 String value = DOMUtils.getChildText(subElement);
                 fmd = md.getFieldMetaData("classRegex");
