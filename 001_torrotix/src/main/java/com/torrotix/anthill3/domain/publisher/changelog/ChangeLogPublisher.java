@@ -54,13 +54,14 @@ public class ChangeLogPublisher extends Publisher {
     }
 
     /**
-     * The copy carries the name and report name only.
+     * The copy carries the name, report name and aggregating flag.
      */
     @Override
     public Publisher duplicate() {
         ChangeLogPublisher result = new ChangeLogPublisher();
         result.setName(getName());
         result.setReportName(getReportName());
+        result.setAggregatingDependents(isAggregatingDependents());
         return result;
     }
 }
