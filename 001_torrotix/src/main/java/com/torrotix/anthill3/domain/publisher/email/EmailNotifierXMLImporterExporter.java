@@ -92,9 +92,10 @@ public class EmailNotifierXMLImporterExporter extends PublisherXMLImporterExport
                     email = DOMUtils.getChildText(address);
                     String recipientType = address.getAttribute(RECIPIENT_TYPE);
 
-                    // A null attribute counts as TO, matching addEmail. Other unrecognised values
+                    // A missing attribute counts as TO, matching addEmail. Other unrecognised values
                     // are logged and the address is skipped.
-                    if (recipientType == null || RECIPIENT_TYPE_TO.equals(recipientType)) {
+                    if (recipientType == null || !address.hasAttribute(RECIPIENT_TYPE)
+                            || RECIPIENT_TYPE_TO.equals(recipientType)) {
                         publisher.addEmail(email, Message.RecipientType.TO);
                     }
                     else if (RECIPIENT_TYPE_CC.equals(recipientType)) {
