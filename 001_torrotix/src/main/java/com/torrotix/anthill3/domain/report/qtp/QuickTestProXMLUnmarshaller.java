@@ -146,6 +146,7 @@ public class QuickTestProXMLUnmarshaller {
             btmPane.setPath(DOMUtils.getFirstChildText(btmPaneElem, "Path"));
             btmPane.setWr(DOMUtils.getFirstChildText(btmPaneElem, "WR"));
             btmPane.setAsHilite(DOMUtils.getFirstChildText(btmPaneElem, "ASHilite"));
+            nodeArgs.setBtmPane(btmPane);
         }
         
         return nodeArgs;
@@ -217,6 +218,7 @@ public class QuickTestProXMLUnmarshaller {
             while (actionElemItr.hasNext()) {
                 aIter.addAction(parseAction((Element) actionElemItr.next()));
             }
+            action.addAIter(aIter);
         }
         
         List stepElemList = DOMUtils.getChildElementList(actionElem, "Step");
@@ -266,7 +268,7 @@ public class QuickTestProXMLUnmarshaller {
             runType.setUpDesc(Boolean.valueOf(runTypeElem.getAttribute("upDesc")));
             runType.setUpChk(Boolean.valueOf(runTypeElem.getAttribute("upChk")));
             runType.setUpAS(Boolean.valueOf(runTypeElem.getAttribute("upAS")));
-            runType.setValue(runTypeElem.getNodeValue());
+            runType.setValue(runTypeElem.getTextContent());
             doc.setRunType(runType);
         }        
         
@@ -275,6 +277,7 @@ public class QuickTestProXMLUnmarshaller {
             Element nodeArgsElem = DOMUtils.getFirstChild(dtElem, "NodeArgs");
             DT dt = new DT();
             dt.setNodeArgs(parseNodeArgs(nodeArgsElem));
+            doc.setDt(dt);
         }
         
         List stepElemList = DOMUtils.getChildElementList(docElem, "Step");
