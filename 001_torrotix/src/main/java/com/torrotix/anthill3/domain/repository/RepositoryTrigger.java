@@ -243,14 +243,14 @@ public abstract class RepositoryTrigger<R extends Repository, SC extends SourceC
         
         // Match each changed dir against the knowns paths (mapped to SC's) and add SC if we have a
         // match.
-        for (String fileChanged : filesChanged) {
+        for (String changedPath : filesChanged) {
             for (String configPath : pathMap.getPaths()) {
-                if (matchesPath(fileChanged, configPath)) {
-                    // Every occurrence of configPath is removed, not only the prefix. The loop
-                    // variable is reassigned, so later config paths are compared against the
-                    // shortened value. Example: "trunk/app/src/A.java" under "trunk/app" becomes
-                    // "src/A.java" once the leading slash is stripped.
-                    fileChanged = fileChanged.replace(configPath, "");
+                if (matchesPath(changedPath, configPath)) {
+                    // The matching config path prefix is removed, whatever its letter case. Each
+                    // config path is compared against the full changed path. Example:
+                    // "trunk/app/src/A.java" under "trunk/app" becomes "src/A.java" once the
+                    // leading slash is stripped.
+                    String fileChanged = changedPath.substring(configPath.length());
                     
                     // Strip out all starting forward and backslashes
                     while (fileChanged.startsWith("/") || fileChanged.startsWith("\\")) {
@@ -259,7 +259,7 @@ public abstract class RepositoryTrigger<R extends Repository, SC extends SourceC
                     
                     for (SourceConfig sourceConfig : pathMap.getSourceConfigs(configPath)) {
                         FileNameFilter filter =
-                            new FileNameFilter((Set<String>)pathMap.getExcludedPaths(sourceConfig));
+                            new FileNameFilter(pathMap.getExcludedPaths(sourceConfig));
                         if (filter.isIncluded(fileChanged)) {
                             result.add((SC)sourceConfig);
                         }
