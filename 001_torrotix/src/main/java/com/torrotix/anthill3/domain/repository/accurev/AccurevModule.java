@@ -146,10 +146,16 @@ extends RepositoryModule {
     
     @Override
     public boolean equals(Object obj) {
-        // Two modules count as equal whenever their hash codes match, so this must stay consistent
-        // with hashCode above.
+        // Two modules count as equal when all of the fields used by hashCode above match, so this
+        // must stay consistent with hashCode above.
         return obj != null 
                 && obj instanceof AccurevModule
-                && hashCode() == obj.hashCode();
+                && ObjectUtil.isEqual(getOwner(), ((AccurevModule) obj).getOwner())
+                && ObjectUtil.isEqual(getWorkspaceName(), ((AccurevModule) obj).getWorkspaceName())
+                && ObjectUtil.isEqual(getDirectoryOffset(), ((AccurevModule) obj).getDirectoryOffset())
+                && ObjectUtil.isEqual(getStreamName(), ((AccurevModule) obj).getStreamName())
+                && ObjectUtil.isEqual(getHistoryStreamName(), ((AccurevModule) obj).getHistoryStreamName())
+                && isDisableTimeLock() == ((AccurevModule) obj).isDisableTimeLock()
+                && isLabelOnHistoryStream() == ((AccurevModule) obj).isLabelOnHistoryStream();
     }
 }
