@@ -75,7 +75,7 @@ public class ViewVCCVSSourceViewer extends AbstractSourceViewer {
     }
 
     public String getRepositoryLink(Repository repo) {
-        return getRepositoryLink(repo.getName());
+        return getRepositoryLink(repo instanceof CvsRepository ? ((CvsRepository) repo).getRepoName() : repo.getName());
     }
 
     public String getModuleLink(Repository repository, String module) {
