@@ -63,8 +63,7 @@ public class FileRepositoryXMLMarshaller extends RepositoryXMLMarshaller {
         ClassMetaData md = ClassMetaData.get(FileRepository.class);
         FieldMetaData fmd = null;
         
-        // Any exception is only printed. The caller then gets the object as filled so far, or null
-        // if it was never built.
+        // Any exception is rethrown unchecked, so the caller never gets a partially filled object.
         try {
             
             if (element != null) {
@@ -84,7 +83,7 @@ public class FileRepositoryXMLMarshaller extends RepositoryXMLMarshaller {
             }
         }
         catch (Exception e) {
-            e.printStackTrace();
+            throw new RuntimeException("Unable to unmarshal " + FILE_SYS_REPO_CONFIG, e);
         }
         
         return result;
