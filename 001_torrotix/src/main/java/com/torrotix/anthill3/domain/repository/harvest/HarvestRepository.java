@@ -113,12 +113,12 @@ public class HarvestRepository extends Repository {
     /**
      * The format to use when parsing revision dates.
      */
-    private String revisionDateFormat = "MM/dd/yy HH:mm:ss a";
+    private String revisionDateFormat = "MM/dd/yy hh:mm:ss a";
     public String getRevisionDateFormat() {
         return revisionDateFormat;
     }
     /**
-     * Replaces the default "MM/dd/yy HH:mm:ss a". Passing null stores null rather than restoring
+     * Replaces the default "MM/dd/yy hh:mm:ss a". Passing null stores null rather than restoring
      * the default.
      */
     public void setRevisionDateFormat(String revisionDateFormat) {
