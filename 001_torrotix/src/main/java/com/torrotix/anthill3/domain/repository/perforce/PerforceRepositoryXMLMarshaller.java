@@ -113,8 +113,8 @@ public class PerforceRepositoryXMLMarshaller extends RepositoryXMLMarshaller {
 	}
 
 	/**
-	 * Unlike marshal, this declares no exception. A failure is printed, and the result is whatever
-	 * was built so far, or null.
+	 * Unlike marshal, this declares no exception. A failure is printed and rethrown as an unchecked
+	 * exception. The result is null when e is null.
 	 */
 	public Object unmarshal(Element e) {
 		PerforceRepository result = null;
@@ -210,6 +210,7 @@ public class PerforceRepositoryXMLMarshaller extends RepositoryXMLMarshaller {
 		}
 		catch (Exception ex) {
 			ex.printStackTrace();
+			throw new RuntimeException(ex);
 		}
 				
 		return result;
