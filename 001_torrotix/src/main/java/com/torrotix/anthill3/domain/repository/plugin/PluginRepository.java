@@ -276,6 +276,7 @@ public class PluginRepository extends Repository implements WithPlugin, Property
     
     public boolean supportsRepositoryTrigger() {
         // True only when the "repo" group holds a "trigger" value.
-        return getRepoPropertyValueGroup().hasPropertyValue("trigger");
+        PropertyValueGroup repoGroup = getRepoPropertyValueGroup();
+        return repoGroup != null && repoGroup.hasPropertyValue("trigger");
     }
 }
