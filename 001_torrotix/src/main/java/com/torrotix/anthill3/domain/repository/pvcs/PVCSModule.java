@@ -1,6 +1,7 @@
 package com.torrotix.anthill3.domain.repository.pvcs;
 
 import com.torrotix.anthill3.domain.repository.RepositoryModule;
+import com.torrotix.commons.util.ObjectUtil;
 
 public class PVCSModule 
     extends RepositoryModule {
@@ -70,6 +71,8 @@ public class PVCSModule
     }
 
     public void setBasePath(String basePath) {
+        setDirty();
+        
         this.basePath = basePath;
     }
 
@@ -117,8 +120,17 @@ public class PVCSModule
     
     @Override
     public boolean equals(Object obj) {
-        // Two modules count as equal whenever their hashCode sums match, so equality covers the
+        // Two modules count as equal when their field values match, so equality covers the
         // same fields as hashCode, including the owner.
-        return obj != null && obj instanceof PVCSModule && hashCode() == obj.hashCode();
+        if (!(obj instanceof PVCSModule)) {
+            return false;
+        }
+        PVCSModule other = (PVCSModule) obj;
+        return ObjectUtil.isEqual(getOwner(), other.getOwner())
+            && ObjectUtil.isEqual(getBasePath(), other.getBasePath())
+            && ObjectUtil.isEqual(getBranch(), other.getBranch())
+            && ObjectUtil.isEqual(getLabel(), other.getLabel())
+            && ObjectUtil.isEqual(getProject(), other.getProject())
+            && getIsPromotionGroup() == other.getIsPromotionGroup();
     }
 }
