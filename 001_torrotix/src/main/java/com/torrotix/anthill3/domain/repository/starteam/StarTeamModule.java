@@ -1,6 +1,7 @@
 package com.torrotix.anthill3.domain.repository.starteam;
 
 import com.torrotix.anthill3.domain.repository.RepositoryModule;
+import com.torrotix.commons.util.ObjectUtil;
 
 /**
  * 
@@ -68,6 +69,7 @@ public class StarTeamModule extends RepositoryModule {
     }
     
     public void setLabelScript(String labelScript) {
+        setDirty();
         this.labelScript = labelScript;
     }
 
@@ -120,6 +122,14 @@ public class StarTeamModule extends RepositoryModule {
     
     @Override
     public boolean equals(Object obj) { 
-        return obj != null && obj instanceof StarTeamModule && hashCode() == obj.hashCode();
+        if (!(obj instanceof StarTeamModule)) {
+            return false;
+        }
+        StarTeamModule other = (StarTeamModule) obj;
+        return ObjectUtil.isEqual(getOwner(), other.getOwner())
+                && ObjectUtil.isEqual(getView(), other.getView())
+                && ObjectUtil.isEqual(getPath(), other.getPath())
+                && ObjectUtil.isEqual(getLabelScript(), other.getLabelScript())
+                && ObjectUtil.isEqual(getProject(), other.getProject());
     }
 }
