@@ -137,6 +137,7 @@ public class StarTeamRepository extends Repository {
     }
 
     public void setDateFormat(String dateFormat) {
+        setDirty();
         this.dateFormat = dateFormat;
     }
     
