@@ -1,6 +1,7 @@
 package com.torrotix.anthill3.domain.repository.svnrepository;
 
 import com.torrotix.anthill3.domain.repository.RepositoryModule;
+import com.torrotix.commons.util.ObjectUtil;
 
 /**
  * Subversion module settings. Every setter marks the module dirty on each call, even when the new
@@ -109,11 +110,22 @@ public class SvnModule extends RepositoryModule {
     }
 
     /**
-     * Equality is decided by hashCode alone, so any field added to or removed from hashCode
-     * changes equality too.
+     * Equality compares the owner and every field that hashCode uses, so a field added to or
+     * removed from hashCode should be added to or removed from equals too.
      */
     public boolean equals(Object obj) {
-        return obj != null && obj instanceof SvnModule && hashCode() == obj.hashCode();
+        if (!(obj instanceof SvnModule)) {
+            return false;
+        }
+        SvnModule other = (SvnModule) obj;
+        return ObjectUtil.isEqual(getOwner(), other.getOwner())
+                && ObjectUtil.isEqual(getUrl(), other.getUrl())
+                && ObjectUtil.isEqual(getDirectoryOffset(), other.getDirectoryOffset())
+                && ObjectUtil.isEqual(getBranchesUrl(), other.getBranchesUrl())
+                && ObjectUtil.isEqual(getBranch(), other.getBranch())
+                && ObjectUtil.isEqual(getTagsUrl(), other.getTagsUrl())
+                && ObjectUtil.isEqual(getTag(), other.getTag())
+                && ObjectUtil.isEqual(getRevision(), other.getRevision());
     }
 
     /**
