@@ -37,7 +37,7 @@ public class ViewVCSvnSourceViewer extends AbstractSourceViewer {
         
         if (StringUtils.isEmpty(repoName)) {
             SvnRepository repo = (SvnRepository)changeSet.getRepository();
-            repoName = repo.getSvnRoot().replaceFirst(".*/", "");
+            repoName = StringUtils.stripEnd(repo.getSvnRoot(), "/").replaceFirst(".*/", "");
         }
         
         return getChangeSetLink(repoName, revision);
@@ -120,7 +120,7 @@ public class ViewVCSvnSourceViewer extends AbstractSourceViewer {
         String result = getViewVCRepoURL(repository, module);
 
         // The pathrev query pins the ViewVC view to the given revision.
-        return result + "?pathrev=" + revision;
+        return result == null ? null : result + "?pathrev=" + revision;
     }
     
     @Override
