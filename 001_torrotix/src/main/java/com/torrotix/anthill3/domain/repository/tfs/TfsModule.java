@@ -1,6 +1,7 @@
 package com.torrotix.anthill3.domain.repository.tfs;
 
 import com.torrotix.anthill3.domain.repository.RepositoryModule;
+import com.torrotix.commons.util.ObjectUtil;
 import com.torrotix.commons.util.xml.annotation.XMLBasicElement;
 import com.torrotix.commons.util.xml.annotation.XMLSerializableElement;
 
@@ -52,14 +53,17 @@ public class TfsModule extends RepositoryModule {
             setDirty();
 
             // A value starting with "${" is kept exactly as given so the parameter expression
-            // survives; any other value gets a "$/" prefix, e.g. "Proj/Main" becomes
-            // "$/Proj/Main".
+            // survives; any other value is made to start with "$/", e.g. "Proj/Main", "/Proj/Main"
+            // and "$Proj/Main" all become "$/Proj/Main".
             if (!serverPath.startsWith("${")) {
-                if (!serverPath.startsWith("$/")) {
-                    serverPath = "$/" + serverPath;
-                }
-                else if (!serverPath.startsWith("$")) {
+                if (serverPath.startsWith("/")) {
                     serverPath = "$" + serverPath;
+                }
+                else if (serverPath.startsWith("$") && !serverPath.startsWith("$/")) {
+                    serverPath = "$/" + serverPath.substring(1);
+                }
+                else if (!serverPath.startsWith("$/")) {
+                    serverPath = "$/" + serverPath;
                 }
             }
             
@@ -159,8 +163,16 @@ public class TfsModule extends RepositoryModule {
     
     @Override
     public boolean equals(Object obj) {
-        // Equality is decided only by the hashCode sum, so any field added to hashCode also
-        // changes equality.
-        return obj != null && (obj instanceof TfsModule) && hashCode() == obj.hashCode();
+        // Equality compares the same fields that hashCode uses, so a field added to hashCode
+        // should also be compared here.
+        if (!(obj instanceof TfsModule)) {
+            return false;
+        }
+        TfsModule other = (TfsModule) obj;
+        return ObjectUtil.isEqual(getOwner(), other.getOwner())
+                && ObjectUtil.isEqual(getServerPath(), other.getServerPath())
+                && ObjectUtil.isEqual(getDirectoryOffset(), other.getDirectoryOffset())
+                && ObjectUtil.isEqual(getLabel(), other.getLabel())
+                && ObjectUtil.isEqual(getChangeset(), other.getChangeset());
     }
 }
