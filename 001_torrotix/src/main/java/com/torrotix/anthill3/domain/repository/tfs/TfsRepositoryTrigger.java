@@ -22,6 +22,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Properties;
 import java.util.Set;
 import java.util.TimeZone;
@@ -62,8 +63,8 @@ public class TfsRepositoryTrigger extends RepositoryTrigger <TfsRepository, TfsS
     private static final String VERSIONED_ITEM = "VersionedItem";
     
     /**
-     * The format uses a 12-hour clock with an AM/PM marker, e.g. "03/14/2012 02:05:09 PM". No
-     * Locale is given, so the AM/PM text follows the JVM default locale.
+     * The format uses a 12-hour clock with an AM/PM marker, e.g. "03/14/2012 02:05:09 PM". The
+     * AM/PM text is parsed in English, whatever the JVM default locale.
      */
     protected static final String DATE_FORMAT = "MM/dd/yyyy hh:mm:ss a";
     
@@ -351,7 +352,7 @@ public class TfsRepositoryTrigger extends RepositoryTrigger <TfsRepository, TfsS
         Date result = null;
         // A new formatter is built on every call because SimpleDateFormat is not thread-safe. It
         // is lenient by default, so out-of-range fields roll over instead of failing.
-        SimpleDateFormat dateFormat = new SimpleDateFormat(DATE_FORMAT);
+        SimpleDateFormat dateFormat = new SimpleDateFormat(DATE_FORMAT, Locale.ENGLISH);
         
         dateFormat.setTimeZone(timeZone);
         result = dateFormat.parse(dateStr);
