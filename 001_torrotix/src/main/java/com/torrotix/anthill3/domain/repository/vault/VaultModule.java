@@ -1,6 +1,7 @@
 package com.torrotix.anthill3.domain.repository.vault;
 
 import com.torrotix.anthill3.domain.repository.RepositoryModule;
+import com.torrotix.commons.util.ObjectUtil;
 
 /**
  * Vault module settings: repository path, label and version. Each setter marks the module dirty on
@@ -72,6 +73,13 @@ public class VaultModule extends RepositoryModule {
     }
     
     public boolean equals(Object obj) {
-        return (obj != null && (obj instanceof VaultModule) && (hashCode() == obj.hashCode()));
+        if (!(obj instanceof VaultModule)) {
+            return false;
+        }
+        VaultModule other = (VaultModule) obj;
+        return ObjectUtil.isEqual(getOwner(), other.getOwner())
+            && ObjectUtil.isEqual(getRepositoryPath(), other.getRepositoryPath())
+            && ObjectUtil.isEqual(getLabel(), other.getLabel())
+            && ObjectUtil.isEqual(getVersion(), other.getVersion());
     }
 }
