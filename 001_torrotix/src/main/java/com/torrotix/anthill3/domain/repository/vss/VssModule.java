@@ -1,6 +1,7 @@
 package com.torrotix.anthill3.domain.repository.vss;
 
 import com.torrotix.anthill3.domain.repository.RepositoryModule;
+import com.torrotix.commons.util.ObjectUtil;
 
 /**
  * A module that names a project path and a label script for a VssRepository.
@@ -51,6 +52,7 @@ public class VssModule extends RepositoryModule  {
      * Setter for the label script
      */
     public void setLabelScript(String label) {
+        setDirty();
         this.label = label;
     }
     
@@ -91,9 +93,11 @@ public class VssModule extends RepositoryModule  {
      * @see java.lang.Object#equals(java.lang.Object)
      */
     public boolean equals(Object obj) {
-        // Any two modules whose hashCode sums match count as equal.
+        // Two modules are equal when their owner, project and label script are all equal.
         return (obj != null
              && obj instanceof VssModule
-             && hashCode() == obj.hashCode());
+             && ObjectUtil.isEqual(getOwner(), ((VssModule) obj).getOwner())
+             && ObjectUtil.isEqual(getProject(), ((VssModule) obj).getProject())
+             && ObjectUtil.isEqual(getLabelScript(), ((VssModule) obj).getLabelScript()));
     }
 }
