@@ -44,11 +44,11 @@ public class ScriptGroupXMLImporterExporter extends XMLImporterExporter {
 
         ScriptGroup group = null;
         try {
-            // A PersistenceException is ignored, so a failed lookup falls through to creating a
-            // new group.
+            // A PersistenceException aborts the import rather than creating a new group.
             group = ScriptGroupFactory.getInstance().restoreForName(name);
         }
         catch (PersistenceException e)  {
+            throw new RuntimeException(e);
         }
 
         if (group != null)  {
