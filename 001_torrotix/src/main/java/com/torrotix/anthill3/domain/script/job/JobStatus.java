@@ -304,24 +304,25 @@ public class JobStatus extends Criteria {
     
     private boolean matchJobTrace(JobTrace jobTrace, StringBuilder messagebuffer) {
         boolean match = false;
+        int start = messagebuffer.length();
 
         // The loop does not stop at the first match, so every status is still listed in the
         // message.
         for (int s = 0; s < statuses.length; s++) {
-            if (messagebuffer.length() != 0) {
+            if (messagebuffer.length() != start) {
                 messagebuffer.append(", ");
             }
             // String method used so this won't throw an exception when a status is null.
             messagebuffer.append(String.valueOf(statuses[s]));
             // check against this trace, if it still hasn't been matched
-            if ( !match && jobTrace.getStatus().equals(statuses[s])) {
+            if ( !match && jobTrace.getStatus() != null && jobTrace.getStatus().equals(statuses[s])) {
                 match = true;
             }
         }
-        // The header is inserted at the front after the loop because the outcome is only known
+        // The header is inserted before this trace's text after the loop because the outcome is only known
         // then. For trace 12 with the second of two statuses, the text reads "JobStatus <status>
         // of job [12] was in {<first>, <second>}".
-        messagebuffer.insert(0, "JobStatus " + String.valueOf(jobTrace.getStatus()) 
+        messagebuffer.insert(start, "JobStatus " + String.valueOf(jobTrace.getStatus()) 
                 + " of job [" + jobTrace.getId()   + "] was" 
                 + (match ? "" : " not") + " in {");
         messagebuffer.append("}");
