@@ -92,6 +92,7 @@ public class Property extends Criteria {
         if (getResultMessage() != null) {
             messagebuffer.append(getResultMessage()).append("\n");
         }
+        int headerIndex = messagebuffer.length();
         
         // A property with no value is a non-match. It still sets a message like "Property k was
         // not in {}".
@@ -132,7 +133,7 @@ public class Property extends Criteria {
             }
         }
         
-        messagebuffer.insert(0, "Property " + key  + " was" 
+        messagebuffer.insert(headerIndex, "Property " + key  + " was" 
                 + (result ? "" : " not") + " in {");
         messagebuffer.append("}");
         
