@@ -57,8 +57,6 @@ extends XMLImporterExporter {
         // now search to see if we got something we already have...
         PostProcessScript result = null;
         try {
-            // Any persistence error here is swallowed and treated as no match, so a new script is
-            // created instead.
             result = PostProcessScriptFactory.getInstance().restoreForName(name);
             /*
             even if the names are the same, we need to compare scripts to make sure they are the
@@ -69,7 +67,7 @@ extends XMLImporterExporter {
             }
         }
         catch (PersistenceException e) {
-            // ignore these
+            throw new PersistenceRuntimeException(e);
         }
 
         // if we got something, save it as our mapped object

@@ -68,8 +68,7 @@ public class AgentFilterScriptXMLImporterExporter extends XMLImporterExporter {
             }
         }
         catch (PersistenceException e) {
-            // A lookup failure is only logged, and a new script is created.
-            log.debug(e, e);
+            throw new PersistenceRuntimeException(e);
         }
         
 

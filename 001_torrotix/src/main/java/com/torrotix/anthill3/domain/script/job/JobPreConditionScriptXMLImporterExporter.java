@@ -68,7 +68,7 @@ public class JobPreConditionScriptXMLImporterExporter extends XMLImporterExporte
             }
         }
         catch (PersistenceException e) {
-            // ignored, a new script is created below
+            throw new PersistenceRuntimeException(e);
         }
         
         if (script != null)

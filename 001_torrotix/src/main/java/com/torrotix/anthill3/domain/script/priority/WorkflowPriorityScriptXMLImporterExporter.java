@@ -67,7 +67,7 @@ public class WorkflowPriorityScriptXMLImporterExporter extends XMLImporterExport
             }
         }
         catch (PersistenceException e) {
-            // doesn't exist already.  that's ok
+            throw new RuntimeException(e);
         }
         
         // A reused script keeps its own description, language and group, and is not stored again.

@@ -69,7 +69,8 @@ public class StampContextScriptXMLImporterExporter extends XMLImporterExporter {
             script = StampContextScriptFactory.getInstance().restoreForName(name);
         }
         catch (PersistenceException e) {
-            // a failed lookup falls through to creating a new script
+            // a failed lookup aborts the import
+            throw new PersistenceRuntimeException(e);
         }
 
         if (script != null) {

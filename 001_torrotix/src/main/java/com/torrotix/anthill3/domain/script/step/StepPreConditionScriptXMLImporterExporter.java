@@ -74,7 +74,7 @@ public class StepPreConditionScriptXMLImporterExporter extends XMLImporterExport
             }
         }
         catch (PersistenceException e) {
-            // a failed lookup falls through to creating a new script
+            throw new PersistenceRuntimeException(e);
         }
 
         if (script != null) {
