@@ -8,6 +8,7 @@ import com.torrotix.anthill3.domain.script.ScriptGroupFactory;
 import com.torrotix.anthill3.domain.xml.XMLExportContext;
 import com.torrotix.anthill3.domain.xml.XMLImportContext;
 import com.torrotix.anthill3.domain.xml.XMLImporterExporter;
+import com.torrotix.commons.util.ObjectUtil;
 import com.torrotix.commons.xml.DOMUtils;
 
 import org.w3c.dom.Element;
@@ -66,7 +67,7 @@ public class ScriptXMLImporterExporter extends XMLImporterExporter {
             script = ScriptFactory.getInstance().restoreForName(name);
             // Reuses a script only when both name and body match. Same name with a different body
             // falls through and creates a new script with that name.
-            if (script != null && !content.equals(script.getBody())) {
+            if (script != null && !ObjectUtil.isEqual(content, script.getBody())) {
                 script = null;
             }
         }

@@ -6,6 +6,7 @@ import com.torrotix.anthill3.domain.persistent.PersistenceRuntimeException;
 import com.torrotix.anthill3.domain.xml.XMLExportContext;
 import com.torrotix.anthill3.domain.xml.XMLImportContext;
 import com.torrotix.anthill3.domain.xml.XMLImporterExporter;
+import com.torrotix.commons.util.ObjectUtil;
 import com.torrotix.commons.xml.DOMUtils;
 
 import org.w3c.dom.Element;
@@ -62,7 +63,7 @@ extends XMLImporterExporter {
             even if the names are the same, we need to compare scripts to make sure they are the
             same. without this comparison, we lose customized PostProcess scripts.
             */
-            if (result != null && !script.equals(result.getBody())) {
+            if (result != null && !ObjectUtil.isEqual(script, result.getBody())) {
                 result = null;
             }
         }

@@ -8,6 +8,7 @@ import com.torrotix.anthill3.domain.script.ScriptGroupFactory;
 import com.torrotix.anthill3.domain.xml.XMLExportContext;
 import com.torrotix.anthill3.domain.xml.XMLImportContext;
 import com.torrotix.anthill3.domain.xml.XMLImporterExporter;
+import com.torrotix.commons.util.ObjectUtil;
 import com.torrotix.commons.xml.DOMUtils;
 
 import org.w3c.dom.Element;
@@ -61,7 +62,7 @@ public class WorkDirScriptXMLImporterExporter extends XMLImporterExporter {
             
         // Reuse needs both the same name and the same path. A same-named script with a different
         // path leads to a second script with that name.
-        if (script == null || !content.equals(script.getPathScript())) {
+        if (script == null || !ObjectUtil.isEqual(content, script.getPathScript())) {
             script = new WorkDirScript(content);
             Handle newHandle = new Handle(script);
             // Maps the exported id to the new object, so later handles in the same import resolve

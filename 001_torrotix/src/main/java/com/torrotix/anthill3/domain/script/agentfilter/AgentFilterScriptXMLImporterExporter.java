@@ -8,6 +8,7 @@ import com.torrotix.anthill3.domain.script.ScriptGroupFactory;
 import com.torrotix.anthill3.domain.xml.XMLExportContext;
 import com.torrotix.anthill3.domain.xml.XMLImportContext;
 import com.torrotix.anthill3.domain.xml.XMLImporterExporter;
+import com.torrotix.commons.util.ObjectUtil;
 import com.torrotix.commons.xml.DOMUtils;
 
 import org.apache.log4j.Logger;
@@ -62,7 +63,7 @@ public class AgentFilterScriptXMLImporterExporter extends XMLImporterExporter {
         try {
             script = AgentFilterScriptFactory.getInstance().restoreForName(name);
             if (script != null
-                    && !content.equals(script.getBody())) {
+                    && !ObjectUtil.isEqual(content, script.getBody())) {
                 log.debug("Existing Script with name " + name + " did not match content ");
                 script = null;
             }

@@ -8,6 +8,7 @@ import com.torrotix.anthill3.domain.script.ScriptGroupFactory;
 import com.torrotix.anthill3.domain.xml.XMLExportContext;
 import com.torrotix.anthill3.domain.xml.XMLImportContext;
 import com.torrotix.anthill3.domain.xml.XMLImporterExporter;
+import com.torrotix.commons.util.ObjectUtil;
 import com.torrotix.commons.xml.DOMUtils;
 
 import org.w3c.dom.Element;
@@ -61,7 +62,7 @@ public class JobPreConditionScriptXMLImporterExporter extends XMLImporterExporte
             if (script != null)
             {
                 // verify that the script matches what we're about to import
-                if (!content.equals(script.getBody()))
+                if (!ObjectUtil.isEqual(content, script.getBody()))
                 {
                     script = null;
                 }

@@ -6,6 +6,7 @@ import com.torrotix.anthill3.domain.script.ScriptGroup;
 import com.torrotix.anthill3.domain.xml.XMLExportContext;
 import com.torrotix.anthill3.domain.xml.XMLImportContext;
 import com.torrotix.anthill3.domain.xml.XMLImporterExporter;
+import com.torrotix.commons.util.ObjectUtil;
 import com.torrotix.commons.xml.DOMUtils;
 
 import org.w3c.dom.Element;
@@ -62,7 +63,7 @@ public class WorkflowPriorityScriptXMLImporterExporter extends XMLImporterExport
             // An existing script is reused only if both name and body match. Same name with a
             // different body yields a new script.
             wps = WorkflowPriorityScriptFactory.getInstance().restoreForName(name);
-            if (wps != null && !content.equals(wps.getBody())) {
+            if (wps != null && !ObjectUtil.isEqual(content, wps.getBody())) {
                 wps = null;
             }
         }

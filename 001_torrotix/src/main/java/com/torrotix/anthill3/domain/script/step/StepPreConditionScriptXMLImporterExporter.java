@@ -19,7 +19,7 @@ import org.w3c.dom.Element;
 public class StepPreConditionScriptXMLImporterExporter extends XMLImporterExporter {
 
     /** Version (custom for this importer) */
-    private static int CURRENT_VERSION = 1;
+    private static int CURRENT_VERSION = 2;
 
     @Override
     public Element doExport(Object obj, String name, XMLExportContext context) {
@@ -68,7 +68,7 @@ public class StepPreConditionScriptXMLImporterExporter extends XMLImporterExport
             if (script != null) {
                 // When the name matches but the body differs, a new script with the same name is
                 // created instead of changing the existing one.
-                if (!content.equals(script.getBody())) {
+                if (content == null ? script.getBody() != null : !content.equals(script.getBody())) {
                     script = null;
                 }
             }
