@@ -337,7 +337,8 @@ public class Authority {
             return handle.dereference();
         }
         else {
-            return ResourceFactory.getInstance().restoreForPersistent(handle);
+            Persistent result = ResourceFactory.getInstance().restoreForPersistent(handle);
+            return result != null ? result : handle.dereference();
         }
     }
     
@@ -374,7 +375,6 @@ public class Authority {
                 // 使用缓存, 如果没取得, 则实时计算权限
                 if (actionsMap == null) {
                     actionsMap = new HashMap<String, Boolean>();
-                    hasPermissionCache.put(handle, actionsMap);
                     
                     // Load resource; if there is no resource, permission is granted.
                     Resource resource;
@@ -408,6 +408,7 @@ public class Authority {
                             actionsMap.put(actions[i].getName(), Boolean.TRUE);
                         }
                     }
+                    hasPermissionCache.put(handle, actionsMap);
                 }
                 
                 if (actionsMap.isEmpty() && debugEnabled) {
