@@ -80,6 +80,7 @@ public class ResourceTypeSummaryDaoSql extends DaoSql {
                     Resource resource = (Resource) this.restoreResource(rs);
                     currentResourceSummary.setResource(resource);
                     result.addResourceSummary(currentResourceSummary);
+                    currentRoleSummary = null;
                 }
                 
                 long currentRoleId = rs.getLong("ROLE_ID");
