@@ -559,6 +559,7 @@ public class UserDaoSql extends DaoSql {
             sql = getStatement("INSERT_USER_ROLE");
             Role userRole = usr.userRole;
             if (userRole != null) {
+                close(pstmt);
                 pstmt = this.getConnection().prepareStatement(
                     this.getStatement("INSERT_USER_ROLE"));
                 
@@ -751,6 +752,7 @@ public class UserDaoSql extends DaoSql {
             
             // If the existing password matched, save the new one
             if (doUpdate) {
+                close(stmt);
                 sql = getStatement("RESET_PASSWORD");
                 stmt = getConnection().prepareStatement(sql);
                 col = 0;
