@@ -44,7 +44,7 @@ public class ServerGroupXMLImporterExporter extends XMLImporterExporter {
                 context.addToExport(agent, "agent"); 
             }
             catch (PersistenceException e) {
-                e.printStackTrace();
+                throw new RuntimeException(e);
             }
         }
         
@@ -67,7 +67,9 @@ public class ServerGroupXMLImporterExporter extends XMLImporterExporter {
         try {
             group = ServerGroupFactory.getInstance().restoreForName(name);
         }
-        catch (PersistenceException e) { /* Not found. */ }
+        catch (PersistenceException e) {
+            throw new RuntimeException(e);
+        }
         
         if (group != null) {
             Handle newGroupHandle = new Handle(group);
