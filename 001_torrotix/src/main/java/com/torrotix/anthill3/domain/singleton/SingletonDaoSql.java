@@ -60,7 +60,7 @@ public class SingletonDaoSql extends DaoSql {
                 serverSettings = (ServerSettings)restoreSingletonNoCache(clazz);
             }
             // Callers receive the result of duplicateForCache, never the cached field itself.
-            return (Singleton)(serverSettings.duplicateForCache());
+            return serverSettings == null ? null : (Singleton)(serverSettings.duplicateForCache());
         }
         else {
             return (Singleton)restoreSingletonNoCache(clazz);
