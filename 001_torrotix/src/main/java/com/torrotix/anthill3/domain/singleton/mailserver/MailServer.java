@@ -159,7 +159,7 @@ public class MailServer extends Singleton {
         s += " sender: " + String.valueOf(sender);
         
         s += " userName: " + String.valueOf(userName);
-        s += " password: " + String.valueOf(password);
+        s += " password: " + (password == null ? "null" : "********");
         s += " use tls: " + String.valueOf(useTls);
         s += " timeout: " + String.valueOf(timeout);
         s += "]";

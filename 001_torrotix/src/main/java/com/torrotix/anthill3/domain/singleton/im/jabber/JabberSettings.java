@@ -165,7 +165,7 @@ public class JabberSettings extends Singleton implements LifecycleStoreRestore {
         s += (" host: " + String.valueOf(this.host));
         s += (" port: " + String.valueOf(this.port));
         s += (" userName: " + String.valueOf(this.userName));
-        s += (" password: " + String.valueOf(this.password));
+        s += (" password: " + (this.password == null ? "null" : "********"));
         s += (" used: " + String.valueOf(this.isUsed));
         s += ("]");
         

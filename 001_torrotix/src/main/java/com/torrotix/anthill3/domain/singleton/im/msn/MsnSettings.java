@@ -123,7 +123,7 @@ public class MsnSettings extends Singleton implements LifecycleStoreRestore {
         String s = ("MsnSettings" + " [");
         s += ("name: " + String.valueOf(this.name));
         s += (" email: " + String.valueOf(this.email));
-        s += (" password: " + String.valueOf(this.password));
+        s += (" password: " + (this.password == null ? "null" : "********"));
         s += (" used: " + String.valueOf(this.isUsed));
         s += ("]");
 
