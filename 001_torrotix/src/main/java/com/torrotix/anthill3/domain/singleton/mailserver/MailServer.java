@@ -122,6 +122,7 @@ public class MailServer extends Singleton {
      * @param timeout the timeout to set
      */
     public void setTimeout(int timeout) {
+        setDirty();
         this.timeout = timeout;
     }
 
