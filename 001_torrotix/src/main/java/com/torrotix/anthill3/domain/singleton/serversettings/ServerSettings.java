@@ -567,8 +567,8 @@ public class ServerSettings extends Singleton
      */
     void setSecure(boolean serverAgentUseSecureChannel) {
         if (this.serverAgentUseSecureChannel != serverAgentUseSecureChannel) {
-            this.serverAgentUseSecureChannel = serverAgentUseSecureChannel;
             setDirty();
+            this.serverAgentUseSecureChannel = serverAgentUseSecureChannel;
         }
     }
 
@@ -586,8 +586,8 @@ public class ServerSettings extends Singleton
      */
     void setMutualAuth(boolean serverAgentUseMutualAuth) {
         if (this.serverAgentUseMutualAuth != serverAgentUseMutualAuth) {
-            this.serverAgentUseMutualAuth = serverAgentUseMutualAuth;
             setDirty();
+            this.serverAgentUseMutualAuth = serverAgentUseMutualAuth;
         }
     }
 
@@ -675,7 +675,7 @@ public class ServerSettings extends Singleton
     public void removeProperty(String name) {
         Property prop = getProperty(name);
         
-        if (propertySet.remove(prop)) {
+        if (prop != null && propertySet.remove(prop)) {
             setDirty();
         }
     }
@@ -1215,7 +1215,7 @@ public class ServerSettings extends Singleton
             assertServerAdminPermission();
         }
         
-        super.setDirty(true);
+        super.setDirty(dirty);
     }
 
 
