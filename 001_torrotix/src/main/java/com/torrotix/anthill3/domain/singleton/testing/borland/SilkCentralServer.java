@@ -58,6 +58,7 @@ public class SilkCentralServer extends Singleton {
      * Mutator.
      */
     public void setPasswordScript(String passwordScript) {
+        setDirty();
         this.passwordScript = passwordScript;
     }
 
