@@ -203,7 +203,10 @@ public abstract class GetChangelogStepConfig extends StepConfig {
     }
 
     public void setPersistingChanges(boolean persistingChanges) {
-        this.persistingChanges = persistingChanges;
+        if (persistingChanges != this.persistingChanges) {
+            this.setDirty();
+            this.persistingChanges = persistingChanges;
+        }
     }
 
     /**
