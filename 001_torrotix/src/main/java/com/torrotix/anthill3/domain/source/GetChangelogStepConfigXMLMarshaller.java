@@ -128,11 +128,6 @@ public class GetChangelogStepConfigXMLMarshaller <T extends GetChangelogStepConf
             childElement.appendChild(doc.createCDATASection(statusScript));
             result.appendChild(childElement);
         }
-
-        // persist changes
-        childElement = doc.createElement(PERSIST_CHANGES);
-        childElement.appendChild(doc.createTextNode(String.valueOf(stepConfig.isPersistingChanges())));
-        result.appendChild(childElement);
 	        
         return result;
     }
