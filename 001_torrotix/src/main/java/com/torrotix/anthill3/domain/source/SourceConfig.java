@@ -396,6 +396,7 @@ public abstract class SourceConfig<R extends Repository>
         // shared handles. The arrays are cloned so the two configs never share them.
         target.name = name;
         target.description = description;
+        target.ignoringRepositoryTrigger = ignoringRepositoryTrigger;
         target.userExcludeArray = clone(userExcludeArray);
         target.filepathExcludeArray = clone(filepathExcludeArray);
         target.project = null;
