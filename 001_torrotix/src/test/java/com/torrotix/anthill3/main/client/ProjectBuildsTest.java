@@ -4,9 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 
 import com.torrotix.anthill3.AnthillException;
+import com.torrotix.anthill3.dashboard.BuildLifeWorkflowCaseSummary;
+import com.torrotix.anthill3.dashboard.DashboardFactory;
+import com.torrotix.anthill3.dashboard.myactivity.MyActivityFactory;
 import com.torrotix.anthill3.domain.buildlife.BuildLife;
 import com.torrotix.anthill3.domain.buildrequest.BuildRequest;
 import com.torrotix.anthill3.domain.buildrequest.RequestSourceEnum;
@@ -43,6 +48,7 @@ import com.torrotix.anthill3.services.jobs.JobStatusEnum;
 import com.torrotix.anthill3.services.report.ReportOutput;
 import com.torrotix.anthill3.services.report.ReportRow;
 import com.torrotix.anthill3.services.report.ReportService;
+import com.torrotix.commons.util.query.QueryFilter;
 import com.torrotix.commons.xml.DOMUtils;
 
 import org.junit.After;
@@ -255,5 +261,54 @@ public class ProjectBuildsTest {
         LifeCycleModel imported = ProjectFactory.getInstance().restoreForName("builds new model").getLifeCycleModel();
         assertEquals("new model", imported.getName());
         assertEquals("new model Cleanup", imported.getCleanupConfig().getName());
+    }
+
+    @Test
+    public void buildLifeFilterPagesShowEachRunOnce() throws Exception {
+        Project builds = ProjectFactory.getInstance().restoreForName("builds");
+        Project p = new Project("paged");
+        p.setLifeCycleModel(builds.getLifeCycleModel());
+        p.setEnvironmentGroup(builds.getEnvironmentGroup());
+        p.store();
+        Workflow w = p.createWorkflow("build");
+        w.addServerGroup(builds.getEnvironmentGroup().getServerGroupArray()[0]);
+        BuildProfile profile = new BuildProfile(p, "build");
+        profile.setWorkflow(w);
+        w.store();
+        profile.store();
+        uow.commit();
+        List<Long> lives = new ArrayList<Long>();
+        for (int i = 0; i < 3; i++) {
+            BuildRequest request = new BuildRequest(profile, uow.getUser(), RequestSourceEnum.MANUAL, uow.getUser());
+            BuildLife life = new BuildLife(request);
+            request.store();
+            life.store();
+            new WorkflowCase(request, w, life, null).store();
+            uow.commit();
+            lives.add(life.getId());
+        }
+
+        List<Long> byProject = new ArrayList<Long>();
+        List<Long> byWorkflow = new ArrayList<Long>();
+        for (int page = 1; page <= 3; page++) {
+            QueryFilter filter = new QueryFilter(page, 1, "id", false);
+            for (BuildLifeWorkflowCaseSummary run : DashboardFactory.getInstance()
+                    .restoreForBuildLifeFilterAndProject(p, filter).getResults()) {
+                byProject.add(run.getBuildLifeId());
+            }
+            for (BuildLifeWorkflowCaseSummary run : DashboardFactory.getInstance()
+                    .restoreForBuildLifeFilterAndWorkflow(w, filter).getResults()) {
+                byWorkflow.add(run.getBuildLifeId());
+            }
+        }
+        assertEquals(lives, byProject);
+        assertEquals(lives, byWorkflow);
+    }
+
+    @Test
+    public void myActivityFilterIgnoresAnUnknownField() throws Exception {
+        QueryFilter filter = new QueryFilter(1, 10, null, false);
+        filter.addFilterValue("project", "builds");
+        assertEquals(1, MyActivityFactory.getInstance().getMyActivityWithFilter(filter, workflow.getId()).getTotalRecords());
     }
 }
