@@ -60,6 +60,7 @@ import java.net.ServerSocket;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.Statement;
+import java.util.Date;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.apache.commons.io.FileUtils;
@@ -330,6 +331,88 @@ public class UnitOfWorkFactoryServerTest {
             assertNull(AgentFactory.getInstance().restore(agentHandle.getId()));
             assertNull(ProjectFactory.getInstance().restore(projectHandle.getId()));
             assertNull(ProjectFactory.getInstance().restoreForName("Project One"));
+        }
+        finally {
+            uow.close();
+        }
+    }
+
+    /**
+     * An audit search keeps the time of day of its bounds, and a unit of work that it gives holds
+     * every entity the unit changed, also when the search asks for one unit only.
+     */
+    @Test
+    public void auditSearchGivesWholeUnitsBetweenTimesOfDay() throws Exception {
+        UnitOfWork uow = systemUnitOfWork();
+        try {
+            new Project("Audited A").store();
+            new Project("Audited B").store();
+            uow.commit();
+        }
+        finally {
+            uow.close();
+        }
+
+        Date before = new Date();
+        uow = systemUnitOfWork();
+        uow.setDoAudit(true);
+        try {
+            for (String name : new String[] {"Audited A", "Audited B"}) {
+                Project project = ProjectFactory.getInstance().restoreForName(name);
+                project.setDescription("audited");
+                project.store();
+            }
+            uow.commit();
+        }
+        finally {
+            uow.close();
+        }
+        Date after = new Date();
+
+        uow = systemUnitOfWork();
+        try {
+            AuditUnitOfWork[] audits =
+                AuditUnitOfWorkFactory.getInstance().restoreByCriteria(null, before, after, null, 1, null);
+            assertEquals(1, audits.length);
+            int entities = 0;
+            for (AuditTransaction trx : audits[0].getAuditTransactionList()) {
+                entities += trx.getAuditEntityList().size();
+            }
+            assertEquals(2, entities);
+        }
+        finally {
+            uow.close();
+        }
+    }
+
+    /**
+     * An agent found by its endpoint comes from the agent cache with the job limits and the last
+     * online time it was stored with.
+     */
+    @Test
+    public void agentFoundByEndpointKeepsItsJobLimitsAndLastOnlineTime() throws Exception {
+        UnitOfWork uow = systemUnitOfWork();
+        try {
+            Agent agent = new Agent(true);
+            agent.setName("agent-2");
+            agent.setEndpoint(new JmsServiceEndpoint("agent-2-endpoint"));
+            agent.setMaxJobs(4);
+            agent.setMinHighPriorityJobs(1);
+            agent.setMaxLowPriorityJobs(2);
+            agent.setLastOnlineTime(Long.valueOf(1234));
+            agent.store();
+            uow.commit();
+        }
+        finally {
+            uow.close();
+        }
+
+        uow = systemUnitOfWork();
+        try {
+            Agent agent = AgentFactory.getInstance().restoreByEndpointId("agent-2-endpoint");
+            assertEquals(1, agent.getMinHighPriorityJobs());
+            assertEquals(2, agent.getMaxLowPriorityJobs());
+            assertEquals(Long.valueOf(1234), agent.getLastOnlineTime());
         }
         finally {
             uow.close();
