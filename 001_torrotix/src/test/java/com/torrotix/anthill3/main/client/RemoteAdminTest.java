@@ -81,6 +81,26 @@ public class RemoteAdminTest {
     }
 
     @Test
+    public void folderMayNotBeMovedIntoItself() throws Exception {
+        UnitOfWork uow = connectAdmin();
+        Folder folder = new Folder(FolderFactory.getInstance().restoreRoot());
+        folder.setName("own-parent");
+        folder.store();
+        uow.commit();
+        try {
+            folder.setParent(folder);
+            fail("folder moved into itself");
+        }
+        catch (IllegalArgumentException e) {
+            // refused
+        }
+        finally {
+            uow.close();
+            client.disconnect();
+        }
+    }
+
+    @Test
     public void guestAndPlainUserMayNotCreateUnderRootNorChangeAdminsProject() throws Exception {
         UnitOfWork uow = connectAdmin();
         Project project = new Project(FolderFactory.getInstance().restoreRoot());
