@@ -1,6 +1,7 @@
 package com.torrotix.anthill3.main.client;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -12,15 +13,20 @@ import com.torrotix.anthill3.AnthillException;
 import com.torrotix.anthill3.dashboard.BuildLifeWorkflowCaseSummary;
 import com.torrotix.anthill3.dashboard.DashboardFactory;
 import com.torrotix.anthill3.dashboard.myactivity.MyActivityFactory;
+import com.torrotix.anthill3.domain.artifacts.ArtifactSetGroup;
 import com.torrotix.anthill3.domain.buildlife.BuildLife;
 import com.torrotix.anthill3.domain.buildrequest.BuildRequest;
 import com.torrotix.anthill3.domain.buildrequest.RequestSourceEnum;
+import com.torrotix.anthill3.domain.cleanup.CleanupConfig;
 import com.torrotix.anthill3.domain.environmentgroup.EnvironmentGroup;
 import com.torrotix.anthill3.domain.eventscript.Script;
 import com.torrotix.anthill3.domain.jobconfig.generic.GenericJobConfig;
 import com.torrotix.anthill3.domain.jobtrace.buildlife.BuildLifeJobRequest;
 import com.torrotix.anthill3.domain.jobtrace.buildlife.BuildLifeJobTrace;
 import com.torrotix.anthill3.domain.lifecycle.LifeCycleModel;
+import com.torrotix.anthill3.domain.lifecycle.LifeCycleModelFactory;
+import com.torrotix.anthill3.domain.lifecycle.LifeCycleModelMigration;
+import com.torrotix.anthill3.domain.lifecycle.LifeCycleModelMigrationException;
 import com.torrotix.anthill3.domain.persistent.Handle;
 import com.torrotix.anthill3.domain.profile.BuildProfile;
 import com.torrotix.anthill3.domain.project.Project;
@@ -29,6 +35,7 @@ import com.torrotix.anthill3.domain.script.ScriptGroup;
 import com.torrotix.anthill3.domain.script.job.JobPreConditionScriptFactory;
 import com.torrotix.anthill3.domain.servergroup.ServerGroup;
 import com.torrotix.anthill3.domain.stamp.StampStyleGroup;
+import com.torrotix.anthill3.domain.status.Status;
 import com.torrotix.anthill3.domain.status.StatusGroup;
 import com.torrotix.anthill3.domain.trigger.event.EventTrigger;
 import com.torrotix.anthill3.domain.workflow.Workflow;
@@ -310,5 +317,72 @@ public class ProjectBuildsTest {
         QueryFilter filter = new QueryFilter(1, 10, null, false);
         filter.addFilterValue("project", "builds");
         assertEquals(1, MyActivityFactory.getInstance().getMyActivityWithFilter(filter, workflow.getId()).getTotalRecords());
+    }
+
+    @Test
+    public void modelImportedWithoutItsCleanupConfigKeepsTheOneItHas() throws Exception {
+        LifeCycleModel model = newModel("kept cleanup model", true);
+        CleanupConfig cleanup = new CleanupConfig(model.getStatusGroup());
+        cleanup.setName("kept cleanup");
+        cleanup.store();
+        model.setCleanupConfig(cleanup);
+        uow.commit();
+        Long cleanupId = cleanup.getId();
+        Document doc = XMLImporterExporter.exportXML(model, "life-cycle-model");
+        Element exported = DOMUtils.getFirstChild(doc.getDocumentElement(), "life-cycle-model");
+        exported.removeChild(DOMUtils.getFirstChild(exported, "cleanup-config"));
+        XMLImporterExporter.importXML(doc);
+        uow.commit();
+        uow.close();
+        uow = client.createUnitOfWork();
+
+        assertEquals(cleanupId, LifeCycleModelFactory.getInstance().restoreForName("kept cleanup model")
+            .getCleanupConfig().getId());
+    }
+
+    @Test
+    public void migrationLeavingAStatusUnmappedIsRefusedAndModelsWithoutCleanupConfigDelete() throws Exception {
+        LifeCycleModel old = newModel("migrated from", true, "Tested");
+        LifeCycleModel target = newModel("migrated to", false);
+        uow.commit();
+        try {
+            new LifeCycleModelMigration(old, target).migrate();
+            fail("migrated without a status for Tested");
+        }
+        catch (LifeCycleModelMigrationException e) {
+            assertEquals("No status mapped for Tested", e.getMessage());
+        }
+        old.delete();
+        target.delete();
+        uow.commit();
+        assertNull(LifeCycleModelFactory.getInstance().restoreForName("migrated from"));
+        assertNull(LifeCycleModelFactory.getInstance().restoreForName("migrated to"));
+    }
+
+    /**
+     * A stored model with a stamp style group, the built-in statuses and those of the given names,
+     * and no cleanup config.
+     */
+    private LifeCycleModel newModel(String name, boolean withArtifactSetGroup, String... statusNames) {
+        StatusGroup statuses = new StatusGroup();
+        for (String statusName : statusNames) {
+            Status status = new Status();
+            status.setName(statusName);
+            statuses.addStatus(status);
+        }
+        statuses.store();
+        StampStyleGroup stamps = new StampStyleGroup();
+        stamps.store();
+        LifeCycleModel model = new LifeCycleModel();
+        model.setStatusGroup(statuses);
+        model.setStampStyleGroup(stamps);
+        if (withArtifactSetGroup) {
+            ArtifactSetGroup sets = new ArtifactSetGroup();
+            sets.store();
+            model.setArtifactSetGroup(sets);
+        }
+        model.setName(name);
+        model.store();
+        return model;
     }
 }
