@@ -28,6 +28,7 @@ import com.torrotix.anthill3.domain.label.Label;
 import com.torrotix.anthill3.domain.persistent.Handle;
 import com.torrotix.anthill3.domain.profile.BuildProfile;
 import com.torrotix.anthill3.domain.profile.Dependency;
+import com.torrotix.anthill3.domain.profile.DependencyFactory;
 import com.torrotix.anthill3.domain.project.Project;
 import com.torrotix.anthill3.domain.project.QuietPeriodConfigNone;
 import com.torrotix.anthill3.domain.repository.RepositoryChange;
@@ -57,6 +58,8 @@ import com.torrotix.anthill3.reporting.test.DailyTestReportSummary;
 import com.torrotix.anthill3.reporting.test.TestReporting;
 import com.torrotix.anthill3.services.build.BuildService;
 import com.torrotix.codestation2.domain.project.AnthillProject;
+import com.torrotix.commons.util.query.QueryFilter;
+import com.torrotix.commons.util.query.QueryResult;
 
 import java.util.Arrays;
 import java.util.Calendar;
@@ -105,6 +108,26 @@ public class RemoteLookupTest {
         assertArrayEquals(new Handle[] {Handle.valueOf(downLife)},
             lives.restoreAllParentsForBuildLife(upLife));
         assertTrue(lives.hasActiveParentsForBuildLife(upLife));
+        disconnect();
+    }
+
+    @Test
+    public void dependencyReportPagesNeitherRepeatNorPadRows() throws Exception {
+        connect();
+        BuildProfile up = newProfile(newProject("paged-up", true), "build");
+        for (String name : new String[] {"paged-down1", "paged-down2"}) {
+            BuildProfile down = newProfile(newProject(name, true), "build");
+            Dependency dep = new Dependency(AnthillProject.createAnthillProject(down),
+                AnthillProject.createAnthillProject(up));
+            down.addDependency(dep);
+            dep.store();
+        }
+        uow.commit();
+        DependencyFactory deps = DependencyFactory.getInstance();
+        QueryResult<Dependency> all = deps.restoreForFilter(new QueryFilter(1, 1000, null, false));
+        assertEquals(all.getTotalRecords(), all.getResults().size());
+        assertEquals(all.getResults().get(1),
+            deps.restoreForFilter(new QueryFilter(2, 1, null, false)).getResults().get(0));
         disconnect();
     }
 
