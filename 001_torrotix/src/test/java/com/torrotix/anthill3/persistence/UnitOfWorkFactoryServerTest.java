@@ -40,7 +40,11 @@ import com.torrotix.anthill3.domain.property.Property;
 import com.torrotix.anthill3.domain.repository.RepositoryFactory;
 import com.torrotix.anthill3.domain.repository.RepositoryUser;
 import com.torrotix.anthill3.domain.repository.RepositoryUserFactory;
+import com.torrotix.anthill3.domain.repository.pvcs.PVCSModule;
+import com.torrotix.anthill3.domain.repository.starteam.StarTeamModule;
+import com.torrotix.anthill3.domain.repository.starteam.StarTeamRepository;
 import com.torrotix.anthill3.domain.repository.svnrepository.SvnRepository;
+import com.torrotix.anthill3.domain.repository.vss.VssModule;
 import com.torrotix.anthill3.domain.schedule.ScheduleFactory;
 import com.torrotix.anthill3.domain.schedule.interval.IntervalSchedule;
 import com.torrotix.anthill3.domain.servergroup.ServerGroup;
@@ -50,6 +54,10 @@ import com.torrotix.anthill3.domain.singleton.mailserver.MailServerFactory;
 import com.torrotix.anthill3.domain.singleton.serversettings.ServerSettingsFactory;
 import com.torrotix.anthill3.domain.stamp.StampStyleGroup;
 import com.torrotix.anthill3.domain.status.StatusGroup;
+import com.torrotix.anthill3.domain.source.SourceConfigFactory;
+import com.torrotix.anthill3.domain.source.pvcs.PVCSSourceConfig;
+import com.torrotix.anthill3.domain.source.starteam.StarTeamSourceConfig;
+import com.torrotix.anthill3.domain.source.vss.VssSourceConfig;
 import com.torrotix.anthill3.domain.workflow.Workflow;
 import com.torrotix.anthill3.domain.workflow.WorkflowFactory;
 import com.torrotix.anthill3.services.security.SecurityRequirementsService;
@@ -684,6 +692,52 @@ public class UnitOfWorkFactoryServerTest {
             assertNull(CodestationBuildLifeFactory.getInstance().restore(buildLifeId));
             assertNull(CodestationProjectFactory.getInstance().restoreForName("ext-lib"));
             assertNull(NotificationRecipientGeneratorFactory.getInstance().restoreForName("Operators"));
+        }
+        finally {
+            uow.close();
+        }
+    }
+
+    /**
+     * A stored repository or source-config module whose only change is one setting.
+     */
+    @Test
+    public void aSettingChangedAloneIsStored() throws Exception {
+        UnitOfWork uow = systemUnitOfWork();
+        StarTeamRepository repository = new StarTeamRepository();
+        repository.setName("starteam-main");
+        repository.store();
+        Project[] projects = {new Project("PVCS"), new Project("StarTeam"), new Project("VSS")};
+        for (Project project : projects) {
+            project.store();
+        }
+        PVCSSourceConfig pvcs = new PVCSSourceConfig(projects[0], "pvcs");
+        pvcs.addPVCSModule(new PVCSModule());
+        pvcs.store();
+        StarTeamSourceConfig starTeam = new StarTeamSourceConfig(projects[1], "starteam");
+        starTeam.addStarTeamModule(new StarTeamModule());
+        starTeam.store();
+        VssSourceConfig vss = new VssSourceConfig(projects[2], "vss");
+        vss.addVssModule(new VssModule());
+        vss.store();
+        uow.commitAndClose();
+
+        uow = systemUnitOfWork();
+        SourceConfigFactory configs = SourceConfigFactory.getInstance();
+        ((StarTeamRepository) RepositoryFactory.getInstance().restore(repository.getId())).setDateFormat("yyyy");
+        ((PVCSSourceConfig) configs.restore(pvcs.getId())).getModuleArray()[0].setBasePath("/base");
+        ((StarTeamSourceConfig) configs.restore(starTeam.getId())).getModuleArray()[0].setLabelScript("st");
+        ((VssSourceConfig) configs.restore(vss.getId())).getModuleArray()[0].setLabelScript("vss");
+        uow.commitAndClose();
+
+        uow = systemUnitOfWork();
+        try {
+            assertEquals("yyyy",
+                ((StarTeamRepository) RepositoryFactory.getInstance().restore(repository.getId())).getDateFormat());
+            assertEquals("/base", ((PVCSSourceConfig) configs.restore(pvcs.getId())).getModuleArray()[0].getBasePath());
+            assertEquals("st",
+                ((StarTeamSourceConfig) configs.restore(starTeam.getId())).getModuleArray()[0].getLabelScript());
+            assertEquals("vss", ((VssSourceConfig) configs.restore(vss.getId())).getModuleArray()[0].getLabelScript());
         }
         finally {
             uow.close();
