@@ -1,21 +1,37 @@
 package com.torrotix.anthill3.main.client;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.torrotix.anthill3.domain.authentication.AuthenticationRealmFactory;
 import com.torrotix.anthill3.domain.folder.Folder;
 import com.torrotix.anthill3.domain.folder.FolderFactory;
+import com.torrotix.anthill3.domain.jobconfig.generic.GenericJobConfig;
 import com.torrotix.anthill3.domain.project.Project;
 import com.torrotix.anthill3.domain.project.ProjectFactory;
 import com.torrotix.anthill3.domain.security.AuthorizationRuntimeException;
+import com.torrotix.anthill3.domain.security.ResourceSummary;
+import com.torrotix.anthill3.domain.security.ResourceType;
+import com.torrotix.anthill3.domain.security.ResourceTypeFactory;
+import com.torrotix.anthill3.domain.security.ResourceTypeSummaryFactory;
 import com.torrotix.anthill3.domain.security.Role;
 import com.torrotix.anthill3.domain.security.RoleFactory;
+import com.torrotix.anthill3.domain.security.RoleSummary;
 import com.torrotix.anthill3.domain.security.User;
 import com.torrotix.anthill3.domain.security.UserFactory;
+import com.torrotix.anthill3.domain.singleton.mailserver.MailServerFactory;
+import com.torrotix.anthill3.domain.singleton.testing.borland.SilkCentralServer;
+import com.torrotix.anthill3.domain.singleton.testing.borland.SilkCentralServerFactory;
+import com.torrotix.anthill3.domain.source.GetChangelogStepConfig;
+import com.torrotix.anthill3.domain.source.file.FileGetChangelogStepConfig;
+import com.torrotix.anthill3.domain.step.StepConfigFactory;
 import com.torrotix.anthill3.main.server.TestServer;
 import com.torrotix.anthill3.persistence.UnitOfWork;
+
+import java.util.List;
 
 import org.junit.Test;
 
@@ -135,5 +151,48 @@ public class RemoteAdminTest {
             uow.close();
             refused.disconnect();
         }
+    }
+
+    @Test
+    public void eachSystemFunctionHasItsOwnAdministratorRoleInTheSummaryByRole() throws Exception {
+        UnitOfWork uow = connectAdmin();
+        ResourceType type = ResourceTypeFactory.getInstance().restoreForName("System Function");
+        List<?> summaries = ResourceTypeSummaryFactory.getInstance().getSummaryByRole(type).getResourceSummaryList();
+        assertTrue(summaries.size() > 1);
+        for (Object summary : summaries) {
+            List<?> roles = ((ResourceSummary) summary).getSummaryList();
+            assertEquals(1, roles.size());
+            assertEquals(2, ((RoleSummary) roles.get(0)).getPermissions().size());
+        }
+        commitAndDisconnect(uow);
+    }
+
+    @Test
+    public void aTimeoutPasswordScriptOrPersistChangesChangedAloneIsSaved() throws Exception {
+        UnitOfWork uow = connectAdmin();
+        SilkCentralServer silk = new SilkCentralServer(true);
+        silk.setServerUrl("http://localhost/silk");
+        silk.store();
+        Project project = new Project(FolderFactory.getInstance().restoreRoot());
+        project.setName("changelog-project");
+        project.store();
+        GenericJobConfig job = new GenericJobConfig(project);
+        job.setName("changelog-job");
+        job.addStep(new FileGetChangelogStepConfig());
+        job.store();
+        commitAndDisconnect(uow);
+        Long stepId = job.getStepConfigArray()[0].getId();
+
+        uow = connectAdmin();
+        MailServerFactory.getInstance().restore().setTimeout(30);
+        SilkCentralServerFactory.getInstance().restore().setPasswordScript("return \"secret\";");
+        ((GetChangelogStepConfig) StepConfigFactory.getInstance().restore(stepId)).setPersistingChanges(false);
+        commitAndDisconnect(uow);
+
+        uow = connectAdmin();
+        assertEquals(30, MailServerFactory.getInstance().restore().getTimeout());
+        assertEquals("return \"secret\";", SilkCentralServerFactory.getInstance().restore().getPasswordScript());
+        assertFalse(((GetChangelogStepConfig) StepConfigFactory.getInstance().restore(stepId)).isPersistingChanges());
+        commitAndDisconnect(uow);
     }
 }
