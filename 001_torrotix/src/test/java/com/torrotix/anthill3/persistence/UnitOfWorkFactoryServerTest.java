@@ -14,11 +14,17 @@ import com.torrotix.anthill3.domain.audit.AuditField;
 import com.torrotix.anthill3.domain.audit.AuditTransaction;
 import com.torrotix.anthill3.domain.audit.AuditUnitOfWork;
 import com.torrotix.anthill3.domain.audit.AuditUnitOfWorkFactory;
+import com.torrotix.anthill3.domain.buildlife.BuildLife;
+import com.torrotix.anthill3.domain.buildlife.BuildLifeFactory;
+import com.torrotix.anthill3.domain.buildrequest.BuildRequest;
+import com.torrotix.anthill3.domain.buildrequest.RequestSourceEnum;
 import com.torrotix.anthill3.domain.authentication.AuthenticationRealm;
 import com.torrotix.anthill3.domain.authentication.AuthenticationRealmFactory;
 import com.torrotix.anthill3.domain.db.DatabaseVersionFactory;
+import com.torrotix.anthill3.domain.environmentgroup.EnvironmentGroup;
 import com.torrotix.anthill3.domain.folder.Folder;
 import com.torrotix.anthill3.domain.folder.FolderFactory;
+import com.torrotix.anthill3.domain.lifecycle.LifeCycleModel;
 import com.torrotix.anthill3.domain.distribution.DistributedServer;
 import com.torrotix.anthill3.domain.distribution.DistributedServerFactory;
 import com.torrotix.anthill3.domain.notification.FixedNotificationRecipientGenerator;
@@ -27,19 +33,31 @@ import com.torrotix.anthill3.domain.notification.NotificationRecipientGeneratorF
 import com.torrotix.anthill3.domain.persistent.ConcurrentModificationException;
 import com.torrotix.anthill3.domain.persistent.Handle;
 import com.torrotix.anthill3.domain.persistent.PersistenceException;
+import com.torrotix.anthill3.domain.profile.BuildProfile;
 import com.torrotix.anthill3.domain.project.Project;
 import com.torrotix.anthill3.domain.project.ProjectFactory;
 import com.torrotix.anthill3.domain.property.Property;
 import com.torrotix.anthill3.domain.repository.RepositoryFactory;
 import com.torrotix.anthill3.domain.repository.RepositoryUser;
 import com.torrotix.anthill3.domain.repository.RepositoryUserFactory;
+import com.torrotix.anthill3.domain.repository.pvcs.PVCSModule;
+import com.torrotix.anthill3.domain.repository.starteam.StarTeamModule;
+import com.torrotix.anthill3.domain.repository.starteam.StarTeamRepository;
 import com.torrotix.anthill3.domain.repository.svnrepository.SvnRepository;
+import com.torrotix.anthill3.domain.repository.vss.VssModule;
 import com.torrotix.anthill3.domain.schedule.ScheduleFactory;
 import com.torrotix.anthill3.domain.schedule.interval.IntervalSchedule;
+import com.torrotix.anthill3.domain.servergroup.ServerGroup;
 import com.torrotix.anthill3.domain.security.User;
 import com.torrotix.anthill3.domain.security.UserFactory;
 import com.torrotix.anthill3.domain.singleton.mailserver.MailServerFactory;
 import com.torrotix.anthill3.domain.singleton.serversettings.ServerSettingsFactory;
+import com.torrotix.anthill3.domain.stamp.StampStyleGroup;
+import com.torrotix.anthill3.domain.status.StatusGroup;
+import com.torrotix.anthill3.domain.source.SourceConfigFactory;
+import com.torrotix.anthill3.domain.source.pvcs.PVCSSourceConfig;
+import com.torrotix.anthill3.domain.source.starteam.StarTeamSourceConfig;
+import com.torrotix.anthill3.domain.source.vss.VssSourceConfig;
 import com.torrotix.anthill3.domain.workflow.Workflow;
 import com.torrotix.anthill3.domain.workflow.WorkflowFactory;
 import com.torrotix.anthill3.services.security.SecurityRequirementsService;
@@ -60,6 +78,8 @@ import java.net.ServerSocket;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.Statement;
+import java.util.Date;
+import java.util.Properties;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.apache.commons.io.FileUtils;
@@ -336,6 +356,147 @@ public class UnitOfWorkFactoryServerTest {
         }
     }
 
+    /**
+     * An audit search keeps the time of day of its bounds, and a unit of work that it gives holds
+     * every entity the unit changed, also when the search asks for one unit only.
+     */
+    @Test
+    public void auditSearchGivesWholeUnitsBetweenTimesOfDay() throws Exception {
+        UnitOfWork uow = systemUnitOfWork();
+        try {
+            new Project("Audited A").store();
+            new Project("Audited B").store();
+            uow.commit();
+        }
+        finally {
+            uow.close();
+        }
+
+        Date before = new Date();
+        uow = systemUnitOfWork();
+        uow.setDoAudit(true);
+        try {
+            for (String name : new String[] {"Audited A", "Audited B"}) {
+                Project project = ProjectFactory.getInstance().restoreForName(name);
+                project.setDescription("audited");
+                project.store();
+            }
+            uow.commit();
+        }
+        finally {
+            uow.close();
+        }
+        Date after = new Date();
+
+        uow = systemUnitOfWork();
+        try {
+            AuditUnitOfWork[] audits =
+                AuditUnitOfWorkFactory.getInstance().restoreByCriteria(null, before, after, null, 1, null);
+            assertEquals(1, audits.length);
+            int entities = 0;
+            for (AuditTransaction trx : audits[0].getAuditTransactionList()) {
+                entities += trx.getAuditEntityList().size();
+            }
+            assertEquals(2, entities);
+        }
+        finally {
+            uow.close();
+        }
+    }
+
+    /**
+     * An agent found by its endpoint comes from the agent cache with the job limits and the last
+     * online time it was stored with.
+     */
+    @Test
+    public void agentFoundByEndpointKeepsItsJobLimitsAndLastOnlineTime() throws Exception {
+        UnitOfWork uow = systemUnitOfWork();
+        try {
+            Agent agent = new Agent(true);
+            agent.setName("agent-2");
+            agent.setEndpoint(new JmsServiceEndpoint("agent-2-endpoint"));
+            agent.setMaxJobs(4);
+            agent.setMinHighPriorityJobs(1);
+            agent.setMaxLowPriorityJobs(2);
+            agent.setLastOnlineTime(Long.valueOf(1234));
+            agent.store();
+            uow.commit();
+        }
+        finally {
+            uow.close();
+        }
+
+        uow = systemUnitOfWork();
+        try {
+            Agent agent = AgentFactory.getInstance().restoreByEndpointId("agent-2-endpoint");
+            assertEquals(1, agent.getMinHighPriorityJobs());
+            assertEquals(2, agent.getMaxLowPriorityJobs());
+            assertEquals(Long.valueOf(1234), agent.getLastOnlineTime());
+        }
+        finally {
+            uow.close();
+        }
+    }
+
+    /**
+     * The most recent completed build of a profile that has a given property is found behind a
+     * newer build that has been archived.
+     */
+    @Test
+    public void buildWithAPropertyIsFoundBehindANewerArchivedOne() throws Exception {
+        UnitOfWork uow = systemUnitOfWork();
+        try {
+            LifeCycleModel model = new LifeCycleModel();
+            StatusGroup statuses = new StatusGroup();
+            StampStyleGroup stamps = new StampStyleGroup();
+            statuses.store();
+            stamps.store();
+            model.setStatusGroup(statuses);
+            model.setStampStyleGroup(stamps);
+            model.setName("archiving model");
+            model.store();
+            ServerGroup env = new ServerGroup();
+            env.setName("archiving env");
+            env.store();
+            EnvironmentGroup envs = new EnvironmentGroup();
+            envs.setName("archiving envs");
+            envs.addServerGroup(env);
+            envs.store();
+            Project project = new Project("Archiving");
+            project.setLifeCycleModel(model);
+            project.setEnvironmentGroup(envs);
+            project.store();
+            uow.commit();
+            Workflow workflow = project.createWorkflow("build");
+            workflow.addServerGroup(env);
+            BuildProfile profile = new BuildProfile(project, "build");
+            profile.setWorkflow(workflow);
+            workflow.store();
+            profile.store();
+            uow.commit();
+
+            BuildLife[] lives = new BuildLife[2];
+            for (int i = 0; i < lives.length; i++) {
+                BuildRequest request = new BuildRequest(profile, uow.getUser(), RequestSourceEnum.MANUAL, uow.getUser());
+                lives[i] = new BuildLife(request);
+                lives[i].setProperty("flavor", "plain");
+                request.store();
+                lives[i].store();
+                uow.commit();
+            }
+            lives[1].archive();
+            uow.commit();
+
+            Properties flavor = new Properties();
+            flavor.setProperty("flavor", "plain");
+            assertEquals(lives[0],
+                BuildLifeFactory.getInstance().restoreMostRecentCompletedForProfileAndProperties(profile, flavor));
+        }
+        finally {
+            uow.close();
+        }
+    }
+
     @Test
     public void staleChangeFails() throws Exception {
         UnitOfWork uow = systemUnitOfWork();
@@ -531,6 +692,52 @@ public class UnitOfWorkFactoryServerTest {
             assertNull(CodestationBuildLifeFactory.getInstance().restore(buildLifeId));
             assertNull(CodestationProjectFactory.getInstance().restoreForName("ext-lib"));
             assertNull(NotificationRecipientGeneratorFactory.getInstance().restoreForName("Operators"));
+        }
+        finally {
+            uow.close();
+        }
+    }
+
+    /**
+     * A stored repository or source-config module whose only change is one setting.
+     */
+    @Test
+    public void aSettingChangedAloneIsStored() throws Exception {
+        UnitOfWork uow = systemUnitOfWork();
+        StarTeamRepository repository = new StarTeamRepository();
+        repository.setName("starteam-main");
+        repository.store();
+        Project[] projects = {new Project("PVCS"), new Project("StarTeam"), new Project("VSS")};
+        for (Project project : projects) {
+            project.store();
+        }
+        PVCSSourceConfig pvcs = new PVCSSourceConfig(projects[0], "pvcs");
+        pvcs.addPVCSModule(new PVCSModule());
+        pvcs.store();
+        StarTeamSourceConfig starTeam = new StarTeamSourceConfig(projects[1], "starteam");
+        starTeam.addStarTeamModule(new StarTeamModule());
+        starTeam.store();
+        VssSourceConfig vss = new VssSourceConfig(projects[2], "vss");
+        vss.addVssModule(new VssModule());
+        vss.store();
+        uow.commitAndClose();
+
+        uow = systemUnitOfWork();
+        SourceConfigFactory configs = SourceConfigFactory.getInstance();
+        ((StarTeamRepository) RepositoryFactory.getInstance().restore(repository.getId())).setDateFormat("yyyy");
+        ((PVCSSourceConfig) configs.restore(pvcs.getId())).getModuleArray()[0].setBasePath("/base");
+        ((StarTeamSourceConfig) configs.restore(starTeam.getId())).getModuleArray()[0].setLabelScript("st");
+        ((VssSourceConfig) configs.restore(vss.getId())).getModuleArray()[0].setLabelScript("vss");
+        uow.commitAndClose();
+
+        uow = systemUnitOfWork();
+        try {
+            assertEquals("yyyy",
+                ((StarTeamRepository) RepositoryFactory.getInstance().restore(repository.getId())).getDateFormat());
+            assertEquals("/base", ((PVCSSourceConfig) configs.restore(pvcs.getId())).getModuleArray()[0].getBasePath());
+            assertEquals("st",
+                ((StarTeamSourceConfig) configs.restore(starTeam.getId())).getModuleArray()[0].getLabelScript());
+            assertEquals("vss", ((VssSourceConfig) configs.restore(vss.getId())).getModuleArray()[0].getLabelScript());
         }
         finally {
             uow.close();

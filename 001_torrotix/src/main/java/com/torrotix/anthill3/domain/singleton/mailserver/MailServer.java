@@ -122,6 +122,7 @@ public class MailServer extends Singleton {
      * @param timeout the timeout to set
      */
     public void setTimeout(int timeout) {
+        setDirty();
         this.timeout = timeout;
     }
 
@@ -159,7 +160,7 @@ public class MailServer extends Singleton {
         s += " sender: " + String.valueOf(sender);
         
         s += " userName: " + String.valueOf(userName);
-        s += " password: " + String.valueOf(password);
+        s += " password: " + (password == null ? "null" : "********");
         s += " use tls: " + String.valueOf(useTls);
         s += " timeout: " + String.valueOf(timeout);
         s += "]";
