@@ -1802,10 +1802,6 @@ extends DaoSql<Dashboard> {
             }            
 
         }
-        catch (SQLException e) {
-            this.close(pstmt);
-            throw e;
-        }
         finally {
             this.close(rs, pstmt);
         }

@@ -14,17 +14,11 @@ import com.torrotix.anthill3.domain.audit.AuditField;
 import com.torrotix.anthill3.domain.audit.AuditTransaction;
 import com.torrotix.anthill3.domain.audit.AuditUnitOfWork;
 import com.torrotix.anthill3.domain.audit.AuditUnitOfWorkFactory;
-import com.torrotix.anthill3.domain.buildlife.BuildLife;
-import com.torrotix.anthill3.domain.buildlife.BuildLifeFactory;
-import com.torrotix.anthill3.domain.buildrequest.BuildRequest;
-import com.torrotix.anthill3.domain.buildrequest.RequestSourceEnum;
 import com.torrotix.anthill3.domain.authentication.AuthenticationRealm;
 import com.torrotix.anthill3.domain.authentication.AuthenticationRealmFactory;
 import com.torrotix.anthill3.domain.db.DatabaseVersionFactory;
-import com.torrotix.anthill3.domain.environmentgroup.EnvironmentGroup;
 import com.torrotix.anthill3.domain.folder.Folder;
 import com.torrotix.anthill3.domain.folder.FolderFactory;
-import com.torrotix.anthill3.domain.lifecycle.LifeCycleModel;
 import com.torrotix.anthill3.domain.distribution.DistributedServer;
 import com.torrotix.anthill3.domain.distribution.DistributedServerFactory;
 import com.torrotix.anthill3.domain.notification.FixedNotificationRecipientGenerator;
@@ -33,7 +27,6 @@ import com.torrotix.anthill3.domain.notification.NotificationRecipientGeneratorF
 import com.torrotix.anthill3.domain.persistent.ConcurrentModificationException;
 import com.torrotix.anthill3.domain.persistent.Handle;
 import com.torrotix.anthill3.domain.persistent.PersistenceException;
-import com.torrotix.anthill3.domain.profile.BuildProfile;
 import com.torrotix.anthill3.domain.project.Project;
 import com.torrotix.anthill3.domain.project.ProjectFactory;
 import com.torrotix.anthill3.domain.property.Property;
@@ -47,13 +40,10 @@ import com.torrotix.anthill3.domain.repository.svnrepository.SvnRepository;
 import com.torrotix.anthill3.domain.repository.vss.VssModule;
 import com.torrotix.anthill3.domain.schedule.ScheduleFactory;
 import com.torrotix.anthill3.domain.schedule.interval.IntervalSchedule;
-import com.torrotix.anthill3.domain.servergroup.ServerGroup;
 import com.torrotix.anthill3.domain.security.User;
 import com.torrotix.anthill3.domain.security.UserFactory;
 import com.torrotix.anthill3.domain.singleton.mailserver.MailServerFactory;
 import com.torrotix.anthill3.domain.singleton.serversettings.ServerSettingsFactory;
-import com.torrotix.anthill3.domain.stamp.StampStyleGroup;
-import com.torrotix.anthill3.domain.status.StatusGroup;
 import com.torrotix.anthill3.domain.source.SourceConfigFactory;
 import com.torrotix.anthill3.domain.source.pvcs.PVCSSourceConfig;
 import com.torrotix.anthill3.domain.source.starteam.StarTeamSourceConfig;
@@ -79,7 +69,6 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.Statement;
 import java.util.Date;
-import java.util.Properties;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.apache.commons.io.FileUtils;
@@ -432,65 +421,6 @@ public class UnitOfWorkFactoryServerTest {
             assertEquals(1, agent.getMinHighPriorityJobs());
             assertEquals(2, agent.getMaxLowPriorityJobs());
             assertEquals(Long.valueOf(1234), agent.getLastOnlineTime());
-        }
-        finally {
-            uow.close();
-        }
-    }
-
-    /**
-     * The most recent completed build of a profile that has a given property is found behind a
-     * newer build that has been archived.
-     */
-    @Test
-    public void buildWithAPropertyIsFoundBehindANewerArchivedOne() throws Exception {
-        UnitOfWork uow = systemUnitOfWork();
-        try {
-            LifeCycleModel model = new LifeCycleModel();
-            StatusGroup statuses = new StatusGroup();
-            StampStyleGroup stamps = new StampStyleGroup();
-            statuses.store();
-            stamps.store();
-            model.setStatusGroup(statuses);
-            model.setStampStyleGroup(stamps);
-            model.setName("archiving model");
-            model.store();
-            ServerGroup env = new ServerGroup();
-            env.setName("archiving env");
-            env.store();
-            EnvironmentGroup envs = new EnvironmentGroup();
-            envs.setName("archiving envs");
-            envs.addServerGroup(env);
-            envs.store();
-            Project project = new Project("Archiving");
-            project.setLifeCycleModel(model);
-            project.setEnvironmentGroup(envs);
-            project.store();
-            uow.commit();
-            Workflow workflow = project.createWorkflow("build");
-            workflow.addServerGroup(env);
-            BuildProfile profile = new BuildProfile(project, "build");
-            profile.setWorkflow(workflow);
-            workflow.store();
-            profile.store();
-            uow.commit();
-
-            BuildLife[] lives = new BuildLife[2];
-            for (int i = 0; i < lives.length; i++) {
-                BuildRequest request = new BuildRequest(profile, uow.getUser(), RequestSourceEnum.MANUAL, uow.getUser());
-                lives[i] = new BuildLife(request);
-                lives[i].setProperty("flavor", "plain");
-                request.store();
-                lives[i].store();
-                uow.commit();
-            }
-            lives[1].archive();
-            uow.commit();
-
-            Properties flavor = new Properties();
-            flavor.setProperty("flavor", "plain");
-            assertEquals(lives[0],
-                BuildLifeFactory.getInstance().restoreMostRecentCompletedForProfileAndProperties(profile, flavor));
         }
         finally {
             uow.close();

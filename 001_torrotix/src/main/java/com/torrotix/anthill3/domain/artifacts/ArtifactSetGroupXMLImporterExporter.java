@@ -66,9 +66,7 @@ public class ArtifactSetGroupXMLImporterExporter extends XMLImporterExporter {
             }
         }
         catch (ClassNotFoundException e) {
-            // The error is printed and the import stops, so that a group missing some of its
-            // sets is not returned.
-            e.printStackTrace();
+            // The import stops, so that a group missing some of its sets is not returned.
             throw new RuntimeException(e);
         }
 

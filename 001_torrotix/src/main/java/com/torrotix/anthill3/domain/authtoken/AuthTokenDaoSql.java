@@ -17,6 +17,7 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.commons.lang.ClassUtils;
 import org.apache.commons.lang.ObjectUtils;
 import org.apache.log4j.Logger;
 
@@ -309,7 +310,9 @@ extends DaoSql<AuthToken> {
                     long id = rs.getLong(3);
 
                     // If two rows name the same class, the later row replaces the earlier one.
-                    class2Handle.put(classForCanonicalName(className), newHandle(classForCanonicalName(className), id));
+                    // ClassUtils also loads a nested class by its canonical name.
+                    Class<?> clazz = ClassUtils.getClass(AuthTokenDaoSql.class.getClassLoader(), className);
+                    class2Handle.put(clazz, newHandle(clazz, id));
                 }
 
                 result = new PersistentHashMap<Class<?>, Handle>(class2Handle);
@@ -356,23 +359,6 @@ extends DaoSql<AuthToken> {
         // marks the token dirty.
         if (result != null) {
             authToken.addContextHandle(clazz, result);
-        }
-    }
-
-    private static Class<?> classForCanonicalName(String name) throws ClassNotFoundException {
-        String candidate = name;
-        while (true) {
-            try {
-                return Class.forName(candidate);
-            }
-            catch (ClassNotFoundException e) {
-                // nested classes are loaded by their binary name, which uses '$'
-                int dot = candidate.lastIndexOf('.');
-                if (dot < 0) {
-                    throw e;
-                }
-                candidate = candidate.substring(0, dot) + '$' + candidate.substring(dot + 1);
-            }
         }
     }
 

@@ -808,7 +808,7 @@ public class ProjectTemplate {
                         if (newServerGroupHandle != null) {
                             newServerGroupHandleSet.add(newServerGroupHandle);
                         }
-                        if (newServerGroupHandle == null) {
+                        else {
                             // A single warning is issued per workflow no matter how many of its
                             // server groups had no mapping.
                             sgFailImport = true;

@@ -8,6 +8,7 @@ import static org.junit.Assert.fail;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.Properties;
 
 import com.torrotix.anthill3.AnthillException;
 import com.torrotix.anthill3.dashboard.BuildLifeWorkflowCaseSummary;
@@ -15,6 +16,7 @@ import com.torrotix.anthill3.dashboard.DashboardFactory;
 import com.torrotix.anthill3.dashboard.myactivity.MyActivityFactory;
 import com.torrotix.anthill3.domain.artifacts.ArtifactSetGroup;
 import com.torrotix.anthill3.domain.buildlife.BuildLife;
+import com.torrotix.anthill3.domain.buildlife.BuildLifeFactory;
 import com.torrotix.anthill3.domain.buildrequest.BuildRequest;
 import com.torrotix.anthill3.domain.buildrequest.RequestSourceEnum;
 import com.torrotix.anthill3.domain.cleanup.CleanupConfig;
@@ -272,18 +274,9 @@ public class ProjectBuildsTest {
 
     @Test
     public void buildLifeFilterPagesShowEachRunOnce() throws Exception {
-        Project builds = ProjectFactory.getInstance().restoreForName("builds");
-        Project p = new Project("paged");
-        p.setLifeCycleModel(builds.getLifeCycleModel());
-        p.setEnvironmentGroup(builds.getEnvironmentGroup());
-        p.store();
-        Workflow w = p.createWorkflow("build");
-        w.addServerGroup(builds.getEnvironmentGroup().getServerGroupArray()[0]);
-        BuildProfile profile = new BuildProfile(p, "build");
-        profile.setWorkflow(w);
-        w.store();
-        profile.store();
-        uow.commit();
+        BuildProfile profile = newProfile("paged");
+        Project p = profile.getProject();
+        Workflow w = profile.getWorkflow();
         List<Long> lives = new ArrayList<Long>();
         for (int i = 0; i < 3; i++) {
             BuildRequest request = new BuildRequest(profile, uow.getUser(), RequestSourceEnum.MANUAL, uow.getUser());
@@ -310,6 +303,51 @@ public class ProjectBuildsTest {
         }
         assertEquals(lives, byProject);
         assertEquals(lives, byWorkflow);
+    }
+
+    /**
+     * The most recent completed build of a profile that has a given property is found behind a
+     * newer build that has been archived.
+     */
+    @Test
+    public void buildWithAPropertyIsFoundBehindANewerArchivedOne() throws Exception {
+        BuildProfile profile = newProfile("archiving");
+        BuildLife[] lives = new BuildLife[2];
+        for (int i = 0; i < lives.length; i++) {
+            BuildRequest request = new BuildRequest(profile, uow.getUser(), RequestSourceEnum.MANUAL, uow.getUser());
+            lives[i] = new BuildLife(request);
+            lives[i].setProperty("flavor", "plain");
+            request.store();
+            lives[i].store();
+            uow.commit();
+        }
+        lives[1].archive();
+        uow.commit();
+
+        Properties flavor = new Properties();
+        flavor.setProperty("flavor", "plain");
+        assertEquals(lives[0],
+            BuildLifeFactory.getInstance().restoreMostRecentCompletedForProfileAndProperties(profile, flavor));
+    }
+
+    /**
+     * A stored project with a build workflow and its profile, on the model and environments of
+     * the builds project.
+     */
+    private BuildProfile newProfile(String projectName) throws Exception {
+        Project builds = ProjectFactory.getInstance().restoreForName("builds");
+        Project p = new Project(projectName);
+        p.setLifeCycleModel(builds.getLifeCycleModel());
+        p.setEnvironmentGroup(builds.getEnvironmentGroup());
+        p.store();
+        Workflow w = p.createWorkflow("build");
+        w.addServerGroup(builds.getEnvironmentGroup().getServerGroupArray()[0]);
+        BuildProfile profile = new BuildProfile(p, "build");
+        profile.setWorkflow(w);
+        w.store();
+        profile.store();
+        uow.commit();
+        return profile;
     }
 
     @Test

@@ -71,8 +71,8 @@ public abstract class AddCommentsIntegration<T extends AddCommentsIntegration> e
 
     @Override
     protected T duplicateCommonAttributes(T integration) {
-        // The base attributes are copied first, then the text settings and the fail mode. Each setter dirties the
-        // copy only where its value changes.
+        // The base attributes are copied first, then the text settings and the fail mode. Each
+        // setter dirties the copy only where its value changes.
         super.duplicateCommonAttributes(integration);
         
         integration.setIssueIdPattern(this.getIssueIdPattern());

@@ -113,8 +113,8 @@ public class PerforceRepositoryXMLMarshaller extends RepositoryXMLMarshaller {
 	}
 
 	/**
-	 * Unlike marshal, this declares no exception. A failure is printed and rethrown as an unchecked
-	 * exception. The result is null when e is null.
+	 * Unlike marshal, this declares no exception. A failure is rethrown as an unchecked exception.
+	 * The result is null when e is null.
 	 */
 	public Object unmarshal(Element e) {
 		PerforceRepository result = null;
@@ -209,7 +209,6 @@ public class PerforceRepositoryXMLMarshaller extends RepositoryXMLMarshaller {
             }
 		}
 		catch (Exception ex) {
-			ex.printStackTrace();
 			throw new RuntimeException(ex);
 		}
 				

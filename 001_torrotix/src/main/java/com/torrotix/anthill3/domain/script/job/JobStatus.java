@@ -319,9 +319,9 @@ public class JobStatus extends Criteria {
                 match = true;
             }
         }
-        // The header is inserted before this trace's text after the loop because the outcome is only known
-        // then. For trace 12 with the second of two statuses, the text reads "JobStatus <status>
-        // of job [12] was in {<first>, <second>}".
+        // The header is inserted before this trace's text after the loop because the outcome is
+        // only known then. For trace 12 with the second of two statuses, the text reads
+        // "JobStatus <status> of job [12] was in {<first>, <second>}".
         messagebuffer.insert(start, "JobStatus " + String.valueOf(jobTrace.getStatus()) 
                 + " of job [" + jobTrace.getId()   + "] was" 
                 + (match ? "" : " not") + " in {");

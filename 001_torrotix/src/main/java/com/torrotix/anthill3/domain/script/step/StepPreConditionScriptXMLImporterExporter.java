@@ -8,6 +8,7 @@ import com.torrotix.anthill3.domain.script.ScriptGroupFactory;
 import com.torrotix.anthill3.domain.xml.XMLExportContext;
 import com.torrotix.anthill3.domain.xml.XMLImportContext;
 import com.torrotix.anthill3.domain.xml.XMLImporterExporter;
+import com.torrotix.commons.util.ObjectUtil;
 import com.torrotix.commons.xml.DOMUtils;
 
 import org.w3c.dom.Element;
@@ -68,7 +69,7 @@ public class StepPreConditionScriptXMLImporterExporter extends XMLImporterExport
             if (script != null) {
                 // When the name matches but the body differs, a new script with the same name is
                 // created instead of changing the existing one.
-                if (content == null ? script.getBody() != null : !content.equals(script.getBody())) {
+                if (!ObjectUtil.isEqual(content, script.getBody())) {
                     script = null;
                 }
             }

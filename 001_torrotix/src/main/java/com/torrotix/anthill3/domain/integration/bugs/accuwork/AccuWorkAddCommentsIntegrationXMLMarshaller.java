@@ -73,19 +73,9 @@ public class AccuWorkAddCommentsIntegrationXMLMarshaller
         }
         rootElement.appendChild(descriptionElement);
         
-        Element issueIdPatternElement = doc.createElement(BUG_ID_PATTERN);
-        if (publisher.getBugIdPattern() != null) {
-            issueIdPatternElement.appendChild(
-                doc.createTextNode(publisher.getBugIdPattern()));
-            rootElement.appendChild(issueIdPatternElement);
-        }
+        appendChildTextElement(rootElement, BUG_ID_PATTERN, publisher.getBugIdPattern());
         
-        Element additionalCommentElement = doc.createElement(ADDITIONAL_COMMENT);
-        if (publisher.getAdditionalComment() != null) {
-            additionalCommentElement.appendChild(
-                doc.createTextNode(publisher.getAdditionalComment()));
-            rootElement.appendChild(additionalCommentElement);
-        }
+        appendChildTextElement(rootElement, ADDITIONAL_COMMENT, publisher.getAdditionalComment());
         
         // Copied into an array because appendChildTextArrayElement takes String[].
         List additionalFormFields = publisher.getAdditionalFormFields();

@@ -59,21 +59,11 @@ public class BugzillaAddCommentsIntegrationXMLMarshaller
         }
         rootElement.appendChild(descriptionElement);  
         
-        Element issueIdPatternElement = doc.createElement(BUG_ID_PATTERN);
         // A null pattern writes no element, so unmarshal reads it back as null.
-        if (publisher.getBugIdPattern() != null) {
-            issueIdPatternElement.appendChild(doc.createTextNode(
-                    publisher.getBugIdPattern()));
-            rootElement.appendChild(issueIdPatternElement);
-        }
+        appendChildTextElement(rootElement, BUG_ID_PATTERN, publisher.getBugIdPattern());
         
-        Element additionalCommentElement = doc.createElement(ADDITIONAL_COMMENT);
         // A null comment likewise writes no element.
-        if (publisher.getAdditionalComment() != null) {
-            additionalCommentElement.appendChild(doc.createTextNode(
-                    publisher.getAdditionalComment()));
-            rootElement.appendChild(additionalCommentElement);
-        }
+        appendChildTextElement(rootElement, ADDITIONAL_COMMENT, publisher.getAdditionalComment());
         
         // These wrapper and item tag names must match the ones passed to
         // injectChildElementTextList in unmarshal.

@@ -68,13 +68,8 @@ public class BugzillaBugReportIntegrationXMLMarshaller
         }
         rootElement.appendChild(descriptionElement);  
         
-        Element issueIdPatternElement = doc.createElement(BUG_ID_PATTERN);
         // A null pattern writes no element, so unmarshal reads it back as null.
-        if (publisher.getBugIdPattern() != null) {
-            issueIdPatternElement.appendChild(doc.createTextNode(
-                    publisher.getBugIdPattern()));
-            rootElement.appendChild(issueIdPatternElement);
-        }
+        appendChildTextElement(rootElement, BUG_ID_PATTERN, publisher.getBugIdPattern());
         
         
         Element includeDependentChangelogsElement = doc.createElement(INCLUDE_DEPENDENTY_CHANGELOGS);

@@ -22,17 +22,9 @@ public class QualityCenterAddCommentsIntegrationXMLMarshaller<T extends QualityC
         // The base root is built first, and then project and domain are appended in that order.
         Element rootElement = super.marshal(publisher, doc);
 
-        if (publisher.getProjectName() != null) {
-            Element projectNameElement = doc.createElement(PROJECT_NAME);
-            projectNameElement.appendChild(doc.createTextNode(String.valueOf(publisher.getProjectName())));
-            rootElement.appendChild(projectNameElement);
-        }
+        appendChildTextElement(rootElement, PROJECT_NAME, publisher.getProjectName());
 
-        if (publisher.getDomainName() != null) {
-            Element domainNameElement = doc.createElement(DOMAIN_NAME);
-            domainNameElement.appendChild(doc.createTextNode(String.valueOf(publisher.getDomainName())));
-            rootElement.appendChild(domainNameElement);
-        }
+        appendChildTextElement(rootElement, DOMAIN_NAME, publisher.getDomainName());
 
         result = rootElement;
 

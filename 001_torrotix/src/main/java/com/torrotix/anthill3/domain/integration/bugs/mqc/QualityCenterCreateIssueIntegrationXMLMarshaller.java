@@ -37,47 +37,22 @@ public class QualityCenterCreateIssueIntegrationXMLMarshaller
         // are appended after them, in the order read back by unmarshal.
         Element rootElement = super.marshal(obj, doc);
         // priority
-        if (publisher.getPriority() != null) {
-            Element priorityElement = doc.createElement(PRIORITY);
-            // String.valueOf turns each getter's value into text for the node.
-            priorityElement.appendChild(doc.createTextNode(String.valueOf(publisher.getPriority())));
-            rootElement.appendChild(priorityElement);
-        }
+        appendChildTextElement(rootElement, PRIORITY, publisher.getPriority());
 
         // severity
-        if (publisher.getSeverity() != null) {
-            Element severityElement = doc.createElement(SEVERITY);
-            severityElement.appendChild(doc.createTextNode(String.valueOf(publisher.getSeverity())));
-            rootElement.appendChild(severityElement);
-        }
+        appendChildTextElement(rootElement, SEVERITY, publisher.getSeverity());
 
         // detectedBy
-        if (publisher.getDetectedBy() != null) {
-            Element detectedByElement = doc.createElement(DETECTED_BY);
-            detectedByElement.appendChild(doc.createTextNode(String.valueOf(publisher.getDetectedBy())));
-            rootElement.appendChild(detectedByElement);
-        }
+        appendChildTextElement(rootElement, DETECTED_BY, publisher.getDetectedBy());
 
         // status
-        if (publisher.getStatus() != null) {
-            Element statusElement = doc.createElement(STATUS);
-            statusElement.appendChild(doc.createTextNode(String.valueOf(publisher.getStatus())));
-            rootElement.appendChild(statusElement);
-        }
+        appendChildTextElement(rootElement, STATUS, publisher.getStatus());
 
         // project name
-        if (publisher.getProjectName() != null) {
-            Element projectNameElement = doc.createElement("project-name");
-            projectNameElement.appendChild(doc.createTextNode(String.valueOf(publisher.getProjectName())));
-            rootElement.appendChild(projectNameElement);
-        }
+        appendChildTextElement(rootElement, "project-name", publisher.getProjectName());
 
         // domain name
-        if (publisher.getDomainName() != null) {
-            Element domainNameElement = doc.createElement("domain-name");
-            domainNameElement.appendChild(doc.createTextNode(String.valueOf(publisher.getDomainName())));
-            rootElement.appendChild(domainNameElement);
-        }
+        appendChildTextElement(rootElement, "domain-name", publisher.getDomainName());
 
         // additional parameters
         appendChildTextElement(rootElement, ADDITIONAL_PARAMS, publisher.getAdditionalParameters());

@@ -25,8 +25,8 @@ public class TfsResolveIssueIntegrationXMLImporterExporter extends ResolveIssueI
         
         Element topElem = super.doExport(obj, objectName, exportContext);
         
-        // The state and reason children, when set, are appended after the parent's elements. doImport reads
-        // them back under these same names.
+        // The state and reason children, when set, are appended after the parent's elements.
+        // doImport reads them back under these same names.
         if (integration.getWorkItemState() != null) {
             topElem.appendChild(createTextElement(exportContext, "state",
                     String.valueOf(integration.getWorkItemState())));

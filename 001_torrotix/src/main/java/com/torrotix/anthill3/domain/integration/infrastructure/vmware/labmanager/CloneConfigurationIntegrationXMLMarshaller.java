@@ -62,19 +62,9 @@ public class CloneConfigurationIntegrationXMLMarshaller extends AbstractXMLMarsh
         }
         rootElement.appendChild(descriptionElement);
 
-        Element configurationNameElement = doc.createElement(CONFIGURATION_NAME);
-        if (publisher.getConfigurationName() != null) {
-            configurationNameElement.appendChild(doc.createTextNode(
-                    publisher.getConfigurationName()));
-            rootElement.appendChild(configurationNameElement);
-        }
+        appendChildTextElement(rootElement, CONFIGURATION_NAME, publisher.getConfigurationName());
         
-        Element cloneConfigurationNameElement = doc.createElement(CLONE_CONFIGURATION_NAME);
-        if (publisher.getCloneConfigurationName() != null) {
-            cloneConfigurationNameElement.appendChild(doc.createTextNode(
-                    publisher.getCloneConfigurationName()));
-            rootElement.appendChild(cloneConfigurationNameElement);
-        }
+        appendChildTextElement(rootElement, CLONE_CONFIGURATION_NAME, publisher.getCloneConfigurationName());
         
         result = rootElement;
         

@@ -54,14 +54,7 @@ public class DeployConfigurationIntegrationXMLMarshaller extends AbstractXMLMars
         rootElement.appendChild(descriptionElement);
         
         // configuration-name
-        Element configurationNameElement = doc.createElement(CONFIGURATION_NAME);
-        if (publisher.getConfigurationName() != null) {
-            configurationNameElement.appendChild(
-                            doc.createTextNode(
-                                String.valueOf(
-                                    publisher.getConfigurationName())));
-            rootElement.appendChild(configurationNameElement);
-        }
+        appendChildTextElement(rootElement, CONFIGURATION_NAME, publisher.getConfigurationName());
         
         // fence-mode
         Element fenceModeElement = doc.createElement(FENCE_MODE);

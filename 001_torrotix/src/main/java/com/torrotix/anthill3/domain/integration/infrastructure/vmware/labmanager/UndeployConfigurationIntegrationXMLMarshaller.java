@@ -48,12 +48,7 @@ public class UndeployConfigurationIntegrationXMLMarshaller extends AbstractXMLMa
         rootElement.appendChild(descriptionElement);
         
         // configuration-name
-        Element configurationNameElement = doc.createElement(CONFIGURATION_NAME);
-        if (publisher.getConfigurationName() != null) {
-            configurationNameElement.appendChild(
-                doc.createTextNode(publisher.getConfigurationName()));
-            rootElement.appendChild(configurationNameElement);
-        }
+        appendChildTextElement(rootElement, CONFIGURATION_NAME, publisher.getConfigurationName());
 
         result = rootElement;
         return result;
