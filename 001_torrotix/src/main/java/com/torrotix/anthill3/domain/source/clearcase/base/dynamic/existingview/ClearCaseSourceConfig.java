@@ -104,6 +104,7 @@ public class ClearCaseSourceConfig
     }
     
     public synchronized void resetVobNames() {
+        this.setDirty();
         this.vobNames.clear();
     }
         
