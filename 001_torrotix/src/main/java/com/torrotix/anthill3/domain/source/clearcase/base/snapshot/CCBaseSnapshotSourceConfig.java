@@ -366,11 +366,13 @@ implements WithWorkDirScript {
         s.append(", viewStorageDir: ").append(this.viewStorageDirectory);
         s.append(", configSpec: ").append(this.configSpec);
         s.append(", changeLogRules [");
-        for (int i = 0; i < changelogRulesList.size(); i++) {
-            if (i > 0) {
-                s.append(",");
+        synchronized (this) {
+            for (int i = 0; i < changelogRulesList.size(); i++) {
+                if (i > 0) {
+                    s.append(",");
+                }
+                s.append(Arrays.toString(changelogRulesList.get(i)));
             }
-            s.append(Arrays.toString(changelogRulesList.get(i)));
         }
         s.append("]");
         s.append(", isLabelGlobal: ").append(this.isLabelGlobal);
@@ -454,6 +456,8 @@ implements WithWorkDirScript {
         dupe.setNetworkStorageHostName(getNetworkStorageHostName());
         dupe.setNetworkStorageHostPath(getNetworkStorageHostPath());
         dupe.setNetworkStorageGlobalPath(getNetworkStorageGlobalPath());
+        dupe.setLabelScript(getLabelScript());
+        dupe.setVobTagRoot(getVobTagRoot());
 
         // The common attributes are copied last, after all the fields of this class are set.
         copyCommonAttributes(dupe);
