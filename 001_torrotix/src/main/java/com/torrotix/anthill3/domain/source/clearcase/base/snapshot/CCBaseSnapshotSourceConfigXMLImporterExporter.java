@@ -55,8 +55,10 @@ public class CCBaseSnapshotSourceConfigXMLImporterExporter
         element.appendChild(createTextArrayElement(sourceConfig.getVobNameArray(), context, "vobs", "vob"));
         element.appendChild(createTextElement(context, "strategy", 
             String.valueOf(sourceConfig.getStrategyEnum().getName())));
-        element.appendChild(createTextElement(context, "vob-tag-root", 
-            String.valueOf(sourceConfig.getVobTagRoot())));
+        if (sourceConfig.getVobTagRoot() != null) {
+            element.appendChild(createTextElement(context, "vob-tag-root", 
+                String.valueOf(sourceConfig.getVobTagRoot())));
+        }
         // The three network storage values are written trimmed and only when set. doImport trims
         // again and ignores blank text, so a value of only whitespace comes back as unset.
         if (sourceConfig.getNetworkStorageHostName() != null) {
