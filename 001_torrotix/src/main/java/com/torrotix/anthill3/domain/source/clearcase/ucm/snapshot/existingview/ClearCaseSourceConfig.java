@@ -275,6 +275,9 @@ public class ClearCaseSourceConfig
         synchronized(this) {
             synchronized(dupe) {
                 dupe.setBuildingFromChildStream(getBuildingFromChildStream());
+                dupe.setViewStrategy(getViewStrategy());
+                dupe.setViewStorageDirectory(getViewStorageDirectory());
+                dupe.setUseTags(isUseTags());
                 dupe.setProjectVobName(getProjectVobName());
                 dupe.setStreamName(getStreamName());
                 dupe.setViewDirectory(getViewDirectory());
