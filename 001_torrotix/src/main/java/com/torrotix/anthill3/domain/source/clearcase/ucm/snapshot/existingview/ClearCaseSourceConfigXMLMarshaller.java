@@ -79,7 +79,7 @@ public class ClearCaseSourceConfigXMLMarshaller extends SourceConfigXMLMarshalle
     }
 
 
-    public ClearCaseSourceConfig unmarshal(Element element) {
+    public ClearCaseSourceConfig unmarshal(Element element) throws MarshallingException {
         ClearCaseSourceConfig result = null;
 
         try { 
@@ -122,8 +122,8 @@ public class ClearCaseSourceConfigXMLMarshaller extends SourceConfigXMLMarshalle
 
                 String viewStrategy = DOMUtils.getFirstChildText(element, VIEW_STRATEGY);
                 if (viewStrategy != null) {
-                    // An unknown name throws IllegalArgumentException. The catch below absorbs it,
-                    // and every later field keeps its default.
+                    // An unknown name throws IllegalArgumentException. The catch below rethrows it,
+                    // so no partly read config is returned.
                     result.viewStrategy = CCUCMSnapshotStrategyEnum.valueOf(viewStrategy);
                 } 
                 
@@ -160,7 +160,7 @@ public class ClearCaseSourceConfigXMLMarshaller extends SourceConfigXMLMarshalle
             }
         }
         catch (Exception e) {
-            e.printStackTrace();
+            throw new MarshallingException(e);
         }
         
         return result;
