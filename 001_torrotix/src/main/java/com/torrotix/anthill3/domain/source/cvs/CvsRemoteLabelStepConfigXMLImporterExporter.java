@@ -44,7 +44,9 @@ public class CvsRemoteLabelStepConfigXMLImporterExporter extends LabelStepConfig
         // a missing or malformed flag imports as false.
         stepConfig.setCreateBranch(Boolean.valueOf(DOMUtils.getFirstChildText(element, "create-branch")));
         stepConfig.setUseHeadIfNoMatch(Boolean.valueOf(DOMUtils.getFirstChildText(element, "use-head-if-no-match")));
-        stepConfig.setCommandOptions(DOMUtils.getFirstChildText(element, "command-opts"));
+        // export writes "null" for missing options
+        String commandOptsText = DOMUtils.getFirstChildText(element, "command-opts");
+        stepConfig.setCommandOptions("null".equals(commandOptsText) ? null : commandOptsText);
         
         return stepConfig; 
     }
