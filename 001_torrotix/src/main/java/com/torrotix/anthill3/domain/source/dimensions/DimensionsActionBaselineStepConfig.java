@@ -46,6 +46,7 @@ public class DimensionsActionBaselineStepConfig extends StepConfig {
     public StepConfig duplicate() {
         DimensionsActionBaselineStepConfig result = new DimensionsActionBaselineStepConfig();
         duplicateCommonAttributes(result);
+        result.setStatus(getStatus());
         return result;
     }
 
