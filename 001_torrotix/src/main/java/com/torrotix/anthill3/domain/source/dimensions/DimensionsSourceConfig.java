@@ -77,6 +77,11 @@ public class DimensionsSourceConfig extends SourceConfig implements WithWorkDirS
         // Goes through the setter, which dereferences the handle if needed and marks the new copy
         // dirty when a script is present.
         result.setWorkDirScript(this.getWorkDirScript());
+        result.setProductId(this.getProductId());
+        result.setWorksetName(this.getWorksetName());
+        result.setBaselineName(this.getBaselineName());
+        result.setPartName(this.getPartName());
+        result.setTemplateId(this.getTemplateId());
         copyCommonAttributes(result);
         return result;
     }
