@@ -386,6 +386,9 @@ public class HarvestSourceConfig extends SourceConfig implements WithWorkDirScri
         dupe.setViewPath(this.getViewPath());
         dupe.setWorkDirScript(this.getWorkDirScript());
         dupe.setPackageStateName(this.getPackageStateName());
+        dupe.setDirStructure(this.getDirStructure());
+        dupe.setIncludeBaselineInSnapshot(this.getIncludeBaselineInSnapshot());
+        dupe.setIncludeViewPathInSnapshot(this.getIncludeViewPathInSnapshot());
 
         // Common attributes are copied after the Harvest-specific fields.
         copyCommonAttributes(dupe);
