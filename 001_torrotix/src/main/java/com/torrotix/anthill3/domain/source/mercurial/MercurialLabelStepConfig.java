@@ -54,6 +54,7 @@ public class MercurialLabelStepConfig
         
         result.setLabelString(this.getLabelString());
         result.setMessage(this.getMessage());
+        result.setForce(this.isForce());
         
         return result;
     }
