@@ -155,6 +155,7 @@ implements WithWorkDirScript,
         // seq 1 of 0..3 turns 2 and 3 into 1 and 2.
         int oldIndex = propertyValueGroup.getSeq();
         propertyValueGroup.delete();
+        getPropertyValueGroupSet().remove(propertyValueGroup);
 
         // Cleanup seq values
         for (PropertyValueGroup pvg :getPropertyValueGroups()) {
