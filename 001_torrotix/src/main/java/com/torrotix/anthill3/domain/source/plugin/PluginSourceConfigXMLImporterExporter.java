@@ -51,7 +51,7 @@ public class PluginSourceConfigXMLImporterExporter extends SourceConfigXMLImport
                 propElement.appendChild(createTextElement(context, "name", propName));
                 
                 // special export handling required if property is a repository reference
-                if (propName.equals("repo")) {
+                if (propName.equals("repo") && propValue.getValue() != null && propValue.getValue().length() > 0) {
                     Long repoPvgId = Long.valueOf(propValue.getValue());
                     try {
                         PropertyValueGroup repoPvg = PropertyValueGroupFactory.getInstance().restore(repoPvgId);
