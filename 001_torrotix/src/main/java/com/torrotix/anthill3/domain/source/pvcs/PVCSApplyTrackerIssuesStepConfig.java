@@ -45,11 +45,12 @@ public class PVCSApplyTrackerIssuesStepConfig
 
     @Override
     public StepConfig duplicate() {
-        // Only the common attributes are copied, so queryName and projectName start out null in
-        // the duplicate.
+        // The common attributes are copied, along with queryName and projectName.
         PVCSApplyTrackerIssuesStepConfig result = new PVCSApplyTrackerIssuesStepConfig();
         
         duplicateCommonAttributes(result);
+        result.setQueryName(this.queryName);
+        result.setProjectName(this.projectName);
         
         return result;
     }
