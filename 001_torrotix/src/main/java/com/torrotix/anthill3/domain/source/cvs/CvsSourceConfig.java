@@ -128,7 +128,7 @@ implements WithWorkDirScript, WithModules {
         s.append("id: ").append(String.valueOf(getId()));
         s.append(", name: ").append(String.valueOf(getName()));
         s.append(", description: ").append(String.valueOf(getDescription()));
-        s.append(", repository: ").append(String.valueOf(getName()));
+        s.append(", repository: ").append(String.valueOf(getRepositoryHandle()));
         
         for (int i = 0; i < moduleList.size(); i++) {
             s.append(", module: ").append(moduleList.get(i).toString());

@@ -160,7 +160,7 @@ public class PVCSSourceConfig extends SourceConfig implements WithWorkDirScript 
         s.append("id: ").append(String.valueOf(getId()));
         s.append(", name: ").append(String.valueOf(getName()));
         s.append(", description: ").append(String.valueOf(getDescription()));
-        s.append(", repository: ").append(String.valueOf(getName()));
+        s.append(", repository: ");
         
         if (getRepositoryHandle() != null) {
             s.append(getRepositoryHandle().toString());
