@@ -141,7 +141,7 @@ public class StarTeamSourceConfig extends SourceConfig implements WithWorkDirScr
         s.append("id: ").append(String.valueOf(getId())); // inherited
         s.append(", name: ").append(String.valueOf(getName()));  // inherited
         s.append(", description: ").append(String.valueOf(getDescription())); // inherited
-        s.append(", repository: ").append(String.valueOf(getName()));  // inherited
+        s.append(", repository: ");  // inherited
         if (getRepositoryHandle() != null) {
             s.append(getRepositoryHandle().toString());
         }
