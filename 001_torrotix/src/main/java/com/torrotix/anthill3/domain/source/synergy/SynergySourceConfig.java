@@ -54,6 +54,7 @@ public class SynergySourceConfig
         dupe.setProjectSpec(getProjectSpec());
         dupe.setRelease(getRelease());
         dupe.setPurpose(getPurpose());
+        dupe.setCheckoutPurpose(getCheckoutPurpose());
         
         // Only the fields of the current strategy are copied. A checkout copy gets no work area,
         // and any other copy gets no script, versions, reconf or tag.
@@ -220,6 +221,7 @@ public class SynergySourceConfig
 	}
 
 	public void setCheckoutPurpose(String checkoutPurpose) {
+		setDirty();
 		this.checkoutPurpose = checkoutPurpose;
 	}
 
