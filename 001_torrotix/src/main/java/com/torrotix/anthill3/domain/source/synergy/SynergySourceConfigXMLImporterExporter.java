@@ -62,10 +62,11 @@ public class SynergySourceConfigXMLImporterExporter
         element.appendChild(
             createTextElement(context, CHECKOUT_PURPOSE, sourceConfig.getCheckoutPurpose()));
         
-        // A strategy must be set before export, because its name is read without a null check.
+        // A strategy that has not been set is exported without a name.
         // That name is what getEnum reads back on import.
         element.appendChild(
-            createTextElement(context, STRATEGY, String.valueOf(sourceConfig.getStrategyEnum().getName())));
+            createTextElement(context, STRATEGY, sourceConfig.getStrategyEnum() == null ? null
+                : String.valueOf(sourceConfig.getStrategyEnum().getName())));
 
         return element;
     }

@@ -53,8 +53,10 @@ public class CCBaseSnapshotSourceConfigXMLImporterExporter
             String.valueOf(sourceConfig.getIsUseTags())));
         // Vob names are nested as vobs/vob, and doImport looks them up by the same two tag names.
         element.appendChild(createTextArrayElement(sourceConfig.getVobNameArray(), context, "vobs", "vob"));
-        element.appendChild(createTextElement(context, "strategy", 
-            String.valueOf(sourceConfig.getStrategyEnum().getName())));
+        if (sourceConfig.getStrategyEnum() != null) {
+            element.appendChild(createTextElement(context, "strategy", 
+                String.valueOf(sourceConfig.getStrategyEnum().getName())));
+        }
         if (sourceConfig.getVobTagRoot() != null) {
             element.appendChild(createTextElement(context, "vob-tag-root", 
                 String.valueOf(sourceConfig.getVobTagRoot())));
