@@ -545,7 +545,7 @@ public abstract class StepConfig extends AbstractPersistent
 
 
     protected PersistentMap<String, String> getCustomPropertiesMap() {
-        return new PersistentHashMap<String, String>();
+        return customProperties;
     }
 
 }
