@@ -110,6 +110,9 @@ public class BuildWorkflowSummaryDaoSql
             log.error(ex.getMessage(), e);
             throw ex;
         }
+        finally {
+            close((ResultSet) null, stmt);
+        }
     }
 
     /**
@@ -170,7 +173,7 @@ public class BuildWorkflowSummaryDaoSql
                 String workflowName = rs.getString("WORKFLOW_NAME");
                 String latestStamp = rs.getString("LATEST_STAMP_VALUE");
                 
-                boolean buildLifeActive = (rs.getInt("INACTIVE") != 0);
+                boolean buildLifeActive = (rs.getInt("INACTIVE") == 0);
                 
                 summary = new BuildWorkflowSummary();
                 summary.setId(id);
