@@ -199,6 +199,7 @@ implements Serializable {
     public void setRoleId(Long roleId) {
         setDirty();
         this.roleId = roleId;
+        this.role = null;
     }
     
     /**
