@@ -408,10 +408,10 @@ public class TaskDaoSql
 	    // If a stamp has been provided, 
 	    // further reduce the list to only those matching.
 	    if (!StringUtil.isEmpty(stamp)) {
-	        // Only % becomes a wildcard, and all other characters reach the regex unchanged.
-	        // matches() needs the whole stamp to fit, e.g. "1.%" becomes "1..*" and matches
-	        // "1.0.3".
-	        Pattern pattern = Pattern.compile(stamp.replace("%", ".*"));
+	        // Only % becomes a wildcard, and all other characters are matched literally.
+	        // matches() needs the whole stamp to fit, e.g. "1.%" matches "1.0.3" but not
+	        // "1x0".
+	        Pattern pattern = Pattern.compile(Pattern.quote(stamp).replace("%", "\\E.*\\Q"));
 	        List<Task> temp = new ArrayList<Task>();
 	        String stampValue;
 	        Matcher matcher;
