@@ -135,6 +135,7 @@ public class TestReport extends AbstractPersistent {
                     TestSuiteFactory.getInstance().restoreAllForTestReport(this));
             }
             catch (PersistenceException e) {
+                testSuiteList = null;
                 throw new PersistenceRuntimeException(e);
             }
         }

@@ -111,6 +111,7 @@ public class TestSuite extends AbstractPersistent {
                     TestCaseFactory.getInstance().restoreAllForTestSuite(this));
             }
             catch (PersistenceException e){
+                testCaseList = null;
                 throw new PersistenceRuntimeException(e);
             }
         }
