@@ -145,7 +145,8 @@ public class RunSCTMStepConfig extends StepConfig {
     }
 
     /**
-     * Copies the common attributes, the project name, the missing-test flag and the test names.
+     * Copies the common attributes, the project name, the missing-test flag, the test names and the
+     * execution server host and port.
      * The test names pass through both the getter and the setter, so the duplicate gets its own
      * array.
      */
@@ -157,6 +158,8 @@ public class RunSCTMStepConfig extends StepConfig {
         result.setProjectName(getProjectName());
         result.setIgnoreMissingTests(isIgnoreMissingTests());
         result.setTestNameArray(getTestNameArray());
+        result.setExecutionServerName(getExecutionServerName());
+        result.setExecutionServerPort(getExecutionServerPort());
         
         return result;
     }
