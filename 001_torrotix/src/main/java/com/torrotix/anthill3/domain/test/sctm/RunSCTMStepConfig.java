@@ -80,6 +80,7 @@ public class RunSCTMStepConfig extends StepConfig {
      * @param projectName The projectName to set.
      */
     public void setProjectName(String projectName) {
+        setDirty();
         this.projectName = projectName;
     }
     /**
@@ -94,6 +95,7 @@ public class RunSCTMStepConfig extends StepConfig {
      * @param testNameArray The testNameArray to set.
      */
     public void setTestNameArray(String[] testNameArray) {
+        setDirty();
         // Stores a copy, so later changes to the caller's array do not reach this config. Null is
         // kept as null.
         this.testNameArray = (testNameArray == null ? null : (String[]) testNameArray.clone());
@@ -108,6 +110,7 @@ public class RunSCTMStepConfig extends StepConfig {
      * @param ignoreMissingTests The ignoreMissingTests to set.
      */
     public void setIgnoreMissingTests(boolean ignoreMissingTests) {
+        setDirty();
         this.ignoreMissingTests = ignoreMissingTests;
     }
     /**
@@ -120,6 +123,7 @@ public class RunSCTMStepConfig extends StepConfig {
      * @param executionServerName The executionServerName to set.
      */
     public void setExecutionServerName(String executionServerName) {
+        setDirty();
         this.executionServerName = executionServerName;
     }
     /**
@@ -132,6 +136,7 @@ public class RunSCTMStepConfig extends StepConfig {
      * @param executionServerPort The executionServerPort to set.
      */
     public void setExecutionServerPort(int executionServerPort) {
+        setDirty();
         this.executionServerPort = executionServerPort;
     }
     

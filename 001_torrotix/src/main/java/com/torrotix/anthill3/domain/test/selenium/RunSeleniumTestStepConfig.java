@@ -84,6 +84,7 @@ public class RunSeleniumTestStepConfig extends StepConfig {
      * @param browser
      */
     public void setBrowser(String browser) {
+        setDirty();
         this.browser = browser;
     }
     
@@ -95,6 +96,7 @@ public class RunSeleniumTestStepConfig extends StepConfig {
      * @param results
      */
     public void setResults(String results) {
+        setDirty();
         this.results = results;
     }
     
@@ -106,6 +108,7 @@ public class RunSeleniumTestStepConfig extends StepConfig {
      * @param port
      */
     public void setPort(String port) {
+        setDirty();
         this.port = port;
     }
 
