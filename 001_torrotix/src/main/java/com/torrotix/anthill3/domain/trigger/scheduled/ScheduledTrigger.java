@@ -171,6 +171,12 @@ implements Schedulable {
     public void trigger(Date triggerDate, Properties props, Object cause) {
         if (isTriggerable()) {
             
+            // Nothing was queued if prepare never stored a shared map.
+            Map context = this.context;
+            if (context == null) {
+                return;
+            }
+            
             synchronized (context) {
         
                 // This uses remove, not get. The first trigger to fire takes the whole batch, and
