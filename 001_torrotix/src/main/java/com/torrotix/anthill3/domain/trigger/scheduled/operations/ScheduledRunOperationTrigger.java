@@ -5,7 +5,6 @@ import com.torrotix.anthill3.domain.buildrequest.RequestSourceEnum;
 import com.torrotix.anthill3.domain.security.UserFactory;
 import com.torrotix.anthill3.domain.trigger.RunOperationTriggerInterface;
 import com.torrotix.anthill3.domain.trigger.scheduled.ScheduledTrigger;
-import com.torrotix.anthill3.domain.trigger.scheduled.workflow.ScheduledRunWorkflowTrigger;
 import com.torrotix.anthill3.services.build.BuildService;
 import com.torrotix.commons.util.xml.annotation.XMLSerializableElement;
 
@@ -24,7 +23,7 @@ import org.apache.log4j.Logger;
 public class ScheduledRunOperationTrigger extends ScheduledTrigger
 implements RunOperationTriggerInterface {
     
-    private static final Logger log = Logger.getLogger(ScheduledRunWorkflowTrigger.class);
+    private static final Logger log = Logger.getLogger(ScheduledRunOperationTrigger.class);
     
     private static final long serialVersionUID = 1L;
 
