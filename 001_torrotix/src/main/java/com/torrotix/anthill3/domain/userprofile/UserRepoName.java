@@ -69,6 +69,7 @@ public class UserRepoName extends AbstractPersistentDependent {
         // Marks the object dirty before changing state, so the change is persisted.
         this.setDirty();
         this.repoHandle = new Handle(repository);
+        this.repository = repository;
     }
     
     /**
