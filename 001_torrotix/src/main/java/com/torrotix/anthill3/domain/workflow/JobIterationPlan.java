@@ -80,7 +80,7 @@ public class JobIterationPlan implements Serializable {
     }
 
     public void setRunningOnUniqueAgents(boolean runningOnUniqueAgents) {
-        if (iterations == "-1" && (runningOnUniqueAgents == false)) {
+        if ("-1".equals(iterations) && (runningOnUniqueAgents == false)) {
             throw new IllegalArgumentException("An iteration of -1 must by set to run on unique agents");
         }
         
