@@ -81,6 +81,7 @@ extends StepConfig {
     }
     
     public void setEnvironmentName (String envName) {
+    	setDirty();
     	this.environmentName=envName;
     }
     
