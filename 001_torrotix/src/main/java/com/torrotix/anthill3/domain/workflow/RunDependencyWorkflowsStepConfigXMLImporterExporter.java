@@ -47,10 +47,10 @@ public class RunDependencyWorkflowsStepConfigXMLImporterExporter extends StepCon
         		ENVIRONMENT_NAME, 
                 stepConfig.getEnvironmentName()));
 
-        // A null workflow name is written as the text "null".
+        // The workflow name is written as is, like the environment name.
         element.appendChild(createTextElement(context, 
                 "workflow", 
-                String.valueOf(stepConfig.getWorkflowName())));
+                stepConfig.getWorkflowName()));
         
         // Properties are written in sorted name order.
         Element propertiesElement = doc.createElement("properties");
