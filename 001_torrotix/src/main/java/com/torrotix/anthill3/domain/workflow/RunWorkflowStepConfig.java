@@ -320,6 +320,8 @@ public class RunWorkflowStepConfig extends StepConfig
         result.workflowHandle = workflowHandle;
         result.serverGroup = null;
         result.serverGroupHandle = serverGroupHandle;
+        result.workflowName = this.workflowName;
+        result.environmentName = this.environmentName;
         result.waitForWorkflow = this.waitForWorkflow;
 
         result.passRequestProperties = this.passRequestProperties;
