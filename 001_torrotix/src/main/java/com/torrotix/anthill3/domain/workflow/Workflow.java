@@ -609,9 +609,9 @@ public class Workflow extends AbstractPersistent implements ProjectComponent,
         // size and containment.
         if (environmentSet.size() != environmentList.size() 
                 || !environmentSet.containsAll(environmentList)) {
-            // For an originating workflow any actual change with one or more groups is rejected.
+            // For an originating workflow any actual change with more than one group is rejected.
             // duplicate relies on assigning groups before the profile is attached.
-            if (isOriginating() && serverGroupArray.length >= 1) {
+            if (isOriginating() && serverGroupArray.length > 1) {
                 throw new IllegalStateException(
                         "An Originating Workflow Can Only Have One ServerGroup Assigned To It.");
             }
