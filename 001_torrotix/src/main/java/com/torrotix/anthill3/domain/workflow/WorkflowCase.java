@@ -602,7 +602,8 @@ public class WorkflowCase extends AbstractPersistent
         
         Project project = getProject();
         try {
-            if ((project != null) && (!Authority.getInstance().hasPermission(project, "write")) && !getRequest().isPreflight()) {
+            if ((project != null) && (!Authority.getInstance().hasPermission(project, "write"))
+                    && (getRequest() == null || !getRequest().isPreflight())) {
                 throw new UnableToDeleteException("Can not delete workflow: User not authorized to alter project " +
                     project.getName());
             }
@@ -618,13 +619,15 @@ public class WorkflowCase extends AbstractPersistent
         }
         
         // Preflight requests skip the runtime history permission check
-        if (!getRequest().isPreflight()) {
+        if (getRequest() == null || !getRequest().isPreflight()) {
             SystemFunction.assertPermission(SystemFunction.DELETE_RUNTIME_HISTORY);
         }
 
         super.delete();
         
-        getRequest().delete();
+        if (getRequest() != null) {
+            getRequest().delete();
+        }
     }
     
 
