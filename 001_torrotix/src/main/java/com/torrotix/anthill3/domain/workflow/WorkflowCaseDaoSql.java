@@ -231,10 +231,12 @@ extends DaoSql<WorkflowCase> {
             target.setVer(newVer);
 
             PRelevantData data = target.getRelevantData();
-            PersistentHashMap propMap = data.getName2value();
-            storeDataMap(id, propMap);
+            if (data != null) {
+                PersistentHashMap propMap = data.getName2value();
+                storeDataMap(id, propMap);
 
-            propMap.fixate();
+                propMap.fixate();
+            }
         }
         catch (SQLException sqle) {
 
