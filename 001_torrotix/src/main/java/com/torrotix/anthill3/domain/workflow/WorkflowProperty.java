@@ -281,10 +281,8 @@ public class WorkflowProperty extends Property {
         newAllowedValues.remove("");
         newAllowedValues.remove(null);
 
-        // Dirty when the new list adds a value or is shorter. Example: old [a, b] and new [b, a]
-        // counts as no change, and the stored order stays [a, b].
-        if (!this.allowedValues.containsAll(newAllowedValues)
-                || newAllowedValues.size() < this.allowedValues.size()) {
+        // Dirty when the new list differs from the stored list in content or order.
+        if (!this.allowedValues.equals(newAllowedValues)) {
             setDirty();
             this.allowedValues.clear();
             this.allowedValues.addAll(newAllowedValues);
