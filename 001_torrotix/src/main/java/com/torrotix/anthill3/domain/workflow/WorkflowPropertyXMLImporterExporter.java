@@ -152,15 +152,18 @@ public class WorkflowPropertyXMLImporterExporter extends XMLImporterExporter {
                 property.setUserMayOverride(true);
             }
             else {
+                isSecure = Boolean.parseBoolean(DOMUtils.getFirstChildText(element, "secure"));
+                propValueText = DOMUtils.getFirstChildText(element, "value");
                 try {
-                    // Version 2 values are decrypted whether or not the secure flag is set;
+                    // Version 2 values are decrypted only when the secure flag is set;
                     // decryption failure aborts the import.
-                    propValueText = CryptStringUtil.decrypt(DOMUtils.getFirstChildText(element, "value"));
+                    if (isSecure) {
+                        propValueText = CryptStringUtil.decrypt(propValueText);
+                    }
                 }
                 catch (GeneralSecurityException e) {
                     throw new SecurityException("Unable to decrypt a secure workflow property value.", e);
                 }
-                isSecure = Boolean.parseBoolean(DOMUtils.getFirstChildText(element, "secure"));
                 property.setUserMayOverride(DOMUtils.getFirstChildTextAsBoolean(element, "userOverride"));
             }
 

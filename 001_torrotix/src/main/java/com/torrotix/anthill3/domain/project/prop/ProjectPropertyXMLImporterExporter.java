@@ -52,7 +52,8 @@ public class ProjectPropertyXMLImporterExporter extends XMLImporterExporter {
         // A missing or non-"true" secure element reads as false.
         property.setSecure(Boolean.valueOf(DOMUtils.getFirstChildText(element, "secure")).booleanValue());
         try {
-            property.setValue(CryptStringUtil.decrypt(DOMUtils.getFirstChildText(element, "value")));
+            String value = DOMUtils.getFirstChildText(element, "value");
+            property.setValue(property.isSecure() ? CryptStringUtil.decrypt(value) : value);
         }
         catch (GeneralSecurityException e) {
             // Decryption failure is rethrown unchecked and aborts this property's import.
