@@ -240,7 +240,9 @@ public class WorkflowUserOverrideablePropertyHelper {
                 // Runs of commas count as one separator, so "a,,b" gives {"a","b"}. A leading
                 // comma still yields an empty piece: ",a" gives {"", "a"}, and "" must then be an
                 // allowed value.
-                Collections.addAll(selectedValues, currentValue.split(",+"));  // allow one or many commas
+                if (currentValue != null) {
+                    Collections.addAll(selectedValues, currentValue.split(",+"));  // allow one or many commas
+                }
             }
             else {
                 selectedValues.add(currentValue);
