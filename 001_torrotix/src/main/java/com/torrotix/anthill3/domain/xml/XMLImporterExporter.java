@@ -381,10 +381,10 @@ public abstract class XMLImporterExporter {
                             wdJobConfigElement.appendChild(XMLImporterExporter.createTextElement(doc, "use-source-work-dir", "true"));
                         }
                         
-                        int agentQuantity = jobId2agentQuantity.get(jobConfigId);
+                        Integer agentQuantity = jobId2agentQuantity.get(jobConfigId);
                         // Quantities of 0 and 1 get no iteration plan. -1 is treated like a
                         // quantity above 1.
-                        if (agentQuantity > 1 || agentQuantity == -1) {
+                        if (agentQuantity != null && (agentQuantity > 1 || agentQuantity == -1)) {
                             Element iterationPlanElement = DOMUtils.getFirstChild(wdJobConfigElement, "iteration-plan");
                             // An existing iteration plan is kept unchanged, and only a warning is
                             // recorded for this job config.
