@@ -67,9 +67,8 @@ public class XMLImporterExporter386ChangelogLanguageDropUpgrade implements XMLIm
                 
                 // Ensure the language element is set correctly for these step-configs
                 for (Element element : stepElements) {
-                    // getTextContent on the step-config returns the text of all its descendants
-                    // joined together.
-                    String elementText = element.getTextContent();
+                    // Only the text of the start-status-script child is examined.
+                    String elementText = element.getElementsByTagName("start-status-script").item(0).getTextContent();
                     Element languageElem = doc.createElement("status-script-language");
                     
                     // Text not starting with "${" is taken as beanshell.
@@ -82,6 +81,9 @@ public class XMLImporterExporter386ChangelogLanguageDropUpgrade implements XMLIm
                         // returns -1 and substring throws StringIndexOutOfBoundsException. In this
                         // branch the text itself is not rewritten.
                         String language = elementText.substring(2, elementText.indexOf(":"));
+                        if (langMap.containsKey(language)) {
+                            language = langMap.get(language);
+                        }
                         languageElem.appendChild(doc.createTextNode(language));
                     }
                     // The not(...) clause in the query means an element that already has this
@@ -103,7 +105,8 @@ public class XMLImporterExporter386ChangelogLanguageDropUpgrade implements XMLIm
                 
                 // Ensure the script and language elements are set correctly for these step-configs
                 for (Element element : stepElements) {
-                    String elementText = element.getTextContent();
+                    Element scriptElem = (Element) element.getElementsByTagName("startDateScript").item(0);
+                    String elementText = scriptElem.getTextContent();
                     Element languageElem = doc.createElement("startDateScriptLanguage");
                     if (!elementText.startsWith("${")) {
                         languageElem.appendChild(doc.createTextNode("beanshell"));
@@ -114,10 +117,13 @@ public class XMLImporterExporter386ChangelogLanguageDropUpgrade implements XMLIm
                         // "return 1". The last character, expected to be "}", is dropped. A text
                         // with no colon throws here.
                         String language = elementText.substring(2, colonIndex);
+                        if (langMap.containsKey(language)) {
+                            language = langMap.get(language);
+                        }
                         String script = elementText.substring(colonIndex + 1, elementText.length() - 1);
-                        // setTextContent replaces every child of the element with one text node,
-                        // so the language element has to be appended after it.
-                        element.setTextContent(script);
+                        // setTextContent replaces the content of the script element with one
+                        // text node.
+                        scriptElem.setTextContent(script);
                         languageElem.appendChild(doc.createTextNode(language));
                     }
                     element.appendChild(languageElem);
@@ -137,7 +143,8 @@ public class XMLImporterExporter386ChangelogLanguageDropUpgrade implements XMLIm
                 
                 // Ensure the script and language elements are set correctly for these step-configs
                 for (Element element : stepElements) {
-                    String elementText = element.getTextContent();
+                    Element scriptElem = (Element) element.getElementsByTagName("endDateScript").item(0);
+                    String elementText = scriptElem.getTextContent();
                     Element languageElem = doc.createElement("endDateScriptLanguage");
                     if (!elementText.startsWith("${")) {
                         languageElem.appendChild(doc.createTextNode("beanshell"));
@@ -147,10 +154,12 @@ public class XMLImporterExporter386ChangelogLanguageDropUpgrade implements XMLIm
                         // throws here too.
                         int colonIndex = elementText.indexOf(":");
                         String language = elementText.substring(2, colonIndex);
+                        if (langMap.containsKey(language)) {
+                            language = langMap.get(language);
+                        }
                         String script = elementText.substring(colonIndex + 1, elementText.length() - 1);
-                        // Must run before the language element is appended, or setTextContent
-                        // would remove it again.
-                        element.setTextContent(script);
+                        // Replaces the content of the script element with the unprefixed script.
+                        scriptElem.setTextContent(script);
                         languageElem.appendChild(doc.createTextNode(language));
                     }
                     element.appendChild(languageElem);
