@@ -65,7 +65,8 @@ public class XMLImporterExporter386PopulateLanguageDropUpgrade implements XMLImp
                 
                 // Ensure the script and language elements are set correctly for these step-configs
                 for (Element element : stepElements) {
-                    String elementText = element.getTextContent();
+                    Element dateStringElem = xpath.getXPathElements(element, "./date-string").get(0);
+                    String elementText = dateStringElem.getTextContent();
                     Element languageElem = doc.createElement("date-script-language");
                     // Text not starting with "${" gets beanshell and keeps its text unchanged.
                     if (!elementText.startsWith("${")) {
@@ -74,13 +75,16 @@ public class XMLImporterExporter386PopulateLanguageDropUpgrade implements XMLImp
                     } else {
                         int colonIndex = elementText.indexOf(":");
                         // For "${js:x}", this gives language "js" and script "x", and the final
-                        // character is dropped. The language is written exactly as found. A text
-                        // with no colon throws StringIndexOutOfBoundsException.
+                        // character is dropped. A known descriptor is written as its language name,
+                        // any other as found. A text with no colon throws
+                        // StringIndexOutOfBoundsException.
                         String language = elementText.substring(2, colonIndex);
+                        if (langMap.containsKey(language)) {
+                            language = langMap.get(language);
+                        }
                         String script = elementText.substring(colonIndex + 1, elementText.length() - 1);
-                        // setTextContent replaces all children of the element, so the language
-                        // element is appended only afterwards.
-                        element.setTextContent(script);
+                        // setTextContent replaces the children of the date-string element only.
+                        dateStringElem.setTextContent(script);
                         languageElem.appendChild(doc.createTextNode(language));
                     }
                     // The query excludes elements that already have date-script-language, so
