@@ -65,7 +65,8 @@ public class XMLImporterExporter386StatusLanguageDropUpgrade implements XMLImpor
                 
                 // Ensure the script and language elements are set correctly for these step-configs
                 for (Element element : stepElements) {
-                    String elementText = element.getTextContent();
+                    Element scriptElem = (Element) element.getElementsByTagName("status-selection-script").item(0);
+                    String elementText = scriptElem.getTextContent();
                     Element languageElem = doc.createElement("status-script-language");
                     // Text not starting with "${" gets beanshell and keeps its text unchanged.
                     if (!elementText.startsWith("${")) {
@@ -77,10 +78,13 @@ public class XMLImporterExporter386StatusLanguageDropUpgrade implements XMLImpor
                         // "return 1", with the last character dropped. A text with no colon throws
                         // StringIndexOutOfBoundsException.
                         String language = elementText.substring(2, colonIndex);
+                        if (langMap.containsKey(language)) {
+                            language = langMap.get(language);
+                        }
                         String script = elementText.substring(colonIndex + 1, elementText.length() - 1);
-                        // setTextContent replaces all children of the element, so the language
-                        // element must be appended after this call.
-                        element.setTextContent(script);
+                        // setTextContent replaces all children of the script element only; the
+                        // language element is appended to the step-config.
+                        scriptElem.setTextContent(script);
                         languageElem.appendChild(doc.createTextNode(language));
                     }
                     // Elements that already have status-script-language are not matched, so a
