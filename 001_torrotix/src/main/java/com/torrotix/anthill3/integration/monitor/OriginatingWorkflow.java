@@ -46,8 +46,8 @@ public class OriginatingWorkflow implements Serializable {
     }
 
     /**
-     * Ids must match. The name and the project must each be equal, unless the argument's value is
-     * null; a null name or project on the argument matches anything.
+     * Ids must match. The name and the project must each be equal; a null name or project is equal
+     * only to null.
      */
     public boolean equals(Object obj) {
         boolean result = false;
@@ -64,8 +64,8 @@ public class OriginatingWorkflow implements Serializable {
             Project rhsProject = rhs.getProject();
 
             result = (id == rhsId)
-                    && ((name != null && name.equals(rhsName)) || rhsName == null)
-                    && ((project != null && project.equals(rhsProject)) || rhsProject == null);
+                    && (name == null ? rhsName == null : name.equals(rhsName))
+                    && (project == null ? rhsProject == null : project.equals(rhsProject));
 
         }
         return result;
