@@ -40,8 +40,8 @@ public class Project implements Serializable {
     }
 
     /**
-     * Ids must match. The name and the path must each be equal, unless the argument's value is
-     * null; a null name or path on the argument matches anything.
+     * Ids must match. The name and the path must each be equal; a null name or path equals only
+     * a null one.
      */
     public boolean equals(Object obj) {
         boolean result = false;
@@ -58,8 +58,8 @@ public class Project implements Serializable {
             String rhsPath = rhs.getPath();
 
             result = (id == rhsId)
-                    && ((name != null && name.equals(rhsName)) || rhsName == null)
-                    && ((path != null && path.equals(rhsPath)) || rhsPath == null);
+                    && (name == null ? rhsName == null : name.equals(rhsName))
+                    && (path == null ? rhsPath == null : path.equals(rhsPath));
 
         }
         return result;
