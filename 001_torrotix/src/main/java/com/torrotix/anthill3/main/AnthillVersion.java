@@ -144,7 +144,7 @@ public class AnthillVersion {
         boolean result = false;
         
         if (agentVersion != null) {
-            if (getVersion().toLowerCase().indexOf("dev") != -1
+            if ((getVersion() != null && getVersion().toLowerCase().indexOf("dev") != -1)
                 || agentVersion.toLowerCase().indexOf("dev") != -1) {
                 result = true;
             }
