@@ -100,7 +100,7 @@ public class AnthillClient implements Serializable {
                 SslSupport sslSupport = new SslSupport();
                 sslSupport.setKeyStoreFile(new File(sslKeystore));
                 sslSupport.setKeyStorePassword(sslKeystorePwd);
-                sslSupport.setKeyPassword("changeit");
+                sslSupport.setKeyPassword(sslKeystorePwd);
                 sslSupport.setCheckCertificates(true);
                 sslSupport.setClientAuthMode(sslMutualAuth ? ClientAuthMode.REQUIRED : ClientAuthMode.NOT_DESIRED);
                 
@@ -108,10 +108,10 @@ public class AnthillClient implements Serializable {
                     socketFactory = sslSupport.getSSLSocketFactory();
                 }
                 catch (GeneralSecurityException e) {
-                    System.out.println("Error setting up SSL Socket Factory to Anthill Server: " + e.getMessage());
+                    throw new IllegalStateException("Error setting up SSL Socket Factory to Anthill Server: " + e.getMessage(), e);
                 }
                 catch (IOException e) {
-                    System.out.println("Error setting up SSL Socket Factory to Anthill Server: " + e.getMessage());
+                    throw new IllegalStateException("Error setting up SSL Socket Factory to Anthill Server: " + e.getMessage(), e);
                 }
             }
             
