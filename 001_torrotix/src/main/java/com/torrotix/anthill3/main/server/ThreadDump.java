@@ -35,10 +35,17 @@ public class ThreadDump {
             // Sorted by thread name, ignoring case.
             Arrays.sort(infos, new Comparator<ThreadInfo>() {
                 public int compare(ThreadInfo obj1, ThreadInfo obj2) {
+                    if (obj1 == null || obj2 == null) {
+                        return obj1 == obj2 ? 0 : (obj1 == null ? 1 : -1);
+                    }
                     return obj1.getThreadName().compareToIgnoreCase(obj2.getThreadName());
                 }
             });
             for (int t = 0; t < infos.length; t++) {
+                // Threads that ended before their info was read sort last and are skipped.
+                if (infos[t] == null) {
+                    continue;
+                }
                 String name = infos[t].getThreadName();
                 String status = String.valueOf(infos[t].getThreadState());
                 // A blank line separates threads, but none comes before the first.
