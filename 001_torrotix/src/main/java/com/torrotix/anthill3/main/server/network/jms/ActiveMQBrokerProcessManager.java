@@ -35,6 +35,7 @@ class ActiveMQBrokerProcessManager {
     
     private Thread launcherThread;
     private Socket workerSocket;
+    private volatile ServerSocket pendingServerSocket;
     
     
     ActiveMQBrokerProcessManager(File activeMQDir, ServerSettings settings, SslSupport sslSupport) 
@@ -117,7 +118,8 @@ class ActiveMQBrokerProcessManager {
             // As a daemon, the launcher does not keep the server JVM alive on exit.
             launcherThread.setDaemon(true);
             // The accept below has no timeout. It blocks while holding this object's lock until
-            // the launched process connects back.
+            // the launched process connects back or the launcher thread ends.
+            pendingServerSocket = serverSocket;
             launcherThread.start();
     
             // Wait for the ActiveMQ thread to connect
@@ -126,6 +128,7 @@ class ActiveMQBrokerProcessManager {
         }
         finally {
             // Only the listener is closed. The accepted workerSocket stays open for monitoring.
+            pendingServerSocket = null;
             serverSocket.close();
         }
     }
@@ -177,13 +180,29 @@ class ActiveMQBrokerProcessManager {
     /**
      * A non-null workerSocket here means shutdown was not requested, so the exit is unexpected.
      */
-    synchronized void launcherThreadComplete() {
-        launcherThread = null;
+    void launcherThreadComplete() {
+        ServerSocket listener = pendingServerSocket;
+        if (listener != null) {
+            try {
+                listener.close();
+            }
+            catch (Exception ex) {
+            }
+        }
         
-        if (workerSocket != null) {
-            log.fatal("Unexpected shutdown of the ActiveMQ broker. "
-                    + "Restart the broker to resume server and agent communication.");
-            workerSocket = null;    
+        synchronized (this) {
+            launcherThread = null;
+        
+            if (workerSocket != null) {
+                log.fatal("Unexpected shutdown of the ActiveMQ broker. "
+                        + "Restart the broker to resume server and agent communication.");
+                try {
+                    workerSocket.close();
+                }
+                catch (Exception ex) {
+                }
+                workerSocket = null;    
+            }
         }
     }
 }
