@@ -54,8 +54,7 @@ public abstract class UnitOfWork extends AbstractUnitOfWork implements Persisten
         // A UnitOfWork bound to several Threads appears once per Thread. The synchronized map's
         // values view copies under its lock, so the array is a consistent snapshot.
         Collection<UnitOfWork> uowCollection = thread2uow.values();
-        UnitOfWork[] result = new UnitOfWork[uowCollection.size()];
-        uowCollection.toArray(result);
+        UnitOfWork[] result = uowCollection.toArray(new UnitOfWork[0]);
         return result;
     }
 
@@ -922,6 +921,7 @@ public abstract class UnitOfWork extends AbstractUnitOfWork implements Persisten
      */
     public final synchronized void cancel()
         throws PersistenceException {
+        checkReentryLock();
         // If another Thread holds the write lock, this throws before anything is cleared.
         acquireWriteLock();
         try {
@@ -979,6 +979,7 @@ public abstract class UnitOfWork extends AbstractUnitOfWork implements Persisten
      */
     public final synchronized void commit()
         throws PersistenceException {
+        checkReentryLock();
         acquireWriteLock();
 
         boolean traceEnabled = log.isTraceEnabled();
@@ -1196,6 +1197,7 @@ public abstract class UnitOfWork extends AbstractUnitOfWork implements Persisten
             }
         }
 
+        releaseAllObjectLocks();
         handle2object.clear();
 
         close0();
