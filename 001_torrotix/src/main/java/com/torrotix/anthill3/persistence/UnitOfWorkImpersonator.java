@@ -40,8 +40,8 @@ public class UnitOfWorkImpersonator {
         
         final AtomicReference<Object> ref = new AtomicReference<Object>();
         
-        // The callable's result, or what it throws, is stored in ref. Its exceptions do not leave
-        // run(), so the unit of work is still committed when the callable fails.
+        // The callable's result, or what it throws, is stored in ref. Its exceptions also leave
+        // run(), so the unit of work is not committed when the callable fails.
         Runnable r = new Runnable() {
             @SuppressWarnings("unchecked")
             public void run() {
@@ -50,6 +50,7 @@ public class UnitOfWorkImpersonator {
                 }
                 catch (Throwable t) {
                     ref.set(t);
+                    throw new RuntimeException(t);
                 }
             }
         };
