@@ -105,6 +105,7 @@ public class RemoteUnitOfWorkServiceClient {
                 throw new IllegalStateException(e);
             }
 
+            ServiceEndpointUtils.getInstance().closeInputStream(in);
             throw exception;
         }
         else if (StatusCode.INTERNAL_ERROR.equals(status)) {
@@ -117,6 +118,7 @@ public class RemoteUnitOfWorkServiceClient {
                 throw new IllegalStateException(e);
             }
 
+            ServiceEndpointUtils.getInstance().closeInputStream(in);
             throw exception;
         }
         else {
@@ -169,6 +171,7 @@ public class RemoteUnitOfWorkServiceClient {
                 throw new IllegalStateException(e);
             }
 
+            ServiceEndpointUtils.getInstance().closeInputStream(in);
             throw exception;
         }
         else if (StatusCode.INTERNAL_ERROR.equals(status)) {
@@ -181,6 +184,7 @@ public class RemoteUnitOfWorkServiceClient {
                 throw new IllegalStateException(e);
             }
 
+            ServiceEndpointUtils.getInstance().closeInputStream(in);
             throw exception;
         }
         else {
@@ -191,7 +195,7 @@ public class RemoteUnitOfWorkServiceClient {
     /**
      * Authenticates as guest and stores the returned session token.
      */
-    public void authenticateAsGuest() throws AuthorizationException, IOException, InternalServiceException {
+    public synchronized void authenticateAsGuest() throws AuthorizationException, IOException, InternalServiceException {
         if (token != null) {
             // @todo continue to use current token or get a new one?
         }
@@ -231,6 +235,7 @@ public class RemoteUnitOfWorkServiceClient {
                 throw new IllegalStateException(e);
             }
 
+            ServiceEndpointUtils.getInstance().closeInputStream(in);
             throw exception;
         }
         else if (StatusCode.INTERNAL_ERROR.equals(status)) {
@@ -243,6 +248,7 @@ public class RemoteUnitOfWorkServiceClient {
                 throw new IllegalStateException(e);
             }
 
+            ServiceEndpointUtils.getInstance().closeInputStream(in);
             throw exception;
         }
         else {
@@ -511,6 +517,7 @@ public class RemoteUnitOfWorkServiceClient {
                     throw new PersistenceRuntimeException(e.toString(), e);
                 }
             }
+            ServiceEndpointUtils.getInstance().closeInputStream(in);
         }
 
         token = null;
@@ -543,6 +550,7 @@ public class RemoteUnitOfWorkServiceClient {
                 throw new IllegalStateException(e);
             }
 
+            ServiceEndpointUtils.getInstance().closeInputStream(in);
             throw exception;
         }
         else if (RemoteUnitOfWorkServiceConstants.PERSISTENCE_EXCEPTION.equals(status)) {
@@ -555,6 +563,20 @@ public class RemoteUnitOfWorkServiceClient {
                 throw new IllegalStateException(e);
             }
 
+            ServiceEndpointUtils.getInstance().closeInputStream(in);
+            throw exception;
+        }
+        else if (StatusCode.INTERNAL_ERROR.equals(status)) {
+            InternalServiceException exception = null;
+
+            try {
+                exception = (InternalServiceException) NetworkUtils.readObject(in);
+            }
+            catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+
+            ServiceEndpointUtils.getInstance().closeInputStream(in);
             throw exception;
         }
         else {
@@ -611,6 +633,7 @@ public class RemoteUnitOfWorkServiceClient {
                 throw new IllegalStateException(e);
             }
 
+            ServiceEndpointUtils.getInstance().closeInputStream(in);
             throw exception;
         }
         else if (StatusCode.INTERNAL_ERROR.equals(status)) {
@@ -623,6 +646,7 @@ public class RemoteUnitOfWorkServiceClient {
                 throw new IllegalStateException(e);
             }
 
+            ServiceEndpointUtils.getInstance().closeInputStream(in);
             throw exception;
         }
         else {
