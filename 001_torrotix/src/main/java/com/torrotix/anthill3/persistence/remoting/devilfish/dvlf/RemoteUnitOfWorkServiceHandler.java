@@ -429,11 +429,35 @@ public class RemoteUnitOfWorkServiceHandler implements Handler {
                     + "(current user is " + currentUname + ")"), out); 
         }
         else {
+            User storedUser = null;
+            UnitOfWork uow = null;
+            try {
+                uow = UnitOfWork.create(UserFactory.getSystemUser());
+                if (newUser != null && newUser.getId() != null) {
+                    storedUser = UserFactory.getInstance().restore(newUser.getId());
+                }
+                uow.commit();
+            }
+            catch (Exception e) {
+                handleException(e, uow);
+            }
+            finally {
+                if (uow != null) {
+                    uow.close();
+                }
+            }
+
+            if (storedUser == null) {
+                NetworkUtils.writeStatus(RemoteUnitOfWorkServiceConstants.AUTHORIZATION_EXCEPTION, out);
+                NetworkUtils.writeObject(new AuthorizationException("User to switch to was not found"), out);
+                return;
+            }
+
             SessionTokenCache.getInstance().removeToken(oldtoken);
 
             NetworkUtils.writeStatus(StatusCode.OK, out);
             
-            SessionToken token = SessionTokenCache.getInstance().createToken(newUser);
+            SessionToken token = SessionTokenCache.getInstance().createToken(storedUser);
             NetworkUtils.writeObject(token, out);
         }
     }
