@@ -11,7 +11,7 @@ import org.apache.log4j.Logger;
 
 public class BuildProfileCleanupBuildLivesJobDelegate extends BaseCleanupJobDelegate {
     /* Constants. */
-    private static final Logger log = Logger.getLogger(ProjectCleanupMiscJobsAndRequestsJobDelegate.class);
+    private static final Logger log = Logger.getLogger(BuildProfileCleanupBuildLivesJobDelegate.class);
     /**
      * A single U+2026 character, so abbreviating costs one character instead of three dots.
      */
