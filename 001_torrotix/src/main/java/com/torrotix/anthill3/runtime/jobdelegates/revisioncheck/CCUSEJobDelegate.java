@@ -114,10 +114,12 @@ public class CCUSEJobDelegate extends WithoutPopulateWorkspaceJobDelegate {
                     getExecutor().getJobTrace().setProperty("job-result", String.valueOf(endTime));
                     
                     // A child-stream build always stops after the first pass. Its job-result is
-                    // the workspace date rather than the window end.
+                    // the workspace date, when one is set, rather than the window end.
                     if (sourceConfig.getBuildingFromChildStream()) {
                         isDone = true;
-                        getExecutor().getJobTrace().setProperty("job-result", String.valueOf(getWorkspaceDate().getTime()));
+                        if (getWorkspaceDate() != null) {
+                            getExecutor().getJobTrace().setProperty("job-result", String.valueOf(getWorkspaceDate().getTime()));
+                        }
                     }
                 }
                 
