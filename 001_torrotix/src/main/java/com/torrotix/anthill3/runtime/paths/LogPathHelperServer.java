@@ -101,7 +101,7 @@ public class LogPathHelperServer
                 if (isNotDone(stepTrace.getStatus())) {
                     files.add(new File(baseLogPath, helper.createRelativeLogFile(stepTrace).getPath()));
                     for (CommandTrace cmdTrace : stepTrace.getCommandTraceArray()) {
-                        if (isNotDone(stepTrace.getStatus())) {
+                        if (isNotDone(cmdTrace.getStatus())) {
                             files.add(new File(baseLogPath, helper.createRelativeLogFile(cmdTrace, "log").getPath()));
                             files.add(new File(baseLogPath, helper.createRelativeLogFile(cmdTrace, "output").getPath()));
                         }
@@ -141,8 +141,8 @@ public class LogPathHelperServer
 
         if (JobStatusEnum.RUNNING.equals(cmdTrace.getStatus())) {
             result = new File[] {
-                new File(dir, LogNamingHelper.getInstance().createRelativeLogFile(cmdTrace, "log").getPath()),
-                new File(dir, LogNamingHelper.getInstance().createRelativeLogFile(cmdTrace, "output").getPath())
+                new File(VarService.getInstance().resolve(getBaseLogPath()), LogNamingHelper.getInstance().createRelativeLogFile(cmdTrace, "log").getPath()),
+                new File(VarService.getInstance().resolve(getBaseLogPath()), LogNamingHelper.getInstance().createRelativeLogFile(cmdTrace, "output").getPath())
             };
         }
         else {
