@@ -200,12 +200,15 @@ public class ParameterResolver {
         }
 
         // Runs under the new context when one was bound, and otherwise under the caller's context.
-        result = getInstance().doResolve(string);
-
-        // Restores only when this method bound a context, so a caller's context is never replaced
-        // when no profiles were found.
-        if (restoreContext) {
-            LookupContext.bind(originalContext);
+        try {
+            result = getInstance().doResolve(string);
+        }
+        finally {
+            // Restores only when this method bound a context, so a caller's context is never
+            // replaced when no profiles were found.
+            if (restoreContext) {
+                LookupContext.bind(originalContext);
+            }
         }
 
         return result;
@@ -466,7 +469,7 @@ public class ParameterResolver {
 
             // Only values changed by resolution are split. A literal "a\nb" with no tokens stays
             // one value, while "${list}" resolving to "a\nb" becomes "a" and "b".
-            if (!currentValue.equals(resolvedValue)) {
+            if (currentValue != null && !currentValue.equals(resolvedValue)) {
                 List<String> currentValues = tokenize(resolvedValue,
                         separatorPattern);
                 if (currentValues.size() > 1) {
