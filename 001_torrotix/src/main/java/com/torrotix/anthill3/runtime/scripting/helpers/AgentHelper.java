@@ -67,7 +67,9 @@ public class AgentHelper {
             for (ServiceEndpoint endpoint : endpoints) {
                 try {
                     Agent agent = AgentFactory.getInstance().restoreByEndpoint(endpoint);
-                    agentSet.add(agent);
+                    if (agent != null) {
+                        agentSet.add(agent);
+                    }
                 }
                 catch (PersistenceException pe) {
                     // Checked persistence failures become unchecked, so scripts need not declare
