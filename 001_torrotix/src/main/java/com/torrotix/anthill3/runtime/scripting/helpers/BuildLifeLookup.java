@@ -574,6 +574,10 @@ public final class BuildLifeLookup
                 // Reached only when there is no current build life. The profile then comes from
                 // the current job trace, and there is no prior build life to search before.
                 JobTrace jobTrace = JobTraceLookup.getCurrent();
+                if (jobTrace == null)
+                {
+                    throw new AnthillRuntimeException("No current build life or job trace found");
+                }
                 BuildProfile profile = jobTrace.getBuildProfile();
                 result = factory.restoreMostRecentForProfileAndStatusAndStampValue(profile, status, stampPattern);
             }
