@@ -281,6 +281,12 @@ public class ChangeTrend {
                 }
             }
 
+            if (firstDependency.compareTo(sinceDependency) < 0) {
+                // A dependency rolled back to an older build life is paired with itself, so the
+                // profile is dropped.
+                sinceDependency = firstDependency;
+            }
+
             // create dependency trend
             ChangeTrend trend = newDependencyTrend(firstDependency, sinceDependency);
             // newDependencyTrend throws IllegalArgumentException when firstDependency compares
