@@ -68,9 +68,15 @@ class CoverageTrendBranchCoverageDatasetProducer extends CoverageTrendDatasetPro
         DecimalFormat percentFormatter = new DecimalFormat("0.0%");
         SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd");
         
-        // The index is a position in the shared report list, in the order produceDataset walked
-        // it.
-        CoverageReport report = getCoverageReports().get(index);
+        // The index is a column of the dataset, whose key is the id of the report it charts.
+        Comparable key = dataset.getColumnKey(index);
+        CoverageReport report = null;
+        for (CoverageReport candidate : getCoverageReports()) {
+            if (key.equals(candidate.getId())) {
+                report = candidate;
+                break;
+            }
+        }
         BuildLife buildLife = getBuildLifeForReport(report);
         String stamp = buildLife.getLatestStampValue();
         Double branchCoverage = report.getBranchPercentage();
