@@ -67,9 +67,16 @@ class CoverageTrendLineCoverageDatasetProducer extends CoverageTrendDatasetProdu
         DecimalFormat percentFormatter = new DecimalFormat("0.0%");
         SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd");
         
-        // reportList is the same list getCoverageReports returns, so the index follows the order
-        // the dataset was filled in.
-        CoverageReport report = reportList.get(index);
+        // reportList is the same list getCoverageReports returns. The report is found by its
+        // category key, since reports with a null line percentage have no column.
+        Comparable key = dataset.getColumnKey(index);
+        CoverageReport report = null;
+        for (CoverageReport candidate : reportList) {
+            if (key.equals(candidate.getId())) {
+                report = candidate;
+                break;
+            }
+        }
         BuildLife buildLife = getBuildLifeForReport(report);
         String stamp = buildLife.getLatestStampValue();
         Double lineCoverage = report.getLinePercentage();
