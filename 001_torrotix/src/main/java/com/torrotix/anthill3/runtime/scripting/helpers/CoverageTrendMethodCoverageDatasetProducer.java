@@ -67,8 +67,15 @@ class CoverageTrendMethodCoverageDatasetProducer extends CoverageTrendDatasetPro
         DecimalFormat percentFormatter = new DecimalFormat("0.0%");
         SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd");
         
-        // The index counts positions in the shared, reversed report list.
-        CoverageReport report = getCoverageReports().get(index);
+        // The index counts dataset columns, whose keys are report ids.
+        Comparable reportId = dataset.getColumnKey(index);
+        CoverageReport report = null;
+        for (CoverageReport candidate : getCoverageReports()) {
+            if (reportId.equals(candidate.getId())) {
+                report = candidate;
+                break;
+            }
+        }
         BuildLife buildLife = getBuildLifeForReport(report);
         String stamp = buildLife.getLatestStampValue();
         Double methodCoverage = report.getMethodPercentage();
