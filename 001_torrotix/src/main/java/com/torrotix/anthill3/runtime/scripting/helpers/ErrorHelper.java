@@ -161,6 +161,7 @@ public final class ErrorHelper {
                 if (JobStatusEnum.FAILED.equals(element.getStatus())) {
                     // command errors
                     StringBuilder outputErrors = new StringBuilder();
+                    LineNumberReader output = null;
                     try {
                         // log errors
                         logErrors = new StringBuilder();
@@ -174,7 +175,7 @@ public final class ErrorHelper {
                         }
                         
                         // output errors
-                        LineNumberReader output = LogHelper.getOutputReader(element);
+                        output = LogHelper.getOutputReader(element);
                         if (output != null) {
                             int[] errorLines = LogHelper.getOutputErrorLines(element);
                             if (errorLines != null && errorLines.length > 0) {
@@ -246,6 +247,16 @@ public final class ErrorHelper {
                     catch (IOException e) {
                         // log the exception, but don't rethrow it
                         log.error(e, e);
+                    }
+                    finally {
+                        if (output != null) {
+                            try {
+                                output.close();
+                            }
+                            catch (IOException e) {
+                                log.error(e, e);
+                            }
+                        }
                     }
                     
                     CommandTraceErrorSummary cmdTraceSummary = new CommandTraceErrorSummary();
