@@ -5,6 +5,8 @@ import com.torrotix.anthill3.domain.buildlife.BuildLifeChangeSet;
 import com.torrotix.anthill3.domain.persistent.Persistent;
 import com.torrotix.anthill3.domain.repository.RepositoryChangeSet;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -53,6 +55,11 @@ public final class ChangeSetBuildLifeView
     
     private final RepositoryChangeSet changeSet;
     private transient Set<BuildLife> buildLifeSet = new HashSet<BuildLife>();
+    
+    private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+        in.defaultReadObject();
+        buildLifeSet = new HashSet<BuildLife>();
+    }
     
     ChangeSetBuildLifeView(RepositoryChangeSet changeSet) {
         if (changeSet == null) {

@@ -4,6 +4,8 @@ import com.torrotix.anthill3.domain.buildlife.BuildLife;
 import com.torrotix.anthill3.domain.integration.issues.Issue;
 import com.torrotix.anthill3.domain.persistent.Persistent;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -58,6 +60,11 @@ implements Serializable, Comparable {
      * it is not part of the serialized form.
      */
     private transient Set buildLifeSet = new HashSet();
+
+    private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+        in.defaultReadObject();
+        buildLifeSet = new HashSet();
+    }
 
     /**
      * Constructor.
