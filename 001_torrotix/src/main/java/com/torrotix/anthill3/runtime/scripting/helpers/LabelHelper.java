@@ -31,15 +31,11 @@ public final class LabelHelper {
             }
             
             // Prefer the repository of the current job's build profile, if any.
-            if (repository != null) {
-                // The job's profile is consulted only when the workflow case already gave a
-                // repository, so without a case the result is null even if the job has a profile.
-                JobTrace jtrace = JobTraceLookup.getCurrent();
-                if (jtrace != null) {
-                    BuildProfile profile = jtrace.getBuildProfile();
-                    if (profile != null) {
-                        repository = profile.getSourceConfig().getRepository();
-                    }
+            JobTrace jtrace = JobTraceLookup.getCurrent();
+            if (jtrace != null) {
+                BuildProfile profile = jtrace.getBuildProfile();
+                if (profile != null) {
+                    repository = profile.getSourceConfig().getRepository();
                 }
             }
             
