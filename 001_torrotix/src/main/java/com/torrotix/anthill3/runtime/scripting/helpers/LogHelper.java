@@ -338,7 +338,7 @@ public final class LogHelper {
         // lines.
         ILogFile logFile = RemoteLogFileFactory.getInstance(outputFile.getPath(), true);
         // The caller owns the returned reader and must close it.
-        InputStream in = logFile.getInputStream();
+        InputStream in = (logFile != null) ? logFile.getInputStream() : null;
         if (in != null) {
             // Output is decoded as UTF-8 whatever the platform default; the LineNumberReader lets
             // the caller track the current line.
@@ -414,6 +414,9 @@ public final class LogHelper {
     public static int[] getOutputErrorLines(CommandTrace commandTrace) throws IOException {
         File relOutputFile = getRelativeOutputFile(commandTrace);
         ILogFile logFile = RemoteLogFileFactory.getInstance(relOutputFile.getPath(), true);
+        if(logFile == null) {
+            return new int[0];
+        }
         // Line numbers come from the log file's post-processing results; an empty list gives an
         // empty array.
         List<Integer> linesOfInterest = logFile.getPostProcessingLinesOfInterest();
