@@ -184,10 +184,10 @@ abstract class Range implements Serializable {
      * @return True if the other range lies within this one.
      */
     public boolean contains(Range rhs) {
-        // && binds tighter than ||, so this means both endpoints are inside, or the ranges are
-        // equal. Equality covers open ranges, whose own endpoints are outside them.
-        return contains(rhs.left()) && 
-               contains(rhs.right()) || 
+        // && binds tighter than ||, so this means each endpoint of rhs is inside, or is an open
+        // endpoint shared with this range, or the ranges are equal.
+        return (contains(rhs.left()) || rhs.isLeftOpen() && Comparables.eq(rhs.left(), left())) && 
+               (contains(rhs.right()) || rhs.isRightOpen() && Comparables.eq(rhs.right(), right())) || 
                this.equals(rhs);
     }
 
@@ -222,13 +222,11 @@ abstract class Range implements Serializable {
         
         // When the left bounds differ, the wider bound keeps the openness of the range it came
         // from. For example, (2, 6) union [1, 4] gives [1, 6).
-        boolean newLeftOpen =
-            Comparables.eq(left, rhsLeft) && leftOpen && rhsLeftOpen ||
+        boolean newLeftOpen = Comparables.eq(left, rhsLeft) ? leftOpen && rhsLeftOpen :
             Comparables.eq(newLeft, left) && leftOpen ||
             Comparables.eq(newLeft, rhsLeft) && rhsLeftOpen;
          
-        boolean newRightOpen =
-            Comparables.eq(right, rhsRight) && rightOpen && rhsRightOpen ||
+        boolean newRightOpen = Comparables.eq(right, rhsRight) ? rightOpen && rhsRightOpen :
             Comparables.eq(newRight, right) && rightOpen ||
             Comparables.eq(newRight, rhsRight) && rhsRightOpen;
         
