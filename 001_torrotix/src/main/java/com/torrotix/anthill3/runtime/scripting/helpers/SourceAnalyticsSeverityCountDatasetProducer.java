@@ -47,7 +47,9 @@ class SourceAnalyticsSeverityCountDatasetProducer
         SourceAnalyticsSeverityView firstView = trend.getSeverityViewForReport(trend.getReport());
 
         severityList = new ArrayList<String>();
-        Collections.addAll(severityList, firstView.getSeverities());
+        if (firstView != null) {
+            Collections.addAll(severityList, firstView.getSeverities());
+        }
 
         // First go through every report so that the severities of
         // all reports are in the list
@@ -104,7 +106,8 @@ class SourceAnalyticsSeverityCountDatasetProducer
         SourceAnalyticsSeverityView view =
             getSourceAnalyticsTrend().getSeverityViewForReport(getSourceAnalyticsReports()[column]);
         
-        sb.append(view.getSeverityCount(severity)).append(" ")
+        Integer severityCount = view.getSeverityCount(severity);
+        sb.append(severityCount == null ? Integer.valueOf(0) : severityCount).append(" ")
             .append(severity).append(" for ");
 
         if (stamp != null && stamp.length() > 0) {
