@@ -25,8 +25,8 @@ public final class StampLookup {
     public static String getLatestStampValueForStyle(String styleName) {
         BuildLife buildLife = BuildLifeLookup.getCurrent();
 
-        // Requires a current build life. Unlike getLatestStampValue, nothing here checks for null.
-        String result = buildLife.getLatestStampValueForStyle(styleName);
+        // Returns null when there is no current build life, as getLatestStampValue does.
+        String result = buildLife != null ? buildLife.getLatestStampValueForStyle(styleName) : null;
 
         return result;
     }
