@@ -73,14 +73,19 @@ public class StepExecutorSession {
                 if (parentDir.exists() && parentDir.isDirectory()) {
                     File serFile = new File(parentDir, SESSION_FILE_NAME);
                     if (serFile.exists()) {
-                        ObjectInputStream in = new ObjectInputStream(new FileInputStream(serFile));
-                        // A file written by classes that are no longer present fails with
-                        // ClassNotFoundException, which propagates to the caller.
-                        result = (Session)in.readObject();
+                        FileInputStream fileIn = new FileInputStream(serFile);
                         try {
-                            in.close();
+                            ObjectInputStream in = new ObjectInputStream(fileIn);
+                            // A file written by classes that are no longer present fails with
+                            // ClassNotFoundException, which propagates to the caller.
+                            result = (Session)in.readObject();
                         }
-                        catch (IOException ioe) { }
+                        finally {
+                            try {
+                                fileIn.close();
+                            }
+                            catch (IOException ioe) { }
+                        }
                     }
                 }
             }
@@ -140,18 +145,20 @@ public class StepExecutorSession {
                 File parentDir = new File(TEMP_DIR, idStr);
                 FileUtils.assertDirectory(parentDir);
                 File serFile = new File(parentDir, SESSION_FILE_NAME);
-                ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(serFile));
-                out.writeObject(session);
-                // Errors from flush and close are ignored. Only failures while opening or in
-                // writeObject reach the caller.
+                FileOutputStream fileOut = new FileOutputStream(serFile);
                 try {
+                    ObjectOutputStream out = new ObjectOutputStream(fileOut);
+                    out.writeObject(session);
+                    // Failures while opening, in writeObject, flush or close reach the caller.
                     out.flush();
-                }
-                catch (IOException ioe) { }
-                try {
                     out.close();
                 }
-                catch (IOException ioe) { }
+                finally {
+                    try {
+                        fileOut.close();
+                    }
+                    catch (IOException ioe) { }
+                }
             }
         }
     }
