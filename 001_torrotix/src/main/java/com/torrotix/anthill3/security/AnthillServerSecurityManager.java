@@ -309,13 +309,22 @@ public class AnthillServerSecurityManager extends SecurityManager {
     protected boolean inClass(String name) {
         if (sm != null) {
             try {
-                Method method = sm.getClass().getMethod("inClass", String.class);
+                Method method = SecurityManager.class.getDeclaredMethod("inClass", String.class);
                 method.setAccessible(true);
                 return (Boolean) method.invoke(sm, name);
             }
+            catch (NoSuchMethodException e) {
+                // Removed from the JDK after Java 8: the stack asked about is this thread's own.
+                for (Class<?> element : super.getClassContext()) {
+                    if (element.getName().equals(name)) {
+                        return true;
+                    }
+                }
+                return false;
+            }
             catch (Exception e) {
-                // Any lookup or invocation failure is rethrown unchecked, so a check that reaches
-                // here throws rather than answering false.
+                // Any other lookup or invocation failure is rethrown unchecked, so a check that
+                // reaches here throws rather than answering false.
                 throw new RuntimeException(e);
             }
         }
@@ -433,7 +442,7 @@ public class AnthillServerSecurityManager extends SecurityManager {
     protected Class[] getClassContext() {
         if (sm != null) {
             try {
-                Method method = sm.getClass().getMethod("getClassContext");
+                Method method = SecurityManager.class.getDeclaredMethod("getClassContext");
                 method.setAccessible(true);
                 return (Class[])(Class[]) method.invoke(sm);
             }
