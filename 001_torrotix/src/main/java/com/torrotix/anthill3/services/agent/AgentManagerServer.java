@@ -861,6 +861,7 @@ public class AgentManagerServer extends AgentManager {
         }
         catch (Exception e) {
             log.error("Error retrieving agent properties from agent " + agentName, e);
+            return;
         }
 
         for (String name : agent.getPropertyNames()) {
@@ -1133,6 +1134,10 @@ public class AgentManagerServer extends AgentManager {
         public void heartbeatReceived(HeartbeatEvent event) {
             if (log.isDebugEnabled()) {
                 log.debug("Heartbeat received: " + event.toString());
+            }
+
+            if (isShutdown()) {
+                return;
             }
 
             ServiceEndpoint endpoint = event.getEndpoint();
