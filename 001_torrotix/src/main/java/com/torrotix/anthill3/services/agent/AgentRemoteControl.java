@@ -111,6 +111,9 @@ public class AgentRemoteControl {
         // request or none. The remote call below runs outside the lock, so abort can run while
         // this thread waits.
         synchronized (this) {
+            if (isAborted()) {
+                throw new IOException("Aborted");
+            }
             setCurrentRequest(request);
         }
         
@@ -145,6 +148,9 @@ public class AgentRemoteControl {
         CommandServiceClient client = newCommandServiceClient();
         
         synchronized (this) {
+            if (isAborted()) {
+                throw new IOException("Aborted");
+            }
             setCurrentRequest(request);
         }
         
@@ -202,6 +208,9 @@ public class AgentRemoteControl {
         CommandServiceClient client = newCommandServiceClient();
         
         synchronized (this) {
+            if (isAborted()) {
+                throw new IOException("Aborted");
+            }
             setCurrentRequest(request);
         }
         
