@@ -45,7 +45,7 @@ public class AgentRestartServiceServer extends AgentRestartService {
      * Core and maximum sizes are equal and the queue is unbounded. So at most that many restarts
      * run at once, and further requests wait in the queue instead of being rejected.
      */
-    private final Java6ThreadPoolExecutor threadPool;
+    private Java6ThreadPoolExecutor threadPool;
     
     /**
      * Concurrent sets, because worker threads move agents between them while callers take
@@ -60,7 +60,13 @@ public class AgentRestartServiceServer extends AgentRestartService {
     private AgentControlServiceClientFactory agentControlServiceClientFactory;
 
     public AgentRestartServiceServer() {
-        threadPool = new Java6ThreadPoolExecutor(Integer.getInteger(
+        threadPool = createThreadPool();
+        
+        this.start();
+    }         
+    
+    private Java6ThreadPoolExecutor createThreadPool() {
+        Java6ThreadPoolExecutor pool = new Java6ThreadPoolExecutor(Integer.getInteger(
                 MAX_CONCURRENT_RESTARTS_PROPERTY, 5), 
             Integer.getInteger(MAX_CONCURRENT_RESTARTS_PROPERTY, 5),
             10, TimeUnit.SECONDS, 
@@ -68,10 +74,9 @@ public class AgentRestartServiceServer extends AgentRestartService {
             new NamedThreadFactory("AgentRestartThread", NamedThreadFactory.ThreadMode.DAEMON));
         // Idle workers, core ones included, exit after 10 seconds, so the pool holds no threads
         // while nothing is pending.
-        threadPool.allowCoreThreadTimeOut(true);
-        
-        this.start();
-    }         
+        pool.allowCoreThreadTimeOut(true);
+        return pool;
+    }
     
     /**
      * Queues an agent for restart.
@@ -187,6 +192,7 @@ public class AgentRestartServiceServer extends AgentRestartService {
             // Interrupts running restarts, whose wait ends through InterruptedException, and
             // discards tasks still queued.
             threadPool.shutdownNow();
+            queuedRestartSet.clear();
             running = false;
         }
     }
@@ -194,6 +200,9 @@ public class AgentRestartServiceServer extends AgentRestartService {
     @Override
     public void start() {
         if (!running) {
+            if (threadPool.isShutdown()) {
+                threadPool = createThreadPool();
+            }
             running = true;
         }
     }
