@@ -120,7 +120,11 @@ implements Serializable {
     public int getMaxJobCount()
     throws PersistenceException {
 
-        return getAgent().getMaxJobs();
+        final Agent agent = getAgent();
+        if (agent == null) {
+            throw new IllegalStateException("No agent is stored for endpoint " + endpoint);
+        }
+        return agent.getMaxJobs();
     }
 
     public boolean isOnline() {
