@@ -22,6 +22,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.TimeUnit;
 
 import org.apache.log4j.Logger;
@@ -92,7 +93,13 @@ public class AgentRestartServiceServer extends AgentRestartService {
         
         log.info("Agent " + agent.getName() + " is being added to the restart queue");
         queuedRestartSet.add(agent);
-        threadPool.execute(new RestartRunnable(agent));
+        try {
+            threadPool.execute(new RestartRunnable(agent));
+        }
+        catch (RejectedExecutionException e) {
+            queuedRestartSet.remove(agent);
+            throw e;
+        }
     }
 
     /**

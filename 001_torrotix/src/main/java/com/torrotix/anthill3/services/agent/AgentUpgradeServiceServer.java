@@ -18,6 +18,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.TimeUnit;
 
 import org.apache.log4j.Logger;
@@ -165,7 +166,13 @@ public class AgentUpgradeServiceServer extends AgentUpgradeService {
         // Added before submission so that the worker's startedUpgradingAgent always finds the
         // entry to remove.
         queuedUpgradeSet.add(agent);
-        threadPool.execute(new UpgradeRunnable(agent, this));
+        try {
+            threadPool.execute(new UpgradeRunnable(agent, this));
+        }
+        catch (RejectedExecutionException e) {
+            queuedUpgradeSet.remove(agent);
+            throw e;
+        }
     }
     
 
@@ -201,6 +208,7 @@ public class AgentUpgradeServiceServer extends AgentUpgradeService {
             // Interrupts running upgrades and drops queued ones. start() only sets the flag, so
             // the pool cannot run again afterwards.
             threadPool.shutdownNow();
+            queuedUpgradeSet.clear();
             setRunning(false);
         }
     }
