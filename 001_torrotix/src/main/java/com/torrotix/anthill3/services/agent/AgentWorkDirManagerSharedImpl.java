@@ -293,6 +293,7 @@ extends AgentWorkDirManager {
                     if (job.isAborted()) {
                         // remove ourself from the job queue and return - failure.
                         jobQueue.remove(job);
+                        notifyAll();
                         return false;
                     }
                     
@@ -320,6 +321,7 @@ extends AgentWorkDirManager {
                     // this wait.
                     if (job.isAborted()) {
                         jobQueue.remove(job);
+                        notifyAll();
                         return false;
                     }
                     
@@ -491,7 +493,7 @@ extends AgentWorkDirManager {
      */
     @Override
     public synchronized AgentWorkDirReport[] getLockedWorkDirsReport() {
-        // The first pass reports only directories that have both holders and waiters. The second
+        // The first pass reports every directory that has holders. The second
         // pass adds every queue entry, including empty ones, with null holders when no report
         // exists yet.
         ArrayList<AgentWorkDirReport> resultList = new ArrayList<AgentWorkDirManager.AgentWorkDirReport>();
@@ -526,7 +528,7 @@ extends AgentWorkDirManager {
                     jobQueue.toArray(waitingArray);
                 }
 
-                if (holderArray != null && waitingArray != null) {
+                if (holderArray != null) {
                     AgentWorkDirReport report = new AgentWorkDirReport(agent, workDir, waitingArray, holderArray);
 
                     resultList.add(report);
