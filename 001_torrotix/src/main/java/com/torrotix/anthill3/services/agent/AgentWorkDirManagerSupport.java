@@ -289,6 +289,7 @@ extends AgentWorkDirManager {
             // test to back-out on abort
             if (job.isAborted()) {
                 jobsQueue.remove(job);
+                this.notifyAll();
                 return false;
             }
         }
@@ -353,7 +354,7 @@ extends AgentWorkDirManager {
         
         // find your spot on the queue
         Object waiter = job;
-        // Only the head job frees the directory. A job found elsewhere leaves the queue untouched,
+        // Only the head job frees the directory. A job found elsewhere is taken off the queue,
         // and the info line below is still logged.
         if (!jobsQueue.isEmpty() && waiter.equals(jobsQueue.getFirst())) {
             jobsQueue.removeFirst();
@@ -371,6 +372,7 @@ extends AgentWorkDirManager {
         else {
             // ERROR - job is not rightfully controlling this agent work directory
             log.warn("Job " + job.getJobTrace().getId() + " was not the rightful controller of " + workDirFriendlyString);
+            jobsQueue.remove(waiter);
         }
         log.info("Job " + job.getJobTrace().getId() + " released " + workDirFriendlyString);
     }
