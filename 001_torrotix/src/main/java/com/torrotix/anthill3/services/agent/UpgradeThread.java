@@ -37,7 +37,7 @@ extends Thread {
    /**
     * The agent that is currently being upgraded
     */
-    private Agent currentAgent = null;
+    private volatile Agent currentAgent = null;
     
    /**
     * A flag indicating that this thread should exit
