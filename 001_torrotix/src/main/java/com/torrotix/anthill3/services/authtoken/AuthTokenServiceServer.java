@@ -287,8 +287,10 @@ public final class AuthTokenServiceServer
             authToken = AuthTokenFactory.getInstance().restoreForToken(tokenStr);
             // The context for the requested class must be loaded onto the token before
             // getContextHandle can return it.
-            AuthTokenFactory.getInstance().restoreContextForAuthToken(authToken, objClass);
-            result = authToken.getContextHandle(objClass);
+            if (authToken != null) {
+                AuthTokenFactory.getInstance().restoreContextForAuthToken(authToken, objClass);
+                result = authToken.getContextHandle(objClass);
+            }
         }
         catch (PersistenceException e) {
             throw new PersistenceRuntimeException(e.getMessage(), e);
@@ -308,8 +310,10 @@ public final class AuthTokenServiceServer
             authToken = AuthTokenFactory.getInstance().restoreForToken(tokenStr);
             // All contexts are loaded first so the map holds every handle. The returned array
             // follows the map's value order.
-            AuthTokenFactory.getInstance().restoreAllContextsForAuthToken(authToken);
-            result = (Handle[])authToken.getContextMap().values().toArray(new Handle[0]);
+            if (authToken != null) {
+                AuthTokenFactory.getInstance().restoreAllContextsForAuthToken(authToken);
+                result = (Handle[])authToken.getContextMap().values().toArray(new Handle[0]);
+            }
             
         }
         catch (PersistenceException e) {
