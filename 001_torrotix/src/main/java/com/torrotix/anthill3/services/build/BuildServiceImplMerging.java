@@ -1450,6 +1450,9 @@ public class BuildServiceImplMerging extends BuildService {
     @Override
     public Collection<BuildRequest> getWaitingForRequests(BuildRequest request) {
         RequestContext context = getContext(request);
+        if (context == null) {
+            return new ArrayList<BuildRequest>();
+        }
         ProcessState state = context.getProcessState(request);
         return state.getWaitingForRequests();
     }
