@@ -332,8 +332,9 @@ public class ProfileDependencyCache {
      */
     public Set<ProfileDependencyCache> getPushingCaches(Set<ProfileDependencyCache> result) {
         for (ProfileDependencyCache parentCache : this.cachesPushing) {
-            result.add(parentCache);
-            parentCache.getPushingCaches(result);
+            if (result.add(parentCache)) {
+                parentCache.getPushingCaches(result);
+            }
         }
 
         return result;
@@ -407,8 +408,9 @@ public class ProfileDependencyCache {
      */
     public Set<ProfileDependencyCache> getPullingCaches(Set<ProfileDependencyCache> result) {
         for (ProfileDependencyCache upstreamCache : this.cachesPulling) {
-            result.add(upstreamCache);
-            upstreamCache.getPullingCaches(result);
+            if (result.add(upstreamCache)) {
+                upstreamCache.getPullingCaches(result);
+            }
         }
 
         return result;
