@@ -455,27 +455,31 @@ public class RequestContext implements Runnable {
         }
         
         boolean allInitialized = false;
-        // The runner list is re-read on every pass, so runners appended while another initializes
-        // are initialized too. The loop ends only after a full pass finds every runner
-        // initialized.
-        while (!allInitialized) {
+        try {
+            // The runner list is re-read on every pass, so runners appended while another
+            // initializes are initialized too. The loop ends only after a full pass finds every
+            // runner initialized.
+            while (!allInitialized) {
             
-            QuietPeriodRunner[] runners = 
-                qpRunnerList.toArray(new QuietPeriodRunner[qpRunnerList.size()]);
+                QuietPeriodRunner[] runners = 
+                    qpRunnerList.toArray(new QuietPeriodRunner[qpRunnerList.size()]);
                 
-            allInitialized = true;
-            for (int i = 0; i < runners.length; i++) {
-                if (!runners[i].getState().isInitialized()) {
-                    allInitialized = false;
-                    log("Initializing runner for " + requestToString(runners[i].getState().getBuildRequest()));
-                    runners[i].getState().initialize();
+                allInitialized = true;
+                for (int i = 0; i < runners.length; i++) {
+                    if (!runners[i].getState().isInitialized()) {
+                        allInitialized = false;
+                        log("Initializing runner for " + requestToString(runners[i].getState().getBuildRequest()));
+                        runners[i].getState().initialize();
+                    }
                 }
             }
+            // This commit runs whether or not this method created the unit of work.
+            getPersistenceHelper().commitCurrentUnitOfWork();
         }
-        // This commit runs whether or not this method created the unit of work.
-        getPersistenceHelper().commitCurrentUnitOfWork();
-        if (createdUnitOfWork != null) {
-            createdUnitOfWork.close(); 
+        finally {
+            if (createdUnitOfWork != null) {
+                createdUnitOfWork.close(); 
+            }
         }
     }
     
@@ -1458,8 +1462,12 @@ public class RequestContext implements Runnable {
             try {
                 // The file is opened in append mode for each message and closed right after.
                 FileWriter writer = new FileWriter(logFile, true);
-                writer.write(msg + "\n");
-                writer.close();
+                try {
+                    writer.write(msg + "\n");
+                }
+                finally {
+                    writer.close();
+                }
             }
             catch (Exception e) {
                 // don't want exceptions here to stop anything else
