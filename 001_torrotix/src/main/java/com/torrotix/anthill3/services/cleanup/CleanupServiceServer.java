@@ -79,7 +79,12 @@ public class CleanupServiceServer extends CleanupService {
                     cal.setTime(date);
                     cal.add(Calendar.DAY_OF_YEAR, 
                             -cleanup.getDaysToKeepOperationMiscJobs());
-                    cleanupGlobalMiscJobs(cal.getTime());
+                    try {
+                        cleanupGlobalMiscJobs(cal.getTime());
+                    }
+                    catch (Exception e) {
+                        log.error("Exception during cleanup execution: " + e.toString(), e);
+                    }
                     cleanupOperationMiscJobs(cal.getTime());
                 }
 
