@@ -564,7 +564,9 @@ public class LocalCodestationIndexService extends CodestationIndexService {
             doc.add(new Field("docType", "artifact", Field.Store.YES, Field.Index.NOT_ANALYZED));
             doc.add(new Field("type", info.projectType, Field.Store.YES, Field.Index.NOT_ANALYZED));
             doc.add(new Field("path", path, Field.Store.YES, Field.Index.NOT_ANALYZED));
-            doc.add(new Field("hashcode", hash, Field.Store.YES, Field.Index.NOT_ANALYZED));
+            if (hash != null) {
+                doc.add(new Field("hashcode", hash, Field.Store.YES, Field.Index.NOT_ANALYZED));
+            }
             doc.add(new Field("projectId", info.projectId, Field.Store.YES, Field.Index.NOT_ANALYZED));
             doc.add(new Field("buildLifeId", buildLifeId, Field.Store.YES, Field.Index.NOT_ANALYZED));
             doc.add(new Field(PROPERTY_KEYWORDS, keywords, Field.Store.YES, Field.Index.ANALYZED));
@@ -578,19 +580,21 @@ public class LocalCodestationIndexService extends CodestationIndexService {
 
             doc.add(new Field("lcm", info.lcmId, Field.Store.YES, Field.Index.NOT_ANALYZED));
 
-            // An artifact document is identified by build life id, set and path. replace swaps out
-            // any earlier document with that key, so re-indexing the same file does not add
-            // duplicates.
+            // An artifact document is identified by build life id, type, set and path. replace
+            // swaps out any earlier document with that key, so re-indexing the same file does not
+            // add duplicates.
             BooleanQuery query = new BooleanQuery();
             Term idTerm = new Term("buildLifeId", buildLifeId);
             Term typeTerm = new Term("docType", "artifact");
             Term setTerm = new Term("set", set);
             Term pathTerm = new Term("path", path);
+            Term projectTypeTerm = new Term("type", info.projectType);
 
             query.add(new BooleanClause(new TermQuery(idTerm), BooleanClause.Occur.MUST));
             query.add(new BooleanClause(new TermQuery(typeTerm), BooleanClause.Occur.MUST));
             query.add(new BooleanClause(new TermQuery(setTerm), BooleanClause.Occur.MUST));
             query.add(new BooleanClause(new TermQuery(pathTerm), BooleanClause.Occur.MUST));
+            query.add(new BooleanClause(new TermQuery(projectTypeTerm), BooleanClause.Occur.MUST));
 
             indexService.replace(doc, query);
         }
