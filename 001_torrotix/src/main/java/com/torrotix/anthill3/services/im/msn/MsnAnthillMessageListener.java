@@ -15,6 +15,9 @@ class MsnAnthillMessageListener implements MsnMessengerListener {
     
     private MsnImServiceServer service;
 
+    // Static, because each new session's messenger gets a listener of its own.
+    private static volatile MsnMessenger loggedInMessenger;
+
     /**
      * Constructor
      * @param service
@@ -49,6 +52,7 @@ class MsnAnthillMessageListener implements MsnMessengerListener {
         // login completed, able to send/recv message
         log.debug("MSN IM login successful...");
         // Only a completed login ever sets the flag to true.
+        loggedInMessenger = messenger;
         getService().setConnected(true);
     }
 
@@ -58,7 +62,12 @@ class MsnAnthillMessageListener implements MsnMessengerListener {
     public void logout(MsnMessenger messenger) {
         // messenger has logged out from MSN network
         log.debug("MSN IM logout...");
-        // Logout clears the flag the same way an exception does.
+        // Logout of the most recently logged-in messenger clears the flag the same way an exception
+        // does.
+        MsnMessenger current = loggedInMessenger;
+        if (current != null && current != messenger) {
+            return;
+        }
         getService().setConnected(false);
     }
     
