@@ -33,7 +33,7 @@ public class MsnImServiceServer
     private boolean isSendingMessage = false;
     
     private MsnMessenger messenger = null;
-    private boolean connected = false;
+    private volatile boolean connected = false;
     
     @Override
     public synchronized void start() 
@@ -193,6 +193,10 @@ public class MsnImServiceServer
 	        int retry = 3;
 	        boolean failed = true;
             if (getMessenger() == null) {
+                MsnSettings currentSettings = getMsnSettings();
+                if ((currentSettings == null) || !currentSettings.getUsed()) {
+                    throw new AnthillException("MSN IM is not configured or not enabled", (Throwable) null);
+                }
                 startSession();
             }
             
@@ -211,7 +215,7 @@ public class MsnImServiceServer
             }
 	        
 	        // At most three passes. Each pass without a messenger and connection starts a fresh
-	        // login and uses one attempt, with no further wait between attempts.
+	        // login and uses one attempt, then waits up to 20 seconds for the connected flag.
 	        while (retry > 0 && failed) {
                 if ((getMessenger() != null) && isConnected()) {
 	                getMessenger().sendText(email, message);
@@ -220,6 +224,16 @@ public class MsnImServiceServer
 	            }
 	        	resetSession();
                 --retry;
+                int retryWaitCount = 20;
+                while ((!isConnected()) && (retryWaitCount > 0)) {
+                    try {
+                        Thread.sleep(1000);
+                    }
+                    catch (InterruptedException e) {
+                        // Do nothing
+                    }
+                    retryWaitCount--;
+                }
 	        }
 	        
 	        if (failed) {
