@@ -140,9 +140,9 @@ public class XmppImServiceServer
      */
     public synchronized void sendMessage(String[] toRecipientArray, String message)
         throws AnthillException {
-        // Requires settings to be non-null. When they are not used, nothing is sent and no error
+        // When settings are missing or not used, nothing is sent and no error
         // is raised.
-        if (settings.getUsed()) {
+        if ((settings != null) && settings.getUsed()) {
             try {
                 int sz = (toRecipientArray == null) ? 0 : toRecipientArray.length;
 
@@ -196,8 +196,11 @@ public class XmppImServiceServer
             this.lastErrorMessage = null;
         }
         catch (XMPPException ex) {
-            // No exception escapes. The connection is dropped and the message is kept for
-            // getLastConnectionError. The connected flag is left as it was.
+            // No exception escapes. The connection is closed and dropped and the message is kept
+            // for getLastConnectionError. The connected flag is left as it was.
+            if (this.connection != null) {
+                this.connection.close();
+            }
             this.connection = null;
             this.lastErrorMessage = ex.getMessage();
         }
