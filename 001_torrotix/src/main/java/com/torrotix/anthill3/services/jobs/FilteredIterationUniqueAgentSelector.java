@@ -54,7 +54,8 @@ implements AgentSelector {
     }
     
     /**
-     * Does its work at most once per instance. Later calls only rethrow a stored failure.
+     * Does its work once per instance, repeating it only after an unexpected failure. Later
+     * calls only rethrow a stored failure.
      */
     protected void init() 
             throws RequiredAgentOfflineException {
@@ -67,11 +68,8 @@ implements AgentSelector {
                 throw new RuntimeException("Only job iterations set to run on unique agent can use this agent filter.");
             }
             
-            // Set before the work starts, so a failure part-way is never retried. Only
-            // RequiredAgentOfflineException is remembered. After a persistence failure, later
-            // calls return without error.
-            initialized = true;
-            
+            // Set only when the work completes or fails with RequiredAgentOfflineException, which
+            // is remembered. Any other failure leaves it unset, so later calls repeat the work.
             LookupContext priorContext = LookupContext.getCurrent();
             LookupContext.bind(context);
             try {
@@ -205,6 +203,7 @@ implements AgentSelector {
                     // Records the final count on the graph for both branches.
                     jobGraph.setDynamicIterationCount(jobConfig, totalIterations);
                 }
+                initialized = true;
             }
             catch (PersistenceException e) {
                 // Wrapped unchecked and not stored, unlike the agent-offline case below.
@@ -213,6 +212,7 @@ implements AgentSelector {
             catch (RequiredAgentOfflineException e) {
                 // Stored so that every later call on this instance fails the same way.
                 this.initException = e;
+                initialized = true;
                 throw e;
             }
             finally {
