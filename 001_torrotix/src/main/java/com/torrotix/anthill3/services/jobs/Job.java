@@ -458,13 +458,14 @@ public class Job implements Runnable, Serializable {
         // loop. The delegate is aborted under the same monitor that run() holds when it nulls the
         // delegate.
         synchronized (this) {
+            boolean wasWaitingForResume = this.isWaitingForResume();
             isAborted = true;
             isSuspended = false;
             waitForResume = false;
             if (delegate != null) {
                 delegate.abort();
             }
-            if (this.isWaitingForResume()) {
+            if (wasWaitingForResume) {
                 this.notify();
             }
         }
