@@ -390,7 +390,7 @@ public class JobGraph {
         // find the parent job(s)
         // and grab the agent that ran the job(s),
         // and use it as a fixed agent filter
-        if (filter == null) {
+        if (filter == null && !jobConfig.isAgentless()) {
             filter = getParentAgentFilter(jobConfig, iteration);
         }
 
@@ -813,7 +813,7 @@ public class JobGraph {
         
         JobTrace matchingJobTrace = findExistingJobTrace(workflowDefinitionJobConfig, iteration);
         
-        AgentFilter filter = getAgentFilter(workflowDefinitionJobConfig);
+        AgentFilter filter = getAgentFilter(workflowDefinitionJobConfig, iteration);
         AgentSelector agentSelector = getAgentSelectorForJob(workflowDefinitionJobConfig, filter,
                 iterationPlan, iteration, matchingJobTrace);
         
@@ -1231,8 +1231,13 @@ public class JobGraph {
                         // The scheduler thread has no UnitOfWork, so one is created for the system
                         // user. A new runJob call on an iterative job adds another iteration
                         // rather than retrying an old one.
-                        UnitOfWork.create(UserFactory.getSystemUser());
-                        JobGraph.this.runJob(workflowDefinitionJobConfig);
+                        UnitOfWork uow = UnitOfWork.create(UserFactory.getSystemUser());
+                        try {
+                            JobGraph.this.runJob(workflowDefinitionJobConfig);
+                        }
+                        finally {
+                            uow.close();
+                        }
                     }
                     catch (Throwable t) {
                         // Failures in the rerun go to the exception service, since no caller is
