@@ -77,8 +77,8 @@ class JobLockCallback implements AgentLockRequestCallback {
             }
         }
         catch(PersistenceException e) {
-            log.warn("Failed to create a UnitOfWork before lock success: " + e.toString(), e);
-            return;
+            log.warn("Failed to create a UnitOfWork before lock failure: " + e.toString(), e);
+            job.failureWaitingForLock((AgentMultiLockRequest)request, e);
         }
         finally {
             if (createdUoW != null) {

@@ -255,6 +255,7 @@ public class JobServiceServer extends JobService {
                 inner.run(cause);
             } catch (PersistenceException e) {
                 log.warn("Failed to create a UnitOfWork before lock failure: " + e.toString(), e);
+                inner.run(cause);
             } finally {
                 if (logContext != null) {
                     logContext.close();
