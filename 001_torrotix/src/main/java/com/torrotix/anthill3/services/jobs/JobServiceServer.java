@@ -859,7 +859,7 @@ public class JobServiceServer extends JobService {
     throws InterruptedException {
         // set the flag
         synchronized(this) {
-            // Performs the same steps as shutdown().
+            // Performs the same steps as shutdown(), then waits for the job threads to finish.
             isShutdown = true;
 
             if (threadPool == null) {
@@ -872,6 +872,7 @@ public class JobServiceServer extends JobService {
         EventService.getInstance().removeEventListener(endListener);
 
         this.threadPool.shutdownNow();
+        this.threadPool.awaitTermination(Long.MAX_VALUE, TimeUnit.NANOSECONDS);
     }
 
     /**
