@@ -404,28 +404,31 @@ public class StepExecutor {
                 // every update to this step's trace must come before this line.
                 popStep();
                 
-                // Keep the receipt info when the job was suspended
-                if (!isSuspended() && getJobTrace().getAgent() != null) {
-                    FileServiceClient fileServiceClient = newFileServiceClient(getJobTrace().getAgent().getEndpoint());
-                    while (receiptDirectoryList.size() > 0) {
-                        File receiptDirectory = receiptDirectoryList.remove(0);
-                        fileServiceClient.deleteFile(receiptDirectory);
-                    }
-                }
-                
-                // The trace changes are committed before the session is stored. A failure to store
-                // the session is only logged.
-                uow.commit();
-
                 try {
-                    StepExecutorSession.storeCurrent();
-                }
-                catch (Exception e) {
-                    log.warn("Could not serialize StepExecutor session to disk!", e);
-                }
+                    // Keep the receipt info when the job was suspended
+                    if (!isSuspended() && getJobTrace().getAgent() != null) {
+                        FileServiceClient fileServiceClient = newFileServiceClient(getJobTrace().getAgent().getEndpoint());
+                        while (receiptDirectoryList.size() > 0) {
+                            File receiptDirectory = receiptDirectoryList.remove(0);
+                            fileServiceClient.deleteFile(receiptDirectory);
+                        }
+                    }
                 
-                if (logContext != null) {
-                    logContext.close();
+                    // The trace changes are committed before the session is stored. A failure to
+                    // store the session is only logged.
+                    uow.commit();
+                }
+                finally {
+                    try {
+                        StepExecutorSession.storeCurrent();
+                    }
+                    catch (Exception e) {
+                        log.warn("Could not serialize StepExecutor session to disk!", e);
+                    }
+                
+                    if (logContext != null) {
+                        logContext.close();
+                    }
                 }
 
                 // An exception thrown from this finally block replaces whatever the try block was
@@ -607,7 +610,11 @@ public class StepExecutor {
                 throw new CommandException(e.getMessage(), e);
             }
             catch (InterruptedException swallow) {
-                // Ignore the exception.
+                // An abort or timeout is handled in the finally block.
+                cmdTrace.setStatus(JobStatusEnum.FAILED);
+                if (!isAborted() && !isTimedOut()) {
+                    throw new CommandException("Command execution was interrupted.", swallow);
+                }
             }
             catch (Throwable t) {
                 cmdTrace.setStatus(JobStatusEnum.FAILED);
