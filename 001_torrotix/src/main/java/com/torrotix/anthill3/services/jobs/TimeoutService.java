@@ -204,9 +204,11 @@ public class TimeoutService {
         
         // let scheduled timeouts fire
         scheduledExecutor.shutdown();
+        scheduledExecutor.awaitTermination(Long.MAX_VALUE, TimeUnit.MILLISECONDS);
         
         // let submitted abort step tasks complete
         timeoutExecutor.shutdown();
+        timeoutExecutor.awaitTermination(Long.MAX_VALUE, TimeUnit.MILLISECONDS);
         
         // Entries left here belong to steps whose timeout neither fired nor was cancelled by an
         // end-date event.
