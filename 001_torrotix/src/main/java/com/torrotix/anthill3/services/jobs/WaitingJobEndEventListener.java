@@ -121,7 +121,7 @@ public class WaitingJobEndEventListener implements EventListener {
     public synchronized void waitForEvent() throws InterruptedException {
         // If the job already ended, this returns at once instead of waiting for a notify that has
         // already happened.
-        if (getJobTrace() == null) {
+        while (getJobTrace() == null) {
             wait();
         }
     }
