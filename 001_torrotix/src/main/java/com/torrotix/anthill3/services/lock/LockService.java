@@ -207,8 +207,9 @@ public class LockService {
                 }
             } finally {
                 // Runs on every exit, including interruption and shutdown, so an abandoned request
-                // cannot keep the head position; after success it does nothing.
+                // cannot keep the head position; it then wakes the other waiters to recheck.
                 waitingList.remove(waitMarker);
+                this.notifyAll();
             }
         }
     }
@@ -306,7 +307,7 @@ public class LockService {
     /**
      * Returns the number of waiters for the lock.
      */
-    public int getNumWaitingForLock(LockableResource lockRes) {
+    public synchronized int getNumWaitingForLock(LockableResource lockRes) {
         int result = 0;
         
         // Reads the map without creating an entry, so a resource never waited on reports 0.
