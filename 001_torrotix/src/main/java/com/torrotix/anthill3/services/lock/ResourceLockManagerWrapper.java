@@ -356,17 +356,17 @@ implements PersistentFactoryEventListener {
      * @param acquirerHandle The acquirer to release locks for.
      */
     public void releaseAllResourceGrantsForAcquirer(Handle acquirerHandle) {
+        List<AbstractResourceGrant> storedList;
         synchronized (acquirerResourceGrantMap) {
             // The entry is removed before iterating. A released grant calls back into
             // removeResourceGrantForAcquirer, and that call then finds no list, so the list being
             // iterated is not changed.
-            List<AbstractResourceGrant> storedList = 
-                    acquirerResourceGrantMap.remove(acquirerHandle);
-            
-            if (storedList != null) {
-                for (AbstractResourceGrant lock : storedList) {
-                    lock.releaseAll();
-                }
+            storedList = acquirerResourceGrantMap.remove(acquirerHandle);
+        }
+        
+        if (storedList != null) {
+            for (AbstractResourceGrant lock : storedList) {
+                lock.releaseAll();
             }
         }
     }
