@@ -15,7 +15,7 @@ import java.io.IOException;
 public abstract class LoggingService {
 
     /** static instance */
-    private static LoggingService instance = null;
+    private static volatile LoggingService instance = null;
     
     /** default error log file name */
     public static final String DEFAULT_ERROR_LOG = "error.log";
