@@ -164,8 +164,8 @@ extends LoggingService {
             result = (String[]) methodCallResult.replay();
         }
         catch (Throwable e) {
-            // On failure the result is null and only the message is logged, not the exception.
-            log.debug("Error occured while getting array of log names");
+            // On failure the result is null and the exception is logged.
+            log.warn("Error occured while getting array of log names", e);
         }
         return result;
     }
@@ -189,8 +189,8 @@ extends LoggingService {
             result = (String[]) methodCallResult.replay();
         }
         catch (Throwable e) {
-            // As with the command variant, a failure yields null and the exception is not logged.
-            log.debug("Error occured while getting array of log names");
+            // As with the command variant, a failure yields null and the exception is logged.
+            log.warn("Error occured while getting array of log names", e);
         }
         return result;
     }
