@@ -75,16 +75,19 @@ public class LogFileServiceServerHandler implements Handler {
             }
 
             InputStream fin = getService().getFileInputStream(relativePath);
-            StatusCode status = StatusCode.OK;
-            NetworkUtils.writeStatus(status, out);
-
-            StreamPumper.pump(fin, out);
-
             try {
-                fin.close();
+                StatusCode status = StatusCode.OK;
+                NetworkUtils.writeStatus(status, out);
+
+                StreamPumper.pump(fin, out);
             }
-            catch (IOException e) {
-                // Nothing, the pump completed
+            finally {
+                try {
+                    fin.close();
+                }
+                catch (IOException e) {
+                    // Nothing, the pump has finished
+                }
             }
         }
         catch (FileNotFoundException e) {
