@@ -77,7 +77,10 @@ public class MonitorService {
 
     public void put(TimestampedEvent tsEvent) {
         Long id = tsEvent.event.getCase().getWorkflow().getId();
-        this.id2event.put(id, tsEvent);
+        synchronized (this.id2event) {
+            this.id2event.remove(id);
+            this.id2event.put(id, tsEvent);
+        }
     }
 
     public RecentWorkflowEvent getLastEvent(long workflowId) {
