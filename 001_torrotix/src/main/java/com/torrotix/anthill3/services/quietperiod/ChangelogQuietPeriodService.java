@@ -256,9 +256,15 @@ public class ChangelogQuietPeriodService
                     qpjoblistener.wait();
                 }
             }
+            catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                jobService.abort(request);
+                ExceptionService.getInstance().handleSystemException(e);
+            }
             catch (Exception e) {
-                // Failures, including interruption of the wait, are reported and not rethrown. The
+                // Other failures, such as a failed job start, are reported and not rethrown. The
                 // result is still filled from whatever date the listener holds.
+                EventService.getInstance().removeEventListener(qpjoblistener);
                 ExceptionService.getInstance().handleSystemException(e);
             }
             finally {
