@@ -207,7 +207,7 @@ extends QuietPeriodService {
         return lastEventTime;
     }
     
-    public void resetIsBuildingFlag(BuildRequest request) {
+    public synchronized void resetIsBuildingFlag(BuildRequest request) {
         synchronized (isBuildingHashes) {
             Long hash = hashRequest(request);
             
