@@ -82,7 +82,12 @@ public class BuildListReport implements Report {
                     else {
                         row.setColumnValue("BuildDate", "NA");
                     }
-                    row.setColumnValue("Result", jobTraceArray[i].getStatus().getName());
+                    if (jobTraceArray[i].getStatus() != null) {
+                        row.setColumnValue("Result", jobTraceArray[i].getStatus().getName());
+                    }
+                    else {
+                        row.setColumnValue("Result", "NA");
+                    }
                     result.addRow(row);
                 }
             }

@@ -95,7 +95,12 @@ implements Report {
                         else {
                             row.setColumnValue("LastBuildDate", "NA");
                         }
-                        row.setColumnValue("LastBuildStatus", jobTrace.getStatus().getName());
+                        if (jobTrace.getStatus() != null) {
+                            row.setColumnValue("LastBuildStatus", jobTrace.getStatus().getName());
+                        }
+                        else {
+                            row.setColumnValue("LastBuildStatus", "NA");
+                        }
                         row.setColumnValue("BuildId", String.valueOf(jobTrace.getId()));
                     }
                     
