@@ -56,9 +56,11 @@ implements Report
                 buildLife = ((BuildLifeJobTrace)trace).getBuildLife();
             }
             
-            // The BuildLifeId column comes from the build profile handle's id, the same source the
-            // other job reports use.
-            String buildLifeId = String.valueOf(trace.getBuildProfileHandle().getId());
+            // The BuildLifeId column comes from the build life's id when there is one, otherwise
+            // from the build profile handle's id.
+            String buildLifeId = buildLife != null
+                ? String.valueOf(buildLife.getId())
+                : String.valueOf(trace.getBuildProfileHandle().getId());
             
             Project project = trace.getProject();
             row.setColumnValue("Project", project.getName());
