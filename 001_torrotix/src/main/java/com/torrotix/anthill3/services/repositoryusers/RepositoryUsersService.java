@@ -80,7 +80,8 @@ public class RepositoryUsersService {
             uow.commit();
             uow.evict(repoUsers);
             
-            instance = new RepositoryUsersService(repoUsers);
+            final RepositoryUsersService service = new RepositoryUsersService(repoUsers);
+            instance = service;
             
             // start timer
             terminateTimer();
@@ -93,8 +94,8 @@ public class RepositoryUsersService {
             TimerTask task = new TimerTask() {
                 @Override
                 public void run() {
-                    // Uses whichever instance is current when the task fires.
-                    instance.processBatch();
+                    // Uses the instance created by this start.
+                    service.processBatch();
                 }
             };
             // First run after one interval, then one interval after each run starts (fixed delay).
@@ -290,10 +291,10 @@ public class RepositoryUsersService {
     
     /**
      * Timer task. It swaps the batch out under the lock, then applies and persists it on a copy
-     * outside the lock, and publishes the copy last. Additions queued meanwhile go into a fresh
+     * while still holding the lock, and publishes the copy last. Later additions go into a fresh
      * batch. If persisting throws, that batch is dropped and repoUsers stays unchanged.
      */
-    private void processBatch() {
+    private synchronized void processBatch() {
         try {
             if (log.isDebugEnabled()) {
                 log.debug("Processing batched committers");
