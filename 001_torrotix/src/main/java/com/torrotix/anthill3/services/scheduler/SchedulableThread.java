@@ -25,6 +25,10 @@ extends Thread {
      */
     static long threadId = 0;
 
+    private static synchronized long nextThreadId() {
+        return threadId++;
+    }
+
     private Schedulable schedulable;
     
     private ScheduleRunnable manager;
@@ -33,7 +37,7 @@ extends Thread {
 
     
     protected SchedulableThread(Schedulable schedulable, ScheduleRunnable manager, Map context) {
-        super(group, String.valueOf(threadId++));
+        super(group, String.valueOf(nextThreadId()));
         
         this.schedulable = schedulable;
         
