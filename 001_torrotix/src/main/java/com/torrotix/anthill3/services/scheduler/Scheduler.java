@@ -110,6 +110,7 @@ public class Scheduler {
             try {
                 quartzScheduler.pause();
                 oldAdapter.unschedule();
+                scheduleAdapterMap.remove(id);
             }
             catch (SchedulerException e) {
                 throw new AnthillException("error pausing scheduler", e);
@@ -117,19 +118,22 @@ public class Scheduler {
         }
         
         // create the new adapter and get it scheduled
-        ScheduleAdapter adapter = ScheduleAdapter.create(schedule);
-        adapter.adapt();
-        scheduleAdapterMap.put(id, adapter);
-        
         try {
-            // Restarts Quartz after the pause above, and also whenever it was already paused for
-            // any other reason.
-            if (quartzScheduler.isPaused()) {
-                quartzScheduler.start();
-            }
+            ScheduleAdapter adapter = ScheduleAdapter.create(schedule);
+            adapter.adapt();
+            scheduleAdapterMap.put(id, adapter);
         }
-        catch (SchedulerException e) {
-            throw new AnthillException("error restarting scheduler");
+        finally {
+            try {
+                // Restarts Quartz after the pause above, and also whenever it was already paused
+                // for any other reason.
+                if (quartzScheduler.isPaused()) {
+                    quartzScheduler.start();
+                }
+            }
+            catch (SchedulerException e) {
+                throw new AnthillException("error restarting scheduler");
+            }
         }
     }
     
@@ -165,10 +169,13 @@ public class Scheduler {
             quartzScheduler.scheduleJob(quartzDetail, quartzTrigger);
         }
         catch (ObjectAlreadyExistsException e) {
-            // On a name clash the job is retried as "name - " plus the current milliseconds. A
-            // renamed job can no longer be removed by calling removeOneTimeEvent with the original
-            // name.
-            quartzDetail.setName(quartzDetail.getName() + " - " + System.currentTimeMillis());
+            // On a name clash the job and trigger are retried as "name - " plus the current
+            // milliseconds. A renamed job can no longer be removed by calling removeOneTimeEvent
+            // with the original name.
+            String newName = quartzDetail.getName() + " - " + System.currentTimeMillis();
+            quartzDetail.setName(newName);
+            quartzTrigger.setName(newName);
+            quartzTrigger.setJobName(newName);
             try {
                 quartzScheduler.scheduleJob(quartzDetail, quartzTrigger);
             }
