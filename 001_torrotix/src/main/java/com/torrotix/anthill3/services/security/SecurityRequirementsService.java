@@ -82,7 +82,14 @@ public final class SecurityRequirementsService {
         // Loaded from the class-path root and read only here, so edits take effect only when the
         // service is started again.
         InputStream configStream = getClass().getClassLoader().getResourceAsStream("security-requirements.xml");
-        configMap = (Map) result.readStream(configStream);
+        try {
+            configMap = (Map) result.readStream(configStream);
+        }
+        finally {
+            if (configStream != null) {
+                configStream.close();
+            }
+        }
     }
     
     public SecurityRequirements getSecurityRequirements(Class securedClass, String requiredAction) {
