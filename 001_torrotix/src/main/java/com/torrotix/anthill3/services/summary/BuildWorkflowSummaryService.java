@@ -264,10 +264,10 @@ public final class BuildWorkflowSummaryService {
                                 .restoreLatestBuildWorkflowSummaryForProfile(profileId);
                     }
                     catch (PersistenceException e) {
-                        // After a persistence error the empty marker is still cached below. The
-                        // profile then reports no summary until a workflow end event replaces the
-                        // entry.
+                        // After a persistence error nothing is cached, so the next lookup for the
+                        // profile queries the database again.
                         log.error("Error occurred querying latest build summary for profile", e);
+                        return null;
                     }
                     
                     if (result != null) {
