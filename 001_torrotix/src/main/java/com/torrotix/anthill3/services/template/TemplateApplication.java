@@ -75,7 +75,27 @@ implements Serializable {
     throws IOException {
         // The pipe is written by a separate thread. Writing and reading it on one thread would
         // block once the pipe buffer fills.
-        PipedInputStream result = new PipedInputStream();
+        final IOException[] failure = new IOException[1];
+        PipedInputStream result = new PipedInputStream() {
+            public synchronized int read() throws IOException {
+                int c = super.read();
+                if (c < 0 && failure[0] != null) {
+                    IOException ioe = new IOException("error writing templated content");
+                    ioe.initCause(failure[0]);
+                    throw ioe;
+                }
+                return c;
+            }
+            public synchronized int read(byte[] b, int off, int len) throws IOException {
+                int n = super.read(b, off, len);
+                if (n < 0 && failure[0] != null) {
+                    IOException ioe = new IOException("error writing templated content");
+                    ioe.initCause(failure[0]);
+                    throw ioe;
+                }
+                return n;
+            }
+        };
         final OutputStream out = new PipedOutputStream(result);
         Thread veloThread = new Thread(
             new Runnable() {
@@ -84,7 +104,8 @@ implements Serializable {
                             writeTo(out);
                         }
                         catch (IOException e) {
-                            // the reader just sees the end of the stream
+                            // the reader gets this error once it reaches the end of the stream
+                            failure[0] = e;
                         }
                         finally {
                             try {
