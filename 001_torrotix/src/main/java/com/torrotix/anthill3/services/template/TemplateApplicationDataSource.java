@@ -1,5 +1,7 @@
 package com.torrotix.anthill3.services.template;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -18,6 +20,7 @@ public class TemplateApplicationDataSource
     
     private ContentType contentType;
     private InputStream inputStream;
+    private byte[] content;
     
     /**
      * @param inputStream
@@ -28,8 +31,8 @@ public class TemplateApplicationDataSource
             InputStream inputStream, 
             String contentType,
             String encoding) {
-        // Every getInputStream call returns this same stream, so its content can be read only
-        // once.
+        // The stream is read fully on the first getInputStream call; every call returns a fresh
+        // stream over that content.
         this.inputStream = inputStream;
         
         try {
@@ -55,7 +58,21 @@ public class TemplateApplicationDataSource
      */
     public InputStream getInputStream() 
     throws IOException {
-        return this.inputStream;
+        if (this.content == null) {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buf = new byte[4096];
+            int n;
+            try {
+                while ((n = this.inputStream.read(buf)) != -1) {
+                    out.write(buf, 0, n);
+                }
+            }
+            finally {
+                this.inputStream.close();
+            }
+            this.content = out.toByteArray();
+        }
+        return new ByteArrayInputStream(this.content);
     }
 
     /* (non-Javadoc)
