@@ -221,9 +221,9 @@ public final class TemplateHelper {
         String result = null;
         
         try {
-            // The string is parsed as a float, so long numbers lose digits: "123456789" becomes
-            // 123456792 before formatting. An unparsable or null string is logged and gives null.
-            result = formatNumber(Float.parseFloat(number), format);
+            // The string is parsed as a double before formatting. An unparsable or null string
+            // is logged and gives null.
+            result = formatNumber(Double.parseDouble(number), format);
         }
         catch (Exception e) {
             log.error(e.getMessage(), e);
