@@ -36,6 +36,11 @@ public class Tomcat {
     private boolean shutdown;
 
     /**
+     * The thread that runs "stopd". Protected by fieldLock.
+     */
+    private Thread shutdownThread;
+
+    /**
      * Start Tomcat.
      * 
      * @throws IllegalStateException thrown if Tomcat is already running
@@ -112,6 +117,7 @@ public class Tomcat {
             // Set before the stop thread starts, so a waitForShutdown called right after shutdown
             // does not throw "Tomcat not shutdown".
             shuttingdown = true;
+            shutdownThread = t;
             fieldLock.writeLock().unlock();
     
             t.start();
@@ -136,20 +142,22 @@ public class Tomcat {
             
             // Either flag passes: shuttingdown while the stop thread runs, and shutdown once
             // shutdownComplete has cleared shuttingdown.
+            Thread stopThread;
             fieldLock.readLock().lock();
             try {
                 if (!shuttingdown && !shutdown) {
                     throw new IllegalStateException("Tomcat not shutdown");
                 } 
+                stopThread = shutdownThread;
             }
             
             finally {
                 fieldLock.readLock().unlock();
             }
             
-            // Joins the thread that ran "startd", not the stop thread. The read lock is held for
+            // Joins the thread that ran "stopd". The read lock is held for
             // the whole wait, so start blocks until this returns.
-            tomcatThread.join();
+            stopThread.join();
         }
         finally {
             tomcatThreadLock.readLock().unlock();
