@@ -20,6 +20,7 @@ import java.util.Date;
 import java.util.EventObject;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -92,6 +93,7 @@ public class EventTriggerService {
         
         public void handleEvent(EventObject event) {
             UnitOfWork uow = null;
+            boolean created = false;
             try {
                 // Reuses the current unit of work if there is one. Otherwise it opens one as the
                 // system user.
@@ -99,15 +101,21 @@ public class EventTriggerService {
                     uow = UnitOfWork.getCurrent();
                 } else {
                     uow = UnitOfWork.create(UserFactory.getSystemUser());
+                    created = true;
                 }
                 
             } catch (PersistenceException e) {
                 throw new PersistenceRuntimeException(e);
             }
             
-            EventTrigger trigger = (EventTrigger)this.triggerHandle.dereference();
-            trigger.trigger(new Date(), null, event);
-            uow.close();
+            try {
+                EventTrigger trigger = (EventTrigger)this.triggerHandle.dereference();
+                trigger.trigger(new Date(), null, event);
+            } finally {
+                if (created) {
+                    uow.close();
+                }
+            }
         }
 
         public Class<?> getEventClass() {
@@ -214,12 +222,16 @@ public class EventTriggerService {
         
         // Scripts left with no triggers are collected here and removed after the loop. Removing
         // them during the keySet iteration would throw ConcurrentModificationException.
-        if (removedTrigger != null) {
+        if (triggerId != null) {
             for (Script script : script2eventTriggers.keySet()) {
                 Set<EventTrigger> triggerSet = script2eventTriggers.get(script);
                 
-                if (triggerSet != null && triggerSet.contains(removedTrigger)) {
-                    triggerSet.remove(removedTrigger);
+                if (triggerSet != null) {
+                    for (Iterator<EventTrigger> it = triggerSet.iterator(); it.hasNext();) {
+                        if (triggerId.equals(it.next().getId())) {
+                            it.remove();
+                        }
+                    }
                 }
                 
                 if (triggerSet.isEmpty()) {
