@@ -55,7 +55,7 @@ class ForceAbortTransaction
             wcase.setEndDate(endDate);
             
             // go through each job trace and mark them as aborted
-            JobTrace[] jobTraceArray = workflowCase.getJobTraceArray();
+            JobTrace[] jobTraceArray = wcase.getJobTraceArray();
             for (JobTrace jobTrace : jobTraceArray) {
                 server.abortJobTrace(jobTrace);
             }
