@@ -275,6 +275,7 @@ class WorkflowRecoveryRunnable implements Runnable {
                                 uow.commit();
                             }
                             catch (PersistenceException pe) {
+                                log.error("Error marking request failed: " + r, pe);
                                 try {
                                     uow.cancel();
                                 }
@@ -306,6 +307,7 @@ class WorkflowRecoveryRunnable implements Runnable {
                             uow.commit();
                         }
                         catch (PersistenceException pe) {
+                            log.error("Error marking request failed: " + r, pe);
                             try {
                                 uow.cancel();
                             }
@@ -336,6 +338,7 @@ class WorkflowRecoveryRunnable implements Runnable {
                             uow.commit();
                         }
                         catch (PersistenceException pe) {
+                            log.error("Error marking request failed: " + r, pe);
                             try {
                                 uow.cancel();
                             }
@@ -373,6 +376,7 @@ class WorkflowRecoveryRunnable implements Runnable {
                         uow.commit();
                     }
                     catch (PersistenceException pe) {
+                        log.error("Error marking request failed: " + r, pe);
                         try {
                             uow.cancel();
                         }
@@ -477,7 +481,6 @@ class WorkflowRecoveryRunnable implements Runnable {
 
             if (complete) {
                 completeAcquirers.add(la);
-                l.release();
             }
         }
 
