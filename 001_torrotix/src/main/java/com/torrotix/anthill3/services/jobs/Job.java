@@ -614,7 +614,9 @@ public class Job implements Runnable, Serializable {
 
                 // for the agent and resource lock managers
                 Handle acquirer = Handle.valueOf( jobTrace );
-                agentLockManagerWrapper.setRequestPriority( acquirer, basePriority );
+                if (agentLockManagerWrapper != null) {
+                    agentLockManagerWrapper.setRequestPriority( acquirer, basePriority );
+                }
                 resourceLockManagerWrapper.setRequestPriority( acquirer, basePriority );
 
                 UnitOfWork.getCurrent().commit();

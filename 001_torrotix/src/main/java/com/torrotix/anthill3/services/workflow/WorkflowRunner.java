@@ -746,7 +746,9 @@ class WorkflowRunner implements Runnable, EventListener {
             wcase.setPriority(priority);
             
             Handle acquirer = Handle.valueOf(wcase);
-            agentLockManagerWrapper.setRequestPriority(acquirer, basePriority);
+            if (agentLockManagerWrapper != null) {
+                agentLockManagerWrapper.setRequestPriority(acquirer, basePriority);
+            }
             resourceLockManagerWrapper.setRequestPriority(acquirer, basePriority);
 
             UnitOfWork.getCurrent().commit();
