@@ -182,14 +182,13 @@ public final class WorkflowStatusService {
     }
     
     /**
-     * The vertex's current status is the starting value of the fold, so children are combined with
-     * it rather than recomputed alone. If the vertex has no status, the first child's status
-     * starts the fold instead.
+     * The vertex's status is recomputed from its children alone; the first child's status starts
+     * the fold.
      */
     private void evaluateVertex(Vertex vertex, boolean escalate) {
         Handle handle = (Handle) vertex.getData();
-        WorkflowStatusEnum status = (WorkflowStatusEnum) vertex2statusMap.get(vertex);
-        WorkflowStatusEnum existingStatus = status;
+        WorkflowStatusEnum existingStatus = (WorkflowStatusEnum) vertex2statusMap.get(vertex);
+        WorkflowStatusEnum status = null;
         
         Vertex[] children = vertex.getOutgoingArcsVertexArray();
         for (int i = 0; i < children.length; i++) {
