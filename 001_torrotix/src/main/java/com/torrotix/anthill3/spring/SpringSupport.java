@@ -7,8 +7,8 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.log4j.Logger;
-import org.springframework.beans.BeansException;
 import org.springframework.beans.factory.BeanFactory;
+import org.springframework.beans.factory.NoSuchBeanDefinitionException;
 import org.springframework.beans.factory.config.BeanFactoryPostProcessor;
 import org.springframework.beans.factory.config.ConfigurableListableBeanFactory;
 import org.springframework.beans.factory.xml.XmlBeanFactory;
@@ -91,7 +91,7 @@ public class SpringSupport {
                 try {
                     bean = factory.getBean(name);
                 }
-                catch (BeansException e) {
+                catch (NoSuchBeanDefinitionException e) {
                     // A bean not being found in one factory is not an error;
                     // the lookup continues with the superclass' factory.
 				}
