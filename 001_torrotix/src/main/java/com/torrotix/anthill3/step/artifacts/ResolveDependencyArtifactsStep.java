@@ -426,6 +426,9 @@ public class ResolveDependencyArtifactsStep
                                 Path targetPath = new WorkDirImplVar(
                                     WorkDirPath.getPath(), 
                                         ParameterResolver.resolve(targetDir), true);
+                                if (tempFileDir != null && tempFileDir.exists()) {
+                                    FileUtils.deleteFile(tempFileDir);
+                                }
                                 tempFileDir = TempFileService.getInstance().createTempDir(
                                         "digest", 
                                         String.valueOf(getExecutor().getJobTrace().getId()));
