@@ -119,14 +119,17 @@ public class ResolveMyArtifactsStep extends Step {
                 remoteDigestFile = (File) getExecutor().execute(digestCmd, "     generate-digest", this.getAgent());
             }
             catch (CommandException ce) {
+                deleteTempDir(tempFileDir);
                 throw ce;
             }
             catch (Exception e) {
+                deleteTempDir(tempFileDir);
                 throw new CommandException(e.getMessage(), e);
             }
         }
 
         if (job.isAborted()) {
+            deleteTempDir(tempFileDir);
             return;
         }
 
@@ -142,6 +145,7 @@ public class ResolveMyArtifactsStep extends Step {
             remoteDigestFile = new File(tempFileDir, DigestUtil.getDigestFileName());
             
             if (!remoteDigestFile.exists()) {
+                deleteTempDir(tempFileDir);
                 throw new CommandException("The remote digest file was not retrieved!");
             }
             
@@ -150,6 +154,7 @@ public class ResolveMyArtifactsStep extends Step {
                 remoteDigest = new DigestProperties(remoteDigestFile);
             }
             catch (IOException e) {
+                deleteTempDir(tempFileDir);
                 throw new CommandException("Error reading the remote digest file!", e);
             }
             
@@ -247,6 +252,12 @@ public class ResolveMyArtifactsStep extends Step {
     }
 
     
+    private void deleteTempDir(File dir) {
+        if (dir != null && dir.exists()) {
+            FileUtils.deleteFile(dir);
+        }
+    }
+
     /**
      * @see com.torrotix.anthill3.step.Step#abort0()
      */
