@@ -502,9 +502,10 @@ public class MSBuildStep extends Step {
 
         NameValuePair[] propertyArray = getPropertyArray();
         for (NameValuePair nvp : propertyArray) {
-            // Copies by name and value through the String overload. The builder gets new trimmed
-            // pairs, not the step's own objects.
-            builder.addProperty(nvp.getName(), nvp.getValue());
+            // Copies by name and value into new pairs. The builder gets new trimmed
+            // pairs, not the step's own objects; a null value stays null.
+            String value = nvp.getValue();
+            builder.addProperty(new NameValuePair(nvp.getName().trim(), value == null ? null : value.trim()));
         }
 
         NameValuePair[] environmentVariableArray = getEnvironmentVariableArray();
