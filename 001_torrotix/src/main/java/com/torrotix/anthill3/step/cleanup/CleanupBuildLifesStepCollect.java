@@ -206,7 +206,7 @@ class CleanupBuildLifesStepCollect implements Runnable {
             Set <BuildLife> keepSet = status2MinKeepSet.get(status);
             if (keepSet != null && keepSet.contains(buildLife)) {
                 if (logDebugEnabled) {
-                    logBuildLifeSkip(buildLife, "It is within the minimum latest assigned count for status '" + status.getName() + "'.");
+                    logBuildLifeSkip(buildLife, "It is within the minimum latest assigned count for status '%s'.", status.getName());
                 }
                 return true;
             }
@@ -219,10 +219,10 @@ class CleanupBuildLifesStepCollect implements Runnable {
             if (!status2MinKeepSet.keySet().contains(status)) {
                 if (logDebugEnabled) {
                     if (this.state.cleanupConfig.getStatusGroup().equals(sgroup)) {
-                        logBuildLifeSkip(buildLife, "It has a unknown status '" + status.getName() + "'");
+                        logBuildLifeSkip(buildLife, "It has a unknown status '%s'", status.getName());
                     } else {
-                        logBuildLifeSkip(buildLife, "It has a status '" + status.getName() + "' from a " +
-                                "different life-cycle model '" + status.getStatusGroup().getLifeCycleModel().getName() + "'");
+                        logBuildLifeSkip(buildLife, "It has a status '%s' from a " +
+                                "different life-cycle model '%s'", status.getName(), status.getStatusGroup().getLifeCycleModel().getName());
                     }
                 }
                 return true;
