@@ -35,15 +35,15 @@ public abstract class BugServerIntegrationStep extends IntegrationStep {
      * @return The joined text.
      */
     public static CharSequence joinLines(List<String> commentLines) {
-        // The separator goes only between lines, so there is never a leading or trailing CRLF. For
-        // example, ["a", "b"] gives "a\r\nb", one line comes back unchanged, and an empty list
-        // gives an empty sequence.
+        // The separator goes only between lines, so none is added before the first or after the
+        // last. For example, ["a", "b"] gives "a\r\nb", one line comes back unchanged, and an empty
+        // list gives an empty sequence.
         StringBuilder result = new StringBuilder();
 
         ListIterator<String> itr = commentLines.listIterator();
         while (itr.hasNext()) {
             String commentLine = itr.next();
-            if (result.length() > 0) {
+            if (itr.previousIndex() > 0) {
                 result.append("\r\n");
             }
 
@@ -115,7 +115,7 @@ public abstract class BugServerIntegrationStep extends IntegrationStep {
         if (!(bugServer instanceof WithoutCredentials)) {
             // Only null values count as missing, so an empty string passes. A NoServerUrl server
             // is never reported for its URL.
-            if ((baseUrl == null ) || (username == null) || (password == null)) {
+            if ((baseUrl == null && !(bugServer instanceof NoServerUrl)) || (username == null) || (password == null)) {
                 StringBuffer errorMsg = new StringBuffer();
                 if (!(bugServer instanceof NoServerUrl)) {  // bypasses server url validation for accuwork
                     if (baseUrl == null) { errorMsg.append("Server URL"); }
@@ -246,10 +246,12 @@ public abstract class BugServerIntegrationStep extends IntegrationStep {
         
         // the property may hold several comma-separated issue IDs
         if (propertyValue != null) {
-            propertyValue = unescapeIssueIds(propertyValue);
-            // Splitting happens after unescaping, so "A\,B" yields "A" and "B". Entries are not
-            // trimmed, and an empty property value yields one empty key.
-            issueKeys = propertyValue.split(",");
+            // Splitting happens on unescaped commas before unescaping, so "A\,B" yields the single
+            // key "A,B". Entries are not trimmed, and an empty property value yields one empty key.
+            issueKeys = splitIssueIds(propertyValue);
+            for (int i = 0; i < issueKeys.length; i++) {
+                issueKeys[i] = unescapeIssueIds(issueKeys[i]);
+            }
         }
         for (int i = 0; i < issueKeys.length; i++) {
             String issueId = issueKeys[i];
@@ -281,5 +283,31 @@ public abstract class BugServerIntegrationStep extends IntegrationStep {
         result = result.replaceAll("\\\\,", ",");
 
         return result;
+    }
+
+    /**
+     * Splits the provided list of issue IDs on commas that are not escaped, leaving escapes as is.
+     * Trailing empty entries are dropped when a comma was found.
+     */
+    private static String[] splitIssueIds(String issueIds) {
+        List<String> parts = new ArrayList<>();
+        int start = 0;
+        for (int i = 0; i < issueIds.length(); i++) {
+            char c = issueIds.charAt(i);
+            if (c == '\\') {
+                i++;
+            }
+            else if (c == ',') {
+                parts.add(issueIds.substring(start, i));
+                start = i + 1;
+            }
+        }
+        parts.add(issueIds.substring(start));
+        if (parts.size() > 1) {
+            while (!parts.isEmpty() && parts.get(parts.size() - 1).isEmpty()) {
+                parts.remove(parts.size() - 1);
+            }
+        }
+        return parts.toArray(new String[0]);
     }
 }

@@ -94,7 +94,7 @@ public class TrackerAddCommentsStep extends IntegrationStep {
                         // "A\r\nB".
                         while (itr.hasNext() && !job.isAborted()) {
                             String commentLine = itr.next();
-                            if (comment.length() > 0) {
+                            if (itr.previousIndex() > 0) {
                                 comment.append("\r\n");
                             }
                             comment.append(commentLine);

@@ -122,7 +122,7 @@ public class TrackerIssueReportPublisherStep extends IntegrationStep {
                         StringBuilder comment = new StringBuilder();
                         while (itr.hasNext() && !job.isAborted()) {
                             String commentLine = itr.next();
-                            if (comment.length() > 0) {
+                            if (itr.previousIndex() > 0) {
                                 comment.append("\r\n");
                             }
                             comment.append(commentLine);
