@@ -122,10 +122,12 @@ public abstract class CreateIssueStep extends BugServerIntegrationStep {
         String summary = integration.getSummary();
         String issueDescription = integration.getIssueDescription();
         String projectKey = integration.getProjectKey();
+        // A blank project key counts as missing only where the command files the issue under it.
+        boolean projectKeyMissing = StringUtils.isBlank(projectKey) && isProjectKeyUsed();
 
         if (StringUtils.isBlank(summary)
                 || StringUtils.isBlank(issueDescription)
-                || StringUtils.isBlank(projectKey)) {
+                || projectKeyMissing) {
             StringBuilder errorMsg = new StringBuilder();
 
             if (StringUtils.isBlank(summary)) {
@@ -137,15 +139,24 @@ public abstract class CreateIssueStep extends BugServerIntegrationStep {
                 }
                 errorMsg.append("Description");
             }
-            if (StringUtils.isBlank(projectKey)) {
+            if (projectKeyMissing) {
                 if (errorMsg.length() > 0) {
                     errorMsg.append(", ");
                 }
                 errorMsg.append("Project");
             }
+            throw new CommandException("Required fields are missing: " + errorMsg.toString());
         }
 
-        // The inherited server-settings check runs on every call.
+        // The inherited server-settings check runs once the required fields are present.
         super.validateReadyForExecution();
+    }
+
+    /**
+     * Whether the command files the issue under the project key. A step whose command takes its
+     * project from another field returns false, so a blank project key is not reported.
+     */
+    protected boolean isProjectKeyUsed() {
+        return true;
     }
 }

@@ -106,5 +106,13 @@ public class QualityCenterCreateIssueStep extends CreateIssueStep {
     protected void validateReadyForExecution() throws CommandException, PersistenceException {
         super.validateReadyForExecution();
     }
+
+    /**
+     * The defect goes to the project set by name, so the project key is not used.
+     */
+    @Override
+    protected boolean isProjectKeyUsed() {
+        return false;
+    }
     
 }

@@ -10,6 +10,7 @@ import com.torrotix.anthill3.step.integration.bugs.CreateIssueStep;
 import com.torrotix.bugdriver3.BugServerCommand;
 import com.torrotix.bugdriver3.teamtrack.TeamTrackCreateDefectCommand;
 
+import org.apache.commons.lang3.StringUtils;
 import org.apache.log4j.Logger;
 
 /**
@@ -94,5 +95,15 @@ public class TeamTrackCreateIssueStep extends CreateIssueStep {
     protected BugServer getBugServer() throws PersistenceException {
         TeamTrackServer result = TeamTrackServerFactory.getInstance().restore();
         return result;
+    }
+
+    /**
+     * The command files the issue under the fully qualified project name, and under the project
+     * key only when no such name is set.
+     */
+    @Override
+    protected boolean isProjectKeyUsed() {
+        return StringUtils.isBlank(
+                ((TeamTrackCreateIssueIntegration) integration).getFullyQualifiedProjectName());
     }
 }
