@@ -200,7 +200,7 @@ public abstract class ResolveIssueStep extends BugServerIntegrationStep {
         }
 
         // search the comment for the issue ID pattern
-        String issueIdPattern = getIntegration().getIssueIdPattern();
+        String issueIdPattern = ParameterResolver.resolve(getIntegration().getIssueIdPattern());
         if (issueIdPattern != null) {
             // The pattern is compiled once for each change set.
             Pattern pattern = Pattern.compile(issueIdPattern);
