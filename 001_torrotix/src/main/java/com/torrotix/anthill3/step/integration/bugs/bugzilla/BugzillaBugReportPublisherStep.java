@@ -161,20 +161,22 @@ public class BugzillaBugReportPublisherStep extends IntegrationStep {
                             }
 
                             // Keeps each key once, in first-seen order. A key already in the list
-                            // is not added again, so each key maps to the change set in which it
-                            // first appeared.
+                            // is not added again, but each key maps to every change set in which
+                            // it appears.
                             if (!bugKeyList.contains(bugKey)) {
                                 bugKeyList.add(bugKey);
+                            }
 
-                                List<RepositoryChangeSet> issueChangeSetList =
-                                        issueIdToChangeSetListMap.get(bugKey);
+                            List<RepositoryChangeSet> issueChangeSetList =
+                                    issueIdToChangeSetListMap.get(bugKey);
 
-                                if (issueChangeSetList == null) {
-                                    issueChangeSetList = new ArrayList<RepositoryChangeSet>();
+                            if (issueChangeSetList == null) {
+                                issueChangeSetList = new ArrayList<RepositoryChangeSet>();
 
-                                    issueIdToChangeSetListMap.put(bugKey, issueChangeSetList);
-                                }
+                                issueIdToChangeSetListMap.put(bugKey, issueChangeSetList);
+                            }
 
+                            if (!issueChangeSetList.contains(changeSet)) {
                                 issueChangeSetList.add(changeSet);
                             }
                         }
