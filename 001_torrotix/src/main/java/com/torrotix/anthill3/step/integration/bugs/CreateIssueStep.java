@@ -90,6 +90,11 @@ public abstract class CreateIssueStep extends BugServerIntegrationStep {
 
                 Command cmd = (Command)command;
 
+                synchronized (this) {
+                    if (job.isAborted()) {
+                        return;
+                    }
+                }
                 // Runs in the server VM when the server is set to run server side, otherwise on
                 // this step's agent.
                 if (bugServer.isRunServerSide()) {

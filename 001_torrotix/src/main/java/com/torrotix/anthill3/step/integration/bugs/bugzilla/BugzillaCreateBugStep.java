@@ -87,6 +87,11 @@ public class BugzillaCreateBugStep extends IntegrationStep {
                 String asignee = ParameterResolver.resolve(publisher.getAssignedTo());
                 createBugCommand.setAssignedTo(asignee);
 
+                synchronized (this) {
+                    if (job.isAborted()) {
+                        return;
+                    }
+                }
                 getExecutor().execute(
                         createBugCommand,"Create a new bug in Bugzilla");
 

@@ -107,6 +107,11 @@ public class RallyCreateIssueStep extends IntegrationStep {
                 // Set the new status of the issue
                 createIssueCommand.setState(state);
                 
+                synchronized (this) {
+                    if (job.isAborted()) {
+                        return;
+                    }
+                }
                 // Create an Issue on Rally
                 getExecutor().execute(createIssueCommand, "Create a new issue in Rally");
             }
