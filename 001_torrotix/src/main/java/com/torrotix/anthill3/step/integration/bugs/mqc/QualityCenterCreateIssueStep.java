@@ -11,8 +11,8 @@ import com.torrotix.bugdriver3.mqc.QualityCenterCreateDefectCommand;
 import com.torrotix.command.CommandException;
 import com.torrotix.command.var.VString;
 
-import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.io.StringReader;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
@@ -75,7 +75,7 @@ public class QualityCenterCreateIssueStep extends CreateIssueStep {
         Properties props = new Properties();
         if (StringUtils.isNotBlank(additionalParams)) {
             try {
-                props.load(new ByteArrayInputStream(additionalParams.getBytes()));
+                props.load(new StringReader(additionalParams));
             } catch (IOException e) {
                 // This method declares no checked exceptions, so a read failure is rethrown
                 // unchecked.
