@@ -36,7 +36,7 @@ public class RallyAddCommentsStep extends IntegrationStep {
      * Kept in a field so abort0 can abort the command in flight; it is replaced for each matching
      * change set.
      */
-    private RallyAddIssueCommentCommand addCommentCommand = null;
+    private volatile RallyAddIssueCommentCommand addCommentCommand = null;
 
     public RallyAddCommentsStep(RallyAddCommentsIntegration publisher) {
         super();
