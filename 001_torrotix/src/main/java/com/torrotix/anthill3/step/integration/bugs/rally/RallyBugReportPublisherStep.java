@@ -162,11 +162,13 @@ public class RallyBugReportPublisherStep extends IntegrationStep {
 
                             if (!issueIdList.contains(issueId)) {
                                 issueIdList.add(issueId);
-                                List<RepositoryChangeSet> issueChangeSetList = issueIdToChangeSetListMap.get(issueId);
-                                if (issueChangeSetList == null) {
-                                    issueChangeSetList = new ArrayList<RepositoryChangeSet>();
-                                    issueIdToChangeSetListMap.put(issueId, issueChangeSetList);
-                                }
+                            }
+                            List<RepositoryChangeSet> issueChangeSetList = issueIdToChangeSetListMap.get(issueId);
+                            if (issueChangeSetList == null) {
+                                issueChangeSetList = new ArrayList<RepositoryChangeSet>();
+                                issueIdToChangeSetListMap.put(issueId, issueChangeSetList);
+                            }
+                            if (!issueChangeSetList.contains(changeSet)) {
                                 issueChangeSetList.add(changeSet);
                             }
                         }
