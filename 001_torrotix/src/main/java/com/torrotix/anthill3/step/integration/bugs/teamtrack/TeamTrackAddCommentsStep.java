@@ -44,8 +44,8 @@ public class TeamTrackAddCommentsStep extends AddCommentsStep {
                 = (TeamTrackAddCommentsIntegration) integration;
 
         // Integration Specific items
-        String title = teamTrackAddCommentsIntegration.getTitle();
-        // The title is passed as stored, without parameter resolution.
+        String title = ParameterResolver.resolve(teamTrackAddCommentsIntegration.getTitle());
+        // The title is passed with its parameters resolved.
         result.setTitle(title);
         
         // Take the authentication mode from the TeamTrack 
