@@ -51,9 +51,8 @@ public class TeamTrackAddCommentsStep extends AddCommentsStep {
         // Take the authentication mode from the TeamTrack 
         // Server Settings object stored in Database
         try {
-            // Only PersistenceException is caught. On that error the authentication flag is never
-            // set and the command is still returned, while a null settings object throws
-            // NullPointerException instead.
+            // Only PersistenceException is caught. On that error no command is returned and the
+            // step stops, while a null settings object throws NullPointerException instead.
             TeamTrackServer server = (TeamTrackServer) getBugServer();
             if (server.isBasicAuthentication()) {
                 result.setBasicAuthentication(true);
@@ -64,6 +63,7 @@ public class TeamTrackAddCommentsStep extends AddCommentsStep {
         }
         catch (PersistenceException e) {
             log.error("Error Restoring Server Settings", e);
+            throw new IllegalStateException("Error Restoring Server Settings", e);
         }
         // Kept in the inherited command field as well as returned.
         command = result;

@@ -72,9 +72,8 @@ public class TeamTrackCreateIssueStep extends CreateIssueStep {
         // Take the authentication mode from the TeamTrack 
         // Server Settings object stored in Database
         try {
-            // Only PersistenceException is caught. On that error the authentication flag is never
-            // set and the command is still returned, while a null settings object throws
-            // NullPointerException.
+            // Only PersistenceException is caught. On that error no command is returned and the
+            // step stops, while a null settings object throws NullPointerException.
             TeamTrackServer server = (TeamTrackServer) getBugServer();
             if (server.isBasicAuthentication()) {
                 createDefectCommand.setBasicAuthentication(true);
@@ -85,6 +84,7 @@ public class TeamTrackCreateIssueStep extends CreateIssueStep {
         }
         catch (PersistenceException e) {
             log.error("Error Restoring Server Settings", e);
+            throw new IllegalStateException("Error Restoring Server Settings", e);
         }
         // Kept in the inherited command field as well as returned.
         command = createDefectCommand;

@@ -79,8 +79,8 @@ public class TeamTrackDefectReportPublisherStep extends BugReportPublisherStep {
         // Take the authentication mode from the TeamTrack 
         // Server Settings object stored in Database
         try {
-            // Only PersistenceException is caught, and on it the command is returned without an
-            // authentication setting.
+            // Only PersistenceException is caught, and on it no command is returned and the step
+            // stops.
             TeamTrackServer server = (TeamTrackServer) getBugServer();
             if (server.isBasicAuthentication()) {
                 bugReportCommand.setBasicAuthentication(true);
@@ -93,6 +93,7 @@ public class TeamTrackDefectReportPublisherStep extends BugReportPublisherStep {
             if (log.isEnabledFor(Level.toLevel(40000))) {
                 log.error("Error Restoring Server Settings", e);
             }
+            throw new IllegalStateException("Error Restoring Server Settings", e);
         }
         
         // Kept in the inherited command field as well as returned.

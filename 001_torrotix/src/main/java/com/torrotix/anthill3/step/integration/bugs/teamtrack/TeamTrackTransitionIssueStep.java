@@ -76,8 +76,8 @@ public class TeamTrackTransitionIssueStep extends ResolveIssueStep {
         // Take the authentication mode from the TeamTrack 
         // Server Settings object stored in Database
         try {
-            // Only PersistenceException is caught. On that error the authentication flag is never
-            // set and the command is still returned.
+            // Only PersistenceException is caught. On that error no command is returned and the
+            // step stops.
             TeamTrackServer server = (TeamTrackServer) getBugServer();
             if (server.isBasicAuthentication()) {
                 result.setBasicAuthentication(true);
@@ -88,6 +88,7 @@ public class TeamTrackTransitionIssueStep extends ResolveIssueStep {
         }
         catch (PersistenceException e) {
             log.error("Error Restoring Server Settings", e);
+            throw new IllegalStateException("Error Restoring Server Settings", e);
         }
         
         // Kept in the inherited command field as well as returned.
