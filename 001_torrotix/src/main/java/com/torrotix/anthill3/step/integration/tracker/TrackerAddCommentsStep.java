@@ -100,6 +100,9 @@ public class TrackerAddCommentsStep extends IntegrationStep {
                             comment.append(commentLine);
                         }
 
+                        if (job.isAborted()) {
+                            break;
+                        }
                         Matcher matcher = pattern.matcher(comment);
                         // Only the first match in a change set is used; a comment naming two
                         // issues posts only to the first.
