@@ -105,6 +105,10 @@ public class AssignLabelStep extends Step {
                 }
             }
             
+            if (label == null) {
+                throw new CommandException("No label found to assign.");
+            }
+            
             for (CodestationCompatableBuildLife ccbl : buildBuildLifeArray(buildLife)) {
                 // Only BuildLife instances are labelled. Other dependency types in the array are
                 // skipped.
