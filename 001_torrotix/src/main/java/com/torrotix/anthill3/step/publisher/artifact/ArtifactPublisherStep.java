@@ -209,11 +209,27 @@ public class ArtifactPublisherStep
     //**********************************************************************************************
     @Override
     protected synchronized void abort0() {
-        // Only the digest command is aborted here. A failure to abort is logged and not
-        // propagated.
+        // The digest, transfer and verify commands are aborted here. A failure to abort is logged
+        // and not propagated.
         if (digestCmd != null) {
             try {
                 digestCmd.abort();
+            } 
+            catch (CommandException e) {
+                log.error("Failure during abort: " + e.getMessage(), e);
+            }
+        }
+        if (getFilesCmd != null) {
+            try {
+                getFilesCmd.abort();
+            } 
+            catch (CommandException e) {
+                log.error("Failure during abort: " + e.getMessage(), e);
+            }
+        }
+        if (verifyDigestCmd != null) {
+            try {
+                verifyDigestCmd.abort();
             } 
             catch (CommandException e) {
                 log.error("Failure during abort: " + e.getMessage(), e);
