@@ -53,9 +53,9 @@ public class ArtifactPublisherStep
      * Held in a field, not a local, so that abort0() can reach the digest command while perform()
      * is running.
      */
-    private GenerateDigestCommand digestCmd = null;
-    private TransferFilesCommand getFilesCmd = null;
-    private VerifyDigestCommand verifyDigestCmd = null;
+    private volatile GenerateDigestCommand digestCmd = null;
+    private volatile TransferFilesCommand getFilesCmd = null;
+    private volatile VerifyDigestCommand verifyDigestCmd = null;
     
     //**********************************************************************************************
     // CONSTRUCTOR
@@ -135,6 +135,9 @@ public class ArtifactPublisherStep
                     digestCmd.setExcludePatternArray(excludePatterns);
                     // invert symlink choice
                     digestCmd.setFollowSymlinks(!settings.isIncludeDirsAndSymlinks());
+                    if (job.isAborted()) {
+                        return;
+                    }
 
                     // A null result means no digest was produced, and verification is then
                     // skipped.
@@ -172,6 +175,9 @@ public class ArtifactPublisherStep
             getFilesCmd.setIncludePatternStringSet(includeSet);
             getFilesCmd.setExcludePatternStringSet(excludeSet);
             getFilesCmd.setTransferToBaseDirectoryPath(artifactPubDir.getCanonicalPath());
+            if (job.isAborted()) {
+                return;
+            }
             
             getExecutor().execute(getFilesCmd, "publish-files", getAgent());
             
@@ -184,6 +190,9 @@ public class ArtifactPublisherStep
                 verifyDigestCmd.setWorkDir(new SimplePath(artifactPubDir.getCanonicalPath()));
                 verifyDigestCmd.setBaseDirectory(new VString("."));
                 verifyDigestCmd.setDigestFile(localDigestFile);
+                if (job.isAborted()) {
+                    return;
+                }
                 
                 // Unlike generate-digest and publish-files, this command is executed without an
                 // agent argument.

@@ -55,7 +55,7 @@ public class JUnitPublisherStep extends PublisherStep implements Serializable {
     /**
      * The transfer op command reference. Used for aborting.
      */
-    private TransferFilesCommand getFilesCmd = null;
+    private volatile TransferFilesCommand getFilesCmd = null;
 
     ///////////////////////////////////////////////////////////////////////////
     // Constructors
@@ -111,6 +111,9 @@ public class JUnitPublisherStep extends PublisherStep implements Serializable {
             getFilesCmd.setIncludePatternStringSet(publisher.getIncludePatternStrings());
             getFilesCmd.setExcludePatternStringSet(publisher.getExcludePatternStrings());
             getFilesCmd.setTransferToBaseDirectoryPath(reportDataDir.getCanonicalPath());
+            if (job.isAborted()) {
+                return;
+            }
             getExecutor().execute(getFilesCmd, "get-junit-data-files", getAgent());
 
             // Checked again after the transfer, which can be long, so an aborted job skips report

@@ -43,7 +43,7 @@ public class CloverPublisherStep extends PublisherStep implements Serializable {
 
     private CloverReportPublisher publisher = null;
 
-    private TransferFilesCommand getFilesCmd = null;
+    private volatile TransferFilesCommand getFilesCmd = null;
     
     /**
      * Source directory, include and exclude patterns, and report name are all read from this
@@ -105,6 +105,9 @@ public class CloverPublisherStep extends PublisherStep implements Serializable {
             // A canonical path gives the transfer an absolute destination without relative
             // segments.
             this.getFilesCmd.setTransferToBaseDirectoryPath(reportDataDir.getCanonicalPath());
+            if (job.isAborted()) {
+                return;
+            }
             
             // The command is kept in a field so that abort0 can cancel it while execute is
             // running.

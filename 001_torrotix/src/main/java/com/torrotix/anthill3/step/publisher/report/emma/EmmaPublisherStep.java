@@ -44,7 +44,7 @@ public class EmmaPublisherStep
     private EmmaReportPublisher publisher = null;
 
     /**the object that gets files from the agent's work directory*/
-    private TransferFilesCommand getFilesCmd = null;
+    private volatile TransferFilesCommand getFilesCmd = null;
 
     public EmmaPublisherStep(EmmaReportPublisher publisher) {
         this.publisher = publisher;
@@ -134,6 +134,9 @@ public class EmmaPublisherStep
         getGetFilesCmd().setIncludePatternStringSet(includeSet);
         getGetFilesCmd().setExcludePatternStringSet(excludeSet);
         getGetFilesCmd().setTransferToBaseDirectoryPath(artifactPubDir.getCanonicalPath());
+        if (job.isAborted()) {
+            return;
+        }
 
         getExecutor().execute(getGetFilesCmd(), "get-emma-report-files", getAgent());
     }
@@ -201,6 +204,9 @@ public class EmmaPublisherStep
         getGetFilesCmd().setTransferToBaseDirectoryPath(reportDataDir.getCanonicalPath());
         // Verbose mode is enabled for the data transfer only.
         getGetFilesCmd().setVerbose(true);
+        if (job.isAborted()) {
+            return;
+        }
 
         getExecutor().execute(getGetFilesCmd(), "get-emma-data-files", getAgent());
 

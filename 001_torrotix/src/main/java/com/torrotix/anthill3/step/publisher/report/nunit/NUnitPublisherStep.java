@@ -42,7 +42,7 @@ public class NUnitPublisherStep extends PublisherStep implements Serializable {
      * This is kept as a field so abort0() can cancel a transfer that is still running. It stays
      * null until perform() reaches the transfer.
      */
-    private TransferFilesCommand getFilesCmd = null;
+    private volatile TransferFilesCommand getFilesCmd = null;
 
     public NUnitPublisherStep(NUnitReportPublisher publisher) {
         this.publisher = publisher;
@@ -85,6 +85,9 @@ public class NUnitPublisherStep extends PublisherStep implements Serializable {
             getFilesCmd.setIncludePatternStringSet(publisher.getIncludePatternStrings());
             getFilesCmd.setExcludePatternStringSet(publisher.getExcludePatternStrings());
             getFilesCmd.setTransferToBaseDirectoryPath(reportDataDir.getCanonicalPath());
+            if (job.isAborted()) {
+                return;
+            }
             
             // The report is generated from whatever files this transfer placed in reportDataDir.
             // The include and exclude patterns decide which agent files are read.
