@@ -121,9 +121,10 @@ public class CppUnitPublisherStep
 
             TestReport testReport = new TestReport();
             testReport.setJobTrace(getStepTrace().getJobTrace());
-            // The stored name is the resolved report name without makeSafe. Only the publish
-            // directory path uses the safe form.
-            testReport.setName(ParameterResolver.resolve(publisher.getReportName()));
+            // The stored name is the resolved report name without makeSafe, or the safe name when
+            // no report name is configured.
+            testReport.setName(publisher.getReportName() != null
+                    ? ParameterResolver.resolve(publisher.getReportName()) : publisher.getSafeName());
             testReport.setTestType("CppUnit");
             testReport.store();
 

@@ -121,8 +121,9 @@ public class QualityCenterTestSetPublisherStep extends PublisherStep {
             TestReport testReport = new TestReport();
             testReport.setJobTrace(getStepTrace().getJobTrace());
             // This name is resolved but not passed through makeSafe, unlike the name used for the
-            // publish directory.
-            testReport.setName(ParameterResolver.resolve(publisher.getReportName()));
+            // publish directory. Without a report name it is the safe name.
+            testReport.setName(publisher.getReportName() != null
+                    ? ParameterResolver.resolve(publisher.getReportName()) : publisher.getSafeName());
             testReport.setTestType("mqc");
             testReport.store();
             

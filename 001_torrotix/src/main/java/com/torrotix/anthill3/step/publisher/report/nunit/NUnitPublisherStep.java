@@ -122,7 +122,8 @@ public class NUnitPublisherStep extends PublisherStep implements Serializable {
             
             TestReport testReport = new TestReport();
             testReport.setJobTrace(getStepTrace().getJobTrace());
-            testReport.setName(ParameterResolver.resolve(publisher.getReportName()));
+            testReport.setName(publisher.getReportName() != null
+                    ? ParameterResolver.resolve(publisher.getReportName()) : publisher.getSafeName());
             testReport.setTestType("NUnit");
             testReport.store();
             

@@ -149,9 +149,9 @@ public class QuickTestProPublisherStep
             TestReport testReport = new TestReport();
             testReport.setJobTrace(getStepTrace().getJobTrace());
             // This name is resolved but not made safe, so it can differ from the directory name
-            // chosen above.
-            testReport.setName(
-                ParameterResolver.resolve(publisher.getReportName()));
+            // chosen above. Without a report name it is the safe name.
+            testReport.setName(publisher.getReportName() != null
+                ? ParameterResolver.resolve(publisher.getReportName()) : publisher.getSafeName());
             testReport.setTestType("qtp");
             testReport.store();
                     
