@@ -775,58 +775,64 @@ extends DaoSql<Workflow> {
        
         PreparedStatement stmt = getConnection().prepareStatement(statement,
                 ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
-        int index = 0;
+        ResultSet rs = null;
+        try {
+            int index = 0;
         
-        index++;
-        stmt.setLong(index, project.getId());
-        
-        index++;
-        stmt.setLong(index, user.getId());
-        
-        // Bind order: project id, user id, then the queued filter values in the order their
-        // fragments were appended.
-        for (String s : substitutions) {
             index++;
-            stmt.setString(index, s);
-        }
+            stmt.setLong(index, project.getId());
+        
+            index++;
+            stmt.setLong(index, user.getId());
+        
+            // Bind order: project id, user id, then the queued filter values in the order their
+            // fragments were appended.
+            for (String s : substitutions) {
+                index++;
+                stmt.setString(index, s);
+            }
 
-        ResultSet rs = stmt.executeQuery();
-        rs.setFetchSize(Math.min(filter.getRowsPerPage(), 1000));
+            rs = stmt.executeQuery();
+            rs.setFetchSize(Math.min(filter.getRowsPerPage(), 1000));
         
-        int firstRow = (filter.getPageNumber() - 1) * filter.getRowsPerPage();
-        if (firstRow > 0) {
-            int row = firstRow;
-            if (row < 1) {
-                rs.beforeFirst();
+            int firstRow = (filter.getPageNumber() - 1) * filter.getRowsPerPage();
+            if (firstRow > 0) {
+                int row = firstRow;
+                if (row < 1) {
+                    rs.beforeFirst();
+                }
+                else {
+                    rs.absolute(row);
+                }
             }
-            else {
-                rs.absolute(row);
+        
+            for (int i = 0; i < filter.getRowsPerPage(); i++) {
+                Workflow workflow = restore(rs);
+                if (workflow == null) {
+                    break;
+                }
+            
+                OriginatingWorkflowSummary summary = new OriginatingWorkflowSummary();
+                summary.setWorkflow(workflow);
+            
+                // The summary columns are read from the row restore() has just moved to, so they
+                // belong to the same workflow.
+                summary.setBuildLifeId(rs.getLong("BL_ID"));
+                summary.setLatestStampValue(rs.getString("BL_STAMP"));
+                WorkflowStatusEnum status = WorkflowStatusEnum.getEnum(rs.getString("BL_STATUS"));
+                summary.setBuildLifeStatus(status);
+                summary.setEndDate(rs.getDate("BL_END_DATE"));
+            
+                resultList.add(summary);
             }
+        
+            rs.last();
+            result.setTotalRecords(rs.getRow());
+            result.setResults(resultList);
         }
-        
-        for (int i = 0; i < filter.getRowsPerPage(); i++) {
-            Workflow workflow = restore(rs);
-            if (workflow == null) {
-                break;
-            }
-            
-            OriginatingWorkflowSummary summary = new OriginatingWorkflowSummary();
-            summary.setWorkflow(workflow);
-            
-            // The summary columns are read from the row restore() has just moved to, so they
-            // belong to the same workflow.
-            summary.setBuildLifeId(rs.getLong("BL_ID"));
-            summary.setLatestStampValue(rs.getString("BL_STAMP"));
-            WorkflowStatusEnum status = WorkflowStatusEnum.getEnum(rs.getString("BL_STATUS"));
-            summary.setBuildLifeStatus(status);
-            summary.setEndDate(rs.getDate("BL_END_DATE"));
-            
-            resultList.add(summary);
+        finally {
+            close(rs, stmt);
         }
-        
-        rs.last();
-        result.setTotalRecords(rs.getRow());
-        result.setResults(resultList);
         
         return result;
     }
