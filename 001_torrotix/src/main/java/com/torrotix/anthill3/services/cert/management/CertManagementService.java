@@ -41,8 +41,12 @@ public class CertManagementService {
     public static synchronized void stop()
             throws JMSException {
         if (instance != null) {
-            instance.stopInstance();
-            instance = null;
+            try {
+                instance.stopInstance();
+            }
+            finally {
+                instance = null;
+            }
         }
     }
 
@@ -62,21 +66,24 @@ public class CertManagementService {
         // messages until it is started.
         try {
             connection.start();
+            certClient = new CertManagementClient(connection);
         }
         catch (JMSException e) {
             connection.close();
             throw e;
         }
-
-        certClient = new CertManagementClient(connection);
     }
 
     private void stopInstance()
             throws JMSException {
 
         // The client is closed first because it runs on this connection.
-        certClient.close();
-        connection.close();
+        try {
+            certClient.close();
+        }
+        finally {
+            connection.close();
+        }
     }
 
 
