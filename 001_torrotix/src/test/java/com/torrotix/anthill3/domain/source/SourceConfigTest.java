@@ -1,7 +1,9 @@
 package com.torrotix.anthill3.domain.source;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.torrotix.anthill3.domain.source.dimensions.DimensionsSourceConfig;
 import com.torrotix.anthill3.domain.source.file.FileSourceConfig;
 
 import org.junit.Test;
@@ -13,5 +15,21 @@ public class SourceConfigTest {
         FileSourceConfig config = new FileSourceConfig();
         config.setIgnoringRepositoryTrigger(true);
         assertTrue(config.duplicate().isIgnoringRepositoryTrigger());
+    }
+
+    @Test
+    public void aDuplicateKeepsTheDimensionsSettings() {
+        DimensionsSourceConfig config = new DimensionsSourceConfig();
+        config.setProductId("PAYROLL");
+        config.setWorksetName("PAYROLL:MAIN");
+        config.setBaselineName("PAYROLL:BL_1");
+        config.setPartName("PAYROLL:ALL");
+        config.setTemplateId("STANDARD");
+        DimensionsSourceConfig copy = config.duplicate();
+        assertEquals("PAYROLL", copy.getProductId());
+        assertEquals("PAYROLL:MAIN", copy.getWorksetName());
+        assertEquals("PAYROLL:BL_1", copy.getBaselineName());
+        assertEquals("PAYROLL:ALL", copy.getPartName());
+        assertEquals("STANDARD", copy.getTemplateId());
     }
 }
