@@ -39,6 +39,8 @@ import com.torrotix.anthill3.domain.servergroup.ServerGroup;
 import com.torrotix.anthill3.domain.stamp.StampStyleGroup;
 import com.torrotix.anthill3.domain.status.Status;
 import com.torrotix.anthill3.domain.status.StatusGroup;
+import com.torrotix.anthill3.domain.summary.buildworkflow.BuildWorkflowSummary;
+import com.torrotix.anthill3.domain.summary.buildworkflow.BuildWorkflowSummaryFactory;
 import com.torrotix.anthill3.domain.trigger.event.EventTrigger;
 import com.torrotix.anthill3.domain.workflow.Workflow;
 import com.torrotix.anthill3.domain.workflow.WorkflowCase;
@@ -328,6 +330,31 @@ public class ProjectBuildsTest {
         flavor.setProperty("flavor", "plain");
         assertEquals(lives[0],
             BuildLifeFactory.getInstance().restoreMostRecentCompletedForProfileAndProperties(profile, flavor));
+    }
+
+    /**
+     * The summary of an ended build whose build life is active reads as active.
+     */
+    @Test
+    public void summaryOfAnActiveBuildLifeReadsActive() throws Exception {
+        BuildProfile profile = newProfile("summarized");
+        BuildRequest request = new BuildRequest(profile, uow.getUser(), RequestSourceEnum.MANUAL, uow.getUser());
+        BuildLife life = new BuildLife(request);
+        WorkflowCase run = new WorkflowCase(request, profile.getWorkflow(), life, null);
+        run.setServerGroup(profile.getWorkflow().getServerGroupArray()[0]);
+        run.setStartDate(new Date());
+        run.setEndDate(new Date());
+        run.setStatus(WorkflowStatusEnum.COMPLETE);
+        request.store();
+        life.store();
+        run.store();
+        uow.commit();
+        new BuildWorkflowSummary(run).store();
+        uow.commit();
+        uow.close();
+        uow = client.createUnitOfWork();
+
+        assertTrue(BuildWorkflowSummaryFactory.getInstance().restoreForBuildLifeId(life.getId()).isBuildLifeActive());
     }
 
     /**
