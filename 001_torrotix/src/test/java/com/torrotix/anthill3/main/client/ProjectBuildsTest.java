@@ -42,6 +42,7 @@ import com.torrotix.anthill3.domain.status.StatusGroup;
 import com.torrotix.anthill3.domain.summary.buildworkflow.BuildWorkflowSummary;
 import com.torrotix.anthill3.domain.summary.buildworkflow.BuildWorkflowSummaryFactory;
 import com.torrotix.anthill3.domain.trigger.event.EventTrigger;
+import com.torrotix.anthill3.domain.workflow.RunWorkflowStepConfig;
 import com.torrotix.anthill3.domain.workflow.Workflow;
 import com.torrotix.anthill3.domain.workflow.WorkflowCase;
 import com.torrotix.anthill3.domain.workflow.WorkflowDefinition;
@@ -355,6 +356,21 @@ public class ProjectBuildsTest {
         uow = client.createUnitOfWork();
 
         assertTrue(BuildWorkflowSummaryFactory.getInstance().restoreForBuildLifeId(life.getId()).isBuildLifeActive());
+    }
+
+    /**
+     * A step that runs a workflow and environment given by name keeps both names when duplicated.
+     */
+    @Test
+    public void duplicatedRunWorkflowStepKeepsItsWorkflowAndEnvironmentNames() throws Exception {
+        RunWorkflowStepConfig step = new RunWorkflowStepConfig();
+        step.setWorkflowName("deploy");
+        step.setEnvironmentName("staging");
+
+        RunWorkflowStepConfig copy = step.duplicate();
+
+        assertEquals("deploy", copy.getWorkflowName());
+        assertEquals("staging", copy.getEnvironmentName());
     }
 
     /**
