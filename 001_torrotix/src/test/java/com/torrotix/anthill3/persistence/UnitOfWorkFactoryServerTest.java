@@ -499,6 +499,57 @@ public class UnitOfWorkFactoryServerTest {
     }
 
     /**
+     * A unit of work closed without commit or cancel gives up the objects it locked, so another
+     * unit of work can lock them.
+     */
+    @Test
+    public void closeReleasesTheObjectLocks() throws Exception {
+        UnitOfWork uow = systemUnitOfWork();
+        final Long id;
+        try {
+            Project project = new Project("Project Locked");
+            project.store();
+            uow.commit();
+            id = project.getId();
+        }
+        finally {
+            uow.close();
+        }
+
+        uow = systemUnitOfWork();
+        try {
+            uow.lockAndReload(ProjectFactory.getInstance().restore(id));
+        }
+        finally {
+            uow.close();
+        }
+
+        final AtomicReference<Throwable> failure = new AtomicReference<Throwable>();
+        Thread other = new Thread() {
+            public void run() {
+                try {
+                    UnitOfWork mine = systemUnitOfWork();
+                    try {
+                        mine.lockAndReload(ProjectFactory.getInstance().restore(id));
+                        mine.commit();
+                    }
+                    finally {
+                        mine.close();
+                    }
+                }
+                catch (Throwable t) {
+                    failure.set(t);
+                }
+            }
+        };
+        other.setDaemon(true);
+        other.start();
+        other.join(10000);
+        assertFalse("the lock of a closed unit of work is still held", other.isAlive());
+        assertNull(String.valueOf(failure.get()), failure.get());
+    }
+
+    /**
      * A schedule is stored as XML through its class's marshaller and comes back as the same kind,
      * with its settings.
      */
