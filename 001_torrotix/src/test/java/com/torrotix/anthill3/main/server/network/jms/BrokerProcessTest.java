@@ -1,11 +1,15 @@
 package com.torrotix.anthill3.main.server.network.jms;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.torrotix.anthill3.domain.singleton.serversettings.ServerSettings;
 import com.torrotix.anthill3.main.server.TestServer;
 import com.torrotix.anthill3.services.cert.management.CertManagementService;
+import com.torrotix.commons.util.ssl.SslSupport;
 import com.torrotix.commons.util.ssl.StoredX509Cert;
 
 import java.io.File;
@@ -18,9 +22,11 @@ import java.security.KeyStore;
 import java.security.cert.X509Certificate;
 import java.util.Collections;
 import java.util.Date;
+import java.util.concurrent.atomic.AtomicReference;
 
 import javax.jms.JMSException;
 
+import org.apache.commons.io.FileUtils;
 import org.junit.After;
 import org.junit.Assume;
 import org.junit.Test;
@@ -83,6 +89,42 @@ public class BrokerProcessTest {
         }
         finally {
             CertManagementService.stop();
+        }
+    }
+
+    /**
+     * A broker process that cannot be launched (its folder has no lib) fails the start instead of
+     * leaving it waiting for the broker to connect.
+     */
+    @Test
+    public void brokerThatCannotBeLaunchedFailsTheStart() throws Exception {
+        File dir = Files.createTempDirectory("activemq").toFile();
+        try {
+            SslSupport sslSupport = new SslSupport();
+            sslSupport.setKeyStoreFile(new File(dir, "ah3.keystore"));
+            sslSupport.setKeyStorePassword("changeit");
+            final ActiveMQBrokerProcessManager manager =
+                new ActiveMQBrokerProcessManager(dir, new ServerSettings(), sslSupport);
+            final AtomicReference<Throwable> failure = new AtomicReference<Throwable>();
+            Thread starter = new Thread() {
+                public void run() {
+                    try {
+                        manager.start();
+                    }
+                    catch (Throwable t) {
+                        failure.set(t);
+                    }
+                }
+            };
+            starter.setDaemon(true);
+            starter.start();
+            starter.join(10000);
+            assertFalse("the start still waits for a broker that was never launched", starter.isAlive());
+            assertNotNull(failure.get());
+            assertFalse(manager.isRunning());
+        }
+        finally {
+            FileUtils.deleteQuietly(dir);
         }
     }
 }
