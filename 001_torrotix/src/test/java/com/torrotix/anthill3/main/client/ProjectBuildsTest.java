@@ -39,7 +39,10 @@ import com.torrotix.anthill3.domain.servergroup.ServerGroup;
 import com.torrotix.anthill3.domain.stamp.StampStyleGroup;
 import com.torrotix.anthill3.domain.status.Status;
 import com.torrotix.anthill3.domain.status.StatusGroup;
+import com.torrotix.anthill3.domain.summary.buildworkflow.BuildWorkflowSummary;
+import com.torrotix.anthill3.domain.summary.buildworkflow.BuildWorkflowSummaryFactory;
 import com.torrotix.anthill3.domain.trigger.event.EventTrigger;
+import com.torrotix.anthill3.domain.workflow.RunWorkflowStepConfig;
 import com.torrotix.anthill3.domain.workflow.Workflow;
 import com.torrotix.anthill3.domain.workflow.WorkflowCase;
 import com.torrotix.anthill3.domain.workflow.WorkflowDefinition;
@@ -328,6 +331,46 @@ public class ProjectBuildsTest {
         flavor.setProperty("flavor", "plain");
         assertEquals(lives[0],
             BuildLifeFactory.getInstance().restoreMostRecentCompletedForProfileAndProperties(profile, flavor));
+    }
+
+    /**
+     * The summary of an ended build whose build life is active reads as active.
+     */
+    @Test
+    public void summaryOfAnActiveBuildLifeReadsActive() throws Exception {
+        BuildProfile profile = newProfile("summarized");
+        BuildRequest request = new BuildRequest(profile, uow.getUser(), RequestSourceEnum.MANUAL, uow.getUser());
+        BuildLife life = new BuildLife(request);
+        WorkflowCase run = new WorkflowCase(request, profile.getWorkflow(), life, null);
+        run.setServerGroup(profile.getWorkflow().getServerGroupArray()[0]);
+        run.setStartDate(new Date());
+        run.setEndDate(new Date());
+        run.setStatus(WorkflowStatusEnum.COMPLETE);
+        request.store();
+        life.store();
+        run.store();
+        uow.commit();
+        new BuildWorkflowSummary(run).store();
+        uow.commit();
+        uow.close();
+        uow = client.createUnitOfWork();
+
+        assertTrue(BuildWorkflowSummaryFactory.getInstance().restoreForBuildLifeId(life.getId()).isBuildLifeActive());
+    }
+
+    /**
+     * A step that runs a workflow and environment given by name keeps both names when duplicated.
+     */
+    @Test
+    public void duplicatedRunWorkflowStepKeepsItsWorkflowAndEnvironmentNames() throws Exception {
+        RunWorkflowStepConfig step = new RunWorkflowStepConfig();
+        step.setWorkflowName("deploy");
+        step.setEnvironmentName("staging");
+
+        RunWorkflowStepConfig copy = step.duplicate();
+
+        assertEquals("deploy", copy.getWorkflowName());
+        assertEquals("staging", copy.getEnvironmentName());
     }
 
     /**

@@ -90,6 +90,11 @@ public abstract class CreateIssueStep extends BugServerIntegrationStep {
 
                 Command cmd = (Command)command;
 
+                synchronized (this) {
+                    if (job.isAborted()) {
+                        return;
+                    }
+                }
                 // Runs in the server VM when the server is set to run server side, otherwise on
                 // this step's agent.
                 if (bugServer.isRunServerSide()) {
@@ -122,10 +127,12 @@ public abstract class CreateIssueStep extends BugServerIntegrationStep {
         String summary = integration.getSummary();
         String issueDescription = integration.getIssueDescription();
         String projectKey = integration.getProjectKey();
+        // A blank project key counts as missing only where the command files the issue under it.
+        boolean projectKeyMissing = StringUtils.isBlank(projectKey) && isProjectKeyUsed();
 
         if (StringUtils.isBlank(summary)
                 || StringUtils.isBlank(issueDescription)
-                || StringUtils.isBlank(projectKey)) {
+                || projectKeyMissing) {
             StringBuilder errorMsg = new StringBuilder();
 
             if (StringUtils.isBlank(summary)) {
@@ -137,15 +144,24 @@ public abstract class CreateIssueStep extends BugServerIntegrationStep {
                 }
                 errorMsg.append("Description");
             }
-            if (StringUtils.isBlank(projectKey)) {
+            if (projectKeyMissing) {
                 if (errorMsg.length() > 0) {
                     errorMsg.append(", ");
                 }
                 errorMsg.append("Project");
             }
+            throw new CommandException("Required fields are missing: " + errorMsg.toString());
         }
 
-        // The inherited server-settings check runs on every call.
+        // The inherited server-settings check runs once the required fields are present.
         super.validateReadyForExecution();
+    }
+
+    /**
+     * Whether the command files the issue under the project key. A step whose command takes its
+     * project from another field returns false, so a blank project key is not reported.
+     */
+    protected boolean isProjectKeyUsed() {
+        return true;
     }
 }

@@ -94,12 +94,15 @@ public class TrackerAddCommentsStep extends IntegrationStep {
                         // "A\r\nB".
                         while (itr.hasNext() && !job.isAborted()) {
                             String commentLine = itr.next();
-                            if (comment.length() > 0) {
+                            if (itr.previousIndex() > 0) {
                                 comment.append("\r\n");
                             }
                             comment.append(commentLine);
                         }
 
+                        if (job.isAborted()) {
+                            break;
+                        }
                         Matcher matcher = pattern.matcher(comment);
                         // Only the first match in a change set is used; a comment naming two
                         // issues posts only to the first.

@@ -10,6 +10,7 @@ import com.torrotix.anthill3.step.integration.bugs.CreateIssueStep;
 import com.torrotix.bugdriver3.BugServerCommand;
 import com.torrotix.bugdriver3.teamtrack.TeamTrackCreateDefectCommand;
 
+import org.apache.commons.lang3.StringUtils;
 import org.apache.log4j.Logger;
 
 /**
@@ -71,9 +72,8 @@ public class TeamTrackCreateIssueStep extends CreateIssueStep {
         // Take the authentication mode from the TeamTrack 
         // Server Settings object stored in Database
         try {
-            // Only PersistenceException is caught. On that error the authentication flag is never
-            // set and the command is still returned, while a null settings object throws
-            // NullPointerException.
+            // Only PersistenceException is caught. On that error no command is returned and the
+            // step stops, while a null settings object throws NullPointerException.
             TeamTrackServer server = (TeamTrackServer) getBugServer();
             if (server.isBasicAuthentication()) {
                 createDefectCommand.setBasicAuthentication(true);
@@ -84,6 +84,7 @@ public class TeamTrackCreateIssueStep extends CreateIssueStep {
         }
         catch (PersistenceException e) {
             log.error("Error Restoring Server Settings", e);
+            throw new IllegalStateException("Error Restoring Server Settings", e);
         }
         // Kept in the inherited command field as well as returned.
         command = createDefectCommand;
@@ -94,5 +95,15 @@ public class TeamTrackCreateIssueStep extends CreateIssueStep {
     protected BugServer getBugServer() throws PersistenceException {
         TeamTrackServer result = TeamTrackServerFactory.getInstance().restore();
         return result;
+    }
+
+    /**
+     * The command files the issue under the fully qualified project name, and under the project
+     * key only when no such name is set.
+     */
+    @Override
+    protected boolean isProjectKeyUsed() {
+        return StringUtils.isBlank(
+                ((TeamTrackCreateIssueIntegration) integration).getFullyQualifiedProjectName());
     }
 }
