@@ -124,16 +124,9 @@ public class Scheduler {
             scheduleAdapterMap.put(id, adapter);
         }
         finally {
-            try {
-                // Restarts Quartz after the pause above, and also whenever it was already paused
-                // for any other reason.
-                if (quartzScheduler.isPaused()) {
-                    quartzScheduler.start();
-                }
-            }
-            catch (SchedulerException e) {
-                throw new AnthillException("error restarting scheduler");
-            }
+            // Restarts Quartz after the pause above, and also whenever it was already paused for
+            // any other reason.
+            startIfPaused();
         }
     }
     
@@ -189,14 +182,22 @@ public class Scheduler {
         finally {
             // Runs on success and on failure so Quartz is not left paused. An exception thrown
             // here replaces any earlier one.
-            try {
-                if (quartzScheduler.isPaused()) {
-                    quartzScheduler.start();
-                }
+            startIfPaused();
+        }
+    }
+    
+    /**
+     * Starts Quartz again if it is paused.
+     */
+    private void startIfPaused()
+    throws AnthillException {
+        try {
+            if (quartzScheduler.isPaused()) {
+                quartzScheduler.start();
             }
-            catch (SchedulerException e) {
-                throw new AnthillException("error restarting scheduler");
-            }
+        }
+        catch (SchedulerException e) {
+            throw new AnthillException("error restarting scheduler");
         }
     }
     

@@ -69,14 +69,7 @@ class CoverageTrendBranchCoverageDatasetProducer extends CoverageTrendDatasetPro
         SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd");
         
         // The index is a column of the dataset, whose key is the id of the report it charts.
-        Comparable key = dataset.getColumnKey(index);
-        CoverageReport report = null;
-        for (CoverageReport candidate : getCoverageReports()) {
-            if (key.equals(candidate.getId())) {
-                report = candidate;
-                break;
-            }
-        }
+        CoverageReport report = getReportForColumn(dataset, index);
         BuildLife buildLife = getBuildLifeForReport(report);
         String stamp = buildLife.getLatestStampValue();
         Double branchCoverage = report.getBranchPercentage();

@@ -89,6 +89,23 @@ public abstract class CoverageTrendDatasetProducer implements DatasetProducer,
     }
 
     /**
+     * The report charted in a dataset column, whose key is the report's id.
+     * 
+     * @param dataset The dataset the producer made.
+     * @param index The column.
+     * @return The report of that column, or null if none has its id.
+     */
+    protected CoverageReport getReportForColumn(CategoryDataset dataset, int index) {
+        Comparable key = dataset.getColumnKey(index);
+        for (CoverageReport candidate : getCoverageReports()) {
+            if (key.equals(candidate.getId())) {
+                return candidate;
+            }
+        }
+        return null;
+    }
+
+    /**
      * Helper to get the list of coverage reports for the view.
      * 
      * @return Coverage reports in reverse order of the view.

@@ -69,14 +69,7 @@ class CoverageTrendLineCoverageDatasetProducer extends CoverageTrendDatasetProdu
         
         // reportList is the same list getCoverageReports returns. The report is found by its
         // category key, since reports with a null line percentage have no column.
-        Comparable key = dataset.getColumnKey(index);
-        CoverageReport report = null;
-        for (CoverageReport candidate : reportList) {
-            if (key.equals(candidate.getId())) {
-                report = candidate;
-                break;
-            }
-        }
+        CoverageReport report = getReportForColumn(dataset, index);
         BuildLife buildLife = getBuildLifeForReport(report);
         String stamp = buildLife.getLatestStampValue();
         Double lineCoverage = report.getLinePercentage();

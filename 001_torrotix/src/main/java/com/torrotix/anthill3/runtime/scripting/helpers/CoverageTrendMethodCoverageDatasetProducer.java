@@ -68,14 +68,7 @@ class CoverageTrendMethodCoverageDatasetProducer extends CoverageTrendDatasetPro
         SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd");
         
         // The index counts dataset columns, whose keys are report ids.
-        Comparable reportId = dataset.getColumnKey(index);
-        CoverageReport report = null;
-        for (CoverageReport candidate : getCoverageReports()) {
-            if (reportId.equals(candidate.getId())) {
-                report = candidate;
-                break;
-            }
-        }
+        CoverageReport report = getReportForColumn(dataset, index);
         BuildLife buildLife = getBuildLifeForReport(report);
         String stamp = buildLife.getLatestStampValue();
         Double methodCoverage = report.getMethodPercentage();

@@ -173,6 +173,24 @@ public class MsnImServiceServer
     }
 
     /**
+     * Waits at most 20 x 1000 ms = 20 seconds for the connected flag. An interrupt is swallowed
+     * and still counts as one second. setConnected is not synchronized, so it can change the flag
+     * while the caller holds the lock.
+     */
+    private void waitForConnected() {
+        int waitCount = 20;
+        while ((!isConnected()) && (waitCount > 0)) {
+            try {
+                Thread.sleep(1000);
+            }
+            catch (InterruptedException e) {
+                // Do nothing
+            }
+            waitCount--;
+        }
+    }
+    
+    /**
      * sends an MSN message.
      * @param user
      * @param message
@@ -200,19 +218,7 @@ public class MsnImServiceServer
                 startSession();
             }
             
-            // Waits at most 20 x 1000 ms = 20 seconds for the connected flag. An interrupt is
-            // swallowed and still counts as one second. setConnected is not synchronized, so it
-            // can change the flag while this method holds the lock.
-            int waitCount = 20;
-            while ((!isConnected()) && (waitCount > 0)) {
-                try {
-                    Thread.sleep(1000);
-                }
-                catch (InterruptedException e) {
-                    // Do nothing
-                }
-                waitCount--;
-            }
+            waitForConnected();
 	        
 	        // At most three passes. Each pass without a messenger and connection starts a fresh
 	        // login and uses one attempt, then waits up to 20 seconds for the connected flag.
@@ -224,16 +230,7 @@ public class MsnImServiceServer
 	            }
 	        	resetSession();
                 --retry;
-                int retryWaitCount = 20;
-                while ((!isConnected()) && (retryWaitCount > 0)) {
-                    try {
-                        Thread.sleep(1000);
-                    }
-                    catch (InterruptedException e) {
-                        // Do nothing
-                    }
-                    retryWaitCount--;
-                }
+                waitForConnected();
 	        }
 	        
 	        if (failed) {
