@@ -66,9 +66,13 @@ public class AssignStatusStep
             }
             
             // Only a configured status is checked against the project's life-cycle model below; a
-            // status returned by the script is used as it is.
+            // status returned by the script was already checked by StatusLookup, and a script that
+            // returns none fails the step.
             if (status == null) {
                 status = StatusLookup.getStatusFromScript(script, scriptLanguage);
+                if (status == null) {
+                    throw new CommandException("Status selection script returned no Status");
+                }
             }
             else {
                 // The status belongs to the life-cycle model that owns its status group, and it
