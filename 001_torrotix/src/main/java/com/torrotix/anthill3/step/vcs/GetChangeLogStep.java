@@ -135,9 +135,12 @@ public abstract class GetChangeLogStep extends AbstractVcsStep {
         Map<String, RepositoryUser> userMap = new HashMap<String, RepositoryUser>();
         
         // Loop through the files
-        for (int i = 0; i < changeLogFileInfos.length && changeLogFileInfos[i].getName().endsWith(XML_EXTENSION); i++) {
+        for (int i = 0; i < changeLogFileInfos.length; i++) {
             FileInfo changeLogFileInfo = changeLogFileInfos[i];
             String changeLogFileName = changeLogFileInfo.getName();
+            if (!changeLogFileName.endsWith(XML_EXTENSION)) {
+                continue;
+            }
             
             // Checked once per file. Files handled before an abort stay transferred and loaded.
             if (getJob().isAborted()) {
