@@ -53,6 +53,6 @@ public class CCBaseSnapshotLabelStep extends LabelStep {
         // the repository's sanitizeLabel.
         ClearCaseLabelCommand command = commandBuilder.buildClearCaseLabelCommand(getClearCaseSourceConfig(jobTrace), workDirPath,
                 getClearCaseSourceConfig(jobTrace).getRepository().sanitizeLabel(getLabel()), getMessage());
-        getExecutor().execute(command, "labelStr", getAgent());
+        getExecutor().execute(command, "label", getAgent());
     }
 }

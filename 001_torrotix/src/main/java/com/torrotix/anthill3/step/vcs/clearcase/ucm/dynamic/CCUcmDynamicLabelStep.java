@@ -62,7 +62,7 @@ public class CCUcmDynamicLabelStep extends LabelStep {
                     stepConfig.getComponents(), stepConfig.isForceBaselineOnNoChanges(),
                     stepConfig.getLabelBehavior(), stepConfig.getAlternativeViewName());
         
-        getExecutor().execute(command, "labelStr", getAgent());
+        getExecutor().execute(command, "label", getAgent());
     }
 
 }

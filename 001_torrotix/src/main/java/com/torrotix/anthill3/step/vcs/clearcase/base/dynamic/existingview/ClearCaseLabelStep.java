@@ -67,7 +67,6 @@ public class ClearCaseLabelStep extends LabelStep {
 				getMessage(), 
 				getJob().getJobTrace());
 		
-        // "labelStr" is the command name given to the executor, not the label itself.
-        getExecutor().execute(command, "labelStr", getAgent());
+        getExecutor().execute(command, "label", getAgent());
     }
 }

@@ -60,6 +60,6 @@ extends LabelStep {
                 getClearCaseSourceConfig(jobTrace), getClearCaseSourceConfig(jobTrace).getRepository().
                         sanitizeLabel(getLabel()), getMessage(), stepConfig.getComponents(),
                         stepConfig.isForceBaselineOnNoChanges(), stepConfig.getLabelBehavior(), stepConfig.getAlternativeViewName());
-        getExecutor().execute(command, "labelStr", getAgent());
+        getExecutor().execute(command, "label", getAgent());
     }
 }
