@@ -5,6 +5,7 @@ import com.torrotix.anthill3.command.workdir.PathBuilder;
 import com.torrotix.anthill3.domain.jobtrace.JobTrace;
 import com.torrotix.anthill3.domain.source.clearcase.ucm.dynamic.CCUcmDynamicLockStepConfig;
 import com.torrotix.anthill3.domain.source.clearcase.ucm.dynamic.CCUcmDynamicSourceConfig;
+import com.torrotix.anthill3.runtime.scripting.ParameterResolver;
 import com.torrotix.anthill3.runtime.scripting.properties.WorkDirPath;
 import com.torrotix.anthill3.step.vcs.AbstractVcsStep;
 import com.torrotix.command.CommandException;
@@ -36,7 +37,7 @@ public class CCUcmDynamicLockStep extends AbstractVcsStep {
 
         JobTrace jobTrace = getExecutor().getJobTrace();
         String workDirName = getClearCaseSourceConfig(jobTrace).getViewDirectory();
-        Path workDirPath = PathBuilder.buildPath(workDirName);
+        Path workDirPath = PathBuilder.buildPath(ParameterResolver.resolve(workDirName));
 
         // The view directory becomes the work-dir path for this step before the command is built.
         // The unlock step does the same, so both act on the same view.

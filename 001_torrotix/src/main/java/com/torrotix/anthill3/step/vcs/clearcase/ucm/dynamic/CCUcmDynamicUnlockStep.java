@@ -5,6 +5,7 @@ import com.torrotix.anthill3.command.workdir.PathBuilder;
 import com.torrotix.anthill3.domain.jobtrace.JobTrace;
 import com.torrotix.anthill3.domain.source.clearcase.ucm.dynamic.CCUcmDynamicSourceConfig;
 import com.torrotix.anthill3.domain.source.clearcase.ucm.dynamic.CCUcmDynamicUnlockStepConfig;
+import com.torrotix.anthill3.runtime.scripting.ParameterResolver;
 import com.torrotix.anthill3.runtime.scripting.properties.WorkDirPath;
 import com.torrotix.anthill3.step.vcs.AbstractVcsStep;
 import com.torrotix.command.CommandException;
@@ -35,7 +36,7 @@ public class CCUcmDynamicUnlockStep extends AbstractVcsStep {
 
         JobTrace jobTrace = getExecutor().getJobTrace();
         String workDirName = getClearCaseSourceConfig(jobTrace).getViewDirectory();
-        Path workDirPath = PathBuilder.buildPath(workDirName);
+        Path workDirPath = PathBuilder.buildPath(ParameterResolver.resolve(workDirName));
                 
         // Sets the work-dir path to the view directory before the command is built, as the lock
         // step does, so unlock acts on the same view that was locked.

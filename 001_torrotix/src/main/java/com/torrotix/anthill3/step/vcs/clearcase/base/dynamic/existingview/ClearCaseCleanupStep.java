@@ -5,6 +5,7 @@ import com.torrotix.anthill3.command.workdir.PathBuilder;
 import com.torrotix.anthill3.domain.jobtrace.JobTrace;
 import com.torrotix.anthill3.domain.source.clearcase.base.dynamic.existingview.CCCleanupStepConfig;
 import com.torrotix.anthill3.domain.source.clearcase.base.dynamic.existingview.ClearCaseSourceConfig;
+import com.torrotix.anthill3.runtime.scripting.ParameterResolver;
 import com.torrotix.anthill3.runtime.scripting.properties.WorkDirPath;
 import com.torrotix.anthill3.step.vcs.CleanupStep;
 import com.torrotix.command.CommandException;
@@ -42,7 +43,7 @@ public class ClearCaseCleanupStep extends CleanupStep {
         JobTrace jobTrace = getExecutor().getJobTrace();
 
         String workDirName = getClearCaseSourceConfig(jobTrace).getViewDirectory();
-        Path workDirPath = PathBuilder.buildPath(workDirName);
+        Path workDirPath = PathBuilder.buildPath(ParameterResolver.resolve(workDirName));
         // The work directory is set to the view directory before the check below, so it is set
         // even when no command runs.
         WorkDirPath.setPath(workDirPath);

@@ -5,6 +5,7 @@ import com.torrotix.anthill3.command.workdir.PathBuilder;
 import com.torrotix.anthill3.domain.jobtrace.JobTrace;
 import com.torrotix.anthill3.domain.source.clearcase.base.dynamic.existingview.CCLockStepConfig;
 import com.torrotix.anthill3.domain.source.clearcase.base.dynamic.existingview.ClearCaseSourceConfig;
+import com.torrotix.anthill3.runtime.scripting.ParameterResolver;
 import com.torrotix.anthill3.runtime.scripting.properties.WorkDirPath;
 import com.torrotix.anthill3.step.vcs.AbstractVcsStep;
 import com.torrotix.command.CommandException;
@@ -36,7 +37,7 @@ public class ClearCaseLockStep extends AbstractVcsStep {
 		JobTrace jobTrace = getExecutor().getJobTrace();
 		
         String workDirName = getClearCaseSourceConfig(jobTrace).getViewDirectory();
-        Path workDirPath = PathBuilder.buildPath(workDirName);
+        Path workDirPath = PathBuilder.buildPath(ParameterResolver.resolve(workDirName));
         // The work directory is set to the view directory before the lock command is built and
         // run.
         WorkDirPath.setPath(workDirPath);

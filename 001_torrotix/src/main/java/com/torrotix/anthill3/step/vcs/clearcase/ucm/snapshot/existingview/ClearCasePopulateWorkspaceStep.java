@@ -136,9 +136,9 @@ extends PopulateWorkspaceStep {
 
         getExecutor().execute(removeView, "delete-view", getAgent());
 
-        // The directory comes from getViewDirectory() as configured, without the property
-        // resolution applied in perform.
-        File viewDirectory = new File(sourceConfig.getViewDirectory());
+        // The directory comes from getViewDirectory(), with the same property resolution applied
+        // in perform.
+        File viewDirectory = new File(ParameterResolver.resolve(sourceConfig.getViewDirectory()));
         DeleteFileCommand delFileCommand = new DeleteFileCommand(getSecurePropertyValues(), viewDirectory);
         getExecutor().execute(delFileCommand, "delete-view-dir", getAgent());
     }
