@@ -101,7 +101,7 @@ public class HarvestGetChangeLogStep extends GetChangeLogStep {
                     // Empty entries are skipped but still use up their index. For example, "a,,b"
                     // yields change-log-0.xml and change-log-2.xml, run as get-changelog-0 and
                     // get-changelog-2. Names are trimmed, so "a, b" sends "b".
-                    if (StringUtils.isNotEmpty(packageNameArray[i])) {
+                    if (StringUtils.isNotBlank(packageNameArray[i])) {
                         // The index in the file name gives each package its own file, so one
                         // package's log does not overwrite another's.
                         Path changeLogPath = new CompoundPath(changelogPath, "change-log-" + i + ".xml", false);

@@ -66,7 +66,7 @@ public class HarvestGetUsersStep
                     // Empty entries are skipped but keep their index, so "a,,b" runs get-users-0
                     // and get-users-2. Names are passed untrimmed, so "a, b" sends " b" for the
                     // second package.
-                    if (StringUtils.isNotEmpty(packageNameArray[i])) {
+                    if (StringUtils.isNotBlank(packageNameArray[i])) {
                         command = commandBuilder
                             .buildHarvestGetUsersCmd(
                                     getHarvestSourceConfig(jobTrace),

@@ -96,7 +96,7 @@ public class HarvestPopulateWorkspaceStep
                 // Empty entries are skipped and names are trimmed. Each package runs as
                 // "check-out-package: <name>". A failing checkout throws, and the remaining
                 // packages are not attempted.
-                if (StringUtils.isNotEmpty(packageNameArray[i])) {
+                if (StringUtils.isNotBlank(packageNameArray[i])) {
                     command = commandBuilder.buildHarvestPopulateWorkspaceCmd(
                             config,
                             stepConfig.getProcessName(),
