@@ -67,24 +67,27 @@ extends AbstractVcsStep {
                 ticketFile = (String) getExecutor().execute(loginCommand, "login", this.getAgent());
             }
 
-            PerforceCreateClientspecCommand command = commandBuilder.buildPerforceCreateClientspecCommand(
-                    sourceConfig, getJob().getJobTrace(), isLoggingIn, ticketFile);
-            // Execution hands back the command after it ran, carrying the workspace path it found.
-            // The cast lets that path be read below.
-            command = (PerforceCreateClientspecCommand) getExecutor().execute(command,
-                    "create-clientspec", this.getAgent());
+            try {
+                PerforceCreateClientspecCommand command = commandBuilder.buildPerforceCreateClientspecCommand(
+                        sourceConfig, getJob().getJobTrace(), isLoggingIn, ticketFile);
+                // Execution hands back the command after it ran, carrying the workspace path it
+                // found. The cast lets that path be read below.
+                command = (PerforceCreateClientspecCommand) getExecutor().execute(command,
+                        "create-clientspec", this.getAgent());
 
-            VString pathString = command.getWorkspacePath();
-            Path path = PathBuilder.buildPath(pathString.getRawStr());
-            WorkDirPath.setPath(path);
-
-            // logout
-            if (isLoggingIn) {
-                // Logout reuses the ticket file path that login returned, and comes after the
-                // working directory has been recorded.
-                PerforceLogoutCommand logoutCommand = commandBuilder.buildPerforceLogoutCommand(
-                        sourceConfig, ticketFile);
-                getExecutor().execute(logoutCommand, "logout", this.getAgent());
+                VString pathString = command.getWorkspacePath();
+                Path path = PathBuilder.buildPath(pathString.getRawStr());
+                WorkDirPath.setPath(path);
+            }
+            finally {
+                // logout
+                if (isLoggingIn) {
+                    // Logout reuses the ticket file path that login returned, and runs once
+                    // client-spec creation has finished, whether or not it succeeded.
+                    PerforceLogoutCommand logoutCommand = commandBuilder.buildPerforceLogoutCommand(
+                            sourceConfig, ticketFile);
+                    getExecutor().execute(logoutCommand, "logout", this.getAgent());
+                }
             }
         }
     }

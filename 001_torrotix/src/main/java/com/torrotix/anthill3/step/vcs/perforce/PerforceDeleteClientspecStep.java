@@ -62,18 +62,22 @@ public class PerforceDeleteClientspecStep extends AbstractVcsStep {
                 ticketFile = (String) getExecutor().execute(loginCommand, "login", this.getAgent());
             }
 
-            // delete client spec
-            PerforceDeleteClientspecCommand command = commandBuilder.buildPerforceDeleteClientspecCommand(
-                    getPerforceSourceConfig(jobTrace), getJob().getJobTrace(), isLoggingIn,
-                    ticketFile);
-            getExecutor().execute(command, "delete-clientspec", this.getAgent());
-
-            // logout
-            if (isLoggingIn) {
-                // Logout comes last so the delete command still runs under the ticket from login.
-                PerforceLogoutCommand logoutCommand = commandBuilder.buildPerforceLogoutCommand(
-                        sourceConfig, ticketFile);
-                getExecutor().execute(logoutCommand, "logout", this.getAgent());
+            try {
+                // delete client spec
+                PerforceDeleteClientspecCommand command = commandBuilder.buildPerforceDeleteClientspecCommand(
+                        getPerforceSourceConfig(jobTrace), getJob().getJobTrace(), isLoggingIn,
+                        ticketFile);
+                getExecutor().execute(command, "delete-clientspec", this.getAgent());
+            }
+            finally {
+                // logout
+                if (isLoggingIn) {
+                    // Logout comes last so the delete command still runs under the ticket from
+                    // login; it also runs when the delete fails.
+                    PerforceLogoutCommand logoutCommand = commandBuilder.buildPerforceLogoutCommand(
+                            sourceConfig, ticketFile);
+                    getExecutor().execute(logoutCommand, "logout", this.getAgent());
+                }
             }
         }
     }

@@ -58,32 +58,35 @@ extends AbstractVcsStep {
             ticketFile = (String) getExecutor().execute(loginCommand, "login", this.getAgent());
         }
 
-        PerforceGetClientInfoCommand command = commandBuilder.buildPerforceGetClientInfoCommand(
-                getPerforceSourceConfig(jobTrace),
-                getJob().getJobTrace(),
-                isLoggingIn, ticketFile);
-        // Execution returns the command with the client info filled in, which is read back through
-        // this cast.
-        command = (PerforceGetClientInfoCommand) getExecutor().execute(command,
-                "get-client-info", this.getAgent());
+        try {
+            PerforceGetClientInfoCommand command = commandBuilder.buildPerforceGetClientInfoCommand(
+                    getPerforceSourceConfig(jobTrace),
+                    getJob().getJobTrace(),
+                    isLoggingIn, ticketFile);
+            // Execution returns the command with the client info filled in, which is read back
+            // through this cast.
+            command = (PerforceGetClientInfoCommand) getExecutor().execute(command,
+                    "get-client-info", this.getAgent());
 
-        VString pathString = command.getWorkspacePath();
-        Path path = PathBuilder.buildPath(pathString.getRawStr());
-        WorkDirPath.setPath(path);
+            VString pathString = command.getWorkspacePath();
+            Path path = PathBuilder.buildPath(pathString.getRawStr());
+            WorkDirPath.setPath(path);
 
-        // Add depot paths and timezone difference to session
-        Session session = getExecutor().getSession();
-        // The label step reads this key and casts the value to String[].
-        session.addKeyValue("depot-paths", command.getDepotPathArray());
-        // Boxed as Double because the change-log and users steps cast the session value to Double;
-        // another numeric type would fail there.
-        session.addKeyValue("timezone-difference", new Double(command.getTimezoneDifference()));
-
-        // logout
-        if (isLoggingIn) {
-            PerforceLogoutCommand logoutCommand = commandBuilder.buildPerforceLogoutCommand(
-                    sourceConfig, ticketFile);
-            getExecutor().execute(logoutCommand, "logout", this.getAgent());
+            // Add depot paths and timezone difference to session
+            Session session = getExecutor().getSession();
+            // The label step reads this key and casts the value to String[].
+            session.addKeyValue("depot-paths", command.getDepotPathArray());
+            // Boxed as Double because the change-log and users steps cast the session value to
+            // Double; another numeric type would fail there.
+            session.addKeyValue("timezone-difference", new Double(command.getTimezoneDifference()));
+        }
+        finally {
+            // logout
+            if (isLoggingIn) {
+                PerforceLogoutCommand logoutCommand = commandBuilder.buildPerforceLogoutCommand(
+                        sourceConfig, ticketFile);
+                getExecutor().execute(logoutCommand, "logout", this.getAgent());
+            }
         }
     }
 }
