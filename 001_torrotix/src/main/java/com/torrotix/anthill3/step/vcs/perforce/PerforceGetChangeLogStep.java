@@ -94,28 +94,31 @@ extends GetChangeLogStep {
             ticketFile = (String) getExecutor().execute(loginCommand, "login", this.getAgent());
         }
 
-        // The local JVM time zone is passed together with the server offset that GetClientInfo
-        // stored.
-        PerforceGetChangelogCommand command = 
-            commandBuilder.buildPerforceGetChangelogCommand(sourceConfig,
-                    startDate, endDate,
-                    timezoneDifference,
-                    Calendar.getInstance().getTimeZone(),
-                    changelogModulePath,
-                    workDirPath,
-                    getJob().getJobTrace(),
-                    isLoggingIn, ticketFile);
+        try {
+            // The local JVM time zone is passed together with the server offset that GetClientInfo
+            // stored.
+            PerforceGetChangelogCommand command = 
+                commandBuilder.buildPerforceGetChangelogCommand(sourceConfig,
+                        startDate, endDate,
+                        timezoneDifference,
+                        Calendar.getInstance().getTimeZone(),
+                        changelogModulePath,
+                        workDirPath,
+                        getJob().getJobTrace(),
+                        isLoggingIn, ticketFile);
 
-        final String cmdName = "get-changelog";
-        ChangeLogSummary summary = (ChangeLogSummary) getExecutor().execute(command, cmdName, getAgent());
-        // Update session
-        session.addKeyValue(getPerforceSourceConfig(jobTrace), summary);
-        recordRepositoryUsers(summary.getUser2DateMap());
-
-        // logout
-        if (isLoggingIn) {
-            PerforceLogoutCommand logoutCommand = commandBuilder.buildPerforceLogoutCommand(sourceConfig, ticketFile);
-            getExecutor().execute(logoutCommand, "logout", this.getAgent());
+            final String cmdName = "get-changelog";
+            ChangeLogSummary summary = (ChangeLogSummary) getExecutor().execute(command, cmdName, getAgent());
+            // Update session
+            session.addKeyValue(getPerforceSourceConfig(jobTrace), summary);
+            recordRepositoryUsers(summary.getUser2DateMap());
+        }
+        finally {
+            // logout
+            if (isLoggingIn) {
+                PerforceLogoutCommand logoutCommand = commandBuilder.buildPerforceLogoutCommand(sourceConfig, ticketFile);
+                getExecutor().execute(logoutCommand, "logout", this.getAgent());
+            }
         }
 
     }

@@ -86,29 +86,32 @@ public class PerforceGetUsersStep extends GetUsersStep {
             ticketFile = (String) getExecutor().execute(loginCommand, "login", this.getAgent());
         }
 
-        PerforceGetUsersCommand command = commandBuilder.buildPerforceGetUsersCommand(sourceConfig,
-                startDate, endDate,
-                timezoneDifference,
-                Calendar.getInstance()
-                    .getTimeZone(),
-                workDirPath, getJob().getJobTrace(),
-                isLoggingIn, ticketFile);
+        try {
+            PerforceGetUsersCommand command = commandBuilder.buildPerforceGetUsersCommand(sourceConfig,
+                    startDate, endDate,
+                    timezoneDifference,
+                    Calendar.getInstance()
+                        .getTimeZone(),
+                    workDirPath, getJob().getJobTrace(),
+                    isLoggingIn, ticketFile);
 
-        final String cmdName = "get-users";
+            final String cmdName = "get-users";
 
-        // The cast expects the result to be a ChangeLogSummary, as with the change-log command;
-        // only its user-to-date map is used.
-        ChangeLogSummary summary = (ChangeLogSummary) getExecutor().execute(command, cmdName,
-            this.getAgent());
+            // The cast expects the result to be a ChangeLogSummary, as with the change-log
+            // command; only its user-to-date map is used.
+            ChangeLogSummary summary = (ChangeLogSummary) getExecutor().execute(command, cmdName,
+                this.getAgent());
 
-        recordRepositoryUsers(summary.getUser2DateMap());
-
-        // logout
-        if (isLoggingIn) {
-            // Logout reuses the ticket file path that login returned.
-            PerforceLogoutCommand logoutCommand = commandBuilder
-                .buildPerforceLogoutCommand(sourceConfig, ticketFile);
-            getExecutor().execute(logoutCommand, "logout", this.getAgent());
+            recordRepositoryUsers(summary.getUser2DateMap());
+        }
+        finally {
+            // logout
+            if (isLoggingIn) {
+                // Logout reuses the ticket file path that login returned.
+                PerforceLogoutCommand logoutCommand = commandBuilder
+                    .buildPerforceLogoutCommand(sourceConfig, ticketFile);
+                getExecutor().execute(logoutCommand, "logout", this.getAgent());
+            }
         }
     }
 

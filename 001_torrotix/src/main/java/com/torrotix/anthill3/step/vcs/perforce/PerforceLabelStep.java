@@ -88,39 +88,42 @@ extends LabelStep {
             ticketFile = (String) getExecutor().execute(loginCommand, "login", this.getAgent());
         }
 
-        // resolve label to set
-        String labelStr = stepConfig.getLabelString();
-        // With no configured label, the workspace version is used as is, without parameter
-        // resolution. If there is no version either, the step fails.
-        if (labelStr == null) {
-            labelStr = WorkspaceVersion.get();
+        try {
+            // resolve label to set
+            String labelStr = stepConfig.getLabelString();
+            // With no configured label, the workspace version is used as is, without parameter
+            // resolution. If there is no version either, the step fails.
             if (labelStr == null) {
-                throw new CommandException("Could not determine label, no v" +
-                        "ersion assigned to build!");
+                labelStr = WorkspaceVersion.get();
+                if (labelStr == null) {
+                    throw new CommandException("Could not determine label, no v" +
+                            "ersion assigned to build!");
+                }
+                this.setLabel(labelStr);
             }
-            this.setLabel(labelStr);
+            else {
+                // Only a configured label goes through parameter resolution.
+                String resolvedLabelStr = ParameterResolver.resolve(labelStr);
+                this.setLabel(resolvedLabelStr);
+            }
+
+            final String cmdName = "labelStr";
+            // Sanitizing happens only here, so getLabel() still returns the unsanitized label.
+            PerforceLabelVersionCommand command = commandBuilder.buildPerforceLabelCommand(sourceConfig,
+                    sourceConfig.getRepository().sanitizeLabel(getLabel()),
+                    getMessage(),
+                    depotPathArray, workDirPath, getJob().getJobTrace(), isLoggingIn,
+                    ticketFile);
+
+            getExecutor().execute(command, cmdName, this.getAgent());
         }
-        else {
-            // Only a configured label goes through parameter resolution.
-            String resolvedLabelStr = ParameterResolver.resolve(labelStr);
-            this.setLabel(resolvedLabelStr);
-        }
-
-        final String cmdName = "labelStr";
-        // Sanitizing happens only here, so getLabel() still returns the unsanitized label.
-        PerforceLabelVersionCommand command = commandBuilder.buildPerforceLabelCommand(sourceConfig,
-                sourceConfig.getRepository().sanitizeLabel(getLabel()),
-                getMessage(),
-                depotPathArray, workDirPath, getJob().getJobTrace(), isLoggingIn,
-                ticketFile);
-
-        getExecutor().execute(command, cmdName, this.getAgent());
-
-        // logout
-        if (isLoggingIn) {
-            PerforceLogoutCommand logoutCommand = commandBuilder.buildPerforceLogoutCommand(
-                    sourceConfig, ticketFile);
-            getExecutor().execute(logoutCommand, "logout", this.getAgent());
+        finally {
+            // logout
+            if (isLoggingIn) {
+                PerforceLogoutCommand logoutCommand = commandBuilder.buildPerforceLogoutCommand(
+                        sourceConfig, ticketFile);
+                getExecutor().execute(logoutCommand, "logout", this.getAgent());
+            }
         }
     }
 

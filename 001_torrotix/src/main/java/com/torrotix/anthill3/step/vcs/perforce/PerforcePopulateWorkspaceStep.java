@@ -116,11 +116,14 @@ public class PerforcePopulateWorkspaceStep extends PopulateWorkspaceStep {
         
         // The builder receives the local default time zone together with the client's timezone
         // difference.
-        getExecutor().execute(cmd, "populate-workspace", getAgent());
-        
-        if (isLoggingIn) {
-            PerforceLogoutCommand logoutCmd = pcmd.buildPerforceLogoutCommand(pcfg, ticketFile);
-            getExecutor().execute(logoutCmd, "logout", getAgent());
+        try {
+            getExecutor().execute(cmd, "populate-workspace", getAgent());
+        }
+        finally {
+            if (isLoggingIn) {
+                PerforceLogoutCommand logoutCmd = pcmd.buildPerforceLogoutCommand(pcfg, ticketFile);
+                getExecutor().execute(logoutCmd, "logout", getAgent());
+            }
         }
     }
 }
