@@ -92,7 +92,7 @@ public class SvnGetChangeLogStep extends GetChangeLogStep {
 
             Properties svnInfoProps = (Properties) getExecutor().execute(svnInfoCommand, svnInfoCmdName, getAgent());
 
-            String moduleUrl = URLDecoder.decode(svnInfoProps.getProperty("URL"));
+            String moduleUrl = decodeUrl(svnInfoProps.getProperty("URL"));
             String repositoryRoot = svnInfoProps.getProperty("Repository Root");
             String repoName = repositoryRoot.replaceFirst(".*/", "");
 
@@ -109,8 +109,9 @@ public class SvnGetChangeLogStep extends GetChangeLogStep {
             SvnGetChangelogCommand command = commandBuilder.buildSvnGetChangelogCmd(sourceConfig, module,
                                 startDate, endDate, changeLogPath, getJob().getJobTrace(), workDirPath);
 
-            if (moduleUrl.startsWith(repositoryRoot)) {
-                moduleUrl = moduleUrl.substring(repositoryRoot.length());
+            String decodedRoot = decodeUrl(repositoryRoot);
+            if (moduleUrl.startsWith(decodedRoot)) {
+                moduleUrl = moduleUrl.substring(decodedRoot.length());
                 moduleUrl = StringUtils.removeStart(moduleUrl, "/");
                 moduleUrl = StringUtils.removeEnd(moduleUrl, "/");
                 command.setModuleUrl(StringUtils.defaultString(moduleUrl));
@@ -159,5 +160,9 @@ public class SvnGetChangeLogStep extends GetChangeLogStep {
 
     protected String getRepoName(String changeSetXmlName) {
         return changeSetXml2RepoName.get(changeSetXmlName);
+    }
+
+    private static String decodeUrl(String url) {
+        return URLDecoder.decode(url.replace("+", "%2B"));
     }
 }
