@@ -62,9 +62,9 @@ public class RunDependencyWorkflowsStep extends Step {
         
         final String[] names = stepconfig.getPropertyNames();
         for (String name : names) {
-            name = resolve(name);
-            
             final String value = resolve(stepconfig.getProperty(name));
+            
+            name = resolve(name);
             this.propertyName2Value.put(name, value);
         }
         
@@ -148,7 +148,7 @@ public class RunDependencyWorkflowsStep extends Step {
                     }
                     catch (PersistenceException e) {
                         log.error("Unable to restore the Environment", e);
-                        // Fall below
+                        throw new CommandException("Unable to restore the Environment", e);
                     }
     
                 }
