@@ -257,9 +257,11 @@ public class RunWorkflowStep
                 // leave value as default
             }
             else { // is visible but not dynamic
-                // An overridable property with no configured value gets null here and ends up as
-                // an empty string, not its default.
-                value = getPropertyName2Value().get(name);
+                // An overridable property with no configured value keeps its default.
+                String configuredValue = getPropertyName2Value().get(name);
+                if (configuredValue != null) {
+                    value = configuredValue;
+                }
             }
             // Null is replaced with an empty string so resolve() and withValue() always get a
             // non-null value.
