@@ -42,8 +42,9 @@ class CommandRunner
     private static final Logger log = Logger.getLogger(CommandRunner.class);
 
     /**
-     * Counted down exactly once, after execute has either returned a receipt or thrown, so
-     * getStartError waits only for the start and never for the command's full run.
+     * Counted down exactly once, after execute has either returned a receipt or thrown, or after
+     * a failure before execute was reached, so getStartError waits only for the start and never
+     * for the command's full run.
      */
     private final CountDownLatch latch = new CountDownLatch(1);
     private final WorkspaceViewerLogStore logStore;
@@ -129,6 +130,11 @@ class CommandRunner
             }
         }
         catch (Exception e) {
+            if (latch.getCount() > 0) {
+                // The failure came before execute, so it is reported as the start error.
+                startError = e;
+                latch.countDown();
+            }
             waitFailHandler.uncaughtException(Thread.currentThread(), e);
         }
     }

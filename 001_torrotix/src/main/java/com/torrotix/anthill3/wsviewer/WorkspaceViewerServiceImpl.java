@@ -137,8 +137,8 @@ public class WorkspaceViewerServiceImpl
 
     @Override
     public void uncaughtException(Thread t, Throwable e) {
-        // This receives failures that occur after the start window, so they are logged but never
-        // reach the request.
+        // A failure from before the command was sent also reaches the request as its start
+        // error. Failures after the start window are only logged here and never reach it.
         log.error("Error executing wsviewer command", e);
     }
 
