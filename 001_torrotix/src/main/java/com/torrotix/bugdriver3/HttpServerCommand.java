@@ -339,7 +339,11 @@ public abstract class HttpServerCommand extends Command {
 
     protected static Element xml(String text) throws CommandException {
         try {
-            return new SAXBuilder().build(new StringReader(text)).getRootElement();
+            SAXBuilder builder = new SAXBuilder();
+            builder.setFeature("http://xml.org/sax/features/external-general-entities", false);
+            builder.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+            builder.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+            return builder.build(new StringReader(text)).getRootElement();
         }
         catch (JDOMException e) {
             throw new CommandException("Unexpected answer from server: " + shorten(text), e);

@@ -71,7 +71,11 @@ class AccuWorkClient {
             FileUtils.writeStringToFile(file, new XMLOutputter(Format.getCompactFormat()).outputString(request),
                     StandardCharsets.UTF_8);
             String answer = run(new String[] {ACCUREV, "xml", "-l", file.getAbsolutePath()}, null);
-            Element response = new SAXBuilder().build(new StringReader(answer)).getRootElement();
+            SAXBuilder builder = new SAXBuilder();
+            builder.setFeature("http://xml.org/sax/features/external-general-entities", false);
+            builder.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+            builder.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+            Element response = builder.build(new StringReader(answer)).getRootElement();
             String message = response.getChildText("message");
             if (message != null && "error".equalsIgnoreCase(response.getChild("message").getAttributeValue("error"))) {
                 throw new CommandException("AccuWork refused the request: " + message);
