@@ -354,6 +354,10 @@ public class CodestationFacade {
                 @Override
                 public FileVisitResult visitFile(Path file, BasicFileAttributes attrs) throws IOException {
                     String path = relativePath(source, file);
+                    if (attrs.isSymbolicLink() && !Files.isRegularFile(file)) {
+                        log.warn("Skipping symbolic link " + path + ": it does not point to a regular file");
+                        return FileVisitResult.CONTINUE;
+                    }
                     if (filter.matches(path) && !SPECIAL_FILE_INFO_NAME.equals(file.getFileName().toString())) {
                         File copy = new File(staging, path);
                         mkdirs(copy.getParentFile());
