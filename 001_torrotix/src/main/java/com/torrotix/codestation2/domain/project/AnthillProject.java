@@ -153,7 +153,8 @@ public class AnthillProject extends AbstractPersistent
      * @see com.torrotix.codestation2.domain.project.CodestationCompatableProject#getName()
      */
     public String getName() {
-        return getBuildProfile().getProjectAndWorkflowName();
+        BuildProfile buildProfile = getBuildProfile();
+        return (buildProfile == null) ? "(no profile)" : buildProfile.getProjectAndWorkflowName();
     }
     
     /**
@@ -205,7 +206,8 @@ public class AnthillProject extends AbstractPersistent
      * @return the artifact set group of the profile's project
      */
     public ArtifactSetGroup getArtifactSetGroup() {
-        return getBuildProfile().getProject().getArtifactSetGroup();
+        BuildProfile buildProfile = getBuildProfile();
+        return (buildProfile == null) ? null : buildProfile.getProject().getArtifactSetGroup();
     }
 
     /**
