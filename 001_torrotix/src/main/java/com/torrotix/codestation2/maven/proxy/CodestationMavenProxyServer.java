@@ -115,7 +115,9 @@ public class CodestationMavenProxyServer {
                     Date lastUpdated = null;
                     if (lastUpdatedStr != null && lastUpdatedStr.length() > 0) {
                         try {
-                            lastUpdated = mavenDateFormat.parse(lastUpdatedStr);
+                            synchronized (mavenDateFormat) {
+                                lastUpdated = mavenDateFormat.parse(lastUpdatedStr);
+                            }
                         }
                         catch (ParseException e) {
                             log.error("Unable to parse the lastUpdated Date", e);
@@ -259,6 +261,13 @@ public class CodestationMavenProxyServer {
                         }
                         throw e;
                     }
+                    catch (IOException e) {
+                        if (result.exists() && !result.delete()) {
+                            log.warn("Unable to delete file '"
+                                    + result.getPath() + "'.");
+                        }
+                        throw e;
+                    }
                 }
                 
                 if (found) {
@@ -286,22 +295,35 @@ public class CodestationMavenProxyServer {
         
         GetMethod get = new GetMethod(fullRemotePath);
         get.setFollowRedirects(true);
-        int status = client.executeMethod(get);
+        try {
+            int status = client.executeMethod(get);
         
-        if (status == 200) {
-            log.debug("Found artifact in repository " + fullRemotePath);
-            found = true;
+            if (status == 200) {
+                log.debug("Found artifact in repository " + fullRemotePath);
+                found = true;
             
-            if (!result.getParentFile().exists() && !result.getParentFile().mkdirs()) {
-                throw new IOException("Unable to create parent directories for file '" + result.getPath() + "'.");
-            }
+                if (!result.getParentFile().exists() && !result.getParentFile().mkdirs()) {
+                    throw new IOException("Unable to create parent directories for file '" + result.getPath() + "'.");
+                }
             
             
-            if (!result.exists() && !result.createNewFile()) {
-                throw new IOException("Unable to create file '" + result.getPath() + "'.");
-            }
+                if (!result.exists() && !result.createNewFile()) {
+                    throw new IOException("Unable to create file '" + result.getPath() + "'.");
+                }
         
-            FileUtils.writeInputToFile(get.getResponseBodyAsStream(), result);
+                try {
+                    FileUtils.writeInputToFile(get.getResponseBodyAsStream(), result);
+                }
+                catch (IOException e) {
+                    if (result.exists() && !result.delete()) {
+                        log.warn("Unable to delete file '" + result.getPath() + "'.");
+                    }
+                    throw e;
+                }
+            }
+        }
+        finally {
+            get.releaseConnection();
         }
         
         return found;
