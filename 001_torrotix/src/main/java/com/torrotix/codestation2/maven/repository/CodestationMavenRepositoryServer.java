@@ -159,8 +159,10 @@ public class CodestationMavenRepositoryServer implements MavenConstants {
             for (int i = 0; i < workflows.length; i++) {
                 Workflow workflow = workflows[i];
                 log.debug("workflow:" + workflow.getId() + " " + 
-                    "ArtifactId " + workflow.getProperty(ARTIFACT_ID).getValue() + " " +
-                    "versionId: " + workflow.getProperty(VERSION_ID).getValue());
+                    "ArtifactId " + (workflow.hasProperty(ARTIFACT_ID) ?
+                        workflow.getProperty(ARTIFACT_ID).getValue() : null) + " " +
+                    "versionId: " + (workflow.hasProperty(VERSION_ID) ?
+                        workflow.getProperty(VERSION_ID).getValue() : null));
                 // First tier is an exact match on the workflow's own properties. The hasProperty
                 // checks come before getValue, so a workflow that lacks a property is skipped
                 // rather than dereferenced.
@@ -272,13 +274,15 @@ public class CodestationMavenRepositoryServer implements MavenConstants {
                         else if (weakCandidate != null) {
                             log.error("Resolved " + ERROR_MSG_IDENTIFIERS + " " 
                                     + "to project " + project.getId() + " " 
-                                    + "workflow " + project.getOriginatingWorkflowArray()[0].getId() + " "
+                                    + "workflow " + (project.getOriginatingWorkflowArray().length > 0 ?
+                                        project.getOriginatingWorkflowArray()[0].getId() : null) + " "
                                     + "and project " + weakCandidate.getProject().getId() + " " 
                                     + "and worlfow " + weakCandidate.getId());
                             throw new AmbiguousLookupException(
                                 ERROR_MSG_IDENTIFIERS + " " + "resolved to project " 
                                 + project.getName() + " " 
-                                + "workflow " + project.getOriginatingWorkflowArray()[0].getName() + " "
+                                + "workflow " + (project.getOriginatingWorkflowArray().length > 0 ?
+                                    project.getOriginatingWorkflowArray()[0].getName() : null) + " "
                                 + "and project " + weakCandidate.getProject().getName() + " " 
                                 + "workflow " + weakCandidate.getName());
                         }
