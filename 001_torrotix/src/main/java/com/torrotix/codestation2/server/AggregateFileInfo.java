@@ -107,15 +107,21 @@ public class AggregateFileInfo extends FileInfo {
         if (aggr != null && m.matches()) {
             final AggregateReader reader = aggr.openReader(null);
             AggregateInputStream in;
-            while ((in = reader.read()) != null) {
-                if (in.getItem().getType() == AggregateItem.FILE && in.getItem().getPath().equals(m.group(4))) {
-                    return new FilterInputStream(in) {
-                        @Override
-                        public void close() throws IOException {
-                            reader.close();
-                        }
-                    };
+            try {
+                while ((in = reader.read()) != null) {
+                    if (in.getItem().getType() == AggregateItem.FILE && in.getItem().getPath().equals(m.group(4))) {
+                        return new FilterInputStream(in) {
+                            @Override
+                            public void close() throws IOException {
+                                reader.close();
+                            }
+                        };
+                    }
                 }
+            }
+            catch (IOException e) {
+                reader.close();
+                throw e;
             }
             reader.close();
         }
