@@ -161,7 +161,7 @@ public class CodestationFileCacheService {
 
         /**
          * Must be called on the thread that called beginWriteAction, because removal uses the
-         * current thread. Commit failures are logged, not rethrown. The size is recomputed before
+         * current thread. Commit failures are logged and rethrown. The size is recomputed before
          * taking the mutex so the directory scan does not hold the lock.
          */
         public void endWriteAction() throws Exception {
@@ -170,6 +170,7 @@ public class CodestationFileCacheService {
             }
             catch (Exception e) {
                 log.error(e);
+                throw e;
             }
             finally {
                 long cacheSize = calculateCacheSize();
