@@ -435,11 +435,15 @@ public class CodestationRepositoryFileHelperClient extends CodestationRepository
                 StreamPumper.pump(input, output);
             }
             finally {
-                if (output != null) {
-                    output.close();
+                try {
+                    if (output != null) {
+                        output.close();
+                    }
                 }
-                if (input != null) {
-                    input.close();
+                finally {
+                    if (input != null) {
+                        input.close();
+                    }
                 }
             }
         }
