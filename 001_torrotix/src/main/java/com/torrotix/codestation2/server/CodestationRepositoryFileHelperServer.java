@@ -1790,7 +1790,7 @@ public class CodestationRepositoryFileHelperServer
                     dig = MessageDigest.getInstance(alg);
                 }
 
-                AggregateItem item = writer.write(AggregateItem.FILE, fileName, inputStream, dig);
+                AggregateItem item = writer.write(AggregateItem.FILE, path, inputStream, dig);
                 // A stream has no timestamp of its own, so the item is stamped with the current
                 // time.
                 item.setLastModified(System.currentTimeMillis());
@@ -2188,8 +2188,7 @@ public class CodestationRepositoryFileHelperServer
 
             // Targets whose canonical path is not under the set directory are not deleted. The
             // set's time is still updated either way.
-            if (targetFile.getCanonicalPath().startsWith(
-                    new File(baseSetDirPath).getCanonicalPath())) {
+            if (isWithinDirectory(new File(baseSetDirPath), targetFile)) {
                 FileUtils.deleteFile(targetFile);
 
                 // remove the file from the manifest file info
