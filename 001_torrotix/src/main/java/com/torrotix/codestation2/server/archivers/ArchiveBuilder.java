@@ -168,9 +168,10 @@ implements ArchiveWriter {
                 archiveOut.close();
             }
             catch (Exception e) {
-                // Failures are logged and not rethrown; out is still closed below, so the reading
-                // side just sees the stream end.
+                // Failures are logged and rethrown so the caller knows the archive is incomplete;
+                // out is still closed below.
                 CodestationArtifactSetArchiverStream.log.error(e, e);
+                throw e;
             }
             finally {
                 IO.close(out);
