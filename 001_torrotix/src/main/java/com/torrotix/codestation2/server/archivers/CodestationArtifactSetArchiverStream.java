@@ -141,7 +141,7 @@ public class CodestationArtifactSetArchiverStream {
             throw e;
         }
         catch (InterruptedException e) {
-            // fall through
+            Thread.currentThread().interrupt();
         }
         catch (TimeoutException e) {
             // fall through
