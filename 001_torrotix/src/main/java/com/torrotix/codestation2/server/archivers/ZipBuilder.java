@@ -14,7 +14,6 @@ import com.torrotix.commons.util.zipwriter.ZipItemWriter;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -78,11 +77,11 @@ public class ZipBuilder extends ArchiveBuilder {
         ZipContentItem contentItem;
         if (fileType == FileType.REGULAR) {
             // Only regular files read from content; symlink and directory items ignore it.
-            contentItem = new ZipContentItemFileStream(normalizedPath, content, lastModified, Collections.singleton(perms));
+            contentItem = new ZipContentItemFileStream(normalizedPath, content, lastModified, perms);
         } else if (fileType == FileType.SYMLINK) {
-            contentItem = new ZipContentItemSymlink(path, linkPath, lastModified);
+            contentItem = new ZipContentItemSymlink(normalizedPath, linkPath, lastModified);
         } else if (fileType == FileType.DIRECTORY) {
-            contentItem = new ZipContentItemDirectory(path, lastModified, perms);
+            contentItem = new ZipContentItemDirectory(normalizedPath, lastModified, perms);
         } else {
             throw new IllegalArgumentException("Can not handle file of type " + fileType);
         }
