@@ -255,8 +255,10 @@ public class Graph<E> implements Serializable, Cloneable {
                 for (Vertex element : outgoingArray) {
                     // Cascade removes every descendant through this method, including descendants
                     // that also have other parents; each recursive call detaches that child from
-                    // all of its parents.
-                    removeVertex(element, cascade);
+                    // all of its parents. A child already removed through a sibling is skipped.
+                    if (vertexSet.contains(element)) {
+                        removeVertex(element, cascade);
+                    }
                 }
 
                 // update all nodes to be sinks if they are now childless.
