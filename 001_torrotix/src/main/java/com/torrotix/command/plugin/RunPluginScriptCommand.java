@@ -157,7 +157,7 @@ public class RunPluginScriptCommand extends ShellCommand {
             ZipEntry entry;
             while ((entry = zip.getNextEntry()) != null) {
                 File target = new File(dir, entry.getName());
-                if (!target.getCanonicalPath().startsWith(dirPath)) {
+                if (!(target.getCanonicalPath() + File.separator).startsWith(dirPath)) {
                     throw new IOException("Plugin entry outside the plugin directory: " + entry.getName());
                 }
                 if (entry.isDirectory()) {

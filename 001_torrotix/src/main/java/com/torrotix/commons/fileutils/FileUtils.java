@@ -244,7 +244,7 @@ public final class FileUtils {
             ArchiveEntry entry;
             while ((entry = archiveIn.getNextEntry()) != null) {
                 File target = new File(dir, entry.getName());
-                if (!target.getCanonicalPath().startsWith(base)) {
+                if (!(target.getCanonicalPath() + File.separator).startsWith(base)) {
                     throw new IOException("Archive entry outside of target directory: " + entry.getName());
                 }
                 if (entry.isDirectory()) {
