@@ -194,7 +194,7 @@ public class BasicLockManager extends LockManager {
                     finish(waiter, Outcome.ABORTED, null);
                 }
             }
-            notifyAll();
+            requestEvaluation();
         }
     }
 
@@ -317,6 +317,7 @@ public class BasicLockManager extends LockManager {
             catch (InterruptedException e) {
                 if (waiter.outcome == null) {
                     waiters.remove(waiter);
+                    requestEvaluation();
                     throw e;
                 }
                 // granted at the same moment: keep the lock and the interrupt
