@@ -82,7 +82,15 @@ class LocalLogFile extends AbstractLogFile {
             return in;
         }
         ZipInputStream zipIn = new ZipInputStream(in);
-        if (zipIn.getNextEntry() == null) {
+        ZipEntry entry;
+        try {
+            entry = zipIn.getNextEntry();
+        }
+        catch (IOException e) {
+            zipIn.close();
+            throw e;
+        }
+        if (entry == null) {
             zipIn.close();
             return new java.io.ByteArrayInputStream(new byte[0]);
         }
