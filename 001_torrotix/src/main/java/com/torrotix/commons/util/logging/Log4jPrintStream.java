@@ -12,6 +12,6 @@ import org.apache.log4j.Logger;
 public class Log4jPrintStream extends PrintStream {
 
     public Log4jPrintStream(Logger logger, Level level) {
-        super(new Log4jOutputStream(logger, level, -1), true);
+        super(new Log4jOutputStream(logger, level, -1), false);
     }
 }
