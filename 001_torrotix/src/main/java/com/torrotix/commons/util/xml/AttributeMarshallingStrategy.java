@@ -57,7 +57,7 @@ extends AbstractMarshallingStrategy {
             ItemMarshallingStrategy itemStrategy = (ItemMarshallingStrategy)attr.itemStrategy().newInstance();
             String attributeValue = rootElement.getAttribute(attr.name());
 
-            if (attributeValue != null) {
+            if (rootElement.hasAttribute(attr.name())) {
                 Object value = itemStrategy.convertToObject(target.getType(), attributeValue);
                 target.set(o, value);
             }
