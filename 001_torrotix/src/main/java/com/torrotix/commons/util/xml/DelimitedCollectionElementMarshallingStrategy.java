@@ -58,8 +58,12 @@ public class DelimitedCollectionElementMarshallingStrategy
                     // Each item is followed by the delimiter; with "|", the items "a" and "b" give
                     // "a|b|" at this point. Items must not contain the delimiter, because
                     // unmarshal splits the text on it.
-                    s.append(itemStrategy.convertToString(it.next()));
-                    s.append(annotation.delimiter());
+                    // Null items are skipped, matching unmarshal, which never yields null items.
+                    Object item = it.next();
+                    if (item != null) {
+                        s.append(itemStrategy.convertToString(item));
+                        s.append(annotation.delimiter());
+                    }
                 }
                 
                 // Remove the trailing delimiter
