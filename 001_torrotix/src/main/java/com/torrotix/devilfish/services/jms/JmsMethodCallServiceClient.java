@@ -63,9 +63,10 @@ public class JmsMethodCallServiceClient implements MethodCallSender {
         Session session = null;
         MessageProducer producer = null;
         MessageConsumer consumer = null;
+        TemporaryQueue replyQueue = null;
         try {
             session = connection.createSession(false, Session.AUTO_ACKNOWLEDGE);
-            TemporaryQueue replyQueue = session.createTemporaryQueue();
+            replyQueue = session.createTemporaryQueue();
             consumer = session.createConsumer(replyQueue);
             producer = session.createProducer(session.createQueue(getQueueName(endpoint)));
             producer.setDeliveryMode(DeliveryMode.NON_PERSISTENT);
@@ -95,6 +96,14 @@ public class JmsMethodCallServiceClient implements MethodCallSender {
         }
         finally {
             JmsUtils.close(consumer);
+            if (replyQueue != null) {
+                try {
+                    replyQueue.delete();
+                }
+                catch (JMSException e) {
+                    // the queue goes away with the connection anyway
+                }
+            }
             JmsUtils.close(producer);
             JmsUtils.close(session);
         }
