@@ -85,15 +85,17 @@ public class MethodCallServiceHandler implements Handler {
             NetworkUtils.writeObject(MethodCallResult.forException(new RemoteException(
                 "Unable to send the result of " + methodCall + ": " + e)), buffer);
         }
-        NetworkUtils.writeStatus(StatusCode.OK, out);
-        buffer.writeTo(out);
-        out.flush();
-        if (stream != null) {
-            try {
+        try {
+            NetworkUtils.writeStatus(StatusCode.OK, out);
+            buffer.writeTo(out);
+            out.flush();
+            if (stream != null) {
                 IOUtils.copyLarge(stream, out);
                 out.flush();
             }
-            finally {
+        }
+        finally {
+            if (stream != null) {
                 stream.close();
             }
         }
