@@ -37,13 +37,13 @@ public class AntBuildCommand extends BuilderCommand {
             buildFile = writeScriptContent(scriptContent, buildFilePath, "build.xml");
         }
         if (resolve(antHome) != null) {
-            addEnvironmentVariable("ANT_HOME", antHome.getRawStr());
+            addEnvironmentVariable("ANT_HOME", resolve(antHome));
         }
         if (resolve(javaHome) != null) {
-            addEnvironmentVariable("JAVA_HOME", javaHome.getRawStr());
+            addEnvironmentVariable("JAVA_HOME", resolve(javaHome));
         }
         if (resolve(jvmParams) != null) {
-            addEnvironmentVariable("ANT_OPTS", jvmParams.getRawStr());
+            addEnvironmentVariable("ANT_OPTS", resolve(jvmParams));
         }
 
         CommandLine result = new CommandLine(getHomeExecutable(antHome, isWindows() ? "ant.bat" : "ant"));
