@@ -35,7 +35,7 @@ public class GroovyBuildCommand extends BuilderCommand {
             throw new CommandException("No Groovy script to run");
         }
         if (resolve(groovyHome) != null) {
-            addEnvironmentVariable("GROOVY_HOME", groovyHome.getRawStr());
+            addEnvironmentVariable("GROOVY_HOME", resolve(groovyHome));
         }
         CommandLine result = new CommandLine(getHomeExecutable(groovyHome,
             isWindows() ? "groovy.bat" : "groovy"));
