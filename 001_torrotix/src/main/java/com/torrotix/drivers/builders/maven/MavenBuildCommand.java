@@ -33,13 +33,13 @@ public class MavenBuildCommand extends BuilderCommand {
     @Override
     protected CommandLine buildCommandLine() throws CommandException {
         if (resolve(mavenHomeEnvVar) != null) {
-            addEnvironmentVariable(usingMavenTwo ? "M2_HOME" : "MAVEN_HOME", mavenHomeEnvVar.getRawStr());
+            addEnvironmentVariable(usingMavenTwo ? "M2_HOME" : "MAVEN_HOME", resolve(mavenHomeEnvVar));
         }
         if (resolve(javaHomeEnvVar) != null) {
-            addEnvironmentVariable("JAVA_HOME", javaHomeEnvVar.getRawStr());
+            addEnvironmentVariable("JAVA_HOME", resolve(javaHomeEnvVar));
         }
         if (resolve(jvmParams) != null) {
-            addEnvironmentVariable("MAVEN_OPTS", jvmParams.getRawStr());
+            addEnvironmentVariable("MAVEN_OPTS", resolve(jvmParams));
         }
 
         String name = usingMavenTwo ? "mvn" : "maven";
