@@ -101,9 +101,8 @@ public class ScriptMetaDataXMLMarshaller extends AbstractXMLMarshaller {
             }
         }
         catch (Exception x) {
-            // Failures are only printed. The method then returns null, so callers must handle a
-            // null result.
-            x.printStackTrace();
+            // Failures are rethrown unchecked, as in marshal, so the cause reaches the caller.
+            throw new RuntimeException(x);
         }
 
         return result;
