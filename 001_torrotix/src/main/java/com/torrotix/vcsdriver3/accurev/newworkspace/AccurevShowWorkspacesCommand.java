@@ -24,7 +24,7 @@ public class AccurevShowWorkspacesCommand extends AccurevCommand {
     @Override
     public Object execute() throws CommandException {
         CommandLine commandLine = newAccurevCommandLine("show");
-        commandLine.addArgument("-fx");
+        commandLine.addArgument("-fix");
         commandLine.addArgument("-a");
         commandLine.addArgument("wspaces");
         Document doc = parseXml(run(commandLine));
