@@ -22,7 +22,8 @@ public class DimensionsActionBaselineCommand extends DimensionsCommand {
         if (baseline == null || baseline.length() == 0 || status == null || status.length() == 0) {
             throw new CommandException("A baseline and a status are required");
         }
-        String spec = productId == null || baseline.contains(":") ? baseline : productId + ":" + baseline;
+        String spec = productId == null || productId.length() == 0 || baseline.contains(":")
+            ? baseline : productId + ":" + baseline;
         println(runDmcli("ABL \"" + spec + "\" /STATUS=\"" + status + "\"", getWorkDirFile()));
         return null;
     }
