@@ -24,7 +24,8 @@ public class DimensionsLabelVersionCommand extends DimensionsCommand {
         if (label == null || label.length() == 0) {
             throw new CommandException("No label given");
         }
-        StringBuilder command = new StringBuilder("CBL \"").append(productId == null || label.contains(":")
+        StringBuilder command = new StringBuilder("CBL \"").append(productId == null || productId.length() == 0
+            || label.contains(":")
             ? label : productId + ":" + label).append("\"");
         command.append(" /WORKSET=\"").append(getWorksetSpec()).append("\"");
         if (partName != null && partName.length() > 0) {
