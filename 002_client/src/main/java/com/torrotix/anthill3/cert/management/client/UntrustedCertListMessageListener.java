@@ -26,8 +26,18 @@ class UntrustedCertListMessageListener implements MessageListener {
     //----------------------------------------------------------------------------------------------
     synchronized StoredX509Cert[] waitForResponse(long maxTime) throws JMSException {
         if (!isComplete) {
+            long deadline = System.currentTimeMillis() + maxTime;
+            long remaining = maxTime;
             try {
-                this.wait(maxTime);
+                while (!isComplete) {
+                    this.wait(remaining);
+                    if (maxTime > 0) {
+                        remaining = deadline - System.currentTimeMillis();
+                        if (remaining <= 0) {
+                            break;
+                        }
+                    }
+                }
             }
             catch (InterruptedException e) {
                 Thread.interrupted();
