@@ -80,6 +80,7 @@ public class StreamOfOutputStreams {
      * even if that write fails.
      */
     public void close() throws IOException {
+        if (closed) return;
         try {
             if (currentStream != null) {
                 closeCurrentStream();
