@@ -3,6 +3,7 @@ package com.torrotix.anthill3.domain.project;
 import static org.junit.Assert.assertEquals;
 
 import com.torrotix.anthill3.domain.folder.FolderFactory;
+import com.torrotix.anthill3.domain.persistent.Handle;
 import com.torrotix.anthill3.domain.profile.BuildProfile;
 import com.torrotix.anthill3.domain.profile.Dependency;
 import com.torrotix.anthill3.domain.security.UserFactory;
@@ -99,6 +100,22 @@ public class ProjectServerTest {
             Project copy = ProjectFactory.getInstance().restoreForName("Dependent").duplicate();
             uow.commit();
             assertEquals("wf0", copy.getWorkflowArray()[0].getName());
+        }
+        finally {
+            uow.close();
+        }
+    }
+
+    /**
+     * A codestation project whose build profile is gone still sorts and has no artifact sets.
+     */
+    @Test
+    public void projectWithoutItsProfileSortsAndHasNoArtifactSets() throws Exception {
+        UnitOfWork uow = UnitOfWork.create(UserFactory.getSystemUser());
+        try {
+            AnthillProject gone = new AnthillProject(new Handle(BuildProfile.class, 987654L));
+            assertEquals(0, gone.compareTo(gone));
+            assertEquals(0, gone.getArtifactSetArray().length);
         }
         finally {
             uow.close();
