@@ -138,4 +138,34 @@ public class BasicLockManagerTest {
         assertFalse(manager.isResourceAcquired(waiter, resource));
         assertTrue(manager.isAvailable(resource, true));
     }
+
+    @Test
+    public void abortedBlockingRequestNoLongerHoldsBackLaterRequests() throws InterruptedException {
+        final Resource pool = new TemporaryResource("pool", ResourceTypes.GENERIC, 2);
+        manager.acquireLock(holder, new SimpleResourceRequest(0L, pool, false));
+        final Acquirer blocked = new Acquirer(0);
+        Thread thread = new Thread() {
+            @Override
+            public void run() {
+                try {
+                    manager.acquireLock(blocked, new SimpleResourceRequest(1L, pool, true));
+                }
+                catch (InterruptedException e) {
+                    // aborted
+                }
+            }
+        };
+        thread.start();
+        while (thread.getState() != Thread.State.WAITING) {
+            Thread.sleep(10);
+        }
+        Recorder recorder = new Recorder(new Acquirer(0));
+        manager.acquireLock(recorder, new SimpleResourceRequest(2L, pool, false));
+        assertNull(recorder.events.poll(300, TimeUnit.MILLISECONDS));
+
+        manager.abortAcquirerWaitingForLocks(blocked);
+
+        assertEquals("acquired", recorder.events.poll(5, TimeUnit.SECONDS));
+        thread.join(5000);
+    }
 }
