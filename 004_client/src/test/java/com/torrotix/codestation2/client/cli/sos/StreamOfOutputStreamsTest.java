@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 
@@ -46,5 +47,25 @@ public class StreamOfOutputStreamsTest {
         first.write('a');
         streams.close();
         assertArrayEquals(new String[] {"a"}, split(new String(sink.toByteArray(), StandardCharsets.US_ASCII)));
+    }
+
+    @Test
+    public void closingTwiceIsHarmless() throws Exception {
+        OutputStream sink = new OutputStream() {
+            private boolean shut;
+
+            @Override
+            public void write(int b) throws IOException {
+                if (shut) throw new IOException("Sink is closed");
+            }
+
+            @Override
+            public void close() {
+                shut = true;
+            }
+        };
+        StreamOfOutputStreams streams = new StreamOfOutputStreams(sink);
+        streams.close();
+        streams.close();
     }
 }
