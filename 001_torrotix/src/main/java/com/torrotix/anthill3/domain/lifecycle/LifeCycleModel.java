@@ -290,6 +290,12 @@ implements Named {
             p.store();
         }
     }
+
+    private void deleteIfSet(Persistent p) {
+        if (p != null) {
+            p.delete();
+        }
+    }
     
     /**
      * Deletes the object together with its groups and cleanup config. For a
@@ -299,18 +305,10 @@ implements Named {
     public void delete()
         throws UnableToDeleteException {
         if (isNew()) {
-            if (getCleanupConfig() != null) {
-                getCleanupConfig().delete();
-            }
-            if (getStampStyleGroup() != null) {
-                getStampStyleGroup().delete();
-            }
-            if (getStatusGroup() != null) {
-                getStatusGroup().delete();
-            }
-            if (getArtifactSetGroup() != null) {
-                getArtifactSetGroup().delete();
-            }
+            deleteIfSet(getCleanupConfig());
+            deleteIfSet(getStampStyleGroup());
+            deleteIfSet(getStatusGroup());
+            deleteIfSet(getArtifactSetGroup());
 
             super.delete();
         }
@@ -366,18 +364,10 @@ implements Named {
                 else {
                     // delete this object first, then the objects it referenced
                     super.delete();
-                    if (getStampStyleGroup() != null) {
-                        getStampStyleGroup().delete();
-                    }
-                    if (getCleanupConfig() != null) {
-                        getCleanupConfig().delete();
-                    }
-                    if (getStatusGroup() != null) {
-                        getStatusGroup().delete();
-                    }
-                    if (getArtifactSetGroup() != null) {
-                        getArtifactSetGroup().delete();
-                    }
+                    deleteIfSet(getStampStyleGroup());
+                    deleteIfSet(getCleanupConfig());
+                    deleteIfSet(getStatusGroup());
+                    deleteIfSet(getArtifactSetGroup());
                 }
             }
             catch (PersistenceException e) {

@@ -510,54 +510,8 @@ public class DependencyDaoSql
     public QueryResult<Dependency> restoreForFilter(QueryFilter filter) throws SQLException, PersistenceException {
         // Returns one page of results, plus the total row count, from the DEPENDENCY_SUMMARY
         // query.
-        QueryResult result = new QueryResult();
-        List resultList = new ArrayList();
-        String statement = getStatement(DEPENDENCY_SUMMARY);
-        // A scroll-insensitive cursor is needed because absolute() and last() below move the
-        // cursor freely.
-        PreparedStatement stmt = getConnection().prepareStatement(statement, 
-                ResultSet.TYPE_SCROLL_INSENSITIVE, 
-                ResultSet.CONCUR_READ_ONLY);
-        ResultSet rs = null;
-        try {
-        rs = stmt.executeQuery();
-        
-        // set fetch size
-        rs.setFetchSize(Math.min(filter.getRowsPerPage(), 1000)); 
-
-        // position
-        int firstRow = ((filter.getPageNumber() - 1) * filter.getRowsPerPage());
-        
-        if (firstRow > 0) {
-            int row = firstRow;
-            if (row < 1) {
-                rs.beforeFirst();
-            }
-            else {
-                rs.absolute(row);
-            }
-        }
-        
-        // restore specified rows into resultList
-        for (int i=0; i<filter.getRowsPerPage(); i++) {
-            Dependency dependency = restore(rs);
-            if (dependency == null) {
-                break;
-            }
-            resultList.add(dependency);
-        }
-        
-        // Jumping to the last row makes getRow() the total row count of the whole query, not just
-        // the size of this page.
-        rs.last();
-        result.setTotalRecords(rs.getRow());
-        result.setResults(resultList);
-        }
-        finally {
-            close(rs, stmt);
-        }
-        
-        return result;
+        return restoreQueryResultForQuery(getStatement(DEPENDENCY_SUMMARY), filter.getRowsPerPage(),
+                filter.getPageNumber());
     }
 
     

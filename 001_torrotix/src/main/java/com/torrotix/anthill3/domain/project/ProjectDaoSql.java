@@ -336,8 +336,6 @@ public class ProjectDaoSql extends DaoSql<Project> {
 
     public QueryResult<Project> restoreAllWithFilter(QueryFilter filter) 
     throws SQLException, PersistenceException {
-        QueryResult<Project> result = new QueryResult<Project>();
-        List<Project> resultList = new ArrayList<Project>();
         // The first placeholder of the summary statement is the current user's id. Each filter
         // value then follows, in the same order its clause is appended.
         String statement = getStatement(PROJECT_SUMMARY);
@@ -376,60 +374,12 @@ public class ProjectDaoSql extends DaoSql<Project> {
             }
         }
 
-        // A scroll-insensitive cursor is required for the absolute() positioning and the last()
-        // count below.
-        PreparedStatement stmt = getConnection().prepareStatement(
-            statement, ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
-        ResultSet rs = null;
-        try {
-            int index = 0;
-            index++;
-            stmt.setLong(index, user.getId());
-            for (String s : substitutions) {
-                index++;
-                stmt.setString(index, s);
-            }
-
-            rs = stmt.executeQuery();
-
-            // The fetch size is capped at 1000 rows, however large the page.
-            rs.setFetchSize(Math.min(filter.getRowsPerPage(), 1000));
-
-            //figure the row we need to move the cursor to
-            int firstRow = ((filter.getPageNumber()-1) * filter.getRowsPerPage()) + 1;
-            if (firstRow > 0) {
-                int row = firstRow - 1;
-                if (row < 1) {
-                    rs.beforeFirst();
-                }
-                else {
-                    rs.absolute(row);
-                }
-            }
-
-            //read in the number of rows in the filter
-            for (int i = 0; i < filter.getRowsPerPage(); i++) {
-                // Each restore() call advances the cursor by one row, so the loop reads at most one
-                // page.
-                Project project = restore(rs);
-                if (project == null) {
-                    break;
-                }
-
-                resultList.add(project);
-            }
-
-            // reset cursor for count
-            rs.last();
-
-            result.setTotalRecords(rs.getRow());
-            result.setResults(resultList);
-        }
-        finally {
-            close(rs, stmt);
-        }
-
-        return result;
+        // The current user's id comes first, then the filter values; the shared query pages the
+        // rows and counts them all.
+        List<Object> params = new ArrayList<Object>();
+        params.add(user.getId());
+        params.addAll(substitutions);
+        return restoreQueryResultForQuery(statement, filter.getRowsPerPage(), filter.getPageNumber(), params);
     }
 
     /**

@@ -255,17 +255,11 @@ public class CodestationMavenProxyServer {
                         verifyFile(repo.getProxy(), url, repositoryPath, result);
                     }
                     catch (ArtifactVerificationException e) {
-                        if (result.exists() && !result.delete()) {
-                            log.warn("Unable to delete file '"
-                                    + result.getPath() + "'.");
-                        }
+                        deleteFile(result);
                         throw e;
                     }
                     catch (IOException e) {
-                        if (result.exists() && !result.delete()) {
-                            log.warn("Unable to delete file '"
-                                    + result.getPath() + "'.");
-                        }
+                        deleteFile(result);
                         throw e;
                     }
                 }
@@ -315,9 +309,7 @@ public class CodestationMavenProxyServer {
                     FileUtils.writeInputToFile(get.getResponseBodyAsStream(), result);
                 }
                 catch (IOException e) {
-                    if (result.exists() && !result.delete()) {
-                        log.warn("Unable to delete file '" + result.getPath() + "'.");
-                    }
+                    deleteFile(result);
                     throw e;
                 }
             }
@@ -327,6 +319,12 @@ public class CodestationMavenProxyServer {
         }
         
         return found;
+    }
+
+    private void deleteFile(File file) {
+        if (file.exists() && !file.delete()) {
+            log.warn("Unable to delete file '" + file.getPath() + "'.");
+        }
     }
 
     private void addProxyCredentials(HttpClient client, Proxy proxy) {

@@ -12,6 +12,7 @@ import com.torrotix.anthill3.runtime.scripting.helpers.PathHelper;
 import com.torrotix.anthill3.runtime.scripting.properties.WorkDirPath;
 import com.torrotix.anthill3.services.jobs.Job;
 import com.torrotix.anthill3.step.publisher.PublisherStep;
+import com.torrotix.command.Command;
 import com.torrotix.command.CommandException;
 import com.torrotix.command.path.Path;
 import com.torrotix.command.path.SimplePath;
@@ -220,25 +221,15 @@ public class ArtifactPublisherStep
     protected synchronized void abort0() {
         // The digest, transfer and verify commands are aborted here. A failure to abort is logged
         // and not propagated.
-        if (digestCmd != null) {
+        abortCommand(digestCmd);
+        abortCommand(getFilesCmd);
+        abortCommand(verifyDigestCmd);
+    }
+
+    private void abortCommand(Command command) {
+        if (command != null) {
             try {
-                digestCmd.abort();
-            } 
-            catch (CommandException e) {
-                log.error("Failure during abort: " + e.getMessage(), e);
-            }
-        }
-        if (getFilesCmd != null) {
-            try {
-                getFilesCmd.abort();
-            } 
-            catch (CommandException e) {
-                log.error("Failure during abort: " + e.getMessage(), e);
-            }
-        }
-        if (verifyDigestCmd != null) {
-            try {
-                verifyDigestCmd.abort();
+                command.abort();
             } 
             catch (CommandException e) {
                 log.error("Failure during abort: " + e.getMessage(), e);

@@ -24,23 +24,24 @@ class TrustCertMessageListener implements MessageListener {
     synchronized void waitForResponse(long maxTime) throws JMSException {
         // Both methods are synchronized, so a reply that arrived before this point is seen here
         // and its notify is not lost.
-        long start = System.nanoTime();
-        long remaining = maxTime;
-        while (!isComplete) {
+        if (!isComplete) {
+            long deadline = System.currentTimeMillis() + maxTime;
+            long remaining = maxTime;
             try {
-                this.wait(remaining);
+                while (!isComplete) {
+                    this.wait(remaining);
+                    if (maxTime > 0) {
+                        remaining = deadline - System.currentTimeMillis();
+                        if (remaining <= 0) {
+                            break;
+                        }
+                    }
+                }
             }
             catch (InterruptedException e) {
                 // Clears the interrupt flag. The interrupt then counts as a timeout unless the
                 // reply has already arrived.
                 Thread.interrupted();
-                break;
-            }
-            if (maxTime > 0) {
-                remaining = maxTime - (System.nanoTime() - start) / 1000000L;
-                if (remaining <= 0) {
-                    break;
-                }
             }
         }
         // Checked before isComplete, so an error reply is reported rather than a timeout.
