@@ -105,7 +105,7 @@ public abstract class Integration<T extends Integration>
             // Subclasses need an accessible no-argument constructor. Otherwise newInstance throws,
             // and the error is reported below with the class name.
             T integration = newIntegration();
-            return (T) duplicateCommonAttributes(integration);
+            return duplicateCommonAttributes(integration);
         }
         catch (RuntimeException e) {
             // Rethrown unchanged so that unchecked failures from construction or copying are not

@@ -59,7 +59,7 @@ public class IntegrationStepConfigXMLMarshaller
         
         // A null config fails this test, so null is returned.
         if (o instanceof IntegrationStepConfig) {
-            IntegrationStepConfig stepConfig = (IntegrationStepConfig) o;
+            IntegrationStepConfig stepConfig = o;
             XMLMarshaller marshaller = null;
             
             result = doc.createElement(STEP_CONFIG);
@@ -159,7 +159,7 @@ public class IntegrationStepConfigXMLMarshaller
                     // Only the first child element is read as the marshalled object.
                     Element objectElement = DOMUtils.getFirstChildElement(childElement);
                     
-                    associatedObject = (Object) marshaller.unmarshal(objectElement);
+                    associatedObject = marshaller.unmarshal(objectElement);
     
                     Class[] types = { clazz };
                     Object[] args = { associatedObject };

@@ -93,7 +93,7 @@ public abstract class GetChangelogStepConfig extends StepConfig {
         // no caller shares the stored Date.
         if (!ObjectUtils.equals(revisionsSinceDate, startDate)) {
             this.setDirty();
-            this.startDate = (Date)ObjectUtils.clone(revisionsSinceDate);
+            this.startDate = ObjectUtils.clone(revisionsSinceDate);
         }
     }
     

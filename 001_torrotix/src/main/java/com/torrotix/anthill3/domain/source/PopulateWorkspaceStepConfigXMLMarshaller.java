@@ -72,7 +72,7 @@ public class PopulateWorkspaceStepConfigXMLMarshaller<T extends PopulateWorkspac
         
         if (element != null) {
             // Unchecked cast: the superclass result is assumed to be the requested subtype.
-            result = (T) super.unmarshal(element);
+            result = super.unmarshal(element);
         
             // dateScript
             childElement = DOMUtils.getFirstChild(element, DATE_STRING);

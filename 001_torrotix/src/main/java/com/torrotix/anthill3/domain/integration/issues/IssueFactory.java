@@ -58,7 +58,7 @@ public class IssueFactory extends Factory {
         UnitOfWork scope = UnitOfWork.getCurrent();
         
         // The id is restored through the current unit of work and the result is cast to Issue.
-        Issue result = (Issue)scope.restore(Issue.class, id);
+        Issue result = scope.restore(Issue.class, id);
         
         return result;
     }
@@ -112,7 +112,7 @@ public class IssueFactory extends Factory {
         GenericDelegate delegate =
             new GenericDelegate(Issue.class, "restoreAllForChangeSet",
                                 new Class[] {Long.class}, changeSet.getId());
-        return (Issue[]) (Issue[]) scope.executeDelegate(delegate);
+        return (Issue[]) scope.executeDelegate(delegate);
     }
     
     

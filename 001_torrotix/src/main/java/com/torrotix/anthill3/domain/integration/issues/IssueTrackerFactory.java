@@ -50,7 +50,7 @@ public class IssueTrackerFactory extends Factory {
         
         // The id is restored through the current unit of work and the result is cast to
         // IssueTracker.
-        IssueTracker result = (IssueTracker)scope.restore(IssueTracker.class, id);
+        IssueTracker result = scope.restore(IssueTracker.class, id);
         
         return result;
     }    

@@ -65,7 +65,7 @@ extends GetChangelogStepConfigXMLMarshaller<T> {
 
         // Call parent Marshaller to get base step information
         @SuppressWarnings("unchecked")
-        T stepConfig = (T) super.unmarshal(element);
+        T stepConfig = super.unmarshal(element);
 
         // Metadata is looked up for the runtime class, so a subclass resolves commandOptions
         // through its own metadata.

@@ -59,7 +59,7 @@ extends LabelStepConfigXMLMarshaller<T> {
     public T unmarshal(Element element) throws MarshallingException {
         // Call parent Marshaller to get information
     	@SuppressWarnings("unchecked")
-        T stepConfig = (T) super.unmarshal(element);
+        T stepConfig = super.unmarshal(element);
 
         // Metadata is looked up for the runtime class, so a subclass resolves commandOptions
         // through its own metadata.

@@ -69,7 +69,7 @@ extends PopulateWorkspaceStepConfigXMLMarshaller<T> {
         // A null element returns null rather than throwing.
         if (element != null) {
             // Call parent Marshaller to get base step information
-            result = (T) super.unmarshal(element);
+            result = super.unmarshal(element);
 
             FieldMetaData fmd;
             // Set the clean workspace flag

@@ -53,7 +53,7 @@ public class HarvestGetChangelogStepConfigXMLMarshaller<T extends HarvestGetChan
      */
     public T unmarshal(Element element) throws MarshallingException {
 
-        T result = (T) super.unmarshal(element);
+        T result = super.unmarshal(element);
         
         ClassMetaData md = ClassMetaData.get(HarvestGetChangelogStepConfig.class);        
         FieldMetaData fmd = null;

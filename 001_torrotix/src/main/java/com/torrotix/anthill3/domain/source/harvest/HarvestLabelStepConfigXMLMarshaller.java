@@ -73,7 +73,7 @@ extends LabelStepConfigXMLMarshaller<T> {
         try {
             // A null element returns null and injects nothing.
             if (element != null) {
-                result = (T) super.unmarshal(element);
+                result = super.unmarshal(element);
                 String className = element.getAttribute("class");
     
                 childElement = DOMUtils.getFirstChild(element, PACKAGE_GROUP);

@@ -52,7 +52,7 @@ extends PopulateWorkspaceStepConfigXMLMarshaller<T> {
         
         try {
             if (element != null) {
-                result = (T) super.unmarshal(element);
+                result = super.unmarshal(element);
                 String className = element.getAttribute("class");
                 ClassMetaData md = ClassMetaData.get(className);
                 FieldMetaData fmd = null;

@@ -66,7 +66,7 @@ extends StepConfigXMLMarshaller<T> {
         
         try {
             if (element != null) {
-                result = (T) super.unmarshal(element);
+                result = super.unmarshal(element);
                 String className = element.getAttribute("class");
     
                 log.debug("Step config element:" + element);

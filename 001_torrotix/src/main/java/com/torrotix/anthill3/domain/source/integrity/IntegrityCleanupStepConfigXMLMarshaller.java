@@ -32,7 +32,7 @@ public class IntegrityCleanupStepConfigXMLMarshaller<T extends IntegrityCleanupS
     @Override
     public Element marshal(T obj, Document doc)
             throws MarshallingException {
-        T stepConfig = (T) obj;
+        T stepConfig = obj;
 
         Element result = super.marshal(obj, doc);
 
@@ -61,7 +61,7 @@ public class IntegrityCleanupStepConfigXMLMarshaller<T extends IntegrityCleanupS
         // A null element yields null rather than an exception.
         if (element != null) {
 
-            result = (T) super.unmarshal(element);
+            result = super.unmarshal(element);
 
             childElement = DOMUtils.getFirstChild(element, DELETE_METHOD);
             if (childElement != null) {

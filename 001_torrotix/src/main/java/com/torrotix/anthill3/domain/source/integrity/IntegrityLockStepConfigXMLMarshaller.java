@@ -32,7 +32,7 @@ public class IntegrityLockStepConfigXMLMarshaller <T extends IntegrityLockStepCo
     @Override
     public Element marshal(T obj, Document doc)
             throws MarshallingException {
-        T stepConfig = (T) obj;
+        T stepConfig = obj;
 
         Element result = super.marshal(obj, doc);
 
@@ -59,7 +59,7 @@ public class IntegrityLockStepConfigXMLMarshaller <T extends IntegrityLockStepCo
         // A null element yields null rather than an exception.
         if (element != null) {
 
-            result = (T) super.unmarshal(element);
+            result = super.unmarshal(element);
 
             childElement = DOMUtils.getFirstChild(element, CPID);
             if (childElement != null) {

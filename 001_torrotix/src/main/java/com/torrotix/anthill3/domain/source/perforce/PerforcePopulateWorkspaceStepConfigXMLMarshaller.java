@@ -78,7 +78,7 @@ public class PerforcePopulateWorkspaceStepConfigXMLMarshaller <T extends
             if (baseElement != null) {
 
                 // Call the super unmarshal method.
-                result = (T)super.unmarshal(baseElement);
+                result = super.unmarshal(baseElement);
 
                 // Field metadata comes from the concrete class named in the element, so subclass
                 // fields are found. An unknown class name becomes a MarshallingException.

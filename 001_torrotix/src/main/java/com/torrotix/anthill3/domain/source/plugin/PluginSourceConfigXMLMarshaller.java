@@ -21,8 +21,8 @@ public class PluginSourceConfigXMLMarshaller extends SourceConfigXMLMarshaller<P
     @Override
     public Element marshal(PluginSourceConfig obj, Document doc)
             throws MarshallingException {
-        PluginSourceConfig config = (PluginSourceConfig) obj;
-        Element result = (Element) doc.createElement("source-config");
+        PluginSourceConfig config = obj;
+        Element result = doc.createElement("source-config");
         result.setAttribute("class", config.getClass().getName());
         appendCommonElements(result, config);
         return result;

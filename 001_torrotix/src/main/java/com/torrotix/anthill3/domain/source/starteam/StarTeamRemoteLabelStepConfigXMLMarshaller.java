@@ -76,7 +76,7 @@ public class StarTeamRemoteLabelStepConfigXMLMarshaller<T extends StarTeamRemote
 
        // A null element gives a null result.
        if (element != null) {
-           result = (T)super.unmarshal(element);
+           result = super.unmarshal(element);
            
            childElement = DOMUtils.getFirstChild(element, LABEL);
            // If a child is missing, the field keeps whatever super.unmarshal gave it, so documents

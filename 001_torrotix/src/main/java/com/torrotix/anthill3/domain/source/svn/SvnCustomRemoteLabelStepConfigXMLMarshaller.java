@@ -98,7 +98,7 @@ public class SvnCustomRemoteLabelStepConfigXMLMarshaller<T extends SvnCustomRemo
         if (element != null) {
             // The superclass creates the instance; the fields below are then injected by name
             // through field metadata.
-            result = (T) super.unmarshal(element);
+            result = super.unmarshal(element);
 
             childElement = DOMUtils.getFirstChild(element, SOURCE_URL);
             if (childElement != null) {

@@ -40,7 +40,7 @@ extends PopulateWorkspaceStepConfigXMLMarshaller<T> {
         try {
 
             if (element != null) {
-                result = (T) super.unmarshal(element);
+                result = super.unmarshal(element);
 
                 // Metadata comes from the element's class attribute, so a subclass resolves its
                 // own field metadata.

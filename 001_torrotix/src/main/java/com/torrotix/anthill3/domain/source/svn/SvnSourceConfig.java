@@ -137,7 +137,7 @@ public class SvnSourceConfig
         s.append("repository: ").append(getRepository());
         
         for (int i = 0; i < moduleList.size(); i++) {
-            SvnModule module = (SvnModule) moduleList.get(i);
+            SvnModule module = moduleList.get(i);
 
             s.append(", module: ").append(module);
         }

@@ -49,7 +49,7 @@ public class VaultPopulateWorkspaceStepConfigXMLMarshaller<T extends VaultPopula
         try {
             // A null element unmarshals to null instead of throwing.
             if (element != null) {
-                result = (T) super.unmarshal(element);
+                result = super.unmarshal(element);
 
                 // Metadata is taken from the element's class attribute, so a subclass stored in
                 // the XML gets its own field metadata.

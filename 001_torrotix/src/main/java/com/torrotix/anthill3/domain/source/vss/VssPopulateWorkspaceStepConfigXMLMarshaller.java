@@ -39,7 +39,7 @@ extends PopulateWorkspaceStepConfigXMLMarshaller<T> {
 		try {
 			// Returns null for a null element.
 			if (element != null) {
-				result = (T)super.unmarshal(element);
+				result = super.unmarshal(element);
 	
 				// Field metadata is looked up from the element's class attribute, not a fixed
 				// class, so a subclass stored under its own name resolves its own cleanWorkspace

@@ -60,7 +60,7 @@ public class SourceAnalyticsReportFactory extends Factory {
                         new Class[] {Long.class}, 
                         buildLife.getId());
 
-            return (SourceAnalyticsReport[]) ((SourceAnalyticsReport[]) scope.executeDelegate(delegate));
+            return ((SourceAnalyticsReport[]) scope.executeDelegate(delegate));
         }
         else {
             throw new PersistenceException("Cannot retrieve source analytics reports for unsaved build lives.");
@@ -77,7 +77,7 @@ public class SourceAnalyticsReportFactory extends Factory {
                         new Class[] {Long.class, String.class},
                         buildLife.getId(), reportType);
 
-            return (SourceAnalyticsReport[]) ((SourceAnalyticsReport[]) scope.executeDelegate(delegate));
+            return ((SourceAnalyticsReport[]) scope.executeDelegate(delegate));
         }
         else {
             throw new PersistenceException("Cannot retrieve source analytics reports for unsaved build lives.");

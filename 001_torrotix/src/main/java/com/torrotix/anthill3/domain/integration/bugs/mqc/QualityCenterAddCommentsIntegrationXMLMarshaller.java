@@ -37,7 +37,7 @@ public class QualityCenterAddCommentsIntegrationXMLMarshaller<T extends QualityC
         // A null element yields null. A null result from the base unmarshaller is returned without
         // injection.
         if (element != null) {
-            result = (T) super.unmarshal(element);
+            result = super.unmarshal(element);
 
             if (result != null) {
                 // The metadata comes from QualityCenterAddCommentsIntegration even when T is a

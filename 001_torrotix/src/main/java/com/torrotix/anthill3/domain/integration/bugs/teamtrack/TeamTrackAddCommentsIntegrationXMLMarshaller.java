@@ -41,7 +41,7 @@ public class TeamTrackAddCommentsIntegrationXMLMarshaller<T extends TeamTrackAdd
         T result = null;
         
         if (element != null) {
-            result = (T) super.unmarshal(element);
+            result = super.unmarshal(element);
             
             if (result != null) {
                 

@@ -61,6 +61,6 @@ public class VersionOneAddCommentsIntegrationXMLMarshaller<T extends VersionOneA
             }
         }
 
-        return (T) integration;
+        return integration;
     }
 }

@@ -42,7 +42,7 @@ public class CCUcmDynamicRebaseStepConfigXMLMarshaller
         Element result = null;
         
         if (o instanceof CCUcmDynamicRebaseStepConfig) {
-            CCUcmDynamicRebaseStepConfig stepConfig = (CCUcmDynamicRebaseStepConfig) o;
+            CCUcmDynamicRebaseStepConfig stepConfig = o;
 
             result = super.marshal(o, doc);
             Element baselineElement = doc.createElement(BASELINE);

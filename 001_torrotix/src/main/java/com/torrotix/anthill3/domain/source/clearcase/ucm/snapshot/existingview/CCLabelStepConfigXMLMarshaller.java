@@ -45,7 +45,7 @@ public class CCLabelStepConfigXMLMarshaller extends
         // Only a null config fails this test, and in that case nothing is marshalled and null is
         // returned.
         if (config instanceof CCLabelStepConfig) {
-            CCLabelStepConfig stepConfig = (CCLabelStepConfig) config;
+            CCLabelStepConfig stepConfig = config;
 
             result = super.marshal(config, doc);
 
