@@ -44,7 +44,7 @@ public class AgentFactory extends Factory implements PersistentFactoryEventSourc
     public Agent restore(Long id)
             throws PersistenceException {
         UnitOfWork scope = UnitOfWork.getCurrent();
-        Agent result = (Agent) scope.restore(Agent.class, id);
+        Agent result = scope.restore(Agent.class, id);
         return result;
     }
 
@@ -88,7 +88,7 @@ public class AgentFactory extends Factory implements PersistentFactoryEventSourc
                 new Class[] { String.class, String.class }, name, value);
 
         // Unlike the other array queries, this result is returned unsorted.
-        return (Agent[]) (Agent[]) UnitOfWork.getCurrent().executeDelegate(delegate);
+        return (Agent[]) UnitOfWork.getCurrent().executeDelegate(delegate);
     }
 
     public Agent[] restoreAll()
@@ -116,7 +116,7 @@ public class AgentFactory extends Factory implements PersistentFactoryEventSourc
         Delegate delegate = new GenericDelegate(Agent.class, "restoreAllConfigured",
                 new Class[] {});
 
-        Agent[] result = (Agent[]) (Agent[]) scope.executeDelegate(delegate);
+        Agent[] result = (Agent[]) scope.executeDelegate(delegate);
 
         // Sorted by name as in restoreAll. A null result from the delegate would make Arrays.sort
         // throw NullPointerException.
@@ -132,7 +132,7 @@ public class AgentFactory extends Factory implements PersistentFactoryEventSourc
         Delegate delegate = new GenericDelegate(Agent.class, "restoreAllNotIgnored",
                 new Class[] {});
 
-        Agent[] result = (Agent[]) (Agent[]) scope.executeDelegate(delegate);
+        Agent[] result = (Agent[]) scope.executeDelegate(delegate);
 
         Arrays.sort(result, new Persistent.NameComparator());
 
@@ -146,7 +146,7 @@ public class AgentFactory extends Factory implements PersistentFactoryEventSourc
         Delegate delegate = new GenericDelegate(Agent.class, "restoreAllWhereNameHostDescLike",
                 new Class[] { String.class }, query);
 
-        Agent[] result = (Agent[]) (Agent[]) scope.executeDelegate(delegate);
+        Agent[] result = (Agent[]) scope.executeDelegate(delegate);
 
         Arrays.sort(result, new Persistent.NameComparator());
 
@@ -168,7 +168,7 @@ public class AgentFactory extends Factory implements PersistentFactoryEventSourc
         Delegate delegate = new GenericDelegate(Agent.class, "restoreAllAvailableWhereNameHostDescLike",
                 new Class[] { String.class }, query);
 
-        Agent[] result = (Agent[]) (Agent[]) scope.executeDelegate(delegate);
+        Agent[] result = (Agent[]) scope.executeDelegate(delegate);
 
         Arrays.sort(result, new Persistent.NameComparator());
 
@@ -185,7 +185,7 @@ public class AgentFactory extends Factory implements PersistentFactoryEventSourc
                 new Class[] { Handle.class }, agentHandle);
 
         // The names come back as a plain String array, unsorted.
-        return (String[]) (String[]) UnitOfWork.getCurrent().executeDelegate(delegate);
+        return (String[]) UnitOfWork.getCurrent().executeDelegate(delegate);
     }
     
     public String[] getWorkflowNamesForAgent(Agent agent) throws PersistenceException {
@@ -196,7 +196,7 @@ public class AgentFactory extends Factory implements PersistentFactoryEventSourc
         Delegate delegate = new GenericNonPersistentDelegate(Agent.class, "getWorkflowNamesForAgent",
                 new Class[] { Handle.class }, agentHandle);
 
-        return (String[]) (String[]) UnitOfWork.getCurrent().executeDelegate(delegate);
+        return (String[]) UnitOfWork.getCurrent().executeDelegate(delegate);
     }
     
     /**

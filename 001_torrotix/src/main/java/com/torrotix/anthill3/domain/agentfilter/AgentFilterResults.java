@@ -19,7 +19,7 @@ public class AgentFilterResults {
 
     public ServiceEndpoint[] getEndpoints() {
         // Returns a clone so callers cannot alter the stored array. A null array stays null.
-        return (ServiceEndpoint[]) ObjectUtils.clone(ends);
+        return ObjectUtils.clone(ends);
     }
     
     public boolean isCacheable() {

@@ -86,7 +86,7 @@ public class Announcement
     public Date getCreatedTime() {
         // Returns a copy so callers cannot change the stored time; ObjectUtils.clone yields null
         // when no time is set.
-        return (Date) ObjectUtils.clone(createdTime);
+        return ObjectUtils.clone(createdTime);
     }
 
     /**

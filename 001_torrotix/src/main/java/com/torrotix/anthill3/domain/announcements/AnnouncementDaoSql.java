@@ -84,7 +84,7 @@ public class AnnouncementDaoSql extends DaoSql<Announcement> {
      * @see com.torrotix.anthill3.domain.persistent.DaoSql#restore(Long)
      */
     public Announcement restore(Long id) throws PersistenceException{
-        return (Announcement) super.restore(id);
+        return super.restore(id);
     }
 
     /**

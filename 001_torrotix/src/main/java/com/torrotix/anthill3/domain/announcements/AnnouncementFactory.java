@@ -41,7 +41,7 @@ public class AnnouncementFactory extends Factory {
         UnitOfWork scope = UnitOfWork.getCurrent();
         
         Announcement result = null;
-        result = (Announcement) scope.restore(Announcement.class, id);
+        result = scope.restore(Announcement.class, id);
         
         return result;
     }
@@ -61,7 +61,7 @@ public class AnnouncementFactory extends Factory {
         // Copies each element so the result's runtime type is Announcement[]; a direct cast of the
         // returned Persistent[] would throw ClassCastException unless it already had that type. An
         // empty result gives an empty array.
-        result = (Announcement[]) new Announcement[temp.length];
+        result = new Announcement[temp.length];
         for (int i = 0; i < temp.length; i++) {
             // Throws ClassCastException if the unit of work returns anything other than an
             // Announcement.

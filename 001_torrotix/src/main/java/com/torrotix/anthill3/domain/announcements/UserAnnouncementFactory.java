@@ -44,7 +44,7 @@ public class UserAnnouncementFactory extends Factory {
         UnitOfWork scope = UnitOfWork.getCurrent();
         
         UserAnnouncement result = null;
-        result = (UserAnnouncement) scope.restore(UserAnnouncement.class, id);
+        result = scope.restore(UserAnnouncement.class, id);
         
         return result;
     }
@@ -63,7 +63,7 @@ public class UserAnnouncementFactory extends Factory {
         Persistent[] temp = scope.restoreAll(UserAnnouncement.class);
         // Copies each element so the result's runtime type is UserAnnouncement[], which a direct
         // cast of Persistent[] would not guarantee.
-        result = (UserAnnouncement[]) new UserAnnouncement[temp.length];
+        result = new UserAnnouncement[temp.length];
         for (int i = 0; i < temp.length; i++) {
             result[i] = (UserAnnouncement) temp[i];
         }

@@ -43,7 +43,7 @@ public class ArtifactSetFactory
         UnitOfWork scope = UnitOfWork.getCurrent();
 
         // Reads through the current unit of work.
-        ArtifactSet result = (ArtifactSet) scope.restore(ArtifactSet.class, id);
+        ArtifactSet result = scope.restore(ArtifactSet.class, id);
 
         return result;
     }
@@ -61,7 +61,7 @@ public class ArtifactSetFactory
         // A group without an id has not been stored, so the result is empty and no query is run; a
         // null group throws NullPointerException.
         if (artifactSetGroup.getId() == null) {
-            result = (ArtifactSet[]) new ArtifactSet[0];
+            result = new ArtifactSet[0];
         }
         else {
             result = restoreAllForArtifactSetGroup(new Handle(artifactSetGroup));

@@ -57,7 +57,7 @@ public class AuditUnitOfWorkFactoryClient extends AuditUnitOfWorkFactory {
         MethodCallResult methodCallResult = null;
         try {
             methodCallResult = getAnthillClient().executeMethodCall(methodCall); 
-            return (AuditUnitOfWork[]) (AuditUnitOfWork[]) methodCallResult.replay();
+            return (AuditUnitOfWork[]) methodCallResult.replay();
         }
         catch (Throwable e) {
             throw new PersistenceException(e);
@@ -77,7 +77,7 @@ public class AuditUnitOfWorkFactoryClient extends AuditUnitOfWorkFactory {
         MethodCallResult methodCallResult = null;
         try {
             methodCallResult = getAnthillClient().executeMethodCall(methodCall); 
-            return (AuditUnitOfWork[]) (AuditUnitOfWork[]) methodCallResult.replay();
+            return (AuditUnitOfWork[]) methodCallResult.replay();
         }
         catch (Throwable e) {
             throw new PersistenceException(e);
@@ -95,7 +95,7 @@ public class AuditUnitOfWorkFactoryClient extends AuditUnitOfWorkFactory {
         MethodCallResult methodCallResult = null;
         try {
             methodCallResult = getAnthillClient().executeMethodCall(methodCall); 
-            return (String[]) (String[]) methodCallResult.replay();
+            return (String[]) methodCallResult.replay();
         }
         catch (Throwable e) {
             throw new PersistenceException(e);

@@ -35,7 +35,7 @@ public class AuditUnitOfWorkFactoryServer extends AuditUnitOfWorkFactory {
     @Override
     public AuditUnitOfWork[] restoreByCriteria(String userName, Date startTime, Date endTime, Integer start, Integer quantity, Handle entityHandle)
     throws PersistenceException {
-        return (AuditUnitOfWork[]) (AuditUnitOfWork[])
+        return (AuditUnitOfWork[])
             executeDelegate(new GenericNonPersistentDelegate(AuditUnitOfWork.class, "restoreByCriteria", 
             new Class[] { String.class, Date.class, Date.class, Integer.class, Integer.class, Handle.class}, userName, startTime, endTime, start, quantity, entityHandle));
     }
@@ -43,7 +43,7 @@ public class AuditUnitOfWorkFactoryServer extends AuditUnitOfWorkFactory {
     @Override
     public String[] getDistinctUserNames()
     throws PersistenceException {
-        return (String[]) (String[])
+        return (String[])
             executeDelegate(new GenericNonPersistentDelegate(AuditUnitOfWork.class, "selectDistinctUserNames"));
     }
     

@@ -43,7 +43,7 @@ extends Factory {
         AuthenticationRealm result = null;
         // Plain restore by id through the unit of work. restoreAny below goes through a named
         // delegate instead.
-        result = (AuthenticationRealm) scope.restore(AuthenticationRealm.class, id);
+        result = scope.restore(AuthenticationRealm.class, id);
         return result;
     }
 

@@ -96,7 +96,7 @@ public abstract class BaseLoginModule
         // context creates this module.
         this.evaluateRoles = UserEvaluationMarker.isEnabled();
         // A null callback list becomes an empty array, so getUserRoles never passes null.
-        this.authorizationCallbacks = (Callback[]) ObjectUtils.defaultIfNull(getAuthorizationRealm().getCallbacks(), new Callback[0]);
+        this.authorizationCallbacks = ObjectUtils.defaultIfNull(getAuthorizationRealm().getCallbacks(), new Callback[0]);
     }
 
 

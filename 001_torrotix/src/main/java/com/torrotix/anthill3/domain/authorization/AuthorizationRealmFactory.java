@@ -44,7 +44,7 @@ public class AuthorizationRealmFactory
     throws PersistenceException {
         UnitOfWork scope = UnitOfWork.getCurrent();
         AuthorizationRealm result = null;
-        result = (AuthorizationRealm) scope.restore(AuthorizationRealm.class, id);
+        result = scope.restore(AuthorizationRealm.class, id);
         return result;
     }
 
@@ -75,7 +75,7 @@ public class AuthorizationRealmFactory
                         AuthorizationRealm.class,
                         "restoreAllInactive",
                         new Class[] { });
-        Persistent[] result = (Persistent[]) (Persistent[]) scope.executeDelegate(delegate);
+        Persistent[] result = (Persistent[]) scope.executeDelegate(delegate);
         return convertPersistentArray(result);
     }
 
@@ -87,7 +87,7 @@ public class AuthorizationRealmFactory
                         AuthorizationRealm.class,
                         "restoreAllActive",
                         new Class[] { });
-        Persistent[] result = (Persistent[]) (Persistent[]) scope.executeDelegate(delegate);
+        Persistent[] result = (Persistent[]) scope.executeDelegate(delegate);
         return convertPersistentArray(result);
     }
 }

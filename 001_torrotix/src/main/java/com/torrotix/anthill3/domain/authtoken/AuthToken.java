@@ -165,12 +165,12 @@ public class AuthToken extends AbstractPersistent {
     
     public Date getCreatedDate() { 
         // Returns a copy so callers cannot change the stored date. A null date stays null.
-        return (Date) ObjectUtils.clone(created);
+        return ObjectUtils.clone(created);
     }
     
     
     public Date getLastUsedDate() { 
-        return (Date) ObjectUtils.clone(lastUsed);
+        return ObjectUtils.clone(lastUsed);
     }
     
     

@@ -54,7 +54,7 @@ extends DaoSql<AuthToken> {
         assertWriteAccess(target);
 
         try {
-            AuthToken atTarget = (AuthToken) target;
+            AuthToken atTarget = target;
             int col = 0;
             // Parameter order must match the INSERT statement: id, version, token, user id,
             // expiration, description.
@@ -139,7 +139,7 @@ extends DaoSql<AuthToken> {
 
     public void delete(AuthToken target)
     throws PersistenceException {
-        assertWriteAccess(((AuthToken) target));
+        assertWriteAccess(target);
         super.delete(target);
     }
 
@@ -216,7 +216,7 @@ extends DaoSql<AuthToken> {
             }
         }
 
-        return (AuthToken[]) result.toArray(new AuthToken[0]);
+        return result.toArray(new AuthToken[0]);
     }
 
     /**

@@ -22,7 +22,7 @@ public class AuthTokenFactory extends Factory {
         
         UnitOfWork scope = UnitOfWork.getCurrent();
 
-        return (AuthToken) scope.restore(AuthToken.class, id);
+        return scope.restore(AuthToken.class, id);
     }
 
     public AuthToken[] restoreAll() throws PersistenceException {

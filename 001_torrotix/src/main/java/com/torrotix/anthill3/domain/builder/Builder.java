@@ -93,7 +93,7 @@ public abstract class Builder extends AbstractPersistentDependent implements Ser
         List<NameValuePair> newList = new ArrayList<NameValuePair>();
         NameValuePair var = null;
         for (int i = 0; i < this.envVarList.size(); i++) {
-            var = (NameValuePair) this.envVarList.get(i);
+            var = this.envVarList.get(i);
             if (!var.getName().equals(name)) {
                 newList.add(var);
             }

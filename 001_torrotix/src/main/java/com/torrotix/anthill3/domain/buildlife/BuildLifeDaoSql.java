@@ -232,7 +232,7 @@ public class BuildLifeDaoSql extends CodestationCompatableBuildLifeDaoSql<BuildL
         
         PreparedStatement stmt = null;
         try {
-            BuildLife myTarget = (BuildLife) target;
+            BuildLife myTarget = target;
             
             BuildLifeStamp latestStamp = myTarget.getLatestStamp();
             BuildLifeStatus latestStatus = myTarget.getLatestStatus();
@@ -345,7 +345,7 @@ public class BuildLifeDaoSql extends CodestationCompatableBuildLifeDaoSql<BuildL
     @Override
     public synchronized void update(BuildLife target) throws PersistenceException {
         long id = target.getId();
-        long oldVer = ((BuildLife) target).getVer();
+        long oldVer = target.getVer();
         // For example, a target at version 7 is written as 8, and only if the stored row still
         // says 7.
         long newVer = oldVer + 1;
@@ -355,7 +355,7 @@ public class BuildLifeDaoSql extends CodestationCompatableBuildLifeDaoSql<BuildL
         PreparedStatement stmt = null;
         int col = 0;
         try {
-            BuildLife myTarget = (BuildLife) target;
+            BuildLife myTarget = target;
     
             // check for write permission on the buildlife
             Authority.getInstance().assertPermission(
@@ -595,12 +595,12 @@ public Integer getCount() throws PersistenceException {
     public BuildLife[] restoreForChangeSet(Handle handle) throws PersistenceException {
         // The handle must target RepositoryChangeSet, and this is asserted before the query runs.
         assertHandleTargetClass(handle, RepositoryChangeSet.class);
-        return (BuildLife[]) this.restoreAllForQuery(RESTORE_FOR_CHANGESET, BuildLife[].class, handle);
+        return this.restoreAllForQuery(RESTORE_FOR_CHANGESET, BuildLife[].class, handle);
     }
     
     public BuildLife[] restoreAllForIssue(Handle handle) throws PersistenceException {
         assertHandleTargetClass(handle, Issue.class);
-        return (BuildLife[]) this.restoreAllForQuery(RESTORE_ALL_FOR_ISSUE, BuildLife[].class, handle);
+        return this.restoreAllForQuery(RESTORE_ALL_FOR_ISSUE, BuildLife[].class, handle);
     }
     
     public BuildLife[] restoreAllForIssueAndProject(Handle issueHandle, Handle projectHandle)
@@ -612,7 +612,7 @@ public Integer getCount() throws PersistenceException {
         // Read permission on the project is asserted before any rows are queried.
         Authority.getInstance().assertPermission(projectHandle, "read");
         
-        return (BuildLife[]) this.restoreAllForQuery(RESTORE_ALL_FOR_ISSUE_AND_PROJECT, 
+        return this.restoreAllForQuery(RESTORE_ALL_FOR_ISSUE_AND_PROJECT, 
                 BuildLife[].class, issueHandle, projectHandle);
     }
     
@@ -627,12 +627,12 @@ public Integer getCount() throws PersistenceException {
         Workflow workflow = (Workflow) workflowHandle.dereference();
         Authority.getInstance().assertPermission(workflow.getProject(), "read");
         
-        return (BuildLife[]) this.restoreAllForQuery(RESTORE_ALL_FOR_ISSUE_AND_WORKFLOW, 
+        return this.restoreAllForQuery(RESTORE_ALL_FOR_ISSUE_AND_WORKFLOW, 
                 BuildLife[].class, issueHandle, workflowHandle);
     }
     
     public BuildLife[] restoreAllForProject(Handle handle) throws PersistenceException {
-        return (BuildLife[]) this.restoreAllForQuery(RESTORE_ALL_FOR_PROJECT, BuildLife[].class, handle);
+        return this.restoreAllForQuery(RESTORE_ALL_FOR_PROJECT, BuildLife[].class, handle);
     }
     
     /**
@@ -644,15 +644,15 @@ public Integer getCount() throws PersistenceException {
     }
 
     public BuildLife[] restoreAllForLabel(Handle handle) throws PersistenceException {
-        return (BuildLife[]) this.restoreAllForQuery(RESTORE_ALL_FOR_LABEL, BuildLife[].class, handle);
+        return this.restoreAllForQuery(RESTORE_ALL_FOR_LABEL, BuildLife[].class, handle);
     }
     
     public BuildLife[] restoreAllWithLabelsForWorkflow(Handle handle) throws PersistenceException {
-        return (BuildLife[]) this.restoreAllForQuery(RESTORE_ALL_WITH_LABELS_FOR_WORKFLOW, BuildLife[].class, handle);
+        return this.restoreAllForQuery(RESTORE_ALL_WITH_LABELS_FOR_WORKFLOW, BuildLife[].class, handle);
     }
 
     public BuildLife[] restoreAllForProfile(Handle handle) throws PersistenceException {
-        return (BuildLife[]) this.restoreAllForQuery(RESTORE_ALL_FOR_PROFILE, BuildLife[].class, handle);
+        return this.restoreAllForQuery(RESTORE_ALL_FOR_PROFILE, BuildLife[].class, handle);
     }
     
     public long[] getNonPreflightIdsForWorkflow(Handle handle) throws PersistenceException {
@@ -730,11 +730,11 @@ public Integer getCount() throws PersistenceException {
     {
         BuildLife[] results = null;
         if (theStatus != null) {
-            results = (BuildLife[]) this.restoreFirstResultsForQuery(
+            results = this.restoreFirstResultsForQuery(
                     RESTORE_RECENT_FOR_PROFILE_AND_STATUS, BuildLife[].class, theMax, theProfile, theStatus);
         }
         else {
-            results = (BuildLife[]) this.restoreFirstResultsForQuery(
+            results = this.restoreFirstResultsForQuery(
                     RESTORE_RECENT_FOR_PROFILE, BuildLife[].class, theMax, theProfile);
         }
         return results;
@@ -1046,7 +1046,7 @@ public Integer getCount() throws PersistenceException {
                         String propVal = (String) pair.getValue();
                         // A candidate without the property yields null. Properties cannot hold
                         // null values, so a missing property always counts as a mismatch.
-                        String candPropVal = (String) candidate.getProperty(propName);
+                        String candPropVal = candidate.getProperty(propName);
                         
                         if (!ObjectUtil.isEqual(propVal, candPropVal)) {
                             log.debug(String.format(PROP_MIS_MATCH_MSG, candidate.getId(), propName, 
@@ -1230,8 +1230,8 @@ public Integer getCount() throws PersistenceException {
                         
                         while (propNames.hasMoreElements()) {
                             String propName = (String) propNames.nextElement();
-                            String propVal = (String) props.getProperty(propName);
-                            String candidatePropVal = (String) candidate.getProperty(propName);
+                            String propVal = props.getProperty(propName);
+                            String candidatePropVal = candidate.getProperty(propName);
                             
                             if (!ObjectUtil.isEqual(propVal, candidatePropVal)) {
                                 bothPropsMatch = false;
@@ -1741,7 +1741,7 @@ public Integer getCount() throws PersistenceException {
         
         PreparedStatement stmt = null;
         try {
-            BuildLife life = (BuildLife) target;
+            BuildLife life = target;
             // Preflight build lives skip the write-permission check, both when marked inactive and
             // when removed.
             if (!life.isPreflight()) {
@@ -2241,7 +2241,7 @@ public Integer getCount() throws PersistenceException {
         PreparedStatement stmt = null;
         PreparedStatement deleteStmt = null;
         
-        BuildProfile buildProfile = (BuildProfile)buildLife.getProfile();
+        BuildProfile buildProfile = buildLife.getProfile();
         
         try {
             deleteStmt = getConnection().prepareStatement(getStatement(DELETE_PRIOR_LABELS));

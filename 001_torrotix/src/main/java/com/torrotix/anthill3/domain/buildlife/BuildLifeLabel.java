@@ -99,7 +99,7 @@ public class BuildLifeLabel
      */
     public Date getAssignedDate() {
         // Returns a copy so callers cannot change the stored date. A null date stays null.
-        return (Date) ObjectUtils.clone(dateAssigned);
+        return ObjectUtils.clone(dateAssigned);
     }
 
     /**

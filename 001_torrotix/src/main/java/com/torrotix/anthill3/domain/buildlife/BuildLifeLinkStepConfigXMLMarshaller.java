@@ -38,7 +38,7 @@ public class BuildLifeLinkStepConfigXMLMarshaller extends
 
         // Only fails for null, so null input gives null.
         if (o instanceof BuildLifeLinkStepConfig) {
-            BuildLifeLinkStepConfig stepConfig = (BuildLifeLinkStepConfig) o;
+            BuildLifeLinkStepConfig stepConfig = o;
 
             result = super.marshal(stepConfig, doc);
 

@@ -122,7 +122,7 @@ public class BuildLifeStatusAppliedEvent extends EventObject
      */
     public Date getDate() {
         // Returns a copy, or null when no date was recorded.
-        return (Date) ObjectUtils.clone(date);
+        return ObjectUtils.clone(date);
     }
     
     /**

@@ -76,7 +76,7 @@ public class PersistentDependencyPlanFactory extends Factory {
         // the life as its single argument.
         Delegate delegate = new GenericDelegate(PersistentDependencyPlan.class,
                 "restoreAllDependentUponBuildLife", new Class[]{ CodestationCompatableBuildLife.class }, life);
-        PersistentDependencyPlan[] result = (PersistentDependencyPlan[]) (PersistentDependencyPlan[]) scope.executeDelegate(delegate);
+        PersistentDependencyPlan[] result = (PersistentDependencyPlan[]) scope.executeDelegate(delegate);
 
         // LinkedHashSet keeps the delegate's order while dropping duplicate plans; the returned
         // set cannot be modified.

@@ -914,7 +914,7 @@ public class BuildRequest extends AbstractPersistent
      */
     public Persistent getRequester() {
         if (requester == null && requesterHandle != null) {
-            requester = (Persistent) requesterHandle.dereference();
+            requester = requesterHandle.dereference();
         }
         return requester;
     }

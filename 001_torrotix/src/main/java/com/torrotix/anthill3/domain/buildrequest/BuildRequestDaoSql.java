@@ -1062,7 +1062,7 @@ public class BuildRequestDaoSql extends DaoSql {
                 userHandle = new Handle(User.class, userId);
             }
 
-            RequestSourceEnum requestSourceType = (RequestSourceEnum) 
+            RequestSourceEnum requestSourceType = 
                     RequestSourceEnum.getEnum(rs.getString("REQUESTER_TYPE")); //$NON-NLS-1$
 
             Long requesterId = rs.getLong("REQUESTER_ID"); //$NON-NLS-1$
@@ -1102,7 +1102,7 @@ public class BuildRequestDaoSql extends DaoSql {
             
             BuildRequestStatusEnum status = null;
             if (statusString != null) {
-                status = (BuildRequestStatusEnum) 
+                status = 
                         BuildRequestStatusEnum.getEnum(statusString);
             }
             

@@ -43,7 +43,7 @@ public class BuildRequestFactory
         UnitOfWork scope = UnitOfWork.getCurrent();
         // Restores by id within the current UnitOfWork; what an unknown id yields depends on that
         // scope.
-        BuildRequest result = (BuildRequest) scope.restore(BuildRequest.class, id);
+        BuildRequest result = scope.restore(BuildRequest.class, id);
         return result;
     }
     

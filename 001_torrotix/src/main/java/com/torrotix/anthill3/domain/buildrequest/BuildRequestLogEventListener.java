@@ -101,7 +101,7 @@ public class BuildRequestLogEventListener
     public Criteria[] getCriteria() {
         // Returns a copy so callers cannot replace entries in the shared array; the Criteria
         // objects themselves are still shared.
-        return (Criteria[]) ObjectUtils.clone(CRITERIA);
+        return ObjectUtils.clone(CRITERIA);
     }
 
     /**

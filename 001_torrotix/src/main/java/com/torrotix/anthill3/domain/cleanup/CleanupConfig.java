@@ -460,7 +460,7 @@ public final class CleanupConfig extends AbstractPersistent implements Named {
      * config dirty.
      */
     private synchronized StatusSettings getSettingsForStatus(Handle statusHandle) {
-    	StatusSettings result = (StatusSettings)statusHandle2settings.get(statusHandle);
+    	StatusSettings result = statusHandle2settings.get(statusHandle);
     	if (result == null) {
     	    result = new StatusSettings();
     		result.setOwner(this);

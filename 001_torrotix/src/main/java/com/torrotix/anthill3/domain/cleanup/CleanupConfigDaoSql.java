@@ -185,7 +185,7 @@ extends DaoSql<CleanupConfig> {
                 
                 // The XML carries the remaining state. The name and group handle from their
                 // columns override whatever the XML held.
-                result = (CleanupConfig) getMarshaller(CleanupConfig.class).loadFrom(dr);
+                result = getMarshaller(CleanupConfig.class).loadFrom(dr);
                 result.setId(id);
                 result.setVer(ver);
                 
@@ -194,10 +194,10 @@ extends DaoSql<CleanupConfig> {
     
                 // Values are injected through field metadata rather than setName or
                 // setStatusGroup, which call setDirty and need the loaded group.
-                fmd = (FieldMetaData) cmd.getFieldMetaData("name");
+                fmd = cmd.getFieldMetaData("name");
                 fmd.injectValue(result, name);
     
-                fmd = (FieldMetaData) cmd.getFieldMetaData("statusGroupHandle");
+                fmd = cmd.getFieldMetaData("statusGroupHandle");
                 fmd.injectValue(result, statusGroupHandle);
             }
             return result;

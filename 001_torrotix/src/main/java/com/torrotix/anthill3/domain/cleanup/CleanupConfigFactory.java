@@ -30,7 +30,7 @@ public class CleanupConfigFactory extends Factory {
      */
     public CleanupConfig restore(Long id) throws PersistenceException {
         UnitOfWork scope = UnitOfWork.getCurrent();
-        CleanupConfig result = (CleanupConfig)scope.restore(CleanupConfig.class, id);
+        CleanupConfig result = scope.restore(CleanupConfig.class, id);
         return result;
     }
 
@@ -70,7 +70,7 @@ public class CleanupConfigFactory extends Factory {
         // that signature.
         GenericDelegate delegate = new GenericDelegate(CleanupConfig.class, "restoreAllForStatusGroup", new Class[] { Handle.class }, handle);
         CleanupConfig[] result = null;
-        result = (CleanupConfig[])(CleanupConfig[])scope.executeDelegate(delegate);
+        result = (CleanupConfig[])scope.executeDelegate(delegate);
         return result;
     }
 }

@@ -49,7 +49,7 @@ public class CleanupConfigXMLMarshaller extends AbstractXMLMarshaller {
 
     static {
         try {
-            handleMarshaller = (XMLMarshaller<Handle>) 
+            handleMarshaller = 
                     XMLMarshallerFactory.getInstance().getXMLMarshaller(Handle.class);
         }
         catch (Exception e) {
@@ -69,38 +69,38 @@ public class CleanupConfigXMLMarshaller extends AbstractXMLMarshaller {
         if (o instanceof CleanupConfig) {
         	CleanupConfig config = (CleanupConfig) o;
 
-        	result = (Element) doc.createElement(CLEANUP_CONFIG);
+        	result = doc.createElement(CLEANUP_CONFIG);
         	
         	// Marshal our configured extra settings
         	if (config.getStatusGroup() != null) {
 	        	Status[] statusArray = config.getStatusGroup().getStatusArray();
 	        	for (int i = 0; i < statusArray.length; i++) {
-        			Element status2expirationElement = (Element) doc.createElement(STATUS_2_EXPIRATION);
+        			Element status2expirationElement = doc.createElement(STATUS_2_EXPIRATION);
 	        			
         			// If the handle marshals to null, the entry is still written but has no
         			// "status" child. Unmarshal drops such entries because their handle stays
         			// null.
         			Element handleElement = handleMarshaller.marshal(new Handle(statusArray[i]), doc);
         			if (handleElement != null) {
-        				Element statusElement = (Element) doc.createElement(STATUS);
+        				Element statusElement = doc.createElement(STATUS);
         				statusElement.appendChild(handleElement);
         				status2expirationElement.appendChild(statusElement);
         			}
         			
         			int expiration = config.getStatusExpiration(statusArray[i]);
-        			Element expirationElement = (Element) doc.createElement(EXPIRATION);
+        			Element expirationElement = doc.createElement(EXPIRATION);
         			Text text = doc.createTextNode(String.valueOf(expiration));
         			expirationElement.appendChild(text);
         			status2expirationElement.appendChild(expirationElement);
         			
         			int minKeep = config.getStatusMinKeep(statusArray[i]);
-        			Element minKeepElement = (Element) doc.createElement(MIN_KEEP);
+        			Element minKeepElement = doc.createElement(MIN_KEEP);
         			text = doc.createTextNode(String.valueOf(minKeep));
         			minKeepElement.appendChild(text);
         			status2expirationElement.appendChild(minKeepElement);
         			
         			CleanupConfig.StatusCleanupType cleanupType = config.getStatusCleanupType(statusArray[i]);
-        			Element cleanupTypeElement = (Element) doc.createElement(CLEANUP_TYPE);
+        			Element cleanupTypeElement = doc.createElement(CLEANUP_TYPE);
         			// The cleanup type must not be null here. Its numeric id is what unmarshal
         			// turns back into a type through getCleanupTypeForId.
         			text = doc.createTextNode(String.valueOf(cleanupType.getId()));
@@ -112,21 +112,21 @@ public class CleanupConfigXMLMarshaller extends AbstractXMLMarshaller {
         	}
         	
         	// Marshal the Base Settings
-        	Element settingsElement = (Element) doc.createElement(BASE_SETTINGS);
+        	Element settingsElement = doc.createElement(BASE_SETTINGS);
 			int expiration = config.getBaseExpiration();
-			Element expirationElement = (Element) doc.createElement(EXPIRATION);
+			Element expirationElement = doc.createElement(EXPIRATION);
 			Text text = doc.createTextNode(String.valueOf(expiration));
 			expirationElement.appendChild(text);
 			settingsElement.appendChild(expirationElement);
 			
 			int minKeep = config.getBaseMinKeep();
-			Element minKeepElement = (Element) doc.createElement(MIN_KEEP);
+			Element minKeepElement = doc.createElement(MIN_KEEP);
 			text = doc.createTextNode(String.valueOf(minKeep));
 			minKeepElement.appendChild(text);
 			settingsElement.appendChild(minKeepElement);
 			
 			CleanupConfig.StatusCleanupType cleanupType = config.getBaseCleanupType();
-			Element cleanupTypeElement = (Element) doc.createElement(CLEANUP_TYPE);
+			Element cleanupTypeElement = doc.createElement(CLEANUP_TYPE);
 			text = doc.createTextNode(String.valueOf(cleanupType.getId()));
 			cleanupTypeElement.appendChild(text);
 			settingsElement.appendChild(cleanupTypeElement);
@@ -135,7 +135,7 @@ public class CleanupConfigXMLMarshaller extends AbstractXMLMarshaller {
             
 			// Marshal the base cleanup job expiration
 			int cleanExp = config.getMiscExpire();
-			Element cleanExpirationElement = (Element) doc.createElement(MISC_EXPIRATION);
+			Element cleanExpirationElement = doc.createElement(MISC_EXPIRATION);
 			text = doc.createTextNode(String.valueOf(cleanExp));
 			cleanExpirationElement.appendChild(text);
 			
@@ -143,7 +143,7 @@ public class CleanupConfigXMLMarshaller extends AbstractXMLMarshaller {
 			
 			// Marshal the base cleanup build request expiration
 			int requestExp = config.getBuildRequestExpire();
-			Element requestExpirationElement = (Element) doc.createElement(REQUEST_EXPIRATION);
+			Element requestExpirationElement = doc.createElement(REQUEST_EXPIRATION);
 			text = doc.createTextNode(String.valueOf(requestExp));
 			requestExpirationElement.appendChild(text);
 			

@@ -80,7 +80,7 @@ public class DistributedServerFactory extends Factory {
 
         // The delegate's result must be a DistributedServer[], or the cast fails. It is then
         // ordered by name.
-        result = (DistributedServer[]) (DistributedServer[]) scope.executeDelegate(delegate);
+        result = (DistributedServer[]) scope.executeDelegate(delegate);
 
         Arrays.sort(result, new Persistent.NameComparator());
 

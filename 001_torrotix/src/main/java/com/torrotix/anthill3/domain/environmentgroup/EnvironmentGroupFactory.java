@@ -45,7 +45,7 @@ public class EnvironmentGroupFactory extends Factory {
     public EnvironmentGroup restore(Long id) throws PersistenceException {
         UnitOfWork scope = UnitOfWork.getCurrent();
         EnvironmentGroup result = null;
-        result = (EnvironmentGroup)scope.restore(EnvironmentGroup.class, id);
+        result = scope.restore(EnvironmentGroup.class, id);
         return result;
     }
     

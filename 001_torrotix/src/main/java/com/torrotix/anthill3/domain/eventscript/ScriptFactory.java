@@ -53,7 +53,7 @@ public class ScriptFactory extends Factory implements PersistentFactoryEventSour
     throws PersistenceException {
         // Uses the current unit of work, so this must be called inside one.
         UnitOfWork scope = UnitOfWork.getCurrent();
-        Script result = (Script) scope.restore(Script.class, id);
+        Script result = scope.restore(Script.class, id);
         
         return result;
     }

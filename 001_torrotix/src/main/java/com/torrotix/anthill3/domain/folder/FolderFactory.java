@@ -52,7 +52,7 @@ public class FolderFactory
     public Folder restore(Long id) 
     throws PersistenceException {
         UnitOfWork uow = UnitOfWork.getCurrent();
-        return (Folder) uow.restore(Folder.class, id);
+        return uow.restore(Folder.class, id);
     }
     
     /**

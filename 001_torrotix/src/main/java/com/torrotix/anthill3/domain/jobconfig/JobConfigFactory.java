@@ -42,7 +42,7 @@ public class JobConfigFactory extends Factory {
     public JobConfig restore(Long id) throws PersistenceException {
         UnitOfWork scope = UnitOfWork.getCurrent();
         JobConfig result;
-        result = (JobConfig) scope.restore(JobConfig.class, id);
+        result = scope.restore(JobConfig.class, id);
         return result;
     }
     
@@ -70,7 +70,7 @@ public class JobConfigFactory extends Factory {
     public JobConfig[] restoreAllLibrary() throws PersistenceException {
         UnitOfWork scope = UnitOfWork.getCurrent();
         GenericDelegate delegate = new GenericDelegate(JobConfig.class, "restoreAllLibrary");
-        return (JobConfig[])(JobConfig[]) scope.executeDelegate(delegate);
+        return (JobConfig[]) scope.executeDelegate(delegate);
     }
     
     
@@ -86,7 +86,7 @@ public class JobConfigFactory extends Factory {
         UnitOfWork scope = UnitOfWork.getCurrent();
         GenericDelegate delegate = new GenericDelegate(JobConfig.class, "restoreAllLibraryForFolder",
             new Class[] {Handle.class}, new Handle(folder));
-        JobConfig[] result = (JobConfig[]) (JobConfig[])scope.executeDelegate(delegate);
+        JobConfig[] result = (JobConfig[])scope.executeDelegate(delegate);
         Arrays.sort(result, new Persistent.NameComparator());
         return result;
     }
@@ -97,7 +97,7 @@ public class JobConfigFactory extends Factory {
         UnitOfWork scope = UnitOfWork.getCurrent();
         GenericDelegate delegate = new GenericDelegate(JobConfig.class, "restoreAllLibraryForLifeCycleModel",
                 new Class[] {Handle.class}, Handle.valueOf(lcm));
-        JobConfig[] result = (JobConfig[]) (JobConfig[])scope.executeDelegate(delegate);
+        JobConfig[] result = (JobConfig[])scope.executeDelegate(delegate);
         Arrays.sort(result, new Persistent.NameComparator());
         return result;
     }
@@ -126,7 +126,7 @@ public class JobConfigFactory extends Factory {
         UnitOfWork scope = UnitOfWork.getCurrent();
         RestoreAllForProjectDelegate delegate = new RestoreAllForProjectDelegate(
             handle, JobConfig.class);
-        JobConfig[] result = (JobConfig[]) (JobConfig[])scope.executeDelegate(delegate);
+        JobConfig[] result = (JobConfig[])scope.executeDelegate(delegate);
         Arrays.sort(result, new Persistent.NameComparator());
         return result;
     }
@@ -154,7 +154,7 @@ public class JobConfigFactory extends Factory {
         GenericDelegate delegate = new GenericDelegate(JobConfig.class, 
                 "restoreInactiveForProject",
                 new Class[] {Handle.class}, handle);
-        JobConfig[] result = (JobConfig[]) (JobConfig[])scope.executeDelegate(delegate);
+        JobConfig[] result = (JobConfig[])scope.executeDelegate(delegate);
         Arrays.sort(result, new Persistent.NameComparator());
         return result;
     }
@@ -179,7 +179,7 @@ public class JobConfigFactory extends Factory {
         UnitOfWork scope = UnitOfWork.getCurrent();
         GenericDelegate delegate = new GenericDelegate(JobConfig.class, "restoreAllForWorkdirScript",
                 new Class[] {Handle.class}, handle);
-        JobConfig[] result = (JobConfig[]) (JobConfig[])scope.executeDelegate(delegate);
+        JobConfig[] result = (JobConfig[])scope.executeDelegate(delegate);
         Arrays.sort(result, new Persistent.NameComparator());
         return result;
     }
@@ -204,7 +204,7 @@ public class JobConfigFactory extends Factory {
         // The result is project names as a String array, not restored JobConfig objects.
         GenericDelegate delegate = new GenericNonPersistentDelegate(JobConfig.class,
             "getProjectNamesUsingJobConfig", new Class[] {Handle.class}, handle);
-        return (String[]) (String[])scope.executeDelegate(delegate);
+        return (String[])scope.executeDelegate(delegate);
     }
     
     
@@ -227,7 +227,7 @@ public class JobConfigFactory extends Factory {
             GenericDelegate delegate = new GenericNonPersistentDelegate(JobConfig.class,
                 "getLibraryWorkflowDefinitionNamesUsingJobConfig",
                 new Class[] {Handle.class}, handle);
-            return (String[]) (String[])scope.executeDelegate(delegate);
+            return (String[])scope.executeDelegate(delegate);
         }
         else {
             return new String[0];
@@ -243,7 +243,7 @@ public class JobConfigFactory extends Factory {
         UnitOfWork uow = UnitOfWork.getCurrent();
         GenericDelegate delegate = new GenericDelegate(JobConfig.class,  
                 "restoreAllLibraryForPlugin", new Class[] {Handle.class}, handle);
-        return (JobConfig[]) (JobConfig[])uow.executeDelegate(delegate);
+        return (JobConfig[])uow.executeDelegate(delegate);
     }
 
     public JobConfig[] restoreAllForPlugin(Handle handle)
@@ -252,7 +252,7 @@ public class JobConfigFactory extends Factory {
         UnitOfWork uow = UnitOfWork.getCurrent();
         GenericDelegate delegate = new GenericDelegate(JobConfig.class,  
                 "restoreAllForPlugin", new Class[] {Handle.class}, handle);
-        return (JobConfig[]) (JobConfig[])uow.executeDelegate(delegate);
+        return (JobConfig[])uow.executeDelegate(delegate);
     }
     
     /**
@@ -271,7 +271,7 @@ public class JobConfigFactory extends Factory {
         UnitOfWork scope = UnitOfWork.getCurrent();
         GenericDelegate delegate = new GenericDelegate(JobConfig.class,  
                 "restoreAllRunnableByProject", new Class[] {Handle.class}, projectHandle);
-        JobConfig[] result = (JobConfig[]) (JobConfig[])scope.executeDelegate(delegate);
+        JobConfig[] result = (JobConfig[])scope.executeDelegate(delegate);
         Arrays.sort(result, new Persistent.NameComparator());
         return result;
     }
@@ -293,7 +293,7 @@ public class JobConfigFactory extends Factory {
         GenericDelegate delegate = new GenericDelegate(JobConfig.class,  
                 "restoreAllRunnableByWorkflowDefinition", 
                 new Class[] {Handle.class}, workflowDefinitionHandle);
-        JobConfig[] result = (JobConfig[]) (JobConfig[])scope.executeDelegate(delegate);
+        JobConfig[] result = (JobConfig[])scope.executeDelegate(delegate);
         Arrays.sort(result, new Persistent.NameComparator());
         return result;
     }

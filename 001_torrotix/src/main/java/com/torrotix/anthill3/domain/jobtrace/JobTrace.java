@@ -422,7 +422,7 @@ public abstract class JobTrace
     public void calculateEndStatus() {
         // One timestamp for every child closed below: the job's own end date, or now if that is
         // unset. The job's own end date is not set here.
-        Date endDate = (Date) ObjectUtils.defaultIfNull(this.getEndDate(), new Date());
+        Date endDate = ObjectUtils.defaultIfNull(this.getEndDate(), new Date());
 
         for (StepTrace stepTrace : this.getStepTraceArray()) {
 

@@ -365,7 +365,7 @@ public class StepTraceDaoSql extends DaoSql {
         PreparedStatement stmt;
         try {
             String sql = getStatement(DELETE_ALL_STEP_TRACE_PROPS_FOR_JOB_TRACE);
-            stmt = (PreparedStatement) getConnection().prepareStatement(sql);
+            stmt = getConnection().prepareStatement(sql);
             try {
                 int col = 0;
                 

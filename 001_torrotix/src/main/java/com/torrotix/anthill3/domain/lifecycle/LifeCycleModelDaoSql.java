@@ -41,7 +41,7 @@ public class LifeCycleModelDaoSql extends DaoSql<LifeCycleModel> {
 
     @Override
     public void insert(LifeCycleModel target) throws PersistenceException {
-        LifeCycleModel myTarget = (LifeCycleModel) target;
+        LifeCycleModel myTarget = target;
 
         long id = target.getId().longValue();
         long ver = target.getVer();
@@ -95,11 +95,11 @@ public class LifeCycleModelDaoSql extends DaoSql<LifeCycleModel> {
 
     public LifeCycleModel[] restoreAll() throws PersistenceException {
         // Turns the base class result into a LifeCycleModel[] so callers need no cast.
-        return (LifeCycleModel[]) cloneArrayAs(super.restoreAll(), LifeCycleModel[].class);
+        return cloneArrayAs(super.restoreAll(), LifeCycleModel[].class);
     }
 
     public void update(LifeCycleModel target) throws PersistenceException {
-        LifeCycleModel prjTarget = (LifeCycleModel) target;
+        LifeCycleModel prjTarget = target;
         long id = target.getId().longValue();
         String name = prjTarget.getName();
         String description = prjTarget.getDescription();        

@@ -186,7 +186,7 @@ public class LockableResource extends AbstractPersistent implements Resource {
     public Date getLastUsedOrCreated() {
         // Returns null when lastUsed is null. Otherwise it returns a copy, so callers cannot
         // change the stored date.
-        return (Date) ObjectUtils.clone(this.lastUsed);
+        return ObjectUtils.clone(this.lastUsed);
     }
     
     

@@ -42,7 +42,7 @@ public class PersistentLockDaoSql extends DaoSql<PersistentLock> {
         final long id = target.getId();
         PreparedStatement stmt = null;
         try {
-            final PersistentLock myTarget = (PersistentLock)target;
+            final PersistentLock myTarget = target;
             
             int col = 0;
             stmt = getConnection().prepareStatement(
@@ -137,7 +137,7 @@ public class PersistentLockDaoSql extends DaoSql<PersistentLock> {
     throws PersistenceException {
         PreparedStatement stmt = null;
         try {
-            final PersistentLock myTarget = (PersistentLock)target;
+            final PersistentLock myTarget = target;
 
             // Replaces the resource rows wholesale, delete first and then insert, so a resource
             // dropped from the list disappears. Holder and version columns are not rewritten.
@@ -161,7 +161,7 @@ public class PersistentLockDaoSql extends DaoSql<PersistentLock> {
         final long id = target.getId();
         PreparedStatement stmt = null;
         try {
-            final PersistentLock myTarget = (PersistentLock)target;
+            final PersistentLock myTarget = target;
 
             // Resource rows go before the header row so none is left pointing at a removed lock.
             deleteResourceLocks(myTarget);

@@ -33,7 +33,7 @@ public class ScriptedWorkflowCaseSelectorFactory extends Factory {
     public ScriptedWorkflowCaseSelector restore( Long id ) throws PersistenceException {
         // Restoring needs a UnitOfWork bound to the current thread.
         UnitOfWork scope = UnitOfWork.getCurrent();
-        ScriptedWorkflowCaseSelector result = (ScriptedWorkflowCaseSelector)
+        ScriptedWorkflowCaseSelector result = 
             scope.restore( ScriptedWorkflowCaseSelector.class, id );
         
         return result;

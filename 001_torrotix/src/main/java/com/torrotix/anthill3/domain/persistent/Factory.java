@@ -108,7 +108,7 @@ public abstract class Factory {
     @SuppressWarnings("unchecked")
     protected <T, U> T[] cloneArrayAs(U[] original, Class<? extends T[]> newType) {
         // Reads original.length, so original must not be null; elements are copied shallowly.
-        return (T[]) ObjectUtil.copyOf(original, original.length, newType);
+        return ObjectUtil.copyOf(original, original.length, newType);
     }
     
     /**

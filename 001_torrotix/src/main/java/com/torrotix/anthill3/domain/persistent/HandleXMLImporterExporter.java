@@ -51,7 +51,7 @@ public class HandleXMLImporterExporter extends XMLImporterExporter {
             handle = new Handle(className, id);
             // Returns whatever the import context maps this handle to, not the handle read from
             // XML. Any failure, including an unknown class, is rethrown unchecked.
-            newHandle = (Handle)ctx.lookupHandle(handle);
+            newHandle = ctx.lookupHandle(handle);
         }
         catch (Exception e) {
             throw new RuntimeException(e);

@@ -42,7 +42,7 @@ public class PluginFactory extends Factory {
     public Plugin restore(Long id) throws PersistenceException {
         UnitOfWork scope = UnitOfWork.getCurrent();
         
-        return (Plugin) scope.restore(Plugin.class, id);
+        return scope.restore(Plugin.class, id);
     }
     
     
@@ -51,7 +51,7 @@ public class PluginFactory extends Factory {
         
         Persistent[] result = scope.restoreAll(Plugin.class);
         // The generic Persistent[] is turned into a typed Plugin[] for callers.
-        return (Plugin[]) cloneArrayAs(result, Plugin[].class);
+        return cloneArrayAs(result, Plugin[].class);
     }
     
     

@@ -257,6 +257,6 @@ public class PluginPropertyDefinition
      */
     public Plugin getPlugin() {
         // This resolves through the owning group, so an owner must be set first.
-        return (Plugin) getOwner().getPlugin();
+        return getOwner().getPlugin();
     }
 }

@@ -144,7 +144,7 @@ public class PluginPropertyDefinitionGroupDaoSql
     public PluginPropertyDefinitionGroup[] restoreAllForPlugin(Long pluginId)
             throws PersistenceException {
 
-        return (PluginPropertyDefinitionGroup[]) super.restoreAllForQuery(RESTORE_ALL_FOR_PLUGIN,
+        return super.restoreAllForQuery(RESTORE_ALL_FOR_PLUGIN,
                 PluginPropertyDefinitionGroup[].class,
                 pluginId);
     }

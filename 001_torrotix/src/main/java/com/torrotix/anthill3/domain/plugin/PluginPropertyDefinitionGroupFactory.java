@@ -25,7 +25,7 @@ public class PluginPropertyDefinitionGroupFactory extends Factory {
     public PluginPropertyDefinitionGroup restore(Long id) throws PersistenceException {
         UnitOfWork scope = UnitOfWork.getCurrent();
         
-        PluginPropertyDefinitionGroup result = (PluginPropertyDefinitionGroup) scope.restore(PluginPropertyDefinitionGroup.class, id);
+        PluginPropertyDefinitionGroup result = scope.restore(PluginPropertyDefinitionGroup.class, id);
         
         return result;
     }

@@ -24,7 +24,7 @@ public class StepTypeStepConfigDescriptor extends DefaultStepConfigDescriptor<St
         Map<String, String> properties = stepConfig.getStepPropertyMap();
         PropertyValueGroup propertyValueGroup = stepConfig.getStepPropertyValueGroup();
         PluginPropertyDefinitionGroup pluginPropertyDefinitionGroup = 
-            (PluginPropertyDefinitionGroup) propertyValueGroup.getPropertyDefinitionGroup();
+            propertyValueGroup.getPropertyDefinitionGroup();
         for (PluginPropertyDefinition pluginPropertyDefinition
                 : pluginPropertyDefinitionGroup.getPropertyDefinitionsList()) {
             String value = null;

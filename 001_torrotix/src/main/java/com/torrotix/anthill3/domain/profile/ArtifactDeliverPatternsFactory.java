@@ -50,7 +50,7 @@ public class ArtifactDeliverPatternsFactory extends Factory {
         UnitOfWork scope = UnitOfWork.getCurrent();
         
         // Restores within the current unit of work.
-        ArtifactDeliverPatterns result = (ArtifactDeliverPatterns) scope.restore(ArtifactDeliverPatterns.class, id);
+        ArtifactDeliverPatterns result = scope.restore(ArtifactDeliverPatterns.class, id);
         
         return result;
     }

@@ -57,7 +57,7 @@ public class BuildProfileFactory extends Factory {
             throws PersistenceException {
         UnitOfWork scope = UnitOfWork.getCurrent();
         // The javadoc promises null when no profile has this id, so callers must check before use.
-        BuildProfile result = (BuildProfile) scope.restore(BuildProfile.class, id);
+        BuildProfile result = scope.restore(BuildProfile.class, id);
         return result;
     }
 

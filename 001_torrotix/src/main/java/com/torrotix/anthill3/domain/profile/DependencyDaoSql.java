@@ -360,7 +360,7 @@ public class DependencyDaoSql
                 // The reader is closed even when unmarshalling fails.
                 try {
                     result = 
-                        (Dependency) getMarshaller(Dependency.class)
+                        getMarshaller(Dependency.class)
                             .loadFrom(dr);
                 }
                 finally {

@@ -46,7 +46,7 @@ public class DependencyDeletedEventListener implements EventListener {
 
     public Criteria[] getCriteria() {
         // Returns a copy so callers cannot replace entries in the shared array.
-        return (Criteria[]) ObjectUtils.clone(CRITERIA);
+        return ObjectUtils.clone(CRITERIA);
     }
 
     public String getEventType() {

@@ -97,7 +97,7 @@ public class DependencyFactory extends Factory {
         // The result of the delegate is cast to Dependency[]. Any other array type would throw
         // ClassCastException at this line.
         RestoreAllForBuildProfileDelegate delegate = new RestoreAllForBuildProfileDelegate(profileHandle);
-        result = (Dependency[]) (Dependency[]) scope.executeDelegate(delegate);
+        result = (Dependency[]) scope.executeDelegate(delegate);
         
         return result;
     }
@@ -134,7 +134,7 @@ public class DependencyFactory extends Factory {
                 "restoreDependentsForProfile",
                 new Class[] { Handle.class }, 
                 profileHandle);
-        return (Dependency[]) (Dependency[]) scope.executeDelegate(delegate);
+        return (Dependency[]) scope.executeDelegate(delegate);
     }
     
     /**
@@ -163,7 +163,7 @@ public class DependencyFactory extends Factory {
                 "getDependentNamesForProfile",
                 new Class[] { Handle.class }, 
                 profileHandle);
-        return (String[]) (String[]) scope.executeDelegate(delegate);
+        return (String[]) scope.executeDelegate(delegate);
     }
 
 

@@ -77,7 +77,7 @@ public class DependencyUpdatedEventListener implements EventListener {
      */
     public Criteria[] getCriteria() {
         // Returns a copy so callers cannot change the shared static criteria array.
-        return (Criteria[]) ObjectUtils.clone(CRITERIA);
+        return ObjectUtils.clone(CRITERIA);
     }
 
     /**

@@ -1122,7 +1122,7 @@ public class Project
     public synchronized ProjectProperty[] getPropertyArray() {
         initProperties();
 
-        return (ProjectProperty[]) propertyList.toArray(new ProjectProperty[0]);
+        return propertyList.toArray(new ProjectProperty[0]);
     }
 
     @Override
@@ -1181,7 +1181,7 @@ public class Project
         initProperties();
 
         for (int i = 0; i < propertyList.size(); i++) {
-            ProjectProperty property = (ProjectProperty) propertyList.get(i);
+            ProjectProperty property = propertyList.get(i);
 
             // Names are unique per addProperty, so the first match is the only one.
             if (StringUtils.equals(name, property.getName())) {

@@ -301,7 +301,7 @@ public class ProjectDaoSql extends DaoSql<Project> {
                 Handle folderHandle = DaoSqlHelper.readHandle(rs, Folder.class, "FOLDER_ID");
 
                 final Reader dr = rs.getCharacterStream("DATA");
-                result = (Project) getMarshaller(Project.class).loadFrom(dr); 
+                result = getMarshaller(Project.class).loadFrom(dr); 
                 
                 // Values from the row columns overwrite whatever the marshalled DATA carried, so
                 // the columns are authoritative for these fields.
@@ -344,7 +344,7 @@ public class ProjectDaoSql extends DaoSql<Project> {
         // build where clause
         for (String field : filter.getFilterFieldNames()) {
             // Only the first value of each filter field is used.
-            String filterValue = (String) filter.getFilterValues(field).get(0);
+            String filterValue = filter.getFilterValues(field).get(0);
             if ("name".equals(field)) {
                 substitutions.add(filterValue);
                 statement += getStatement(PROJECT_SUMMARY_FOR_PROJ_FILTER_WF_NAME);

@@ -395,7 +395,7 @@ public class ProjectTemplate {
         // A clone is returned so callers cannot reorder or replace entries in the cached array.
         // The Repository elements themselves are shared.
         return distinctTemplateRepositories == null ?
-                null : (Repository[]) distinctTemplateRepositories.clone();
+                null : distinctTemplateRepositories.clone();
     }
     
     public NotificationScheme findNotificationSchemeMatch(NotificationScheme searchNotificationScheme)

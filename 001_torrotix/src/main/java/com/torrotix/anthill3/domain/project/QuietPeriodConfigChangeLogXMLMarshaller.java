@@ -51,7 +51,7 @@ extends QuietPeriodConfigXMLMarshaller<QuietPeriodConfigChangeLog> {
         Element result = null;
 
         if (o instanceof QuietPeriodConfigChangeLog) {
-            QuietPeriodConfigChangeLog selector = (QuietPeriodConfigChangeLog) o;
+            QuietPeriodConfigChangeLog selector = o;
             
             result = doc.createElement(QuietPeriodConfigXMLMarshaller.MY_ELEMENT);
             result.setAttribute(QuietPeriodConfigXMLMarshaller.CLASS,

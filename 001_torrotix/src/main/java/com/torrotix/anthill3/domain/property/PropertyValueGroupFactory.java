@@ -22,13 +22,13 @@ public class PropertyValueGroupFactory extends Factory {
     protected PropertyValueGroupFactory() {}
     
     public PropertyValueGroup restore(Long id) throws PersistenceException {
-        return (PropertyValueGroup) getCurrentUow().restore(PropertyValueGroup.class, id);
+        return getCurrentUow().restore(PropertyValueGroup.class, id);
     }
 
     public PropertyValueGroup[] restoreAll() throws PersistenceException {
         Persistent[] result = getCurrentUow().restoreAll(PropertyValueGroup.class);
         // Copies the generic Persistent[] into a PropertyValueGroup[] so the cast holds.
-        return (PropertyValueGroup[]) cloneArrayAs(result, PropertyValueGroup[].class);
+        return cloneArrayAs(result, PropertyValueGroup[].class);
     }
 
     public PropertyValueGroup[] restoreAllForContainer(PropertyValueGroupHolder owner)

@@ -18,7 +18,7 @@ extends Factory {
     public Proxy restore(Long id) 
     throws PersistenceException {
         UnitOfWork scope = UnitOfWork.getCurrent();
-        Proxy result = (Proxy)scope.
+        Proxy result = scope.
                 restore(Proxy.class, id);
 
         return result;

@@ -38,7 +38,7 @@ public class PublisherStepConfigXMLMarshaller
         Element result = null;
 
         if (o instanceof PublisherStepConfig) {
-            PublisherStepConfig stepConfig = (PublisherStepConfig)o;
+            PublisherStepConfig stepConfig = o;
             XMLMarshaller marshaller = null;
             result = doc.createElement(STEP_CONFIG);
             result.setAttribute(CLASS, stepConfig.getClass().getName());

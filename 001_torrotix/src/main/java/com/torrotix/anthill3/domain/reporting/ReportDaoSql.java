@@ -137,7 +137,7 @@ public class ReportDaoSql extends DaoSql<Report> {
                 // The XML body is read by column name, while the other columns are read by
                 // position.
                 Reader dr = rs.getCharacterStream("DATA");
-                result = (Report) getMarshaller(Report.class).loadFrom(dr);
+                result = getMarshaller(Report.class).loadFrom(dr);
                 
                 // Column values are applied after unmarshalling, so they override the same fields
                 // in the XML. Fields are set directly, so these assignments do not mark the report

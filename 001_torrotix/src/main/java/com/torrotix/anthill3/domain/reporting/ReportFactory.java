@@ -46,7 +46,7 @@ public class ReportFactory extends Factory {
         // Looks the report up in the UnitOfWork returned by getCurrent(), not in one passed in by
         // the caller.
         UnitOfWork scope = UnitOfWork.getCurrent();
-        Report returnValue = (Report) scope
+        Report returnValue = scope
                 .restore(Report.class, id);
         return returnValue;
     }

@@ -18,22 +18,22 @@ public class SelectParamMetaData extends ParamMetaData {
     public String[] getLabels() {
         // Arrays are cloned on the way in and on the way out, so the stored array is never handed
         // to a caller. A null stays null.
-        return labels == null ? null : (String[])labels.clone();
+        return labels == null ? null : labels.clone();
     }
 
 
     public void setLabels(String[] labels) {
-        this.labels = labels == null ? null : (String[])labels.clone();
+        this.labels = labels == null ? null : labels.clone();
     }
 
 
     public String[] getValues() {
-        return values == null ? null : (String[])values.clone();
+        return values == null ? null : values.clone();
     }
 
 
     public void setValues(String[] values) {
-        this.values = values == null ? null : (String[])values.clone();
+        this.values = values == null ? null : values.clone();
     }
     
     //--------------------------------------------------------------------------

@@ -43,7 +43,7 @@ public class RepositoryChangeFactory
         UnitOfWork scope = UnitOfWork.getCurrent();
         // Looked up in the unit of work bound to the current thread; per the contract the result
         // is null when no change has this id.
-        RepositoryChange result = (RepositoryChange) scope.restore(RepositoryChange.class, id);
+        RepositoryChange result = scope.restore(RepositoryChange.class, id);
         
         return result;
     }
@@ -81,6 +81,6 @@ public class RepositoryChangeFactory
                                   new Class[] {Long.class},
                                   changeSet.getId());
         
-        return (RepositoryChange[]) (RepositoryChange[]) scope.executeDelegate(delegate);
+        return (RepositoryChange[]) scope.executeDelegate(delegate);
     }
 }

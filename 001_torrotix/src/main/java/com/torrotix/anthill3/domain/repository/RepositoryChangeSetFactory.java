@@ -50,7 +50,7 @@ extends Factory {
         // Every lookup in this factory goes through the caller's current UnitOfWork rather than
         // one held by the factory.
         UnitOfWork scope = UnitOfWork.getCurrent();
-        RepositoryChangeSet result = (RepositoryChangeSet)scope.restore(RepositoryChangeSet.class, id);
+        RepositoryChangeSet result = scope.restore(RepositoryChangeSet.class, id);
         return result;
     }
 

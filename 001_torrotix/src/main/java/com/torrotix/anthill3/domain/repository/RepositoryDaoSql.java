@@ -46,7 +46,7 @@ public class RepositoryDaoSql extends DaoSql<Repository> {
         // Unboxing throws NullPointerException if the id or version is still null, so both must be
         // set before insert.
         long id = (long) target.getId();
-        long ver = (long) target.getVer();
+        long ver = target.getVer();
 
         PreparedStatement stmt = null;
 
@@ -91,7 +91,7 @@ public class RepositoryDaoSql extends DaoSql<Repository> {
      */
     public void update(Repository target) throws PersistenceException {
         long id = (long) target.getId();
-        long oldVer = (long) target.getVer();
+        long oldVer = target.getVer();
         long newVer = oldVer + 1;
 
         PreparedStatement stmt = null;
@@ -192,7 +192,7 @@ public class RepositoryDaoSql extends DaoSql<Repository> {
      * @throws PersistenceException
      */
     public Repository restoreForName(String name) throws PersistenceException {
-        return (Repository) super.restoreSingleForQuery(RESTORE_FOR_NAME, name);
+        return super.restoreSingleForQuery(RESTORE_FOR_NAME, name);
     }
 
     /**
@@ -331,7 +331,7 @@ public class RepositoryDaoSql extends DaoSql<Repository> {
 	    }
     	
     	// Always returns an array, empty when nothing matched.
-    	return (String[]) result.toArray(new String[0]);
+    	return result.toArray(new String[0]);
     }
     
     /**

@@ -56,7 +56,7 @@ public class RepositoryFactory
     public Repository restore(Long id)
             throws PersistenceException {
         UnitOfWork scope = UnitOfWork.getCurrent();
-        Repository result = (Repository)scope.restore(Repository.class, id);
+        Repository result = scope.restore(Repository.class, id);
         return result;
     }
 

@@ -34,7 +34,7 @@ public class RepositoryTriggerFactory extends Factory implements PersistentFacto
      */
     public RepositoryTrigger restore(Long id) throws PersistenceException {
         UnitOfWork scope = UnitOfWork.getCurrent();
-        RepositoryTrigger result = (RepositoryTrigger) scope.restore(RepositoryTrigger.class, id);
+        RepositoryTrigger result = scope.restore(RepositoryTrigger.class, id);
 
         return result;
     }

@@ -70,7 +70,7 @@ public class RepositoryCommitter implements Serializable {
     
     public Date getLastCommitDate() {
         // Returns a clone, so callers cannot change the stored date; null stays null.
-        return (Date) ObjectUtils.clone(lastCommitDate);
+        return ObjectUtils.clone(lastCommitDate);
     }
     
     public void setLastCommitDate(Date lastCommitDate) {

@@ -149,7 +149,7 @@ public class PostProcessScriptFactory extends Factory {
                 "getActiveProjectNamesForPostProcessScript",
                 new Class[] {Long.class},
                 target.getId());
-        return (String[]) (String[]) scope.executeDelegate(delegate);
+        return (String[]) scope.executeDelegate(delegate);
     }
 
     
@@ -170,6 +170,6 @@ public class PostProcessScriptFactory extends Factory {
                 "getActiveLibraryJobNamesForPostProcessScript",
                 new Class[] {Long.class},
                 target.getId());
-        return (String[]) (String[]) scope.executeDelegate(delegate);
+        return (String[]) scope.executeDelegate(delegate);
     }
 }

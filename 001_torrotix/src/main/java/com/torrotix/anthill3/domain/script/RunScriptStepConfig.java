@@ -70,7 +70,7 @@ public class RunScriptStepConfig extends StepConfig {
 
 
     public Step buildStep() {
-        RunScriptStep result = new RunScriptStep((RunScriptStepConfig) this);
+        RunScriptStep result = new RunScriptStep(this);
         
         // Shared step settings are copied after construction, so they take precedence over
         // anything the constructor set.

@@ -54,7 +54,7 @@ public class ScriptGroupFactory
     throws PersistenceException {
         UnitOfWork scope = UnitOfWork.getCurrent();
         
-        Persistent[] temp = (Persistent[]) scope.restoreAll(ScriptGroup.class);
+        Persistent[] temp = scope.restoreAll(ScriptGroup.class);
         ScriptGroup[] result = new ScriptGroup[temp.length];
         // Copying into the typed array requires every restored element to be a ScriptGroup, or
         // arraycopy throws ArrayStoreException.
@@ -72,7 +72,7 @@ public class ScriptGroupFactory
         // Only groups the current user may write to. The importer assigns version 1 scripts to the
         // first one, so the name sort here decides which group that is.
         Delegate del = new GenericDelegate(ScriptGroup.class, "restoreAllWrite", new Class[0]);
-        ScriptGroup[] result = (ScriptGroup[]) 
+        ScriptGroup[] result = 
             (ScriptGroup[]) scope.executeDelegate(del);
         
         Arrays.sort(result, new Persistent.NameComparator());

@@ -42,7 +42,7 @@ public class AuthorityDaoSql extends DaoSql {
                         String passwordCheck = CryptStringUtil.decrypt(rs.getString(2));
                         if ((passwordCheck != null) && (passwordCheck.length() != 0) && passwordCheck.equals(password)) {
                             UnitOfWork scope = UnitOfWork.getCurrent();
-                            result = (User) scope.restore(User.class, Long.valueOf(id));
+                            result = scope.restore(User.class, Long.valueOf(id));
                         }
                     }
                 } finally {

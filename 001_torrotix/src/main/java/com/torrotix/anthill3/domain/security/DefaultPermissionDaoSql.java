@@ -72,8 +72,8 @@ public class DefaultPermissionDaoSql extends DaoSql<DefaultPermission> {
                 col++; String resourceAction = rs.getString(col);
                 col++; long roleId = rs.getLong(col);
                 
-                Role role = (Role) scope.restore(Role.class, Long.valueOf(roleId));
-                ResourceType resourceType = (ResourceType) scope.restore(ResourceType.class, Long.valueOf(resourceTypeId));
+                Role role = scope.restore(Role.class, Long.valueOf(roleId));
+                ResourceType resourceType = scope.restore(ResourceType.class, Long.valueOf(resourceTypeId));
                 result = new DefaultPermission(false, resourceType, resourceAction, role);
                 result.setId(id);
             }

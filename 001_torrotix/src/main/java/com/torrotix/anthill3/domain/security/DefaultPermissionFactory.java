@@ -79,7 +79,7 @@ public class DefaultPermissionFactory extends Factory {
      */
     public DefaultPermission restore(Long id) throws PersistenceException {
         UnitOfWork scope = UnitOfWork.getCurrent();
-        return (DefaultPermission) scope.restore(DefaultPermission.class, id);
+        return scope.restore(DefaultPermission.class, id);
     }
     
 }

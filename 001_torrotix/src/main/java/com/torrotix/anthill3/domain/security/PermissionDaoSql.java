@@ -165,8 +165,8 @@ public class PermissionDaoSql extends DaoSql {
                 // Any nonzero value counts as deleteable.
                 boolean deleteable = (rs.getInt(++col) != 0);
 
-                Role role = (Role) scope.restore(Role.class, Long.valueOf(roleId));
-                Resource resource = (Resource) scope.restore(Resource.class, Long.valueOf(resourceId));
+                Role role = scope.restore(Role.class, Long.valueOf(roleId));
+                Resource resource = scope.restore(Resource.class, Long.valueOf(resourceId));
 
                 result = new Permission(false);
                 result.setId(id);

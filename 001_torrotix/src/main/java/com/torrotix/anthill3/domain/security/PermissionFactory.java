@@ -145,6 +145,6 @@ public class PermissionFactory extends Factory
             throws PersistenceException {
         // A direct restore by id, not routed through a delegate like the handle-based lookups.
         UnitOfWork scope = UnitOfWork.getCurrent();
-        return (Permission)scope.restore(Permission.class, id);
+        return scope.restore(Permission.class, id);
     }
 }

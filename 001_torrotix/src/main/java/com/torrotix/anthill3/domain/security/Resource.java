@@ -125,7 +125,7 @@ implements Named
         if (this.persistent == null) {
             // The field is transient, so after deserialization it is null and is re-dereferenced
             // from handle, which must then be non-null.
-            this.persistent = (Persistent)this.handle.dereference();
+            this.persistent = this.handle.dereference();
         }
         
         return this.persistent;

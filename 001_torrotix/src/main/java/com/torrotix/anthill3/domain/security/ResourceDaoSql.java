@@ -167,11 +167,11 @@ public class ResourceDaoSql extends DaoSql<Resource> {
         // Admin and anthill users see every resource of the type. Others go through the per-user
         // query bound to the same handle.
         if (user.isAdmin() || user.isAnthill()) {
-            return (Resource[]) super.restoreAllForQuery(RESTORE_ALL_FOR_TYPE,
+            return super.restoreAllForQuery(RESTORE_ALL_FOR_TYPE,
                                                      Resource[].class, handle);
         }
         else {
-            return (Resource[]) super.restoreAllForQuery(RESTORE_ALL_FOR_TYPE_AND_USER,
+            return super.restoreAllForQuery(RESTORE_ALL_FOR_TYPE_AND_USER,
                                                      Resource[].class, handle);
         }
     }
@@ -210,7 +210,7 @@ public class ResourceDaoSql extends DaoSql<Resource> {
     public Resource restoreForPersistent(Handle handle) 
     throws PersistenceException {
         // Query parameters are the bound class, then the bound id.
-        return (Resource) super.restoreSingleForQuery(RESTORE_FOR_PERSISTENT,
+        return super.restoreSingleForQuery(RESTORE_FOR_PERSISTENT,
                                                      handle.getTargetClass(), handle.getId());
     }
 

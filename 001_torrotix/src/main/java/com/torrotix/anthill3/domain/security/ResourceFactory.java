@@ -47,7 +47,7 @@ public class ResourceFactory extends Factory
     public Resource restore(Long id)
             throws PersistenceException {
         UnitOfWork scope = UnitOfWork.getCurrent();
-        return (Resource) scope.restore(Resource.class, id);
+        return scope.restore(Resource.class, id);
     }
     
     /**

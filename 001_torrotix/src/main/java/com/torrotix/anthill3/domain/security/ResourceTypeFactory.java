@@ -37,7 +37,7 @@ public class ResourceTypeFactory extends Factory
     public ResourceType restore(Long id) throws PersistenceException
     {
         UnitOfWork scope = UnitOfWork.getCurrent();
-        return (ResourceType) scope.restore(ResourceType.class, id);
+        return scope.restore(ResourceType.class, id);
     }
     
     

@@ -77,7 +77,7 @@ public class ResourceTypeSummaryDaoSql extends DaoSql {
                 if (currentResourceSummary == null || 
                             currentResourceSummary.getResource().getId().longValue() != currentResourceId) {
                     currentResourceSummary = new ResourceSummary(0);
-                    Resource resource = (Resource) this.restoreResource(rs);
+                    Resource resource = this.restoreResource(rs);
                     currentResourceSummary.setResource(resource);
                     result.addResourceSummary(currentResourceSummary);
                     currentRoleSummary = null;
@@ -87,7 +87,7 @@ public class ResourceTypeSummaryDaoSql extends DaoSql {
                 if (currentRoleSummary == null ||
                             currentRoleSummary.getRole().getId().longValue() != currentRoleId) {
                     currentRoleSummary = new RoleSummary();
-                    Role role = (Role) this.restoreRole(rs);
+                    Role role = this.restoreRole(rs);
                     currentRoleSummary.setRole(role);
                     currentResourceSummary.addRoleSummary(currentRoleSummary);
                 }
@@ -139,7 +139,7 @@ public class ResourceTypeSummaryDaoSql extends DaoSql {
                 if (currentResourceSummary == null || 
                             currentResourceSummary.getResource().getId().longValue() != currentResourceId) {
                     currentResourceSummary = new ResourceSummary(0);
-                    Resource resource = (Resource) this.restoreResource(rs);
+                    Resource resource = this.restoreResource(rs);
                     currentResourceSummary.setResource(resource);
                     result.addResourceSummary(currentResourceSummary);
                 }
@@ -148,7 +148,7 @@ public class ResourceTypeSummaryDaoSql extends DaoSql {
                 if (currentRoleSummary == null ||
                             currentRoleSummary.getRole().getId().longValue() != currentRoleId) {
                     currentRoleSummary = new RoleSummary();
-                    Role role = (Role) this.restoreRole(rs);
+                    Role role = this.restoreRole(rs);
                     
                     // Inactive roles and user roles are left out. currentRoleSummary becomes null,
                     // so the next row with the same role id is restored and filtered again.
@@ -229,7 +229,7 @@ public class ResourceTypeSummaryDaoSql extends DaoSql {
                     // Every resource gets one action summary per action of the type, in the type's
                     // order, even for actions with no permissions.
                     currentResourceSummary = new ResourceSummary(1);
-                    Resource resource = (Resource) this.restoreResource(rs);
+                    Resource resource = this.restoreResource(rs);
                     currentResourceSummary.setResource(resource);
                     
                     for (int i = 0; i < resourceActions.length; i++) {
@@ -295,7 +295,7 @@ public class ResourceTypeSummaryDaoSql extends DaoSql {
                 if (currentResourceSummary == null || 
                             currentResourceSummary.getResource().getId().longValue() != currentResourceId) {
                     currentResourceSummary = new ResourceSummary(1);
-                    Resource resource = (Resource) this.restoreResource(rs);
+                    Resource resource = this.restoreResource(rs);
                     currentResourceSummary.setResource(resource);
                     
                     for (int i = 0; i < resourceActions.length; i++) {

@@ -265,7 +265,7 @@ extends DaoSql<Role> {
             
             rs = stmt.executeQuery();
             
-            while ((target = (Role) restore(rs)) != null) {
+            while ((target = restore(rs)) != null) {
                 resultList.add(target);
                 }
         }

@@ -135,7 +135,7 @@ public class RoleFactory extends Factory
     throws PersistenceException
     {
         UnitOfWork scope = UnitOfWork.getCurrent();
-        return (Role) scope.restore(Role.class, id);
+        return scope.restore(Role.class, id);
     }
 
     

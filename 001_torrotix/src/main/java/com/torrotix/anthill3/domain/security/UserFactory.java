@@ -222,7 +222,7 @@ public class UserFactory extends Factory {
     
     public User restore(Long id) throws PersistenceException {
         UnitOfWork scope = UnitOfWork.getCurrent();
-        return (User)scope.restore(User.class, id);
+        return scope.restore(User.class, id);
     }
     
     public User restoreForName(String username) throws PersistenceException {

@@ -31,7 +31,7 @@ public class SingletonDaoSql extends DaoSql {
         super.insert(target);
 
         if (target instanceof ServerSettings) {
-            serverSettings = (ServerSettings)((ServerSettings)target).duplicateForCache();
+            serverSettings = ((ServerSettings)target).duplicateForCache();
         }
     }
 
@@ -43,7 +43,7 @@ public class SingletonDaoSql extends DaoSql {
         super.update(target);
 
         if (target instanceof ServerSettings) {
-            serverSettings = (ServerSettings)((ServerSettings)target).duplicateForCache();
+            serverSettings = ((ServerSettings)target).duplicateForCache();
         }
     }
 
@@ -63,7 +63,7 @@ public class SingletonDaoSql extends DaoSql {
             return serverSettings == null ? null : (Singleton)(serverSettings.duplicateForCache());
         }
         else {
-            return (Singleton)restoreSingletonNoCache(clazz);
+            return restoreSingletonNoCache(clazz);
         }
     }
 

@@ -64,7 +64,7 @@ public class StampStepConfigXMLMarshaller<T extends StampStepConfig>
         // A null element gives a null result.
         if (element != null) {
             // Get the base object
-            result = (T) super.unmarshal(element);
+            result = super.unmarshal(element);
 
             // Do what we can with the stamp specific information
 

@@ -40,7 +40,7 @@ public class StampStyleFactory
 
         StampStyle result = null;
 
-        result = (StampStyle) scope.restore(StampStyle.class, id);
+        result = scope.restore(StampStyle.class, id);
 
         return result;
     }
@@ -107,6 +107,6 @@ public class StampStyleFactory
                 id);
 
         // The delegate's result is cast directly, so it must return a StampStyle[].
-        return (StampStyle[]) (StampStyle[]) scope.executeDelegate(delegate);
+        return (StampStyle[]) scope.executeDelegate(delegate);
     }
 }

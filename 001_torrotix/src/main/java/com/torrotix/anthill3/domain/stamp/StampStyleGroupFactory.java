@@ -40,7 +40,7 @@ public class StampStyleGroupFactory
 
         StampStyleGroup result = null;
 
-        result = (StampStyleGroup) scope.restore(StampStyleGroup.class, id);
+        result = scope.restore(StampStyleGroup.class, id);
 
         return result;
     }

@@ -57,7 +57,7 @@ public class StatusFactory extends Factory {
         UnitOfWork scope = UnitOfWork.getCurrent();
         Status result = null;
 
-        result = (Status) scope.restore(Status.class, id);
+        result = scope.restore(Status.class, id);
         
         return result;
     }

@@ -52,7 +52,7 @@ public class StatusGroupFactory extends Factory {
         UnitOfWork scope = UnitOfWork.getCurrent();
         StatusGroup result = null;
         // Returns whatever the current unit of work holds for the id, cast to StatusGroup.
-        result = (StatusGroup) scope.restore(StatusGroup.class, id);
+        result = scope.restore(StatusGroup.class, id);
         return result;
     }
 

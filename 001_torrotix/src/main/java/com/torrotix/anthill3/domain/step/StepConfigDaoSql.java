@@ -55,7 +55,7 @@ extends DaoSql<StepConfig> {
     public void insert(StepConfig target)
     throws PersistenceException {
         
-        StepConfig myTarget = (StepConfig) target;
+        StepConfig myTarget = target;
         
         try {
             // Parameters are bound by position, so their order must match the INSERT statement
@@ -147,7 +147,7 @@ extends DaoSql<StepConfig> {
         try {
             int col = 0;
             
-            StepConfig myTarget = (StepConfig) target;
+            StepConfig myTarget = target;
             
             PreparedStatement stmt = getConnection().prepareStatement(getStatement("UPDATE"));
             try {
@@ -334,7 +334,7 @@ extends DaoSql<StepConfig> {
 
     public StepConfig[] restoreAllForJobConfig(Handle handle)
     throws PersistenceException {
-        return (StepConfig[]) restoreAllForQuery(RESTORE_ALL_FOR_JOB_CONFIG, StepConfig[].class, handle);
+        return restoreAllForQuery(RESTORE_ALL_FOR_JOB_CONFIG, StepConfig[].class, handle);
     }
     
     
@@ -346,7 +346,7 @@ extends DaoSql<StepConfig> {
      */
     public StepTypeStepConfig[] restoreAllForStepType(Handle handle) 
     throws PersistenceException {
-        return (StepTypeStepConfig[]) restoreAllForQuery(RESTORE_ALL_FOR_STEP_TYPE, StepTypeStepConfig[].class, handle);
+        return restoreAllForQuery(RESTORE_ALL_FOR_STEP_TYPE, StepTypeStepConfig[].class, handle);
     }
 
     
@@ -359,7 +359,7 @@ extends DaoSql<StepConfig> {
      */
     public StepTypeStepConfig[] restoreAllForPlugin(Handle handle) 
     throws PersistenceException {
-        return (StepTypeStepConfig[]) restoreAllForQuery(RESTORE_ALL_FOR_PLUGIN, StepTypeStepConfig[].class, handle);
+        return restoreAllForQuery(RESTORE_ALL_FOR_PLUGIN, StepTypeStepConfig[].class, handle);
     }    
     
     

@@ -47,7 +47,7 @@ public class StepConfigFactory extends Factory {
      */
     public StepConfig restore(Long id) throws PersistenceException {
         UnitOfWork scope = UnitOfWork.getCurrent();
-        StepConfig result = (StepConfig)scope.restore(StepConfig.class, id);
+        StepConfig result = scope.restore(StepConfig.class, id);
         return result;
     }
     
@@ -63,7 +63,7 @@ public class StepConfigFactory extends Factory {
         GenericDelegate delegate = new GenericDelegate(StepConfig.class, "restoreAllForJobConfig",
                 new Class[] {Handle.class}, 
                 configHandle);
-        return (StepConfig[])
+        return 
             ((StepConfig[]) UnitOfWork.getCurrent().executeDelegate(delegate));
     }
     
@@ -73,7 +73,7 @@ public class StepConfigFactory extends Factory {
                 Handle.valueOf(stepType));
         // The delegate's result is cast to StepTypeStepConfig[]; any other array type fails with
         // ClassCastException.
-        return (StepTypeStepConfig[])
+        return 
             ((StepTypeStepConfig[]) UnitOfWork.getCurrent().executeDelegate(delegate));
     }
     
@@ -82,7 +82,7 @@ public class StepConfigFactory extends Factory {
         GenericDelegate delegate = new GenericDelegate(StepConfig.class, "restoreAllForPlugin",
                 new Class[] {Handle.class}, 
                 Handle.valueOf(plugin));
-        return (StepTypeStepConfig[])
+        return 
             ((StepTypeStepConfig[]) UnitOfWork.getCurrent().executeDelegate(delegate));
     }
 

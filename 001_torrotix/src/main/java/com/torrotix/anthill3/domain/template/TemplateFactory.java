@@ -40,7 +40,7 @@ extends Factory {
     throws PersistenceException {
         // Needs a current UnitOfWork; the lookup goes through it.
         UnitOfWork scope = UnitOfWork.getCurrent();
-        Template result = (Template) scope.restore(Template.class, id);
+        Template result = scope.restore(Template.class, id);
         return result;
     }
     

@@ -34,7 +34,7 @@ public class TestSuiteFactory
      */
     public TestSuite restore(Long id) throws PersistenceException {
         UnitOfWork scope = UnitOfWork.getCurrent();
-        TestSuite result = (TestSuite) scope.restore(TestSuite.class, id);
+        TestSuite result = scope.restore(TestSuite.class, id);
         
         return result;
     }

@@ -49,7 +49,7 @@ public class TriggerFactory extends Factory implements PersistentFactoryEventSou
         throws PersistenceException {
         // Every restore in this factory goes through the current UnitOfWork.
         UnitOfWork scope = UnitOfWork.getCurrent();
-        return (Trigger) scope.restore(Trigger.class, id);
+        return scope.restore(Trigger.class, id);
     }
     
     /**

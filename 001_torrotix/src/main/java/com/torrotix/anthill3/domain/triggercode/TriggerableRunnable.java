@@ -54,6 +54,6 @@ public class TriggerableRunnable implements Runnable {
 
     public Date getTriggerDate() {
         // Returns a copy, so callers cannot change the stored date; a null date stays null.
-        return (Date) ObjectUtils.clone(triggerDate);
+        return ObjectUtils.clone(triggerDate);
     }
 }

@@ -72,7 +72,7 @@ extends DaoSql<UserProfile> {
             throw new IllegalArgumentException("The parameter userId must be non-null.");
         }
     
-        return (UserProfile)super.restoreSingleForQuery(RESTORE_FOR_USER, userId);
+        return super.restoreSingleForQuery(RESTORE_FOR_USER, userId);
     }
     
     /**
@@ -104,7 +104,7 @@ extends DaoSql<UserProfile> {
                 Boolean use24HourTime = DaoSqlHelper.readBoolean(rs, "USE_24_HOUR_TIME");
                 
                 Reader dr = rs.getCharacterStream("DATA");
-                result = (UserProfile) getMarshaller(UserProfile.class).loadFrom(dr);
+                result = getMarshaller(UserProfile.class).loadFrom(dr);
                 // An empty DATA value produces no object from the marshaller, so a bare profile is
                 // built and the columns below fill it in.
                 if (result == null) {
@@ -175,7 +175,7 @@ extends DaoSql<UserProfile> {
      */
     public void insert(UserProfile target) 
     throws PersistenceException {
-        UserProfile userProfile = (UserProfile)target;
+        UserProfile userProfile = target;
         PreparedStatement  pstmt= null;
         try { 
             pstmt = getConnection().prepareStatement(getStatement("INSERT"));
@@ -247,7 +247,7 @@ extends DaoSql<UserProfile> {
             throw new IllegalArgumentException("The parameter target must be of type UserProfile.");
         }
         
-        UserProfile userProfile = (UserProfile)target;
+        UserProfile userProfile = target;
         long oldVer = target.getVer();
         long newVer = oldVer + 1;
         
@@ -332,7 +332,7 @@ extends DaoSql<UserProfile> {
             throw new IllegalArgumentException("The parameter target must be of type UserProfile.");
         }
         
-        UserProfile userProfile = (UserProfile)target;
+        UserProfile userProfile = target;
         
         // Child rows go first, then the parent row through the base class.
         deleteUserRepoNameArray(userProfile.getId());

@@ -146,7 +146,7 @@ public class RunWorkflowStepConfigXMLMarshaller<T extends RunWorkflowStepConfig>
                     XMLMarshaller<Handle> handleMarshaller =
                         XMLMarshallerFactory.getInstance().getXMLMarshaller(Handle.class);
                     workflowHandle =
-                        (Handle) handleMarshaller.unmarshal(handleElement);
+                        handleMarshaller.unmarshal(handleElement);
                 }
                 // Fields are set directly so unmarshalling marks nothing dirty. Caches stay null
                 // and the getters dereference later.
@@ -167,7 +167,7 @@ public class RunWorkflowStepConfigXMLMarshaller<T extends RunWorkflowStepConfig>
                     XMLMarshaller<Handle> handleMarshaller =
                         XMLMarshallerFactory.getInstance().getXMLMarshaller(Handle.class);
                     serverGroupHandle =
-                        (Handle) handleMarshaller.unmarshal(handleElement);
+                        handleMarshaller.unmarshal(handleElement);
                 }
                 result.serverGroupHandle = serverGroupHandle;
             } else {

@@ -437,11 +437,11 @@ extends DaoSql<WorkflowCase> {
                 col++;
                 String statusName = rs.getString(col);
                 if (statusName != null) {
-                    result.status = (WorkflowStatusEnum) WorkflowStatusEnum.getEnum(statusName);
+                    result.status = WorkflowStatusEnum.getEnum(statusName);
                 }
 
                 col++; result.priority =
-                    (WorkflowPriorityEnum) WorkflowPriorityEnum.getEnum(rs.getInt(col));
+                    WorkflowPriorityEnum.getEnum(rs.getInt(col));
 
                 col++; result.preflight = (rs.getInt(col) == 1);
 

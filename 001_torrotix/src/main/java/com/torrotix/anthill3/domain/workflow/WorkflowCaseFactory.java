@@ -30,7 +30,7 @@ protected WorkflowCaseFactory() {
 public WorkflowCase restore(Long id) throws PersistenceException {
             
     UnitOfWork scope = UnitOfWork.getCurrent();
-    WorkflowCase result = (WorkflowCase)scope.restore(WorkflowCase.class, id);
+    WorkflowCase result = scope.restore(WorkflowCase.class, id);
     
     return result;
 }

@@ -446,7 +446,7 @@ extends DaoSql<Workflow> {
                 Reader dr = rs.getCharacterStream("DATA");
                 
                 try {
-                    result = (Workflow) getMarshaller(Workflow.class).loadFrom(dr);
+                    result = getMarshaller(Workflow.class).loadFrom(dr);
                 }
                 finally {
                     dr.close();
@@ -1212,7 +1212,7 @@ extends DaoSql<Workflow> {
                 Reader dr = rs.getCharacterStream("DATA");
                 
                 try {
-                    result = (WorkflowProperty) getMarshaller(WorkflowProperty.class)
+                    result = getMarshaller(WorkflowProperty.class)
                         .loadFrom(dr);
                     
                     // Force the property type to select if there are allowed values

@@ -41,7 +41,7 @@ public class WorkflowDefinitionFactory extends Factory {
     
     public WorkflowDefinition restore(Long id) throws PersistenceException {
         UnitOfWork scope = UnitOfWork.getCurrent();
-        return (WorkflowDefinition)scope.restore(WorkflowDefinition.class, id);
+        return scope.restore(WorkflowDefinition.class, id);
     }
     
     public WorkflowDefinition[] restoreAll() throws PersistenceException {

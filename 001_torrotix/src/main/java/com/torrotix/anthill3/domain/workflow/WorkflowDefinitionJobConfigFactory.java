@@ -31,7 +31,7 @@ public class WorkflowDefinitionJobConfigFactory extends Factory {
         // UnitOfWork.getCurrent() is used here, so a unit of work must be current when this is
         // called.
         UnitOfWork scope = UnitOfWork.getCurrent();
-        return (WorkflowDefinitionJobConfig)
+        return 
                 scope.restore(WorkflowDefinitionJobConfig.class, id);
     }    
     
@@ -52,7 +52,7 @@ public class WorkflowDefinitionJobConfigFactory extends Factory {
                     Long.class
                 },
                 id);
-        return (WorkflowDefinitionJobConfig[]) 
+        return 
                 (WorkflowDefinitionJobConfig[]) UnitOfWork.getCurrent().executeDelegate(delegate);
     }
 }

@@ -51,7 +51,7 @@ public class WorkflowFactory extends Factory {
      */
     public Workflow restore(Long id) throws PersistenceException {
         UnitOfWork scope = UnitOfWork.getCurrent();
-        return (Workflow) scope.restore(Workflow.class, id);
+        return scope.restore(Workflow.class, id);
     }
     
     /**

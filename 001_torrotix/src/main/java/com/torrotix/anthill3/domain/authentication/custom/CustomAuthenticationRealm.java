@@ -236,7 +236,7 @@ public class CustomAuthenticationRealm extends AuthenticationRealm {
 
     public String[] getPropertyArray() {
         // Returns a copy; null only while the field is unset.
-        return (properties == null) ? null : (String[]) properties.clone();
+        return (properties == null) ? null : properties.clone();
     }
     
     /**

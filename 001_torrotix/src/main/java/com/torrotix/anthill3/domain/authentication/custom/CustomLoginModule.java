@@ -133,7 +133,7 @@ public class CustomLoginModule extends BaseLoginModule {
                 throw new LoginException("Custom login module set more than one Principal in the Subject.");
             }
 
-            Principal p = (Principal) subject.getPrincipals().iterator().next();
+            Principal p = subject.getPrincipals().iterator().next();
             // remove the principal added by the custom login module
             subject.getPrincipals().clear();
 

@@ -143,6 +143,6 @@ public class AnthillAuthorizationRealm extends AuthorizationRealm {
      * does not change the list.
      */
     public Role[] getInitialUserRoles() {
-        return (Role[]) initialRoleList.toArray(new Role[initialRoleList.size()]);
+        return initialRoleList.toArray(new Role[initialRoleList.size()]);
     }
 }

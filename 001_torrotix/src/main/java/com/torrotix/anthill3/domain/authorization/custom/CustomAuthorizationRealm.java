@@ -162,7 +162,7 @@ public class CustomAuthorizationRealm extends AuthorizationRealm {
         if (arr != null) {
             // Cloned so that trimming does not change the caller's array. A null element throws
             // NullPointerException.
-            properties = (String[]) arr.clone();
+            properties = arr.clone();
             for (int i = 0; i < arr.length; i++) {
                 properties[i] = properties[i].trim();
             }
@@ -173,7 +173,7 @@ public class CustomAuthorizationRealm extends AuthorizationRealm {
     }
 
     public String[] getPropertyArray() {
-        return properties == null ? null : (String[]) properties.clone();
+        return properties == null ? null : properties.clone();
     }
     
     public String getAllProperties() {

@@ -49,7 +49,7 @@ extends AbstractXMLMarshaller<LDAPAuthorizationRealm> {
         
         if (realm instanceof LDAPAuthorizationRealm) {
             
-            ldapRealm = (LDAPAuthorizationRealm) realm;
+            ldapRealm = realm;
             
             result = doc.createElement(AUTH_REALM);
             

@@ -229,7 +229,7 @@ public class SingleSignOnAuthorizationRealm
 
                 Role role = mappedRoles.get(roleName);
                 if(role == null) {
-                    role = (Role) RoleFactory.getInstance().restoreForName(roleName);
+                    role = RoleFactory.getInstance().restoreForName(roleName);
                 }
 
                 // A matched name with no existing role creates and stores a new role. This means

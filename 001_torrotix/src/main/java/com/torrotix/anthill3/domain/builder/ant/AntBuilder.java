@@ -103,7 +103,7 @@ public class AntBuilder extends Builder {
         // Returns a copy so callers cannot change the stored array.
         return (buildParams == null) 
             ? null
-            : (String[]) buildParams.clone(); 
+            : buildParams.clone(); 
     }
     
     /**

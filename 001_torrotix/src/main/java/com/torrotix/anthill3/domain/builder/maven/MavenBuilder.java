@@ -68,7 +68,7 @@ public class MavenBuilder extends Builder {
     } 
     public String[] getBuildParamArray() { 
         // Returns a clone, so callers cannot change the stored parameters.
-        return buildParams == null ? null : (String[])buildParams.clone(); 
+        return buildParams == null ? null : buildParams.clone(); 
     } 
     /**
      * Each parameter is followed by a newline. For example {"-X", "-e"} gives "-X\n-e\n", and an

@@ -102,7 +102,7 @@ public class NantBuilder
     public String[] getBuildParamArray() {
         // Returns a copy so callers cannot change the stored parameters through the returned
         // array.
-        return buildParams == null ? null : (String[]) buildParams.clone();
+        return buildParams == null ? null : buildParams.clone();
     }
     
     /**

@@ -95,7 +95,7 @@ public class VSBuilder extends Builder {
     public String[] getBuildParamArray() {
         // Hands out a copy so callers cannot change the stored params.
         return buildParams == null 
-                ? null : (String[]) buildParams.clone();
+                ? null : buildParams.clone();
     }
 
     /**

@@ -99,7 +99,7 @@ public class VSBuilderXMLMarshaller
             injectChildElementText(element, MODE, result, 
                     md.getFieldMetaData("mode"));
             
-            Element buildParamsElement = (Element) DOMUtils.getFirstChild(
+            Element buildParamsElement = DOMUtils.getFirstChild(
                     element, BUILD_PARAM_LIST);
             // When build-param-list is absent, buildParams is left as super.unmarshal set it.
             if (buildParamsElement != null) {

@@ -105,7 +105,7 @@ public class GenericJobConfigFactory extends Factory {
         final RestoreAllForProjectDelegate delegate = new RestoreAllForProjectDelegate(handle, JobConfig.class);
         // The cast requires the delegate to return a GenericJobConfig[]. The result is sorted by
         // name below.
-        result = (GenericJobConfig[]) (GenericJobConfig[]) scope.executeDelegate(delegate);
+        result = (GenericJobConfig[]) scope.executeDelegate(delegate);
 
         Arrays.sort(result, new Persistent.NameComparator());
 

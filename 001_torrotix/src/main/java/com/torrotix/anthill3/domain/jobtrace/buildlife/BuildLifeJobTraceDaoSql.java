@@ -55,7 +55,7 @@ public class BuildLifeJobTraceDaoSql extends JobTraceDaoSql<BuildLifeJobTrace> {
     public void insert(BuildLifeJobTrace target)
         throws PersistenceException {
         
-        BuildLifeJobTrace myTarget = (BuildLifeJobTrace) target;
+        BuildLifeJobTrace myTarget = target;
         
         PreparedStatement stmt = null;
         
@@ -71,7 +71,7 @@ public class BuildLifeJobTraceDaoSql extends JobTraceDaoSql<BuildLifeJobTrace> {
             // iteration, 17 priority.
             int col = 0;
             // id
-            long id = ((Long) myTarget.getId()).longValue();
+            long id = myTarget.getId().longValue();
             col++;
             stmt.setLong(col, id);
             // ver
@@ -170,7 +170,7 @@ public class BuildLifeJobTraceDaoSql extends JobTraceDaoSql<BuildLifeJobTrace> {
     public void update(BuildLifeJobTrace target)
         throws PersistenceException {
         
-        BuildLifeJobTrace myTarget = (BuildLifeJobTrace) target;
+        BuildLifeJobTrace myTarget = target;
         // Optimistic lock: the row is written with the next version only where the stored version
         // still matches. For example, an object at ver 4 updates only a row at ver 4 and moves it
         // to 5.
@@ -191,7 +191,7 @@ public class BuildLifeJobTraceDaoSql extends JobTraceDaoSql<BuildLifeJobTrace> {
             // The job config column is not rewritten.
             int col = 0;
             // id
-            long id = ((Long) myTarget.getId()).longValue();
+            long id = myTarget.getId().longValue();
 
             col++;
             stmt.setLong(col, newVer);

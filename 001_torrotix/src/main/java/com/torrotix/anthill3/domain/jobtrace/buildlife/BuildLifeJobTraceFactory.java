@@ -64,7 +64,7 @@ public class BuildLifeJobTraceFactory extends JobTraceFactory {
         // GenericDelegate names the query by string. The Class array must match the argument types
         // and order exactly.
         GenericDelegate delegate = new GenericDelegate(BuildLifeJobTrace.class, "restoreAllForStatus", new Class[] {JobStatusEnum.class}, status);
-        return (BuildLifeJobTrace[]) ((BuildLifeJobTrace[]) uow.executeDelegate(delegate));
+        return ((BuildLifeJobTrace[]) uow.executeDelegate(delegate));
     }
     
     /**
@@ -85,7 +85,7 @@ public class BuildLifeJobTraceFactory extends JobTraceFactory {
         // Restricted to BuildLifeJobTrace rows for the given build life handle.
         RestoreArrayForBuildLifeDelegate delegate = new RestoreArrayForBuildLifeDelegate(
                 BuildLifeJobTrace.class, handle, start, count);
-        result = (BuildLifeJobTrace[]) ((BuildLifeJobTrace[]) scope.executeDelegate(delegate));
+        result = ((BuildLifeJobTrace[]) scope.executeDelegate(delegate));
         
         return result;
     }
@@ -105,7 +105,7 @@ public class BuildLifeJobTraceFactory extends JobTraceFactory {
         // Same paging as restoreArrayForBuildLife, but keyed by project handle.
         RestoreArrayForProjectDelegate delegate = new RestoreArrayForProjectDelegate(
                 BuildLifeJobTrace.class, projectHandle, start, count);
-        result = (BuildLifeJobTrace[]) ((BuildLifeJobTrace[]) scope.executeDelegate(delegate));
+        result = ((BuildLifeJobTrace[]) scope.executeDelegate(delegate));
         
         return result;
     }
@@ -131,7 +131,7 @@ public class BuildLifeJobTraceFactory extends JobTraceFactory {
         UnitOfWork uow = UnitOfWork.getCurrent();
         // Two Long parameters, case id then job config id, in the order the Class array declares.
         GenericDelegate delegate = new GenericDelegate(BuildLifeJobTrace.class, "restoreAllForWorkflowCaseAndJobConfig", new Class[] {Long.class, Long.class}, workflowCaseId,workflowDefinitionJobConfigId);
-        return (BuildLifeJobTrace[]) ((BuildLifeJobTrace[]) uow.executeDelegate(delegate));
+        return ((BuildLifeJobTrace[]) uow.executeDelegate(delegate));
     }
     
     /**
@@ -152,7 +152,7 @@ public class BuildLifeJobTraceFactory extends JobTraceFactory {
             throws PersistenceException { 
         UnitOfWork uow = UnitOfWork.getCurrent();
         GenericDelegate delegate = new GenericDelegate(BuildLifeJobTrace.class, "restoreAllForWorkflowCase", new Class[] {Long.class}, workflowCaseId);
-        return (BuildLifeJobTrace[]) ((BuildLifeJobTrace[]) uow.executeDelegate(delegate));
+        return ((BuildLifeJobTrace[]) uow.executeDelegate(delegate));
     }
     
     /**

@@ -44,7 +44,7 @@ public class OperationsJobTraceDaoSql extends JobTraceDaoSql<OperationsJobTrace>
         // Bind order must match the INSERT statement exactly: id, version, class, start, end,
         // status, three null columns, project, a null column, job config, name, workflow case,
         // agent, iteration, priority.
-        OperationsJobTrace myTarget = (OperationsJobTrace) target;
+        OperationsJobTrace myTarget = target;
         PreparedStatement stmt = null;
         ClassMetaData md = ClassMetaData.get(OperationsJobTrace.class);
         FieldMetaData fmd = null;
@@ -138,7 +138,7 @@ public class OperationsJobTraceDaoSql extends JobTraceDaoSql<OperationsJobTrace>
 
     @Override
     public void update(OperationsJobTrace target) throws PersistenceException {
-        OperationsJobTrace myTarget = (OperationsJobTrace) target;
+        OperationsJobTrace myTarget = target;
         // Optimistic locking: the row is matched on id and old version and written with the next
         // one. For example, a trace at version 3 is written as 4 only if the stored row is still
         // at 3.
@@ -235,7 +235,7 @@ public class OperationsJobTraceDaoSql extends JobTraceDaoSql<OperationsJobTrace>
      * @return OperationsJobTrace[] traces of all operations jobs of the given status
      */
     public OperationsJobTrace[] restoreAllForStatus(JobStatusEnum status) throws PersistenceException {
-        return (OperationsJobTrace[]) super.restoreAllForQuery(RESTORE_ALL_FOR_STATUS,
+        return super.restoreAllForQuery(RESTORE_ALL_FOR_STATUS,
                 OperationsJobTrace[].class, 
                 status.getName(), 
                 OperationsJobTrace.class);
@@ -299,7 +299,7 @@ public class OperationsJobTraceDaoSql extends JobTraceDaoSql<OperationsJobTrace>
      * and job config
      */
     public OperationsJobTrace[] restoreAllForWorkflowCaseAndJobConfig(Long workflowCaseId, Long jobConfigId) throws PersistenceException {
-        return (OperationsJobTrace[]) super.restoreAllForQuery(RESTORE_ALL_FOR_WORKFLOW_CASE_AND_JOB_CONFIG,
+        return super.restoreAllForQuery(RESTORE_ALL_FOR_WORKFLOW_CASE_AND_JOB_CONFIG,
                 OperationsJobTrace[].class, 
                 workflowCaseId, 
                 jobConfigId
@@ -313,7 +313,7 @@ public class OperationsJobTraceDaoSql extends JobTraceDaoSql<OperationsJobTrace>
      * @return OperationsJobTrace[] traces of operation jobs in the given workflow case
      */
     public OperationsJobTrace[] restoreAllForWorkflowCase(Long workflowCaseId) throws PersistenceException {
-        return (OperationsJobTrace[]) super.restoreAllForQuery(RESTORE_ALL_FOR_WORKFLOW_CASE,
+        return super.restoreAllForQuery(RESTORE_ALL_FOR_WORKFLOW_CASE,
                 OperationsJobTrace[].class, 
                 workflowCaseId
         );
@@ -326,7 +326,7 @@ public class OperationsJobTraceDaoSql extends JobTraceDaoSql<OperationsJobTrace>
      * @return OperationsJobTrace single operations job trace of the given job & agent.
      */
     public OperationsJobTrace restoreLatestForJobAndAgent(Long jobConfigId, Long agentId) throws PersistenceException {
-        return (OperationsJobTrace) super.restoreSingleForQuery(RESTORE_LATEST_FOR_JOB_AND_AGENT, 
+        return super.restoreSingleForQuery(RESTORE_LATEST_FOR_JOB_AND_AGENT, 
                 jobConfigId, 
                 agentId
         );

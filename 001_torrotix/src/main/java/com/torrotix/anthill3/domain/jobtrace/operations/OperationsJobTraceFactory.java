@@ -83,7 +83,7 @@ public class OperationsJobTraceFactory extends JobTraceFactory {
                 status);
         // The result must be an OperationsJobTrace[]; any other array type throws
         // ClassCastException here.
-        return (OperationsJobTrace[])(OperationsJobTrace[])uow.executeDelegate(delegate);
+        return (OperationsJobTrace[])uow.executeDelegate(delegate);
     }
 
 
@@ -108,7 +108,7 @@ public class OperationsJobTraceFactory extends JobTraceFactory {
         RestoreArrayForProjectDelegate delegate =
             new RestoreArrayForProjectDelegate(OperationsJobTrace.class, projectHandle, start, count);
 
-        result = (OperationsJobTrace[])(OperationsJobTrace[])scope.executeDelegate(delegate);
+        result = (OperationsJobTrace[])scope.executeDelegate(delegate);
 
         return result;
 
@@ -135,7 +135,7 @@ public class OperationsJobTraceFactory extends JobTraceFactory {
                 "restoreAllForWorkflowCaseAndJobConfig",
                 new Class[] { Long.class, Long.class },
                 workflowCaseId, jobConfigId);
-        return (OperationsJobTrace[])(OperationsJobTrace[])uow.executeDelegate(delegate);
+        return (OperationsJobTrace[])uow.executeDelegate(delegate);
 
     }
 
@@ -156,7 +156,7 @@ public class OperationsJobTraceFactory extends JobTraceFactory {
                 "restoreAllForWorkflowCase",
                 new Class[] { Long.class },
                 workflowCaseId);
-        return (OperationsJobTrace[])(OperationsJobTrace[])uow.executeDelegate(delegate);
+        return (OperationsJobTrace[])uow.executeDelegate(delegate);
     }
 
 

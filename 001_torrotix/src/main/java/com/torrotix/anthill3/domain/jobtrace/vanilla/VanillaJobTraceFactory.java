@@ -72,7 +72,7 @@ public class VanillaJobTraceFactory extends JobTraceFactory {
 
         RestoreArrayForProjectDelegate delegate = new RestoreArrayForProjectDelegate(VanillaJobTrace.class, handle, start, count);
 
-        result = (VanillaJobTrace[]) (VanillaJobTrace[]) scope.executeDelegate(delegate);
+        result = (VanillaJobTrace[]) scope.executeDelegate(delegate);
 
         return result;
     }
@@ -85,7 +85,7 @@ public class VanillaJobTraceFactory extends JobTraceFactory {
         GenericDelegate delegate = new GenericDelegate(VanillaJobTrace.class, "restoreAllForStatus", 
                 new Class[] { JobStatusEnum.class }, status);
         
-        return (VanillaJobTrace[]) (VanillaJobTrace[]) uow.executeDelegate(delegate);
+        return (VanillaJobTrace[]) uow.executeDelegate(delegate);
     }
     
     public VanillaJobTrace restoreForRequester(Persistent requester) throws PersistenceException {
@@ -112,7 +112,7 @@ public class VanillaJobTraceFactory extends JobTraceFactory {
         GenericDelegate delegate = new GenericDelegate(VanillaJobTrace.class, "restoreAllForRequester", 
                 new Class[] { Handle.class }, handle);
         
-        return (VanillaJobTrace[]) (VanillaJobTrace[]) uow.executeDelegate(delegate);
+        return (VanillaJobTrace[]) uow.executeDelegate(delegate);
     }
     
     public VanillaJobTrace[] restoreAllGlobalMiscOlderThan(Date date) throws PersistenceException {
@@ -123,7 +123,7 @@ public class VanillaJobTraceFactory extends JobTraceFactory {
         GenericDelegate delegate = new GenericDelegate(VanillaJobTrace.class, "restoreGlobalMiscOlderThan", 
                 new Class[] { Date.class }, date);
         
-        return (VanillaJobTrace[]) (VanillaJobTrace[]) uow.executeDelegate(delegate);
+        return (VanillaJobTrace[]) uow.executeDelegate(delegate);
     }
     
     public VanillaJobTrace[] restoreAllMiscForProject(Project project) throws PersistenceException {
@@ -142,7 +142,7 @@ public class VanillaJobTraceFactory extends JobTraceFactory {
         GenericDelegate delegate = new GenericDelegate(VanillaJobTrace.class, "restoreAllMiscForProject", 
                 new Class[] { Handle.class, Integer.class, Integer.class }, projectHandle, start, quantity);
         
-        return (VanillaJobTrace[]) (VanillaJobTrace[]) uow.executeDelegate(delegate);
+        return (VanillaJobTrace[]) uow.executeDelegate(delegate);
     }
     
     public long[] getIdsMiscForProject(Project project) throws PersistenceException {
@@ -153,7 +153,7 @@ public class VanillaJobTraceFactory extends JobTraceFactory {
         GenericDelegate delegate = new GenericNonPersistentDelegate(VanillaJobTrace.class, "getIdsMiscForProject", 
                 new Class[] { Handle.class }, new Handle(project));
         
-        return (long[]) (long[]) uow.executeDelegate(delegate);
+        return (long[]) uow.executeDelegate(delegate);
     }
     
     public VanillaJobTrace[] restoreAllMisc(Integer start, Integer quantity) throws PersistenceException {
@@ -162,7 +162,7 @@ public class VanillaJobTraceFactory extends JobTraceFactory {
         GenericDelegate delegate = new GenericDelegate(VanillaJobTrace.class, "restoreAllMisc", 
                 new Class[] { Integer.class, Integer.class }, start, quantity);
         
-        return (VanillaJobTrace[]) (VanillaJobTrace[]) uow.executeDelegate(delegate);
+        return (VanillaJobTrace[]) uow.executeDelegate(delegate);
     }
         
     public Integer getAllMiscCount() throws PersistenceException {
@@ -196,7 +196,7 @@ public class VanillaJobTraceFactory extends JobTraceFactory {
         GenericDelegate delegate = new GenericDelegate(VanillaJobTrace.class, "restoreAllForProfile", 
                 new Class[] { Handle.class }, profileHandle);
         
-        return (VanillaJobTrace[]) (VanillaJobTrace[]) uow.executeDelegate(delegate);
+        return (VanillaJobTrace[]) uow.executeDelegate(delegate);
     }
 
 }

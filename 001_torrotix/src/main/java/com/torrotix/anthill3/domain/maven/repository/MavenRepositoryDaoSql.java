@@ -35,7 +35,7 @@ extends DaoSql<MavenRepository> {
         
         PreparedStatement stmt = null;
         try {
-            final MavenRepository myTarget = (MavenRepository)target;
+            final MavenRepository myTarget = target;
             
             int col = 0;
             stmt = getConnection().prepareStatement(
@@ -78,7 +78,7 @@ extends DaoSql<MavenRepository> {
         log.debug("id: " + id + ", oldVer: " + oldVer + ", newVer: " + newVer);
         PreparedStatement stmt = null;
         try {
-            final MavenRepository myTarget = (MavenRepository)target;
+            final MavenRepository myTarget = target;
 
             int col = 0;
             stmt = getConnection().prepareStatement(

@@ -29,7 +29,7 @@ extends Factory {
         // The lookup goes through the current unit of work rather than a new one.
         UnitOfWork scope = UnitOfWork.getCurrent();
         MavenRepository result = 
-            (MavenRepository) scope.restore(MavenRepository.class, oid);
+            scope.restore(MavenRepository.class, oid);
 
         return result;
     }

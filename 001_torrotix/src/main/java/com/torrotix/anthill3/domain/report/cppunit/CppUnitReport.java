@@ -22,13 +22,13 @@ implements TestReport {
         // objects themselves are still shared.
         suiteResultsArray = (suiteResultArray == null) ? 
             null : 
-            (CppUnitSuiteResult[]) suiteResultArray.clone(); 
+            suiteResultArray.clone(); 
     } 
     
     public CppUnitSuiteResult[] getSuiteResultArray() {
         return suiteResultsArray == null ? 
             null : 
-            (CppUnitSuiteResult[]) suiteResultsArray.clone(); 
+            suiteResultsArray.clone(); 
     }
     
     

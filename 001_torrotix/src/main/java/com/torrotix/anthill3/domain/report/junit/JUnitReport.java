@@ -26,12 +26,12 @@ public class JUnitReport implements TestReport {
     }
     public JUnitReport(JUnitSuiteResult[] suiteResultArray) {
         this.suiteResultsArray = (suiteResultArray == null) ? 
-            null : ((JUnitSuiteResult[]) suiteResultArray.clone());
+            null : suiteResultArray.clone();
     }
     
     public JUnitSuiteResult[] getSuiteResultArray() {
         return (suiteResultsArray == null) ? 
-            null : ((JUnitSuiteResult[]) suiteResultsArray.clone());
+            null : suiteResultsArray.clone();
     }
     
     public TestSummary getTestSummary() {

@@ -41,7 +41,7 @@ public class JUnitSuiteXMLUnmarshaller {
             suiteList.add(unmarshalSuite(element));
         }
 
-        return (JUnitSuiteResult[]) ((JUnitSuiteResult[]) suiteList.toArray(new JUnitSuiteResult[suiteList.size()]));
+        return ((JUnitSuiteResult[]) suiteList.toArray(new JUnitSuiteResult[suiteList.size()]));
     }
     
     //**************************************************************************

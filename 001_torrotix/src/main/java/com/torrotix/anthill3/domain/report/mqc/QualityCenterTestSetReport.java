@@ -56,7 +56,7 @@ public class QualityCenterTestSetReport implements TestReport {
             tests = testSet.getTestList().size();
             
             for (int i = 0; i < testSet.getTestList().size(); i++) {
-                Test test = (Test) testSet.getTestList().get(i);
+                Test test = testSet.getTestList().get(i);
                 Run run = test.getLastRun();
                 
                 // The checks are exclusive. A run matching more than one status is counted only

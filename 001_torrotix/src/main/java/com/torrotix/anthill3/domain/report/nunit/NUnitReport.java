@@ -24,7 +24,7 @@ public class NUnitReport implements TestReport {
     public NUnitReport(NUnitSuiteResult[] suiteResultArray) {
         // The array is copied so that later changes to the caller's array do not alter the report.
         // The suite objects themselves are shared.
-        this.suiteResultsArray = (suiteResultArray == null) ? null : (NUnitSuiteResult[])suiteResultArray.clone();
+        this.suiteResultsArray = (suiteResultArray == null) ? null : suiteResultArray.clone();
     }
     
     /**
@@ -32,7 +32,7 @@ public class NUnitReport implements TestReport {
      */
     public NUnitSuiteResult[] getSuiteResultArray() {
         // Callers get a copy, so replacing entries in it leaves the report's own array unchanged.
-        return suiteResultsArray == null ? null : (NUnitSuiteResult[])suiteResultsArray.clone();
+        return suiteResultsArray == null ? null : suiteResultsArray.clone();
     }
     
     @Override

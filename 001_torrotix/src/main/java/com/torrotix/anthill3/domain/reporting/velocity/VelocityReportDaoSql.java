@@ -266,7 +266,7 @@ public class VelocityReportDaoSql extends DaoSql<VelocityReport> {
 
                 // The XML is loaded first, then the column values overwrite the matching fields,
                 // so the columns win over the XML for these fields.
-                result = (VelocityReport)getMarshaller(VelocityReport.class)
+                result = getMarshaller(VelocityReport.class)
                         .loadFrom(dr);
                 result.setId(id);
                 result.setVer(ver);

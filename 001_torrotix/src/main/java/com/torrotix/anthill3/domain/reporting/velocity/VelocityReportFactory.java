@@ -45,7 +45,7 @@ public class VelocityReportFactory extends Factory {
         // Every method works through the current UnitOfWork, so one must be active for the calling
         // code.
         UnitOfWork scope = UnitOfWork.getCurrent();
-        VelocityReport  result = (VelocityReport) 
+        VelocityReport  result = 
             scope.restore(VelocityReport.class, id);
         return result;
     }

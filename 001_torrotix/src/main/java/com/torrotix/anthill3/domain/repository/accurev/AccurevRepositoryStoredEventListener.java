@@ -36,7 +36,7 @@ public class AccurevRepositoryStoredEventListener implements EventListener {
     @Override
     public Criteria[] getCriteria() {
         // Returns a copy so callers cannot alter the shared static criteria.
-        return (Criteria[]) ObjectUtils.clone(CRITERIA);
+        return ObjectUtils.clone(CRITERIA);
     }
 
     @Override

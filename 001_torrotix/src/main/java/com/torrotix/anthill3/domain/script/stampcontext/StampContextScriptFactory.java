@@ -48,7 +48,7 @@ public class StampContextScriptFactory extends Factory {
         // Every lookup here runs in the current UnitOfWork, which must exist when these methods
         // are called.
         UnitOfWork scope = UnitOfWork.getCurrent();
-        StampContextScript result = (StampContextScript) scope.restore(StampContextScript.class, id);
+        StampContextScript result = scope.restore(StampContextScript.class, id);
 
         return result;
     }

@@ -47,7 +47,7 @@ public class StepPreConditionScriptFactory extends Factory {
     public StepPreConditionScript restore(Long id) throws PersistenceException {
         // Every lookup here runs in the current UnitOfWork.
         UnitOfWork scope = UnitOfWork.getCurrent();
-        StepPreConditionScript result = (StepPreConditionScript) scope.restore(StepPreConditionScript.class, id);
+        StepPreConditionScript result = scope.restore(StepPreConditionScript.class, id);
 
         return result;
     }

@@ -35,7 +35,7 @@ public class StepStatus extends Criteria {
     }
 
     public StepStatus(JobStatusEnum[] statuses, boolean checkAncestors, boolean start) {
-        this.statuses = (statuses == null) ? null : (JobStatusEnum[])statuses.clone();
+        this.statuses = (statuses == null) ? null : statuses.clone();
         this.checkAncestors = checkAncestors;
         this.start = start;
     }

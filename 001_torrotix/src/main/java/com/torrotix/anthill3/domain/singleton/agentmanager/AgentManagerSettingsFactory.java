@@ -30,7 +30,7 @@ public class AgentManagerSettingsFactory extends SingletonFactory {
     public AgentManagerSettings restore() throws PersistenceException {
         AgentManagerSettings result = null;
         
-        result = (AgentManagerSettings) restore(AgentManagerSettings.class); 
+        result = restore(AgentManagerSettings.class); 
         
         return result;
     }

@@ -33,6 +33,6 @@ extends SingletonFactory {
     throws PersistenceException {
         // Loads the stored Cleanup; the cast expects the object restored for Cleanup.class to be a
         // Cleanup.
-        return (Cleanup) restore(Cleanup.class);
+        return restore(Cleanup.class);
     }
 }

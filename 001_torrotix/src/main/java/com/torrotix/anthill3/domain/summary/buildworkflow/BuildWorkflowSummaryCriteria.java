@@ -36,7 +36,7 @@ public class BuildWorkflowSummaryCriteria implements Serializable {
     public long[] getProjectIds() {
         // Returns a copy. The setters, by contrast, keep the caller's array itself, so later
         // changes to that array are seen here.
-        return (long[]) ObjectUtils.clone(projectIds);
+        return ObjectUtils.clone(projectIds);
     }
     
     public String getProjectIdsAsString() {
@@ -65,7 +65,7 @@ public class BuildWorkflowSummaryCriteria implements Serializable {
      * @return the buildProfileIds
      */
     public long[] getBuildProfileIds() {
-        return (long[]) ObjectUtils.clone(buildProfileIds);
+        return ObjectUtils.clone(buildProfileIds);
     }
     
     public String getBuildProfileIdsAsString() {
@@ -109,7 +109,7 @@ public class BuildWorkflowSummaryCriteria implements Serializable {
      * @return the since
      */
     public Date getSince() {
-        return (Date) ObjectUtils.clone(since);
+        return ObjectUtils.clone(since);
     }
 
     

@@ -146,6 +146,6 @@ public class BuildWorkflowSummaryFactory extends Factory {
                 new Class[] { BuildWorkflowSummaryCriteria.class }, 
                 criteria);
         
-        return (BuildWorkflowSummary[]) (BuildWorkflowSummary[]) uow.executeDelegate(delegate);
+        return (BuildWorkflowSummary[]) uow.executeDelegate(delegate);
     }
 }

@@ -157,7 +157,7 @@ public class WorkflowChoiceTaskStepConfigXMLMarshaller
         FieldMetaData fmd = null;
         
         if (element != null) {
-            result = (T) super.unmarshal(element);
+            result = super.unmarshal(element);
             
             childElement = DOMUtils.getFirstChild(element, ROLE_ID);
             if (childElement != null) {

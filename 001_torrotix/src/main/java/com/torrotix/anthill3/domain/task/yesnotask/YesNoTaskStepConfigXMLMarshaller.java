@@ -166,7 +166,7 @@ public class YesNoTaskStepConfigXMLMarshaller<T extends YesNoTaskStepConfig>
         
         // A null element yields null.
         if (element != null) {
-            result = (T) super.unmarshal(element);
+            result = super.unmarshal(element);
 
             // get role ID
             childElement = DOMUtils.getFirstChild(element, ROLE_ID);

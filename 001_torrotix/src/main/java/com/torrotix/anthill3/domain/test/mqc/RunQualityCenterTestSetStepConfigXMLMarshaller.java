@@ -107,7 +107,7 @@ public class RunQualityCenterTestSetStepConfigXMLMarshaller<T extends RunQuality
         if (element != null) {
             // super.unmarshal creates the object and fills in the common attributes; the cast to T
             // is unchecked.
-            result = (T) super.unmarshal(element);
+            result = super.unmarshal(element);
             
             // Test Set
             childElement = DOMUtils.getFirstChild(element, TEST_SET);

@@ -127,7 +127,7 @@ public class RunQuickTestProStepConfigXMLMarshaller<T extends RunQuickTestProSte
         if (element != null) {
             // super.unmarshal creates the object and fills in the common attributes; the cast to T
             // is unchecked. A missing child leaves that field as super.unmarshal left it.
-            result = (T) super.unmarshal(element);
+            result = super.unmarshal(element);
             
             // Base Test Path
             childElement = DOMUtils.getFirstChild(element, BASE_TEST_PATH);

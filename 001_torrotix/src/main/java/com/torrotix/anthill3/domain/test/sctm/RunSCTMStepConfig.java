@@ -89,7 +89,7 @@ public class RunSCTMStepConfig extends StepConfig {
     public String[] getTestNameArray() {
         // Hands out a copy, so callers cannot change the stored array in place. A null array is
         // returned as null.
-        return (testNameArray == null ? null : (String[]) testNameArray.clone());
+        return (testNameArray == null ? null : testNameArray.clone());
     }
     /**
      * @param testNameArray The testNameArray to set.
@@ -98,7 +98,7 @@ public class RunSCTMStepConfig extends StepConfig {
         setDirty();
         // Stores a copy, so later changes to the caller's array do not reach this config. Null is
         // kept as null.
-        this.testNameArray = (testNameArray == null ? null : (String[]) testNameArray.clone());
+        this.testNameArray = (testNameArray == null ? null : testNameArray.clone());
     }
     /**
      * @return Returns the ignoreMissingTests.

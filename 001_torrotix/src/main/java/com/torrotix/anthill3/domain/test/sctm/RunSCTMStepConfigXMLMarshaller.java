@@ -62,7 +62,7 @@ public class RunSCTMStepConfigXMLMarshaller<T extends RunSCTMStepConfig>
         if (element != null) {
             // Super creates the instance and reads the common step attributes. The fields specific
             // to this step are then injected into that instance.
-            result = (T) super.unmarshal(element);
+            result = super.unmarshal(element);
             
             // Values are written through field metadata, not through the setters.
             injectChildElementText(

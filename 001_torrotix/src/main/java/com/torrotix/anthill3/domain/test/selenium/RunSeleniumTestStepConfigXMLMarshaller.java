@@ -103,7 +103,7 @@ public class RunSeleniumTestStepConfigXMLMarshaller<T extends RunSeleniumTestSte
         // A null element yields null, not an empty config.
         if (element != null) {
             // call super to get basic RunSeleniumTestStepConfig contents
-            result = (T) super.unmarshal(element);
+            result = super.unmarshal(element);
                     
             // test suite path
             childElement = DOMUtils.getFirstChild(element, TEST_SUITE_PATH);

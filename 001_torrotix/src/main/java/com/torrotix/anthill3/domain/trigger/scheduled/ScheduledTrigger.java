@@ -81,7 +81,7 @@ implements Schedulable {
         // A new, unsaved trigger has no stored schedule link to look up, so null is returned.
         if (!isNew()) {
             try {
-                schedule = (Schedule) ScheduleFactory.getInstance()
+                schedule = ScheduleFactory.getInstance()
                     .restoreForSchedulable(this);
             }
             catch (Exception ex) {
@@ -102,7 +102,7 @@ implements Schedulable {
         // With no id the trigger was never persisted, so there is no old schedule to detach from.
         if (getId() != null) {
             try {
-                oldSchedule = (Schedule) ScheduleFactory.getInstance()
+                oldSchedule = ScheduleFactory.getInstance()
                     .restoreForSchedulable(this);
             }
             catch (Exception ex) {

@@ -35,7 +35,7 @@ public class UnReleaseVersionStepConfigXMLMarshaller <T extends UnReleaseVersion
         if (element != null) {
             // Unchecked cast: because of erasure, a wrong subtype fails only where the result is
             // later used as T.
-            stepConfig = (T) super.unmarshal(element);
+            stepConfig = super.unmarshal(element);
         }
         
         return stepConfig;

@@ -23,6 +23,6 @@ public class AccuWorkSettingsFactory extends SingletonFactory {
     @Override
     public AccuWorkSettings restore() throws PersistenceException {
         // Narrows the inherited restore to AccuWorkSettings for callers.
-        return (AccuWorkSettings) restore(AccuWorkSettings.class);
+        return restore(AccuWorkSettings.class);
     }
 }

@@ -26,7 +26,7 @@ public class BugzillaServerFactory extends SingletonFactory {
     @Override
     public BugzillaServer restore() throws PersistenceException {
         // Loads the single stored BugzillaServer record.
-        BugzillaServer result = (BugzillaServer) restore(BugzillaServer.class);
+        BugzillaServer result = restore(BugzillaServer.class);
         return result;
     }
 }

@@ -27,6 +27,6 @@ public class ClearQuestFactory extends SingletonFactory {
     @Override
     public ClearQuest restore() throws PersistenceException {
         // Narrows the inherited restore to ClearQuest for callers.
-        return (ClearQuest) restore(ClearQuest.class);
+        return restore(ClearQuest.class);
     }
 }

@@ -27,7 +27,7 @@ public class RallyServerFactory extends SingletonFactory {
      */
     public RallyServer restore() throws PersistenceException {
         // The cast throws ClassCastException if the stored singleton is not a RallyServer.
-        RallyServer result = (RallyServer) restore(RallyServer.class);
+        RallyServer result = restore(RallyServer.class);
         
         return result;
     }

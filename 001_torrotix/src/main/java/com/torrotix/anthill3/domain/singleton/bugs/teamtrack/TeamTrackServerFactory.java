@@ -20,7 +20,7 @@ public class TeamTrackServerFactory extends SingletonFactory {
      */
     public TeamTrackServer restore() throws PersistenceException {
         // The cast throws ClassCastException if the stored singleton is of another type.
-        TeamTrackServer result = (TeamTrackServer) restore(TeamTrackServer.class);
+        TeamTrackServer result = restore(TeamTrackServer.class);
         return result;
     }
 }

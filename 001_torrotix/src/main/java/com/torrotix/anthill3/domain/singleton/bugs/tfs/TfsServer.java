@@ -60,7 +60,7 @@ public class TfsServer extends BugServer implements WithoutCredentials {
     public String[] getTfsVersionsSupported() {
         // Returns a copy, so callers cannot reorder the shared sorted array that setTfsVersion
         // searches.
-        return (String[]) TFS_VERSIONS_SUPPORTED.clone();
+        return TFS_VERSIONS_SUPPORTED.clone();
     }
 
     

@@ -28,7 +28,7 @@ public class TfsServerFactory extends SingletonFactory {
      */
     public TfsServer restore() throws PersistenceException {
         // Throws ClassCastException if the stored singleton is not a TfsServer.
-        TfsServer result = (TfsServer) restore(TfsServer.class);
+        TfsServer result = restore(TfsServer.class);
         
         return result;
     }

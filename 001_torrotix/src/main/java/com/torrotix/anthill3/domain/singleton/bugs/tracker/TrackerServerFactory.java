@@ -28,7 +28,7 @@ public class TrackerServerFactory extends SingletonFactory {
     public TrackerServer restore() throws PersistenceException {
         // Loads the stored TrackerServer; the cast expects the object restored for this class to
         // be a TrackerServer.
-        TrackerServer result = (TrackerServer) restore(TrackerServer.class);
+        TrackerServer result = restore(TrackerServer.class);
         return result;
     }
 

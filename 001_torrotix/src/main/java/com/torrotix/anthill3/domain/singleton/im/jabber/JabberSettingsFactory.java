@@ -25,7 +25,7 @@ public class JabberSettingsFactory extends SingletonFactory {
         // This narrows the generic restore result. A stored object of another class would fail
         // this cast.
         JabberSettings result = 
-            (JabberSettings) restore(JabberSettings.class);
+            restore(JabberSettings.class);
         
         return result;
     }

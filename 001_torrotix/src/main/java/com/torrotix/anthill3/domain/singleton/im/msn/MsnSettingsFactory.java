@@ -25,7 +25,7 @@ public class MsnSettingsFactory extends SingletonFactory {
         // This narrows the generic restore result. A stored object of another class would fail
         // this cast.
         MsnSettings result = 
-            (MsnSettings) restore(MsnSettings.class);
+            restore(MsnSettings.class);
         
         return result;
     }

@@ -42,7 +42,7 @@ extends SingletonFactory {
     throws PersistenceException {
         // Delegates to the generic singleton restore. The cast assumes restore(Class) hands back
         // an instance of the class it was given.
-        YahooSettings result = (YahooSettings) restore(YahooSettings.class);
+        YahooSettings result = restore(YahooSettings.class);
 
         return result;
     }

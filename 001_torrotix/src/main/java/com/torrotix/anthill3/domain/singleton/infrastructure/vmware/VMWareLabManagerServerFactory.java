@@ -39,7 +39,7 @@ extends SingletonFactory {
     throws PersistenceException {
         // Delegates to the generic singleton restore. The cast assumes restore(Class) hands back
         // an instance of the class it was given.
-        VMWareLabManagerServer result = (VMWareLabManagerServer) 
+        VMWareLabManagerServer result = 
             restore(VMWareLabManagerServer.class);
 
         return result;

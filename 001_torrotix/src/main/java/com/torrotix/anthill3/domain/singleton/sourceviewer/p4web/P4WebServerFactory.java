@@ -19,7 +19,7 @@ public class P4WebServerFactory extends SingletonFactory {
      */
     public P4WebServer restore() throws PersistenceException {
         // Narrows the result to P4WebServer so callers need no cast.
-        P4WebServer result = (P4WebServer) restore(P4WebServer.class);
+        P4WebServer result = restore(P4WebServer.class);
         return result;
     }
 }

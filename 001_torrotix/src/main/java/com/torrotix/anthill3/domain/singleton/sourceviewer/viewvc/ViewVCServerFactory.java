@@ -19,7 +19,7 @@ public class ViewVCServerFactory extends SingletonFactory {
      */
     public ViewVCServer restore() throws PersistenceException {
         // Narrows the result to ViewVCServer so callers need no cast.
-        ViewVCServer result = (ViewVCServer) restore(ViewVCServer.class);
+        ViewVCServer result = restore(ViewVCServer.class);
         return result;
     }
 }

@@ -99,7 +99,7 @@ implements Triggerable {
                         // Keys must be Strings. Any other key type throws ClassCastException out
                         // of this method, because only PersistenceException is caught.
                         String propName = (String) propEnum.nextElement();
-                        String propValue = (String) props.getProperty(propName);
+                        String propValue = props.getProperty(propName);
                         
                         request.setPropertyValue(propName, propValue, false);
                     }

@@ -23,7 +23,7 @@ public class CoberturaReportPublisherXMLMarshaller extends ReportPublisherXMLMar
             CoberturaReportPublisher publisher = (CoberturaReportPublisher) obj;
             // The inherited report elements are written first, and the two Emma elements are
             // appended after them.
-            result = (Element) super.marshal(obj, doc);
+            result = super.marshal(obj, doc);
             
             appendChildTextElement(result, BASE_DATA_DIRECTORY, publisher.getBaseDataDirectory());
             appendChildBooleanElement(result, IS_PUBLISHING_DATA, publisher.isPublishData());

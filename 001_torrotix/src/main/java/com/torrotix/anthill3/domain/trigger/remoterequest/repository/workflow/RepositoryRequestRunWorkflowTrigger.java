@@ -111,7 +111,7 @@ public class RepositoryRequestRunWorkflowTrigger extends RepositoryRequestTrigge
                     
                     while (propEnum.hasMoreElements()) {
                         String propName = (String) propEnum.nextElement();
-                        String propValue = (String) props.getProperty(propName);
+                        String propValue = props.getProperty(propName);
                         
                         request.setPropertyValue(propName, propValue, false);
                     }
