@@ -261,7 +261,7 @@ public class GetCodestationArtifactsCommand extends CodestationArtifactsCommand 
      * @param targetDirs target directory array
      */
     public void setTargetDirs(VString[] targetDirs) {
-        this.targetDirs = (VString[]) ArrayUtil.copy(targetDirs);
+        this.targetDirs = ArrayUtil.copy(targetDirs);
     }
     
     /**
@@ -270,7 +270,7 @@ public class GetCodestationArtifactsCommand extends CodestationArtifactsCommand 
      * @param includes include patterns
      */
     public void setIncludePatternArray(VString[] includes) {
-        this.includes = (VString[]) ArrayUtil.copy(includes);
+        this.includes = ArrayUtil.copy(includes);
     }
     
     /**
@@ -279,7 +279,7 @@ public class GetCodestationArtifactsCommand extends CodestationArtifactsCommand 
      * @param excludes exclude patterns
      */
     public void setExcludePatternArray(VString[] excludes) {
-        this.excludes = (VString[]) ArrayUtil.copy(excludes);
+        this.excludes = ArrayUtil.copy(excludes);
     }
     
     /**
@@ -307,7 +307,7 @@ public class GetCodestationArtifactsCommand extends CodestationArtifactsCommand 
      * @param excludeFiles explicitly excluded files
      */
     public void setExplicitExcludeArray(String[] excludeFiles) {
-        this.explicitExcludeFiles = (String[]) ArrayUtil.copy(excludeFiles);
+        this.explicitExcludeFiles = ArrayUtil.copy(excludeFiles);
     }
 
     /**

@@ -335,7 +335,7 @@ public class GenerateDigestCommand extends Command {
      * @param excludeArray the array of exclude patterns to set - copied in
      */
     public void setExcludePatternArray(String[] excludeArray) {
-        this.excludePatternArray = (String[]) ArrayUtil.copyNonNull(excludeArray, String.class);
+        this.excludePatternArray = ArrayUtil.copyNonNull(excludeArray, String.class);
     }
 
     public void setExcludePatterns(List<String> patterns) {
@@ -361,7 +361,7 @@ public class GenerateDigestCommand extends Command {
      * @param includeArray the array of include patterns to set - copied in
      */
     public void setIncludePatternArray(String[] includeArray) {
-        this.includePatternArray = (String[]) ArrayUtil.copyNonNull(includeArray, String.class);
+        this.includePatternArray = ArrayUtil.copyNonNull(includeArray, String.class);
     }
 
     public void setIncludePatterns(List<String> patterns) {

@@ -285,14 +285,14 @@ public class VerifyDigestCommand extends Command {
      * @param includes the include pattern array to set
      */
     public void setIncludePatternArray(VString[] includes) {
-        this.includes = (VString[]) ArrayUtil.copy(includes);
+        this.includes = ArrayUtil.copy(includes);
     }
 
     /**
      * @param excludes the exclude pattern array to set
      */
     public void setExcludePatternArray(VString[] excludes) {
-        this.excludes = (VString[]) ArrayUtil.copy(excludes);
+        this.excludes = ArrayUtil.copy(excludes);
     }
 
 }

@@ -33,11 +33,11 @@ public class ArtifactDeliveryPattern implements Serializable {
     public String[] getResolvedIncludePatterns() {
         // Each call returns a fresh clone, so callers cannot change the stored patterns; a null
         // array stays null.
-        return (String[]) ObjectUtils.clone(resolvedIncludePatterns);
+        return ObjectUtils.clone(resolvedIncludePatterns);
     }
 
     public String[] getResolvedExcludePatterns() {
-        return (String[]) ObjectUtils.clone(resolvedExcludePatterns);
+        return ObjectUtils.clone(resolvedExcludePatterns);
     }
 
     /**

@@ -56,7 +56,7 @@ public class RunMultipleWorkflowsCommand extends Command {
     @Override
     public Object execute() throws CommandException {
         for(int i = 0; i < requests.size(); i++){
-            BuildRequest request = (BuildRequest)requests.get(i);
+            BuildRequest request = requests.get(i);
             getStandardOut().println("Runnning Workflow " + request.getProject().getName() + "-" + request.getWorkflow().getName());
             
         }
@@ -69,7 +69,7 @@ public class RunMultipleWorkflowsCommand extends Command {
             // the lock.
             synchronized (listener) {
                 for(int i = 0; i < requests.size(); i++){
-                    BuildRequest request = (BuildRequest)requests.get(i);
+                    BuildRequest request = requests.get(i);
                     BuildService.getInstance().runWorkflow(request);
                 }
                 // A single wait with no loop; it returns on the final notify or on abort. With an
@@ -95,7 +95,7 @@ public class RunMultipleWorkflowsCommand extends Command {
                 throw new CommandException(message.toString());
             }
             for(int i = 0; i < requests.size(); i++){
-                BuildRequest request = (BuildRequest)requests.get(i);
+                BuildRequest request = requests.get(i);
                 getStandardOut().println("Ran Workflow " + request.getProject().getName() + "-" + request.getWorkflow().getName() + " Successfully!");
                 
             }

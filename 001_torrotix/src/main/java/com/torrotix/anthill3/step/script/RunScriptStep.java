@@ -40,7 +40,7 @@ public class RunScriptStep extends Step {
     @Override
     public void perform() throws CommandException {
     	// A null or empty language falls back to beanshell.
-    	String lang = (String) StringUtils.defaultIfEmpty(config.getLanguage(), "beanshell");
+    	String lang = StringUtils.defaultIfEmpty(config.getLanguage(), "beanshell");
         Set<String> secureValues = ParameterResolver.getSecurePropertyValues();
         command = new EvaluateScriptCommand(secureValues, config.getScript(), lang);
         

@@ -78,7 +78,7 @@ public class SendEmailCommand extends Command {
         // The array is cloned, so later changes to the caller's array leave the recipients alone.
         // Null clears the list.
         toRecipientArray = 
-            recipientArray == null ? null : (String[]) recipientArray.clone();
+            recipientArray == null ? null : recipientArray.clone();
     }
     
     /**
@@ -87,7 +87,7 @@ public class SendEmailCommand extends Command {
 	 */
     public void setCcRecipientEmailArray(String[] recipientArray) {
         ccRecipientArray = 
-            recipientArray == null ? null : (String[]) recipientArray.clone();
+            recipientArray == null ? null : recipientArray.clone();
     }
     
     /**
@@ -96,7 +96,7 @@ public class SendEmailCommand extends Command {
 	 */
     public void setBccRecipientEmailArray(String[] recipientArray) {
         bccRecipientArray = 
-            recipientArray == null ? null : (String[]) recipientArray.clone();
+            recipientArray == null ? null : recipientArray.clone();
     }
     
     /**

@@ -27,14 +27,14 @@ public class SendJabberImCommand extends Command {
      * @param recipientArray
      */
     public void setRecipientArray(String[] recipientArray) {
-        this.recipientArray = recipientArray == null ? null : (String[])recipientArray.clone();
+        this.recipientArray = recipientArray == null ? null : recipientArray.clone();
     }
 
     /**
      * @return a list of recipients
      */
     public String[] getRecipientArray() {
-        return (String[])recipientArray.clone();
+        return recipientArray.clone();
     }
     
     /**

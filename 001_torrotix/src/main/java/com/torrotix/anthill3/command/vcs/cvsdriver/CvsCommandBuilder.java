@@ -70,7 +70,7 @@ extends ShellCommandBuilderBase {
         
         // The source config's repository must be a CvsRepository, or this cast throws
         // ClassCastException. The same holds in every builder below.
-        CvsRepository cvsRepoConfig = (CvsRepository)config.getRepository();
+        CvsRepository cvsRepoConfig = config.getRepository();
         
         // set command args
         result.setWorkDir(workDirPath);
@@ -130,7 +130,7 @@ extends ShellCommandBuilderBase {
             Path workDirPath, String commandOpts) {
         CvsGetChangelogCommand result = new CvsGetChangelogCommand(getSecurePropertyValues());
         
-        CvsRepository cvsRepoConfig = (CvsRepository)config.getRepository();
+        CvsRepository cvsRepoConfig = config.getRepository();
         
         // set command args
         result.setWorkDir(workDirPath);
@@ -177,7 +177,7 @@ extends ShellCommandBuilderBase {
             String commandOpts) {
         CvsGetUsersCommand result = new CvsGetUsersCommand(getSecurePropertyValues());
         
-        CvsRepository cvsRepoConfig = (CvsRepository)config.getRepository();
+        CvsRepository cvsRepoConfig = config.getRepository();
         
         // set command args
         result.setWorkDir(workDirPath);
@@ -216,7 +216,7 @@ extends ShellCommandBuilderBase {
             String commandOpts) {
         CvsLabelCommand result = new CvsLabelCommand(getSecurePropertyValues());
         
-        CvsRepository cvsRepoConfig = (CvsRepository)config.getRepository();
+        CvsRepository cvsRepoConfig = config.getRepository();
         
         // set command args
         result.setWorkDir(workDirPath);
@@ -247,7 +247,7 @@ extends ShellCommandBuilderBase {
         // Login sets no work dir and no module, only the connection settings.
         CvsLoginCommand result = new CvsLoginCommand(getSecurePropertyValues());
         
-        CvsRepository cvsRepoConfig = (CvsRepository)config.getRepository();
+        CvsRepository cvsRepoConfig = config.getRepository();
         
         // set command args
         result.setCvsRoot(getCvsRoot(cvsRepoConfig));
@@ -272,7 +272,7 @@ extends ShellCommandBuilderBase {
         boolean createBranch, JobTrace jobTrace, String commandOpts) {
         CvsRemoteLabelCommand result = new CvsRemoteLabelCommand(getSecurePropertyValues());
         
-        CvsRepository cvsRepoConfig = (CvsRepository)config.getRepository();
+        CvsRepository cvsRepoConfig = config.getRepository();
         
         // set command args
         result.setCvsRoot(getCvsRoot(cvsRepoConfig));

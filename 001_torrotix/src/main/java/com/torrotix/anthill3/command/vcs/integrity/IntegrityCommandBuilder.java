@@ -45,7 +45,7 @@ public class IntegrityCommandBuilder extends ShellCommandBuilderBase {
             getSecurePropertyValues());
         // The config's repository must be an IntegrityRepository; any other type fails this cast
         // with ClassCastException.
-        IntegrityRepository repository = (IntegrityRepository)config.getRepository();
+        IntegrityRepository repository = config.getRepository();
         
         // Only null skips the command path. An empty string is still resolved and wrapped in a
         // VString, whereas the Mercurial builder skips empty paths as well.
@@ -94,7 +94,7 @@ public class IntegrityCommandBuilder extends ShellCommandBuilderBase {
         IntegrityDropSandboxCommand result =
             new IntegrityDropSandboxCommand(getSecurePropertyValues());
         
-        IntegrityRepository repository = (IntegrityRepository)config.getRepository();
+        IntegrityRepository repository = config.getRepository();
         
         if (repository.getCommandPath() != null) {
             result.setCommandPath(new VString(resolve(repository.getCommandPath())));
@@ -133,7 +133,7 @@ public class IntegrityCommandBuilder extends ShellCommandBuilderBase {
             Path workDirPath) {
         IntegrityGetChangelogCommand result = new IntegrityGetChangelogCommand(
             getSecurePropertyValues());
-        IntegrityRepository repository = (IntegrityRepository)config.getRepository();
+        IntegrityRepository repository = config.getRepository();
         
         if (repository.getCommandPath() != null) {
             result.setCommandPath(new VString(resolve(repository.getCommandPath())));
@@ -178,7 +178,7 @@ public class IntegrityCommandBuilder extends ShellCommandBuilderBase {
             Path workDirPath) {
         IntegrityGetUsersCommand result = new IntegrityGetUsersCommand(
             getSecurePropertyValues());
-        IntegrityRepository repository = (IntegrityRepository)config.getRepository();
+        IntegrityRepository repository = config.getRepository();
         
         if (repository.getCommandPath() != null) {
             result.setCommandPath(new VString(resolve(repository.getCommandPath())));
@@ -215,7 +215,7 @@ public class IntegrityCommandBuilder extends ShellCommandBuilderBase {
         IntegrityLabelVersionCommand result = new IntegrityLabelVersionCommand(
             getSecurePropertyValues());
         
-        IntegrityRepository repository = (IntegrityRepository)config.getRepository();
+        IntegrityRepository repository = config.getRepository();
         
         if (repository.getCommandPath() != null) {
             result.setCommandPath(new VString(resolve(repository.getCommandPath())));
@@ -247,7 +247,7 @@ public class IntegrityCommandBuilder extends ShellCommandBuilderBase {
         IntegrityLockProjectCommand result = new IntegrityLockProjectCommand(
             getSecurePropertyValues());
         
-        IntegrityRepository repository = (IntegrityRepository)config.getRepository();
+        IntegrityRepository repository = config.getRepository();
         
         if (repository.getCommandPath() != null) {
             result.setCommandPath(new VString(resolve(repository.getCommandPath())));
@@ -284,7 +284,7 @@ public class IntegrityCommandBuilder extends ShellCommandBuilderBase {
             Path workDirPath) {
         IntegrityUnlockProjectCommand result = new IntegrityUnlockProjectCommand(
             getSecurePropertyValues());
-        IntegrityRepository repository = (IntegrityRepository)config.getRepository();
+        IntegrityRepository repository = config.getRepository();
         
         if (repository.getCommandPath() != null) {
             result.setCommandPath(new VString(resolve(repository.getCommandPath())));
@@ -315,7 +315,7 @@ public class IntegrityCommandBuilder extends ShellCommandBuilderBase {
         IntegrityUpdateSandboxCommand result =
             new IntegrityUpdateSandboxCommand(getSecurePropertyValues());
             
-        IntegrityRepository repository = (IntegrityRepository)config.getRepository();
+        IntegrityRepository repository = config.getRepository();
         if (repository.getCommandPath() != null) {
             result.setCommandPath(new VString(resolve(repository.getCommandPath())));
         }

@@ -58,7 +58,7 @@ public class MercurialCommandBuilder extends ShellCommandBuilderBase {
 
         // The config's repository must be a MercurialRepository; any other type fails this cast
         // with ClassCastException.
-        MercurialRepository mercurialRepository = (MercurialRepository) config.getRepository();
+        MercurialRepository mercurialRepository = config.getRepository();
 
         // A null or empty command path leaves it unset. The resolved string is passed directly,
         // with no VString wrapper as in the Integrity builder.
@@ -85,7 +85,7 @@ public class MercurialCommandBuilder extends ShellCommandBuilderBase {
     public MercurialPullCommand buildMercurialPullCmd(MercurialSourceConfig config, Path workDirPath) {
         MercurialPullCommand result = new MercurialPullCommand(getSecurePropertyValues());
 
-        MercurialRepository mercurialRepository = (MercurialRepository) config.getRepository();
+        MercurialRepository mercurialRepository = config.getRepository();
 
         if (StringUtils.isNotEmpty(mercurialRepository.getCommandPath())) {
             result.setCommandPath(resolve(mercurialRepository.getCommandPath()));
@@ -107,7 +107,7 @@ public class MercurialCommandBuilder extends ShellCommandBuilderBase {
     public MercurialTagCommand buildMercurialTagCmd(MercurialSourceConfig config, String tag, String revision, String message, Path workDirPath) {
         MercurialTagCommand result = new MercurialTagCommand(getSecurePropertyValues());
 
-        MercurialRepository mercurialRepository = (MercurialRepository) config.getRepository();
+        MercurialRepository mercurialRepository = config.getRepository();
 
         if (StringUtils.isNotEmpty(mercurialRepository.getCommandPath())) {
             result.setCommandPath(resolve(mercurialRepository.getCommandPath()));
@@ -134,7 +134,7 @@ public class MercurialCommandBuilder extends ShellCommandBuilderBase {
     public MercurialGetRevisionCommand buildMercurialGetRevisionCmd(MercurialSourceConfig config, Date endDate, Path workDirPath) {
         MercurialGetRevisionCommand result = new MercurialGetRevisionCommand(getSecurePropertyValues());
 
-        MercurialRepository mercurialRepository = (MercurialRepository) config.getRepository();
+        MercurialRepository mercurialRepository = config.getRepository();
 
         if (StringUtils.isNotEmpty(mercurialRepository.getCommandPath())) {
             result.setCommandPath(resolve(mercurialRepository.getCommandPath()));
@@ -155,7 +155,7 @@ public class MercurialCommandBuilder extends ShellCommandBuilderBase {
     public MercurialUpdateCommand buildMercurialUpdateCmd(MercurialSourceConfig config, String revision, Path workDirPath) {
         MercurialUpdateCommand result = new MercurialUpdateCommand(getSecurePropertyValues());
 
-        MercurialRepository mercurialRepository = (MercurialRepository) config.getRepository();
+        MercurialRepository mercurialRepository = config.getRepository();
 
         if (StringUtils.isNotEmpty(mercurialRepository.getCommandPath())) {
             result.setCommandPath(resolve(mercurialRepository.getCommandPath()));
@@ -177,7 +177,7 @@ public class MercurialCommandBuilder extends ShellCommandBuilderBase {
     public MercurialCloneRepositoryCommand buildMercurialCloneRepositoryCmd(MercurialSourceConfig config, Path workDirPath) {
         MercurialCloneRepositoryCommand result = new MercurialCloneRepositoryCommand(getSecurePropertyValues());
 
-        MercurialRepository mercurialRepository = (MercurialRepository) config.getRepository();
+        MercurialRepository mercurialRepository = config.getRepository();
 
         if (StringUtils.isNotEmpty(mercurialRepository.getCommandPath())) {
             result.setCommandPath(resolve(mercurialRepository.getCommandPath()));
@@ -203,7 +203,7 @@ public class MercurialCommandBuilder extends ShellCommandBuilderBase {
      */
     public MercurialGetChangelogCommand buildMercurialGetChangelogCmd(MercurialSourceConfig config, Date startDate, Date endDate, Path changeLogPath, Path workDirPath) {
 
-        MercurialRepository mercurialRepository = (MercurialRepository) config.getRepository();
+        MercurialRepository mercurialRepository = config.getRepository();
 
         MercurialGetChangelogCommand result = new MercurialGetChangelogCommand(getSecurePropertyValues());
         
@@ -231,7 +231,7 @@ public class MercurialCommandBuilder extends ShellCommandBuilderBase {
      */
     public MercurialGetUsersCommand buildMercurialGetUsersCmd(MercurialSourceConfig config, Date startDate, Date endDate, Path workDirPath) {
 
-        MercurialRepository mercurialRepository = (MercurialRepository) config.getRepository();
+        MercurialRepository mercurialRepository = config.getRepository();
 
         MercurialGetUsersCommand result = new MercurialGetUsersCommand(getSecurePropertyValues());
         

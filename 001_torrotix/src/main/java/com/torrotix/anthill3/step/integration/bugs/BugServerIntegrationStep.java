@@ -218,7 +218,7 @@ public abstract class BugServerIntegrationStep extends IntegrationStep {
         }
 
         // A null or empty comment gives an empty array, never null.
-        return (String []) result.toArray(new String[0]);
+        return result.toArray(new String[0]);
     }
 
     /**

@@ -126,9 +126,9 @@ public class JUnitPublisherStep extends PublisherStep implements Serializable {
             // The directory name falls back to the publisher's safe name when the resolved report
             // name is empty or makeSafe leaves nothing. The display name falls back to the
             // publisher name when the resolved name is empty.
-            String reportDirName = (String) StringUtils.defaultIfEmpty(
+            String reportDirName = StringUtils.defaultIfEmpty(
                     PathHelper.makeSafe(resolvedReportName), publisher.getSafeName());
-            String reportName = (String) StringUtils.defaultIfEmpty(resolvedReportName, 
+            String reportName = StringUtils.defaultIfEmpty(resolvedReportName, 
                     publisher.getName());
 
             String artifactPubDirPath = PublishPathHelper.getInstance().getPublishPath(

@@ -83,7 +83,7 @@ public class MercurialLabelStep extends LabelStep {
 
         // Stored revision wins over the configured one, e.g. null and "1.2" gives "1.2". Both
         // empty skips the update.
-        String updateRev = (String) StringUtils.defaultIfEmpty(revisionNumber, sourceConfig.getRevision());
+        String updateRev = StringUtils.defaultIfEmpty(revisionNumber, sourceConfig.getRevision());
 
         // Tagging commits a changeset, so the working copy is moved back to the revision that was
         // built.

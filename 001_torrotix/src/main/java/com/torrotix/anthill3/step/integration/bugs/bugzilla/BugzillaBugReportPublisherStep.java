@@ -263,7 +263,7 @@ public class BugzillaBugReportPublisherStep extends IntegrationStep {
                     // The first Bugzilla comment is used as the description. A bug with no
                     // comments gets an empty description.
                     if (commentList.size() > 0) {
-                        BugzillaBugComment descriptionComment = (BugzillaBugComment)commentList.get(0);
+                        BugzillaBugComment descriptionComment = commentList.get(0);
                         description = descriptionComment.getText();
                     }
 

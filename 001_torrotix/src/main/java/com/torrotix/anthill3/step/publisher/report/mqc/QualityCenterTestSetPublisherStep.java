@@ -134,7 +134,7 @@ public class QualityCenterTestSetPublisherStep extends PublisherStep {
             testSuite.store();
 
             for (int s = 0; s < testSetResult.getTestList().size(); s++) {
-                Test test = (Test)testSetResult.getTestList().get(s);
+                Test test = testSetResult.getTestList().get(s);
 
                 TestCase testCase = new TestCase();
                 testCase.setTestSuite(testSuite);

@@ -156,7 +156,7 @@ public class AccurevPopulateWorkspaceStep extends PopulateWorkspaceStep {
                 if (repo.isPoolingStreams()) {
                     // lock is non-null here, because the pooling branch above either set it or
                     // threw. Every module uses the name of the first resource the lock holds.
-                    String streamName = ((Resource) lock.getResources().get(0)).getName();
+                    String streamName = lock.getResources().get(0).getName();
                     AccurevStream accurevStream = getStream(streamName, streams);
                     if (accurevStream == null) {
                         log.info("Accurev stream '" + streamName + "' not found. Creating child stream.");

@@ -44,7 +44,7 @@ public class CCBaseSnapshotCommandBuilder extends ShellCommandBuilderBase {
      */
     public ClearCaseCheckExistingViewCommand
     buildClearCaseCheckExistingViewCommand(CCBaseSnapshotSourceConfig config, Path workDirPath, String viewName) {
-        ClearCaseRepository clearCaseRepo = (ClearCaseRepository)(config.getRepository());
+        ClearCaseRepository clearCaseRepo = config.getRepository();
         
         ClearCaseCheckExistingViewCommand result = new ClearCaseCheckExistingViewCommand(getSecurePropertyValues());
         
@@ -66,7 +66,7 @@ public class CCBaseSnapshotCommandBuilder extends ShellCommandBuilderBase {
      */
     public ClearCaseCreateViewCommand
     buildClearCaseCreateViewCommand(CCBaseSnapshotSourceConfig config, Path workDirPath, String viewName) {
-        ClearCaseRepository clearCaseRepo = (ClearCaseRepository)(config.getRepository());
+        ClearCaseRepository clearCaseRepo = config.getRepository();
         
         ClearCaseCreateViewCommand result = new ClearCaseCreateViewCommand(getSecurePropertyValues());
         
@@ -98,7 +98,7 @@ public class CCBaseSnapshotCommandBuilder extends ShellCommandBuilderBase {
 
     public ClearCaseRemoveViewCommand
     buildClearCaseRemoveViewCommand(CCBaseSnapshotSourceConfig config, Path workDirPath, String viewName) {
-        ClearCaseRepository clearCaseRepo = (ClearCaseRepository)(config.getRepository());
+        ClearCaseRepository clearCaseRepo = config.getRepository();
         
         ClearCaseRemoveViewCommand result = new ClearCaseRemoveViewCommand(getSecurePropertyValues());
         
@@ -112,7 +112,7 @@ public class CCBaseSnapshotCommandBuilder extends ShellCommandBuilderBase {
 
     public ClearCaseSetConfigSpecCommand
     buildClearCaseSetConfigSpecCommand(CCBaseSnapshotSourceConfig config, Path workDirPath, Date workspaceDate) {
-        ClearCaseRepository clearCaseRepo = (ClearCaseRepository)(config.getRepository());
+        ClearCaseRepository clearCaseRepo = config.getRepository();
         
         ClearCaseSetConfigSpecCommand result = new ClearCaseSetConfigSpecCommand(getSecurePropertyValues());
         
@@ -134,7 +134,7 @@ public class CCBaseSnapshotCommandBuilder extends ShellCommandBuilderBase {
 
     public ClearCaseUpdateViewCommand
     buildClearCaseUpdateViewCommand(CCBaseSnapshotSourceConfig config, Path workDirPath) {
-        ClearCaseRepository clearCaseRepo = (ClearCaseRepository)(config.getRepository());
+        ClearCaseRepository clearCaseRepo = config.getRepository();
         
         ClearCaseUpdateViewCommand result = new ClearCaseUpdateViewCommand(getSecurePropertyValues());
         
@@ -164,7 +164,7 @@ public class CCBaseSnapshotCommandBuilder extends ShellCommandBuilderBase {
 
     public ClearCaseLabelCommand 
     buildClearCaseLabelCommand(CCBaseSnapshotSourceConfig config, Path workDirPath, String label, String message) {
-        ClearCaseRepository clearCaseRepo = (ClearCaseRepository)(config.getRepository());
+        ClearCaseRepository clearCaseRepo = config.getRepository();
         
         ClearCaseLabelCommand result = new ClearCaseLabelCommand(getSecurePropertyValues());
         
@@ -184,7 +184,7 @@ public class CCBaseSnapshotCommandBuilder extends ShellCommandBuilderBase {
     
     public ClearCaseGetChangelogCommand 
     buildClearCaseGetChangelogCommand(CCBaseSnapshotSourceConfig config, Path workDirPath, Date startDate, Date endDate, Path changeLogPath) {
-        ClearCaseRepository clearCaseRepo = (ClearCaseRepository)(config.getRepository());
+        ClearCaseRepository clearCaseRepo = config.getRepository();
         
         ClearCaseGetChangelogCommand result = new ClearCaseGetChangelogCommand(getSecurePropertyValues());
         
@@ -207,7 +207,7 @@ public class CCBaseSnapshotCommandBuilder extends ShellCommandBuilderBase {
 
     public ClearCaseGetUsersCommand 
     buildClearCaseGetUsersCommand(CCBaseSnapshotSourceConfig config, Path workDirPath, Date startDate) {
-        ClearCaseRepository clearCaseRepo = (ClearCaseRepository)(config.getRepository());
+        ClearCaseRepository clearCaseRepo = config.getRepository();
         
         ClearCaseGetUsersCommand result = new ClearCaseGetUsersCommand(getSecurePropertyValues());
         
@@ -225,7 +225,7 @@ public class CCBaseSnapshotCommandBuilder extends ShellCommandBuilderBase {
     buildClearCaseCleanupCommand(CCBaseSnapshotSourceConfig config, Path workDirPath) {
         ClearCaseCleanupCommand result = null;
         ClearCaseRepository clearCaseRepo = 
-            (ClearCaseRepository)config.getRepository();
+            config.getRepository();
         
         result = new ClearCaseCleanupCommand(getSecurePropertyValues());
         // Cleanup reuses the change-log rules as its load rules, and it runs against the working

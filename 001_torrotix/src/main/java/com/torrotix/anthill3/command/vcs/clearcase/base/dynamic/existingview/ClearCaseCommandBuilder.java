@@ -41,7 +41,7 @@ public class ClearCaseCommandBuilder extends ShellCommandBuilderBase {
     buildClearCaseLabelCommand(ClearCaseSourceConfig config, String label, String message, JobTrace jobTrace) {
         // Throws ClassCastException if the config's repository is not a ClearCaseRepository. Every
         // builder in this class makes the same cast.
-        ClearCaseRepository clearCaseRepo = (ClearCaseRepository)(config.getRepository());
+        ClearCaseRepository clearCaseRepo = config.getRepository();
         
         ClearCaseLabelCommand result = new ClearCaseLabelCommand(getSecurePropertyValues());
         
@@ -61,7 +61,7 @@ public class ClearCaseCommandBuilder extends ShellCommandBuilderBase {
     
     public ClearCaseGetChangelogCommand 
     buildClearCaseGetChangelogCommand(ClearCaseSourceConfig config, Date startDate, Date endDate, Path changeLogPath, JobTrace jobTrace) {
-        ClearCaseRepository clearCaseRepo = (ClearCaseRepository)(config.getRepository());
+        ClearCaseRepository clearCaseRepo = config.getRepository();
         
         ClearCaseGetChangelogCommand result = new ClearCaseGetChangelogCommand(getSecurePropertyValues());
         
@@ -85,7 +85,7 @@ public class ClearCaseCommandBuilder extends ShellCommandBuilderBase {
 
     public ClearCaseGetUsersCommand 
     buildClearCaseGetUsersCommand(ClearCaseSourceConfig config, Date startDate, JobTrace jobTrace) {
-        ClearCaseRepository clearCaseRepo = (ClearCaseRepository)(config.getRepository());
+        ClearCaseRepository clearCaseRepo = config.getRepository();
         
         ClearCaseGetUsersCommand result = new ClearCaseGetUsersCommand(getSecurePropertyValues());
         
@@ -103,7 +103,7 @@ public class ClearCaseCommandBuilder extends ShellCommandBuilderBase {
     buildClearCaseCleanupCommand(ClearCaseSourceConfig config, JobTrace jobTrace) {
         ClearCaseCleanupCommand result = null;
         ClearCaseRepository clearCaseRepo = 
-            (ClearCaseRepository)config.getRepository();
+            config.getRepository();
         
         result = new ClearCaseCleanupCommand(getSecurePropertyValues());
         // Cleanup reuses the change-log rules as its load rules.
@@ -121,7 +121,7 @@ public class ClearCaseCommandBuilder extends ShellCommandBuilderBase {
     buildClearCaseLockCommand(ClearCaseSourceConfig config, JobTrace jobTrace) {
         ClearCaseLockCommand result = null;
         ClearCaseRepository clearCaseRepo = 
-            (ClearCaseRepository)config.getRepository();
+            config.getRepository();
         
         result = new ClearCaseLockCommand(getSecurePropertyValues());
         result.setCommandPath(new VString(clearCaseRepo.resolveCommandPath()));
@@ -138,7 +138,7 @@ public class ClearCaseCommandBuilder extends ShellCommandBuilderBase {
     buildClearCaseUnlockCommand(ClearCaseSourceConfig config, JobTrace jobTrace) {
         ClearCaseUnlockCommand result = null;
         ClearCaseRepository clearCaseRepo = 
-            (ClearCaseRepository)config.getRepository();
+            config.getRepository();
         
         result = new ClearCaseUnlockCommand(getSecurePropertyValues());
         result.setCommandPath(new VString(clearCaseRepo.resolveCommandPath()));
