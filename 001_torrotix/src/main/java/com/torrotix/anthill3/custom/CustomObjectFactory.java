@@ -36,7 +36,7 @@ public class CustomObjectFactory extends Factory {
         Delegate delegate = 
             new GenericNonPersistentDelegate(CustomObject.class, "restoreCustomObjectTypes");
         
-        CustomObjectType[] result = (CustomObjectType[]) (CustomObjectType[]) 
+        CustomObjectType[] result = (CustomObjectType[]) 
             getCurrentUow().executeDelegate(delegate);
         
         return result;
@@ -117,7 +117,7 @@ public class CustomObjectFactory extends Factory {
         // Restores every object of the type; unlike restore(), no id is involved.
         Delegate delegate = new GenericDelegate(CustomObject.class, "restoreAll", argTypes, type);
         
-        return (CustomObject[]) (CustomObject[]) getCurrentUow().executeDelegate(delegate);
+        return (CustomObject[]) getCurrentUow().executeDelegate(delegate);
     }
     
     /**
@@ -164,7 +164,7 @@ public class CustomObjectFactory extends Factory {
             new GenericDelegate(
                     CustomObject.class, "restoreAllForStatementName", argTypes, type, statmentName, params);
         
-        CustomObject[]result = (CustomObject[]) (CustomObject[]) getCurrentUow().executeDelegate(delegate);
+        CustomObject[]result = (CustomObject[]) getCurrentUow().executeDelegate(delegate);
         
         return result;
     }
@@ -186,7 +186,7 @@ public class CustomObjectFactory extends Factory {
                 new Class[] {CustomObjectHandle.class, CustomObjectType.Field.class}, 
                 Handle.valueOf(object), field);
         
-        CustomObject[] result = (CustomObject[]) (CustomObject[]) getCurrentUow().executeDelegate(delegate);
+        CustomObject[] result = (CustomObject[]) getCurrentUow().executeDelegate(delegate);
         
         return result;
     }

@@ -82,7 +82,7 @@ public class IssueSummary implements Serializable {
      * Each call returns a new array in the order the summaries were added.
      */
     public BuildLifeSummary[] getBuildLifeSummaries() {
-        return (BuildLifeSummary[])(BuildLifeSummary[])buildLifeSummaries.toArray(
+        return (BuildLifeSummary[])buildLifeSummaries.toArray(
                 new BuildLifeSummary[buildLifeSummaries.size()]);
     }
     

@@ -63,11 +63,11 @@ public class OriginatingWorkflowSummary implements Serializable {
     public void setEndDate(Date endDate) {
         // ObjectUtils.clone returns null for null and a copy otherwise, so the stored date is not
         // shared with the caller.
-        this.endDate = (Date)ObjectUtils.clone(endDate);
+        this.endDate = ObjectUtils.clone(endDate);
     }
     
     public Date getEndDate() {
-        return (Date)ObjectUtils.clone(endDate);
+        return ObjectUtils.clone(endDate);
     }
     
     public void setOwnerName(String ownerName) {

@@ -132,10 +132,10 @@ public class MetricsDaoSql extends DaoSql {
 			pstmt = getConnection().prepareStatement(getStatement(WORKFLOW_TIMES_FOR_PROJECT));
 			// The handle's id must be a Long, or this cast throws ClassCastException before the
 			// query runs.
-			pstmt.setLong(1, ((Long)projectHandle.getId()).longValue());
+			pstmt.setLong(1, projectHandle.getId().longValue());
 			// The id of the inherited user field is bound as the last parameter. Its id must be a
 			// Long, or this cast throws ClassCastException.
-			pstmt.setLong(2, ((Long)user.getId()).longValue());
+			pstmt.setLong(2, user.getId().longValue());
 			rs = pstmt.executeQuery();
 
 			while (rs.next()) {
@@ -174,7 +174,7 @@ public class MetricsDaoSql extends DaoSql {
 		ResultSet rs = null;
 		try {
 			pstmt = getConnection().prepareStatement(getStatement(BUILD_TIMES_FOR_PROJECT));
-			pstmt.setLong(1, ((Long)projectHandle.getId()).longValue());
+			pstmt.setLong(1, projectHandle.getId().longValue());
 			
 			Calendar cal = Calendar.getInstance();
 			// The cutoff is 14 days before the moment of the call, in the JVM's default time zone,
@@ -185,7 +185,7 @@ public class MetricsDaoSql extends DaoSql {
 			// Parameter indexes must match the placeholder order of the named statement. Here the
 			// order is project id, cutoff date, then user id.
 			pstmt.setDate(2, new java.sql.Date(cal.getTimeInMillis()));
-			pstmt.setLong(3, ((Long)user.getId()).longValue());
+			pstmt.setLong(3, user.getId().longValue());
 			rs = pstmt.executeQuery();
 
 			while (rs.next()) {
@@ -219,8 +219,8 @@ public class MetricsDaoSql extends DaoSql {
 		ResultSet rs = null;
 		try {
 			pstmt = getConnection().prepareStatement(getStatement(WORKFLOW_TIMES_FOR_WORKFLOW));
-			pstmt.setLong(1, ((Long)workflowHandle.getId()).longValue());
-			pstmt.setLong(2, ((Long)user.getId()).longValue());
+			pstmt.setLong(1, workflowHandle.getId().longValue());
+			pstmt.setLong(2, user.getId().longValue());
 			rs = pstmt.executeQuery();
 
 			while (rs.next()) {
@@ -263,8 +263,8 @@ public class MetricsDaoSql extends DaoSql {
 		
 		try {
 			pstmt = getConnection().prepareStatement(getStatement(WORKFLOW_RESULT_SUMMARY_FOR_WORKFLOW));
-			pstmt.setLong(1, ((Long)workflowHandle.getId()).longValue());
-			pstmt.setLong(2, ((Long)user.getId()).longValue());
+			pstmt.setLong(1, workflowHandle.getId().longValue());
+			pstmt.setLong(2, user.getId().longValue());
 			rs = pstmt.executeQuery();
 
 			while (rs.next()) {
@@ -325,7 +325,7 @@ public class MetricsDaoSql extends DaoSql {
 			// The cutoff date is parameter 1 and the user id is parameter 2, matching the
 			// TEST_PASSAGE statement's placeholder order.
 			pstmt.setDate(1, new java.sql.Date(cal.getTimeInMillis()));
-			pstmt.setLong(2, ((Long)user.getId()).longValue());
+			pstmt.setLong(2, user.getId().longValue());
 
 			rs = pstmt.executeQuery();
 
@@ -368,8 +368,8 @@ public class MetricsDaoSql extends DaoSql {
 			// In the test-passage, average-time and builds-per-day statements the cutoff date
 			// comes first, then the project or workflow id, then the user id.
 			pstmt.setDate(1, new java.sql.Date(cal.getTimeInMillis()));
-			pstmt.setLong(2, ((Long)project.getId()).longValue());
-			pstmt.setLong(3, ((Long)user.getId()).longValue());
+			pstmt.setLong(2, project.getId().longValue());
+			pstmt.setLong(3, user.getId().longValue());
 			rs = pstmt.executeQuery();
 
 			while (rs.next()) {
@@ -408,8 +408,8 @@ public class MetricsDaoSql extends DaoSql {
 			Calendar cal = Calendar.getInstance();
 			cal.add(Calendar.DAY_OF_MONTH, -14);
 			pstmt.setDate(1, new java.sql.Date(cal.getTimeInMillis()));
-			pstmt.setLong(2, ((Long)workflow.getId()).longValue());
-			pstmt.setLong(3, ((Long)user.getId()).longValue());
+			pstmt.setLong(2, workflow.getId().longValue());
+			pstmt.setLong(3, user.getId().longValue());
 			rs = pstmt.executeQuery();
 
 			while (rs.next()) {
@@ -479,7 +479,7 @@ public class MetricsDaoSql extends DaoSql {
 			pstmt = getConnection().prepareStatement(getStatement("CHANGES_PER_DAY_FOR_PROJECT"));
 			// In the project and workflow change queries the id comes first and the cutoff date
 			// second, the reverse of the commit queries below.
-			pstmt.setLong(1, ((Long)projectHandle.getId()).longValue());
+			pstmt.setLong(1, projectHandle.getId().longValue());
 			Calendar cal = Calendar.getInstance();
 			cal.add(Calendar.DAY_OF_MONTH, -14);
 			pstmt.setDate(2, new java.sql.Date(cal.getTimeInMillis()));
@@ -511,7 +511,7 @@ public class MetricsDaoSql extends DaoSql {
 		ResultSet rs = null;
 		try {
 			pstmt = getConnection().prepareStatement(getStatement("CHANGES_PER_DAY_FOR_WORKFLOW"));
-			pstmt.setLong(1, ((Long)workflowHandle.getId()).longValue());
+			pstmt.setLong(1, workflowHandle.getId().longValue());
 			Calendar cal = Calendar.getInstance();
 			cal.add(Calendar.DAY_OF_MONTH, -14);
 			pstmt.setDate(2, new java.sql.Date(cal.getTimeInMillis()));
@@ -615,7 +615,7 @@ public class MetricsDaoSql extends DaoSql {
 			Calendar cal = Calendar.getInstance();
 			cal.add(Calendar.DAY_OF_MONTH, -14);
 			pstmt.setDate(1, new java.sql.Date(cal.getTimeInMillis()));
-			pstmt.setLong(2, ((Long)workflowHandle.getId()).longValue());
+			pstmt.setLong(2, workflowHandle.getId().longValue());
 
 			rs = pstmt.executeQuery();
 
@@ -651,7 +651,7 @@ public class MetricsDaoSql extends DaoSql {
 			cal.add(Calendar.DAY_OF_MONTH, -14);
 			pstmt.setDate(1, new java.sql.Date(cal.getTimeInMillis()));
 
-			pstmt.setLong(2, ((Long)user.getId()).longValue());
+			pstmt.setLong(2, user.getId().longValue());
 			rs = pstmt.executeQuery();
 
 			while (rs.next()) {
@@ -691,7 +691,7 @@ public class MetricsDaoSql extends DaoSql {
 			Calendar cal = Calendar.getInstance();
 			cal.add(Calendar.DAY_OF_MONTH, -14);
 			pstmt.setDate(1, new java.sql.Date(cal.getTimeInMillis()));
-			pstmt.setLong(2, ((Long)project.getId()).longValue());
+			pstmt.setLong(2, project.getId().longValue());
 			
 			rs = pstmt.executeQuery();
 
@@ -723,8 +723,8 @@ public class MetricsDaoSql extends DaoSql {
 			Calendar cal = Calendar.getInstance();
 			cal.add(Calendar.DAY_OF_MONTH, -14);
 			pstmt.setDate(1, new java.sql.Date(cal.getTimeInMillis()));
-			pstmt.setLong(2, ((Long)workflow.getId()).longValue());
-			pstmt.setLong(3, ((Long)user.getId()).longValue());
+			pstmt.setLong(2, workflow.getId().longValue());
+			pstmt.setLong(3, user.getId().longValue());
 			rs = pstmt.executeQuery();
 
 			while (rs.next()) {
@@ -759,7 +759,7 @@ public class MetricsDaoSql extends DaoSql {
 			cal.add(Calendar.DAY_OF_MONTH, -14);
 			pstmt.setDate(1, new java.sql.Date(cal.getTimeInMillis()));
 
-			pstmt.setLong(2, ((Long)user.getId()).longValue());
+			pstmt.setLong(2, user.getId().longValue());
 			rs = pstmt.executeQuery();
 
 			while (rs.next()) {
@@ -791,8 +791,8 @@ public class MetricsDaoSql extends DaoSql {
 			Calendar cal = Calendar.getInstance();
 			cal.add(Calendar.DAY_OF_MONTH, -14);
 			pstmt.setDate(1, new java.sql.Date(cal.getTimeInMillis()));
-			pstmt.setLong(2, ((Long)projectHandle.getId()).longValue());
-			pstmt.setLong(3, ((Long)user.getId()).longValue());
+			pstmt.setLong(2, projectHandle.getId().longValue());
+			pstmt.setLong(3, user.getId().longValue());
 
 			rs = pstmt.executeQuery();
 
@@ -824,8 +824,8 @@ public class MetricsDaoSql extends DaoSql {
 			Calendar cal = Calendar.getInstance();
 			cal.add(Calendar.DAY_OF_MONTH, -14);
 			pstmt.setDate(1, new java.sql.Date(cal.getTimeInMillis()));
-			pstmt.setLong(2, ((Long)workflowHandle.getId()).longValue());
-			pstmt.setLong(3, ((Long)user.getId()).longValue());
+			pstmt.setLong(2, workflowHandle.getId().longValue());
+			pstmt.setLong(3, user.getId().longValue());
 			
 			rs = pstmt.executeQuery();
 

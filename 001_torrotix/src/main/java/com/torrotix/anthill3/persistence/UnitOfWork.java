@@ -934,7 +934,7 @@ public abstract class UnitOfWork extends AbstractUnitOfWork implements Persisten
                 Object[] state = currentObject2state.get(object);
                 if (object instanceof Persistent) {
                     Persistent persistent = (Persistent) object;
-                    ClassMetaData md = ClassMetaData.getFor((Persistent) persistent);
+                    ClassMetaData md = ClassMetaData.getFor(persistent);
                     if (state != null) {
                         md.injectState(persistent, state);
                     }

@@ -444,7 +444,7 @@ public class AnthillServerSecurityManager extends SecurityManager {
             try {
                 Method method = SecurityManager.class.getDeclaredMethod("getClassContext");
                 method.setAccessible(true);
-                return (Class[])(Class[]) method.invoke(sm);
+                return (Class[]) method.invoke(sm);
             }
             catch (Exception e) {
                 throw new RuntimeException(e);

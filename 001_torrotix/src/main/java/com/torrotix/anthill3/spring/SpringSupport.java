@@ -114,12 +114,12 @@ public class SpringSupport {
      * @return the bean factory, or null
      */
     public BeanFactory getBeanFactoryFor(Class<?> targetClass) {
-        BeanFactory result = (BeanFactory)(class2factory.get(targetClass));
+        BeanFactory result = class2factory.get(targetClass);
         if (result == null) {
             synchronized(class2factory) {
                 // Checked again under the lock so each class's config file is loaded only once,
                 // even with concurrent callers.
-                result = (BeanFactory)(class2factory.get(targetClass));
+                result = class2factory.get(targetClass);
                 if (result == null) {
                     result = loadBeanFactoryFor(targetClass);
     

@@ -324,7 +324,7 @@ public class AggregateFileInfo extends FileInfo {
             childArray = array;
         }
         // A copy is returned so callers cannot alter the cached array.
-        return (FileInfo[]) ObjectUtils.clone(array);
+        return ObjectUtils.clone(array);
     }
 
     /**

@@ -1400,7 +1400,7 @@ public class CodestationRepositoryFileHelperServer
                             TypedFile file = reader.current();
 
                             UnixPermissions perms =
-                                (UnixPermissions) file.permissionView(UnixPermissions.class);
+                                file.permissionView(UnixPermissions.class);
                             // Entries without Unix permissions, or naming a path that was not
                             // written, are skipped rather than failing the add.
                             if (perms == null) {
@@ -1565,7 +1565,7 @@ public class CodestationRepositoryFileHelperServer
                 Iterator<File> existingArtifactItr = getFilesAndDirs(setDir, existingArtifactFilter).iterator();
 
                 while (existingArtifactItr.hasNext()) {
-                    File existingArtifactFile = (File) existingArtifactItr.next();
+                    File existingArtifactFile = existingArtifactItr.next();
 
                     String existingArtifactRelativePath = FileUtils.getRelativeFileName(setDir,
                             existingArtifactFile);
@@ -2433,7 +2433,7 @@ public class CodestationRepositoryFileHelperServer
         Iterator<File> fileIterator = FileUtils.getDirectoryFiles(baseDir, fileFilter);
         List<String> fileNameList = new ArrayList<String>();
         while (fileIterator.hasNext()) {
-            File file = (File) fileIterator.next();
+            File file = fileIterator.next();
             String path = FileUtils.getRelativeFileName(baseDir, file);
             fileNameList.add(path);
         }

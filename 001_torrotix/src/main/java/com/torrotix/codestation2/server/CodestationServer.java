@@ -1327,7 +1327,7 @@ implements CodestationServerInterface {
         if (obtainWriteLock) {
             // Once the exclusive lock is held, the life is reloaded so that dependency lives or a
             // plan written before the lock was granted are seen.
-            buildLife = (BuildLife) UnitOfWork.getCurrent().reload(buildLife);
+            buildLife = UnitOfWork.getCurrent().reload(buildLife);
         }
 
         // When dependency lives are already recorded, the XML must match them. Each XML dependency
@@ -1742,8 +1742,8 @@ implements CodestationServerInterface {
                 config.setSetName(delivery.getArtifactSet());
                 config.setTargetDirectory(delivery.getOffset());
                 
-                config.setIncludes((String[]) delivery.getInclude().toArray(new String[0]));
-                config.setExcludes((String[]) delivery.getExclude().toArray(new String[0]));
+                config.setIncludes(delivery.getInclude().toArray(new String[0]));
+                config.setExcludes(delivery.getExclude().toArray(new String[0]));
                 // The located project's id takes precedence over the profile id in the file.
                 if (project != null) {
                     config.setBuildProfileId(project.getId());

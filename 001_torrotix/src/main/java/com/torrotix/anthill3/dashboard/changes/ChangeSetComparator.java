@@ -20,8 +20,8 @@ public class ChangeSetComparator implements Comparator<ChangeSet>, Serializable 
         
         if (o1 instanceof ChangeSet && o2 instanceof ChangeSet) {
             // Compare them so the more recent changeset is first.
-            ChangeSet cs1 = (ChangeSet) o1;
-            ChangeSet cs2 = (ChangeSet) o2;
+            ChangeSet cs1 = o1;
+            ChangeSet cs2 = o2;
             if (cs1.getDate() == null || cs2.getDate() == null) {
                 // A set without a date sorts after any set that has one.
                 result = (cs1.getDate() == null ? 1 : 0) - (cs2.getDate() == null ? 1 : 0);

@@ -126,7 +126,7 @@ public class MyActivityDaoSql extends DaoSql {
         // Only the first value of each filter field is used. Values go into substitutions in the
         // same order their fragments are appended, so each placeholder lines up with its value.
         for (String field : filter.getFilterFieldNames()) {
-            String filterValue = (String) filter.getFilterValues(field).get(0);
+            String filterValue = filter.getFilterValues(field).get(0);
 
             if ("stamp".equals(field)) {
                 substitutions.add(filterValue);

@@ -58,7 +58,7 @@ public class OperationsDashboardFactory {
         GenericNonPersistentDelegate delegate =
                 new GenericNonPersistentDelegate(OperationsDashboard.class, "getWorkflowSummaries",
                                                  new Class[] { Long.class, Integer.class, Integer.class }, projectId, start, count);
-        WorkflowCaseSummary[] result = (WorkflowCaseSummary[]) (WorkflowCaseSummary[]) uow.executeDelegate(delegate);
+        WorkflowCaseSummary[] result = (WorkflowCaseSummary[]) uow.executeDelegate(delegate);
 
         return result;
     }
@@ -70,7 +70,7 @@ public class OperationsDashboardFactory {
         GenericNonPersistentDelegate delegate =
                 new GenericNonPersistentDelegate(OperationsDashboard.class, "getWorkflowSummaries",
                                                  new Class[] { Long.class, Date.class, Date.class }, projectId, startDate, endDate);
-        WorkflowCaseSummary[] result = (WorkflowCaseSummary[]) (WorkflowCaseSummary[]) uow.executeDelegate(delegate);
+        WorkflowCaseSummary[] result = (WorkflowCaseSummary[]) uow.executeDelegate(delegate);
 
         return result;
     }
@@ -84,7 +84,7 @@ public class OperationsDashboardFactory {
                 OperationsDashboard.class, "getWorkflowSummariesByWorkflow",
                 new Class[] { Long.class, Integer.class, Integer.class },
                 workflowId, start, count);
-        WorkflowCaseSummary[] result = (WorkflowCaseSummary[]) (WorkflowCaseSummary[]) uow.executeDelegate(delegate);
+        WorkflowCaseSummary[] result = (WorkflowCaseSummary[]) uow.executeDelegate(delegate);
 
         return result;
     }

@@ -25,6 +25,6 @@ public class MonitorFactory {
     public OriginatingWorkflow[] getWorkflows() throws PersistenceException {
         UnitOfWork uow = UnitOfWork.getCurrent();
         GenericNonPersistentDelegate delegate = new GenericNonPersistentDelegate(Monitor.class, "getWorkflows", new Class[] {});
-        return (OriginatingWorkflow[])(OriginatingWorkflow[])uow.executeDelegate(delegate);
+        return (OriginatingWorkflow[])uow.executeDelegate(delegate);
     }
 }

@@ -58,7 +58,7 @@ public class LookupContext
     //~ Methods ###############################################################################################
 
     public static LookupContext getCurrent() {
-        LookupContext result = (LookupContext) thread2context.get();
+        LookupContext result = thread2context.get();
         return result;
     }
 
@@ -304,7 +304,7 @@ public class LookupContext
         T result = null;
         Object value = getValue(key);
         if (value instanceof Handle) {
-            result = (T)((Handle)Handle.class.cast(value)).dereference();
+            result = (T)Handle.class.cast(value).dereference();
         }
         else {
             result = (T) value;

@@ -559,7 +559,7 @@ extends AgentWorkDirManager {
                 // find an existing report for the same agent and working directory
                 AgentWorkDirReport matchingReport = null;
                 for (int r = 0; r < resultList.size(); r++) {
-                    AgentWorkDirReport report = (AgentWorkDirReport) resultList.get(r);
+                    AgentWorkDirReport report = resultList.get(r);
 
                     if (report.agent.equals(agent) && report.workDir.equals(workDir)) {
                         matchingReport = report;
@@ -575,7 +575,7 @@ extends AgentWorkDirManager {
                 } else {
                     // The holders found in the first pass are kept; only the waiting list is
                     // replaced.
-                    matchingReport.jobQueue = (Job[]) waitingArray.clone();
+                    matchingReport.jobQueue = waitingArray.clone();
                 }
             }
         }

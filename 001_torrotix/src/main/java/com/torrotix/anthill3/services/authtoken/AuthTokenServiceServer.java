@@ -312,7 +312,7 @@ public final class AuthTokenServiceServer
             // follows the map's value order.
             if (authToken != null) {
                 AuthTokenFactory.getInstance().restoreAllContextsForAuthToken(authToken);
-                result = (Handle[])authToken.getContextMap().values().toArray(new Handle[0]);
+                result = authToken.getContextMap().values().toArray(new Handle[0]);
             }
             
         }

@@ -63,7 +63,7 @@ public abstract class CodestationIndexService {
 
 
     public static CodestationIndexService getInstance() {
-        return (CodestationIndexService) ServiceRegistry.getInstance().getInstance(CodestationIndexService.class);
+        return ServiceRegistry.getInstance().getInstance(CodestationIndexService.class);
     }
 
     

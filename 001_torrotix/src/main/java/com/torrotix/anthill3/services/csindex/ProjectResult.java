@@ -56,14 +56,14 @@ public class ProjectResult implements Serializable {
     public String[] getStamps() {
         // ObjectUtils.clone returns a new array for non-null input and null for null, so a missing
         // array stays null rather than becoming empty.
-        return (String[]) ObjectUtils.clone(stamps);
+        return ObjectUtils.clone(stamps);
     }
 
     public String[] getAvailableStatuses() {
-        return (String[]) ObjectUtils.clone(availableStatuses);
+        return ObjectUtils.clone(availableStatuses);
     }
 
     public String[] getAvailableArtifactSets() {
-        return (String[]) ObjectUtils.clone(availableArtifactSets);
+        return ObjectUtils.clone(availableArtifactSets);
     }
 }

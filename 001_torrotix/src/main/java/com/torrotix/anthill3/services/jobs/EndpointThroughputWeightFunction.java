@@ -30,7 +30,7 @@ class EndpointThroughputWeightFunction implements WeightFunction<Double, Service
             
             // An agent with no lockable counts as holding 0 permits.
             final int active = lockable == null ? 0
-                    : ((AgentLockState) lockManager.getLockStateView().get(lockable)).getPermits();
+                    : lockManager.getLockStateView().get(lockable).getPermits();
             final int throughput = agent.getThroughputMetric();
             final double weight;
             // A permit count of -1 gives weight 0, which ranks below any endpoint with positive

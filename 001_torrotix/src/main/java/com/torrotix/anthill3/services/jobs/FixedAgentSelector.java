@@ -51,7 +51,7 @@ implements AgentSelector {
         }
         
         // A copy is returned, so callers cannot alter the stored array.
-        return (Agent[]) ObjectUtils.clone(agents);
+        return ObjectUtils.clone(agents);
     }
     
     public LookupContext getContext() {

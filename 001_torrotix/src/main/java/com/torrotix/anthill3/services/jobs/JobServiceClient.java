@@ -55,7 +55,7 @@ extends JobService {
         MethodCallResult methodCallResult = null;
         try {
             methodCallResult = AnthillClient.getInstance().executeMethodCall(methodCall);
-            return (Job[]) (Job[]) methodCallResult.replay();
+            return (Job[]) methodCallResult.replay();
         }
         catch (Throwable e) {
             // Any failure, remote or local, reaches the caller as an unchecked
@@ -72,7 +72,7 @@ extends JobService {
         MethodCallResult methodCallResult = null;
         try {
             methodCallResult = AnthillClient.getInstance().executeMethodCall(methodCall);
-            return (Job[]) (Job[]) methodCallResult.replay();
+            return (Job[]) methodCallResult.replay();
         }
         catch (Throwable e) {
             throw new AnthillRuntimeException(e);

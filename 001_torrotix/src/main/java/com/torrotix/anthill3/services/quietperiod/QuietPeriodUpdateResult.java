@@ -16,7 +16,7 @@ public class QuietPeriodUpdateResult {
     public Date getQuietPeriodDate() {
         // ObjectUtils.clone returns null for null and a copy otherwise. The setter stores the
         // given reference without copying.
-        return (Date) ObjectUtils.clone(quietPeriodDate);
+        return ObjectUtils.clone(quietPeriodDate);
     }
 
     public void setQuietPeriodDate(Date quietPeriodDate) {

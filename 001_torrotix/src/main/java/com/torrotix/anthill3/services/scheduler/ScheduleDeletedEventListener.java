@@ -21,7 +21,7 @@ public class ScheduleDeletedEventListener implements EventListener {
     @Override
     public void handleEvent(Event event) {
         try {
-            Long scheduleId = (Long) event.getLong("scheduleId");
+            Long scheduleId = event.getLong("scheduleId");
             
             // An id that was never added is ignored, so a repeated delete event does nothing. A
             // missing id throws, and the exception is logged below.
@@ -36,7 +36,7 @@ public class ScheduleDeletedEventListener implements EventListener {
     @Override
     public Criteria[] getCriteria() {
         // A copy is returned so callers cannot change the shared array.
-        return (Criteria[]) ObjectUtils.clone(CRITERIA);
+        return ObjectUtils.clone(CRITERIA);
     }
 
     @Override

@@ -32,7 +32,7 @@ public class ScheduleStoredEventListener implements EventListener {
             UnitOfWork uow = UnitOfWork.create(UserFactory.getSystemUser());
             
             try {
-                Long scheduleId = (Long) event.getLong("scheduleId");
+                Long scheduleId = event.getLong("scheduleId");
                 
                 ScheduleFactory factory = ScheduleFactory.getInstance();
                 Schedule schedule = factory.restore(scheduleId);
@@ -64,7 +64,7 @@ public class ScheduleStoredEventListener implements EventListener {
 
     @Override
     public Criteria[] getCriteria() {
-        return (Criteria[]) ObjectUtils.clone(CRITERIA);
+        return ObjectUtils.clone(CRITERIA);
     }
 
     @Override

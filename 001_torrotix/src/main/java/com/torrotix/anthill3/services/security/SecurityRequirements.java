@@ -40,7 +40,7 @@ public class SecurityRequirements {
      * @return SecurityRequirement[]
      */
     public SecurityRequirement[] getRequirements() {
-        return (requirements == null) ? null : (SecurityRequirement[]) requirements.clone();
+        return (requirements == null) ? null : requirements.clone();
     }
     
     /**
@@ -48,7 +48,7 @@ public class SecurityRequirements {
      * @param requirements
      */
     private void setRequirements(SecurityRequirement[] requirements) {
-        this.requirements = (requirements == null) ? null : (SecurityRequirement[]) requirements.clone(); 
+        this.requirements = (requirements == null) ? null : requirements.clone(); 
     }
     
     /**

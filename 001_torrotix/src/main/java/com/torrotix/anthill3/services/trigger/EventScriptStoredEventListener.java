@@ -73,6 +73,6 @@ public class EventScriptStoredEventListener
      */
     public Criteria[] getCriteria() {
         // Returns a clone so callers cannot change the shared static array.
-        return (Criteria[]) ObjectUtils.clone(CRITERIA);
+        return ObjectUtils.clone(CRITERIA);
     }
 }

@@ -55,6 +55,6 @@ public class EventTriggerDeletedEventListener
      */
     public Criteria[] getCriteria() {
         // Returns a clone so callers cannot change the shared static array.
-        return (Criteria[]) ObjectUtils.clone(CRITERIA);
+        return ObjectUtils.clone(CRITERIA);
     }
 }

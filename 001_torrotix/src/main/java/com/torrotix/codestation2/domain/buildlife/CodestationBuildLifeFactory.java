@@ -99,7 +99,7 @@ public class CodestationBuildLifeFactory extends Factory {
                 new Class[] {Long.class}, 
                 handle.getId());
         CodestationBuildLife[] result = 
-            (CodestationBuildLife[]) (CodestationBuildLife[]) scope.executeDelegate(delegate);
+            (CodestationBuildLife[]) scope.executeDelegate(delegate);
         
         return result;
     }
@@ -255,7 +255,7 @@ public class CodestationBuildLifeFactory extends Factory {
                 new Class[] {CodestationBuildLife.class, Integer.class}, 
                 buildLife, Integer.valueOf(amount));
         
-        return (CodestationBuildLife[]) 
+        return 
             (CodestationBuildLife[]) scope.executeDelegate(delegate);
     }
     
@@ -295,7 +295,7 @@ public class CodestationBuildLifeFactory extends Factory {
                 new Class[] {CodestationBuildLife.class, Integer.class}, 
                 buildLife, Integer.valueOf(amount));
         
-        return (CodestationBuildLife[]) 
+        return 
             (CodestationBuildLife[]) scope.executeDelegate(delegate);
     }
     
@@ -318,7 +318,7 @@ public class CodestationBuildLifeFactory extends Factory {
                     "restoreStatusArrayForBuildLife", //$NON-NLS-1$ 
                     new Class[] {Handle.class}, 
                     new Handle(buildLife));
-            result = (CodestationBuildLifeStatus[]) 
+            result = 
                 (CodestationBuildLifeStatus[]) scope.executeDelegate(delegate);
         }
         

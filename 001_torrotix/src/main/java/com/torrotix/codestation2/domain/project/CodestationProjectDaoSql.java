@@ -395,7 +395,7 @@ public class CodestationProjectDaoSql extends DaoSql<CodestationProject> {
     public void update(CodestationProject target)
             throws PersistenceException {
 
-        CodestationProject myTarget = (CodestationProject)target;
+        CodestationProject myTarget = target;
         
         long id;
         String name;

@@ -92,7 +92,7 @@ extends Factory {
         // Returns null when no project has this id rather than throwing.
         UnitOfWork scope = UnitOfWork.getCurrent();
 
-        return (CodestationProject) scope.restore(CodestationProject.class, id);        
+        return scope.restore(CodestationProject.class, id);        
     }
 
     /**
@@ -382,7 +382,7 @@ extends Factory {
                 new Class[] {Handle.class}, 
                 new Handle(folder));
 
-        CodestationProject[] result = (CodestationProject[]) (CodestationProject[]) scope.executeDelegate(delegate);
+        CodestationProject[] result = (CodestationProject[]) scope.executeDelegate(delegate);
 
         // Sorts the delegate's array in place. A null result would throw NullPointerException
         // here.
@@ -406,7 +406,7 @@ extends Factory {
                 new Class[] {Handle.class}, 
                 Handle.valueOf(lcm));
 
-        CodestationProject[] result = (CodestationProject[]) (CodestationProject[]) scope.executeDelegate(delegate);
+        CodestationProject[] result = (CodestationProject[]) scope.executeDelegate(delegate);
 
         Arrays.sort(result, new CodestationCompatableProjectNameComparator());
 
@@ -455,7 +455,7 @@ extends Factory {
                 name.trim());
 
         // Left unsorted; restoreAllLikeName sorts the merged result.
-        CodestationCompatableProjectSummary[] result = (CodestationCompatableProjectSummary[]) (CodestationCompatableProjectSummary[]) scope.executeDelegate(delegate);            
+        CodestationCompatableProjectSummary[] result = (CodestationCompatableProjectSummary[]) scope.executeDelegate(delegate);            
 
         return result;
     }
@@ -480,7 +480,7 @@ extends Factory {
                 new Class[] { String.class },
                 name.trim());
 
-        CodestationCompatableProjectSummary[] result = (CodestationCompatableProjectSummary[]) (CodestationCompatableProjectSummary[]) scope.executeDelegate(delegate);            
+        CodestationCompatableProjectSummary[] result = (CodestationCompatableProjectSummary[]) scope.executeDelegate(delegate);            
 
         return result;
     }

@@ -43,7 +43,7 @@ public class ArchiveItem {
         }
         
         if (tFile != null) {
-            this.permissions = (UnixPermissions) tFile.permissionView(UnixPermissions.class);
+            this.permissions = tFile.permissionView(UnixPermissions.class);
             this.linkpath = tFile.linkPath();
         }
     }

@@ -36,27 +36,27 @@ implements Serializable {
 	private void setNewArray(Persistent[] newArray) {
 		// Arrays are copied on the way in and out, so callers cannot reorder the positions the
 		// response relies on; the elements themselves are shared.
-		this.newArray = (newArray == null) ? null : (Persistent[]) newArray.clone(); 
+		this.newArray = (newArray == null) ? null : newArray.clone(); 
 	}
 
 	public Persistent[] getNewArray() {
-		return (newArray == null) ? null : (Persistent[]) newArray.clone();
+		return (newArray == null) ? null : newArray.clone();
 	}
 
 	private void setUpdatedArray(Persistent[] updatedArray) {
-		this.updatedArray = (updatedArray == null) ? null : (Persistent[]) updatedArray.clone();
+		this.updatedArray = (updatedArray == null) ? null : updatedArray.clone();
 	}
 
 	public Persistent[] getUpdatedArray() {
-		return (updatedArray == null) ? null : (Persistent[]) updatedArray.clone();
+		return (updatedArray == null) ? null : updatedArray.clone();
 	}
 
 	private void setDeletedArray(Persistent[] deletedArray) {
-		this.deletedArray = (deletedArray == null) ? null : (Persistent[]) deletedArray.clone();
+		this.deletedArray = (deletedArray == null) ? null : deletedArray.clone();
 	}
 
 	public Persistent[] getDeletedArray() {
-		return (deletedArray == null) ? null : (Persistent[]) deletedArray.clone();
+		return (deletedArray == null) ? null : deletedArray.clone();
 	}
 	
     private void setOriginalState(Map<Object,Object[]> originalState) {

@@ -29,27 +29,27 @@ implements Serializable {
 	 */
 	public Long[] getIdArray() {
         // Copies are returned so callers cannot alter the stored arrays.
-        return (idArray == null) ? null : (Long[]) idArray.clone();
+        return (idArray == null) ? null : idArray.clone();
 	}
 
 	/**
 	 * @param idArray the idArray to set
 	 */
 	private void setIdArray(Long[] idArray) {
-		this.idArray = (idArray == null) ? null : (Long[]) idArray.clone();
+		this.idArray = (idArray == null) ? null : idArray.clone();
 	}
 
 	/**
 	 * @return the verArray
 	 */
 	public long[] getVerArray() {
-        return (verArray == null) ? null : (long[]) verArray.clone();
+        return (verArray == null) ? null : verArray.clone();
 	}
 
 	/**
 	 * @param verArray the verArray to set
 	 */
 	private void setVerArray(long[] verArray) {
-		this.verArray = (verArray == null) ? null : (long[]) verArray.clone();
+		this.verArray = (verArray == null) ? null : verArray.clone();
 	}
 }

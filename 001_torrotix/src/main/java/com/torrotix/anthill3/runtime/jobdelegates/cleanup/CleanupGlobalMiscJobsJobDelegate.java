@@ -51,6 +51,6 @@ public class CleanupGlobalMiscJobsJobDelegate extends BaseCleanupJobDelegate {
     public Date getDateLimit() {
         // Returns a copy so callers cannot change the stored date. ObjectUtils.clone returns null
         // for a null date.
-        return (Date)ObjectUtils.clone(dateLimit);
+        return ObjectUtils.clone(dateLimit);
     }
 }

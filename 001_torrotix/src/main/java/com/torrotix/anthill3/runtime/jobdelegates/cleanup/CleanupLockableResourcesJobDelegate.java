@@ -50,6 +50,6 @@ public class CleanupLockableResourcesJobDelegate extends BaseCleanupJobDelegate 
     
     public Date getDateLimit() {
         // Returns a copy so the stored date cannot be changed through it. A null date gives null.
-        return (Date)ObjectUtils.clone(dateLimit);
+        return ObjectUtils.clone(dateLimit);
     }
 }

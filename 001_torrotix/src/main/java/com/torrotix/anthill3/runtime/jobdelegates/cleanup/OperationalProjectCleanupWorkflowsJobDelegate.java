@@ -79,6 +79,6 @@ public class OperationalProjectCleanupWorkflowsJobDelegate extends BaseCleanupJo
 
     public Date getDateLimit() {
         // Returns a copy so callers cannot change the stored date; null stays null.
-        return (Date)ObjectUtils.clone(dateLimit);
+        return ObjectUtils.clone(dateLimit);
     }
 }

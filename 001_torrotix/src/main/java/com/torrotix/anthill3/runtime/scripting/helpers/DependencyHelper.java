@@ -224,7 +224,7 @@ public final class DependencyHelper {
         // HashSet iteration order is unspecified. Sorting gives a stable result ordered by name,
         // with additions, removals and changes mixed together.
         Collections.sort(depChangeList);
-        return (DependencyChange[]) (DependencyChange[])
+        return (DependencyChange[])
                 depChangeList.toArray(new DependencyChange[depChangeList.size()]);
     }
     

@@ -59,7 +59,7 @@ public class JobTraceErrorSummary implements Serializable {
     public StepTraceErrorSummary[] getStepTraceErrorSummaryArray() {
         // Returns a new array on each call, in insertion order; changing it does not change the
         // stored list.
-        return (StepTraceErrorSummary[])
+        return 
             (StepTraceErrorSummary[]) stepTraceErrorSummaryList.toArray(
                 (new StepTraceErrorSummary[stepTraceErrorSummaryList.size()]));
     }

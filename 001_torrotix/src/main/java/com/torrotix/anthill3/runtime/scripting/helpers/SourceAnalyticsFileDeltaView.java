@@ -60,7 +60,7 @@ public class SourceAnalyticsFileDeltaView {
             
         }
 
-        return (SourceAnalyticsFileDeltaView[])
+        return 
             viewList.toArray(new SourceAnalyticsFileDeltaView[viewList.size()]);
     }
         

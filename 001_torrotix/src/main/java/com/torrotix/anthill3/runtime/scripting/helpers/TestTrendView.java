@@ -693,7 +693,7 @@ public final class TestTrendView
      */
     public TestReport[] getReports() {
         // The caller gets a new array, but the report objects are shared.
-        return (TestReport[])ObjectUtils.clone(reports);
+        return ObjectUtils.clone(reports);
     }
 
     /**

@@ -19,7 +19,7 @@ public class LicenseAnnounceEvent extends LicenseEvent {
     public long[] getLicenseIds() {
         // ObjectUtils.clone returns null for a null array; changes to the copy do not reach the
         // event.
-        return (long[]) ObjectUtils.clone(licenseIds);
+        return ObjectUtils.clone(licenseIds);
     }
 
 

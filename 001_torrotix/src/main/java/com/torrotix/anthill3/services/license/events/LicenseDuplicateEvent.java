@@ -19,7 +19,7 @@ public class LicenseDuplicateEvent extends LicenseEvent {
      */
     public long[] getDuplicateIds() {
         // This returns null when no array was set, since ObjectUtils.clone passes null through.
-        return (long[]) ObjectUtils.clone(this.duplicateIds);
+        return ObjectUtils.clone(this.duplicateIds);
     }
 
 
