@@ -107,7 +107,7 @@ public class IssueDaoSql extends DaoSql {
     public void update(Persistent target) throws PersistenceException {
         // Optimistic locking: the WHERE binds id and oldVer, so the row is updated only if nobody
         // has changed it since it was read.
-        Issue user = (Issue) target;
+        Issue issue = (Issue) target;
 
         long id = target.getId();
         long oldVer = target.getVer();
@@ -120,13 +120,13 @@ public class IssueDaoSql extends DaoSql {
             stmt = getConnection().prepareStatement(getStatement("UPDATE"));
             col++; stmt.setLong(col, newVer);
 
-            col++; stmt.setString(col, user.getName());
-            col++; stmt.setString(col, user.getType());
-            col++; stmt.setString(col, user.getStatus());
+            col++; stmt.setString(col, issue.getName());
+            col++; stmt.setString(col, issue.getType());
+            col++; stmt.setString(col, issue.getStatus());
             // This uses the same 4000-character limit as insert.
-            col++; stmt.setString(col, trimDescription(user.getDescription()));
-            col++; stmt.setTimestamp(col, new Timestamp(user.getLastDate().getTime()));
-            col++; stmt.setString(col, user.getIssueUrl());
+            col++; stmt.setString(col, trimDescription(issue.getDescription()));
+            col++; stmt.setTimestamp(col, new Timestamp(issue.getLastDate().getTime()));
+            col++; stmt.setString(col, issue.getIssueUrl());
 
             col++; stmt.setLong(col, id);
             col++; stmt.setLong(col, oldVer);
@@ -142,7 +142,7 @@ public class IssueDaoSql extends DaoSql {
             // The links are replaced as a whole: all are deleted, then the current set is
             // inserted. A change set dropped from the issue therefore loses its link row.
             deleteAllIssueChangeSetReferences(target.getId());
-            insertIssueChangeSetReferences(user);
+            insertIssueChangeSetReferences(issue);
 
             // The in-memory version is bumped only after the row and the links are written. On any
             // failure the object keeps its old version.
