@@ -31,20 +31,20 @@ public class AccurevSourceConfigXMLImporterExporter
      * @return Element: the xml element
      */
     public Element doExport(Object obj, String nodeName, XMLExportContext xmlExportContext) {
-        AccurevSourceConfig repo = (AccurevSourceConfig) obj;
+        AccurevSourceConfig sourceConfig = (AccurevSourceConfig) obj;
         
         xmlExportContext.getDocument();
 
         // The element is stamped with CURRENT_VERSION, so a document exported here always takes
         // the module-list branch when imported again.
-        Element repoElement = createPersistentElement(repo, xmlExportContext, nodeName, CURRENT_VERSION);
+        Element element = createPersistentElement(sourceConfig, xmlExportContext, nodeName, CURRENT_VERSION);
 
-        this.doBaseExport(repoElement, repo, xmlExportContext);        
+        this.doBaseExport(element, sourceConfig, xmlExportContext);        
         
         // Export the modules
-        repoElement.appendChild(createArrayElement(repo.getModuleArray(), xmlExportContext, "modules", "module"));
+        element.appendChild(createArrayElement(sourceConfig.getModuleArray(), xmlExportContext, "modules", "module"));
         
-        return repoElement;
+        return element;
     }
 
     /**
@@ -59,7 +59,7 @@ public class AccurevSourceConfigXMLImporterExporter
         
         // The superclass restores the fields shared by all source configs before the modules are
         // added.
-        AccurevSourceConfig repo = (AccurevSourceConfig) super.doImport(element, xmlImportContext);
+        AccurevSourceConfig sourceConfig = (AccurevSourceConfig) super.doImport(element, xmlImportContext);
         
         // Get the version of this persistent object
         int version = getPersistentVersion(element);
@@ -76,7 +76,7 @@ public class AccurevSourceConfigXMLImporterExporter
             module.setLabelOnHistoryStream(Boolean.valueOf(DOMUtils.getFirstChildText(element, "label-on-history-stream")));
             
             // A version 1 document always yields exactly one module.
-            repo.addAccurevModule(module);
+            sourceConfig.addAccurevModule(module);
         }
         else {
             // Every version other than 1, including 2 and any higher number, is read as a module
@@ -90,7 +90,7 @@ public class AccurevSourceConfigXMLImporterExporter
                 // Modules are added in document order, each imported through its own importer.
                 Element[] moduleElements = DOMUtils.getChildElementArray(modulesElement, "module");
                 for (int i = 0; i < moduleElements.length; i++) {
-                    repo.addAccurevModule((AccurevModule) importXML(moduleElements[i], xmlImportContext));
+                    sourceConfig.addAccurevModule((AccurevModule) importXML(moduleElements[i], xmlImportContext));
                 }
             } catch (Exception e) {
                 // Any failure is rethrown with its cause attached, so a bad module list aborts the
@@ -100,6 +100,6 @@ public class AccurevSourceConfigXMLImporterExporter
         }
         
         
-        return repo;
+        return sourceConfig;
     }
 }
