@@ -104,11 +104,10 @@ extends StepConfigXMLMarshaller<T> {
                 fmd.injectValue(result, Boolean.valueOf(DOMUtils.getChildText(childElement)));
             }
             
-            CvsRemoteLabelStepConfig stepConfig = result; 
             // Unlike the flags, command options are injected even when the element is missing.
             fmd = md.getFieldMetaData("commandOptions");
             String commandOpts = DOMUtils.getFirstChildText(element, "commandOpts");
-            fmd.injectValue(stepConfig, commandOpts);
+            fmd.injectValue(result, commandOpts);
         }
         
         return result;
