@@ -30,11 +30,9 @@ public class IntegrityCleanupStepConfigXMLMarshaller<T extends IntegrityCleanupS
 
 // ----------------------------------------------------------------------------------------------
     @Override
-    public Element marshal(T obj, Document doc)
+    public Element marshal(T stepConfig, Document doc)
             throws MarshallingException {
-        T stepConfig = obj;
-
-        Element result = super.marshal(obj, doc);
+        Element result = super.marshal(stepConfig, doc);
 
         Element deleteMethodElement = doc.createElement(DELETE_METHOD);
         // A null delete method writes no element at all. A later unmarshal then leaves the field

@@ -30,11 +30,9 @@ public class IntegrityLockStepConfigXMLMarshaller <T extends IntegrityLockStepCo
 
 //----------------------------------------------------------------------------------------------
     @Override
-    public Element marshal(T obj, Document doc)
+    public Element marshal(T stepConfig, Document doc)
             throws MarshallingException {
-        T stepConfig = obj;
-
-        Element result = super.marshal(obj, doc);
+        Element result = super.marshal(stepConfig, doc);
 
         Element cpidElement = doc.createElement(CPID);
         // A null cpid writes no element. A later unmarshal then leaves cpid as super.unmarshal
