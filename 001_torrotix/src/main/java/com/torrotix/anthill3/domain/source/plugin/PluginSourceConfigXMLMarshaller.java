@@ -19,9 +19,8 @@ public class PluginSourceConfigXMLMarshaller extends SourceConfigXMLMarshaller<P
     }
 
     @Override
-    public Element marshal(PluginSourceConfig obj, Document doc)
+    public Element marshal(PluginSourceConfig config, Document doc)
             throws MarshallingException {
-        PluginSourceConfig config = obj;
         Element result = doc.createElement("source-config");
         result.setAttribute("class", config.getClass().getName());
         appendCommonElements(result, config);
