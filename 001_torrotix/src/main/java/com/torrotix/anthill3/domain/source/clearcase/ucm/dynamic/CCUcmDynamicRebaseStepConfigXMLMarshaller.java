@@ -36,15 +36,13 @@ public class CCUcmDynamicRebaseStepConfigXMLMarshaller
     private static final Logger log = Logger.getLogger(
             CCUcmDynamicRebaseStepConfigXMLMarshaller.class.getName());
 
-    public Element marshal(CCUcmDynamicRebaseStepConfig o, Document doc) 
+    public Element marshal(CCUcmDynamicRebaseStepConfig stepConfig, Document doc) 
         throws MarshallingException {
     
         Element result = null;
         
-        if (o instanceof CCUcmDynamicRebaseStepConfig) {
-            CCUcmDynamicRebaseStepConfig stepConfig = o;
-
-            result = super.marshal(o, doc);
+        if (stepConfig instanceof CCUcmDynamicRebaseStepConfig) {
+            result = super.marshal(stepConfig, doc);
             Element baselineElement = doc.createElement(BASELINE);
 
             // A null baseline writes no element at all, and unmarshal turns a missing element back

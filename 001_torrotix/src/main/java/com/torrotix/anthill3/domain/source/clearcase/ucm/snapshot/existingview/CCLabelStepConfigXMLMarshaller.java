@@ -38,16 +38,14 @@ public class CCLabelStepConfigXMLMarshaller extends
             .getLogger(CCLabelStepConfigXMLMarshaller.class.getName());
 
     @Override
-    public Element marshal(CCLabelStepConfig config, Document doc)
+    public Element marshal(CCLabelStepConfig stepConfig, Document doc)
             throws MarshallingException {
         Element result = null;
 
         // Only a null config fails this test, and in that case nothing is marshalled and null is
         // returned.
-        if (config instanceof CCLabelStepConfig) {
-            CCLabelStepConfig stepConfig = config;
-
-            result = super.marshal(config, doc);
+        if (stepConfig instanceof CCLabelStepConfig) {
+            result = super.marshal(stepConfig, doc);
 
             Element labelStringElement = doc.createElement(LABEL_STRING);
 

@@ -28,15 +28,14 @@ public class CCRebaseStepConfigXMLMarshaller extends StepConfigXMLMarshaller<CCR
     private static final Logger log = Logger.getLogger(CCRebaseStepConfigXMLMarshaller.class.getName());
 
     @Override
-    public Element marshal(CCRebaseStepConfig o, Document doc) throws MarshallingException {
+    public Element marshal(CCRebaseStepConfig stepConfig, Document doc) throws MarshallingException {
         
         Element result = null;
         
         // The parameter is already typed, so this test fails only for null, and then null is
         // returned.
-        if (o instanceof CCRebaseStepConfig) {
-            CCRebaseStepConfig stepConfig = o;
-            result = super.marshal(o, doc);
+        if (stepConfig instanceof CCRebaseStepConfig) {
+            result = super.marshal(stepConfig, doc);
             
             Element baselineElement = doc.createElement(BASELINE);
             // The baseline element is attached only when a baseline is set, so a config without
