@@ -48,18 +48,17 @@ public class IntegrationStepConfigXMLMarshaller
     /**
      * Marshall the specified step config into the document
      * 
-     * @param o The step config.
+     * @param stepConfig The step config.
      * @param doc The document to marshall the step config into
      * @return The XML element
      * @throws MarshallingException
      */
-    public Element marshal(IntegrationStepConfig o, Document doc)
+    public Element marshal(IntegrationStepConfig stepConfig, Document doc)
     throws MarshallingException {
         Element result = null;
         
         // A null config fails this test, so null is returned.
-        if (o instanceof IntegrationStepConfig) {
-            IntegrationStepConfig stepConfig = o;
+        if (stepConfig instanceof IntegrationStepConfig) {
             XMLMarshaller marshaller = null;
             
             result = doc.createElement(STEP_CONFIG);
