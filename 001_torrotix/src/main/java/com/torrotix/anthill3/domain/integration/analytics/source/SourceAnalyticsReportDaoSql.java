@@ -21,11 +21,10 @@ extends DaoSql<SourceAnalyticsReport> {
      * {@inheritDoc}
      */
     @Override
-    public void insert(SourceAnalyticsReport target)
+    public void insert(SourceAnalyticsReport report)
     throws PersistenceException {
         // Writes the report row, then its findings. Column order is id, version, name, build life,
         // type, url link, finding url link.
-        SourceAnalyticsReport report = target;
 
         // get values
         long id = report.getId();
@@ -63,12 +62,11 @@ extends DaoSql<SourceAnalyticsReport> {
      * {@inheritDoc}
      */
     @Override
-    public void update(SourceAnalyticsReport target)
+    public void update(SourceAnalyticsReport report)
     throws PersistenceException {
         // Only name and the two links are updated, so type and build life keep their inserted
         // values. The version check works as in insert's counterpart: zero rows updated means a
         // concurrent change.
-        SourceAnalyticsReport report = target;
         long id = report.getId();
         long oldVer = report.getVer();
         long newVer = oldVer + 1;
@@ -93,7 +91,7 @@ extends DaoSql<SourceAnalyticsReport> {
             }
 
             // The version is set and the findings replaced only after the version check passes.
-            target.setVer(newVer);
+            report.setVer(newVer);
             
             storeAllFindingsForReport(id, report.getFindings());
         }
