@@ -18,12 +18,11 @@ public class TeamTrackAddCommentsIntegrationXMLMarshaller<T extends TeamTrackAdd
      * Title is appended after the parent's elements under the TITLE name, which is the same name
      * unmarshal reads back.
      */
-    public Element marshal(T obj, Document doc)
+    public Element marshal(T publisher, Document doc)
             throws MarshallingException {
         Element result = null;
-        T publisher = obj;
         
-        Element commentsElement = super.marshal(obj, doc);
+        Element commentsElement = super.marshal(publisher, doc);
         
         // Title
         appendChildTextElement(commentsElement, TITLE, publisher.getTitle());
