@@ -31,8 +31,8 @@ public class FileSourceConfigXMLImporterExporter
 
     @Override
     public Object doImport(Element element, XMLImportContext context) {
-        Long id = getPersistentId(element);
-        int version = getPersistentVersion(element);
+        getPersistentId(element);
+        getPersistentVersion(element);
         
         // Import is left entirely to the superclass. The cast requires the element to describe a
         // FileSourceConfig.
