@@ -38,8 +38,7 @@ public class MercurialLabelStepConfigXMLImporterExporter
     @Override
     public Object doImport(Element data, XMLImportContext context) {
         getPersistentClass(data);
-        @SuppressWarnings("unused")
-        int classVersion = getPersistentVersion(data);
+        getPersistentVersion(data);
         
         // The parent import creates and fills the config first; force is applied on top of it.
         MercurialLabelStepConfig stepConfig = (MercurialLabelStepConfig) super.doImport(data, context);

@@ -39,8 +39,7 @@ public class MercurialSourceConfigXMLImporterExporter
     @Override
     public Object doImport(Element data, XMLImportContext context) {
         getPersistentId(data);
-        @SuppressWarnings("unused")
-        int version = getPersistentVersion(data);
+        getPersistentVersion(data);
         
         // The parent import builds the config and its base fields. The three Mercurial fields are
         // then set from child elements, each through a setter that marks the config dirty.
