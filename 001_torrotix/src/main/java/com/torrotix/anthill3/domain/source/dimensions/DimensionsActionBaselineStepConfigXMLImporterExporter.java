@@ -5,7 +5,6 @@ import com.torrotix.anthill3.domain.xml.XMLExportContext;
 import com.torrotix.anthill3.domain.xml.XMLImportContext;
 import com.torrotix.commons.xml.DOMUtils;
 
-import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
 /**
@@ -24,7 +23,7 @@ public class DimensionsActionBaselineStepConfigXMLImporterExporter extends StepC
         DimensionsActionBaselineStepConfig stepConfig = (DimensionsActionBaselineStepConfig) obj;
         
         // build top-level DOM element
-        Document doc = context.getDocument();
+        context.getDocument();
         Element element;
         
         // The base export writes the shared step-config fields first. Status is then appended as a
@@ -42,8 +41,8 @@ public class DimensionsActionBaselineStepConfigXMLImporterExporter extends StepC
     @Override
     public Object doImport(Element element, XMLImportContext context) {
         
-        String clazzName = getPersistentClass(element);
-        int version = getPersistentVersion(element);
+        getPersistentClass(element);
+        getPersistentVersion(element);
         
         // The base import creates the instance. The cast throws ClassCastException if that
         // instance is not a DimensionsActionBaselineStepConfig.
