@@ -30,8 +30,8 @@ public class CCUcmDynamicRebaseStepConfigXMLImporterExporter
     
     public Object doImport(Element element, XMLImportContext context) {
 
-        String assoClazz = getPersistentClass(element);
-        int version = getPersistentVersion(element);
+        getPersistentClass(element);
+        getPersistentVersion(element);
         
         CCUcmDynamicRebaseStepConfig stepConfig = 
             (CCUcmDynamicRebaseStepConfig) super.doImport(element, context);
