@@ -159,13 +159,13 @@ public class SourceConfigFactory extends Factory {
     }
     
     
-    public SourceConfig[] restoreAllForWorkDirScript(Handle script)
+    public SourceConfig[] restoreAllForWorkDirScript(Handle scriptHandle)
     throws PersistenceException {
         UnitOfWork scope = UnitOfWork.getCurrent();
         
         Delegate delegate = new GenericDelegate(
                 SourceConfig.class, "restoreAllForWorkDirScript",
-                new Class[] { Handle.class }, script);
+                new Class[] { Handle.class }, scriptHandle);
         
         SourceConfig[] result = (SourceConfig[]) scope.executeDelegate(delegate);
         
