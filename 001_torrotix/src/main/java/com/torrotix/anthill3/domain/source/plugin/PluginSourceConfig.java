@@ -201,13 +201,13 @@ implements WithWorkDirScript,
     @Override
     protected void copyCommonAttributes(SourceConfig target) {
         // Any other SourceConfig type here throws ClassCastException.
-        PluginSourceConfig target0 = (PluginSourceConfig) target;
-        super.copyCommonAttributes(target0);
+        PluginSourceConfig pluginTarget = (PluginSourceConfig) target;
+        super.copyCommonAttributes(pluginTarget);
         // The same work dir script is referenced, not duplicated.
-        target0.setWorkDirScript(getWorkDirScript());
+        pluginTarget.setWorkDirScript(getWorkDirScript());
         
         // Duplicate all the properties
-        duplicatePropertyValueGroups(target0);
+        duplicatePropertyValueGroups(pluginTarget);
     }
 
     @Override
