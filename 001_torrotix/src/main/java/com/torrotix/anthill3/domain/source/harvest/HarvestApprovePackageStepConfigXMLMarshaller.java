@@ -50,9 +50,9 @@ extends StepConfigXMLMarshaller<T> {
         }
         
         // The flag is always written, as plain text "true" or "false".
-        Element isRejected = doc.createElement(IS_REJECTED);
-    	isRejected.appendChild(doc.createTextNode(String.valueOf(stepConfig.isRejected())));
-        result.appendChild(isRejected);
+        Element isRejectedElement = doc.createElement(IS_REJECTED);
+    	isRejectedElement.appendChild(doc.createTextNode(String.valueOf(stepConfig.isRejected())));
+        result.appendChild(isRejectedElement);
         
         return result;
     }
