@@ -89,10 +89,9 @@ public class WorkflowDefinitionDaoSql extends DaoSql<WorkflowDefinition> {
         
         long id = target.getId();
         long ver = target.getVer();
-        WorkflowDefinition myTarget = target;
         
         try {
-            assertWriteForWorkflowDef(myTarget);
+            assertWriteForWorkflowDef(target);
     
             int col = 0;
             // The binds below must follow the column order of the INSERT statement. A new column
@@ -101,15 +100,15 @@ public class WorkflowDefinitionDaoSql extends DaoSql<WorkflowDefinition> {
     
             col++; stmt.setLong(col, id);
             col++; stmt.setLong(col, ver);
-            col++; stmt.setString(col, myTarget.getName());
-            col++; stmt.setString(col, myTarget.getDescription());
+            col++; stmt.setString(col, target.getName());
+            col++; stmt.setString(col, target.getDescription());
             // setLong/readLong/readHandle come from DaoSqlHelper and are applied to nullable
             // references such as the model and folder.
-            col++; DaoSqlHelper.setLong(stmt, col, myTarget.getLifeCycleModel());
+            col++; DaoSqlHelper.setLong(stmt, col, target.getLifeCycleModel());
 
             // A null source config type is stored as a NULL class name, and restore reads it back
             // with readClass.
-            Class scmClass = myTarget.getSourceConfigType();
+            Class scmClass = target.getSourceConfigType();
             String scmClassName = null;
             if (scmClass != null) {
                 scmClassName = scmClass.getName();
@@ -117,8 +116,8 @@ public class WorkflowDefinitionDaoSql extends DaoSql<WorkflowDefinition> {
 
             col++; stmt.setString(col, scmClassName);
             // The library flag is stored as 1/0, and restore treats any non-zero value as true.
-            col++; stmt.setInt(col, myTarget.isLibrary() ? 1 : 0);
-            col++; DaoSqlHelper.setLong(stmt, col, myTarget.folderHandle);
+            col++; stmt.setInt(col, target.isLibrary() ? 1 : 0);
+            col++; DaoSqlHelper.setLong(stmt, col, target.folderHandle);
 
             int insertCount = stmt.executeUpdate();
 
@@ -129,7 +128,7 @@ public class WorkflowDefinitionDaoSql extends DaoSql<WorkflowDefinition> {
             
             // Property names are written only after the definition row exists, and they replace
             // any rows already stored for this id.
-            this.storeAllPropertiesForWorkflowDefinition(target.getId(), Arrays.asList(myTarget.getPropertyNames()));
+            this.storeAllPropertiesForWorkflowDefinition(target.getId(), Arrays.asList(target.getPropertyNames()));
         }
         catch (SQLException e) {
             PersistenceException ex =
@@ -156,27 +155,25 @@ public class WorkflowDefinitionDaoSql extends DaoSql<WorkflowDefinition> {
         PreparedStatement stmt = null;
         int updateCount = 0;
         
-        WorkflowDefinition myTarget = target;
-        
         try {
-            assertWriteForWorkflowDef(myTarget);
+            assertWriteForWorkflowDef(target);
     
             int col = 0;
             stmt = this.getConnection().prepareStatement(this.getStatement("UPDATE"));
     
             col++; stmt.setLong(col, newVer);
-            col++; stmt.setString(col, myTarget.getName());
-            col++; stmt.setString(col, myTarget.getDescription());
-            col++; DaoSqlHelper.setLong(stmt, col, myTarget.getLifeCycleModel());
+            col++; stmt.setString(col, target.getName());
+            col++; stmt.setString(col, target.getDescription());
+            col++; DaoSqlHelper.setLong(stmt, col, target.getLifeCycleModel());
             
-            Class scmClass = myTarget.getSourceConfigType();
+            Class scmClass = target.getSourceConfigType();
             String scmClassName = null;
             if (scmClass != null) {
                 scmClassName = scmClass.getName();
             }
 
             col++; stmt.setString(col, scmClassName);
-            col++; DaoSqlHelper.setLong(stmt, col, myTarget.folderHandle);
+            col++; DaoSqlHelper.setLong(stmt, col, target.folderHandle);
             // The WHERE binds follow the SET binds: id, then the expected old version, then the
             // user id twice. This order must match the UPDATE statement.
             col++; stmt.setLong(col, id);
@@ -196,7 +193,7 @@ public class WorkflowDefinitionDaoSql extends DaoSql<WorkflowDefinition> {
             // The in-memory version is advanced only after a successful update, so a failed update
             // leaves the object at its old version.
             target.setVer(newVer);
-            this.storeAllPropertiesForWorkflowDefinition(target.getId(), Arrays.asList(myTarget.getPropertyNames()));
+            this.storeAllPropertiesForWorkflowDefinition(target.getId(), Arrays.asList(target.getPropertyNames()));
         }
         catch (SQLException e) {
             PersistenceException ex =
@@ -260,8 +257,7 @@ public class WorkflowDefinitionDaoSql extends DaoSql<WorkflowDefinition> {
         int deleteCount = 0;
         
         try {
-            WorkflowDefinition myTarget = target;
-            assertWriteForWorkflowDef(myTarget);
+            assertWriteForWorkflowDef(target);
 
             // Job configs are only flagged inactive on the objects here. No job config rows are
             // deleted in this method.
@@ -284,7 +280,7 @@ public class WorkflowDefinitionDaoSql extends DaoSql<WorkflowDefinition> {
             }
             
             // Library definitions also have a security resource, which is deleted along with them.
-            if (myTarget.isLibrary()) {
+            if (target.isLibrary()) {
                 Resource resource = ResourceFactory.getInstance().restoreForPersistent(target);
                 if (resource != null) {
                     ResourceDaoSql rds = (ResourceDaoSql)Dao.getDao(resource);
