@@ -232,10 +232,8 @@ public class BuildLifeDaoSql extends CodestationCompatableBuildLifeDaoSql<BuildL
         
         PreparedStatement stmt = null;
         try {
-            BuildLife myTarget = target;
-            
-            BuildLifeStamp latestStamp = myTarget.getLatestStamp();
-            BuildLifeStatus latestStatus = myTarget.getLatestStatus();
+            BuildLifeStamp latestStamp = target.getLatestStamp();
+            BuildLifeStatus latestStatus = target.getLatestStatus();
             
             // col is incremented before every bind, so the order of the lines below is the
             // parameter order of the INSERT statement. Moving one line shifts every later column.
@@ -243,11 +241,11 @@ public class BuildLifeDaoSql extends CodestationCompatableBuildLifeDaoSql<BuildL
             stmt = this.getConnection().prepareStatement(getStatement("INSERT"));
             col++; stmt.setLong(col, id);
             col++; stmt.setLong(col, ver);
-            col++; DaoSqlHelper.setTimestamp(stmt, col, myTarget.startDate);
-            col++; DaoSqlHelper.setLong(stmt, col, myTarget.profileHandle);
-            col++; DaoSqlHelper.setLong(stmt, col, myTarget.userHandle);
-            col++; DaoSqlHelper.setTimestamp(stmt, col, myTarget.requestedWorkspaceDate);
-            col++; DaoSqlHelper.setTimestamp(stmt, col, myTarget.actualWorkspaceDate);
+            col++; DaoSqlHelper.setTimestamp(stmt, col, target.startDate);
+            col++; DaoSqlHelper.setLong(stmt, col, target.profileHandle);
+            col++; DaoSqlHelper.setLong(stmt, col, target.userHandle);
+            col++; DaoSqlHelper.setTimestamp(stmt, col, target.requestedWorkspaceDate);
+            col++; DaoSqlHelper.setTimestamp(stmt, col, target.actualWorkspaceDate);
             // The latest stamp value and latest status id are copied onto the main row. Without a
             // stamp or status, a typed SQL NULL is bound so the parameter count stays the same.
             if (latestStamp != null && latestStamp.getStampValue() != null) {
@@ -264,16 +262,16 @@ public class BuildLifeDaoSql extends CodestationCompatableBuildLifeDaoSql<BuildL
                 col++; stmt.setNull(col, java.sql.Types.NUMERIC);
             }
             
-            col++; DaoSqlHelper.setLong(stmt, col, myTarget.versionHandle);
+            col++; DaoSqlHelper.setLong(stmt, col, target.versionHandle);
             // preflight is stored as 1 or 0, and restore reads any nonzero value as true.
-            col++; DaoSqlHelper.setInteger(stmt, col, (myTarget.preflight ? 1 : 0));
-            col++; DaoSqlHelper.setLong(stmt, col, myTarget.dependencyPlanHandle);
+            col++; DaoSqlHelper.setInteger(stmt, col, (target.preflight ? 1 : 0));
+            col++; DaoSqlHelper.setLong(stmt, col, target.dependencyPlanHandle);
             
             stmt.executeUpdate();
             
             // The main row is written first, and every child store below keys its rows by this
             // same id.
-            PersistentMap propMap = myTarget.name2property;
+            PersistentMap propMap = target.name2property;
             if (propMap != null) {
                 storeBuildLifePropMap(id, propMap);
                 // fixate runs only after its store has returned. If a store throws, it is skipped,
@@ -281,45 +279,45 @@ public class BuildLifeDaoSql extends CodestationCompatableBuildLifeDaoSql<BuildL
                 propMap.fixate();
             }
             
-            PersistentList statusList = myTarget.statusList;
+            PersistentList statusList = target.statusList;
             if (statusList != null) {
                 storeBuildLifeStatusArray(id, statusList);
                 statusList.fixate();
             }
             
-            PersistentList stampList = myTarget.stampList;
+            PersistentList stampList = target.stampList;
             if (stampList != null) {
                 this.storeBuildLifeStampArray(id, stampList);
                 stampList.fixate();
             }
             
-            PersistentList changeSetList = myTarget.changeSetList;
+            PersistentList changeSetList = target.changeSetList;
             if (changeSetList != null) {
                 this.storeBuildLifeChangeSetArray(id, changeSetList);
                 changeSetList.fixate();
             }
             
-            PersistentList dependencyList = myTarget.depBuildLifeList;
+            PersistentList dependencyList = target.depBuildLifeList;
             if (dependencyList != null) {
                 this.storeBuildLifeDependencyArray(id, dependencyList);
                 dependencyList.fixate();
             }
             
-            PersistentList noteList = myTarget.noteList;
+            PersistentList noteList = target.noteList;
             if (noteList != null) {
                 this.storeBuildLifeNoteArray(id, noteList);
                 noteList.fixate();
             }
             
-            PersistentList linkList = myTarget.linkList;
+            PersistentList linkList = target.linkList;
             if (linkList != null) {
                 this.storeBuildLifeLinkArray(id, linkList);
                 linkList.fixate();
             }
 
-            PersistentSet labelSet = myTarget.labelSet;
+            PersistentSet labelSet = target.labelSet;
             if (labelSet != null) {
-                storeBuildLifeLabels(myTarget, labelSet);
+                storeBuildLifeLabels(target, labelSet);
                 labelSet.fixate();
             }
         }
@@ -355,25 +353,23 @@ public class BuildLifeDaoSql extends CodestationCompatableBuildLifeDaoSql<BuildL
         PreparedStatement stmt = null;
         int col = 0;
         try {
-            BuildLife myTarget = target;
-    
             // check for write permission on the buildlife
             Authority.getInstance().assertPermission(
-                    myTarget.getProfile().getProjectNamedHandle(), "write");
+                    target.getProfile().getProjectNamedHandle(), "write");
             
-            BuildLifeStamp latestStamp = myTarget.getLatestStamp();
-            BuildLifeStatus latestStatus = myTarget.getLatestStatus();
+            BuildLifeStamp latestStamp = target.getLatestStamp();
+            BuildLifeStatus latestStatus = target.getLatestStatus();
             
             // Parameter order is newVer, then the same data columns as insert, then id and oldVer
             // for the match. It must follow the placeholders of the UPDATE statement.
             stmt = getConnection().prepareStatement(getStatement("UPDATE"));
             col++; stmt.setLong(col, newVer);
             
-            col++; DaoSqlHelper.setTimestamp(stmt, col, myTarget.startDate);
-            col++; DaoSqlHelper.setLong(stmt, col, myTarget.profileHandle);
-            col++; DaoSqlHelper.setLong(stmt, col, myTarget.userHandle);
-            col++; DaoSqlHelper.setTimestamp(stmt, col, myTarget.requestedWorkspaceDate);
-            col++; DaoSqlHelper.setTimestamp(stmt, col, myTarget.actualWorkspaceDate);
+            col++; DaoSqlHelper.setTimestamp(stmt, col, target.startDate);
+            col++; DaoSqlHelper.setLong(stmt, col, target.profileHandle);
+            col++; DaoSqlHelper.setLong(stmt, col, target.userHandle);
+            col++; DaoSqlHelper.setTimestamp(stmt, col, target.requestedWorkspaceDate);
+            col++; DaoSqlHelper.setTimestamp(stmt, col, target.actualWorkspaceDate);
             if (latestStamp != null && latestStamp.getStampValue() != null) {
                 col++; stmt.setString(col, latestStamp.getStampValue());
             }
@@ -388,9 +384,9 @@ public class BuildLifeDaoSql extends CodestationCompatableBuildLifeDaoSql<BuildL
                 col++; stmt.setNull(col, java.sql.Types.NUMERIC);
             }
             
-            col++; DaoSqlHelper.setLong(stmt, col, myTarget.versionHandle);
-            col++; DaoSqlHelper.setInteger(stmt, col, myTarget.preflight ? 1 : 0);
-            col++; DaoSqlHelper.setLong(stmt, col, myTarget.dependencyPlanHandle);
+            col++; DaoSqlHelper.setLong(stmt, col, target.versionHandle);
+            col++; DaoSqlHelper.setInteger(stmt, col, target.preflight ? 1 : 0);
+            col++; DaoSqlHelper.setLong(stmt, col, target.dependencyPlanHandle);
         
             // id and oldVer always bind last, after every data column.
             col++; stmt.setLong(col, id);
@@ -407,51 +403,51 @@ public class BuildLifeDaoSql extends CodestationCompatableBuildLifeDaoSql<BuildL
             // one of those stores throws, the target already carries newVer.
             target.setVer(newVer);
             
-            PersistentMap propMap = myTarget.name2property;
+            PersistentMap propMap = target.name2property;
             if (propMap != null) {
                 storeBuildLifePropMap(id, propMap);
                 propMap.fixate();
             }
             
-            PersistentList statusList = myTarget.statusList;
+            PersistentList statusList = target.statusList;
             if (statusList != null) {
                 storeBuildLifeStatusArray(id, statusList);
                 statusList.fixate();
             }
             
-            PersistentList stampList = myTarget.stampList;
+            PersistentList stampList = target.stampList;
             if (stampList != null) {
                 this.storeBuildLifeStampArray(id, stampList);
                 stampList.fixate();
             }
             
-            PersistentList changeSetList = myTarget.changeSetList;
+            PersistentList changeSetList = target.changeSetList;
             if (changeSetList != null) {
                 this.storeBuildLifeChangeSetArray(id, changeSetList);
                 changeSetList.fixate();
             }
             
-            PersistentList dependencyList = myTarget.depBuildLifeList;
+            PersistentList dependencyList = target.depBuildLifeList;
             if (dependencyList != null) {
                 this.storeBuildLifeDependencyArray(id, dependencyList);
                 dependencyList.fixate();
             }
             
-            PersistentList noteList = myTarget.noteList;
+            PersistentList noteList = target.noteList;
             if (noteList != null) {
                 this.storeBuildLifeNoteArray(id, noteList);
                 noteList.fixate();
             }
             
-            PersistentList linkList = myTarget.linkList;
+            PersistentList linkList = target.linkList;
             if (linkList != null) {
                 this.storeBuildLifeLinkArray(id, linkList);
                 linkList.fixate();
             }
 
-            PersistentSet labelSet = myTarget.labelSet;
+            PersistentSet labelSet = target.labelSet;
             if (labelSet != null) {
-                storeBuildLifeLabels(myTarget, labelSet);
+                storeBuildLifeLabels(target, labelSet);
                 labelSet.fixate();
             }
         }
@@ -2875,7 +2871,6 @@ public Integer getCount() throws PersistenceException {
         PreparedStatement stmt = null;
         ResultSet rs = null;
         List list = new ArrayList();
-        BuildLifeDaoSql blDaoSql = this;
         // The codestation DAO is fetched and cast before the try, so a DAO of another type fails
         // with an unwrapped ClassCastException.
         CodestationBuildLifeDaoSql cblDao = 
@@ -2894,7 +2889,7 @@ public Integer getCount() throws PersistenceException {
                 // is tried first through this DAO, then DEPENDENCY_CS_BUILD_LIFE_ID through the
                 // codestation DAO.
                 if (dependencyLifeId != null) {
-                    depLife = blDaoSql.restoreDependencyBuildLifeForBuildLife(dependencyLifeId, id);
+                    depLife = this.restoreDependencyBuildLifeForBuildLife(dependencyLifeId, id);
                 } else {
                     dependencyLifeId = DaoSqlHelper.readLong(rs, "DEPENDENCY_CS_BUILD_LIFE_ID");
                     if (dependencyLifeId != null){
