@@ -350,8 +350,7 @@ public class SvnRepositoryTrigger extends RepositoryTrigger<SvnRepository, SvnSo
                 // An exclusion that resolves to null or empty is dropped, not added as an empty
                 // path.
                 if (StringUtils.isNotEmpty(resolvedPath)) {
-                    String formattedPath = resolvedPath;
-                    formattedPath = formatPath(formattedPath);
+                    String formattedPath = formatPath(resolvedPath);
                     excludedPathSet.add(formattedPath);
                     log.debug("Exclusion from the SVN module URL is " + formattedPath);
                 }
