@@ -126,7 +126,7 @@ public class ResourceSummary implements Serializable
         if (!isByAction()) {
             throw new IllegalStateException("Wrong summary type");
         }
-        this.summaryList.add(actionSummary);;
+        this.summaryList.add(actionSummary);
     }
     
     /**
