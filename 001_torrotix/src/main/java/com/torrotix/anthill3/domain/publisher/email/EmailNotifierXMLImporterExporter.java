@@ -37,10 +37,9 @@ public class EmailNotifierXMLImporterExporter extends PublisherXMLImporterExport
         doBaseExport(element, publisher, context);
         
         // Do the TO addresses
-        Document doc2 = context.getDocument();
         // Addresses are written in TO, CC, BCC order. Import does not depend on that order because
         // each carries its own type.
-        Element addresses = doc2.createElement("addresses");
+        Element addresses = doc.createElement("addresses");
         String[] addressesToArray = publisher.getEmailArray(Message.RecipientType.TO);
         for (int i = 0; i < addressesToArray.length; i++) {
             Element address = doc.createElement("address");
