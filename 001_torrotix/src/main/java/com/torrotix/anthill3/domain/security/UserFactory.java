@@ -81,7 +81,7 @@ public class UserFactory extends Factory {
      * only a unit of work opened here.
      */
     public static User getGuestUser() throws PersistenceException {
-        User grt = null;
+        User guest = null;
         UnitOfWork uow = null;
         boolean created = false;
         // open a temporary unit of work when none is active
@@ -90,14 +90,14 @@ public class UserFactory extends Factory {
             created = true;
         }
         try {
-            grt = getInstance().restore(GUEST_USER_ID);
+            guest = getInstance().restore(GUEST_USER_ID);
         }
         finally {
             if (created && uow != null) {
                 uow.close();
             }
         }
-        return grt;
+        return guest;
     }
     
     /**
