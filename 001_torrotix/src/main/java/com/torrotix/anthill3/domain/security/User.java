@@ -313,14 +313,14 @@ implements Principal,
     public void setRoles(Role[] roleArray) {
         initRoleArray();
         
-        List<Role> set = Arrays.asList(roleArray);
+        List<Role> roleList = Arrays.asList(roleArray);
         // Compares as sets in both directions, so a different order or duplicates in roleArray do
         // not mark the user dirty.
-        boolean dirty = !roles.containsAll(set) || !set.containsAll(roles);
+        boolean dirty = !roles.containsAll(roleList) || !roleList.containsAll(roles);
         if(dirty) {
             // Replaces the contents in place, keeping the same PersistentHashSet instance.
-            this.roles.retainAll(set);
-            this.roles.addAll(set);
+            this.roles.retainAll(roleList);
+            this.roles.addAll(roleList);
             setDirty();
         }
     }
