@@ -116,10 +116,10 @@ public class BuildLifeDeletedEvent
     /**
      * Joins the status names, not the Status objects, with commas.
      */
-    private String statusList(List<Status> stamps) {
+    private String statusList(List<Status> statuses) {
         StringBuilder sb = new StringBuilder();
-        if (!stamps.isEmpty()) {
-            Iterator<Status> i = stamps.iterator();
+        if (!statuses.isEmpty()) {
+            Iterator<Status> i = statuses.iterator();
             if (i.hasNext()) {
                 sb.append(i.next().getName());
             }
