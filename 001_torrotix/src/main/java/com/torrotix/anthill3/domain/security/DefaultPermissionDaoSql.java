@@ -126,7 +126,7 @@ public class DefaultPermissionDaoSql extends DaoSql<DefaultPermission> {
     
     private boolean isUnique(DefaultPermission perm) throws PersistenceException {
         //check if a matching perm is already stored
-        boolean constraint = false;
+        boolean isUnique = false;
         PreparedStatement stmt = null;
         ResultSet rs = null;
         try {
@@ -141,7 +141,7 @@ public class DefaultPermissionDaoSql extends DaoSql<DefaultPermission> {
             
             if (!rs.next()) {
                 //nothing found here
-                constraint = true;
+                isUnique = true;
             }
         }
         catch (Exception e) {
@@ -151,7 +151,7 @@ public class DefaultPermissionDaoSql extends DaoSql<DefaultPermission> {
             close(rs, stmt);
         }
         
-        return constraint;
+        return isUnique;
     }
 
     /**
