@@ -123,8 +123,8 @@ public class CppUnitReportGenerator
             
             report.setTestSummary(summary); 
             
-        } catch (IOException saxe) { 
-            throw new ReportGenerationException("IO exception on xml file: "+filename,saxe); 
+        } catch (IOException ioe) { 
+            throw new ReportGenerationException("IO exception on xml file: "+filename,ioe); 
         } catch (SAXException saxe) { 
             throw new ReportGenerationException("Could not parse xml file: "+filename,saxe); 
         } 

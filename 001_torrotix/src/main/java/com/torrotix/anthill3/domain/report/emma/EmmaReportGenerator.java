@@ -78,10 +78,10 @@ public class EmmaReportGenerator implements IntegrationReportGenerator {
             // create emma report object
             report = new EmmaReport(summary);
         }
-        catch (IOException saxe) {
+        catch (IOException ioe) {
             // IO and parse failures are both wrapped with the file path so the caller can see
             // which file failed.
-            throw new ReportGenerationException("IO exception on report file: " + reportFile, saxe);
+            throw new ReportGenerationException("IO exception on report file: " + reportFile, ioe);
         }
         catch (SAXException saxe) {
             throw new ReportGenerationException("Could not parse report file: " + reportFile, saxe);

@@ -93,10 +93,10 @@ public class JUnitReportGenerator extends AbstractIntegrationReportGenerator<JUn
             // When no files match, the report holds an empty suite array rather than null.
             report = new JUnitReport(suiteArray);
         }
-        catch (IOException saxe) {
+        catch (IOException ioe) {
             // filename names the file being parsed when the error happened. It is still null if
             // the failure came before any file was parsed.
-            throw new ReportGenerationException("IO exception on xml file: " + filename, saxe);
+            throw new ReportGenerationException("IO exception on xml file: " + filename, ioe);
         }
         catch (SAXException saxe) {
             throw new ReportGenerationException("Could not parse xml file: " + filename, saxe);

@@ -98,9 +98,9 @@ public class NUnitReportGenerator extends AbstractIntegrationReportGenerator<NUn
             suiteList.toArray(suiteArray);
             report = new NUnitReport(suiteArray);
         }
-        catch (IOException saxe) {
+        catch (IOException ioe) {
             throw new ReportGenerationException(
-                    "IO exception on xml file: " + filename, saxe);
+                    "IO exception on xml file: " + filename, ioe);
         }
         catch (SAXException saxe) {
             throw new ReportGenerationException(

@@ -95,8 +95,8 @@ public class QuickTestProReportGenerator extends AbstractIntegrationReportGenera
             reportXMLList.toArray(results);
             report = new QuickTestProReport(results);
         }
-        catch (IOException saxe) {
-            throw new ReportGenerationException("IO exception on xml file: " + filename, saxe);
+        catch (IOException ioe) {
+            throw new ReportGenerationException("IO exception on xml file: " + filename, ioe);
         }
         catch (SAXException saxe) {
             throw new ReportGenerationException("Could not parse xml file: " + filename, saxe);
