@@ -150,7 +150,6 @@ public class PluginRepositoryXMLImporterExporter extends RepositoryXMLImporterEx
             
             String pvgName = pvgElement.getAttribute("name");
             String pvgSeq = pvgElement.getAttribute("seq");
-            String pvgType = pvgElement.getAttribute("type");
             
             // create a property value group
             pvg = new PropertyValueGroup(repository);
