@@ -15,7 +15,6 @@ import com.torrotix.anthill3.domain.security.User;
 import com.torrotix.anthill3.domain.servergroup.ServerGroup;
 import com.torrotix.anthill3.domain.workflow.Workflow;
 import com.torrotix.anthill3.domain.workflow.WorkflowPriorityEnum;
-import com.torrotix.devilfish.services.var.VarService;
 import com.torrotix.persistence.collections.MapEntry;
 import com.torrotix.persistence.collections.PersistentHashMap;
 
@@ -253,21 +252,6 @@ public class BuildRequestDaoSql extends DaoSql {
         }
     }    
 
-    /**
-     * Returns false both when getInstance returns null and when it throws NullPointerException.
-     */
-    private boolean varServiceConfigured() {
-        boolean isConfigured = false;
-        try {
-            isConfigured = (VarService.getInstance() != null);
-        }
-        catch(java.lang.NullPointerException npe) {
-            isConfigured = false;
-        }
-        
-        return isConfigured;
-    }
-    
     /**
      * @see DaoSql#update(Persistent)
      */
