@@ -267,7 +267,7 @@ public abstract class Repository
             // Add this to the security list
             isStored = true;
             try {
-                ResourceType resourceType = ResourceTypeFactory.getInstance().restore(6L);
+                ResourceType resourceType = ResourceTypeFactory.getInstance().restore(ResourceType.TYPE_REPOSITORY);
                 // The resource takes the name the repository has at this point; later renames
                 // reach it through updateResourceName.
                 Resource resource = new Resource(
