@@ -1463,7 +1463,7 @@ public class Workflow extends AbstractPersistent implements ProjectComponent,
             try {
                 securityResource = ResourceFactory.getInstance().restoreForPersistent(this);
                 if (securityResource == null && isNew()) {
-                    ResourceType resourceType = ResourceTypeFactory.getInstance().restore(4L);
+                    ResourceType resourceType = ResourceTypeFactory.getInstance().restore(ResourceType.TYPE_WORKFLOW);
                     securityResource = new Resource(true, getResourceName(), resourceType, Handle.valueOf(this));
                 }
             }

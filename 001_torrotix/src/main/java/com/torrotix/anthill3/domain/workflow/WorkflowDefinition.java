@@ -751,7 +751,7 @@ public class WorkflowDefinition extends AbstractPersistent {
                 // A resource is created only when none is stored and this definition is unsaved.
                 // The resource type is restored by its fixed id.
                 if (this.securityResource == null && this.isNew()) {
-                    ResourceType resourceType = ResourceTypeFactory.getInstance().restore(8L);
+                    ResourceType resourceType = ResourceTypeFactory.getInstance().restore(ResourceType.TYPE_LIBRARY_WORKFLOW);
                     this.securityResource = new Resource(true, this.getName(), resourceType, new Handle(this));
                 }
             }
