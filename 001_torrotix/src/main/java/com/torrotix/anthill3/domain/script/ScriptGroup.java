@@ -125,7 +125,7 @@ public class ScriptGroup
             
             try {
                 // resource type id of script groups
-                ResourceType resourceType = ResourceTypeFactory.getInstance().restore(10L);
+                ResourceType resourceType = ResourceTypeFactory.getInstance().restore(ResourceType.TYPE_SCRIPT_GROUP);
                 // The resource takes the group's name at the time of its first store.
                 Resource resource = new Resource(true, getName(), resourceType, new Handle(this));
                 resource.store();
