@@ -454,7 +454,7 @@ public class Agent
                         // create the resource for the agent
                         
                         // the agent resource type id
-                        Long agentType = 11L;
+                        Long agentType = ResourceType.TYPE_AGENT;
                         
                         // need to add/update a Resource for this agent
                         ResourceTypeFactory resourceTypeFactory = ResourceTypeFactory.getInstance();
