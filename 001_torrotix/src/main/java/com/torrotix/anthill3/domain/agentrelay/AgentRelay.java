@@ -192,7 +192,7 @@ public class AgentRelay extends AbstractPersistent
 
             try {
                 ResourceType rt = ResourceTypeFactory.getInstance()
-                    .restore(15L);
+                    .restore(ResourceType.TYPE_AGENT_RELAY);
                 // The resource takes the relay's name as it is at this first store.
                 Resource res = new Resource(true, this.getName(), rt, new Handle(this));
                 res.store();
