@@ -76,7 +76,7 @@ public class StepTraceDaoSql extends DaoSql {
         // Passed on so command traces are written with the same statement set as the steps.
         super.setSqlStatements(statements);
         
-        cmdDao.setSqlStatements(statements);;
+        cmdDao.setSqlStatements(statements);
     }
     
     public void setDataSource(DataSource dataSource) {
