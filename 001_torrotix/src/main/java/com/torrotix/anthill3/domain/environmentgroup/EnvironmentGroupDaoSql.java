@@ -61,7 +61,6 @@ public class EnvironmentGroupDaoSql extends DaoSql<EnvironmentGroup> {
 
     @Override
     public void insert(EnvironmentGroup target) throws PersistenceException {
-        EnvironmentGroup myTarget = target;
         PreparedStatement stmt = null;
 
         SystemFunction.assertPermission(SystemFunction.ENV_ADMIN);
@@ -71,7 +70,7 @@ public class EnvironmentGroupDaoSql extends DaoSql<EnvironmentGroup> {
             
             int col = 0;
             
-            long id = myTarget.getId();
+            long id = target.getId();
     
             // Bind order must match the INSERT statement's columns: id, version, name,
             // description.
@@ -79,20 +78,20 @@ public class EnvironmentGroupDaoSql extends DaoSql<EnvironmentGroup> {
             stmt.setLong(col, id);
 
             col++;
-            stmt.setLong(col, myTarget.getVer());
+            stmt.setLong(col, target.getVer());
     
             col++;
-            stmt.setString(col, myTarget.getName());
+            stmt.setString(col, target.getName());
 
             col++;
-            stmt.setString(col, myTarget.getDescription());
+            stmt.setString(col, target.getDescription());
     
             // Once the row exists, pending links are written. If the link set was never loaded,
             // none are.
             stmt.executeUpdate();
             
             // Insert server group refs not yet persisted
-            storeServerGroupArray(myTarget);
+            storeServerGroupArray(target);
             
         } 
         catch (Exception e) {
@@ -106,7 +105,6 @@ public class EnvironmentGroupDaoSql extends DaoSql<EnvironmentGroup> {
 
     @Override
     public void update(EnvironmentGroup target) throws PersistenceException {
-        EnvironmentGroup myTarget = target;
         
         long oldVer = target.getVer();
         long newVer = oldVer + 1;
@@ -121,7 +119,7 @@ public class EnvironmentGroupDaoSql extends DaoSql<EnvironmentGroup> {
     
             int col = 0;
 
-            long id = myTarget.getId();
+            long id = target.getId();
     
             // Bind order: new version, name, description, then the WHERE values id, old version
             // and user id.
@@ -129,10 +127,10 @@ public class EnvironmentGroupDaoSql extends DaoSql<EnvironmentGroup> {
             stmt.setLong(col, newVer);
     
             col++;
-            stmt.setString(col, myTarget.getName());
+            stmt.setString(col, target.getName());
 
             col++;
-            stmt.setString(col, myTarget.getDescription());
+            stmt.setString(col, target.getDescription());
 
             col++;
             stmt.setLong(col, id);
@@ -156,7 +154,7 @@ public class EnvironmentGroupDaoSql extends DaoSql<EnvironmentGroup> {
             target.setVer(newVer);
             
             // Update server group refs
-            storeServerGroupArray(myTarget);
+            storeServerGroupArray(target);
         } 
         catch (Exception e) {
             throw new PersistenceException(
