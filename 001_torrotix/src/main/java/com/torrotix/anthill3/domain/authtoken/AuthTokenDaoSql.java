@@ -54,24 +54,23 @@ extends DaoSql<AuthToken> {
         assertWriteAccess(target);
 
         try {
-            AuthToken atTarget = target;
             int col = 0;
             // Parameter order must match the INSERT statement: id, version, token, user id,
             // expiration, description.
             stmt = getConnection().prepareStatement(getStatement("INSERT"));
             col++; stmt.setLong(col, id);
             col++; stmt.setLong(col, ver);
-            col++; stmt.setString(col, atTarget.getToken()); 
-            col++; stmt.setLong(col, atTarget.getUserId());
-            col++; stmt.setLong(col, atTarget.getExpiration());
-            col++; stmt.setString(col, atTarget.getDescription());
+            col++; stmt.setString(col, target.getToken()); 
+            col++; stmt.setLong(col, target.getUserId());
+            col++; stmt.setLong(col, target.getExpiration());
+            col++; stmt.setString(col, target.getDescription());
 
             stmt.executeUpdate();
 
             // Context rows are written after the token row, which they reference by id.
-            if (atTarget.getContextMap() != null) {
+            if (target.getContextMap() != null) {
                 storeHandleMap(target);
-                ((PersistentHashMap<Class<?>, Handle>) atTarget.getContextMap()).fixate();
+                ((PersistentHashMap<Class<?>, Handle>) target.getContextMap()).fixate();
             }
         }
         catch (Exception e) {
