@@ -55,8 +55,6 @@ public class BuildLifeJobTraceDaoSql extends JobTraceDaoSql<BuildLifeJobTrace> {
     public void insert(BuildLifeJobTrace target)
         throws PersistenceException {
         
-        BuildLifeJobTrace myTarget = target;
-        
         PreparedStatement stmt = null;
         
         ClassMetaData md = ClassMetaData.get(BuildLifeJobTrace.class);
@@ -71,25 +69,25 @@ public class BuildLifeJobTraceDaoSql extends JobTraceDaoSql<BuildLifeJobTrace> {
             // iteration, 17 priority.
             int col = 0;
             // id
-            long id = myTarget.getId().longValue();
+            long id = target.getId().longValue();
             col++;
             stmt.setLong(col, id);
             // ver
             col++;
-            stmt.setLong(col, ((Long) myTarget.getVer()).longValue());
+            stmt.setLong(col, ((Long) target.getVer()).longValue());
             // class
             col++;
-            stmt.setString(col, myTarget.getClass().getName());
+            stmt.setString(col, target.getClass().getName());
             // startDate
             col++;
-            DaoSql.DaoSqlHelper.setTimestamp(stmt, col, myTarget.getStartDate());
+            DaoSql.DaoSqlHelper.setTimestamp(stmt, col, target.getStartDate());
             // endDate
             col++;
-            DaoSql.DaoSqlHelper.setTimestamp(stmt, col, myTarget.getEndDate());
+            DaoSql.DaoSqlHelper.setTimestamp(stmt, col, target.getEndDate());
             // status
-            if (myTarget.getStatus() != null) {
+            if (target.getStatus() != null) {
                 col++;
-                stmt.setString(col, myTarget.getStatus().getName());
+                stmt.setString(col, target.getStatus().getName());
             }
             else {
                 col++;
@@ -104,44 +102,44 @@ public class BuildLifeJobTraceDaoSql extends JobTraceDaoSql<BuildLifeJobTrace> {
             stmt.setNull(col, Types.VARCHAR);
             // project handle
             col++;
-            DaoSql.DaoSqlHelper.setLong(stmt, col, myTarget.getProject());
+            DaoSql.DaoSqlHelper.setLong(stmt, col, target.getProject());
             //buildProfile
             fmd = md.getFieldMetaData("buildProfileHandle");
-            handle = (Handle) fmd.extractValue(myTarget);
+            handle = (Handle) fmd.extractValue(target);
             col++;
             DaoSql.DaoSqlHelper.setLong(stmt, col, handle);
             //workflowDefinitionJobConfigHandle
             fmd = md.getFieldMetaData("workflowDefinitionJobConfigHandle");
-            handle = (Handle) fmd.extractValue(myTarget);
+            handle = (Handle) fmd.extractValue(target);
             col++;
             DaoSql.DaoSqlHelper.setLong(stmt, col, handle);
             // jobName
             col++;
-            stmt.setString(col, myTarget.getName());
+            stmt.setString(col, target.getName());
             //workflowCaseHandle
             fmd = md.getFieldMetaData("workflowCaseHandle");
-            handle = (Handle) fmd.extractValue(myTarget);
+            handle = (Handle) fmd.extractValue(target);
             col++;
             DaoSql.DaoSqlHelper.setLong(stmt, col, handle);
             //agentHandle
             fmd = md.getFieldMetaData("agentHandle");
-            handle = (Handle) fmd.extractValue(myTarget);
+            handle = (Handle) fmd.extractValue(target);
             col++;
             DaoSql.DaoSqlHelper.setLong(stmt, col, handle);
             //iteration
             col++;
-            stmt.setInt(col, myTarget.getIteration());
+            stmt.setInt(col, target.getIteration());
             col++;
             // The priority must be set, because getPriority().getId() is called without a null
             // check.
-            stmt.setInt(col, myTarget.getPriority().getId());
+            stmt.setInt(col, target.getPriority().getId());
             
             // Properties and step traces are stored only after the row insert succeeds.
             stmt.executeUpdate();
             // store the propMap
-            storeJobTracePropMap(myTarget);
+            storeJobTracePropMap(target);
             // store the jobTraceStepTraceList
-            storeJobTraceStepTraceList(myTarget);
+            storeJobTraceStepTraceList(target);
         }
         catch (RuntimeException e) {
             throw e;
@@ -170,7 +168,6 @@ public class BuildLifeJobTraceDaoSql extends JobTraceDaoSql<BuildLifeJobTrace> {
     public void update(BuildLifeJobTrace target)
         throws PersistenceException {
         
-        BuildLifeJobTrace myTarget = target;
         // Optimistic lock: the row is written with the next version only where the stored version
         // still matches. For example, an object at ver 4 updates only a row at ver 4 and moves it
         // to 5.
@@ -191,26 +188,26 @@ public class BuildLifeJobTraceDaoSql extends JobTraceDaoSql<BuildLifeJobTrace> {
             // The job config column is not rewritten.
             int col = 0;
             // id
-            long id = myTarget.getId().longValue();
+            long id = target.getId().longValue();
 
             col++;
             stmt.setLong(col, newVer);
             // class
             col++;
-            stmt.setString(col, myTarget.getClass().getName());
+            stmt.setString(col, target.getClass().getName());
             // jobName
             col++;
-            stmt.setString(col, myTarget.getName());
+            stmt.setString(col, target.getName());
             // startDate
             col++;
-            DaoSql.DaoSqlHelper.setTimestamp(stmt, col, myTarget.getStartDate());
+            DaoSql.DaoSqlHelper.setTimestamp(stmt, col, target.getStartDate());
             // endDate
             col++;
-            DaoSql.DaoSqlHelper.setTimestamp(stmt, col, myTarget.getEndDate());
+            DaoSql.DaoSqlHelper.setTimestamp(stmt, col, target.getEndDate());
             // status
-            if (myTarget.getStatus() != null) {
+            if (target.getStatus() != null) {
                 col++;
-                stmt.setString(col, myTarget.getStatus().getName());
+                stmt.setString(col, target.getStatus().getName());
             }
             else {
                 col++;
@@ -225,27 +222,27 @@ public class BuildLifeJobTraceDaoSql extends JobTraceDaoSql<BuildLifeJobTrace> {
             stmt.setNull(col, Types.NUMERIC);
             // project handle
             col++;
-            DaoSql.DaoSqlHelper.setLong(stmt, col, myTarget.getProject());
+            DaoSql.DaoSqlHelper.setLong(stmt, col, target.getProject());
             //buildProfile
             fmd = md.getFieldMetaData("buildProfileHandle");
-            handle = (Handle) fmd.extractValue(myTarget);
+            handle = (Handle) fmd.extractValue(target);
             col++;
             DaoSql.DaoSqlHelper.setLong(stmt, col, handle);
             //workflowCaseHandle
             fmd = md.getFieldMetaData("workflowCaseHandle");
-            handle = (Handle) fmd.extractValue(myTarget);
+            handle = (Handle) fmd.extractValue(target);
             col++;
             DaoSql.DaoSqlHelper.setLong(stmt, col, handle);
             //agentHandle
             fmd = md.getFieldMetaData("agentHandle");
-            handle = (Handle) fmd.extractValue(myTarget);
+            handle = (Handle) fmd.extractValue(target);
             col++;
             DaoSql.DaoSqlHelper.setLong(stmt, col, handle);
             //iteration
             col++;
-            stmt.setInt(col, myTarget.getIteration());
+            stmt.setInt(col, target.getIteration());
             col++;
-            stmt.setInt(col, myTarget.getPriority().getId());
+            stmt.setInt(col, target.getPriority().getId());
             
             // now the where clause
             col++;
@@ -267,9 +264,9 @@ public class BuildLifeJobTraceDaoSql extends JobTraceDaoSql<BuildLifeJobTrace> {
             target.setVer(newVer);
             
             // store the propMap
-            storeJobTracePropMap(myTarget);
+            storeJobTracePropMap(target);
             // store the jobTraceStepTraceList
-            storeJobTraceStepTraceList(myTarget);
+            storeJobTraceStepTraceList(target);
         }
         catch (RuntimeException e) {
             throw e;

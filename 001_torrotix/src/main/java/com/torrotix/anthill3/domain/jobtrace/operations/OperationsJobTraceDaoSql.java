@@ -44,7 +44,6 @@ public class OperationsJobTraceDaoSql extends JobTraceDaoSql<OperationsJobTrace>
         // Bind order must match the INSERT statement exactly: id, version, class, start, end,
         // status, three null columns, project, a null column, job config, name, workflow case,
         // agent, iteration, priority.
-        OperationsJobTrace myTarget = target;
         PreparedStatement stmt = null;
         ClassMetaData md = ClassMetaData.get(OperationsJobTrace.class);
         FieldMetaData fmd = null;
@@ -53,21 +52,21 @@ public class OperationsJobTraceDaoSql extends JobTraceDaoSql<OperationsJobTrace>
             stmt = getConnection().prepareStatement(getStatement("INSERT"));
             int col = 0;
             
-            long id = myTarget.getId();
+            long id = target.getId();
             col++;
             stmt.setLong(col, id);
             col++;
-            stmt.setLong(col, myTarget.getVer());
+            stmt.setLong(col, target.getVer());
             col++;
-            stmt.setString(col, myTarget.getClass().getName());
+            stmt.setString(col, target.getClass().getName());
             col++;
-            DaoSqlHelper.setTimestamp(stmt, col, myTarget.getStartDate());
+            DaoSqlHelper.setTimestamp(stmt, col, target.getStartDate());
             col++;
-            DaoSqlHelper.setTimestamp(stmt, col, myTarget.getEndDate());
+            DaoSqlHelper.setTimestamp(stmt, col, target.getEndDate());
             
             // A trace with no status is stored as SQL NULL.
-            if (myTarget.getStatus() != null) {
-                col++; stmt.setString(col, myTarget.getStatus().getName());
+            if (target.getStatus() != null) {
+                col++; stmt.setString(col, target.getStatus().getName());
             }
             else {
                 col++; stmt.setNull(col, Types.VARCHAR);
@@ -82,39 +81,39 @@ public class OperationsJobTraceDaoSql extends JobTraceDaoSql<OperationsJobTrace>
             col++;  stmt.setNull(col, Types.VARCHAR);
             
             col++;
-            DaoSqlHelper.setLong(stmt, col, myTarget.getProject());
+            DaoSqlHelper.setLong(stmt, col, target.getProject());
             col++; stmt.setNull(col, Types.NUMERIC);
             
             fmd = md.getFieldMetaData("workflowDefinitionJobConfigHandle");
-            handle = (Handle) fmd.extractValue(myTarget);
+            handle = (Handle) fmd.extractValue(target);
             col++;  DaoSqlHelper.setLong(stmt, col, handle);
             col++;
-            stmt.setString(col, myTarget.getName());
+            stmt.setString(col, target.getName());
             fmd = md.getFieldMetaData("workflowCaseHandle");
-            handle = (Handle) fmd.extractValue(myTarget);
+            handle = (Handle) fmd.extractValue(target);
             col++;  DaoSqlHelper.setLong(stmt, col, handle);
             fmd = md.getFieldMetaData("agentHandle");
-            handle = (Handle) fmd.extractValue(myTarget);
+            handle = (Handle) fmd.extractValue(target);
             col++;  DaoSqlHelper.setLong(stmt, col, handle);
-            col++; stmt.setInt(col, myTarget.getIteration());
+            col++; stmt.setInt(col, target.getIteration());
             // Priority must be set; a null priority throws NullPointerException, which reaches the
             // caller unwrapped.
-            col++; stmt.setInt(col, myTarget.getPriority().getId());
+            col++; stmt.setInt(col, target.getPriority().getId());
             stmt.executeUpdate();
             
             // Property and step rows are written only after the main row, which they reference by
             // id.
             fmd = md.getFieldMetaData("name2property");
-            PersistentHashMap propMap = (PersistentHashMap) fmd.extractValue(myTarget);
+            PersistentHashMap propMap = (PersistentHashMap) fmd.extractValue(target);
             if (propMap != null) {
                 storeJobTracePropMap(id, propMap);
                 propMap.fixate();
             }
             
             fmd = md.getFieldMetaData("stepList");
-            PersistentList stepTraceList = (PersistentList) fmd.extractValue(myTarget);
+            PersistentList stepTraceList = (PersistentList) fmd.extractValue(target);
             if (stepTraceList != null) {
-                storeJobTraceStepTraceList(myTarget);
+                storeJobTraceStepTraceList(target);
             }
         }
         catch (RuntimeException e) {
@@ -138,7 +137,6 @@ public class OperationsJobTraceDaoSql extends JobTraceDaoSql<OperationsJobTrace>
 
     @Override
     public void update(OperationsJobTrace target) throws PersistenceException {
-        OperationsJobTrace myTarget = target;
         // Optimistic locking: the row is matched on id and old version and written with the next
         // one. For example, a trace at version 3 is written as 4 only if the stored row is still
         // at 3.
@@ -156,15 +154,15 @@ public class OperationsJobTraceDaoSql extends JobTraceDaoSql<OperationsJobTrace>
             stmt = getConnection().prepareStatement(getStatement("UPDATE"));
             int col = 0;
             
-            long id = myTarget.getId();
+            long id = target.getId();
             col++; stmt.setLong(col, newVer);
             col++; stmt.setString(col, target.getClass().getName());
             col++; stmt.setString(col, target.getName());
             col++; DaoSqlHelper.setTimestamp(stmt, col, target.getStartDate());
             col++; DaoSqlHelper.setTimestamp(stmt, col, target.getEndDate());
             
-            if (myTarget.getStatus() != null) {
-                col++; stmt.setString(col, myTarget.getStatus().getName());
+            if (target.getStatus() != null) {
+                col++; stmt.setString(col, target.getStatus().getName());
             }
             else {
                 col++; stmt.setNull(col, Types.VARCHAR);
@@ -176,18 +174,18 @@ public class OperationsJobTraceDaoSql extends JobTraceDaoSql<OperationsJobTrace>
             
             col++;  stmt.setNull(col, Types.VARCHAR);
             
-            col++; DaoSqlHelper.setLong(stmt, col, myTarget.getProject());
+            col++; DaoSqlHelper.setLong(stmt, col, target.getProject());
             
             col++; stmt.setNull(col, Types.NUMERIC);
             
             fmd = md.getFieldMetaData("workflowCaseHandle");
-            handle = (Handle) fmd.extractValue(myTarget);
+            handle = (Handle) fmd.extractValue(target);
             col++; DaoSqlHelper.setLong(stmt, col, handle);
             fmd = md.getFieldMetaData("agentHandle");
-            handle = (Handle) fmd.extractValue(myTarget);
+            handle = (Handle) fmd.extractValue(target);
             col++; DaoSqlHelper.setLong(stmt, col, handle);
-            col++; stmt.setInt(col, myTarget.getIteration());
-            col++; stmt.setInt(col, myTarget.getPriority().getId());
+            col++; stmt.setInt(col, target.getIteration());
+            col++; stmt.setInt(col, target.getPriority().getId());
             col++; stmt.setLong(col, id);
             col++; stmt.setLong(col, oldVer); // old version
             
@@ -205,16 +203,16 @@ public class OperationsJobTraceDaoSql extends JobTraceDaoSql<OperationsJobTrace>
             target.setVer(newVer);
             
             fmd = md.getFieldMetaData("name2property");
-            PersistentHashMap propMap = (PersistentHashMap) fmd.extractValue(myTarget);
+            PersistentHashMap propMap = (PersistentHashMap) fmd.extractValue(target);
             if (propMap != null) {
                 storeJobTracePropMap(id, propMap);
                 propMap.fixate();
             }
             
             fmd = md.getFieldMetaData("stepList");
-            PersistentList stepTraceList = (PersistentList) fmd.extractValue(myTarget);
+            PersistentList stepTraceList = (PersistentList) fmd.extractValue(target);
             if (stepTraceList != null) {
-                storeJobTraceStepTraceList(myTarget);
+                storeJobTraceStepTraceList(target);
             }
         }
         catch (RuntimeException e) {
