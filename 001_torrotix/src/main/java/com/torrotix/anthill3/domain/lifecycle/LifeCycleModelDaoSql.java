@@ -41,13 +41,11 @@ public class LifeCycleModelDaoSql extends DaoSql<LifeCycleModel> {
 
     @Override
     public void insert(LifeCycleModel target) throws PersistenceException {
-        LifeCycleModel myTarget = target;
-
         long id = target.getId().longValue();
         long ver = target.getVer();
         
-        String name = myTarget.getName();
-        String description = myTarget.getDescription();
+        String name = target.getName();
+        String description = target.getDescription();
         
         PreparedStatement pstmt = null;
         int col = 0;
@@ -99,10 +97,9 @@ public class LifeCycleModelDaoSql extends DaoSql<LifeCycleModel> {
     }
 
     public void update(LifeCycleModel target) throws PersistenceException {
-        LifeCycleModel prjTarget = target;
         long id = target.getId().longValue();
-        String name = prjTarget.getName();
-        String description = prjTarget.getDescription();        
+        String name = target.getName();
+        String description = target.getDescription();        
         
         // Optimistic locking: the row is written with version oldVer + 1 only where its stored
         // version is still oldVer. For example, a model read at version 4 is written as 5 only if
