@@ -97,7 +97,6 @@ public class LockableResourceDaoSql
         long ver = target.getVer();
         PreparedStatement stmt = null;
         try {
-            LockableResource myTarget = target;
             // insert the base object
             stmt = getConnection().prepareStatement(getStatement("INSERT"));
 
@@ -106,10 +105,10 @@ public class LockableResourceDaoSql
             int col = 0;
             stmt.setLong(++col, id);
             stmt.setLong(++col, ver);
-            stmt.setString(++col, myTarget.getName());
-            stmt.setString(++col, myTarget.getDescription());
-            stmt.setInt(++col, myTarget.getMaxLockHolders());
-            stmt.setString(++col, myTarget.getType().getName());
+            stmt.setString(++col, target.getName());
+            stmt.setString(++col, target.getDescription());
+            stmt.setInt(++col, target.getMaxLockHolders());
+            stmt.setString(++col, target.getType().getName());
             DaoSqlHelper.setTimestamp(stmt, ++col, new Date());
             stmt.executeUpdate();
         }

@@ -42,8 +42,6 @@ public class PersistentLockDaoSql extends DaoSql<PersistentLock> {
         final long id = target.getId();
         PreparedStatement stmt = null;
         try {
-            final PersistentLock myTarget = target;
-            
             int col = 0;
             stmt = getConnection().prepareStatement(
                     getStatement("INSERT"));
@@ -52,12 +50,12 @@ public class PersistentLockDaoSql extends DaoSql<PersistentLock> {
             stmt.setLong(++col, id);
             stmt.setLong(++col, 0L);
             stmt.setString(++col, 
-                    myTarget.getAcquirerHandle().getTargetClass().getName());
-            stmt.setLong(++col, myTarget.getAcquirerHandle().getId());
+                    target.getAcquirerHandle().getTargetClass().getName());
+            stmt.setLong(++col, target.getAcquirerHandle().getId());
             stmt.executeUpdate();         
             
             // Resource rows are written after the header row they refer to by lock id.
-            insertResourceLocks(myTarget);
+            insertResourceLocks(target);
         }
         catch (Exception e) {
             throw new PersistenceException("Error storing Lock in database", e);
@@ -137,12 +135,10 @@ public class PersistentLockDaoSql extends DaoSql<PersistentLock> {
     throws PersistenceException {
         PreparedStatement stmt = null;
         try {
-            final PersistentLock myTarget = target;
-
             // Replaces the resource rows wholesale, delete first and then insert, so a resource
             // dropped from the list disappears. Holder and version columns are not rewritten.
-            deleteResourceLocks(myTarget);
-            insertResourceLocks(myTarget);
+            deleteResourceLocks(target);
+            insertResourceLocks(target);
         }
         catch (Exception e) {
             throw new PersistenceException("Error updating Lock in database", e);
@@ -161,10 +157,8 @@ public class PersistentLockDaoSql extends DaoSql<PersistentLock> {
         final long id = target.getId();
         PreparedStatement stmt = null;
         try {
-            final PersistentLock myTarget = target;
-
             // Resource rows go before the header row so none is left pointing at a removed lock.
-            deleteResourceLocks(myTarget);
+            deleteResourceLocks(target);
             
             stmt = getConnection().prepareStatement(
                     getStatement("DELETE"));
