@@ -35,8 +35,6 @@ extends DaoSql<MavenRepository> {
         
         PreparedStatement stmt = null;
         try {
-            final MavenRepository myTarget = target;
-            
             int col = 0;
             stmt = getConnection().prepareStatement(
                     getStatement("INSERT"));
@@ -45,15 +43,15 @@ extends DaoSql<MavenRepository> {
             // url, proxy id, username, password, verify-hashes.
             stmt.setLong(++col, id);
             stmt.setLong(++col, ver);
-            DaoSql.DaoSqlHelper.setString(stmt, ++col, myTarget.name);
-            DaoSql.DaoSqlHelper.setString(stmt, ++col, myTarget.description);
-            DaoSql.DaoSqlHelper.setString(stmt, ++col, myTarget.url);
-            DaoSql.DaoSqlHelper.setLong(stmt, ++col, myTarget.proxyHandle);
-            DaoSql.DaoSqlHelper.setString(stmt, ++col, myTarget.username);
+            DaoSql.DaoSqlHelper.setString(stmt, ++col, target.name);
+            DaoSql.DaoSqlHelper.setString(stmt, ++col, target.description);
+            DaoSql.DaoSqlHelper.setString(stmt, ++col, target.url);
+            DaoSql.DaoSqlHelper.setLong(stmt, ++col, target.proxyHandle);
+            DaoSql.DaoSqlHelper.setString(stmt, ++col, target.username);
             // Written with setSecureValue and read back in restore() with readSecureString; both
             // sides must stay paired.
-            DaoSql.DaoSqlHelper.setSecureValue(stmt, ++col, myTarget.password);
-            DaoSql.DaoSqlHelper.setBoolean(stmt, ++col, myTarget.verifyHashes);
+            DaoSql.DaoSqlHelper.setSecureValue(stmt, ++col, target.password);
+            DaoSql.DaoSqlHelper.setBoolean(stmt, ++col, target.verifyHashes);
             
             stmt.executeUpdate();        
         }
@@ -78,8 +76,6 @@ extends DaoSql<MavenRepository> {
         log.debug("id: " + id + ", oldVer: " + oldVer + ", newVer: " + newVer);
         PreparedStatement stmt = null;
         try {
-            final MavenRepository myTarget = target;
-
             int col = 0;
             stmt = getConnection().prepareStatement(
                     getStatement("UPDATE"));
@@ -87,13 +83,13 @@ extends DaoSql<MavenRepository> {
             // UPDATE order: new version, then the same fields as insert, then id and old version
             // for the WHERE clause.
             stmt.setLong(++col, newVer);
-            DaoSql.DaoSqlHelper.setString(stmt, ++col, myTarget.name);
-            DaoSql.DaoSqlHelper.setString(stmt, ++col, myTarget.description);
-            DaoSql.DaoSqlHelper.setString(stmt, ++col, myTarget.url);
-            DaoSql.DaoSqlHelper.setLong(stmt, ++col, myTarget.proxyHandle);
-            DaoSql.DaoSqlHelper.setString(stmt, ++col, myTarget.username);
-            DaoSql.DaoSqlHelper.setSecureValue(stmt, ++col, myTarget.password);
-            DaoSql.DaoSqlHelper.setBoolean(stmt, ++col, myTarget.verifyHashes);
+            DaoSql.DaoSqlHelper.setString(stmt, ++col, target.name);
+            DaoSql.DaoSqlHelper.setString(stmt, ++col, target.description);
+            DaoSql.DaoSqlHelper.setString(stmt, ++col, target.url);
+            DaoSql.DaoSqlHelper.setLong(stmt, ++col, target.proxyHandle);
+            DaoSql.DaoSqlHelper.setString(stmt, ++col, target.username);
+            DaoSql.DaoSqlHelper.setSecureValue(stmt, ++col, target.password);
+            DaoSql.DaoSqlHelper.setBoolean(stmt, ++col, target.verifyHashes);
             
             stmt.setLong(++col, id);
             // Matching on the old version makes the update hit no row if another writer got there
