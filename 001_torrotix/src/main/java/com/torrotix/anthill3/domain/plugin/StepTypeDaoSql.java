@@ -193,13 +193,12 @@ extends DaoSql<StepType> {
     public void delete(StepType target) throws PersistenceException {
         SystemFunction.assertPermission(SystemFunction.SERVER_ADMIN);
 
-        StepType t = target;
         // The tag set is cleared and stored before super.delete, so every tag counts as deleted
         // and its rows are removed before the step type row.
-        t.getPropertyDefinitionsList().clear();
+        target.getPropertyDefinitionsList().clear();
         // explicitly delete all the Step-Type Tags
-        t.getTagsSet().clear();
-        this.storeTagsForStepType(t);
+        target.getTagsSet().clear();
+        this.storeTagsForStepType(target);
 
         super.delete(target);
     }
