@@ -62,10 +62,8 @@ public class BuildProfileDaoSql extends DaoSql<BuildProfile> {
         
         PreparedStatement stmt = null;
         
-        final BuildProfile myTarget = target;
-        
         // The write permission on the owning project is checked before any SQL runs.
-        Authority.getInstance().assertPermission(myTarget.projectHandle, "write");
+        Authority.getInstance().assertPermission(target.projectHandle, "write");
 
         try {
             int col = 0;
@@ -77,11 +75,11 @@ public class BuildProfileDaoSql extends DaoSql<BuildProfile> {
     		col++;
     		stmt.setLong(col, ver);
     		col++;
-            stmt.setString(col, myTarget.getName());
+            stmt.setString(col, target.getName());
             col++;
-            stmt.setString(col, myTarget.getDescription());
+            stmt.setString(col, target.getDescription());
             
-            Handle sourceConfigHandle = myTarget.sourceConfigHandle;
+            Handle sourceConfigHandle = target.sourceConfigHandle;
             if (sourceConfigHandle != null) {
                 col++;
                 stmt.setLong(col, sourceConfigHandle.getId());
@@ -93,23 +91,23 @@ public class BuildProfileDaoSql extends DaoSql<BuildProfile> {
             
             // A workflow or project handle is required. A null handle fails with
             // NullPointerException, while a missing source config is stored as NULL.
-            Handle workflowHandle = myTarget.workflowHandle;
+            Handle workflowHandle = target.workflowHandle;
             col++;
             stmt.setLong(col, workflowHandle.getId());
             
-            Handle projectHandle = myTarget.projectHandle;
+            Handle projectHandle = target.projectHandle;
             col++;
             stmt.setLong(col, projectHandle.getId());
             
             col++;
-            DaoSqlHelper.setBoolean(stmt, col, (myTarget.isTriggerOnlyDependencies()));
+            DaoSqlHelper.setBoolean(stmt, col, (target.isTriggerOnlyDependencies()));
             col++;
-            stmt.setString(col, myTarget.getDependencyConflictStrategy().getName());
+            stmt.setString(col, target.getDependencyConflictStrategy().getName());
 
             stmt.executeUpdate();
             // The stamp generator rows are keyed by the profile id, so they are written after the
             // profile row.
-            storeAllStampGeneratorsForProfile(myTarget, myTarget.styleHandle2stampToken);
+            storeAllStampGeneratorsForProfile(target, target.styleHandle2stampToken);
         }
         catch (RuntimeException e) {
             throw e;
@@ -145,8 +143,6 @@ public class BuildProfileDaoSql extends DaoSql<BuildProfile> {
         
         try {
             
-            final BuildProfile myTarget = target;
-            
             int col = 0;
             
             stmt = this.getConnection().prepareStatement(getStatement("UPDATE"));
@@ -161,23 +157,23 @@ public class BuildProfileDaoSql extends DaoSql<BuildProfile> {
     		stmtString = stmtString.replaceFirst("\\?", ""+newVer);
     		
             col++;
-            stmt.setString(col, myTarget.getName());
+            stmt.setString(col, target.getName());
             // The name and description are quoted because they are free text, and replaceFirst
             // would treat '$' or '\' in them as replacement syntax.
             stmtString = stmtString.replaceFirst("\\?", 
-                Matcher.quoteReplacement(""+myTarget.getName()));
+                Matcher.quoteReplacement(""+target.getName()));
             
             col++;
-            stmt.setString(col, myTarget.getDescription());
+            stmt.setString(col, target.getDescription());
             stmtString = stmtString.replaceFirst("\\?", 
-                Matcher.quoteReplacement(""+myTarget.getDescription()));
+                Matcher.quoteReplacement(""+target.getDescription()));
             
-            Handle projectHandle = myTarget.projectHandle;
+            Handle projectHandle = target.projectHandle;
             col++;
             stmt.setLong(col, projectHandle.getId());
             stmtString = stmtString.replaceFirst("\\?", ""+projectHandle.getId());
             
-            Handle sourceConfigHandle = myTarget.sourceConfigHandle;
+            Handle sourceConfigHandle = target.sourceConfigHandle;
             if (sourceConfigHandle != null) {
                 col++;
                 stmt.setLong(col, sourceConfigHandle.getId());
@@ -189,20 +185,20 @@ public class BuildProfileDaoSql extends DaoSql<BuildProfile> {
                 stmtString = stmtString.replaceFirst("\\?", "NULL");
             }
             
-            Handle workflowHandle = myTarget.workflowHandle;
+            Handle workflowHandle = target.workflowHandle;
             col++;
             stmt.setLong(col, workflowHandle.getId());
             stmtString = stmtString.replaceFirst("\\?", ""+workflowHandle.getId());
             
             col++;
-            DaoSqlHelper.setBoolean(stmt, col, myTarget.isTriggerOnlyDependencies());
+            DaoSqlHelper.setBoolean(stmt, col, target.isTriggerOnlyDependencies());
             // The log text shows the boolean as "true" or "false". This may differ from the value
             // DaoSqlHelper.setBoolean actually binds.
-            stmtString = stmtString.replaceFirst("\\?", ""+myTarget.isTriggerOnlyDependencies());
+            stmtString = stmtString.replaceFirst("\\?", ""+target.isTriggerOnlyDependencies());
             
             col++;
-            stmt.setString(col, myTarget.getDependencyConflictStrategy().getName());
-            stmtString = stmtString.replaceFirst("\\?", ""+myTarget.getDependencyConflictStrategy().getName());
+            stmt.setString(col, target.getDependencyConflictStrategy().getName());
+            stmtString = stmtString.replaceFirst("\\?", ""+target.getDependencyConflictStrategy().getName());
 
             col++;
             stmt.setLong(col, id);
@@ -221,7 +217,7 @@ public class BuildProfileDaoSql extends DaoSql<BuildProfile> {
                 throw new ConcurrentModificationException();
             }
             
-            storeAllStampGeneratorsForProfile(myTarget, myTarget.styleHandle2stampToken);
+            storeAllStampGeneratorsForProfile(target, target.styleHandle2stampToken);
 
             // The new version is set only after the row and its stamp generators are stored. Any
             // failure leaves the object at its old version.

@@ -206,8 +206,6 @@ public class DependencyDaoSql
         PreparedStatement stmt = null;
         int updateCount = 0;
         
-        Dependency myTarget = target;
-
         try {
             int col = 0;
 
@@ -219,7 +217,7 @@ public class DependencyDaoSql
             col++;
             stmt.setLong(col, newVer);
 
-            CodestationCompatableProject dependent = myTarget.getDependent();
+            CodestationCompatableProject dependent = target.getDependent();
             
             if (dependent == null) {
                 col++;
@@ -246,7 +244,7 @@ public class DependencyDaoSql
                 stmt.setLong(col, codDepend.getId());
             }
             
-            CodestationCompatableProject dependency = myTarget.getDependency();
+            CodestationCompatableProject dependency = target.getDependency();
             
             if (dependency == null) {
                 col++;
@@ -274,14 +272,14 @@ public class DependencyDaoSql
             }
             
             col++;
-            DaoSql.DaoSqlHelper.setXml(stmt, col, myTarget);
+            DaoSql.DaoSqlHelper.setXml(stmt, col, target);
 
             col++;
-            stmt.setInt(col, myTarget.buildCondition);
+            stmt.setInt(col, target.buildCondition);
             
-            if (myTarget.getStatus() != null) {
+            if (target.getStatus() != null) {
                 col++;
-                stmt.setLong(col, myTarget.getStatus().getId());
+                stmt.setLong(col, target.getStatus().getId());
             }
             else {
                 col++;
@@ -307,7 +305,7 @@ public class DependencyDaoSql
             
             // The in-memory version is advanced only after a successful update. A failed update
             // leaves the target's version unchanged.
-            myTarget.setVer(newVer);
+            target.setVer(newVer);
         }
         catch (RuntimeException e) {
             throw e;
