@@ -391,10 +391,9 @@ public class ProjectDaoSql extends DaoSql<Project> {
             throw new IllegalArgumentException("The parameter target must be non-null.");
         }
         
-        Project prjTarget = target;
         long id = target.getId().longValue();
-        String name = prjTarget.getName();
-        String description = prjTarget.getDescription();
+        String name = target.getName();
+        String description = target.getDescription();
         
         long oldVer = target.getVer();
         // Optimistic locking: the old version goes into the WHERE clause and the new one into SET.
@@ -423,18 +422,18 @@ public class ProjectDaoSql extends DaoSql<Project> {
             pstmt.setString(col, description);
             
             col++; 
-            pstmt.setInt(col, prjTarget.isTemplate ? 1 : 0);
+            pstmt.setInt(col, target.isTemplate ? 1 : 0);
             
             col++; 
-            DaoSqlHelper.setLong(pstmt, col, prjTarget.envGroupHandle);
+            DaoSqlHelper.setLong(pstmt, col, target.envGroupHandle);
             
             col++; 
-            DaoSqlHelper.setLong(pstmt, col, prjTarget.lifeCycleModelHandle);
+            DaoSqlHelper.setLong(pstmt, col, target.lifeCycleModelHandle);
             
             Long agentFilterScriptId = null;
             Long agentId = null;
-            if (QuietPeriodConfigChangeLog.class.isInstance(prjTarget.getQuietPeriodConfig())) {
-                QuietPeriodConfigChangeLog qp = (QuietPeriodConfigChangeLog) prjTarget.getQuietPeriodConfig();
+            if (QuietPeriodConfigChangeLog.class.isInstance(target.getQuietPeriodConfig())) {
+                QuietPeriodConfigChangeLog qp = (QuietPeriodConfigChangeLog) target.getQuietPeriodConfig();
                 AgentFilter af = qp.getAgentFilter();
                 if (AgentFilterImplScripted.class.isInstance(af)) {
                     AgentFilterImplScripted afs = (AgentFilterImplScripted) qp.getAgentFilter();
@@ -459,14 +458,14 @@ public class ProjectDaoSql extends DaoSql<Project> {
             DaoSqlHelper.setLong(pstmt, col, agentId);
             
             col++; 
-            DaoSqlHelper.setLong(pstmt, col, prjTarget.folderHandle);
+            DaoSqlHelper.setLong(pstmt, col, target.folderHandle);
             
             col++; 
             pstmt.setAsciiStream(col, inStream, inStream.available());
             
             col++;
             // Stored as INACTIVE, so an active project writes 0.
-            pstmt.setLong(col, prjTarget.isActive() ? 0 : 1);
+            pstmt.setLong(col, target.isActive() ? 0 : 1);
             
             col++; 
             pstmt.setLong(col, id);
@@ -489,9 +488,9 @@ public class ProjectDaoSql extends DaoSql<Project> {
 
             // The in-memory version is bumped only after the row update succeeds.
             target.setVer(newVer);
-            storeAllPropertiesForProject(prjTarget.getId(),
-                Arrays.asList(prjTarget.getPropertyArray()));
-            prjTarget.propertyValueGroups.fixate();
+            storeAllPropertiesForProject(target.getId(),
+                Arrays.asList(target.getPropertyArray()));
+            target.propertyValueGroups.fixate();
         }
         catch (RuntimeException e) {
             throw e;
