@@ -64,7 +64,6 @@ public class ServerGroupDaoSql extends DaoSql<ServerGroup> {
     @Override
     public void insert(ServerGroup target)
             throws PersistenceException  {
-        ServerGroup myTarget = target;
         PreparedStatement stmt = null;
 
         try {
@@ -76,16 +75,16 @@ public class ServerGroupDaoSql extends DaoSql<ServerGroup> {
 
                 // This must line up with the columns of the INSERT statement
                 int col = 0;
-                long id = myTarget.getId();
+                long id = target.getId();
                 stmt.setLong(++col, id);                  // 1 id
-                stmt.setLong(++col, myTarget.getVer());        // 2 ver
-                stmt.setString(++col, myTarget.getName());        // 3 name
-                stmt.setString(++col, myTarget.getShortName());            // 4 short name
-                stmt.setString(++col, myTarget.getDescription());            // 5 description
+                stmt.setLong(++col, target.getVer());        // 2 ver
+                stmt.setString(++col, target.getName());        // 3 name
+                stmt.setString(++col, target.getShortName());            // 4 short name
+                stmt.setString(++col, target.getDescription());            // 5 description
                 stmt.executeUpdate();
 
                 // store agent info
-                PersistentSet<Long> agentSet = myTarget.agentSet;
+                PersistentSet<Long> agentSet = target.agentSet;
                 // Agent links are stored while the insert statement is still open; storeAgentSet
                 // does nothing when the set has no pending changes.
                 storeAgentSet(id, agentSet);
@@ -103,8 +102,6 @@ public class ServerGroupDaoSql extends DaoSql<ServerGroup> {
     @Override
     public void update(ServerGroup target)
             throws PersistenceException {
-        ServerGroup myTarget = target;
-
         // Optimistic locking: the row is written with oldVer + 1 only if it still holds oldVer,
         // e.g. 4 becomes 5.
         long oldVer = target.getVer();
@@ -119,11 +116,11 @@ public class ServerGroupDaoSql extends DaoSql<ServerGroup> {
                 stmt = getConnection().prepareStatement(getStatement("UPDATE"));
 
                 int col = 0;
-                long id = myTarget.getId();
+                long id = target.getId();
                 stmt.setLong(++col, newVer);                       // new ver
-                stmt.setString(++col, myTarget.getName());        // name
-                stmt.setString(++col, myTarget.getShortName());
-                stmt.setString(++col, myTarget.getDescription());
+                stmt.setString(++col, target.getName());        // name
+                stmt.setString(++col, target.getShortName());
+                stmt.setString(++col, target.getDescription());
                 stmt.setLong(++col, id);          // id
                 stmt.setLong(++col, oldVer);        // old ver
                 stmt.setLong(++col, user.getId());   // current user
@@ -138,7 +135,7 @@ public class ServerGroupDaoSql extends DaoSql<ServerGroup> {
                 }
                 
                 // store agent info
-                PersistentSet<Long> agentSet = myTarget.agentSet;
+                PersistentSet<Long> agentSet = target.agentSet;
                 storeAgentSet(id, agentSet);
             } finally {
                 close(stmt);
