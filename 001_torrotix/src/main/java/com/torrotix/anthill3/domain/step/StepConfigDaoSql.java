@@ -55,8 +55,6 @@ extends DaoSql<StepConfig> {
     public void insert(StepConfig target)
     throws PersistenceException {
         
-        StepConfig myTarget = target;
-        
         try {
             // Parameters are bound by position, so their order must match the INSERT statement
             // exactly. Nineteen parameters run from ID through DATA.
@@ -66,43 +64,43 @@ extends DaoSql<StepConfig> {
                 
                 stmt.setLong(++col, target.getId());
                 stmt.setLong(++col, target.getVer());
-                DaoSqlHelper.setLong(stmt, ++col, myTarget.getJobConfig());
-                stmt.setInt(++col, myTarget.getSeq());
+                DaoSqlHelper.setLong(stmt, ++col, target.getJobConfig());
+                stmt.setInt(++col, target.getSeq());
                 // The concrete class name is stored so that restore can choose the marshaller for
                 // DATA from the CLASS column.
-                stmt.setString(++col, myTarget.getClass().getName());
+                stmt.setString(++col, target.getClass().getName());
                 // Each type-specific column binds exactly one parameter, using NULL when the
                 // subtype does not apply. This keeps every later position fixed whatever the
                 // subclass.
-                if (myTarget instanceof StepTypeStepConfig) {
-                    DaoSqlHelper.setLong(stmt, ++col, ((StepTypeStepConfig) myTarget).getType());
+                if (target instanceof StepTypeStepConfig) {
+                    DaoSqlHelper.setLong(stmt, ++col, ((StepTypeStepConfig) target).getType());
                 }
                 else {
                     stmt.setNull(++col, Types.BIGINT);
                 }
-                stmt.setString(++col, myTarget.getName());
-                stmt.setString(++col, myTarget.getDescription());
-                stmt.setInt(++col, myTarget.isIgnoreMyFailures() ? 1 : 0);
-                DaoSqlHelper.setLong(stmt, ++col, myTarget.getTimeout());
-                stmt.setInt(++col, myTarget.isActive() ? 1 : 0);
-                stmt.setInt(++col, myTarget.isRunInPreflight() ? 1 : 0);
-                stmt.setInt(++col, myTarget.isRunInPreflightOnly() ? 1 : 0);
-                DaoSqlHelper.setLong(stmt, ++col, myTarget.getPreConditionScript());
-                DaoSqlHelper.setLong(stmt, ++col, myTarget.getPostProcessScript());
-                if (myTarget instanceof StampStepConfig) {
-                    DaoSqlHelper.setLong(stmt, ++col, ((StampStepConfig) myTarget).getStampStyleHandle());
+                stmt.setString(++col, target.getName());
+                stmt.setString(++col, target.getDescription());
+                stmt.setInt(++col, target.isIgnoreMyFailures() ? 1 : 0);
+                DaoSqlHelper.setLong(stmt, ++col, target.getTimeout());
+                stmt.setInt(++col, target.isActive() ? 1 : 0);
+                stmt.setInt(++col, target.isRunInPreflight() ? 1 : 0);
+                stmt.setInt(++col, target.isRunInPreflightOnly() ? 1 : 0);
+                DaoSqlHelper.setLong(stmt, ++col, target.getPreConditionScript());
+                DaoSqlHelper.setLong(stmt, ++col, target.getPostProcessScript());
+                if (target instanceof StampStepConfig) {
+                    DaoSqlHelper.setLong(stmt, ++col, ((StampStepConfig) target).getStampStyleHandle());
                 }
                 else {
                     stmt.setNull(++col, Types.BIGINT);
                 }
-                if (myTarget instanceof WithStatus) {
-                    DaoSqlHelper.setLong(stmt, ++col, ((WithStatus) myTarget).getStatusHandle());
+                if (target instanceof WithStatus) {
+                    DaoSqlHelper.setLong(stmt, ++col, ((WithStatus) target).getStatusHandle());
                 }
                 else {
                     stmt.setNull(++col, Types.BIGINT);
                 }
-                if (myTarget instanceof WithWorkDirScript) {
-                    DaoSqlHelper.setLong(stmt, ++col, ((WithWorkDirScript) myTarget).getWorkDirScript());
+                if (target instanceof WithWorkDirScript) {
+                    DaoSqlHelper.setLong(stmt, ++col, ((WithWorkDirScript) target).getWorkDirScript());
                 }
                 else {
                     stmt.setNull(++col, Types.BIGINT);
@@ -115,7 +113,7 @@ extends DaoSql<StepConfig> {
                 
                 // This runs after the row insert, and every property row is bound with this step
                 // config's id.
-                storeCustomPropertiesForStepConfig(myTarget);
+                storeCustomPropertiesForStepConfig(target);
             }
             finally {
                 stmt.close();
@@ -147,44 +145,42 @@ extends DaoSql<StepConfig> {
         try {
             int col = 0;
             
-            StepConfig myTarget = target;
-            
             PreparedStatement stmt = getConnection().prepareStatement(getStatement("UPDATE"));
             try {
                 // Positional order must match the UPDATE statement. The new version comes first,
                 // and ID and old version are bound last as the row selectors.
                 stmt.setLong(++col, newVer);
-                stmt.setInt(++col, myTarget.getSeq() );
-                stmt.setString(++col, myTarget.getClass().getName());
-                if (myTarget instanceof StepTypeStepConfig) {
-                    DaoSqlHelper.setLong(stmt, ++col, ((StepTypeStepConfig) myTarget).getType());
+                stmt.setInt(++col, target.getSeq() );
+                stmt.setString(++col, target.getClass().getName());
+                if (target instanceof StepTypeStepConfig) {
+                    DaoSqlHelper.setLong(stmt, ++col, ((StepTypeStepConfig) target).getType());
                 }
                 else {
                     stmt.setNull(++col, Types.BIGINT);
                 }
-                stmt.setString(++col, myTarget.getName());
-                stmt.setString(++col, myTarget.getDescription());
-                DaoSqlHelper.setLong(stmt, ++col, (myTarget.isIgnoreMyFailures() ? 1L : 0L));
-                DaoSqlHelper.setLong(stmt, ++col, myTarget.getTimeout());
-                DaoSqlHelper.setLong(stmt, ++col, (myTarget.isActive() ? 1L : 0L));
-                DaoSqlHelper.setLong(stmt, ++col, (myTarget.isRunInPreflight() ? 1L : 0L));
-                DaoSqlHelper.setLong(stmt, ++col, (myTarget.isRunInPreflightOnly() ? 1L : 0L));
-                DaoSqlHelper.setLong(stmt, ++col, myTarget.getPreConditionScript());
-                DaoSqlHelper.setLong(stmt, ++col, myTarget.getPostProcessScript());
-                if (myTarget instanceof StampStepConfig) {
-                    DaoSqlHelper.setLong(stmt, ++col, ((StampStepConfig) myTarget).getStampStyleHandle());
+                stmt.setString(++col, target.getName());
+                stmt.setString(++col, target.getDescription());
+                DaoSqlHelper.setLong(stmt, ++col, (target.isIgnoreMyFailures() ? 1L : 0L));
+                DaoSqlHelper.setLong(stmt, ++col, target.getTimeout());
+                DaoSqlHelper.setLong(stmt, ++col, (target.isActive() ? 1L : 0L));
+                DaoSqlHelper.setLong(stmt, ++col, (target.isRunInPreflight() ? 1L : 0L));
+                DaoSqlHelper.setLong(stmt, ++col, (target.isRunInPreflightOnly() ? 1L : 0L));
+                DaoSqlHelper.setLong(stmt, ++col, target.getPreConditionScript());
+                DaoSqlHelper.setLong(stmt, ++col, target.getPostProcessScript());
+                if (target instanceof StampStepConfig) {
+                    DaoSqlHelper.setLong(stmt, ++col, ((StampStepConfig) target).getStampStyleHandle());
                 }
                 else {
                     stmt.setNull(++col, Types.BIGINT);
                 }
-                if (myTarget instanceof WithStatus) {
-                    DaoSqlHelper.setLong(stmt, ++col, ((WithStatus) myTarget).getStatusHandle());
+                if (target instanceof WithStatus) {
+                    DaoSqlHelper.setLong(stmt, ++col, ((WithStatus) target).getStatusHandle());
                 }
                 else {
                     stmt.setNull(++col, Types.BIGINT);
                 }
-                if (myTarget instanceof WithWorkDirScript) {
-                    DaoSqlHelper.setLong(stmt, ++col, ((WithWorkDirScript) myTarget).getWorkDirScript());
+                if (target instanceof WithWorkDirScript) {
+                    DaoSqlHelper.setLong(stmt, ++col, ((WithWorkDirScript) target).getWorkDirScript());
                 }
                 else {
                     stmt.setNull(++col, Types.BIGINT);
@@ -203,7 +199,7 @@ extends DaoSql<StepConfig> {
                 
                 // Properties are written only after the version check passes, so a conflicting
                 // update writes none of them.
-                storeCustomPropertiesForStepConfig(myTarget);
+                storeCustomPropertiesForStepConfig(target);
                 
             }
             finally {
