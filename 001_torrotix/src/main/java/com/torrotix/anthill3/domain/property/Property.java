@@ -181,10 +181,8 @@ implements Comparable<Property>, Named, IProperty {
     /**
      * @inheritDoc
      */
-    public int compareTo(Property paramThat) {
-        if (this == paramThat) return 0;
-
-        Property that = paramThat;
+    public int compareTo(Property that) {
+        if (this == that) return 0;
 
         // Orders by name, then value, then description, each ignoring case, while equals looks at
         // the name alone.
