@@ -887,13 +887,11 @@ public class Dependency
     /**
      * {@inheritDoc}
      */
-    public int compareTo(Dependency o) {
+    public int compareTo(Dependency that) {
         // Orders by dependent name, then by dependency name, both ignoring case. Dependent names
         // are compared only when both projects resolve; otherwise ordering falls to the dependency
         // names. Those come from getDependencyName, so an unknown name is "".
         int result = 0;
-        
-        Dependency that = o;
         
         if (this.getDependent() != null && that.getDependent() != null) {
             String thisDependentName = this.getDependent().getName();
