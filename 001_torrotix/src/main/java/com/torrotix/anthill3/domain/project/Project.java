@@ -1459,7 +1459,7 @@ public class Project
         // update references on the new objects and store them
         Iterator newObjectIterator = newObjectList.iterator();
         while (newObjectIterator.hasNext()) {
-            Object newObject = (Serializable) newObjectIterator.next();
+            Object newObject = newObjectIterator.next();
             // Every object or Handle found in the map is replaced in the new object's fields.
             // Objects still new are then stored. Objects stored during duplication are only marked
             // dirty, so the rewritten references are saved too.
