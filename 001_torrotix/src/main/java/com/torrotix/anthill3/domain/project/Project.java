@@ -1336,7 +1336,7 @@ public class Project
         HashMap<Serializable, Serializable> updateReferenceMap = new HashMap<Serializable, Serializable>();
         // A LinkedHashSet keeps objects in insertion order and drops repeats. The new build
         // profile is added twice below but is stored only once, at its first position.
-        Set<Serializable> newObjectList = new LinkedHashSet<Serializable>();
+        Set<Serializable> newObjects = new LinkedHashSet<Serializable>();
 
         // dupe main project
         Project newProject = new Project();
@@ -1373,7 +1373,7 @@ public class Project
         // store the new project
         newProject.store();
 
-        newObjectList.add(newProject);
+        newObjects.add(newProject);
         addReferenceMapping(updateReferenceMap, this, newProject);
 
         // dupe all job configs
@@ -1383,7 +1383,7 @@ public class Project
         for (JobConfig oldJob : jobs) {
             JobConfig newJob = oldJob.duplicate();
             newJob.setProject(newProject);
-            newObjectList.add(newJob);
+            newObjects.add(newJob);
             addReferenceMapping(updateReferenceMap, oldJob, newJob);
 
             try {
@@ -1421,16 +1421,16 @@ public class Project
             }
 
             newProject.workflowList.add(newWork);
-            newObjectList.add(newWork);
+            newObjects.add(newWork);
             if (newWork.getWorkflowDefinition() != null
                     && !newWork.getWorkflowDefinition().isLibrary()) {
-                newObjectList.add(newWork.getWorkflowDefinition());
+                newObjects.add(newWork.getWorkflowDefinition());
             }
 
             BuildProfile oldProf = oldWork.getBuildProfile();
             if (oldProf != null) {
                 BuildProfile newProf = newWork.getBuildProfile();
-                newObjectList.add(newProf);
+                newObjects.add(newProf);
 
                 // need to remap buildprofile and anthill project
                 addReferenceMapping(updateReferenceMap, oldProf, newProf);
@@ -1441,7 +1441,7 @@ public class Project
 
                 // dupe dependencies now, which points to the old anthill projects
                 for (Dependency dependency : newProf.getAnthillDependencyArray()) {
-                    newObjectList.add(dependency);
+                    newObjects.add(dependency);
                 }
 
                 // remap the sourceconfig
@@ -1449,15 +1449,15 @@ public class Project
                 if (oldSC != null) {
                     SourceConfig<?> newSC = newProf.getSourceConfig();
                     addReferenceMapping(updateReferenceMap, oldSC, newSC);
-                    newObjectList.add(newSC);
+                    newObjects.add(newSC);
                 }
 
-                newObjectList.add(newProf);
+                newObjects.add(newProf);
             }
         }
 
         // update references on the new objects and store them
-        Iterator newObjectIterator = newObjectList.iterator();
+        Iterator newObjectIterator = newObjects.iterator();
         while (newObjectIterator.hasNext()) {
             Object newObject = newObjectIterator.next();
             // Every object or Handle found in the map is replaced in the new object's fields.
