@@ -364,9 +364,9 @@ public class GenericJobConfig extends JobConfig {
                         Resource resource = ResourceFactory.getInstance().restoreForPersistent(this);
                         final Permission[] permissions = PermissionFactory.getInstance().restoreAllForResource(resource);
                         
-                        for (Permission permission2 : permissions) {
-                            Permission permission = new Permission(result.resource, permission2.getAction(),
-                                    permission2.getRole());
+                        for (Permission oldPermission : permissions) {
+                            Permission permission = new Permission(result.resource, oldPermission.getAction(),
+                                    oldPermission.getRole());
                             permission.store();
                         }
                     }
