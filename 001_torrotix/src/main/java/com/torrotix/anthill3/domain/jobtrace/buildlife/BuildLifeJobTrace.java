@@ -96,12 +96,12 @@ public class BuildLifeJobTrace extends WorkflowDefinitionJobTrace {
         // Statuses and stamps whose origin is this trace are removed from the build life before
         // the trace itself is deleted, so none of them still names it as origin.
         BuildLifeStatus[] blstatus = getBuildLife().getStatusArray();
-        for (BuildLifeStatus blstatu : blstatus) {
-            BuildLifeStatusOrigin origin = blstatu.getOrigin();
+        for (BuildLifeStatus status : blstatus) {
+            BuildLifeStatusOrigin origin = status.getOrigin();
             if (origin instanceof BuildLifeStatusOriginJobTrace) {
                 BuildLifeStatusOriginJobTrace originJt = (BuildLifeStatusOriginJobTrace) origin;
                 if (this.equals(originJt.getJobTrace())) {
-                    this.getBuildLife().removeStatus(blstatu);
+                    this.getBuildLife().removeStatus(status);
                 }
             }
         }
