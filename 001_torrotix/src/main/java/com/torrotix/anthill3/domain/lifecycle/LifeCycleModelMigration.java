@@ -630,13 +630,13 @@ public class LifeCycleModelMigration {
             // status is replaced by every status it maps to, keeping its origin and assigned date.
             // The old status is removed even when no mapping exists, so such a status is dropped.
             BuildLifeStatus[] statuses = buildLife.getStatusArray();
-            for (BuildLifeStatus statuse : statuses) {
-                Status oldStatus = statuse.getStatus();
+            for (BuildLifeStatus buildLifeStatus : statuses) {
+                Status oldStatus = buildLifeStatus.getStatus();
                 Status[] newStatuses = getMigratedStatuses(oldStatus);
                 if (newStatuses.length > 0) {
-                    for (Status newStatuse : newStatuses) {
+                    for (Status migratedStatus : newStatuses) {
                         BuildLifeStatus newStatus = new BuildLifeStatus(
-                                newStatuse, statuse.getOrigin(), statuse.getDateAssigned());
+                                migratedStatus, buildLifeStatus.getOrigin(), buildLifeStatus.getDateAssigned());
                         buildLife.addStatus(newStatus);
                     }
                 }
@@ -645,7 +645,7 @@ public class LifeCycleModelMigration {
                             + buildLife.getId() + ": " + oldStatus.getName() + " ("+oldStatus.getId()+")");
                 }
                 
-                buildLife.removeStatus(statuse);
+                buildLife.removeStatus(buildLifeStatus);
             }
         }
         
@@ -876,13 +876,13 @@ public class LifeCycleModelMigration {
             CodestationBuildLifeStatus[] statuses = buildLife.getStatusArray();
             // Same replacement rule as for Anthill build lives, except the assigning user is
             // carried over instead of the origin.
-            for (CodestationBuildLifeStatus statuse : statuses) {
-                Status oldStatus = statuse.getStatus();
+            for (CodestationBuildLifeStatus buildLifeStatus : statuses) {
+                Status oldStatus = buildLifeStatus.getStatus();
                 Status[] newStatuses = getMigratedStatuses(oldStatus);
                 if (newStatuses.length > 0) {
-                    for (Status newStatuse : newStatuses) {
+                    for (Status migratedStatus : newStatuses) {
                         CodestationBuildLifeStatus newStatus = new CodestationBuildLifeStatus(
-                                newStatuse, statuse.getUser(), statuse.getDateAssigned());
+                                migratedStatus, buildLifeStatus.getUser(), buildLifeStatus.getDateAssigned());
                         buildLife.addStatus(newStatus);
                     }
                 }
@@ -891,7 +891,7 @@ public class LifeCycleModelMigration {
                             + buildLife.getId() + ": " + oldStatus.getName() + " ("+oldStatus.getId()+")");
                 }
                 
-                buildLife.removeStatus(statuse);
+                buildLife.removeStatus(buildLifeStatus);
             }
         }
         
