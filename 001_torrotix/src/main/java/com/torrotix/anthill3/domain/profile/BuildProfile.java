@@ -694,8 +694,8 @@ public class BuildProfile
             }
             
             Dependency[] dependencies = getDependencyArray();
-            for (Dependency dependencie : dependencies) {
-                dependencie.delete();
+            for (Dependency dependency : dependencies) {
+                dependency.delete();
             }
             
             try {
