@@ -284,10 +284,10 @@ public class StatusGroup extends AbstractPersistent {
         Status result = null;
         Status[] statuses = this.getStatusArray();
         
-        for (Status statuse : statuses) {
+        for (Status status : statuses) {
             // Throws NullPointerException for a null name. Returns null when no status matches.
-            if (statusName.equals(statuse.getName())) {
-                result = statuse;
+            if (statusName.equals(status.getName())) {
+                result = status;
                 break;
             }
         }
