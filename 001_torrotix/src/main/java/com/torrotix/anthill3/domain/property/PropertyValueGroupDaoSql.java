@@ -185,19 +185,19 @@ extends DaoSql<PropertyValueGroup> {
     public PropertyValueGroup[] restoreAllForContainer(Handle ownerHandle)
             throws PersistenceException {
         Class ownerClass = ownerHandle.getTargetClass();
-        Long owenrId = ownerHandle.getId();
+        Long ownerId = ownerHandle.getId();
         
         // The container is matched by class and id, bound in that order.
         return super.restoreAllForQuery(RESTORE_ALL_FOR_CONTAINER, PropertyValueGroup[].class,
-                ownerClass, owenrId);
+                ownerClass, ownerId);
     }
     
     public PropertyValueGroup[] restoreAllForPropertyDefinitionGroup(Handle propertyDefinitionGroupHandle)
             throws PersistenceException {
-        Long owenrId = propertyDefinitionGroupHandle.getId();
+        Long definitionGroupId = propertyDefinitionGroupHandle.getId();
         
         return restoreAllForQuery(
-                RESTORE_ALL_FOR_PROPERTY_DEFINITION_GROUP, PropertyValueGroup[].class, owenrId);
+                RESTORE_ALL_FOR_PROPERTY_DEFINITION_GROUP, PropertyValueGroup[].class, definitionGroupId);
     }
     
     
