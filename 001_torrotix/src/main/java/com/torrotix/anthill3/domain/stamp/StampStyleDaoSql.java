@@ -61,8 +61,8 @@ public class StampStyleDaoSql extends DaoSql {
             // Reads the handle field directly rather than calling getStampStyleGroup, so no
             // dereference happens. If the handle is null, the resulting exception is wrapped as
             // PersistenceException.
-            Handle groupdHandle = myTarget.stampStyleGroupHandle;
-            stmt.setLong(5, groupdHandle.getId());
+            Handle groupHandle = myTarget.stampStyleGroupHandle;
+            stmt.setLong(5, groupHandle.getId());
             stmt.setInt(6, myTarget.getSeq());
     
             stmt.executeUpdate();
@@ -103,8 +103,8 @@ public class StampStyleDaoSql extends DaoSql {
             stmt.setLong(1, newVer);
             stmt.setString(2, myTarget.getName());
             stmt.setString(3, myTarget.getDescription());
-            Handle groupdHandle = myTarget.stampStyleGroupHandle;
-            stmt.setLong(4, groupdHandle.getId());
+            Handle groupHandle = myTarget.stampStyleGroupHandle;
+            stmt.setLong(4, groupHandle.getId());
             stmt.setInt(5, myTarget.getSeq());
             stmt.setLong(6, id);
             stmt.setLong(7, oldVer);
@@ -165,8 +165,8 @@ public class StampStyleDaoSql extends DaoSql {
                     
                 col++;
                 // A SQL NULL group id reads as 0 under JDBC, which gives a handle with id 0.
-                Long groupdId = Long.valueOf(rs.getLong(col));
-                Handle groupdHandle = new Handle(StampStyleGroup.class, groupdId);
+                Long groupId = Long.valueOf(rs.getLong(col));
+                Handle groupHandle = new Handle(StampStyleGroup.class, groupId);
                 
                 col++;
                 int seq = rs.getInt(col);
@@ -188,7 +188,7 @@ public class StampStyleDaoSql extends DaoSql {
                 fmd = md.getFieldMetaData("seq");
                 fmd.injectValue(result, seq);
                 
-                result.stampStyleGroupHandle = groupdHandle;
+                result.stampStyleGroupHandle = groupHandle;
             }
         } catch (Exception e) {
             throw new PersistenceException("Error restoring object from database", e);
