@@ -581,13 +581,13 @@ extends DaoSql<UserProfile> {
                 
                 String mediumName = rs.getString("MEDIUM_NAME");
                 // A null MEDIUM_NAME leaves the medium null rather than failing the lookup.
-                NotificationMediumEnum mediumEnumnum = null;
+                NotificationMediumEnum mediumEnum = null;
                 if(mediumName != null)
-                    mediumEnumnum = NotificationMediumEnum.getEnum(mediumName);
+                    mediumEnum = NotificationMediumEnum.getEnum(mediumName);
                 
                 UserCommunicationInfo communicationInfo = new UserCommunicationInfo();
                 communicationInfo.userId = userId;
-                communicationInfo.mediumEnum = mediumEnumnum;
+                communicationInfo.mediumEnum = mediumEnum;
                 
                 list.add(communicationInfo);
             }
@@ -706,8 +706,8 @@ extends DaoSql<UserProfile> {
     private void deleteUserCommunicationInfoArray(long userProfileId) throws PersistenceException {
         PreparedStatement stmt = null;
         try {
-            String statment = getStatement(DELETE_USER_COMMUNICATION_INFO_ARRAY_FOR_USER_PROFILE);
-            stmt = getConnection().prepareStatement(statment);
+            String statement = getStatement(DELETE_USER_COMMUNICATION_INFO_ARRAY_FOR_USER_PROFILE);
+            stmt = getConnection().prepareStatement(statement);
             stmt.setLong(1, userProfileId);
             
             stmt.executeUpdate();
