@@ -375,8 +375,8 @@ public class PluginMigrationStrategy {
      */
     void initialPluginDefinition(PluginMigrationXML pluginMigration) {
         for (String groupType : pluginMigration.getPluginGroupTypes()) {
-            Set<String> initalNames = pluginMigration.getPluginGroupPropertyTargetNames(groupType);
-            PropertyGroupMigration pgMigration = new PropertyGroupMigration(initalNames);
+            Set<String> initialNames = pluginMigration.getPluginGroupPropertyTargetNames(groupType);
+            PropertyGroupMigration pgMigration = new PropertyGroupMigration(initialNames);
             this.propertyGroupMigrations.put(groupType, pgMigration);
         }
         
@@ -468,9 +468,9 @@ public class PluginMigrationStrategy {
             }
 
             // Step types are matched by their original key, because a patch keeps names unchanged.
-            String quaotedXPathSTName = xpath.quotedXPathString(stName);  
+            String quotedXPathSTName = xpath.quotedXPathString(stName);  
             String stepTypeXPath = "/p:plugin/p:step-type[@name="
-                + quaotedXPathSTName + "]";
+                + quotedXPathSTName + "]";
             Element stepTypeElem =
                 xpath.getXPathElement(targetPluginDescriptor, stepTypeXPath);
             // A step type missing from the target descriptor is dropped the same way as in a
