@@ -106,25 +106,25 @@ public class ArtifactDeliverPatternsXMLMarshaller extends AbstractXMLMarshaller 
                     }
                 }                
                 
-                Element baseDireElement = DOMUtils.getFirstChild(element, BASE_DIR);
-                if (baseDireElement != null) {
-                    String baseDir = DOMUtils.getChildText(baseDireElement);
+                Element baseDirElement = DOMUtils.getFirstChild(element, BASE_DIR);
+                if (baseDirElement != null) {
+                    String baseDir = DOMUtils.getChildText(baseDirElement);
                     fmd = md.getFieldMetaData("baseDirectory");
                     fmd.injectValue(result, baseDir);
                 }
                 
                 Element artPatElement = DOMUtils.getFirstChild(element, ARTIFACT_PATTERNS);
                 if (artPatElement != null) {
-                    String artPaterns = DOMUtils.getChildText(artPatElement);
+                    String artPatterns = DOMUtils.getChildText(artPatElement);
                     fmd = md.getFieldMetaData("artifactPatterns");
-                    fmd.injectValue(result, artPaterns);
+                    fmd.injectValue(result, artPatterns);
                 }
                 
                 Element artExcPatElement = DOMUtils.getFirstChild(element, ARTIFACT_EXCLUDE_PATTERNS);
                 if (artExcPatElement != null) {
-                    String artExcPaterns = DOMUtils.getChildText(artExcPatElement);
+                    String artExcPatterns = DOMUtils.getChildText(artExcPatElement);
                     fmd = md.getFieldMetaData("artifactExcludePatterns");
-                    fmd.injectValue(result, artExcPaterns);
+                    fmd.injectValue(result, artExcPatterns);
                 }
             }
         }
