@@ -688,7 +688,7 @@ public class TaskDaoSql
      * Prepares a statement by loading the named SQL statement
      * and configuring it with parameters.  The caller is responsible for closing
      * the result.
-     * @param statmentName The name of the SQL statement to prepare.
+     * @param statementName The name of the SQL statement to prepare.
      * @param params The parameters to configure the prepared statement with.  Must
      * not be null.
      * @return The prepared statement.  This result must be released with
@@ -696,12 +696,12 @@ public class TaskDaoSql
      * @throws SQLException On issues obtaining a SQL connection or preparing the
      * statement.
      */
-    PreparedStatement prepareStatement(String statmentName, List<Object> params)
+    PreparedStatement prepareStatement(String statementName, List<Object> params)
     throws SQLException {
         // The statement is closed here only if binding fails. On success, the caller owns it and
         // must close it.
         boolean success = false;
-        PreparedStatement stmt = getConnection().prepareStatement(getStatement(statmentName));
+        PreparedStatement stmt = getConnection().prepareStatement(getStatement(statementName));
         try {
             setParameters(stmt, params);
             success = true;
