@@ -767,13 +767,13 @@ public class Project
 
         List<GenericJobConfig> resultList = new ArrayList<GenericJobConfig>();
 
-        GenericJobConfig temp = null;
+        GenericJobConfig jobConfig = null;
 
         for (int i = 0; i < genericJobConfigList.size(); i++) {
-            temp = (GenericJobConfig) genericJobConfigList.get(i);
+            jobConfig = (GenericJobConfig) genericJobConfigList.get(i);
 
-            if (!temp.isHidden()) {
-                resultList.add(temp);
+            if (!jobConfig.isHidden()) {
+                resultList.add(jobConfig);
             }
         }
 
@@ -790,13 +790,13 @@ public class Project
 
         List<GenericJobConfig> resultList = new ArrayList<GenericJobConfig>();
 
-        GenericJobConfig temp = null;
+        GenericJobConfig jobConfig = null;
 
         for (int i = 0; i < genericJobConfigList.size(); i++) {
-            temp = (GenericJobConfig) genericJobConfigList.get(i);
+            jobConfig = (GenericJobConfig) genericJobConfigList.get(i);
 
-            if (temp.isHidden()) {
-                resultList.add(temp);
+            if (jobConfig.isHidden()) {
+                resultList.add(jobConfig);
             }
         }
 
@@ -903,9 +903,9 @@ public class Project
 
         List<Workflow> resultList = new ArrayList<Workflow>();
 
-        for (Workflow temp : workflowList) {
-            if (temp.isHidden()) {
-                resultList.add(temp);
+        for (Workflow workflow : workflowList) {
+            if (workflow.isHidden()) {
+                resultList.add(workflow);
             }
         }
 
@@ -917,9 +917,9 @@ public class Project
 
         List<Workflow> resultList = new ArrayList<Workflow>();
 
-        for (Workflow temp : workflowList) {
-            if (!temp.isActive()) {
-                resultList.add(temp);
+        for (Workflow workflow : workflowList) {
+            if (!workflow.isActive()) {
+                resultList.add(workflow);
             }
         }
 
@@ -931,9 +931,9 @@ public class Project
 
         List<Workflow> resultList = new ArrayList<Workflow>();
 
-        for (Workflow temp : workflowList) {
-            if (!temp.isHidden() && temp.isActive()) {
-                resultList.add(temp);
+        for (Workflow workflow : workflowList) {
+            if (!workflow.isHidden() && workflow.isActive()) {
+                resultList.add(workflow);
             }
         }
 
@@ -945,8 +945,8 @@ public class Project
 
         List<Workflow> resultList = new ArrayList<Workflow>();
 
-        for (Workflow temp : workflowList) {
-            resultList.add(temp);
+        for (Workflow workflow : workflowList) {
+            resultList.add(workflow);
         }
 
         return toSortedWorkflowArray(resultList);
@@ -960,9 +960,9 @@ public class Project
 
         List<Workflow> resultList = new ArrayList<Workflow>();
 
-        for (Workflow temp : workflowList) {
-            if (!temp.isHidden() && temp.isActive() && temp.getBuildProfile() != null) {
-                resultList.add(temp);
+        for (Workflow workflow : workflowList) {
+            if (!workflow.isHidden() && workflow.isActive() && workflow.getBuildProfile() != null) {
+                resultList.add(workflow);
             }
         }
 
@@ -976,9 +976,9 @@ public class Project
         initWorkflowCache();
 
         List<Workflow> resultList = new ArrayList<Workflow>();
-        for (Workflow temp : workflowList) {
-            if (!temp.isHidden() && temp.isActive() && temp.getBuildProfile() == null) {
-                resultList.add(temp);
+        for (Workflow workflow : workflowList) {
+            if (!workflow.isHidden() && workflow.isActive() && workflow.getBuildProfile() == null) {
+                resultList.add(workflow);
             }
         }
 
