@@ -593,21 +593,21 @@ public class LifeCycleModelMigration {
         
         // Active, hidden and inactive workflows are all collected. Workflows without a build
         // profile are left out, since only the profile carries model-specific data.
-        for (Workflow temp : project.getWorkflowArray()) {
-            if (temp.getBuildProfile() != null) {
-                resultList.add(temp);
+        for (Workflow workflow : project.getWorkflowArray()) {
+            if (workflow.getBuildProfile() != null) {
+                resultList.add(workflow);
             }
         }
         
-        for (Workflow temp : project.getHiddenWorkflowArray()) {
-            if (temp.getBuildProfile() != null) {
-                resultList.add(temp);
+        for (Workflow workflow : project.getHiddenWorkflowArray()) {
+            if (workflow.getBuildProfile() != null) {
+                resultList.add(workflow);
             }
         }
         
-        for (Workflow temp : project.getInactiveWorkflowArray()) {
-            if (temp.getBuildProfile() != null) {
-                resultList.add(temp);
+        for (Workflow workflow : project.getInactiveWorkflowArray()) {
+            if (workflow.getBuildProfile() != null) {
+                resultList.add(workflow);
             }
         }
         
