@@ -323,25 +323,25 @@ public class TaskDaoSql
                 // project and state are specified
                 stmt = this.prepareStatement(
                     RESTORE_ALL_FOR_PROJECT_BY_STATE, 
-                    this.asList((Object)projectId, 
+                    this.asList(projectId, 
                     (short)(completed.booleanValue() ? 1 : 0)));
             }
             else if (projectId != null) {
                 // only a project is specified
                 stmt = this.prepareStatement(
                     RESTORE_ALL_FOR_PROJECT,
-                    this.asList((Object)projectId));
+                    this.asList(projectId));
             }
             else if (completed != null) {
                 // only a completion state is specified
                 stmt = this.prepareStatement(
                     RESTORE_ALL_BY_STATE, 
-                    this.asList((Object)user,
+                    this.asList(user,
                     (short)(completed.booleanValue() ? 1 : 0)));
             }
             else {
                 // neither is specified
-                stmt = this.prepareStatement("RESTORE_ALL", this.asList((Object)user));
+                stmt = this.prepareStatement("RESTORE_ALL", this.asList(user));
             }
             
             try {
@@ -457,25 +457,25 @@ public class TaskDaoSql
                 // project and state are specified
                 stmt = this.prepareStatement(
                     RESTORE_ALL_FOR_PROJECT_BY_STATE, 
-                    this.asList((Object)projectId, 
+                    this.asList(projectId, 
                     (short)(completed.booleanValue() ? 1 : 0)));
             }
             else if (projectId != null) {
                 // only a project is specified
                 stmt = this.prepareStatement(
                     RESTORE_ALL_FOR_PROJECT,
-                    this.asList((Object)projectId));
+                    this.asList(projectId));
             }
             else if (completed != null) {
                 // only a completion state is specified
                 stmt = this.prepareStatement(
                     RESTORE_ALL_BY_STATE, 
-                    this.asList((Object)user,
+                    this.asList(user,
                     (short)(completed.booleanValue() ? 1 : 0)));
             }
             else {
                 // neither is specified
-                stmt = this.prepareStatement("RESTORE_ALL", this.asList((Object)user));
+                stmt = this.prepareStatement("RESTORE_ALL", this.asList(user));
             }
             
             try {
