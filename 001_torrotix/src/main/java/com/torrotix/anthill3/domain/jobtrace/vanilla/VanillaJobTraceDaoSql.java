@@ -45,8 +45,6 @@ public class VanillaJobTraceDaoSql extends JobTraceDaoSql<VanillaJobTrace> {
     
     @Override
     public void insert(VanillaJobTrace target) throws PersistenceException {
-        JobTrace myTarget = (JobTrace) target;
-        
         PreparedStatement stmt = null;
         
         ClassMetaData md = ClassMetaData.get(VanillaJobTrace.class);
@@ -61,18 +59,18 @@ public class VanillaJobTraceDaoSql extends JobTraceDaoSql<VanillaJobTrace> {
             // statement's placeholder order exactly. Adding, removing or swapping a line shifts
             // every later column.
             int col = 0;
-            long id = myTarget.getId();
+            long id = target.getId();
             
             stmt.setLong(++col, id);
-            stmt.setLong(++col, myTarget.getVer());
-            stmt.setString(++col, myTarget.getClass().getName());
+            stmt.setLong(++col, target.getVer());
+            stmt.setString(++col, target.getClass().getName());
             
-            DaoSql.DaoSqlHelper.setTimestamp(stmt, ++col, myTarget.getStartDate());
+            DaoSql.DaoSqlHelper.setTimestamp(stmt, ++col, target.getStartDate());
            
-            DaoSql.DaoSqlHelper.setTimestamp(stmt, ++col, myTarget.getEndDate());
+            DaoSql.DaoSqlHelper.setTimestamp(stmt, ++col, target.getEndDate());
             
-            if (myTarget.getStatus() != null) {
-                stmt.setString(++col, myTarget.getStatus().getName());
+            if (target.getStatus() != null) {
+                stmt.setString(++col, target.getStatus().getName());
             }
             else {
                 stmt.setNull(++col, Types.VARCHAR);
@@ -81,7 +79,7 @@ public class VanillaJobTraceDaoSql extends JobTraceDaoSql<VanillaJobTrace> {
             // The requester fields are read through metadata rather than getters. A null handle
             // writes NULL to both the class and id columns.
             fmd = md.getFieldMetaData("requesterHandle");
-            handle = (Handle) fmd.extractValue(myTarget);
+            handle = (Handle) fmd.extractValue(target);
             
             if (handle != null) {
                 stmt.setString(++col, handle.getTargetClass().getName());
@@ -94,7 +92,7 @@ public class VanillaJobTraceDaoSql extends JobTraceDaoSql<VanillaJobTrace> {
             
             fmd = md.getFieldMetaData("requesterType");
             RequestSourceEnum type = 
-                (RequestSourceEnum) fmd.extractValue(myTarget);
+                (RequestSourceEnum) fmd.extractValue(target);
             
             if (type != null) {
                 stmt.setString(++col, type.getName());
@@ -103,32 +101,32 @@ public class VanillaJobTraceDaoSql extends JobTraceDaoSql<VanillaJobTrace> {
                 stmt.setNull(++col, Types.VARCHAR);
             }
             
-            DaoSql.DaoSqlHelper.setLong(stmt, ++col, myTarget.getProject());
+            DaoSql.DaoSqlHelper.setLong(stmt, ++col, target.getProject());
             
-            DaoSql.DaoSqlHelper.setLong(stmt, ++col, myTarget.getBuildProfileHandle());
+            DaoSql.DaoSqlHelper.setLong(stmt, ++col, target.getBuildProfileHandle());
             
             // This column is always written as SQL NULL on insert.
             stmt.setNull(++col, Types.NUMERIC);
             
-            stmt.setString(++col, myTarget.getName());
+            stmt.setString(++col, target.getName());
             
             stmt.setNull(++col, Types.NUMERIC);
             
-            DaoSql.DaoSqlHelper.setLong(stmt, ++col, myTarget.getAgent());
+            DaoSql.DaoSqlHelper.setLong(stmt, ++col, target.getAgent());
             
             // This column always gets -1, whatever the target holds.
             stmt.setInt(++col, -1);
             
             // Priority is dereferenced without a null check, so a trace with no priority fails
             // here with a NullPointerException.
-            stmt.setInt(++col, myTarget.getPriority().getId());
+            stmt.setInt(++col, target.getPriority().getId());
             
             stmt.executeUpdate();
             
             // Properties and step traces are stored after the main row, with the same connection.
-            storeJobTracePropMap(myTarget);
+            storeJobTracePropMap(target);
             
-            storeJobTraceStepTraceList(myTarget);
+            storeJobTraceStepTraceList(target);
         }
         catch (RuntimeException e) {
             throw e;
@@ -147,8 +145,6 @@ public class VanillaJobTraceDaoSql extends JobTraceDaoSql<VanillaJobTrace> {
     
     @Override
     public void update(VanillaJobTrace target) throws PersistenceException {
-        JobTrace myTarget = (JobTrace) target;
-        
         long oldVer = target.getVer();
         long newVer = oldVer + 1;
         
@@ -166,25 +162,25 @@ public class VanillaJobTraceDaoSql extends JobTraceDaoSql<VanillaJobTrace> {
             // the INSERT order. Name comes third here, there is one fewer null, and id and old
             // version come last for the WHERE clause.
             int col = 0;
-            long id = myTarget.getId();
+            long id = target.getId();
             
             stmt.setLong(++col, newVer);
-            stmt.setString(++col, myTarget.getClass().getName());
-            stmt.setString(++col, myTarget.getName());
+            stmt.setString(++col, target.getClass().getName());
+            stmt.setString(++col, target.getName());
             
-            DaoSql.DaoSqlHelper.setTimestamp(stmt, ++col, myTarget.getStartDate());
+            DaoSql.DaoSqlHelper.setTimestamp(stmt, ++col, target.getStartDate());
             
-            DaoSql.DaoSqlHelper.setTimestamp(stmt, ++col, myTarget.getEndDate());
+            DaoSql.DaoSqlHelper.setTimestamp(stmt, ++col, target.getEndDate());
             
-            if (myTarget.getStatus() != null) {
-                stmt.setString(++col, myTarget.getStatus().getName());
+            if (target.getStatus() != null) {
+                stmt.setString(++col, target.getStatus().getName());
             }
             else {
                 stmt.setNull(++col, Types.VARCHAR);
             }
             
             fmd = md.getFieldMetaData("requesterHandle");
-            handle = (Handle) fmd.extractValue(myTarget);
+            handle = (Handle) fmd.extractValue(target);
             
             if (handle != null) {
                 stmt.setString(++col, handle.getTargetClass().getName());
@@ -197,7 +193,7 @@ public class VanillaJobTraceDaoSql extends JobTraceDaoSql<VanillaJobTrace> {
             
             fmd = md.getFieldMetaData("requesterType");
             RequestSourceEnum type = 
-                (RequestSourceEnum) fmd.extractValue(myTarget);
+                (RequestSourceEnum) fmd.extractValue(target);
             
             if (type != null) {
                 stmt.setString(++col, type.getName());
@@ -206,17 +202,17 @@ public class VanillaJobTraceDaoSql extends JobTraceDaoSql<VanillaJobTrace> {
                 stmt.setNull(++col, Types.VARCHAR);
             }
             
-            DaoSql.DaoSqlHelper.setLong(stmt, ++col, myTarget.getProject());
+            DaoSql.DaoSqlHelper.setLong(stmt, ++col, target.getProject());
             
-            DaoSql.DaoSqlHelper.setLong(stmt, ++col, myTarget.getBuildProfileHandle());
+            DaoSql.DaoSqlHelper.setLong(stmt, ++col, target.getBuildProfileHandle());
             
             stmt.setNull(++col, Types.NUMERIC);
             
-            DaoSql.DaoSqlHelper.setLong(stmt, ++col, myTarget.getAgent());
+            DaoSql.DaoSqlHelper.setLong(stmt, ++col, target.getAgent());
             
             stmt.setInt(++col, -1);
             
-            stmt.setInt(++col, myTarget.getPriority().getId());
+            stmt.setInt(++col, target.getPriority().getId());
             
             stmt.setLong(++col, id);
             stmt.setLong(++col, oldVer);
@@ -234,9 +230,9 @@ public class VanillaJobTraceDaoSql extends JobTraceDaoSql<VanillaJobTrace> {
             // the new version.
             target.setVer(newVer);
             
-            storeJobTracePropMap(myTarget);
+            storeJobTracePropMap(target);
             
-            storeJobTraceStepTraceList(myTarget);
+            storeJobTraceStepTraceList(target);
         }
         catch (RuntimeException e) {
             throw e;
