@@ -357,8 +357,7 @@ public class TriggerDaoSql<T extends Trigger> extends DaoSql<T> {
      * Delete the trigger from the database.
      */
     public void delete(T persistent) throws PersistenceException {
-        Trigger target = (Trigger) persistent;
-        long id = target.getId();
+        long id = persistent.getId();
         PreparedStatement stmt = null;
         int deleteCount = 0;
 
