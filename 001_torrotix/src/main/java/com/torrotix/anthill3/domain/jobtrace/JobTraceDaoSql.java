@@ -206,7 +206,7 @@ public class JobTraceDaoSql<JT extends JobTrace> extends DaoSql<JT> {
             int counter = 0;
             JobTrace target = null;
             // Stops after theCount traces or when the rows run out, whichever comes first.
-            while (counter < theCount && (target = (JobTrace) restore(rs)) != null) {
+            while (counter < theCount && (target = restore(rs)) != null) {
                 resultList.add(target);
                 counter++;
             }
