@@ -334,7 +334,7 @@ public class BuildLifeJobTraceDaoSql extends JobTraceDaoSql<BuildLifeJobTrace> {
             Persistent target = null;
             // restore() runs before the counter check, so once count is reached one extra row is
             // read and discarded. A count of zero or less returns an empty array.
-            while ((target = (Persistent) this.restore(rs)) != null 
+            while ((target = this.restore(rs)) != null 
                     && counter < count) {
                 resultList.add(target);
                 counter++;
@@ -392,7 +392,7 @@ public class BuildLifeJobTraceDaoSql extends JobTraceDaoSql<BuildLifeJobTrace> {
             
             int counter = 0;
             Persistent target = null;
-            while ((target = (Persistent) this.restore(rs)) != null 
+            while ((target = this.restore(rs)) != null 
                     && counter < count) {
                 resultList.add(target);
                 counter++;
