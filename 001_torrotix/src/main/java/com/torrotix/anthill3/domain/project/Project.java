@@ -632,7 +632,7 @@ public class Project
         initSourceConfigCache();
         SourceConfig<?>[] result = new SourceConfig[sourceConfigList.size()];
         for (int i = 0; i < sourceConfigList.size(); i++) {
-            result[i] = (SourceConfig<?>) sourceConfigList.get(i);
+            result[i] = sourceConfigList.get(i);
         }
         return result;
     }
