@@ -62,7 +62,6 @@ public class AuthorizationRealmFactory
     public AuthorizationRealm[] restoreAll()
     throws PersistenceException {
         UnitOfWork scope = UnitOfWork.getCurrent();
-        AuthorizationRealm[] result = null;
         Persistent[] temp = scope.restoreAll(AuthorizationRealm.class);
         return convertPersistentArray(temp);
     }
