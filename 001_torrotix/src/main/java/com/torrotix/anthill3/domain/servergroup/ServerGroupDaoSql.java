@@ -634,7 +634,6 @@ public class ServerGroupDaoSql extends DaoSql<ServerGroup> {
             stmt = getConnection().prepareStatement(
                     getStatement(RESTORE_BUILD_REQUEST_COUNT_FOR_SERVER_GROUP));
             stmt.setLong(1, serverGroupHandle.getId());
-            List resultList = new ArrayList();
             rs = stmt.executeQuery();
             rs.next();
             result = rs.getLong(1);
