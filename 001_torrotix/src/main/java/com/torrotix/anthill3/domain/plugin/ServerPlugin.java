@@ -101,11 +101,10 @@ public class ServerPlugin extends Plugin {
             File scriptFile = new File(pluginDirCache, runStepType.getDescription());
             // The group's properties become variables visible to the script.
             GroovyShell shell = new GroovyShell(new Binding(propertyValueGroup.getPropertyMap()));
-            Object result = null;
             try {
                 // The script's result is not used. Compile and read errors reach the caller, and the
                 // active property is left as it was.
-                result = shell.evaluate(scriptFile);
+                shell.evaluate(scriptFile);
             }
             catch (CompilationFailedException e) {
                 throw new PropertyValueGroupMethodException(e);
