@@ -42,11 +42,11 @@ public class NewStampGeneratorXMLMarshaller extends AbstractXMLMarshaller {
         // NewStampGenerator returns null.
         Element result = null;
         if (o instanceof NewStampGenerator) {
-            NewStampGenerator buildProfile = (NewStampGenerator) o;
+            NewStampGenerator generator = (NewStampGenerator) o;
             result = doc.createElement(STAMP_GENERATOR);
 
             // token (value)
-            String token = buildProfile.getValue();
+            String token = generator.getValue();
             if (token != null) {
                 result.appendChild(
                         createTextElement(doc, TOKEN, token));
