@@ -28,16 +28,16 @@ extends StampingStrategyTemplateXMLImporterExporter {
      */
     public Element doExport(Object inObject, String inElementName,
             XMLExportContext inCtx) {
-        PickleStampingStrategyTemplate project = (PickleStampingStrategyTemplate) inObject;
+        PickleStampingStrategyTemplate template = (PickleStampingStrategyTemplate) inObject;
         inCtx.getDocument();
         
-        Element result = createPersistentElement(project, inCtx, inElementName,
+        Element result = createPersistentElement(template, inCtx, inElementName,
                 CURRENT_VERSION);
         
-        doBaseExport(result, project, inCtx);
+        doBaseExport(result, template, inCtx);
         
         // The updater is written as a nested "updater" element by its own importer/exporter.
-        result.appendChild(exportXML(project.getPickleUpdater(),
+        result.appendChild(exportXML(template.getPickleUpdater(),
                 "updater", inCtx));
 
         return result;
