@@ -29,7 +29,6 @@ public class EnvironmentGroupXMLImporterExporter extends XMLImporterExporter {
      */
     public Element doExport(Object obj, String name, XMLExportContext context) {
         EnvironmentGroup eg = (EnvironmentGroup)obj;
-        context.getDocument();
         
 // create
         Element element = createPersistentElement(eg, context, name,
