@@ -29,7 +29,6 @@ public class ScriptXMLImporterExporter extends XMLImporterExporter {
     @Override
     public Element doExport(Object obj, String elemName, XMLExportContext context) {
         Script script = (Script) obj;
-        context.getDocument();
 
         Element elem = createPersistentElement(script, context, elemName, CURRENT_VERSION);
 
