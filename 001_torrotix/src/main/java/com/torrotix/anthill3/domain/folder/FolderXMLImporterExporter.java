@@ -39,7 +39,6 @@ public class FolderXMLImporterExporter extends XMLImporterExporter {
      */
     public Element doExport(Object obj, String name, XMLExportContext context) {
         Folder folder = (Folder) obj;
-        context.getDocument();
         
         Element element = createPersistentElement(folder, context,
                 name, CURRENT_VERSION);
