@@ -31,7 +31,6 @@ extends XMLImporterExporter {
 
     public Element doExport(Object obj, String name, XMLExportContext context) {
         LifeCycleModel lcm = (LifeCycleModel) obj;
-        context.getDocument();
         // The element is stamped with CURRENT_VERSION, and doImport only knows how to look up an
         // existing model for version 1.
         Element element = createPersistentElement(lcm, context, name, CURRENT_VERSION);
