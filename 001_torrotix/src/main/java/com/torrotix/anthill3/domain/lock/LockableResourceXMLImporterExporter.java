@@ -21,7 +21,6 @@ public class LockableResourceXMLImporterExporter extends XMLImporterExporter {
     @Override
     public Element doExport(Object obj, String name, XMLExportContext context) {
         LockableResource lock = (LockableResource) obj;
-        context.getDocument();
 
         Element element = createPersistentElement(lock, context, name, CURRENT_VERSION);
         context.markAsExported(lock);
