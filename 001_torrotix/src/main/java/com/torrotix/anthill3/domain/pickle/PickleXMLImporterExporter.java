@@ -16,7 +16,6 @@ public class PickleXMLImporterExporter extends XMLImporterExporter {
     @Override
     public Element doExport(Object obj, String tagName, XMLExportContext context) {
         Pickle pickle = (Pickle) obj;
-        context.getDocument();
 
         Element element = createPersistentElement(pickle, context, tagName, CURRENT_VERSION);
 
