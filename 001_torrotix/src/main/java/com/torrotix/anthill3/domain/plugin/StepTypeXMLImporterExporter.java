@@ -21,7 +21,6 @@ public class StepTypeXMLImporterExporter extends XMLImporterExporter {
     @Override
     public Element doExport(Object obj, String name, XMLExportContext context) {
         StepType stepType = (StepType) obj;
-        context.getDocument();
 
         Element element = createPersistentElement(stepType, context, name, CURRENT_VERSION);
 
