@@ -24,7 +24,6 @@ public class ArtifactDeliverPatternsXMLImporterExporter extends XMLImporterExpor
     public Element doExport(Object obj, String name, XMLExportContext context) {
         ArtifactDeliverPatterns artifactDeliver = (ArtifactDeliverPatterns) obj;
         
-        context.getDocument();
         Element element = createPersistentElement(artifactDeliver, context, name, CURRENT_VERSION);
         // Marked as exported right after its element is created, before the children are written.
         context.markAsExported(artifactDeliver);
