@@ -40,7 +40,6 @@ public class ProjectXMLImporterExporter extends XMLImporterExporter {
         // Writes the project with CURRENT_VERSION (2) and marks it exported before any child is
         // written, so the project is already recorded in the context while nested exports run.
         Project project = (Project)o;
-        context.getDocument();
         Element element = createPersistentElement(project, context, tagName, CURRENT_VERSION);
         context.markAsExported(project);
         element.appendChild(createTextElement(context, "name", project.getName()));

@@ -26,7 +26,6 @@ public class QuietPeriodConfigChangeLogXMLImporterExporter extends QuietPeriodCo
     public Element doExport(Object o, String tagName, XMLExportContext context) {
         QuietPeriodConfigChangeLog config = (QuietPeriodConfigChangeLog) o;
 
-        context.getDocument();
         Element element = super.doExport(config, tagName, context);
         element.appendChild(createTextElement(context, "should-cleanup",
                 Boolean.toString(config.getShouldCleanup())));

@@ -18,7 +18,6 @@ public class QuietPeriodConfigXMLImporterExporter extends XMLImporterExporter {
     public Element doExport(Object obj, String name, XMLExportContext context) {
         QuietPeriodConfig config = (QuietPeriodConfig)obj;
         
-        context.getDocument();
         
         Element element = createPersistentDependentElement(config, context, name, CURRENT_VERSION);
         

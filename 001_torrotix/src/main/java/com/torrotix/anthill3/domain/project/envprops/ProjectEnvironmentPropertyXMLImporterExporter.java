@@ -19,7 +19,6 @@ public class ProjectEnvironmentPropertyXMLImporterExporter extends XMLImporterEx
     public Element doExport(Object obj, String name, XMLExportContext context) {
         ProjectEnvironmentProperty property = (ProjectEnvironmentProperty) obj;
 
-        context.getDocument();
         Element element = createPersistentElement(property, context, name, CURRENT_VERSION);
         context.markAsExported(property);
 
