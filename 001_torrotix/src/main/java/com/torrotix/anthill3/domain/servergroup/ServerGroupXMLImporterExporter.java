@@ -28,7 +28,6 @@ public class ServerGroupXMLImporterExporter extends XMLImporterExporter {
      */
     public Element doExport(Object obj, String name, XMLExportContext context) {
         ServerGroup group = (ServerGroup) obj;
-        context.getDocument();
         Element element = this.createPersistentElement(group, context, name, CURRENT_VERSION);
         
         context.markAsExported(group);
