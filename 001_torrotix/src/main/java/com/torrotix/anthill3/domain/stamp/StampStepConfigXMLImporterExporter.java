@@ -17,7 +17,6 @@ public class StampStepConfigXMLImporterExporter
     @Override
     public Element doExport(Object obj, String name, XMLExportContext context) {
         StampStepConfig stepConfig = (StampStepConfig) obj;
-        context.getDocument();
         Element element = super.doExport(stepConfig, name, context);
 
         // The style is written as a handle reference, not inline.

@@ -13,7 +13,6 @@ public class StampStyleGroupXMLImporterExporter extends XMLImporterExporter {
 
     public Element doExport(Object obj, String name, XMLExportContext context) {
         StampStyleGroup group = (StampStyleGroup) obj;
-        context.getDocument();
         Element element = createPersistentElement(group, context, name, CURRENT_VERSION);
         // Marked as exported before the styles are written, because each style's export adds its
         // group back to the export.

@@ -13,7 +13,6 @@ public class StampStyleXMLImporterExporter extends XMLImporterExporter {
 
     public Element doExport(Object obj, String name, XMLExportContext context) {
         StampStyle style = (StampStyle) obj;
-        context.getDocument();
         Element element = createPersistentElement(style, context, name, CURRENT_VERSION);
         context.markAsExported(style);
 

@@ -31,7 +31,6 @@ extends XMLImporterExporter {
             StampingStrategyTemplate inTmplt, 
             XMLExportContext inCtx) {
         
-        inCtx.getDocument();
         
         // Writes name, then description. doImport finds both by tag name, not by position.
         tmplt.appendChild(

@@ -33,7 +33,6 @@ extends XMLImporterExporter {
     public Element doExport(Object inObject, String inElementName,
             XMLExportContext inCtx) {
         StampingStrategy ss = (StampingStrategy) inObject;
-        inCtx.getDocument();
         Element exported = createPersistentElement(ss, inCtx, inElementName, 
         		CURRENT_VERSION);
 
@@ -53,7 +52,6 @@ extends XMLImporterExporter {
             StampingStrategy inTmplt, 
             XMLExportContext inCtx) {
         
-        inCtx.getDocument();
         
         tmplt.appendChild(
                 createTextElement(inCtx, 

@@ -29,7 +29,6 @@ extends StampingStrategyTemplateXMLImporterExporter {
     public Element doExport(Object inObject, String inElementName,
             XMLExportContext inCtx) {
         PickleStampingStrategyTemplate template = (PickleStampingStrategyTemplate) inObject;
-        inCtx.getDocument();
         
         Element result = createPersistentElement(template, inCtx, inElementName,
                 CURRENT_VERSION);

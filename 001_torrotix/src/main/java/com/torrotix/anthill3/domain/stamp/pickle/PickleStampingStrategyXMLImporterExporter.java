@@ -29,7 +29,6 @@ extends StampingStrategyXMLImporterExporter {
     public Element doExport(Object inObject, String inElementName,
             XMLExportContext inCtx) {
         PickleStampingStrategy pss = (PickleStampingStrategy) inObject;
-        inCtx.getDocument();
         
         Element result = createPersistentElement(pss, inCtx, inElementName,
                 CURRENT_VERSION);

@@ -29,7 +29,6 @@ extends XMLImporterExporter {
     public Element doExport(Object inObject, String inElementName,
             XMLExportContext inCtx) {
         ScriptedPickleUpdater updater = (ScriptedPickleUpdater) inObject;
-        inCtx.getDocument();
         
         // A class element, not a persistent one: the updater has no id or handle.
         Element result = createClassElement(updater, inCtx, inElementName,
