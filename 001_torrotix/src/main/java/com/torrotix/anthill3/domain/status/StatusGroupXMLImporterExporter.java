@@ -30,7 +30,6 @@ public class StatusGroupXMLImporterExporter extends XMLImporterExporter {
         
         StatusGroup group = (StatusGroup) obj;
         
-        context.getDocument();
         Element element = createPersistentElement(group, context, name, CURRENT_VERSION);
         // The group is registered with the export context before its child elements are added.
         context.markAsExported(group);

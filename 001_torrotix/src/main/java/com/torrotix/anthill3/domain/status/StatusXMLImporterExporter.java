@@ -28,7 +28,6 @@ public class StatusXMLImporterExporter extends XMLImporterExporter {
 
         Status status = (Status) obj;
 
-        context.getDocument();
         Element element = createPersistentElement(status, context, name, CURRENT_VERSION);
         context.markAsExported(status);
 
