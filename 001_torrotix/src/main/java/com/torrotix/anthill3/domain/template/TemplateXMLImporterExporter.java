@@ -27,7 +27,6 @@ public class TemplateXMLImporterExporter extends XMLImporterExporter {
      */
     public Element doExport(Object obj, String name, XMLExportContext context) {
         Template template = (Template) obj;
-        context.getDocument();
         
         Element element = createPersistentElement(template, context, name, CURRENT_VERSION);
         
