@@ -23,7 +23,6 @@ public class AgitateStepConfigXMLImporterExporter extends StepConfigXMLImporterE
     @Override
     public Element doExport(Object obj, String name, XMLExportContext context) {
         AgitateStepConfig stepConfig = (AgitateStepConfig) obj;
-        context.getDocument();
         
         // The superclass creates the element and writes the common step attributes; the agitate
         // children are appended after them.

@@ -17,7 +17,6 @@ public class RunSeleniumTestStepConfigXMLImporterExporter extends StepConfigXMLI
     public Element doExport(Object obj, String name, XMLExportContext context) {
         RunSeleniumTestStepConfig stepConfig = (RunSeleniumTestStepConfig) obj;
         
-        context.getDocument();
         // Super creates the element and writes the common attributes. The Selenium children are
         // appended after them.
         Element element = super.doExport(stepConfig, name, context);
