@@ -18,7 +18,6 @@ public class TriggerXMLImporterExporter extends XMLImporterExporter {
      */
     public Element doExport(Object obj, String name, XMLExportContext context) {
 		Trigger trigger = (Trigger) obj;
-		context.getDocument();
 		
 		Element element = createPersistentElement(trigger, context, name, CURRENT_VERSION);
 		

@@ -21,7 +21,6 @@ public class EventTriggerXMLImporterExporter extends TriggerXMLImporterExporter 
     @Override
     public Element doExport(Object obj, String name, XMLExportContext context) {
         EventTrigger trigger = (EventTrigger) obj;
-        context.getDocument();
         
         Element element = createPersistentElement(trigger, context, name, CURRENT_VERSION);
         doBaseExport(element, trigger, context);

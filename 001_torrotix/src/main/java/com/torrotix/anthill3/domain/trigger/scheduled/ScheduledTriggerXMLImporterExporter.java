@@ -27,7 +27,6 @@ public class ScheduledTriggerXMLImporterExporter
     @Override
     public Element doExport(Object obj, String name, XMLExportContext context) {
         ScheduledTrigger trigger = (ScheduledTrigger) obj;
-        context.getDocument();
 
         Element element = createPersistentElement(trigger, context, name, CURRENT_VERSION);
 

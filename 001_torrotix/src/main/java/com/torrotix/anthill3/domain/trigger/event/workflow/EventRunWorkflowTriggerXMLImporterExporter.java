@@ -20,7 +20,6 @@ public class EventRunWorkflowTriggerXMLImporterExporter extends EventTriggerXMLI
     @Override
     public Element doExport(Object obj, String name, XMLExportContext context) {
         EventRunWorkflowTrigger trigger = (EventRunWorkflowTrigger) obj;
-        context.getDocument();
         
         // The base export writes the common fields and the event-script handle; the selector
         // script element is appended after them.

@@ -30,7 +30,6 @@ extends TriggerXMLImporterExporter {
         
         RepositoryRequestTrigger subobj = (RepositoryRequestTrigger) obj;
 
-        context.getDocument();
         
         // Populate Persistent Element
         result = createPersistentElement(subobj, context, name, CURRENT_VERSION);

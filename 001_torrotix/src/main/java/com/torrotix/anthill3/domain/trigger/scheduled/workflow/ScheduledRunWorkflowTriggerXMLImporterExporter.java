@@ -25,7 +25,6 @@ public class ScheduledRunWorkflowTriggerXMLImporterExporter
     @Override
     public Element doExport(Object obj, String name, XMLExportContext context) {
         ScheduledRunWorkflowTrigger trigger = (ScheduledRunWorkflowTrigger) obj;
-        context.getDocument();
 
         Element element = super.doExport(trigger, name, context);
 
