@@ -35,7 +35,6 @@ extends XMLImporterExporter {
     public Element doExport(Object obj, String name, XMLExportContext context) {
         TriggerCode triggerCode = (TriggerCode) obj;
         
-        context.getDocument();
         Element element = createPersistentElement(triggerCode, context, name, 
                 CURRENT_VERSION);
 
