@@ -5,7 +5,6 @@ import com.torrotix.anthill3.domain.persistent.Dao;
 import com.torrotix.anthill3.domain.persistent.DaoSql;
 import com.torrotix.anthill3.domain.persistent.Handle;
 import com.torrotix.anthill3.domain.persistent.PersistenceException;
-import com.torrotix.anthill3.domain.persistent.Persistent;
 import com.torrotix.anthill3.domain.property.PropertyInformation;
 import com.torrotix.anthill3.domain.property.PropertyValue;
 import com.torrotix.anthill3.domain.security.Authority;
