@@ -156,7 +156,7 @@ public class SingleSignOnAuthorizationRealm
     public Role[] getUserRoles(User user, Callback[] callbacks) throws AuthorizationException {
         // The map is keyed by role name, so a role reached by several header values, or by both a
         // mapping and the expression, appears only once.
-        Map<String, Role> roleSet = new HashMap<String, Role>();
+        Map<String, Role> mappedRoles = new HashMap<String, Role>();
 
         String roleHeader = ((HttpHeaderCallback) callbacks[0]).getHeaderValue();
 
@@ -180,7 +180,7 @@ public class SingleSignOnAuthorizationRealm
             try {
                 externalRoleName = StringUtils.trimToNull(externalRoleName);
                 if(StringUtils.isNotEmpty(externalRoleName)) {
-                    addSingleSignOnMappedRoles(externalRoleName, roleSet);
+                    addSingleSignOnMappedRoles(externalRoleName, mappedRoles);
                 }
             }
             catch (PersistenceException e) {
@@ -190,7 +190,7 @@ public class SingleSignOnAuthorizationRealm
             }
         }
 
-        return roleSet.values().toArray(new Role[0]);
+        return mappedRoles.values().toArray(new Role[0]);
     }
 
     /**
