@@ -725,15 +725,15 @@ public class ServerGroupDaoSql extends DaoSql<ServerGroup> {
      * Writes only the pending changes of the set, inserts before deletes, and marks the set clean
      * only after both succeed.
      */
-    private void storeAgentSet(long serverGroupId, PersistentSet<Long> propMap) 
+    private void storeAgentSet(long serverGroupId, PersistentSet<Long> agentSet) 
     		throws PersistenceException {
     	
     	// A set with no pending changes needs no statements and must not be fixated.
-    	if (!propMap.isDirty()) {
+    	if (!agentSet.isDirty()) {
     		return;
     	}
-        Set<Long> newEntries = propMap.getInsertedSet();
-        Set<Long> deletedEntries = propMap.getDeletedSet();
+        Set<Long> newEntries = agentSet.getInsertedSet();
+        Set<Long> deletedEntries = agentSet.getDeletedSet();
         
         PreparedStatement stmt = null;
         
@@ -772,7 +772,7 @@ public class ServerGroupDaoSql extends DaoSql<ServerGroup> {
             close(stmt);
         }
 		
-		propMap.fixate();
+		agentSet.fixate();
     }
 
 	/**
