@@ -407,7 +407,7 @@ extends DaoSql<StepConfig> {
             StepConfig stepconfig) 
     throws PersistenceException {
 
-        PersistentMap<String, String> set = stepconfig.getCustomPropertiesMap();
+        PersistentMap<String, String> customProperties = stepconfig.getCustomPropertiesMap();
 
         try {
             PreparedStatement stmt;
@@ -416,7 +416,7 @@ extends DaoSql<StepConfig> {
             stmt = getConnection().prepareStatement(getStatement("INSERT_CUSTOM_PROPERTY"));
             try {
                 // One row per added entry, bound as id, key, value.
-                for (MapEntry<String, String> entry : set.getInsertedArray()) {
+                for (MapEntry<String, String> entry : customProperties.getInsertedArray()) {
                     int col = 0;
                     stmt.setLong(++col, stepconfig.getId());
                     stmt.setString(++col, entry.getKey());
@@ -436,7 +436,7 @@ extends DaoSql<StepConfig> {
             try {
                 // The binding order here is value, then id, then key, to match the UPDATE
                 // statement's SET before WHERE.
-                for (MapEntry<String, String> entry : set.getUpdatedArray()) {
+                for (MapEntry<String, String> entry : customProperties.getUpdatedArray()) {
                     int col = 0;
                     stmt.setString(++col, entry.getValue());
                     stmt.setLong(++col, stepconfig.getId());
@@ -455,7 +455,7 @@ extends DaoSql<StepConfig> {
             stmt = getConnection().prepareStatement(getStatement("DELETE_CUSTOM_PROPERTY"));
             try {
                 // Rows are deleted by id and key alone; the old value is not bound.
-                for (MapEntry<String, String> entry : set.getDeletedArray()) {
+                for (MapEntry<String, String> entry : customProperties.getDeletedArray()) {
                     int col = 0;
                     stmt.setLong(++col, stepconfig.getId());
                     stmt.setString(++col, entry.getKey());
@@ -474,6 +474,6 @@ extends DaoSql<StepConfig> {
         }
 
         // Reached only if all three passes succeed. An exception skips the fixate.
-        set.fixate();
+        customProperties.fixate();
     }
 }
