@@ -215,7 +215,7 @@ public class RequestPlanDaoSql extends DaoSql<RequestPlan> {
             rs = stmt.executeQuery();
             RequestPlan requestPlan = null;
 
-            while (((requestPlan = restore(rs)) != null)) {
+            while ((requestPlan = restore(rs)) != null) {
                 resultList.add(requestPlan);
             }
         }
