@@ -757,14 +757,12 @@ public class BuildProfile
      * @see com.torrotix.anthill3.domain.persistent.LifecycleStoreRestore#postRestore()
      */
     public void postRestore() {
-        ;
     }
 
     /**
      * @see com.torrotix.anthill3.domain.persistent.LifecycleDelete#preDelete()
      */
     public void preDelete() {
-        ;
     }
     public void postDelete() {
         // Any failure to build or send the event is logged and swallowed; the deletion stands
