@@ -48,14 +48,14 @@ public class VanillaJobTraceFactory extends JobTraceFactory {
         VanillaJobTrace[] result = null;
 
         Persistent[] temp = scope.restoreAll(VanillaJobTrace.class);
-        VanillaJobTrace agent = null;
+        VanillaJobTrace trace = null;
 
         result = new VanillaJobTrace[temp.length];
         // Each element is cast on its own, so a result that is not a VanillaJobTrace raises
         // ClassCastException. An empty result gives an empty array.
         for (int i = 0; i < temp.length; i++) {
-            agent = (VanillaJobTrace) temp[i];
-            result[i] = agent;
+            trace = (VanillaJobTrace) temp[i];
+            result[i] = trace;
         }
         return result;
     }
