@@ -72,11 +72,11 @@ public class StampStyleFactory
         // Copied element by element because a Persistent[] cannot be cast to StampStyle[].
         Persistent[] temp = scope.restoreAll(StampStyle.class);
 
-        StampStyle agent = null;
+        StampStyle style = null;
         result = new StampStyle[temp.length];
         for (int i = 0; i < temp.length; i++) {
-            agent = (StampStyle) temp[i];
-            result[i] = agent;
+            style = (StampStyle) temp[i];
+            result[i] = style;
         }
 
         return result;
