@@ -69,13 +69,13 @@ public class StatusFactory extends Factory {
  
         Persistent[] temp = scope.restoreAll(Status.class);
        
-        Status agent = null;
+        Status status = null;
         // Copied element by element because restoreAll returns Persistent[]. An empty result gives
         // an empty array.
         result = new Status[temp.length];
         for (int i = 0; i < temp.length; i++) {
-            agent = (Status) temp[i];
-            result[i] = agent;
+            status = (Status) temp[i];
+            result[i] = status;
         }
         
         return result;
