@@ -63,11 +63,11 @@ public class TriggerFactory extends Factory implements PersistentFactoryEventSou
         // restoreAll returns a Persistent[], so each element is cast into a Trigger[].
         Persistent[] temp = scope.restoreAll(Trigger.class);
         
-        Trigger agent = null;
+        Trigger trigger = null;
         result = new Trigger[temp.length];
         for (int i = 0; i < temp.length; i++) {
-            agent = (Trigger) temp[i];
-            result[i] = agent;
+            trigger = (Trigger) temp[i];
+            result[i] = trigger;
         }
         
         return result;
