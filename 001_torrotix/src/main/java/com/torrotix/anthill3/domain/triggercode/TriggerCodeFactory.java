@@ -51,13 +51,13 @@ public class TriggerCodeFactory extends Factory {
         // of any other type would throw ClassCastException.
         Persistent[] temp = 
             scope.restoreAll(TriggerCode.class);
-        TriggerCode agent = null;
+        TriggerCode triggerCode = null;
 
         result = new TriggerCode[temp.length];
 
         for (int i = 0; i < temp.length; i++) {
-            agent = (TriggerCode)temp[i];
-            result[i] = agent;
+            triggerCode = (TriggerCode)temp[i];
+            result[i] = triggerCode;
         }
 
         return result;
