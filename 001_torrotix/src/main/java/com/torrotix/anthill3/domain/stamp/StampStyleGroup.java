@@ -112,30 +112,30 @@ public class StampStyleGroup
         }
     }
 
-    public synchronized void moveStampStyleUp(StampStyle status) {
+    public synchronized void moveStampStyleUp(StampStyle style) {
         initStampStyleSet();
-        int index = stampStyleList.indexOf(status);
+        int index = stampStyleList.indexOf(style);
         // The first style (index 0) and a style not in the list (-1) are left unchanged.
         if (0 < index && index < stampStyleList.size()) {
             setDirty();
             // Swaps with the previous entry, then updates both seqs to match their new indexes.
-            StampStyle otherstatus = stampStyleList.set(index - 1, status);
-            stampStyleList.set(index, otherstatus);
-            status.setSeq(index - 1);
-            otherstatus.setSeq(index);
+            StampStyle otherStyle = stampStyleList.set(index - 1, style);
+            stampStyleList.set(index, otherStyle);
+            style.setSeq(index - 1);
+            otherStyle.setSeq(index);
         }
     }
 
-    public synchronized void moveStampStyleDown(StampStyle status) {
+    public synchronized void moveStampStyleDown(StampStyle style) {
         initStampStyleSet();
-        int index = stampStyleList.indexOf(status);
+        int index = stampStyleList.indexOf(style);
         // The last style and a style not in the list (-1) are left unchanged.
         if (0 <= index && index < stampStyleList.size() - 1) {
             setDirty();
-            StampStyle otherstatus = stampStyleList.set(index + 1, status);
-            stampStyleList.set(index, otherstatus);
-            status.setSeq(index + 1);
-            otherstatus.setSeq(index);
+            StampStyle otherStyle = stampStyleList.set(index + 1, style);
+            stampStyleList.set(index, otherStyle);
+            style.setSeq(index + 1);
+            otherStyle.setSeq(index);
         }
     }
 
