@@ -51,15 +51,15 @@ public class CleanupConfigFactory extends Factory {
         return result;
     }
     
-    public CleanupConfig[] restoreAllForStatusGroup(StatusGroup project) throws PersistenceException {
+    public CleanupConfig[] restoreAllForStatusGroup(StatusGroup statusGroup) throws PersistenceException {
         CleanupConfig[] result = null;
         // A group with no id has never been stored, so it cannot own configs; an empty array is
         // returned without a query.
-        if (project.getId() == null) {
+        if (statusGroup.getId() == null) {
             result = new CleanupConfig[0];
         }
         else {
-            result = restoreAllForStatusGroup(new Handle(project));
+            result = restoreAllForStatusGroup(new Handle(statusGroup));
         }
         return result;
     }
