@@ -20,8 +20,8 @@ public class CookieKeyDaoSql extends DaoSql {
         try {
             // restore() runs its own query first, so at most one CookieKey row is ever inserted.
             // The PersistenceException thrown here is caught below and wrapped again.
-            CookieKey test = (CookieKey) restore();
-            if (test != null) {
+            CookieKey existing = (CookieKey) restore();
+            if (existing != null) {
                 throw new PersistenceException("Only one CookieKey object can be stored, one already exists!");
             }
             CookieKey key = (CookieKey) target;
