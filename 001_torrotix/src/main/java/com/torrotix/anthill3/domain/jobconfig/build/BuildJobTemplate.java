@@ -207,14 +207,14 @@ public class BuildJobTemplate implements WithAgentFilter {
         this.sourceConfigType = sourceConfigType;
     }
 
-    public void setStampStyle(StampStyle stampingStrategy) {
+    public void setStampStyle(StampStyle stampStyle) {
         // Keeps the handle and the cached object in step, so getStampStyle needs no dereference.
-        this.stampStyleHandle = new Handle(stampingStrategy);
-        this.stampStyle = stampingStrategy;
+        this.stampStyleHandle = new Handle(stampStyle);
+        this.stampStyle = stampStyle;
     }
 
-    public void setStampStyle(Handle stampingStrategyHandle) {
-        this.stampStyleHandle = stampingStrategyHandle;
+    public void setStampStyle(Handle stampStyleHandle) {
+        this.stampStyleHandle = stampStyleHandle;
         this.stampStyle = null;
     }
 
