@@ -204,7 +204,6 @@ public class ProjectXMLImporterExporter extends XMLImporterExporter {
             Element jobConfigsElement = DOMUtils.getFirstChild(element, "job-configs");
             Element[] jobConfigElements = DOMUtils.getChildElementArray(jobConfigsElement, "job-config");
             for (Element jobConfigElement : jobConfigElements) {
-                DOMUtils.getAttribute(jobConfigElement, "class");
                 JobConfig jobConfig = (JobConfig) importXML(jobConfigElement, context);
             }
 
