@@ -19,7 +19,6 @@ public class AssignLabelStepConfigXMLImporterExporter
     public Element doExport(Object obj, String name, XMLExportContext context) {
         AssignLabelStepConfig stepConfig = (AssignLabelStepConfig) obj;
         
-        
         Element element = super.doExport(stepConfig, name, context);
         
         // label name of stepconfig

@@ -19,7 +19,6 @@ public class NewStampGeneratorXMLImporterExporter extends XMLImporterExporter {
     public Element doExport(Object obj, String name, XMLExportContext context) {
         NewStampGenerator generator = (NewStampGenerator) obj;
         
-        
         Element element = 
             createPersistentDependentElement(generator, context, name, CURRENT_VERSION);
         

@@ -18,7 +18,6 @@ public class QuietPeriodConfigXMLImporterExporter extends XMLImporterExporter {
     public Element doExport(Object obj, String name, XMLExportContext context) {
         QuietPeriodConfig config = (QuietPeriodConfig)obj;
         
-        
         Element element = createPersistentDependentElement(config, context, name, CURRENT_VERSION);
         
         return element;

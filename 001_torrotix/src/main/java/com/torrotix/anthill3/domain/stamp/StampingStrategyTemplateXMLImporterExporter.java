@@ -31,7 +31,6 @@ extends XMLImporterExporter {
             StampingStrategyTemplate inTmplt, 
             XMLExportContext inCtx) {
         
-        
         // Writes name, then description. doImport finds both by tag name, not by position.
         tmplt.appendChild(
                 createTextElement(inCtx, 

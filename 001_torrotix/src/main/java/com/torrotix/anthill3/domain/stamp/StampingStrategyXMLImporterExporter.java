@@ -52,7 +52,6 @@ extends XMLImporterExporter {
             StampingStrategy inTmplt, 
             XMLExportContext inCtx) {
         
-        
         tmplt.appendChild(
                 createTextElement(inCtx, 
                         "name", 

@@ -43,7 +43,6 @@ extends XMLImporterExporter {
     public Element doExport(Object obj, String name, XMLExportContext context) {
         StepConfig stepConfig = (StepConfig) obj;
         
-        
         Element element = createPersistentElement(stepConfig, context, name, CURRENT_VERSION);
         
         doBaseExport(element, stepConfig, context);

@@ -30,7 +30,6 @@ extends TriggerXMLImporterExporter {
         
         RepositoryRequestTrigger subobj = (RepositoryRequestTrigger) obj;
 
-        
         // Populate Persistent Element
         result = createPersistentElement(subobj, context, name, CURRENT_VERSION);
         doBaseExport(result, subobj, context);

@@ -23,7 +23,6 @@ extends RepositoryRequestTriggerXMLImporterExporter {
 
         RepositoryRequestRunWorkflowTrigger subobj = (RepositoryRequestRunWorkflowTrigger) obj;
 
-
         // Populate Persistent Element
         result = super.doExport(subobj, name, context);
 
