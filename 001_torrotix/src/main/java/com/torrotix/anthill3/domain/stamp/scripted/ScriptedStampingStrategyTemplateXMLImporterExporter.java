@@ -29,7 +29,6 @@ public class ScriptedStampingStrategyTemplateXMLImporterExporter
     public Element doExport(Object obj, String tagName,
                                    XMLExportContext exportContext) {    
         final ScriptedStampingStrategyTemplate template = (ScriptedStampingStrategyTemplate) obj;
-        exportContext.getDocument();
         final Element result = createPersistentElement(template, exportContext, tagName, 
                                                        CURRENT_VERSION);
         
