@@ -23,7 +23,6 @@ public class AssignStatusStepConfigXMLImporterExporter extends StepConfigXMLImpo
     public Element doExport(Object obj,
             String tagName, XMLExportContext exportContext) {
         AssignStatusStepConfig stepConfig = (AssignStatusStepConfig) obj;
-        exportContext.getDocument();
         Element result = super.doExport(stepConfig, tagName, exportContext);
         
         // Script and language are written only as a pair. Import also requires both elements, so a
