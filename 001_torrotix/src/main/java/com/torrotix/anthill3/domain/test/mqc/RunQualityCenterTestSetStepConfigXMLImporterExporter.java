@@ -28,7 +28,6 @@ public class RunQualityCenterTestSetStepConfigXMLImporterExporter
                             XMLExportContext exportContext) {
         RunQualityCenterTestSetStepConfig stepConfig = 
             (RunQualityCenterTestSetStepConfig) obj;
-        exportContext.getDocument();
 
         // The superclass builds the element with the common step attributes; the five step fields
         // are appended after them as children.

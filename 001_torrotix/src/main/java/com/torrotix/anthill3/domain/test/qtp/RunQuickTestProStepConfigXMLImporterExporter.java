@@ -28,7 +28,6 @@ public class RunQuickTestProStepConfigXMLImporterExporter
                             XMLExportContext exportContext) {
         RunQuickTestProStepConfig stepConfig = 
             (RunQuickTestProStepConfig) obj;
-        exportContext.getDocument();
 
         // The superclass builds the element with the common step attributes; step fields follow as
         // children.
