@@ -31,7 +31,6 @@ public class SetWorkDirStepConfigXMLImporterExporter extends StepConfigXMLImport
     @Override
     public Element doExport(Object obj, String exportElementName, XMLExportContext exportContext) {
         SetWorkDirStepConfig stepConfig = ((SetWorkDirStepConfig) obj);
-        exportContext.getDocument();
 
         Element ret = super.doExport(stepConfig, exportElementName, exportContext);
 

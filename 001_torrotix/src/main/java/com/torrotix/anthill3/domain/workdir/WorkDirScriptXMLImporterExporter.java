@@ -26,7 +26,6 @@ public class WorkDirScriptXMLImporterExporter extends XMLImporterExporter {
     
     public Element doExport(Object obj, String exportElementName, XMLExportContext exportContext) {
         WorkDirScript script = (WorkDirScript) obj;
-        exportContext.getDocument();
         
         Element ret = createPersistentElement(script, 
                                                      exportContext, 
