@@ -74,14 +74,14 @@ public final class SecurIDLoginModule extends BaseLoginModule implements LoginMo
 
         // Get the user name
         userName = getUserName(callbacks);
-        String Passcode = getPasscode(userName, callbacks);
+        String passcode = getPasscode(userName, callbacks);
 
         try {
             log.debug("call AuthSessionFactory.getInstance()");
             session = sessionFactory.createUserSession();
 
 			log.debug("got apiContext");
-            int status = session.check(userName, Passcode);
+            int status = session.check(userName, passcode);
             log.debug("status from AuthSession.check(): " + status);
             switch(status) {
             // status codes accepted as a successful authentication
