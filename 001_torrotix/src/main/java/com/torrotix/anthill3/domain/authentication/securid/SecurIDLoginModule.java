@@ -85,7 +85,7 @@ public final class SecurIDLoginModule extends BaseLoginModule implements LoginMo
             log.debug("status from AuthSession.check(): " + status);
             switch(status) {
             // status codes accepted as a successful authentication
-              case 0:
+              case AuthSession.ACCESS_OK:
               case 2:
               case 5:
             	  user = UserFactory.getInstance().restoreForName(userName);
