@@ -69,7 +69,7 @@ public class EnvironmentGroupXMLImporterExporter extends XMLImporterExporter {
         
         // Handle under the exported id. It is mapped to the local group below so that later
         // references to the old id resolve to this group.
-        Handle old_eg_handle = new Handle(
+        Handle oldEgHandle = new Handle(
             EnvironmentGroup.class, id);
 
         String name = DOMUtils.getFirstChildText(element, "name");
@@ -86,13 +86,13 @@ public class EnvironmentGroupXMLImporterExporter extends XMLImporterExporter {
 
         if (eg != null) {
             // use existing environment group
-            Handle new_eg_handle = new Handle(eg);
+            Handle newEgHandle = new Handle(eg);
             
             // map the prior imported handle to the new one
-            context.mapHandle(old_eg_handle, new_eg_handle);
+            context.mapHandle(oldEgHandle, newEgHandle);
             
             // map the handle for access by new instance
-            context.mapPersistent(old_eg_handle, eg);
+            context.mapPersistent(oldEgHandle, eg);
             
             try {        
                 Element serverGroupsElement =
@@ -116,13 +116,13 @@ public class EnvironmentGroupXMLImporterExporter extends XMLImporterExporter {
         }
         else {  // environment group doesn't exist, create it
             eg = new EnvironmentGroup(true);
-            Handle new_eg_handle = new Handle(eg);
+            Handle newEgHandle = new Handle(eg);
             
             // map the prior imported handle to the new one
-            context.mapHandle(old_eg_handle, new_eg_handle);
+            context.mapHandle(oldEgHandle, newEgHandle);
             
             // map the handle for access by new instance
-            context.mapPersistent(old_eg_handle, eg);
+            context.mapPersistent(oldEgHandle, eg);
         
             eg.setName(name);
         
