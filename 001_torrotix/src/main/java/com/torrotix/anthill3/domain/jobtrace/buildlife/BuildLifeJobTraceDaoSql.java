@@ -74,7 +74,7 @@ public class BuildLifeJobTraceDaoSql extends JobTraceDaoSql<BuildLifeJobTrace> {
             stmt.setLong(col, id);
             // ver
             col++;
-            stmt.setLong(col, ((Long) target.getVer()).longValue());
+            stmt.setLong(col, target.getVer());
             // class
             col++;
             stmt.setString(col, target.getClass().getName());
