@@ -273,7 +273,7 @@ public class PersistentLockDaoSql extends DaoSql<PersistentLock> {
         while (rs.next()) {
             
             if (result == null) {
-                final Long id = (Long) rs.getLong("ID");
+                final Long id = rs.getLong("ID");
                 final Handle acquirerHandle = 
                     DaoSql.DaoSqlHelper.readHandle(rs, "HOLDER_CLASS", "HOLDER_ID");
                 
