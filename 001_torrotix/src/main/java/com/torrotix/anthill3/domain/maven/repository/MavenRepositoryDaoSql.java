@@ -133,7 +133,7 @@ extends DaoSql<MavenRepository> {
             // Reads at most one row and returns null when the result set is empty; the cursor is
             // advanced here, not by the caller.
             if (rs.next()) {
-                final Long id = (Long) rs.getLong("ID");
+                final Long id = rs.getLong("ID");
                 final long ver = rs.getLong("VERSION");
                 result = new MavenRepository(false);
                 
