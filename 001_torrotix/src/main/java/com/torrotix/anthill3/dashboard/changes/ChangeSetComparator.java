@@ -15,13 +15,11 @@ public class ChangeSetComparator implements Comparator<ChangeSet>, Serializable 
      * earlier one. If either argument is null, instanceof fails and the result is 0.
      */
     @Override
-    public int compare(ChangeSet o1, ChangeSet o2) {
+    public int compare(ChangeSet cs1, ChangeSet cs2) {
         int result = 0;
         
-        if (o1 instanceof ChangeSet && o2 instanceof ChangeSet) {
+        if (cs1 instanceof ChangeSet && cs2 instanceof ChangeSet) {
             // Compare them so the more recent changeset is first.
-            ChangeSet cs1 = o1;
-            ChangeSet cs2 = o2;
             if (cs1.getDate() == null || cs2.getDate() == null) {
                 // A set without a date sorts after any set that has one.
                 result = (cs1.getDate() == null ? 1 : 0) - (cs2.getDate() == null ? 1 : 0);
