@@ -38,8 +38,7 @@ public class IntegrityLabelStep extends LabelStep {
             setLabel(labelStr);
         }
         else {
-            String versionStr = labelStr;
-            String resolvedLabelStr = ParameterResolver.resolve(versionStr);
+            String resolvedLabelStr = ParameterResolver.resolve(labelStr);
             setLabel(resolvedLabelStr);
         }
         // Sanitizing happens after setLabel. getLabel() therefore keeps the unsanitized text,
