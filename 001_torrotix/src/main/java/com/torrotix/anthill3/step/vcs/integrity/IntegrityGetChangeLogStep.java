@@ -49,13 +49,12 @@ public class IntegrityGetChangeLogStep extends GetChangeLogStep {
         IntegrityCommandBuilder commandBuilder = IntegrityCommandBuilder.getInstance();
         
         Path changeLogPath = new CompoundPath(changelogPath, logName, false);
-        Date start = startDate;
         // The range ends at the date stored for the workspace, not the current time.
         Date end = WorkspaceDate.getDate();
         IntegritySourceConfig sourceConfig = getIntegritySourceConfig(jobTrace);
         
         IntegrityGetChangelogCommand command = commandBuilder.buildIntegrityGetChangelogCmd(sourceConfig, 
-                                                                                              start, end, changeLogPath, workDirPath);
+                                                                                              startDate, end, changeLogPath, workDirPath);
         
             ChangeLogSummary summary = (ChangeLogSummary)getExecutor().execute(command, "get-changelog", getAgent());
 
