@@ -42,7 +42,7 @@ public class StatusSummary implements Serializable {
      * summary.
      */
     public StatusSummary(Long statusId, String statusName, String statusColor, 
-            String statusGroupName, Long jobTraceId, Date dateAssigneddateAssigned, Long buildProfileId,
+            String statusGroupName, Long jobTraceId, Date dateAssigned, Long buildProfileId,
             Long projectId, String projectName, Long buildLifeId, boolean inactive, String latestStamp,
             Long workflowId, String workflowName) {
         this.statusId = statusId;
@@ -50,7 +50,7 @@ public class StatusSummary implements Serializable {
         this.statusColor = statusColor;
         this.statusGroupName = statusGroupName;
         this.jobTraceId = jobTraceId;
-        this.setDateAssigned(dateAssigneddateAssigned);
+        this.setDateAssigned(dateAssigned);
         this.buildProfileId = buildProfileId;
         this.projectId = projectId;
         this.projectName = projectName;
