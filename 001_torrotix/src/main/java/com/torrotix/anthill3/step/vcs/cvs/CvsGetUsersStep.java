@@ -8,7 +8,6 @@ import com.torrotix.anthill3.domain.source.cvs.CvsGetUsersStepConfig;
 import com.torrotix.anthill3.domain.source.cvs.CvsSourceConfig;
 import com.torrotix.anthill3.runtime.scripting.properties.WorkDirPath;
 import com.torrotix.anthill3.runtime.scripting.properties.WorkspaceDate;
-import com.torrotix.anthill3.services.jobs.Session;
 import com.torrotix.anthill3.step.vcs.GetUsersStep;
 import com.torrotix.command.CommandException;
 import com.torrotix.command.path.Path;
@@ -17,7 +16,6 @@ import com.torrotix.vcsdriver3.cvsdriver.CvsGetUsersCommand;
 import com.torrotix.vcsdriver3.cvsdriver.CvsLoginCommand;
 
 import java.util.Date;
-import java.util.HashMap;
 import java.util.Map;
 
 /**
@@ -64,12 +62,9 @@ public class CvsGetUsersStep
     @Override
     public void perform() 
     throws CommandException {
-        final Session session = getExecutor().getSession();
         final Path workDirPath = WorkDirPath.getPath();
         final JobTrace jobTrace = getExecutor().getJobTrace();
 
-        Map<String, Object[]> cvsChangeLogs = new HashMap<String, Object[]>();
-        
         final Date startDate = super.getStartDate();
         
         // Without a start date, nothing runs: no login, no commands, and no users recorded.
