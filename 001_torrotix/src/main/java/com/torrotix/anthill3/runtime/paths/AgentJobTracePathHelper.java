@@ -23,7 +23,7 @@ public class AgentJobTracePathHelper {
     /**
      * Constructor.
      */
-    private AgentJobTracePathHelper() {};
+    private AgentJobTracePathHelper() {}
 
     /**
      * Get the base path for a job trace log on an agent.

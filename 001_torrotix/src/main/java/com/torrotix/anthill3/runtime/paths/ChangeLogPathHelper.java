@@ -24,7 +24,7 @@ public class ChangeLogPathHelper {
     /**
      * Constructor.
      */
-    private ChangeLogPathHelper() {};
+    private ChangeLogPathHelper() {}
     
     
     /**
