@@ -133,9 +133,6 @@ public class PreflightBuildFileRetrieveCommand extends Command {
             throws IOException, JDOMException, PreflightBuildException, PreflightBuildException {
         // A null root directory throws NullPointerException here, which execute() wraps.
         File rootDir = new File(getRootDirectory());
-        String host = getDeveloperMachineHost();
-        int port = getDeveloperMachinePort();
-        boolean useScm = isUseScm();
     }
 
     /**
