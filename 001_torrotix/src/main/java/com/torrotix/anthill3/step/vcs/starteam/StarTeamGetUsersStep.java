@@ -61,8 +61,8 @@ public class StarTeamGetUsersStep extends GetUsersStep {
                         command, cmdName, getAgent());
                 
                 // The summary's user-to-date map is recorded for each module in turn.
-                Map hashMap = summary.getUser2DateMap();
-                recordRepositoryUsers(hashMap);
+                Map user2DateMap = summary.getUser2DateMap();
+                recordRepositoryUsers(user2DateMap);
             }
         }
     }
