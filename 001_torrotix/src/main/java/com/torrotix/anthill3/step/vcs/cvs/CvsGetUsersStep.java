@@ -106,8 +106,8 @@ public class CvsGetUsersStep
                 // Only the user-to-date map of the summary is used; unlike the change log step,
                 // nothing is stored in the session.
                 ChangeLogSummary summary = (ChangeLogSummary) getExecutor().execute(command, cmdName, getAgent());
-                Map changeLogMap = summary.getUser2DateMap();
-                recordRepositoryUsers(changeLogMap);
+                Map user2DateMap = summary.getUser2DateMap();
+                recordRepositoryUsers(user2DateMap);
             }
         }
     }
