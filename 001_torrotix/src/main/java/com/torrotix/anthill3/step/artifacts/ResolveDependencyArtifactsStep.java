@@ -320,16 +320,16 @@ public class ResolveDependencyArtifactsStep
         
         for (PersistentDependencyPlanArtifactResolve resolve: resolves) {
             CodestationCompatableBuildLife depLife = resolve.getLife();
-            Map<ArtifactSet, Set<String>> foo = settings.get(depLife);
-            if (foo == null) {
-                foo = new TreeMap<ArtifactSet, Set<String>>(new Named.NameComparator());
-                settings.put(depLife, foo);
+            Map<ArtifactSet, Set<String>> set2dirs = settings.get(depLife);
+            if (set2dirs == null) {
+                set2dirs = new TreeMap<ArtifactSet, Set<String>>(new Named.NameComparator());
+                settings.put(depLife, set2dirs);
             }
             ArtifactSet set = resolve.getSet();
-            Set<String> dirs = foo.get(set);
+            Set<String> dirs = set2dirs.get(set);
             if (dirs == null) {
                 dirs = new HashSet<String>();
-                foo.put(set, dirs);
+                set2dirs.put(set, dirs);
             }
             dirs.add(resolve.getDirectory());
         }
