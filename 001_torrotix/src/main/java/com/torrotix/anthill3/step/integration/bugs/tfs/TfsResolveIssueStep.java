@@ -17,8 +17,8 @@ import org.apache.commons.lang3.StringUtils;
  * Moves TFS work items to the configured state with the configured reason.
  */
 public class TfsResolveIssueStep extends ResolveIssueStep {
-    public TfsResolveIssueStep(TfsResolveIssueIntegration status) {
-        super(status);
+    public TfsResolveIssueStep(TfsResolveIssueIntegration integration) {
+        super(integration);
     }
 
     protected BugServerCommand createCommand() {
