@@ -15,8 +15,8 @@ import com.torrotix.command.CommandException;
  * them.
  */
 public class VersionOneResolveIssueStep extends ResolveIssueStep {
-    public VersionOneResolveIssueStep(VersionOneResolveIssueIntegration status) {
-        super(status);
+    public VersionOneResolveIssueStep(VersionOneResolveIssueIntegration integration) {
+        super(integration);
     }
 
     protected BugServerCommand createCommand() {
