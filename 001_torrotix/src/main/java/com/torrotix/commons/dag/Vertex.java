@@ -462,8 +462,8 @@ public class Vertex
         return height;
     }
 
-    protected void setHeight(int depth) {
-        this.height = depth;
+    protected void setHeight(int height) {
+        this.height = height;
     }
     
     /**
