@@ -599,8 +599,8 @@ public class TableDisplayableGraph
     }
 
     private List<Vertex<E>> getVerticesWhoseOrderIsCalculable() {
-        // -1 equals Vertex.UNKNOWN and means no depth has been seen yet.
-        int depth = -1;
+        // Vertex.UNKNOWN means no depth has been seen yet.
+        int depth = Vertex.UNKNOWN;
         List<Vertex<E>> result = new ArrayList<Vertex<E>>();
         
         for (Vertex<E> vertex: vertexSet) {
