@@ -440,12 +440,12 @@ public class Vertex
 
         int childDepth = maxParentDepth+2;
         
-        int lastChildDepth = -1;
+        int lastChildDepth = UNKNOWN;
         if (outgoingSet.size() > 0) {
             for (Vertex<E> child: outgoingSet) {
                 childDepth = child.getDepth();
                 // Children at different depths only log a warning; the last child's depth is used.
-                if ((lastChildDepth != -1) && (lastChildDepth != childDepth)) {
+                if ((lastChildDepth != UNKNOWN) && (lastChildDepth != childDepth)) {
                     log.warn("All of the direct children of a vertex should have the same depth.");
                 }
                 lastChildDepth = childDepth;
