@@ -395,15 +395,13 @@ public class CodestationProjectDaoSql extends DaoSql<CodestationProject> {
     public void update(CodestationProject target)
             throws PersistenceException {
 
-        CodestationProject myTarget = target;
-        
         long id;
         String name;
         long oldVer;
         long newVer;
 
         id = target.getId();
-        name = myTarget.getName();
+        name = target.getName();
         oldVer = target.getVer();
         newVer = oldVer + 1;
         
@@ -422,13 +420,13 @@ public class CodestationProjectDaoSql extends DaoSql<CodestationProject> {
             pstmt.setString(col, name);
             
             col++;
-            pstmt.setString(col, myTarget.getDescription());
+            pstmt.setString(col, target.getDescription());
             
             col++;
-            DaoSqlHelper.setLong(pstmt, col, myTarget.lifeCycleModelHandle);
+            DaoSqlHelper.setLong(pstmt, col, target.lifeCycleModelHandle);
             
             col++;
-            DaoSqlHelper.setLong(pstmt, col, myTarget.folderHandle);
+            DaoSqlHelper.setLong(pstmt, col, target.folderHandle);
             
             col++;
             pstmt.setLong(col, id);
@@ -448,7 +446,7 @@ public class CodestationProjectDaoSql extends DaoSql<CodestationProject> {
 
             target.setVer(newVer);   // if nothing went wrong, update was good
 
-            Collection properties = myTarget.getProperties();
+            Collection properties = target.getProperties();
             if (properties != null) {
                 storeProjectProperties(id, properties);
             }
