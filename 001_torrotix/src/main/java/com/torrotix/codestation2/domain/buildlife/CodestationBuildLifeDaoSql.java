@@ -81,8 +81,6 @@ public class CodestationBuildLifeDaoSql extends CodestationCompatableBuildLifeDa
         PreparedStatement stmt = null;
 
         try {
-            CodestationBuildLife myTarget = target;
-
             int col = 0;
  
             // Parameters are bound in the statement's column order: ID, VER, PROJECT_HANDLE_ID,
@@ -98,26 +96,26 @@ public class CodestationBuildLifeDaoSql extends CodestationCompatableBuildLifeDa
             stmt.setLong(col, ver);
 
             // PROJECT_HANDLE_ID
-            Handle projectHandle = myTarget.projectHandle;
+            Handle projectHandle = target.projectHandle;
             col++;
             // The project handle and the user handle must both be non-null. A null handle throws
             // here, and the catch below wraps it.
             stmt.setLong(col, projectHandle.getId());
 
             // USER_HANDLE_ID
-            Handle userHandle = myTarget.userHandle;
+            Handle userHandle = target.userHandle;
             col++;
             stmt.setLong(col, userHandle.getId());
 
             // LATEST_STAMP_VALUE
             col++;
-            stmt.setString(col, myTarget.getStamp());
+            stmt.setString(col, target.getStamp());
             
             // START_TIME
             Timestamp startTime = null;
             // A missing start date is stored as SQL NULL rather than failing.
-            if (myTarget.getStartDate() != null) {
-                startTime = new Timestamp(myTarget.getStartDate().getTime());
+            if (target.getStartDate() != null) {
+                startTime = new Timestamp(target.getStartDate().getTime());
             }
             col++;
             stmt.setTimestamp(col, startTime);
@@ -126,7 +124,7 @@ public class CodestationBuildLifeDaoSql extends CodestationCompatableBuildLifeDa
             stmt.executeUpdate();
             
             // store the buildLife's statuses
-            PersistentList statusList = myTarget.statusList;
+            PersistentList statusList = target.statusList;
             
             if (statusList != null) {
                 storeBuildLifeStatusArray(id, statusList);
@@ -136,7 +134,7 @@ public class CodestationBuildLifeDaoSql extends CodestationCompatableBuildLifeDa
             }
             
             // store the build life properties
-            Collection properties = myTarget.getProperties();
+            Collection properties = target.getProperties();
             // Properties are rewritten as a whole set. The old rows are deleted and these are
             // inserted.
             if (properties != null) {
@@ -171,8 +169,6 @@ public class CodestationBuildLifeDaoSql extends CodestationCompatableBuildLifeDa
         int col = 0;
 
         try {
-            CodestationBuildLife myTarget = target;
-
             // The SET values come first in column order. ID and the old VER are bound last because
             // they are the WHERE parameters.
             stmt = getConnection().prepareStatement(getStatement("UPDATE"));
@@ -182,23 +178,23 @@ public class CodestationBuildLifeDaoSql extends CodestationCompatableBuildLifeDa
             stmt.setLong(col, newVer);
 
             // PROJECT_HANDLE_ID
-            Handle projectHandle = myTarget.projectHandle;
+            Handle projectHandle = target.projectHandle;
             col++;
             stmt.setLong(col, projectHandle.getId());
 
             // USER_HANDLE_ID
-            Handle userHandle = myTarget.userHandle;
+            Handle userHandle = target.userHandle;
             col++;
             stmt.setLong(col, userHandle.getId());
 
             // LATEST_STAMP_VALUE
             col++;
-            stmt.setString(col, myTarget.getStamp());
+            stmt.setString(col, target.getStamp());
 
             // START_TIME
             Timestamp startTime = null;
-            if (myTarget.getStartDate() != null) {
-                startTime = new Timestamp(myTarget.getStartDate().getTime());
+            if (target.getStartDate() != null) {
+                startTime = new Timestamp(target.getStartDate().getTime());
             }
             col++;
             stmt.setTimestamp(col, startTime);
@@ -221,7 +217,7 @@ public class CodestationBuildLifeDaoSql extends CodestationCompatableBuildLifeDa
             target.setVer(newVer);
 
             // store the buildLife's statuses
-            PersistentList statusList = myTarget.statusList;
+            PersistentList statusList = target.statusList;
             
             // Only pending status changes are written, not the whole list.
             if (statusList != null) {
@@ -230,7 +226,7 @@ public class CodestationBuildLifeDaoSql extends CodestationCompatableBuildLifeDa
             }
             
             // store the build life properties
-            Collection properties = myTarget.getProperties();
+            Collection properties = target.getProperties();
             if (properties != null) {
                 storeBuildLifeProperties(id, properties);
             }
