@@ -474,9 +474,8 @@ public class CodestationProject extends AbstractPersistent
      * @see java.lang.Comparable#compareTo(java.lang.Object)
      */
     public int compareTo(CodestationCompatableProject o) {
-        CodestationCompatableProject project = o;
         // Case-insensitive ordering by name. The name must already be set.
-        int result = getName().compareToIgnoreCase(project.getName());
+        int result = getName().compareToIgnoreCase(o.getName());
         return result;
     }
 
