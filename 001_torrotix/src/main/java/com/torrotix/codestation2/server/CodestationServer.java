@@ -7,7 +7,6 @@ import com.torrotix.anthill3.domain.buildlife.PersistentDependencyPlan;
 import com.torrotix.anthill3.domain.buildlife.PersistentDependencyPlanArtifactResolve;
 import com.torrotix.anthill3.domain.persistent.Handle;
 import com.torrotix.anthill3.domain.persistent.PersistenceException;
-import com.torrotix.anthill3.domain.persistent.Persistent;
 import com.torrotix.anthill3.domain.profile.ArtifactDeliverPatterns;
 import com.torrotix.anthill3.domain.profile.BuildProfile;
 import com.torrotix.anthill3.domain.profile.BuildProfileFactory;
@@ -2058,44 +2057,6 @@ implements CodestationServerInterface {
     }
     
     
-    /**
-     * Assertion of dependency integrity according to settings.
-     * @param buildLife
-     * @param dependLives
-     * @throws CommandException
-     */
-    private void assertDependenciesSatisfied(CodestationCompatableBuildLife buildLife,
-                                             CodestationCompatableBuildLife[] dependLives)
-    throws CommandException {
-        // generate map of dependent project to build life
-        if (buildLife.getCodestationProject() instanceof WithAnthillDependencies) {
-            // Dependencies are matched by project Handle. A dependency marked ignore-if-not-found
-            // may be absent.
-            HashMap<Handle,CodestationCompatableBuildLife> dependencyProject2Life =
-                    new HashMap<Handle,CodestationCompatableBuildLife>();
-            for (CodestationCompatableBuildLife dependLife : dependLives) {
-                dependencyProject2Life.put(
-                    new Handle((Persistent) dependLife.getCodestationProject()), dependLife);
-            }
-            WithAnthillDependencies withDeps = (WithAnthillDependencies) buildLife.getCodestationProject();
-            Dependency[] dependArray = withDeps.getDependencyArray();
-            
-            for (Dependency dependency : dependArray) {
-                if (!dependency.isIgnoreIfNotFound()) {
-                    CodestationCompatableProject depProject = dependency.getDependency();
-                    CodestationCompatableBuildLife depLife = dependencyProject2Life.get(
-                        new Handle((Persistent) depProject));
-                    if (depLife == null) {
-                        throw new CommandException(
-                                "Did not find required build life for Dependency Project: " +
-                                depProject.getName());
-                    }
-                }
-            }
-        }
-    }
-
-
     /**
      * Sort the order of DependencyConfig[]s based on BuildProfile conflict strategy
      * @param configs
