@@ -2390,69 +2390,6 @@ implements CodestationServerInterface {
     }
 
 
-    /**
-     * Unlike findExistingCodestationDependencyBuildLife, persistence errors here are logged and
-     * give null instead of propagating. A pinned life from another project is logged at debug
-     * level.
-     */
-    private CodestationCompatableBuildLife findExistingDependencyBuildLife(Dependency dep) {
-        CodestationCompatableBuildLife buildLife = null;
-        
-        log.debug("Find existing build life for " + String.valueOf(dep));
-        
-        CodestationCompatableProject depProj = dep.getDependency();
-        
-        if (depProj instanceof AnthillProject) {
-            BuildProfile depProfile = ((AnthillProject) depProj).getBuildProfile();
-            
-            BuildLifeFactory blFactory = BuildLifeFactory.getInstance();
-            try {
-                if (dep.getBuildLifeId() != null) {
-                    BuildLife ahBuildLife = blFactory.restore(dep.getBuildLifeId());
-                    if (!depProfile.equals(ahBuildLife.getProfile())) {
-                        log.debug("Build life defined in the dependency is not of the project specified in the dependency.");
-                    }
-                    else {
-                        buildLife = ahBuildLife;
-                    }
-                }
-                else {
-                    buildLife = blFactory.restoreMostRecentCompletedForProfileAndStatusAndStampValue(
-                            depProfile, dep.getStatus(), dep.getResolvedStampValue());
-                }
-            }
-            catch (PersistenceException e) {
-                log.error(e.getMessage(), e);
-            }
-        }
-        else {
-            CodestationProject depCSProj = (CodestationProject)depProj;
-            
-            CodestationBuildLifeFactory cblFactory = CodestationBuildLifeFactory.getInstance();
-            try {
-                if (dep.getBuildLifeId() != null) {
-                    CodestationBuildLife csBuildLife = cblFactory.restore(dep.getBuildLifeId());
-                    if (!depCSProj.equals(csBuildLife.getProject())) {
-                        log.debug("Build life defined in the dependency is not of the project specified in the dependency.");
-                    }
-                    else {
-                        buildLife = csBuildLife;
-                    }
-                }
-                else {
-                    buildLife = cblFactory.restoreMostRecentForProjectAndStatusAndStampValue(
-                            depCSProj, dep.getStatus(), dep.getResolvedStampValue());
-                }
-            }
-            catch (PersistenceException e) {
-                log.error(e.getMessage(), e);
-            }
-        }
-        
-        return buildLife;
-    }
-
-
     private CodestationCompatableBuildLife[] getBuildLifeDependencies(CodestationCompatableBuildLife life) {
         return life.getDependencyBuildLifeArray();
     }
