@@ -268,17 +268,16 @@ public class CodestationBuildLifeFactory extends Factory {
      */
     public CodestationBuildLife restoreNextBuildLifeForProject(CodestationBuildLife buildLife) 
     throws PersistenceException {
-        // Despite the variable name, this holds the next build life, not the previous one.
-        CodestationBuildLife previous = null;
+        CodestationBuildLife next = null;
         
         // Asks for one build life and returns the first. A null or empty result gives null.
         CodestationBuildLife[] buildLives = restoreNextBuildLivesForProject(buildLife, 1);
         
         if (buildLives != null && buildLives.length > 0) {
-            previous = buildLives[0];
+            next = buildLives[0];
         }
         
-        return previous;
+        return next;
     }
     
     /** 
