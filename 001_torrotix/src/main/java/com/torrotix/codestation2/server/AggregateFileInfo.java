@@ -245,7 +245,7 @@ public class AggregateFileInfo extends FileInfo {
      */
     @Override
     public boolean isDirectory() {
-        return meta.getType() == 2;
+        return meta.getType() == AggregateItem.DIRECTORY;
     }
 
     /*
@@ -253,7 +253,7 @@ public class AggregateFileInfo extends FileInfo {
      */
     @Override
     public boolean isFile() {
-        return meta.getType() == 1;
+        return meta.getType() == AggregateItem.FILE;
     }
 
     /*
@@ -302,7 +302,7 @@ public class AggregateFileInfo extends FileInfo {
                 for (AggregateItem i : aggr.getTable(null)) {
                     String path = i.getPath();
                     int type = i.getType();
-                    if (((type == 2) || (type == 1))
+                    if (((type == AggregateItem.DIRECTORY) || (type == AggregateItem.FILE))
                             && path.startsWith(prefix)) {
                         String suffix = path.substring(prefix.length());
                         if (suffix.indexOf('/') == -1) {
