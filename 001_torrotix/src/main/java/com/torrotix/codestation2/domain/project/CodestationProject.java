@@ -398,7 +398,7 @@ public class CodestationProject extends AbstractPersistent
         if (isStored == false && isNew()) {
             isStored = true;
             try {
-                ResourceType resourceType = ResourceTypeFactory.getInstance().restore(5L);
+                ResourceType resourceType = ResourceTypeFactory.getInstance().restore(ResourceType.TYPE_CODESTATON);
                 Resource resource = new Resource(true, getName(), resourceType, Handle.valueOf(this));
                 resource.store();
             }
