@@ -120,22 +120,22 @@ public abstract class CodestationRepositoryFileHelper {
      */
     public abstract void addBuildLifeArtifactSetFilesFromDirectory(CodestationClientAcquirer acquirer, 
             CodestationCompatableBuildLife buildlife, CodestationCompatableArtifactSet artifactSet,
-            File fromDir, File includeDir) throws Exception;
+            File fromDir, File digestFile) throws Exception;
 
     public abstract void addBuildLifeArtifactSetFilesFromDirectory(CodestationClientAcquirer acquirer, 
             CodestationCompatableBuildLife buildlife, CodestationCompatableArtifactSet artifactSet,
-            File fromDir, File includeDir, boolean includePreviousArtifacts) throws Exception;
+            File fromDir, File digestFile, boolean preserveTimeStamps) throws Exception;
 
     /**
      * Has the same arguments as the non-temp variant; the two differ only in implementation.
      */
     public abstract void addBuildLifeArtifactSetFilesFromTempDirectory(CodestationClientAcquirer acquirer, 
             CodestationCompatableBuildLife buildlife, CodestationCompatableArtifactSet artifactSet,
-            File fromDir, File includeDir) throws Exception;
+            File fromDir, File digestFile) throws Exception;
 
     public abstract void addBuildLifeArtifactSetFilesFromTempDirectory(CodestationClientAcquirer acquirer, 
             CodestationCompatableBuildLife buildlife, CodestationCompatableArtifactSet artifactSet,
-            File fromDir, File includeDir, boolean includePreviousArtifacts) throws Exception;
+            File fromDir, File digestFile, boolean preserveTimeStamps) throws Exception;
             
     public abstract void addBuildLifeArtifactSetInputStream(
             CodestationCompatableBuildLife buildlife, CodestationCompatableArtifactSet artifactSet,
