@@ -124,8 +124,8 @@ public abstract class TfsCommand extends VcsCommand {
                 comment.append(trimmed).append('\n');
             }
             else if (inItems && withItems && trimmed.length() > 0 && trimmed.contains("$/")) {
-                int path = trimmed.indexOf("$/");
-                current.addChange(new Change(trimmed.substring(path), trimmed.substring(0, path).trim(), current.getId()));
+                int pathStart = trimmed.indexOf("$/");
+                current.addChange(new Change(trimmed.substring(pathStart), trimmed.substring(0, pathStart).trim(), current.getId()));
             }
             else if (trimmed.length() == 0 || line.startsWith("Check-in Notes:") || line.startsWith("Policy")) {
                 inItems = false;
