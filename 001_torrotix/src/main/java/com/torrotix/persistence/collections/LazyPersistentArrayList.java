@@ -39,8 +39,8 @@ public class LazyPersistentArrayList<E> extends AbstractList<E>
         this.list = new PersistentArrayList<E>(collection);
     }
 
-    public <F extends E> LazyPersistentArrayList(F[] sourceList) {
-        this(Arrays.asList(sourceList));
+    public <F extends E> LazyPersistentArrayList(F[] sourceArray) {
+        this(Arrays.asList(sourceArray));
     }
 
     /**

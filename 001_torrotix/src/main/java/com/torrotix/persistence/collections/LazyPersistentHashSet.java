@@ -42,8 +42,8 @@ public class LazyPersistentHashSet<E> extends AbstractSet<E>
         set = new PersistentHashSet<E>(collection);
     }
 
-    public <F extends E> LazyPersistentHashSet(F[] sourceList) {
-        this(Arrays.asList(sourceList));
+    public <F extends E> LazyPersistentHashSet(F[] sourceArray) {
+        this(Arrays.asList(sourceArray));
     }
 
     public LazyPersistentHashSet(Delegate delegate) {

@@ -35,8 +35,8 @@ public class LazyPersistentLinkedHashSet<E> extends AbstractSet<E>
         set = new PersistentLinkedHashSet<E>(collection);
     }
 
-    public <F extends E> LazyPersistentLinkedHashSet(F[] sourceList) {
-        this(Arrays.asList(sourceList));
+    public <F extends E> LazyPersistentLinkedHashSet(F[] sourceArray) {
+        this(Arrays.asList(sourceArray));
     }
 
     public LazyPersistentLinkedHashSet(Delegate delegate) {

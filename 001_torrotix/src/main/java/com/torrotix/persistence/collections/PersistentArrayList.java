@@ -58,12 +58,12 @@ public class PersistentArrayList<E> implements List<E>, RandomAccess, Persistent
     }
 
     /**
-     * The array is copied, so later writes to sourceList leave both copies unchanged.
+     * The array is copied, so later writes to sourceArray leave both copies unchanged.
      */
-    public <F extends E> PersistentArrayList(F[] sourceList) {
-        original = new Object[sourceList.length];
-        System.arraycopy(sourceList, 0, original, 0, sourceList.length);
-        elementList = new ArrayList<E>(Arrays.asList(sourceList));
+    public <F extends E> PersistentArrayList(F[] sourceArray) {
+        original = new Object[sourceArray.length];
+        System.arraycopy(sourceArray, 0, original, 0, sourceArray.length);
+        elementList = new ArrayList<E>(Arrays.asList(sourceArray));
     }
 
     /**
