@@ -45,7 +45,6 @@ public class PersistentHashMap<K, V> implements PersistentMap<K, V>,
         for (Map.Entry<K, V> entry : key2value.entrySet()) {
             K key = entry.getKey();
             if (original.containsKey(key)) {
-                boolean added = false;
 
                 V value = entry.getValue();
                 V oldValue = original.get(key);
