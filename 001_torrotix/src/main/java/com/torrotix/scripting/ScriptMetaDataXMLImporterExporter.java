@@ -24,7 +24,6 @@ public class ScriptMetaDataXMLImporterExporter extends XMLImporterExporter {
     @Override
     public Element doExport(Object obj, String propertyName, XMLExportContext context) {
         ScriptMetaData scriptMetaData = (ScriptMetaData) obj;
-        context.getDocument();
         
         // create class name element
         Element e = createClassElement(scriptMetaData, context, propertyName, CURRENT_VERSION);
