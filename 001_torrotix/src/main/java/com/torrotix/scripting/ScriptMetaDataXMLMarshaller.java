@@ -41,10 +41,10 @@ public class ScriptMetaDataXMLMarshaller extends AbstractXMLMarshaller {
                     nameElement.appendChild(doc.createCDATASection(script.getName()));
                 result.appendChild(nameElement);
                 
-                Element descriptionElement = doc.createElement(PATH);
+                Element pathElement = doc.createElement(PATH);
                 if (script.getScriptPath() != null)
-                    descriptionElement.appendChild(doc.createCDATASection(script.getScriptPath()));
-                result.appendChild(descriptionElement);
+                    pathElement.appendChild(doc.createCDATASection(script.getScriptPath()));
+                result.appendChild(pathElement);
 
                 Element languageElement = doc.createElement(LANGUAGE);
                 languageElement.appendChild(doc.createTextNode(script.getLanguageName()));
