@@ -26,7 +26,6 @@ private SimpleDateFormat df = new SimpleDateFormat("MM/dd/yyyy HH:mm:ss");
     @Override
     public Element doExport(Object obj, String name, XMLExportContext context) {
         GetChangelogStepConfig stepConfig = (GetChangelogStepConfig) obj;
-        context.getDocument();
         Element element = super.doExport(stepConfig, name, context);
         // Only the first start input that is set gets exported. A fixed date wins over a date
         // script, a date script over a status, and a status over a status script.

@@ -18,7 +18,6 @@ public class LabelStepConfigXMLImporterExporter extends StepConfigXMLImporterExp
     @Override
     public Element doExport(Object obj, String name, XMLExportContext context) {
         LabelStepConfig stepConfig = (LabelStepConfig) obj;
-        context.getDocument();
         Element element = super.doExport(stepConfig, name, context);
         // Both elements are appended without any null check here.
         element.appendChild(createTextElement(context, "label", stepConfig.getLabelString()));

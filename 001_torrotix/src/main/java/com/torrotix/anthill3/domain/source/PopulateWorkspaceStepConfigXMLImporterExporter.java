@@ -25,7 +25,6 @@ extends StepConfigXMLImporterExporter {
     @Override
     public Element doExport(Object object, String elementName, XMLExportContext context) {
         PopulateWorkspaceStepConfig stepConfig = (PopulateWorkspaceStepConfig) object;
-        context.getDocument();
         
         Element element = super.doExport(stepConfig, elementName, context);
         

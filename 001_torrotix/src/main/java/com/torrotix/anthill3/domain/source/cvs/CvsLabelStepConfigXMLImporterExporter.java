@@ -25,7 +25,6 @@ public class CvsLabelStepConfigXMLImporterExporter
 	public Element doExport(Object obj, String tagName, XMLExportContext context) {
 		// The cast throws ClassCastException if any other kind of object is passed in.
 		CvsLabelStepConfig stepConfig = (CvsLabelStepConfig) obj;
-        context.getDocument();
 
         Element element = super.doExport(stepConfig, tagName, context);
         // String.valueOf turns null options into the text "null", so this element is always

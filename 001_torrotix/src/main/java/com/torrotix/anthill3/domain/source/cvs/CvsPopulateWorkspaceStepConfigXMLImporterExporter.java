@@ -25,7 +25,6 @@ public class CvsPopulateWorkspaceStepConfigXMLImporterExporter
     public Element doExport(Object obj, String tagName, XMLExportContext context) {
         CvsPopulateWorkspaceStepConfig stepConfig =
         	(CvsPopulateWorkspaceStepConfig) obj;
-        context.getDocument();
 
         Element element = super.doExport(stepConfig, tagName, context);
 

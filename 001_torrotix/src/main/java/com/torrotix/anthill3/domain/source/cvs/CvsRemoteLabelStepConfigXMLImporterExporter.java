@@ -17,7 +17,6 @@ public class CvsRemoteLabelStepConfigXMLImporterExporter extends LabelStepConfig
     @Override
     public Element doExport(Object obj, String name, XMLExportContext context) {
         CvsRemoteLabelStepConfig stepConfig = (CvsRemoteLabelStepConfig) obj;
-        context.getDocument();
         
         // The base export creates the element. The step's own fields are added to it as children.
         Element element = super.doExport(stepConfig, name, context);

@@ -19,7 +19,6 @@ extends SourceConfigXMLImporterExporter {
     @Override
     public Element doExport(Object obj, String name, XMLExportContext context) {
         CvsSourceConfig sourceConfig = (CvsSourceConfig) obj;
-        context.getDocument();
         
         Element element = createPersistentElement(sourceConfig, context, name, CURRENT_VERSION);
         doBaseExport(element, sourceConfig, context);

@@ -23,7 +23,6 @@ public class DimensionsActionBaselineStepConfigXMLImporterExporter extends StepC
         DimensionsActionBaselineStepConfig stepConfig = (DimensionsActionBaselineStepConfig) obj;
         
         // build top-level DOM element
-        context.getDocument();
         Element element;
         
         // The base export writes the shared step-config fields first. Status is then appended as a

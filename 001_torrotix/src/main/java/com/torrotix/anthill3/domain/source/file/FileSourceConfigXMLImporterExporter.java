@@ -18,7 +18,6 @@ public class FileSourceConfigXMLImporterExporter
     @Override
     public Element doExport(Object obj, String name, XMLExportContext context) {
         FileSourceConfig sourceConfig = (FileSourceConfig) obj;
-        context.getDocument();
        
         Element element = createPersistentElement(sourceConfig, context, name, CURRENT_VERSION);
 

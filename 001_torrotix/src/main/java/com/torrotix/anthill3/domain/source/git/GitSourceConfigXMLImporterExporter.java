@@ -27,7 +27,6 @@ public class GitSourceConfigXMLImporterExporter extends SourceConfigXMLImporterE
     @Override
     public Element doExport(Object entity, String tagName, XMLExportContext context) {
         GitSourceConfig sourceConfig = (GitSourceConfig) entity;
-        context.getDocument();
         
         Element element = createPersistentElement(sourceConfig, context,
                 tagName, CURRENT_VERSION);

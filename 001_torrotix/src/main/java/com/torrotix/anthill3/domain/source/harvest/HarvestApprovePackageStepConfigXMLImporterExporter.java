@@ -24,7 +24,6 @@ public class HarvestApprovePackageStepConfigXMLImporterExporter extends StepConf
      */
     public Element doExport(Object attribute, String name, XMLExportContext context) {
         HarvestApprovePackageStepConfig stepConfig = (HarvestApprovePackageStepConfig) attribute;
-        context.getDocument();
 
         // Export parent class
         Element element = super.doExport(stepConfig, name, context);

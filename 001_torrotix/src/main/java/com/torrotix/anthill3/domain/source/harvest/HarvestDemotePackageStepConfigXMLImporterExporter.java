@@ -20,7 +20,6 @@ public class HarvestDemotePackageStepConfigXMLImporterExporter extends StepConfi
 
     public Element doExport(Object attribute, String name, XMLExportContext context) {
         HarvestDemotePackageStepConfig stepConfig = (HarvestDemotePackageStepConfig) attribute;
-        context.getDocument();
 
         // Export parent class
         Element element = super.doExport(stepConfig, name, context);

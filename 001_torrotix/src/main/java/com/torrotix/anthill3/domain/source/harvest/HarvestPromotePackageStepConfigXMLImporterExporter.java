@@ -23,8 +23,6 @@ public class HarvestPromotePackageStepConfigXMLImporterExporter extends StepConf
     public Element doExport(Object obj, String elementName, XMLExportContext context) {
         HarvestPromotePackageStepConfig stepConfig = (HarvestPromotePackageStepConfig)obj;
         
-        context.getDocument();
-        
         Element element = super.doExport(stepConfig, elementName, context);
         
         Element packageNames = createTextElement(context, "package-names", stepConfig.getPackageNames());

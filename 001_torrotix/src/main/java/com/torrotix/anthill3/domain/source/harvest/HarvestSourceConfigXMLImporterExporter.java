@@ -25,8 +25,6 @@ public class HarvestSourceConfigXMLImporterExporter extends SourceConfigXMLImpor
     public Element doExport(Object obj, String type, XMLExportContext context) {
         HarvestSourceConfig sourceConfig = (HarvestSourceConfig) obj;
         
-        context.getDocument();
-        
         Element node = createPersistentElement(sourceConfig, context, type, CURRENT_VERSION);
 
         doBaseExport(node, sourceConfig, context);

@@ -22,7 +22,6 @@ public class MercurialLabelStepConfigXMLImporterExporter
     @Override
     public Element doExport(Object obj, String elementName, XMLExportContext context) {
         MercurialLabelStepConfig stepConfig = (MercurialLabelStepConfig) obj;
-        context.getDocument();
         
         Element result = super.doExport(stepConfig, elementName, context);
 

@@ -21,7 +21,6 @@ public class MercurialSourceConfigXMLImporterExporter
     @Override
     public Element doExport(Object obj, String elementName, XMLExportContext context) {
         MercurialSourceConfig sourceConfig = (MercurialSourceConfig) obj;
-        context.getDocument();
 
         // Base fields are written before the Mercurial fields.
         Element result = createPersistentElement(sourceConfig, context, elementName, CURRENT_VERSION);

@@ -13,7 +13,6 @@ public class PerforcePopulateWorkspaceStepConfigXMLImporterExporter extends
     @Override
     public Element doExport(Object obj, String nodeName, XMLExportContext exportContext) {
         PerforcePopulateWorkspaceStepConfig stepConfig = (PerforcePopulateWorkspaceStepConfig) obj;
-        exportContext.getDocument();
 
         // The flags are appended after the superclass elements, under the same tag names the XML
         // marshaller uses.

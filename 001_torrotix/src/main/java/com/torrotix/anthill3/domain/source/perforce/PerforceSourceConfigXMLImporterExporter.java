@@ -25,7 +25,6 @@ public class PerforceSourceConfigXMLImporterExporter
     public Element doExport(Object obj, String type, XMLExportContext ctx) {
         PerforceSourceConfig sourceConfig = (PerforceSourceConfig) obj;
 
-        ctx.getDocument();
         Element element =
                 createPersistentElement(sourceConfig, ctx, type, CURRENT_VERSION);
 

@@ -40,7 +40,6 @@ public class PVCSApplyTrackerIssuesStepConfigXMLImporterExporter extends StepCon
     @Override
     public Element doExport(Object obj, String name, XMLExportContext context) {
         PVCSApplyTrackerIssuesStepConfig stepConfig = (PVCSApplyTrackerIssuesStepConfig) obj;
-        context.getDocument();
 
         // super.doExport writes the common step config fields. The two names are appended after
         // them as text elements.

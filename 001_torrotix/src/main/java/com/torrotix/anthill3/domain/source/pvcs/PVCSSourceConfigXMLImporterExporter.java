@@ -33,8 +33,6 @@ public class PVCSSourceConfigXMLImporterExporter extends SourceConfigXMLImporter
                             XMLExportContext context) {
         PVCSSourceConfig sourceConfig = (PVCSSourceConfig) obj;
         
-        context.getDocument();
-        
         // The element carries CURRENT_VERSION as its export format version.
         Element element = createPersistentElement(sourceConfig, context, nodeName, CURRENT_VERSION);
         

@@ -20,7 +20,6 @@ public class StarTeamRemoteLabelStepConfigXMLImporterExporter extends LabelStepC
     @Override
     public Element doExport(Object obj, String name, XMLExportContext exContext) {
         StarTeamRemoteLabelStepConfig stepConfig = (StarTeamRemoteLabelStepConfig) obj;
-        exContext.getDocument();
 
         // The parent class builds the element and its common step children. The script elements
         // are appended after them.

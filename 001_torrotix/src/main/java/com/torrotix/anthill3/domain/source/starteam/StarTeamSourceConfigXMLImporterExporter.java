@@ -22,7 +22,6 @@ public class StarTeamSourceConfigXMLImporterExporter extends SourceConfigXMLImpo
     @Override
     public Element doExport(Object obj, String name, XMLExportContext exContext) {
         StarTeamSourceConfig sc = (StarTeamSourceConfig) obj;
-        exContext.getDocument();
 
         // The element records CURRENT_VERSION as the format version of this export.
         Element element = createPersistentElement(sc, exContext, name, CURRENT_VERSION);

@@ -20,7 +20,6 @@ public class SvnCustomRemoteLabelStepConfigXMLImporterExporter extends LabelStep
      */
     public Element doExport(Object obj, String name, XMLExportContext exportContext) {
         SvnCustomRemoteLabelStepConfig stepConfig = (SvnCustomRemoteLabelStepConfig) obj;
-        exportContext.getDocument();
 
         // The superclass builds the element and its common content, and this class appends its own
         // five children.

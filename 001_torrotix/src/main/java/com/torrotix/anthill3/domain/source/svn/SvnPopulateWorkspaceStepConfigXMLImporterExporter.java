@@ -15,7 +15,6 @@ public class SvnPopulateWorkspaceStepConfigXMLImporterExporter extends PopulateW
     public Element doExport(Object obj, String name, XMLExportContext context) {
 
         SvnPopulateWorkspaceStepConfig stepConfig = (SvnPopulateWorkspaceStepConfig)obj;
-        context.getDocument();
 
         Element element = super.doExport(stepConfig, name, context);
 

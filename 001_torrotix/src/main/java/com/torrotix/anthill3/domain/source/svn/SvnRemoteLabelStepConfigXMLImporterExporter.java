@@ -15,7 +15,6 @@ public class SvnRemoteLabelStepConfigXMLImporterExporter
     @Override
     public Element doExport(Object obj, String name, XMLExportContext context) {
         SvnRemoteLabelStepConfig stepConfig = (SvnRemoteLabelStepConfig) obj;
-        context.getDocument();
         
         // The base class builds the element, and the three scripts are appended after it. doImport
         // reads the same tag names, so rename them in both methods together.

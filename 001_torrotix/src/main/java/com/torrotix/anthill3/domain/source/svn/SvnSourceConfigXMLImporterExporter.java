@@ -21,7 +21,6 @@ public class SvnSourceConfigXMLImporterExporter
     @Override
     public Element doExport(Object obj, String name, XMLExportContext context) {
         SvnSourceConfig sourceConfig = (SvnSourceConfig) obj;
-        context.getDocument();
         
         // The persistent element carries the class and CURRENT_VERSION. Common elements and then
         // modules are added under it.

@@ -32,7 +32,6 @@ public class VaultSourceConfigXMLImporterExporter
      */
     public Element doExport(Object obj, String elementName, XMLExportContext context) {
         VaultSourceConfig sourceConfig = (VaultSourceConfig) obj;
-        context.getDocument();
 
         // The XML element to add all data to.
         Element element = createPersistentElement(sourceConfig, context, elementName, CURRENT_VERSION);

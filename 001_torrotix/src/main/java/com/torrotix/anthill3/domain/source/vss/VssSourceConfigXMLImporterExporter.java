@@ -23,7 +23,6 @@ public class VssSourceConfigXMLImporterExporter extends SourceConfigXMLImporterE
      */
     public Element doExport(Object obj, String name, XMLExportContext context) {
         VssSourceConfig sourceConfig = (VssSourceConfig) obj;
-        context.getDocument();
 
         // The element is stamped with CURRENT_VERSION so that import can tell which format it is
         // reading.

@@ -29,7 +29,6 @@ public class AccurevPopulateWorkspaceStepConfigXMLImporterExporter
             (AccurevPopulateWorkspaceStepConfig) obj;
         
         Element element = null;
-        xmlExportContext.getDocument();
         
         // The superclass builds the element with the inherited fields, and overwrite-on-update is
         // appended as its last child.

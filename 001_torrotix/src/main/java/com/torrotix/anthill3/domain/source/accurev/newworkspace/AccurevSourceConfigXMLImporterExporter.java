@@ -33,8 +33,6 @@ public class AccurevSourceConfigXMLImporterExporter
     public Element doExport(Object obj, String nodeName, XMLExportContext xmlExportContext) {
         AccurevSourceConfig sourceConfig = (AccurevSourceConfig) obj;
         
-        xmlExportContext.getDocument();
-
         // The element is stamped with CURRENT_VERSION, so a document exported here always takes
         // the module-list branch when imported again.
         Element element = createPersistentElement(sourceConfig, xmlExportContext, nodeName, CURRENT_VERSION);

@@ -16,8 +16,6 @@ public class CCUcmDynamicRebaseStepConfigXMLImporterExporter
     public Element doExport(Object obj, String name, XMLExportContext context) {
         CCUcmDynamicRebaseStepConfig stepConfig = (CCUcmDynamicRebaseStepConfig) obj;
         
-        context.getDocument();
-
         Element element = super.doExport(stepConfig, name, context);
 
         // Appended after the elements the base class writes.

@@ -16,7 +16,6 @@ public class CCRebaseStepConfigXMLImporterExporter
     public Element doExport(
             Object obj, String name, XMLExportContext context) {
         CCRebaseStepConfig rebaseStepConfig = (CCRebaseStepConfig) obj;
-        context.getDocument();
 
         Element element = super.doExport(rebaseStepConfig, name, context);
         

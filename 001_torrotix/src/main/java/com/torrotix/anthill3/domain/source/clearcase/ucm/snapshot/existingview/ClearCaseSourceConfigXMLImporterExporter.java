@@ -21,7 +21,6 @@ public class ClearCaseSourceConfigXMLImporterExporter extends SourceConfigXMLImp
     @Override
     public Element doExport(Object obj, String rootElementName, XMLExportContext context) { 
         ClearCaseSourceConfig sourceConfig = (ClearCaseSourceConfig) obj; 
-        context.getDocument(); 
 
         Element element = createPersistentElement(sourceConfig, context, rootElementName, ClearCaseSourceConfigXMLImporterExporter.CURRENT_VERSION);
 
