@@ -34,7 +34,6 @@ public class IntegrationXMLImporterExporter extends XMLImporterExporter {
      */
     public Element doExport(Object obj, String name, XMLExportContext context) {
         Integration integration = (Integration) obj;
-        context.getDocument();
         
         Element element = createPersistentDependentElement(
             integration, context, name, CURRENT_VERSION);

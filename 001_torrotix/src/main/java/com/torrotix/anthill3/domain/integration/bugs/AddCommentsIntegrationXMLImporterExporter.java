@@ -30,7 +30,6 @@ public class AddCommentsIntegrationXMLImporterExporter
 
         AddCommentsIntegration integration = (AddCommentsIntegration) obj;
 
-        exportContext.getDocument();
         Element root = createClassElement(integration, exportContext, elementName, CURRENT_VERSION);
         
         // The base integration fields are written before the subclass fields, all under the same

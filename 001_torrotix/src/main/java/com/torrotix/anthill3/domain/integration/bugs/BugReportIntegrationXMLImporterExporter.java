@@ -25,7 +25,6 @@ public class BugReportIntegrationXMLImporterExporter
 
         BugReportIntegration integration = (BugReportIntegration) obj;
 
-        exportContext.getDocument();
         Element root = createClassElement(integration, exportContext, elementName, CURRENT_VERSION);
         
         doBaseExport(root, integration, exportContext);

@@ -26,7 +26,6 @@ extends IntegrationXMLImporterExporter {
     @Override
     public Element doExport(Object obj, String name, XMLExportContext context) {
         CreateIssueIntegration integration = (CreateIssueIntegration) obj;
-        context.getDocument();
         
         // The element is stamped with CURRENT_VERSION, which getPersistentVersion reads back on
         // import.

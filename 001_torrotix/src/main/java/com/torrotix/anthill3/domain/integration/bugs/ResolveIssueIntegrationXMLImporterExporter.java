@@ -29,7 +29,6 @@ extends IntegrationXMLImporterExporter {
     @Override
     public Element doExport(Object obj, String name, XMLExportContext context) {
         ResolveIssueIntegration integration = (ResolveIssueIntegration) obj;
-        context.getDocument();
         
         Element issueRoot = createClassElement(integration, context, name, CURRENT_VERSION);
         

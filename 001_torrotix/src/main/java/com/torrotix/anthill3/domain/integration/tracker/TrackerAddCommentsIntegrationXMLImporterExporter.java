@@ -16,8 +16,6 @@ public class TrackerAddCommentsIntegrationXMLImporterExporter
     public Element doExport(Object obj, String name, XMLExportContext context) {
         TrackerAddCommentsIntegration integration = (TrackerAddCommentsIntegration) obj;
 
-        context.getDocument();
-
         // The parent creates the element and writes the base fields and projectName, so the two
         // children below always follow them.
         Element element = super.doExport(obj, name, context);

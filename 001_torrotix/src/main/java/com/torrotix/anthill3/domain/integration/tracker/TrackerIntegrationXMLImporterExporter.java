@@ -18,7 +18,6 @@ public class TrackerIntegrationXMLImporterExporter
     public Element doExport(Object obj, String name, XMLExportContext context) {
         TrackerIntegration integration = (TrackerIntegration) obj;
 
-        context.getDocument();
         Element element;
 
         element = createPersistentDependentElement(integration, context, name, CURRENT_VERSION);

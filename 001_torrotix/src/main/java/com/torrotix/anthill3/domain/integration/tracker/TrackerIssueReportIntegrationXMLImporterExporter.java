@@ -17,8 +17,6 @@ public class TrackerIssueReportIntegrationXMLImporterExporter
     public Element doExport(Object obj, String name, XMLExportContext context) {
         TrackerIssueReportIntegration integration = (TrackerIssueReportIntegration) obj;
 
-        context.getDocument();
-        
         // The parent writes the base fields and projectName first, so these two children always
         // follow them.
         Element element = super.doExport(obj, name, context);

@@ -13,7 +13,6 @@ public class TrackerResolveIssueIntegrationXMLImporterExporter extends TrackerIn
     @Override
     public Element doExport(Object obj, String name, XMLExportContext context) {
         TrackerResolveIssueIntegration integration = (TrackerResolveIssueIntegration) obj;
-        context.getDocument();
         Element element = super.doExport(obj, name, context);
 
         // The tag names "issue" and "state" must match those read in doImport. They differ from

@@ -35,7 +35,6 @@ public class BugzillaBugReportIntegrationXMLImporterExporter
     @Override
     public Element doExport(Object obj, String name, XMLExportContext context) {
         BugzillaBugReportIntegration integration = (BugzillaBugReportIntegration) obj;
-        context.getDocument();
 
         // Call super type.
         Element element = super.doExport(integration, name, context);

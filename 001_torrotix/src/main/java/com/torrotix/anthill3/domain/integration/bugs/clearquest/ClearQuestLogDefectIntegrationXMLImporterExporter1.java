@@ -13,7 +13,6 @@ extends ResolveIssueIntegrationXMLImporterExporter {
     @Override
     public Element doExport(Object obj, String elementName, XMLExportContext context) {
         ClearQuestLogDefectIntegration integration = (ClearQuestLogDefectIntegration) obj;
-        context.getDocument();
     
         Element result = super.doExport(obj, elementName, context);
         

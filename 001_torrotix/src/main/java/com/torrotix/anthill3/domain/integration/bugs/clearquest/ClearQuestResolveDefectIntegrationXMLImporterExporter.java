@@ -21,8 +21,6 @@ public class ClearQuestResolveDefectIntegrationXMLImporterExporter
         final ClearQuestResolveDefectIntegration defectIntegration =
             (ClearQuestResolveDefectIntegration) obj;
         
-        context.getDocument();
-        
         Element rootElement = super.doExport(obj, name, context);
         
         if (defectIntegration.getResolution() != null) {

@@ -25,7 +25,6 @@ public class JiraCreateIssueIntegrationXMLImporterExporter
         // Export writes the environment under "env", and doImport reads the same name, so the two
         // must change together.
         JiraCreateIssueIntegration integration = (JiraCreateIssueIntegration) obj;
-        context.getDocument();
 
         // The parent builds the root element, and the env child is appended after the parent's
         // content.

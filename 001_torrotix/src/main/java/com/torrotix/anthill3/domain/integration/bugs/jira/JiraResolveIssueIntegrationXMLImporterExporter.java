@@ -27,7 +27,6 @@ public class JiraResolveIssueIntegrationXMLImporterExporter
     @Override
     public Element doExport(Object obj, String name, XMLExportContext context) {
         JiraResolveIssueIntegration integration = (JiraResolveIssueIntegration) obj;
-        context.getDocument();
 
         Element element = super.doExport(obj, name, context);
 

@@ -16,8 +16,6 @@ public class QualityCenterAddCommentsIntegrationXMLImporterExporter
     public Element doExport(Object obj, String name, XMLExportContext context) {
         QualityCenterAddCommentsIntegration integration = (QualityCenterAddCommentsIntegration) obj;
 
-        context.getDocument();
-
         Element element = super.doExport(obj, name, context);
 
         element.appendChild(createTextElement(context, "project-name", integration.getProjectName()));

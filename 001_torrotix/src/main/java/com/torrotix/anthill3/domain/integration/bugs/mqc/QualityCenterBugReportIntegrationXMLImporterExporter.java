@@ -15,8 +15,6 @@ public class QualityCenterBugReportIntegrationXMLImporterExporter extends BugRep
     public Element doExport(Object obj, String name, XMLExportContext context) {
         QualityCenterBugReportIntegration integration = (QualityCenterBugReportIntegration) obj;
 
-        context.getDocument();
-
         Element element = super.doExport(obj, name, context);
 
         element.appendChild(createTextElement(context, "project-name", integration.getProjectName()));

@@ -35,7 +35,6 @@ extends CreateIssueIntegrationXMLImporterExporter {
     @Override
     public Element doExport(Object obj, String name, XMLExportContext context) {
         QualityCenterCreateIssueIntegration integration = (QualityCenterCreateIssueIntegration) obj;
-        context.getDocument();
         Element element = super.doExport(obj, name, context);
         element.appendChild(createTextElement(context, PRIORITY, integration.getPriority()));
         element.appendChild(createTextElement(context, SEVERITY, integration.getSeverity()));

@@ -17,7 +17,6 @@ extends ResolveIssueIntegrationXMLImporterExporter {
     @Override
     public Element doExport(Object obj, String name, XMLExportContext context) {
         QualityCenterResolveIssueIntegration integration = (QualityCenterResolveIssueIntegration) obj;
-        context.getDocument();
         Element element = super.doExport(obj, name, context);
 
         if (integration.getStatus() != null) {

@@ -26,8 +26,6 @@ public class RallyBuildStatusIntegrationXMLImporterExporter
     public Element doExport(Object obj, String name, XMLExportContext context) {
         RallyBuildStatusIntegration integration = (RallyBuildStatusIntegration) obj;
 
-        context.getDocument();
-
         // create the class element
         Element element = createClassElement(integration, context, name, CURRENT_VERSION);
 

@@ -20,7 +20,6 @@ public class RallyCreateIssueIntegrationXMLImporterExporter
     @Override
     public Element doExport(Object obj, String childElementName, XMLExportContext anXMLExportContext) {
         RallyCreateIssueIntegration rallyCreateIssueIntegration = (RallyCreateIssueIntegration) obj;
-        anXMLExportContext.getDocument();
         
         // The base element is built first, so the Rally children are appended after the inherited
         // ones.

@@ -19,7 +19,6 @@ public class RallyUpdateIssueStatusIntegrationXMLImporterExporter
     @Override
     public Element doExport(Object obj, String childElementName, XMLExportContext anXMLExportContext) {
         RallyUpdateIssueStatusIntegration rallyUpdateIssueStatusIntegration = (RallyUpdateIssueStatusIntegration) obj;
-        anXMLExportContext.getDocument();
         
         // The base element is built first, so "new-status" is appended after the inherited
         // children.

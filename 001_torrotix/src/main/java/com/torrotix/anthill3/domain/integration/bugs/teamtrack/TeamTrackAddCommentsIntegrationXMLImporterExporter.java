@@ -21,8 +21,6 @@ public class TeamTrackAddCommentsIntegrationXMLImporterExporter
     public Element doExport(Object obj, String elementName, XMLExportContext context) {
         TeamTrackAddCommentsIntegration integration = (TeamTrackAddCommentsIntegration)obj;
         
-        context.getDocument();
-        
         // The returned element must be non-null, because appendChild is called on it directly.
         Element element = super.doExport(obj, elementName, context);
         

@@ -35,8 +35,6 @@ public class TeamTrackCreateIssueIntegrationXMLImporterExporter
 
         TeamTrackCreateIssueIntegration integration = (TeamTrackCreateIssueIntegration) obj;
 
-        context.getDocument();
-
         // The returned element must be non-null, because each appendChild below is called on it
         // directly.
         Element element = super.doExport(obj, elementName, context);

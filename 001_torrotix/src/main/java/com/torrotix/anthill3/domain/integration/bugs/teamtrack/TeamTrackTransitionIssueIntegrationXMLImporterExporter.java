@@ -21,7 +21,6 @@ public class TeamTrackTransitionIssueIntegrationXMLImporterExporter
      */
     public Element doExport(Object obj, String name, XMLExportContext context) {
         TeamTrackTransitionIssueIntegration integration = (TeamTrackTransitionIssueIntegration) obj;
-        context.getDocument();
         // The superclass builds the element first, and the transition name is appended after its
         // content.
         Element elem = super.doExport(obj, name, context);

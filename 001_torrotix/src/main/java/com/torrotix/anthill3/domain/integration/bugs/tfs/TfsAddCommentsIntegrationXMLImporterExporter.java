@@ -18,7 +18,6 @@ public class TfsAddCommentsIntegrationXMLImporterExporter extends AddCommentsInt
     public Element doExport(Object obj, String name, XMLExportContext context) {
         // The cast throws ClassCastException for any other object type.
         TfsAddCommentsIntegration integration = (TfsAddCommentsIntegration) obj;
-        context.getDocument();
 
         Element elem = super.doExport(obj, name, context);
 

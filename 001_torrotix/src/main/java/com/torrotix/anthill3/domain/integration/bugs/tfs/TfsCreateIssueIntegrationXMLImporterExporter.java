@@ -22,7 +22,6 @@ public class TfsCreateIssueIntegrationXMLImporterExporter
      */
     public Element doExport(Object obj, String name, XMLExportContext context) {
         TfsCreateIssueIntegration integration = (TfsCreateIssueIntegration) obj;
-        context.getDocument();
 
         Element elem = super.doExport(obj, name, context);
 

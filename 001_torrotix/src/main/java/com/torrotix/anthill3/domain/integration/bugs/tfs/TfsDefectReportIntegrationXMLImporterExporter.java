@@ -18,7 +18,6 @@ public class TfsDefectReportIntegrationXMLImporterExporter extends BugReportInte
     @Override
     public Element doExport(Object obj, String objectName, XMLExportContext exportContext) {
         TfsDefectReportIntegration publisher = (TfsDefectReportIntegration) obj;
-        exportContext.getDocument();
 
         Element topElem = super.doExport(obj, objectName, exportContext);
         

@@ -21,7 +21,6 @@ public class TfsResolveIssueIntegrationXMLImporterExporter extends ResolveIssueI
     
     public Element doExport(Object obj, String objectName, XMLExportContext exportContext) {
         TfsResolveIssueIntegration integration = (TfsResolveIssueIntegration) obj;
-        exportContext.getDocument();
         
         Element topElem = super.doExport(obj, objectName, exportContext);
         

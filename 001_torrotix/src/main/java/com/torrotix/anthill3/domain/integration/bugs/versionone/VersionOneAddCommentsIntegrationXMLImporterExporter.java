@@ -22,7 +22,6 @@ public class VersionOneAddCommentsIntegrationXMLImporterExporter extends
     public Element doExport(Object obj, String objectName, XMLExportContext exportContext) {
 
         VersionOneAddCommentsIntegration integration = (VersionOneAddCommentsIntegration) obj;
-        exportContext.getDocument();
 
         Element topElem = super.doExport(obj, objectName, exportContext);
 

@@ -32,7 +32,6 @@ public class VersionOneCreateIssueIntegrationXMLImporterExporter extends CreateI
     public Element doExport(Object obj, String name, XMLExportContext context) {
         VersionOneCreateIssueIntegration integration =
             (VersionOneCreateIssueIntegration) obj;
-        context.getDocument();
 
         Element element = super.doExport(obj, name, context);
 

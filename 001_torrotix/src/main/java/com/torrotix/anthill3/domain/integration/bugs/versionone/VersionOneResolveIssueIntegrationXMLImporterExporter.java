@@ -18,7 +18,6 @@ public class VersionOneResolveIssueIntegrationXMLImporterExporter
     public Element doExport(Object obj, String name, XMLExportContext context) {
         VersionOneResolveIssueIntegration integration =
             (VersionOneResolveIssueIntegration) obj;
-        context.getDocument();
 
         // The superclass export runs first, and the VersionOne children are appended after the
         // common children.

@@ -23,8 +23,6 @@ public class CloneConfigurationIntegrationXMLImporterExporter
     public Element doExport(Object obj, String name, XMLExportContext xmlExportContext) {
         CloneConfigurationIntegration integration = (CloneConfigurationIntegration) obj;
         
-        xmlExportContext.getDocument();
-        
         // Base attributes go on first, then the two names as child text elements.
         Element element = createClassElement(integration, xmlExportContext, name, CURRENT_VERSION);
         

@@ -25,8 +25,6 @@ public class DeployConfigurationIntegrationXMLImporterExporter
     public Element doExport(Object obj, String name, XMLExportContext xmlExportContext) {
         DeployConfigurationIntegration integration = (DeployConfigurationIntegration) obj;
         
-        xmlExportContext.getDocument();
-        
         Element element = createClassElement(integration, xmlExportContext, name, CURRENT_VERSION);
         
         doBaseExport(element, integration, xmlExportContext);

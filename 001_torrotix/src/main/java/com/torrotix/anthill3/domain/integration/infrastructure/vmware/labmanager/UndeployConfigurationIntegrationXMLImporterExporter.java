@@ -25,7 +25,6 @@ public class UndeployConfigurationIntegrationXMLImporterExporter
 
             final UndeployConfigurationIntegration integration = (UndeployConfigurationIntegration) obj;
 
-            context.getDocument();
             final Element element = createClassElement(integration, context, name, CURRENT_VERSION);
             // Base attributes are exported before the configuration name, so the name is the last
             // child element.
