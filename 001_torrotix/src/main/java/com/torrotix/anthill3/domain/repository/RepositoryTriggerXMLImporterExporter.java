@@ -23,8 +23,6 @@ public class RepositoryTriggerXMLImporterExporter extends XMLImporterExporter {
     public Element doExport(Object obj, String name, XMLExportContext context) {
         RepositoryTrigger trigger = (RepositoryTrigger) obj;
         
-        context.getDocument();
-        
         Element element = createPersistentElement(trigger, context, name, CURRENT_VERSION);
         
         doBaseExport(element, trigger, context);

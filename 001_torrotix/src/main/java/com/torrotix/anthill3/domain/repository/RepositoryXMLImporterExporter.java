@@ -15,7 +15,6 @@ import org.w3c.dom.Element;
 public abstract class RepositoryXMLImporterExporter extends XMLImporterExporter {
 
     protected void doBaseExport(Element element, Repository repository, XMLExportContext context) {
-        context.getDocument();
 
         // Name and description are always written. The trigger element is added only when a
         // trigger exists.

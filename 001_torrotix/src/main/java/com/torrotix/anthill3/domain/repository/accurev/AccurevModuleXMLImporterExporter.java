@@ -21,7 +21,6 @@ public class AccurevModuleXMLImporterExporter extends SourceConfigXMLImporterExp
     @Override
     public Element doExport(Object obj, String parentTag, XMLExportContext context) {
         AccurevModule module = (AccurevModule) obj;
-        context.getDocument();
 
         // Writes the persistent header stamped with CURRENT_VERSION. Raise the version when the
         // child elements below change shape.

@@ -18,8 +18,6 @@ public class AccurevRepositoryXMLImporterExporter extends RepositoryXMLImporterE
         
         AccurevRepository repository = (AccurevRepository) obj;
         
-        context.getDocument();
-        
         Element element = createPersistentElement(repository, context, name, CURRENT_VERSION);
 
         doBaseExport(element, repository, context);

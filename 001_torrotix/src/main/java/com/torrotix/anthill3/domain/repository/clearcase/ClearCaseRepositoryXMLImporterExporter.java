@@ -19,8 +19,6 @@ public class ClearCaseRepositoryXMLImporterExporter extends RepositoryXMLImporte
         
         ClearCaseRepository repository = (ClearCaseRepository) obj;
         
-        context.getDocument();
-        
         Element element = createPersistentElement(repository, context, name, CURRENT_VERSION);
 
         doBaseExport(element, repository, context);

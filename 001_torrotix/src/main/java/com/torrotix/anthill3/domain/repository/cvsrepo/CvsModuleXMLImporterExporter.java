@@ -13,7 +13,6 @@ public class CvsModuleXMLImporterExporter extends XMLImporterExporter {
     @Override
     public Element doExport(Object obj, String name, XMLExportContext context) {
         CvsModule module = (CvsModule) obj;
-        context.getDocument();
         Element element = createPersistentDependentElement(module, context, name, CURRENT_VERSION);
         // The module is marked as exported before its children are appended.
         context.markAsExported(module);

@@ -17,7 +17,6 @@ public class CvsRepositoryXMLImporterExporter extends RepositoryXMLImporterExpor
     @Override
     public Element doExport(Object obj, String name, XMLExportContext context) {
         CvsRepository repo = (CvsRepository) obj;
-        context.getDocument();
         Element element = createPersistentElement(repo, context, name, CURRENT_VERSION);
         // Common Repository fields are written first, then the CVS-specific children.
         doBaseExport(element, repo, context);

@@ -41,7 +41,6 @@ public class DimensionsRepositoryXMLImporterExporter extends RepositoryXMLImport
 
     public Element doExport(Object obj, String name, XMLExportContext context) {
         DimensionsRepository repository = (DimensionsRepository) obj;
-        context.getDocument();
 
         // create the root element
         Element repoRoot = createPersistentElement(repository,

@@ -15,7 +15,6 @@ public class FileRepositoryXMLImporterExporter extends RepositoryXMLImporterExpo
     public Element doExport(Object obj, String elementName, XMLExportContext context) {
         FileRepository repo = (FileRepository) obj;
         
-        context.getDocument();
         // Stamps the element with CURRENT_VERSION, which is 1 here.
         Element result = createPersistentElement(repo, context, elementName, CURRENT_VERSION);
 

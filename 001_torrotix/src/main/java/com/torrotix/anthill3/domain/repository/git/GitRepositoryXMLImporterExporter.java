@@ -21,7 +21,6 @@ public class GitRepositoryXMLImporterExporter extends RepositoryXMLImporterExpor
     public Element doExport(Object obj, String elementName, XMLExportContext context) {
         GitRepository repo = (GitRepository) obj;
         
-        context.getDocument();
         Element result = createPersistentElement(repo, context, elementName, CURRENT_VERSION);
 
         doBaseExport(result, repo, context);

@@ -15,7 +15,6 @@ public class HarvestRepositoryXMLImporterExporter extends RepositoryXMLImporterE
     public Element doExport(Object obj, String elementName, XMLExportContext context) {
         HarvestRepository repo = (HarvestRepository) obj;
         
-        context.getDocument();
         Element result = createPersistentElement(repo, context, elementName, CURRENT_VERSION);
 
         doBaseExport(result, repo, context);

@@ -31,8 +31,6 @@ extends RepositoryXMLImporterExporter {
     public Element doExport(Object obj, String targetDecorationName, XMLExportContext context) {
         IntegrityRepository repository = (IntegrityRepository) obj;
         
-        context.getDocument();
-        
         Element element = createPersistentElement(repository, context, targetDecorationName, CURRENT_VERSION);
         
         doBaseExport(element, repository, context);

@@ -24,8 +24,6 @@ extends RepositoryXMLImporterExporter {
     public Element doExport(Object obj, String targetDecorationName, XMLExportContext context) {
         MercurialRepository repository = (MercurialRepository) obj;
         
-        context.getDocument();
-        
         Element element = createPersistentElement(repository, context, targetDecorationName, CURRENT_VERSION);
         
         doBaseExport(element, repository, context);

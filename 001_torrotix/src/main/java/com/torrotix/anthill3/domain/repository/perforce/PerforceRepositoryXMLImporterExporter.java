@@ -20,8 +20,6 @@ extends RepositoryXMLImporterExporter {
     public Element doExport(Object obj, String targetDecorationName, XMLExportContext context) {
     	PerforceRepository repository = (PerforceRepository) obj;
         
-        context.getDocument();
-        
         Element element = createPersistentElement(repository, context, targetDecorationName, CURRENT_VERSION);
         
         doBaseExport(element, repository, context);

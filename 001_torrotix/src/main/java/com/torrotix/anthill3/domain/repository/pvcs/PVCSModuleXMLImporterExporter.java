@@ -20,7 +20,6 @@ public class PVCSModuleXMLImporterExporter extends XMLImporterExporter {
         PVCSModule module = (PVCSModule) obj;
         
         // check document
-        context.getDocument();
         
         
         // create module element

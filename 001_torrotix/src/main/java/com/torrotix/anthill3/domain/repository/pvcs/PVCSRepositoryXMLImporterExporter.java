@@ -22,7 +22,6 @@ public class PVCSRepositoryXMLImporterExporter
         PVCSRepository repository = (PVCSRepository) obj;
         
         // check document
-        context.getDocument();
         
         Element element = createPersistentElement(repository, context, name, CURRENT_VERSION);
         // The base repository fields are written before the PVCS-specific elements.

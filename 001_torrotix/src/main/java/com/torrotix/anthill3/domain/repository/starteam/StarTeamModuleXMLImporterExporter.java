@@ -17,8 +17,6 @@ public class StarTeamModuleXMLImporterExporter extends XMLImporterExporter {
     public Element doExport(Object obj, String name, XMLExportContext context) {
         StarTeamModule module = (StarTeamModule) obj;
 
-        context.getDocument();
-
         // The element is created as a dependent element tagged with CURRENT_VERSION, and the
         // module is marked exported before its children are added.
         Element element = createPersistentDependentElement(module, context, name, CURRENT_VERSION);

@@ -18,8 +18,6 @@ public class StarTeamRepositoryXMLImporterExporter extends RepositoryXMLImporter
     public Element doExport(Object obj, String name, XMLExportContext context) {
         StarTeamRepository repository = (StarTeamRepository) obj;
 
-        context.getDocument();
-
         Element element = createPersistentElement(repository, context, name, CURRENT_VERSION);
 
         // The fields common to all repositories are written before the StarTeam-specific ones.

@@ -19,7 +19,6 @@ public class SvnModuleXMLImporterExporter extends XMLImporterExporter {
      */
     public Element doExport(Object obj, String name, XMLExportContext context) {
         SvnModule module = (SvnModule) obj;
-        context.getDocument();
 
         Element element = createPersistentDependentElement(module, context, name, CURRENT_VERSION);
         context.markAsExported(module);

@@ -31,7 +31,6 @@ public class SvnRepositoryXMLImporterExporter extends RepositoryXMLImporterExpor
     @Override
     public Element doExport(Object obj, String name, XMLExportContext context) {
         SvnRepository repository = (SvnRepository) obj;
-        context.getDocument();
         // The persistent id, version and base repository fields are written before the
         // SVN-specific ones.
         Element result = createPersistentElement(repository, context, name, CURRENT_VERSION);

@@ -15,7 +15,6 @@ public class VaultModuleXMLImporterExporter extends XMLImporterExporter {
     
     public Element doExport(Object obj, String name, XMLExportContext context) {
         VaultModule module = (VaultModule) obj;
-        context.getDocument();
 
         Element element = createPersistentDependentElement(module, context, name, CURRENT_VERSION);
         

@@ -17,7 +17,6 @@ public class VaultRepositoryXMLImporterExporter
 
     public Element doExport(Object obj, String name, XMLExportContext context) {
         VaultRepository repository = (VaultRepository) obj;
-        context.getDocument();
         Element element = createPersistentElement(repository, context, name,
                 CURRENT_VERSION);
         doBaseExport(element, repository, context);

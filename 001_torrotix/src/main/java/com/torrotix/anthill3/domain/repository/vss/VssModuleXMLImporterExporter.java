@@ -20,7 +20,6 @@ public class VssModuleXMLImporterExporter extends XMLImporterExporter {
      */
     public Element doExport(Object obj, String name, XMLExportContext context) {
         VssModule module = (VssModule) obj;
-        context.getDocument();
         
         Element result = createPersistentDependentElement(module, context, name, CURRENT_VERSION);
         context.markAsExported(module);

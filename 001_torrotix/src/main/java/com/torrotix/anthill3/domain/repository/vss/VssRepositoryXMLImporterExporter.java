@@ -19,7 +19,6 @@ public class VssRepositoryXMLImporterExporter extends RepositoryXMLImporterExpor
 
     public Element doExport(Object obj, String name, XMLExportContext context) {
         VssRepository repository = (VssRepository) obj;
-        context.getDocument();
         
         Element result = createPersistentElement(repository, context, name, CURRENT_VERSION);
         
