@@ -27,8 +27,6 @@ public class AgentXMLImporterExporter extends XMLImporterExporter {
     public Element doExport(Object obj, String name, XMLExportContext context) {
         Agent agent = (Agent) obj;
 
-        context.getDocument();
-
         // Besides the persistent header, only the endpoint id is written. Import relies on it to
         // find the matching local agent.
         Element element = createPersistentElement(agent, context, name, CURRENT_VERSION);

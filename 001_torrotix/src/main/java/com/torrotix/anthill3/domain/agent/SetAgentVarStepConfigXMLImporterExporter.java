@@ -14,8 +14,6 @@ public class SetAgentVarStepConfigXMLImporterExporter
     public Element doExport(Object obj, String name, XMLExportContext context) {
         SetAgentVarStepConfig stepConfig = (SetAgentVarStepConfig) obj;
 
-        context.getDocument();
-
         // The superclass writes the common step content first. varname and varvalue are appended
         // after it in that order.
         Element element = super.doExport(stepConfig, name, context);

@@ -18,7 +18,6 @@ public class AgentFilterXMLImporterExporter extends XMLImporterExporter {
     public Element doExport(Object exportObject, String elementName, XMLExportContext context) {
         AgentFilter agentFilter = (AgentFilter) exportObject;
         
-        context.getDocument();
         Element element = createPersistentDependentElement(agentFilter, context, elementName, CURRENT_VERSION);
         
         doBaseExport(element, agentFilter, context);

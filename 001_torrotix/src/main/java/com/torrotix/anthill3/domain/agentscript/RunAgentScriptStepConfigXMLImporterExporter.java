@@ -12,7 +12,6 @@ extends StepConfigXMLImporterExporter {
 
     public Element doExport(Object obj, String name, XMLExportContext ctx) {
         RunAgentScriptStepConfig stepConfig = (RunAgentScriptStepConfig) obj;
-        ctx.getDocument();
         
         // The base export builds the element with the common step attributes; language and script
         // are added as children.

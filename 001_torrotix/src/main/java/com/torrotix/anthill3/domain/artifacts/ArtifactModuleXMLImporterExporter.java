@@ -38,8 +38,6 @@ public class ArtifactModuleXMLImporterExporter
     public Element doExport(Object obj, String name, XMLExportContext context) {
         ArtifactModule artifactModule = (ArtifactModule) obj;
 
-        context.getDocument();
-
         // The common persistent header carries CURRENT_VERSION.
         Element element = createPersistentDependentElement(artifactModule, context, name,
                                                            CURRENT_VERSION);

@@ -18,8 +18,6 @@ public class ArtifactSetGroupXMLImporterExporter extends XMLImporterExporter {
                             XMLExportContext context) {
         ArtifactSetGroup group = (ArtifactSetGroup) obj;
 
-        context.getDocument();
-
         Element element = this.createPersistentElement(group, context, elemName, CURRENT_VERSION);
         // Marked as exported before the sets are written, since each set's exporter adds its group
         // to the export too.

@@ -18,8 +18,6 @@ public class ArtifactSetXMLImporterExporter extends XMLImporterExporter {
                             XMLExportContext context) {
         ArtifactSet artifactSet = (ArtifactSet) obj;
 
-        context.getDocument();
-
         Element element = this.createPersistentElement(artifactSet, context, elemName, CURRENT_VERSION);
         element.appendChild(createTextElement(context, "name", artifactSet.getName()));
         element.appendChild(createTextElement(context, "description", artifactSet.getDescription()));

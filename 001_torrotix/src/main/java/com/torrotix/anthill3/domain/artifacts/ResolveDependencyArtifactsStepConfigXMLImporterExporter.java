@@ -23,7 +23,6 @@ public class ResolveDependencyArtifactsStepConfigXMLImporterExporter
         // Throws ClassCastException if handed any other kind of config.
         ResolveDependencyArtifactsStepConfig stepConfig = (ResolveDependencyArtifactsStepConfig) obj;
 
-        context.getDocument();
         // The superclass writes the common step attributes. The children below are appended after
         // them in a fixed order.
         Element element = super.doExport(stepConfig, name, context);

@@ -25,7 +25,6 @@ public class ResolveMyArtifactsStepConfigXMLImporterExporter
         // Throws ClassCastException if handed any other kind of config.
         ResolveMyArtifactsStepConfig stepConfig = (ResolveMyArtifactsStepConfig) obj;
         
-        context.getDocument();
         Element element = super.doExport(stepConfig, name, context);
         
         // Excludes are written before includes. The element names must match those read in

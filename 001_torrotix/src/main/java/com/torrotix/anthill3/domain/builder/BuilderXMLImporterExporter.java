@@ -24,7 +24,6 @@ public class BuilderXMLImporterExporter extends XMLImporterExporter {
     @Override
     public Element doExport(Object obj, String name, XMLExportContext context) {
         Builder builder = (Builder) obj;
-        context.getDocument();
         Element element = createPersistentDependentElement(builder, 
                                                            context, 
                                                            name, 

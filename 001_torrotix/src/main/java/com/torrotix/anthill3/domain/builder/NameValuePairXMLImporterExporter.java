@@ -21,7 +21,6 @@ public class NameValuePairXMLImporterExporter extends XMLImporterExporter {
     @Override
     public Element doExport(Object obj, String name, XMLExportContext context) {
         NameValuePair nvp = (NameValuePair) obj;
-        context.getDocument();
         // Uses createClassElement, not the persistent-dependent element that builders use.
         Element element = createClassElement(nvp, 
                                              context, 

@@ -19,7 +19,6 @@ public class HandleXMLImporterExporter extends XMLImporterExporter {
     @Override
     public Element doExport(Object obj, String parentName, XMLExportContext ctx) {
         Handle handle = (Handle)obj;
-        ctx.getDocument();
         
         Element elem = createClassElement(handle, ctx, parentName, CURRENT_VERSION);
         // The handle is marked as exported as soon as its element exists, before the child

@@ -18,7 +18,6 @@ public class PublisherXMLImporterExporter
     @Override
     public Element doExport(Object obj, String name, XMLExportContext context) {
         Publisher publisher = (Publisher) obj;
-        context.getDocument();
         
         Element element = createPersistentDependentElement(publisher, context, 
             name, CURRENT_VERSION);

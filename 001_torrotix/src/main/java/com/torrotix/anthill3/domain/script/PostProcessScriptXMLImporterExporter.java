@@ -26,7 +26,6 @@ extends XMLImporterExporter {
 
     public Element doExport(Object obj, String name, XMLExportContext context) {
         PostProcessScript script = (PostProcessScript) obj;
-        context.getDocument();
 
         Element element = createPersistentElement(script, context, name, CURRENT_VERSION);
         context.markAsExported(script);

@@ -19,7 +19,6 @@ public class RunScriptStepConfigXMLImporterExporter
     
     public Element doExport(Object obj, String name, XMLExportContext context) {
         RunScriptStepConfig stepConfig = (RunScriptStepConfig) obj;
-        context.getDocument();
         
         Element element = super.doExport(stepConfig, name, context);
         

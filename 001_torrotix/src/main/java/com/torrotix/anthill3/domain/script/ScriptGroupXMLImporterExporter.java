@@ -20,7 +20,6 @@ public class ScriptGroupXMLImporterExporter extends XMLImporterExporter {
     @Override
     public Element doExport(Object obj, String tagName, XMLExportContext context) {
         ScriptGroup group = (ScriptGroup) obj;
-        context.getDocument();
         
         Element element = createPersistentElement(group, context, tagName, CURRENT_VERSION);
         context.markAsExported(group);

@@ -37,7 +37,6 @@ public class WorkflowDefinitionJobConfigXMLImporterExporter extends XMLImporterE
      */
     @Override
     public Element doExport(Object obj, String name, XMLExportContext context) {
-        context.getDocument();
         WorkflowDefinitionJobConfig wfDefJobConfig = (WorkflowDefinitionJobConfig) obj;
         // Written as version 1. The nested element relies on the enclosing workflow definition
         // export, which is version 4.

@@ -23,7 +23,6 @@ public class AgentFilterImplFixedXMLImporterExporter extends AgentFilterXMLImpor
     public Element doExport(Object exportObject, String elementName, XMLExportContext context) {
         AgentFilterImplFixed agentFilter = (AgentFilterImplFixed) exportObject;
         
-        context.getDocument();
         Element element = createPersistentDependentElement(agentFilter, context, elementName, CURRENT_VERSION);
         
         doBaseExport(element, agentFilter, context);

@@ -17,7 +17,6 @@ public class AgentFilterImplScriptedXMLImporterExporter extends AgentFilterXMLIm
     @Override
     public Element doExport(Object obj, String name, XMLExportContext context) {
         AgentFilterImplScripted agentFilter = (AgentFilterImplScripted) obj;
-        context.getDocument();
         Element element = createPersistentDependentElement(agentFilter, context, name,
                 CURRENT_VERSION);
         doBaseExport(element, agentFilter, context);

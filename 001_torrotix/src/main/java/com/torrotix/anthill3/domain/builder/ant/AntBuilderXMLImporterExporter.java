@@ -18,7 +18,6 @@ public class AntBuilderXMLImporterExporter extends BuilderXMLImporterExporter {
     public Element doExport(Object obj, String elementName, XMLExportContext context) {
         AntBuilder builder = (AntBuilder) obj;
        
-        context.getDocument();
         Element exportNode = createPersistentDependentElement(builder, context, elementName, CURRENT_VERSION);
         doBaseExport(exportNode, builder, context);
         exportNode.appendChild(createTextElement(context, "ant-home", builder.getAntHomeVar()));

@@ -18,7 +18,6 @@ extends BuilderXMLImporterExporter {
   @Override
   public Element doExport(Object obj, String name, XMLExportContext context) {
     GroovyBuilder builder = (GroovyBuilder) obj;
-    context.getDocument();
 
     // Version 1 is written into the exported element.
     Element thisEl = createPersistentDependentElement(builder, context, name, CURRENT_VERSION);

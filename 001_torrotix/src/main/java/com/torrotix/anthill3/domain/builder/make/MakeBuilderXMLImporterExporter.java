@@ -18,7 +18,6 @@ extends BuilderXMLImporterExporter {
     @Override
     public Element doExport(Object obj, String name, XMLExportContext context) {
         MakeBuilder builder = (MakeBuilder) obj;
-        context.getDocument();
         
         // Version 2 is written into the exported element.
         Element thisEl = createPersistentDependentElement(builder, context, name, CURRENT_VERSION);

@@ -20,7 +20,6 @@ public class MavenBuilderXMLImporterExporter
     @Override
     public Element doExport(Object obj, String name, XMLExportContext context) {
         MavenBuilder builder = (MavenBuilder) obj; 
-        context.getDocument(); 
 
         // persistent
         Element element = createPersistentDependentElement(builder, context, name, CURRENT_VERSION);

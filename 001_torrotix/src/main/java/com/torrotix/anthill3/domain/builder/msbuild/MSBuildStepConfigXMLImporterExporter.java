@@ -21,8 +21,6 @@ extends StepConfigXMLImporterExporter {
     public Element doExport(Object obj, String name, XMLExportContext context) {
         MSBuildStepConfig stepConfig = (MSBuildStepConfig) obj;
 
-        context.getDocument();
-
         Element element = super.doExport(stepConfig, name, context);
 
         element.appendChild(createTextElement(context, "work-dir-offset", stepConfig.getWorkDirOffset()));

@@ -23,8 +23,6 @@ public class NantBuilderXMLImporterExporter
         
         NantBuilder builder = (NantBuilder) obj;
         
-        ctx.getDocument();
-        
         Element elem = createPersistentDependentElement(builder,
                 ctx, elemName, CURRENT_VERSION);
         

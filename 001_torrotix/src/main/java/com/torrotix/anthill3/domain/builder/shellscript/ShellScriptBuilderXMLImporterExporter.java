@@ -40,8 +40,6 @@ public class ShellScriptBuilderXMLImporterExporter extends BuilderXMLImporterExp
     public Element doExport(Object obj, String name, XMLExportContext context) {
         ShellScriptBuilder builder = (ShellScriptBuilder) obj;
         
-        context.getDocument();
-        
         Element element = this.createPersistentDependentElement(
                                 builder, context, name, CURRENT_VERSION);
         

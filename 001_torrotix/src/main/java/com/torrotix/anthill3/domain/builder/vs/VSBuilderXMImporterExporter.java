@@ -20,7 +20,6 @@ extends BuilderXMLImporterExporter {
     public Element doExport(Object obj, String tag, XMLExportContext context) {
         VSBuilder vsBuilder = (VSBuilder) obj;
         
-        context.getDocument();
         // Create a dependent element since VSBuilder is a dependent of VSBuildStepConfig
         Element objElem = createPersistentDependentElement(vsBuilder, context, tag, CURRENT_VERSION);
         // Base builder attributes are written first, then the VS-specific children.

@@ -18,7 +18,6 @@ public class ArtifactDeliverXMLImporterExporter extends PublisherXMLImporterExpo
     @Override
     public Element doExport(Object obj, String name, XMLExportContext context) {
         ArtifactDeliver publisher = (ArtifactDeliver) obj;
-        context.getDocument();
 
         // Create the publisher element
         Element element = createPersistentDependentElement(publisher, context, name, CURRENT_VERSION);

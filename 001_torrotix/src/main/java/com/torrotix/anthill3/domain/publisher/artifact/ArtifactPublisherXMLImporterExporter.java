@@ -21,7 +21,6 @@ public class ArtifactPublisherXMLImporterExporter extends PublisherXMLImporterEx
     @Override
     public Element doExport(Object obj, String name, XMLExportContext context) {
         ArtifactPublisher publisher = (ArtifactPublisher) obj;
-        context.getDocument();
 
         // Create the publisher element
         Element element = createPersistentDependentElement(publisher, context, name, CURRENT_VERSION);

@@ -20,7 +20,6 @@ public class ChangeLogPublisherXMLImporterExporter extends PublisherXMLImporterE
     @Override
     public Element doExport(Object obj, String name, XMLExportContext context) {
         ChangeLogPublisher publisher = (ChangeLogPublisher) obj;
-        context.getDocument();
         Element element = createPersistentDependentElement(publisher, context, name, CURRENT_VERSION);
         doBaseExport(element, publisher, context);
         

@@ -30,7 +30,6 @@ public class AgentFilterScriptXMLImporterExporter extends XMLImporterExporter {
     @Override
     public Element doExport(Object obj, String tagName, XMLExportContext context) {
         AgentFilterScript script = (AgentFilterScript) obj;
-        context.getDocument();
         
         Element element = createPersistentElement(script, context, tagName, CURRENT_VERSION);
         context.markAsExported(script);

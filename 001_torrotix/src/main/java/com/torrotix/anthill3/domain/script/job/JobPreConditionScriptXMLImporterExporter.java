@@ -25,7 +25,6 @@ public class JobPreConditionScriptXMLImporterExporter extends XMLImporterExporte
     @Override
     public Element doExport(Object obj, String name, XMLExportContext context) {
         JobPreConditionScript script = (JobPreConditionScript) obj;
-        context.getDocument();
 
         Element element = createPersistentElement(script, context, name, CURRENT_VERSION);
         // Marked as exported before its script group is queued for export.

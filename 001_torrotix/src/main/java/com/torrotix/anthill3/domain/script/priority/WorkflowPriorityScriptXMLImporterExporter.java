@@ -26,7 +26,6 @@ public class WorkflowPriorityScriptXMLImporterExporter extends XMLImporterExport
     @Override
     public Element doExport(Object persistent, String name, XMLExportContext context) {
         WorkflowPriorityScript wps = (WorkflowPriorityScript) persistent;
-        context.getDocument();
         Element element = createPersistentElement(wps, context, name, CURRENT_VERSION);
         context.markAsExported(wps);
         

@@ -25,8 +25,6 @@ public class StampContextScriptXMLImporterExporter extends XMLImporterExporter {
     public Element doExport(Object obj, String name, XMLExportContext context) {
         StampContextScript script = (StampContextScript) obj;
 
-        context.getDocument();
-
         Element element = createPersistentElement(script, context, name, CURRENT_VERSION);
 
         context.markAsExported(script);

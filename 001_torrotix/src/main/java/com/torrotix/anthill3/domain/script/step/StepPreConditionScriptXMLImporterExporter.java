@@ -26,8 +26,6 @@ public class StepPreConditionScriptXMLImporterExporter extends XMLImporterExport
     public Element doExport(Object obj, String name, XMLExportContext context) {
         StepPreConditionScript script = (StepPreConditionScript) obj;
 
-        context.getDocument();
-
         Element element = createPersistentElement(script, context, name, CURRENT_VERSION);
 
         context.markAsExported(script);

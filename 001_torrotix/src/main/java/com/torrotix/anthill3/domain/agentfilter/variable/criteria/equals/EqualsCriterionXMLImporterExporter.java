@@ -36,7 +36,6 @@ public class EqualsCriterionXMLImporterExporter extends XMLImporterExporter {
     public Element doExport(Object obj, String name, XMLExportContext ctx) {
         // Throws ClassCastException for any object that is not an EqualsCriterion.
         EqualsCriterion criterion = (EqualsCriterion) obj;
-        ctx.getDocument();
         
         // The version number is written on the class element. The child names var-name and value
         // must stay in step with doImport, or existing exports stop round-tripping.

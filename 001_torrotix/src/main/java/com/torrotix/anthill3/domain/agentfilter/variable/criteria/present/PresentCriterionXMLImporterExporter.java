@@ -37,7 +37,6 @@ public class PresentCriterionXMLImporterExporter
     public Element doExport(Object obj, String name, XMLExportContext ctx) {
         // Throws ClassCastException for any object that is not a PresentCriterion.
         PresentCriterion criterion = (PresentCriterion) obj;
-        ctx.getDocument();
         
         // The version number is written on the class element. The var-name child must match the
         // name doImport reads.
