@@ -180,7 +180,7 @@ public class EmailService {
 
                 // An authenticator needs both a user name and a password to be non-null.
                 // mail.smtp.auth is set separately, and only when the user name is non-blank.
-                Authenticator authenticator = null;;
+                Authenticator authenticator = null;
                 if (server.getUserName() != null && server.getPassword() != null) {
                     authenticator = new SimpleAuthenticator();
                 }
