@@ -23,16 +23,16 @@ implements Callable<A> {
 
     private boolean autoCommit = false;
     
-    public SystemUOWCallable(Callable<A> callabe) 
+    public SystemUOWCallable(Callable<A> callable) 
     throws PersistenceException {
         this.user = UserFactory.getSystemUser();
-        this.callable = callabe;
+        this.callable = callable;
     }
 
-    public SystemUOWCallable(Callable<A> callabe, User user) 
+    public SystemUOWCallable(Callable<A> callable, User user) 
     throws PersistenceException {
         this.user = user;
-        this.callable = callabe;
+        this.callable = callable;
     }
     
     /**
