@@ -66,9 +66,9 @@ public class CommitRequestUnitOfWork extends UnitOfWork {
     }
 
     @Override
-    protected void commit0(List<Persistent> newObjectSet,
+    protected void commit0(List<Persistent> newObjectList,
             List<Persistent> dirtyObjectList,
-            List<Persistent> deletedObjectSet) throws PersistenceException {
+            List<Persistent> deletedObjectList) throws PersistenceException {
         throw new UnsupportedOperationException("commit0 not supported on CommitRequestUnitOfWork");
     }
 
