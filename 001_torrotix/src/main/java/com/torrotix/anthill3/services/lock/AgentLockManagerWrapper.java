@@ -64,11 +64,11 @@ public interface AgentLockManagerWrapper {
     /**
      * Set the priority of the issuer of calls to the lock manager.
      *
-     * @param agentHandle the {@link Handle} for the entity initiating calls
+     * @param acquirerHandle the {@link Handle} for the entity initiating calls
      *        to the lockmanager
      * @param basePriority the priority enum with the value denoting the priority
      */
-    public abstract void setRequestPriority(Handle agentHandle, RequestPriority.BasePriority basePriority);
+    public abstract void setRequestPriority(Handle acquirerHandle, RequestPriority.BasePriority basePriority);
 
     /**
      * Is the {@link Agent} locked by the acquirer?

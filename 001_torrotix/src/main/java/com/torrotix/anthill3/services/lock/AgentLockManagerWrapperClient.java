@@ -70,7 +70,7 @@ implements AgentLockManagerWrapper {
         
     }
     @Override
-    public void setRequestPriority(Handle threadObject, RequestPriority.BasePriority basePriority) {
+    public void setRequestPriority(Handle acquirerHandle, RequestPriority.BasePriority basePriority) {
         throw new UnsupportedOperationException();
         
     }
