@@ -38,7 +38,7 @@ class WorkflowRecoveryRunnable implements Runnable {
     final WorkflowServiceServer workflowService;
     private Set<WorkflowCase> workflows = new HashSet<WorkflowCase>();
     private Set<BuildRequest> requests = new HashSet<BuildRequest>();
-    private List<WorkflowCase> abortingWorklows = new ArrayList<WorkflowCase>();
+    private List<WorkflowCase> abortingWorkflows = new ArrayList<WorkflowCase>();
 
 
     WorkflowRecoveryRunnable(WorkflowServiceServer workflowService) {
@@ -68,7 +68,7 @@ class WorkflowRecoveryRunnable implements Runnable {
 
 
     protected List<WorkflowCase> getAbortingWorkflows() {
-        return abortingWorklows;
+        return abortingWorkflows;
     }
 
 
