@@ -33,7 +33,7 @@ extends AgentMultiLockRequest {
      * Separate REQUESTS logger. At trace level it writes "total,getAgents" durations in
      * nanoseconds.
      */
-    private static final Logger log2 = Logger.getLogger("REQUESTS");
+    private static final Logger requestsLog = Logger.getLogger("REQUESTS");
     
     private final AgentLockManagerWrapper lockManager;
     private final JobRequest jobRequest;
@@ -88,8 +88,8 @@ extends AgentMultiLockRequest {
         // -------------------------------
         long durationTotal = System.nanoTime() - startTotal;
         
-        if (log2.isTraceEnabled()) {
-            log2.trace(durationTotal + "," + durationGetAgents);
+        if (requestsLog.isTraceEnabled()) {
+            requestsLog.trace(durationTotal + "," + durationGetAgents);
         }
         
         return result;
