@@ -372,11 +372,9 @@ public class RequestContext implements Runnable {
         BuildRequest[] newRequests =
             newList.toArray(new BuildRequest[newList.size()]);
         
-        for (BuildRequest newRequest : newRequests) {
-            BuildRequest request = newRequest;
-            
-            if (newRequest.getWorkflow() != null) {
-                if (newRequest.getWorkflow().isOriginating()) {
+        for (BuildRequest request : newRequests) {
+            if (request.getWorkflow() != null) {
+                if (request.getWorkflow().isOriginating()) {
                     ProcessState state = createProcessState(request);
                     profile2stateMap.put(request.getBuildProfile().getId(), state);
 
