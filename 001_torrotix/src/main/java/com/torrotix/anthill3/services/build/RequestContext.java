@@ -1409,11 +1409,10 @@ public class RequestContext implements Runnable {
         String[] propertyNames = request.getPropertyNames();
         // Sorting makes the key independent of the order in which property names are returned.
         Arrays.sort(propertyNames);
-        for (String propertyName : propertyNames) {
+        for (String name : propertyNames) {
             // The multiply runs for every property, including revision properties. So the number
             // of properties still affects the key even when a value is skipped.
             hashCode *= 11;
-            String name = propertyName;
             // Any property whose name contains "revision", in any case, contributes no name or
             // value. Requests that differ only in revisions therefore hash alike and can merge.
             if (!name.toLowerCase().contains("revision")) {
