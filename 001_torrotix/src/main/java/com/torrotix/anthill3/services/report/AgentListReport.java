@@ -48,7 +48,6 @@ public class AgentListReport implements Report {
         ReportOutput result = null;
         // The output is built on this report's own metaData field, which the constructor fills.
         result = new ReportOutput(metaData);
-        ReportRow row = null;
         AgentManager agentMan = AgentManager.getInstance();
         
         // Collecting the names into a set gives lookups by agent name and merges any duplicate

@@ -41,8 +41,6 @@ implements Report {
         ReportOutput result = null;
         
         result = new ReportOutput(metaData);
-        @SuppressWarnings("unused")
-        ReportRow row = null;
         
         AgentManager agentManager = AgentManager.getInstance();
         
