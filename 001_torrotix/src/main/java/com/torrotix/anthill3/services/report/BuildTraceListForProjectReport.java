@@ -6,15 +6,12 @@ import com.torrotix.anthill3.domain.buildlife.BuildLifeFactory;
 import com.torrotix.anthill3.domain.persistent.Handle;
 import com.torrotix.anthill3.domain.persistent.PersistenceException;
 import com.torrotix.anthill3.domain.project.Project;
-import com.torrotix.commons.util.SynchronizedDateFormat;
 
 /**
  * Lists the build lives of one project, one row per build life, keyed by its id.
  */
 public class BuildTraceListForProjectReport implements Report {
 
-    private static final SynchronizedDateFormat sdf = SynchronizedDateFormat.getInstance("MMM dd, yyyy hh:mma");
-    
     private String name = null;
     private ReportMetaData metaData = null;
 

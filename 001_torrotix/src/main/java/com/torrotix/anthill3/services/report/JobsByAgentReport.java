@@ -2,7 +2,6 @@ package com.torrotix.anthill3.services.report;
 
 import com.torrotix.anthill3.AnthillException;
 import com.torrotix.anthill3.services.agent.AgentManager;
-import com.torrotix.commons.util.SynchronizedDateFormat;
 
 /**
  * Declares five columns for jobs grouped by agent. Every output built by runReport carries these
@@ -10,8 +9,6 @@ import com.torrotix.commons.util.SynchronizedDateFormat;
  */
 public class JobsByAgentReport
 implements Report {
-    private static final SynchronizedDateFormat sdf = SynchronizedDateFormat.getInstance("MMM dd, yyyy hh:mma");
-    
     private String name = null;
     private ReportMetaData metaData = null;
     
