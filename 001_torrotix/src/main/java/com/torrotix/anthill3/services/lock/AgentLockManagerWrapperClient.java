@@ -52,7 +52,7 @@ implements AgentLockManagerWrapper {
         
     }
     @Override
-    public void addOrUpdateAgent(Lockable otherResource,
+    public void addOrUpdateAgent(Lockable lockable,
             AgentLockConfig lockConfig) {
         throw new UnsupportedOperationException();
         
