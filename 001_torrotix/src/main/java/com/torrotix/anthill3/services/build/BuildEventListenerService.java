@@ -114,23 +114,23 @@ public class BuildEventListenerService {
      * Listeners stay registered after notification until removeListener is called.
      */
     private void buildCompleted(Long buildLifeId) {
-        List<BuildEventListener> listenersToNofity = null;
+        List<BuildEventListener> listenersToNotify = null;
         synchronized (buildListeners) {
             List<BuildEventListener> listeners = buildListeners.get(buildLifeId);
             if (listeners != null) {
                 // The copy is taken under the lock, so callbacks run without holding it and may
                 // add or remove listeners without a ConcurrentModificationException.
-                listenersToNofity = new ArrayList<BuildEventListener>(listeners);
+                listenersToNotify = new ArrayList<BuildEventListener>(listeners);
             }
         }
 
-        if (listenersToNofity != null) {
-            notifyListeners(listenersToNofity, buildLifeId);
+        if (listenersToNotify != null) {
+            notifyListeners(listenersToNotify, buildLifeId);
         }
     }
 
-    private void notifyListeners(List<BuildEventListener> listenersToNofity, Long buildLifeId) {
-        for (BuildEventListener listener : listenersToNofity) {
+    private void notifyListeners(List<BuildEventListener> listenersToNotify, Long buildLifeId) {
+        for (BuildEventListener listener : listenersToNotify) {
             // Runs on the event-handling thread while the unit of work is still open. An exception
             // here skips the remaining listeners.
             listener.buildComplete(buildLifeId);
