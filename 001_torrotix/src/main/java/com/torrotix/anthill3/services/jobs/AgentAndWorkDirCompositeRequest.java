@@ -80,12 +80,12 @@ implements ResourceRequest {
     public AgentAndWorkDirCompositeRequest(long orderingTime, 
                                            JobRequest req, 
                                            String workDir, 
-                                           int ltl, 
+                                           int numberToLock, 
                                            boolean exclusive) {
         this.orderingTime = orderingTime;
         this.jobRequest = req;
         this.workDir = workDir;
-        this.numberToLock = ltl;
+        this.numberToLock = numberToLock;
         this.exclusive = exclusive;
     }
 
