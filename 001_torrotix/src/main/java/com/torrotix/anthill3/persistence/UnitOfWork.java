@@ -165,11 +165,11 @@ public abstract class UnitOfWork extends AbstractUnitOfWork implements Persisten
         return result;
     }
 
-    protected static void bind2thread(UnitOfWork action, Thread thread) {
-        thread2uow.put(thread, action);
+    protected static void bind2thread(UnitOfWork uow, Thread thread) {
+        thread2uow.put(thread, uow);
     }
 
-    protected static void unbindFromThread(UnitOfWork action, Thread thread) {
+    protected static void unbindFromThread(UnitOfWork uow, Thread thread) {
         thread2uow.remove(thread);
     }
 
