@@ -1054,7 +1054,7 @@ public class Job implements Runnable, Serializable {
      * build life traces, and others use operations traces. The set drops duplicates.
      */
     private JobTrace[] getJobTraces(WorkflowCase wcase,
-                                    WorkflowDefinitionJobConfig workflowDefinitionjobConfig) {
+                                    WorkflowDefinitionJobConfig workflowDefinitionJobConfig) {
         try {
 
             HashSet<JobTrace> jobTraceSet = new HashSet<>();
@@ -1064,7 +1064,7 @@ public class Job implements Runnable, Serializable {
 
                 BuildLifeJobTrace[] jobTraces = jobTraceFactory.restoreAllForWorkflowCase(wcase);
                 for (BuildLifeJobTrace jobTrace : jobTraces) {
-                    if (workflowDefinitionjobConfig.equals(jobTrace.getWorkflowDefinitionJobConfig())) {
+                    if (workflowDefinitionJobConfig.equals(jobTrace.getWorkflowDefinitionJobConfig())) {
                         jobTraceSet.add(jobTrace);
                     }
                 }
@@ -1075,7 +1075,7 @@ public class Job implements Runnable, Serializable {
                 OperationsJobTrace[] jobTraces = jobTraceFactory.restoreAllForWorkflowCase(wcase);
                 for (OperationsJobTrace jobTrace : jobTraces) {
                     WorkflowDefinitionJobConfig jobConfig = jobTrace.getWorkflowDefinitionJobConfig();
-                    if (workflowDefinitionjobConfig.equals(jobConfig)) {
+                    if (workflowDefinitionJobConfig.equals(jobConfig)) {
                         jobTraceSet.add(jobTrace);
                     }
                 }
