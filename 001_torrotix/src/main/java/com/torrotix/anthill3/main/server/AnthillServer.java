@@ -551,7 +551,7 @@ public class AnthillServer implements Runnable {
             
             // A service of any other class fails this cast with ClassCastException and aborts
             // startup.
-            JMSEventService jmsEventService = (JMSEventService) (Object) DistributedEventServiceFactory.getEventService();
+            JMSEventService jmsEventService = (JMSEventService) DistributedEventServiceFactory.getEventService();
 
             jmsEventService.registerEventListener(new AccurevRepositoryStoredEventListener());
             jmsEventService.registerEventListener(new AccurevRepositoryDeletedEventListener());
