@@ -467,10 +467,10 @@ public class AnthillServer implements Runnable {
 
             CertManagementService.start();
             
-            RemoteUnitOfWorkService uomService = new RemoteUnitOfWorkService();
+            RemoteUnitOfWorkService uowService = new RemoteUnitOfWorkService();
             // Called only for its initialization side effect.
             UnitOfWorkFactory.getInstance();
-            registry.addService(uomService);
+            registry.addService(uowService);
 
             EventService.start();
 
