@@ -459,39 +459,39 @@ public class ProfileDependencyCache {
             result.add(cache);
             visited.add(cache);
 
-            for (ProfileDependencyCache id : cache.cachesToPush) {
-                if (!visited.contains(id)) {
-                    stack.add(id);
+            for (ProfileDependencyCache linkedCache : cache.cachesToPush) {
+                if (!visited.contains(linkedCache)) {
+                    stack.add(linkedCache);
                 }
             }
 
-            for (ProfileDependencyCache id : cache.cachesPulling) {
-                if (!visited.contains(id)) {
-                    stack.add(id);
+            for (ProfileDependencyCache linkedCache : cache.cachesPulling) {
+                if (!visited.contains(linkedCache)) {
+                    stack.add(linkedCache);
                 }
             }
 
-            for (ProfileDependencyCache id : cache.cachesUsingExisting) {
-                if (!visited.contains(id)) {
-                    stack.add(id);
+            for (ProfileDependencyCache linkedCache : cache.cachesUsingExisting) {
+                if (!visited.contains(linkedCache)) {
+                    stack.add(linkedCache);
                 }
             }
 
-            for (ProfileDependencyCache id : cache.cachesToPull) {
-                if (!visited.contains(id)) {
-                    stack.add(id);
+            for (ProfileDependencyCache linkedCache : cache.cachesToPull) {
+                if (!visited.contains(linkedCache)) {
+                    stack.add(linkedCache);
                 }
             }
 
-            for (ProfileDependencyCache id : cache.cachesPushing) {
-                if (!visited.contains(id)) {
-                    stack.add(id);
+            for (ProfileDependencyCache linkedCache : cache.cachesPushing) {
+                if (!visited.contains(linkedCache)) {
+                    stack.add(linkedCache);
                 }
             }
 
-            for (ProfileDependencyCache id : cache.cachesToUseExisting) {
-                if (!visited.contains(id)) {
-                    stack.add(id);
+            for (ProfileDependencyCache linkedCache : cache.cachesToUseExisting) {
+                if (!visited.contains(linkedCache)) {
+                    stack.add(linkedCache);
                 }
             }
         }
