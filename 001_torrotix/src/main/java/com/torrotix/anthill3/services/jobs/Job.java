@@ -763,7 +763,7 @@ public class Job implements Runnable, Serializable {
         throws RequiredAgentOfflineException, PersistenceException {
 
         AgentMultiLockRequest result = null;
-        AgentLockManagerWrapper lpm = getAgentLockManager();
+        AgentLockManagerWrapper agentLockManager = getAgentLockManager();
         // map the acquirer's priority to a base request priority
         RequestPriorityMapper priorityMapper = new RequestPriorityMapper();
         LockAcquirer acquirerObject = (LockAcquirer) getAcquirer().dereference();
@@ -783,14 +783,14 @@ public class Job implements Runnable, Serializable {
             // In this case, we need to know if the workflow case if going to
             // acquire the agent
             Agent agent = this.request.getAgents()[0];
-            Lockable agentLockable = lpm.getLockable(Handle.valueOf(agent));
+            Lockable agentLockable = agentLockManager.getLockable(Handle.valueOf(agent));
             if (agentLockable == null) {
                 throw new RuntimeException("No lockable for agent " + agent.getName());
             }
 
             // The workflow case may already have the agent lock
             // In that case this job is automatically allowed to run
-            boolean workflowLocked = lpm.isAgentLocked( Handle.valueOf( workflowCase ),
+            boolean workflowLocked = agentLockManager.isAgentLocked( Handle.valueOf( workflowCase ),
                 agentLockable );
 
             // No request is made. The job gets the agent the case already holds, and the result
@@ -809,7 +809,7 @@ public class Job implements Runnable, Serializable {
             List<AgentLockRequest> requests = new ArrayList<>();
 
             for (Agent agent : this.request.getAgents()) {
-                Lockable lockable = lpm.getLockable(Handle.valueOf(agent));
+                Lockable lockable = agentLockManager.getLockable(Handle.valueOf(agent));
 
                 if (lockable == null) {
                     throw new RuntimeException("No lockable for agent " + agent.getName());
@@ -881,7 +881,7 @@ public class Job implements Runnable, Serializable {
         throws RequiredAgentOfflineException, PersistenceException {
 
         AgentMultiLockRequest result = null;
-        AgentLockManagerWrapper lpm = getAgentLockManager();
+        AgentLockManagerWrapper agentLockManager = getAgentLockManager();
         LockAcquirer acquirerObject = (LockAcquirer) getAcquirer().dereference();
         RequestPriorityMapper priorityMapper = new RequestPriorityMapper();
         RequestPriority.BasePriority basePriority = priorityMapper.getBasePriority( acquirerObject.getAcquirePriority() );
@@ -897,7 +897,7 @@ public class Job implements Runnable, Serializable {
         RequestPriority priority = RequestPriority.create( basePriority, relativePriority );
 
         Agent agent = this.request.getAgents()[0];
-        Lockable agentLockable = lpm.getLockable(Handle.valueOf(agent));
+        Lockable agentLockable = agentLockManager.getLockable(Handle.valueOf(agent));
         
         if (agentLockable == null) {
             throw new RuntimeException("No lockable for agent " + agent.getName());
@@ -918,8 +918,8 @@ public class Job implements Runnable, Serializable {
         // Existing locks are checked under the workflow case, not under this job.
         Handle acquirer = Handle.valueOf(workflowCase);
 
-        boolean agentWorkflowAcquired = lpm.isAgentLocked(acquirer, agentLockable);
-        boolean workDirWorkflowAcquired = lpm.isDirectoryLocked(acquirer,
+        boolean agentWorkflowAcquired = agentLockManager.isAgentLocked(acquirer, agentLockable);
+        boolean workDirWorkflowAcquired = agentLockManager.isDirectoryLocked(acquirer,
             agentLockable, workDir);
 
         // With both already held by the case, the job is assigned at once and no request is
