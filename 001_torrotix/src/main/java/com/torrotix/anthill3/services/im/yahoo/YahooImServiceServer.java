@@ -142,10 +142,6 @@ public class YahooImServiceServer
         }
     }
 
-    private synchronized YahooSettings getYahooSettings() {
-        return settings;
-    }
-
     /**
      * Keeps the same end-then-create order as the other IM services, though both steps are empty
      * here.
