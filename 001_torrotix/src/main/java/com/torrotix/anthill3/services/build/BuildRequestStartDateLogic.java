@@ -54,10 +54,10 @@ class BuildRequestStartDateLogic {
     private Date determineStartDateForForcedBuild(BuildRequest request, LoggerInterface log) {
         // The quiet period is subtracted as milliseconds. A workspace date of 10:00:00 with a
         // quiet period of 60000 gives a start of 09:59:00.
-        long startDateMilis =  request.getWorkspaceDate().getTime() 
+        long startDateMillis =  request.getWorkspaceDate().getTime() 
             - request.getBuildProfile().getProject().getQuietPeriod();
         
-        return new Date(startDateMilis);
+        return new Date(startDateMillis);
     }
 
     /**
