@@ -253,7 +253,7 @@ public class DistributedServer extends AbstractPersistent
             
             try {
                 ResourceType resourceType = 
-                    ResourceTypeFactory.getInstance().restore(14L);
+                    ResourceTypeFactory.getInstance().restore(ResourceType.TYPE_DIST_SERVER);
                 
                 Resource resource = new Resource(true, getName(), resourceType, new Handle(this));
                 resource.store();

@@ -188,7 +188,7 @@ implements LifecycleStoreRestore {
             isStored = true;
             try {
                 ResourceType rt = ResourceTypeFactory.getInstance()
-                    .restore(13L);
+                    .restore(ResourceType.TYPE_ENV_GROUP);
                 Resource resource = new Resource(true, this.getName(), rt,
                         new Handle(this));
                 resource.store();

@@ -471,7 +471,7 @@ public class Folder
             try {
                 // resource type id of folders
                 ResourceType resourceType = ResourceTypeFactory.getInstance()
-                        .restore(7L);
+                        .restore(ResourceType.TYPE_FOLDER);
                 // The resource takes the folder's name at this point; later renames go through
                 // updateResourceName.
                 Resource resource = new Resource(true, getName(), resourceType, new Handle(this));

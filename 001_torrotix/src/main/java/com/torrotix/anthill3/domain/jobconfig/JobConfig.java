@@ -235,7 +235,7 @@ implements LifecycleStoreRestore, ProjectComponent {
             // This uses the same resource type id as store(), so a converted job gets the same
             // kind of resource as a job created in the library.
             ResourceTypeFactory factory = ResourceTypeFactory.getInstance();
-            ResourceType resourceType = factory.restore(9L);
+            ResourceType resourceType = factory.restore(ResourceType.TYPE_LIBRARY_JOB);
             Resource resource = new Resource(true, getName(), resourceType, new Handle(this));
             resource.store();
         } 
@@ -663,7 +663,7 @@ implements LifecycleStoreRestore, ProjectComponent {
             // Create a new resource when applicable
             if (isLibraryJobConfig() && isNew() ) {
                 try {
-                    ResourceType resourceType = ResourceTypeFactory.getInstance().restore(9L);
+                    ResourceType resourceType = ResourceTypeFactory.getInstance().restore(ResourceType.TYPE_LIBRARY_JOB);
                     resource = new Resource(true, getName(), resourceType, new Handle(this));
                     resource.store();
                 }

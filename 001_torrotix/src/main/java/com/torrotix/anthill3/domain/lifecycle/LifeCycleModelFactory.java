@@ -43,7 +43,7 @@ extends Factory {
             try {
                 ResourceTypeFactory resourceTypeFactory = ResourceTypeFactory.getInstance();
                 // resource type id of life cycle models
-                ResourceType resourceType = resourceTypeFactory.restore(12L);
+                ResourceType resourceType = resourceTypeFactory.restore(ResourceType.TYPE_LIFE_CYCLE_MODEL);
                 
                 Resource resource = new Resource(true, target.getName(), resourceType, new Handle(target));
                 resource.store();

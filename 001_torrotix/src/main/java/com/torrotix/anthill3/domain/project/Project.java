@@ -1732,7 +1732,7 @@ public class Project
                 // without a resource leaves the field null, which updateResourceName tolerates.
                 if (securityResource == null && isNew()) {
                     ResourceType resourceType =
-                            ResourceTypeFactory.getInstance().restore(1L);
+                            ResourceTypeFactory.getInstance().restore(ResourceType.TYPE_PROJECT);
                     securityResource = new Resource(true, this.getName(), resourceType, new Handle(
                             this));
                 }

@@ -221,7 +221,7 @@ public class RequestPlan extends AbstractPersistent implements Named {
             try {
                 securityResource = ResourceFactory.getInstance().restoreForPersistent(this);
                 if (securityResource == null && isNew()) {
-                    ResourceType resourceType = ResourceTypeFactory.getInstance().restore(17L);
+                    ResourceType resourceType = ResourceTypeFactory.getInstance().restore(ResourceType.TYPE_REQUEST_PLAN);
                     // The resource is created with the resource type restored by id 17 and a
                     // handle back to this plan.
                     securityResource = new Resource(true, getName(), resourceType, new Handle(this));

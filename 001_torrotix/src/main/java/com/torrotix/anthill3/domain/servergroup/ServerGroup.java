@@ -275,7 +275,7 @@ public class ServerGroup
         if (isNew()) {
             try {
                 // resource type id of server groups
-                ResourceType resourceType = ResourceTypeFactory.getInstance().restore(3L);
+                ResourceType resourceType = ResourceTypeFactory.getInstance().restore(ResourceType.TYPE_ENVIRONMENT);
                 Resource resource = new Resource(true, this.getName(), resourceType, Handle.valueOf(this));
                 resource.store();
             }
