@@ -7,7 +7,6 @@ import com.torrotix.anthill3.domain.buildlife.PersistentDependencyPlan;
 import com.torrotix.anthill3.domain.buildlife.PersistentDependencyPlanArtifactResolve;
 import com.torrotix.anthill3.domain.persistent.Handle;
 import com.torrotix.anthill3.domain.persistent.PersistenceException;
-import com.torrotix.anthill3.domain.persistent.Persistent;
 import com.torrotix.anthill3.domain.profile.ArtifactDeliverPatterns;
 import com.torrotix.anthill3.domain.profile.BuildProfile;
 import com.torrotix.anthill3.domain.profile.BuildProfileFactory;
@@ -1327,7 +1326,7 @@ implements CodestationServerInterface {
         if (obtainWriteLock) {
             // Once the exclusive lock is held, the life is reloaded so that dependency lives or a
             // plan written before the lock was granted are seen.
-            buildLife = (BuildLife) UnitOfWork.getCurrent().reload(buildLife);
+            buildLife = UnitOfWork.getCurrent().reload(buildLife);
         }
 
         // When dependency lives are already recorded, the XML must match them. Each XML dependency
@@ -1742,8 +1741,8 @@ implements CodestationServerInterface {
                 config.setSetName(delivery.getArtifactSet());
                 config.setTargetDirectory(delivery.getOffset());
                 
-                config.setIncludes((String[]) delivery.getInclude().toArray(new String[0]));
-                config.setExcludes((String[]) delivery.getExclude().toArray(new String[0]));
+                config.setIncludes(delivery.getInclude().toArray(new String[0]));
+                config.setExcludes(delivery.getExclude().toArray(new String[0]));
                 // The located project's id takes precedence over the profile id in the file.
                 if (project != null) {
                     config.setBuildProfileId(project.getId());
@@ -2058,44 +2057,6 @@ implements CodestationServerInterface {
     }
     
     
-    /**
-     * Assertion of dependency integrity according to settings.
-     * @param buildLife
-     * @param dependLives
-     * @throws CommandException
-     */
-    private void assertDependenciesSatisfied(CodestationCompatableBuildLife buildLife,
-                                             CodestationCompatableBuildLife[] dependLives)
-    throws CommandException {
-        // generate map of dependent project to build life
-        if (buildLife.getCodestationProject() instanceof WithAnthillDependencies) {
-            // Dependencies are matched by project Handle. A dependency marked ignore-if-not-found
-            // may be absent.
-            HashMap<Handle,CodestationCompatableBuildLife> dependencyProject2Life =
-                    new HashMap<Handle,CodestationCompatableBuildLife>();
-            for (CodestationCompatableBuildLife dependLife : dependLives) {
-                dependencyProject2Life.put(
-                    new Handle((Persistent) dependLife.getCodestationProject()), dependLife);
-            }
-            WithAnthillDependencies withDeps = (WithAnthillDependencies) buildLife.getCodestationProject();
-            Dependency[] dependArray = withDeps.getDependencyArray();
-            
-            for (Dependency dependency : dependArray) {
-                if (!dependency.isIgnoreIfNotFound()) {
-                    CodestationCompatableProject depProject = dependency.getDependency();
-                    CodestationCompatableBuildLife depLife = dependencyProject2Life.get(
-                        new Handle((Persistent) depProject));
-                    if (depLife == null) {
-                        throw new CommandException(
-                                "Did not find required build life for Dependency Project: " +
-                                depProject.getName());
-                    }
-                }
-            }
-        }
-    }
-
-
     /**
      * Sort the order of DependencyConfig[]s based on BuildProfile conflict strategy
      * @param configs
@@ -2426,69 +2387,6 @@ implements CodestationServerInterface {
                                      transEnabled, true, includeAlignmentConflicts, depth);
             }
         }
-    }
-
-
-    /**
-     * Unlike findExistingCodestationDependencyBuildLife, persistence errors here are logged and
-     * give null instead of propagating. A pinned life from another project is logged at debug
-     * level.
-     */
-    private CodestationCompatableBuildLife findExistingDependencyBuildLife(Dependency dep) {
-        CodestationCompatableBuildLife buildLife = null;
-        
-        log.debug("Find existing build life for " + String.valueOf(dep));
-        
-        CodestationCompatableProject depProj = dep.getDependency();
-        
-        if (depProj instanceof AnthillProject) {
-            BuildProfile depProfile = ((AnthillProject) depProj).getBuildProfile();
-            
-            BuildLifeFactory blFactory = BuildLifeFactory.getInstance();
-            try {
-                if (dep.getBuildLifeId() != null) {
-                    BuildLife ahBuildLife = blFactory.restore(dep.getBuildLifeId());
-                    if (!depProfile.equals(ahBuildLife.getProfile())) {
-                        log.debug("Build life defined in the dependency is not of the project specified in the dependency.");
-                    }
-                    else {
-                        buildLife = ahBuildLife;
-                    }
-                }
-                else {
-                    buildLife = blFactory.restoreMostRecentCompletedForProfileAndStatusAndStampValue(
-                            depProfile, dep.getStatus(), dep.getResolvedStampValue());
-                }
-            }
-            catch (PersistenceException e) {
-                log.error(e.getMessage(), e);
-            }
-        }
-        else {
-            CodestationProject depCSProj = (CodestationProject)depProj;
-            
-            CodestationBuildLifeFactory cblFactory = CodestationBuildLifeFactory.getInstance();
-            try {
-                if (dep.getBuildLifeId() != null) {
-                    CodestationBuildLife csBuildLife = cblFactory.restore(dep.getBuildLifeId());
-                    if (!depCSProj.equals(csBuildLife.getProject())) {
-                        log.debug("Build life defined in the dependency is not of the project specified in the dependency.");
-                    }
-                    else {
-                        buildLife = csBuildLife;
-                    }
-                }
-                else {
-                    buildLife = cblFactory.restoreMostRecentForProjectAndStatusAndStampValue(
-                            depCSProj, dep.getStatus(), dep.getResolvedStampValue());
-                }
-            }
-            catch (PersistenceException e) {
-                log.error(e.getMessage(), e);
-            }
-        }
-        
-        return buildLife;
     }
 
 

@@ -30,7 +30,7 @@ public class CleanupConfigFactory extends Factory {
      */
     public CleanupConfig restore(Long id) throws PersistenceException {
         UnitOfWork scope = UnitOfWork.getCurrent();
-        CleanupConfig result = (CleanupConfig)scope.restore(CleanupConfig.class, id);
+        CleanupConfig result = scope.restore(CleanupConfig.class, id);
         return result;
     }
 
@@ -51,15 +51,15 @@ public class CleanupConfigFactory extends Factory {
         return result;
     }
     
-    public CleanupConfig[] restoreAllForStatusGroup(StatusGroup project) throws PersistenceException {
+    public CleanupConfig[] restoreAllForStatusGroup(StatusGroup statusGroup) throws PersistenceException {
         CleanupConfig[] result = null;
         // A group with no id has never been stored, so it cannot own configs; an empty array is
         // returned without a query.
-        if (project.getId() == null) {
+        if (statusGroup.getId() == null) {
             result = new CleanupConfig[0];
         }
         else {
-            result = restoreAllForStatusGroup(new Handle(project));
+            result = restoreAllForStatusGroup(new Handle(statusGroup));
         }
         return result;
     }
@@ -70,7 +70,7 @@ public class CleanupConfigFactory extends Factory {
         // that signature.
         GenericDelegate delegate = new GenericDelegate(CleanupConfig.class, "restoreAllForStatusGroup", new Class[] { Handle.class }, handle);
         CleanupConfig[] result = null;
-        result = (CleanupConfig[])(CleanupConfig[])scope.executeDelegate(delegate);
+        result = (CleanupConfig[])scope.executeDelegate(delegate);
         return result;
     }
 }

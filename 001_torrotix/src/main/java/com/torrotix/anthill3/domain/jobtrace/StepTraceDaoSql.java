@@ -76,7 +76,7 @@ public class StepTraceDaoSql extends DaoSql {
         // Passed on so command traces are written with the same statement set as the steps.
         super.setSqlStatements(statements);
         
-        cmdDao.setSqlStatements(statements);;
+        cmdDao.setSqlStatements(statements);
     }
     
     public void setDataSource(DataSource dataSource) {
@@ -365,7 +365,7 @@ public class StepTraceDaoSql extends DaoSql {
         PreparedStatement stmt;
         try {
             String sql = getStatement(DELETE_ALL_STEP_TRACE_PROPS_FOR_JOB_TRACE);
-            stmt = (PreparedStatement) getConnection().prepareStatement(sql);
+            stmt = getConnection().prepareStatement(sql);
             try {
                 int col = 0;
                 

@@ -41,13 +41,11 @@ public class LifeCycleModelDaoSql extends DaoSql<LifeCycleModel> {
 
     @Override
     public void insert(LifeCycleModel target) throws PersistenceException {
-        LifeCycleModel myTarget = (LifeCycleModel) target;
-
         long id = target.getId().longValue();
         long ver = target.getVer();
         
-        String name = myTarget.getName();
-        String description = myTarget.getDescription();
+        String name = target.getName();
+        String description = target.getDescription();
         
         PreparedStatement pstmt = null;
         int col = 0;
@@ -95,14 +93,13 @@ public class LifeCycleModelDaoSql extends DaoSql<LifeCycleModel> {
 
     public LifeCycleModel[] restoreAll() throws PersistenceException {
         // Turns the base class result into a LifeCycleModel[] so callers need no cast.
-        return (LifeCycleModel[]) cloneArrayAs(super.restoreAll(), LifeCycleModel[].class);
+        return cloneArrayAs(super.restoreAll(), LifeCycleModel[].class);
     }
 
     public void update(LifeCycleModel target) throws PersistenceException {
-        LifeCycleModel prjTarget = (LifeCycleModel) target;
         long id = target.getId().longValue();
-        String name = prjTarget.getName();
-        String description = prjTarget.getDescription();        
+        String name = target.getName();
+        String description = target.getDescription();        
         
         // Optimistic locking: the row is written with version oldVer + 1 only where its stored
         // version is still oldVer. For example, a model read at version 4 is written as 5 only if

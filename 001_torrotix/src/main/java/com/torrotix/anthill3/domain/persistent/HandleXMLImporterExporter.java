@@ -19,7 +19,6 @@ public class HandleXMLImporterExporter extends XMLImporterExporter {
     @Override
     public Element doExport(Object obj, String parentName, XMLExportContext ctx) {
         Handle handle = (Handle)obj;
-        ctx.getDocument();
         
         Element elem = createClassElement(handle, ctx, parentName, CURRENT_VERSION);
         // The handle is marked as exported as soon as its element exists, before the child
@@ -51,7 +50,7 @@ public class HandleXMLImporterExporter extends XMLImporterExporter {
             handle = new Handle(className, id);
             // Returns whatever the import context maps this handle to, not the handle read from
             // XML. Any failure, including an unknown class, is rethrown unchecked.
-            newHandle = (Handle)ctx.lookupHandle(handle);
+            newHandle = ctx.lookupHandle(handle);
         }
         catch (Exception e) {
             throw new RuntimeException(e);

@@ -632,7 +632,7 @@ public class Project
         initSourceConfigCache();
         SourceConfig<?>[] result = new SourceConfig[sourceConfigList.size()];
         for (int i = 0; i < sourceConfigList.size(); i++) {
-            result[i] = (SourceConfig<?>) sourceConfigList.get(i);
+            result[i] = sourceConfigList.get(i);
         }
         return result;
     }
@@ -767,13 +767,13 @@ public class Project
 
         List<GenericJobConfig> resultList = new ArrayList<GenericJobConfig>();
 
-        GenericJobConfig temp = null;
+        GenericJobConfig jobConfig = null;
 
         for (int i = 0; i < genericJobConfigList.size(); i++) {
-            temp = (GenericJobConfig) genericJobConfigList.get(i);
+            jobConfig = (GenericJobConfig) genericJobConfigList.get(i);
 
-            if (!temp.isHidden()) {
-                resultList.add(temp);
+            if (!jobConfig.isHidden()) {
+                resultList.add(jobConfig);
             }
         }
 
@@ -790,13 +790,13 @@ public class Project
 
         List<GenericJobConfig> resultList = new ArrayList<GenericJobConfig>();
 
-        GenericJobConfig temp = null;
+        GenericJobConfig jobConfig = null;
 
         for (int i = 0; i < genericJobConfigList.size(); i++) {
-            temp = (GenericJobConfig) genericJobConfigList.get(i);
+            jobConfig = (GenericJobConfig) genericJobConfigList.get(i);
 
-            if (temp.isHidden()) {
-                resultList.add(temp);
+            if (jobConfig.isHidden()) {
+                resultList.add(jobConfig);
             }
         }
 
@@ -903,9 +903,9 @@ public class Project
 
         List<Workflow> resultList = new ArrayList<Workflow>();
 
-        for (Workflow temp : workflowList) {
-            if (temp.isHidden()) {
-                resultList.add(temp);
+        for (Workflow workflow : workflowList) {
+            if (workflow.isHidden()) {
+                resultList.add(workflow);
             }
         }
 
@@ -917,9 +917,9 @@ public class Project
 
         List<Workflow> resultList = new ArrayList<Workflow>();
 
-        for (Workflow temp : workflowList) {
-            if (!temp.isActive()) {
-                resultList.add(temp);
+        for (Workflow workflow : workflowList) {
+            if (!workflow.isActive()) {
+                resultList.add(workflow);
             }
         }
 
@@ -931,9 +931,9 @@ public class Project
 
         List<Workflow> resultList = new ArrayList<Workflow>();
 
-        for (Workflow temp : workflowList) {
-            if (!temp.isHidden() && temp.isActive()) {
-                resultList.add(temp);
+        for (Workflow workflow : workflowList) {
+            if (!workflow.isHidden() && workflow.isActive()) {
+                resultList.add(workflow);
             }
         }
 
@@ -945,8 +945,8 @@ public class Project
 
         List<Workflow> resultList = new ArrayList<Workflow>();
 
-        for (Workflow temp : workflowList) {
-            resultList.add(temp);
+        for (Workflow workflow : workflowList) {
+            resultList.add(workflow);
         }
 
         return toSortedWorkflowArray(resultList);
@@ -960,9 +960,9 @@ public class Project
 
         List<Workflow> resultList = new ArrayList<Workflow>();
 
-        for (Workflow temp : workflowList) {
-            if (!temp.isHidden() && temp.isActive() && temp.getBuildProfile() != null) {
-                resultList.add(temp);
+        for (Workflow workflow : workflowList) {
+            if (!workflow.isHidden() && workflow.isActive() && workflow.getBuildProfile() != null) {
+                resultList.add(workflow);
             }
         }
 
@@ -976,9 +976,9 @@ public class Project
         initWorkflowCache();
 
         List<Workflow> resultList = new ArrayList<Workflow>();
-        for (Workflow temp : workflowList) {
-            if (!temp.isHidden() && temp.isActive() && temp.getBuildProfile() == null) {
-                resultList.add(temp);
+        for (Workflow workflow : workflowList) {
+            if (!workflow.isHidden() && workflow.isActive() && workflow.getBuildProfile() == null) {
+                resultList.add(workflow);
             }
         }
 
@@ -1122,7 +1122,7 @@ public class Project
     public synchronized ProjectProperty[] getPropertyArray() {
         initProperties();
 
-        return (ProjectProperty[]) propertyList.toArray(new ProjectProperty[0]);
+        return propertyList.toArray(new ProjectProperty[0]);
     }
 
     @Override
@@ -1181,7 +1181,7 @@ public class Project
         initProperties();
 
         for (int i = 0; i < propertyList.size(); i++) {
-            ProjectProperty property = (ProjectProperty) propertyList.get(i);
+            ProjectProperty property = propertyList.get(i);
 
             // Names are unique per addProperty, so the first match is the only one.
             if (StringUtils.equals(name, property.getName())) {
@@ -1336,7 +1336,7 @@ public class Project
         HashMap<Serializable, Serializable> updateReferenceMap = new HashMap<Serializable, Serializable>();
         // A LinkedHashSet keeps objects in insertion order and drops repeats. The new build
         // profile is added twice below but is stored only once, at its first position.
-        Set<Serializable> newObjectList = new LinkedHashSet<Serializable>();
+        Set<Serializable> newObjects = new LinkedHashSet<Serializable>();
 
         // dupe main project
         Project newProject = new Project();
@@ -1373,7 +1373,7 @@ public class Project
         // store the new project
         newProject.store();
 
-        newObjectList.add(newProject);
+        newObjects.add(newProject);
         addReferenceMapping(updateReferenceMap, this, newProject);
 
         // dupe all job configs
@@ -1383,7 +1383,7 @@ public class Project
         for (JobConfig oldJob : jobs) {
             JobConfig newJob = oldJob.duplicate();
             newJob.setProject(newProject);
-            newObjectList.add(newJob);
+            newObjects.add(newJob);
             addReferenceMapping(updateReferenceMap, oldJob, newJob);
 
             try {
@@ -1421,16 +1421,16 @@ public class Project
             }
 
             newProject.workflowList.add(newWork);
-            newObjectList.add(newWork);
+            newObjects.add(newWork);
             if (newWork.getWorkflowDefinition() != null
                     && !newWork.getWorkflowDefinition().isLibrary()) {
-                newObjectList.add(newWork.getWorkflowDefinition());
+                newObjects.add(newWork.getWorkflowDefinition());
             }
 
             BuildProfile oldProf = oldWork.getBuildProfile();
             if (oldProf != null) {
                 BuildProfile newProf = newWork.getBuildProfile();
-                newObjectList.add(newProf);
+                newObjects.add(newProf);
 
                 // need to remap buildprofile and anthill project
                 addReferenceMapping(updateReferenceMap, oldProf, newProf);
@@ -1441,7 +1441,7 @@ public class Project
 
                 // dupe dependencies now, which points to the old anthill projects
                 for (Dependency dependency : newProf.getAnthillDependencyArray()) {
-                    newObjectList.add(dependency);
+                    newObjects.add(dependency);
                 }
 
                 // remap the sourceconfig
@@ -1449,17 +1449,17 @@ public class Project
                 if (oldSC != null) {
                     SourceConfig<?> newSC = newProf.getSourceConfig();
                     addReferenceMapping(updateReferenceMap, oldSC, newSC);
-                    newObjectList.add(newSC);
+                    newObjects.add(newSC);
                 }
 
-                newObjectList.add(newProf);
+                newObjects.add(newProf);
             }
         }
 
         // update references on the new objects and store them
-        Iterator newObjectIterator = newObjectList.iterator();
+        Iterator newObjectIterator = newObjects.iterator();
         while (newObjectIterator.hasNext()) {
-            Object newObject = (Serializable) newObjectIterator.next();
+            Object newObject = newObjectIterator.next();
             // Every object or Handle found in the map is replaced in the new object's fields.
             // Objects still new are then stored. Objects stored during duplication are only marked
             // dirty, so the rewritten references are saved too.
@@ -1732,7 +1732,7 @@ public class Project
                 // without a resource leaves the field null, which updateResourceName tolerates.
                 if (securityResource == null && isNew()) {
                     ResourceType resourceType =
-                            ResourceTypeFactory.getInstance().restore(1L);
+                            ResourceTypeFactory.getInstance().restore(ResourceType.TYPE_PROJECT);
                     securityResource = new Resource(true, this.getName(), resourceType, new Handle(
                             this));
                 }

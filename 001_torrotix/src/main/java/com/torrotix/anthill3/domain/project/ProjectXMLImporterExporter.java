@@ -40,7 +40,6 @@ public class ProjectXMLImporterExporter extends XMLImporterExporter {
         // Writes the project with CURRENT_VERSION (2) and marks it exported before any child is
         // written, so the project is already recorded in the context while nested exports run.
         Project project = (Project)o;
-        context.getDocument();
         Element element = createPersistentElement(project, context, tagName, CURRENT_VERSION);
         context.markAsExported(project);
         element.appendChild(createTextElement(context, "name", project.getName()));
@@ -205,7 +204,6 @@ public class ProjectXMLImporterExporter extends XMLImporterExporter {
             Element jobConfigsElement = DOMUtils.getFirstChild(element, "job-configs");
             Element[] jobConfigElements = DOMUtils.getChildElementArray(jobConfigsElement, "job-config");
             for (Element jobConfigElement : jobConfigElements) {
-                DOMUtils.getAttribute(jobConfigElement, "class");
                 JobConfig jobConfig = (JobConfig) importXML(jobConfigElement, context);
             }
 

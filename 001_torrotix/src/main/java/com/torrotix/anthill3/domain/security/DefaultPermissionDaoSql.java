@@ -72,8 +72,8 @@ public class DefaultPermissionDaoSql extends DaoSql<DefaultPermission> {
                 col++; String resourceAction = rs.getString(col);
                 col++; long roleId = rs.getLong(col);
                 
-                Role role = (Role) scope.restore(Role.class, Long.valueOf(roleId));
-                ResourceType resourceType = (ResourceType) scope.restore(ResourceType.class, Long.valueOf(resourceTypeId));
+                Role role = scope.restore(Role.class, Long.valueOf(roleId));
+                ResourceType resourceType = scope.restore(ResourceType.class, Long.valueOf(resourceTypeId));
                 result = new DefaultPermission(false, resourceType, resourceAction, role);
                 result.setId(id);
             }
@@ -126,7 +126,7 @@ public class DefaultPermissionDaoSql extends DaoSql<DefaultPermission> {
     
     private boolean isUnique(DefaultPermission perm) throws PersistenceException {
         //check if a matching perm is already stored
-        boolean constraint = false;
+        boolean isUnique = false;
         PreparedStatement stmt = null;
         ResultSet rs = null;
         try {
@@ -141,7 +141,7 @@ public class DefaultPermissionDaoSql extends DaoSql<DefaultPermission> {
             
             if (!rs.next()) {
                 //nothing found here
-                constraint = true;
+                isUnique = true;
             }
         }
         catch (Exception e) {
@@ -151,7 +151,7 @@ public class DefaultPermissionDaoSql extends DaoSql<DefaultPermission> {
             close(rs, stmt);
         }
         
-        return constraint;
+        return isUnique;
     }
 
     /**

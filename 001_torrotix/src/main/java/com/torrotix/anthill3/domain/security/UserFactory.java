@@ -81,7 +81,7 @@ public class UserFactory extends Factory {
      * only a unit of work opened here.
      */
     public static User getGuestUser() throws PersistenceException {
-        User grt = null;
+        User guest = null;
         UnitOfWork uow = null;
         boolean created = false;
         // open a temporary unit of work when none is active
@@ -90,14 +90,14 @@ public class UserFactory extends Factory {
             created = true;
         }
         try {
-            grt = getInstance().restore(GUEST_USER_ID);
+            guest = getInstance().restore(GUEST_USER_ID);
         }
         finally {
             if (created && uow != null) {
                 uow.close();
             }
         }
-        return grt;
+        return guest;
     }
     
     /**
@@ -222,7 +222,7 @@ public class UserFactory extends Factory {
     
     public User restore(Long id) throws PersistenceException {
         UnitOfWork scope = UnitOfWork.getCurrent();
-        return (User)scope.restore(User.class, id);
+        return scope.restore(User.class, id);
     }
     
     public User restoreForName(String username) throws PersistenceException {

@@ -5,7 +5,6 @@ import com.torrotix.anthill3.domain.persistent.Dao;
 import com.torrotix.anthill3.domain.persistent.DaoSql;
 import com.torrotix.anthill3.domain.persistent.Handle;
 import com.torrotix.anthill3.domain.persistent.PersistenceException;
-import com.torrotix.anthill3.domain.persistent.Persistent;
 import com.torrotix.anthill3.domain.property.PropertyInformation;
 import com.torrotix.anthill3.domain.property.PropertyValue;
 import com.torrotix.anthill3.domain.security.Authority;
@@ -64,7 +63,6 @@ public class ServerGroupDaoSql extends DaoSql<ServerGroup> {
     @Override
     public void insert(ServerGroup target)
             throws PersistenceException  {
-        ServerGroup myTarget = target;
         PreparedStatement stmt = null;
 
         try {
@@ -76,16 +74,16 @@ public class ServerGroupDaoSql extends DaoSql<ServerGroup> {
 
                 // This must line up with the columns of the INSERT statement
                 int col = 0;
-                long id = myTarget.getId();
+                long id = target.getId();
                 stmt.setLong(++col, id);                  // 1 id
-                stmt.setLong(++col, myTarget.getVer());        // 2 ver
-                stmt.setString(++col, myTarget.getName());        // 3 name
-                stmt.setString(++col, myTarget.getShortName());            // 4 short name
-                stmt.setString(++col, myTarget.getDescription());            // 5 description
+                stmt.setLong(++col, target.getVer());        // 2 ver
+                stmt.setString(++col, target.getName());        // 3 name
+                stmt.setString(++col, target.getShortName());            // 4 short name
+                stmt.setString(++col, target.getDescription());            // 5 description
                 stmt.executeUpdate();
 
                 // store agent info
-                PersistentSet<Long> agentSet = myTarget.agentSet;
+                PersistentSet<Long> agentSet = target.agentSet;
                 // Agent links are stored while the insert statement is still open; storeAgentSet
                 // does nothing when the set has no pending changes.
                 storeAgentSet(id, agentSet);
@@ -103,8 +101,6 @@ public class ServerGroupDaoSql extends DaoSql<ServerGroup> {
     @Override
     public void update(ServerGroup target)
             throws PersistenceException {
-        ServerGroup myTarget = target;
-
         // Optimistic locking: the row is written with oldVer + 1 only if it still holds oldVer,
         // e.g. 4 becomes 5.
         long oldVer = target.getVer();
@@ -119,11 +115,11 @@ public class ServerGroupDaoSql extends DaoSql<ServerGroup> {
                 stmt = getConnection().prepareStatement(getStatement("UPDATE"));
 
                 int col = 0;
-                long id = myTarget.getId();
+                long id = target.getId();
                 stmt.setLong(++col, newVer);                       // new ver
-                stmt.setString(++col, myTarget.getName());        // name
-                stmt.setString(++col, myTarget.getShortName());
-                stmt.setString(++col, myTarget.getDescription());
+                stmt.setString(++col, target.getName());        // name
+                stmt.setString(++col, target.getShortName());
+                stmt.setString(++col, target.getDescription());
                 stmt.setLong(++col, id);          // id
                 stmt.setLong(++col, oldVer);        // old ver
                 stmt.setLong(++col, user.getId());   // current user
@@ -138,7 +134,7 @@ public class ServerGroupDaoSql extends DaoSql<ServerGroup> {
                 }
                 
                 // store agent info
-                PersistentSet<Long> agentSet = myTarget.agentSet;
+                PersistentSet<Long> agentSet = target.agentSet;
                 storeAgentSet(id, agentSet);
             } finally {
                 close(stmt);
@@ -637,7 +633,6 @@ public class ServerGroupDaoSql extends DaoSql<ServerGroup> {
             stmt = getConnection().prepareStatement(
                     getStatement(RESTORE_BUILD_REQUEST_COUNT_FOR_SERVER_GROUP));
             stmt.setLong(1, serverGroupHandle.getId());
-            List resultList = new ArrayList();
             rs = stmt.executeQuery();
             rs.next();
             result = rs.getLong(1);
@@ -730,15 +725,15 @@ public class ServerGroupDaoSql extends DaoSql<ServerGroup> {
      * Writes only the pending changes of the set, inserts before deletes, and marks the set clean
      * only after both succeed.
      */
-    private void storeAgentSet(long serverGroupId, PersistentSet<Long> propMap) 
+    private void storeAgentSet(long serverGroupId, PersistentSet<Long> agentSet) 
     		throws PersistenceException {
     	
     	// A set with no pending changes needs no statements and must not be fixated.
-    	if (!propMap.isDirty()) {
+    	if (!agentSet.isDirty()) {
     		return;
     	}
-        Set<Long> newEntries = propMap.getInsertedSet();
-        Set<Long> deletedEntries = propMap.getDeletedSet();
+        Set<Long> newEntries = agentSet.getInsertedSet();
+        Set<Long> deletedEntries = agentSet.getDeletedSet();
         
         PreparedStatement stmt = null;
         
@@ -777,7 +772,7 @@ public class ServerGroupDaoSql extends DaoSql<ServerGroup> {
             close(stmt);
         }
 		
-		propMap.fixate();
+		agentSet.fixate();
     }
 
 	/**

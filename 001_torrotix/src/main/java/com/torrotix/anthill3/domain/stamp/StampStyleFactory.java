@@ -40,7 +40,7 @@ public class StampStyleFactory
 
         StampStyle result = null;
 
-        result = (StampStyle) scope.restore(StampStyle.class, id);
+        result = scope.restore(StampStyle.class, id);
 
         return result;
     }
@@ -72,11 +72,11 @@ public class StampStyleFactory
         // Copied element by element because a Persistent[] cannot be cast to StampStyle[].
         Persistent[] temp = scope.restoreAll(StampStyle.class);
 
-        StampStyle agent = null;
+        StampStyle style = null;
         result = new StampStyle[temp.length];
         for (int i = 0; i < temp.length; i++) {
-            agent = (StampStyle) temp[i];
-            result[i] = agent;
+            style = (StampStyle) temp[i];
+            result[i] = style;
         }
 
         return result;
@@ -107,6 +107,6 @@ public class StampStyleFactory
                 id);
 
         // The delegate's result is cast directly, so it must return a StampStyle[].
-        return (StampStyle[]) (StampStyle[]) scope.executeDelegate(delegate);
+        return (StampStyle[]) scope.executeDelegate(delegate);
     }
 }

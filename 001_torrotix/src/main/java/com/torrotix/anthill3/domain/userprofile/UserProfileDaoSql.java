@@ -72,7 +72,7 @@ extends DaoSql<UserProfile> {
             throw new IllegalArgumentException("The parameter userId must be non-null.");
         }
     
-        return (UserProfile)super.restoreSingleForQuery(RESTORE_FOR_USER, userId);
+        return super.restoreSingleForQuery(RESTORE_FOR_USER, userId);
     }
     
     /**
@@ -104,7 +104,7 @@ extends DaoSql<UserProfile> {
                 Boolean use24HourTime = DaoSqlHelper.readBoolean(rs, "USE_24_HOUR_TIME");
                 
                 Reader dr = rs.getCharacterStream("DATA");
-                result = (UserProfile) getMarshaller(UserProfile.class).loadFrom(dr);
+                result = getMarshaller(UserProfile.class).loadFrom(dr);
                 // An empty DATA value produces no object from the marshaller, so a bare profile is
                 // built and the columns below fill it in.
                 if (result == null) {
@@ -175,7 +175,7 @@ extends DaoSql<UserProfile> {
      */
     public void insert(UserProfile target) 
     throws PersistenceException {
-        UserProfile userProfile = (UserProfile)target;
+        UserProfile userProfile = target;
         PreparedStatement  pstmt= null;
         try { 
             pstmt = getConnection().prepareStatement(getStatement("INSERT"));
@@ -247,7 +247,7 @@ extends DaoSql<UserProfile> {
             throw new IllegalArgumentException("The parameter target must be of type UserProfile.");
         }
         
-        UserProfile userProfile = (UserProfile)target;
+        UserProfile userProfile = target;
         long oldVer = target.getVer();
         long newVer = oldVer + 1;
         
@@ -332,7 +332,7 @@ extends DaoSql<UserProfile> {
             throw new IllegalArgumentException("The parameter target must be of type UserProfile.");
         }
         
-        UserProfile userProfile = (UserProfile)target;
+        UserProfile userProfile = target;
         
         // Child rows go first, then the parent row through the base class.
         deleteUserRepoNameArray(userProfile.getId());
@@ -581,13 +581,13 @@ extends DaoSql<UserProfile> {
                 
                 String mediumName = rs.getString("MEDIUM_NAME");
                 // A null MEDIUM_NAME leaves the medium null rather than failing the lookup.
-                NotificationMediumEnum mediumEnumnum = null;
+                NotificationMediumEnum mediumEnum = null;
                 if(mediumName != null)
-                    mediumEnumnum = NotificationMediumEnum.getEnum(mediumName);
+                    mediumEnum = NotificationMediumEnum.getEnum(mediumName);
                 
                 UserCommunicationInfo communicationInfo = new UserCommunicationInfo();
                 communicationInfo.userId = userId;
-                communicationInfo.mediumEnum = mediumEnumnum;
+                communicationInfo.mediumEnum = mediumEnum;
                 
                 list.add(communicationInfo);
             }
@@ -706,8 +706,8 @@ extends DaoSql<UserProfile> {
     private void deleteUserCommunicationInfoArray(long userProfileId) throws PersistenceException {
         PreparedStatement stmt = null;
         try {
-            String statment = getStatement(DELETE_USER_COMMUNICATION_INFO_ARRAY_FOR_USER_PROFILE);
-            stmt = getConnection().prepareStatement(statment);
+            String statement = getStatement(DELETE_USER_COMMUNICATION_INFO_ARRAY_FOR_USER_PROFILE);
+            stmt = getConnection().prepareStatement(statement);
             stmt.setLong(1, userProfileId);
             
             stmt.executeUpdate();

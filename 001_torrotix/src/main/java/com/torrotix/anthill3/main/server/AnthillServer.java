@@ -467,10 +467,10 @@ public class AnthillServer implements Runnable {
 
             CertManagementService.start();
             
-            RemoteUnitOfWorkService uomService = new RemoteUnitOfWorkService();
+            RemoteUnitOfWorkService uowService = new RemoteUnitOfWorkService();
             // Called only for its initialization side effect.
             UnitOfWorkFactory.getInstance();
-            registry.addService(uomService);
+            registry.addService(uowService);
 
             EventService.start();
 
@@ -551,7 +551,7 @@ public class AnthillServer implements Runnable {
             
             // A service of any other class fails this cast with ClassCastException and aborts
             // startup.
-            JMSEventService jmsEventService = (JMSEventService) (Object) DistributedEventServiceFactory.getEventService();
+            JMSEventService jmsEventService = (JMSEventService) DistributedEventServiceFactory.getEventService();
 
             jmsEventService.registerEventListener(new AccurevRepositoryStoredEventListener());
             jmsEventService.registerEventListener(new AccurevRepositoryDeletedEventListener());

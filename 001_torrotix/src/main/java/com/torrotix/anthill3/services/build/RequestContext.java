@@ -372,11 +372,9 @@ public class RequestContext implements Runnable {
         BuildRequest[] newRequests =
             newList.toArray(new BuildRequest[newList.size()]);
         
-        for (BuildRequest newRequest : newRequests) {
-            BuildRequest request = newRequest;
-            
-            if (newRequest.getWorkflow() != null) {
-                if (newRequest.getWorkflow().isOriginating()) {
+        for (BuildRequest request : newRequests) {
+            if (request.getWorkflow() != null) {
+                if (request.getWorkflow().isOriginating()) {
                     ProcessState state = createProcessState(request);
                     profile2stateMap.put(request.getBuildProfile().getId(), state);
 
@@ -1411,11 +1409,10 @@ public class RequestContext implements Runnable {
         String[] propertyNames = request.getPropertyNames();
         // Sorting makes the key independent of the order in which property names are returned.
         Arrays.sort(propertyNames);
-        for (String propertyName : propertyNames) {
+        for (String name : propertyNames) {
             // The multiply runs for every property, including revision properties. So the number
             // of properties still affects the key even when a value is skipped.
             hashCode *= 11;
-            String name = propertyName;
             // Any property whose name contains "revision", in any case, contributes no name or
             // value. Requests that differ only in revisions therefore hash alike and can merge.
             if (!name.toLowerCase().contains("revision")) {

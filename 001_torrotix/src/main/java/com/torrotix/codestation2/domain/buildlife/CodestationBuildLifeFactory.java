@@ -99,7 +99,7 @@ public class CodestationBuildLifeFactory extends Factory {
                 new Class[] {Long.class}, 
                 handle.getId());
         CodestationBuildLife[] result = 
-            (CodestationBuildLife[]) (CodestationBuildLife[]) scope.executeDelegate(delegate);
+            (CodestationBuildLife[]) scope.executeDelegate(delegate);
         
         return result;
     }
@@ -255,7 +255,7 @@ public class CodestationBuildLifeFactory extends Factory {
                 new Class[] {CodestationBuildLife.class, Integer.class}, 
                 buildLife, Integer.valueOf(amount));
         
-        return (CodestationBuildLife[]) 
+        return 
             (CodestationBuildLife[]) scope.executeDelegate(delegate);
     }
     
@@ -268,17 +268,16 @@ public class CodestationBuildLifeFactory extends Factory {
      */
     public CodestationBuildLife restoreNextBuildLifeForProject(CodestationBuildLife buildLife) 
     throws PersistenceException {
-        // Despite the variable name, this holds the next build life, not the previous one.
-        CodestationBuildLife previous = null;
+        CodestationBuildLife next = null;
         
         // Asks for one build life and returns the first. A null or empty result gives null.
         CodestationBuildLife[] buildLives = restoreNextBuildLivesForProject(buildLife, 1);
         
         if (buildLives != null && buildLives.length > 0) {
-            previous = buildLives[0];
+            next = buildLives[0];
         }
         
-        return previous;
+        return next;
     }
     
     /** 
@@ -295,7 +294,7 @@ public class CodestationBuildLifeFactory extends Factory {
                 new Class[] {CodestationBuildLife.class, Integer.class}, 
                 buildLife, Integer.valueOf(amount));
         
-        return (CodestationBuildLife[]) 
+        return 
             (CodestationBuildLife[]) scope.executeDelegate(delegate);
     }
     
@@ -318,7 +317,7 @@ public class CodestationBuildLifeFactory extends Factory {
                     "restoreStatusArrayForBuildLife", //$NON-NLS-1$ 
                     new Class[] {Handle.class}, 
                     new Handle(buildLife));
-            result = (CodestationBuildLifeStatus[]) 
+            result = 
                 (CodestationBuildLifeStatus[]) scope.executeDelegate(delegate);
         }
         

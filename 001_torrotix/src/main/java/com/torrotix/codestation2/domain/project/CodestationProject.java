@@ -398,7 +398,7 @@ public class CodestationProject extends AbstractPersistent
         if (isStored == false && isNew()) {
             isStored = true;
             try {
-                ResourceType resourceType = ResourceTypeFactory.getInstance().restore(5L);
+                ResourceType resourceType = ResourceTypeFactory.getInstance().restore(ResourceType.TYPE_CODESTATON);
                 Resource resource = new Resource(true, getName(), resourceType, Handle.valueOf(this));
                 resource.store();
             }
@@ -474,9 +474,8 @@ public class CodestationProject extends AbstractPersistent
      * @see java.lang.Comparable#compareTo(java.lang.Object)
      */
     public int compareTo(CodestationCompatableProject o) {
-        CodestationCompatableProject project = o;
         // Case-insensitive ordering by name. The name must already be set.
-        int result = getName().compareToIgnoreCase(project.getName());
+        int result = getName().compareToIgnoreCase(o.getName());
         return result;
     }
 

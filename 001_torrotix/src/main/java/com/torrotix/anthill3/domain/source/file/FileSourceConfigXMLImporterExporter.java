@@ -18,7 +18,6 @@ public class FileSourceConfigXMLImporterExporter
     @Override
     public Element doExport(Object obj, String name, XMLExportContext context) {
         FileSourceConfig sourceConfig = (FileSourceConfig) obj;
-        context.getDocument();
        
         Element element = createPersistentElement(sourceConfig, context, name, CURRENT_VERSION);
 
@@ -31,8 +30,8 @@ public class FileSourceConfigXMLImporterExporter
 
     @Override
     public Object doImport(Element element, XMLImportContext context) {
-        Long id = getPersistentId(element);
-        int version = getPersistentVersion(element);
+        getPersistentId(element);
+        getPersistentVersion(element);
         
         // Import is left entirely to the superclass. The cast requires the element to describe a
         // FileSourceConfig.

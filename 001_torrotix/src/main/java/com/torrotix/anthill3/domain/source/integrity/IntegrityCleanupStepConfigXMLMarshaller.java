@@ -30,11 +30,9 @@ public class IntegrityCleanupStepConfigXMLMarshaller<T extends IntegrityCleanupS
 
 // ----------------------------------------------------------------------------------------------
     @Override
-    public Element marshal(T obj, Document doc)
+    public Element marshal(T stepConfig, Document doc)
             throws MarshallingException {
-        T stepConfig = (T) obj;
-
-        Element result = super.marshal(obj, doc);
+        Element result = super.marshal(stepConfig, doc);
 
         Element deleteMethodElement = doc.createElement(DELETE_METHOD);
         // A null delete method writes no element at all. A later unmarshal then leaves the field
@@ -61,7 +59,7 @@ public class IntegrityCleanupStepConfigXMLMarshaller<T extends IntegrityCleanupS
         // A null element yields null rather than an exception.
         if (element != null) {
 
-            result = (T) super.unmarshal(element);
+            result = super.unmarshal(element);
 
             childElement = DOMUtils.getFirstChild(element, DELETE_METHOD);
             if (childElement != null) {

@@ -30,11 +30,9 @@ public class IntegrityLockStepConfigXMLMarshaller <T extends IntegrityLockStepCo
 
 //----------------------------------------------------------------------------------------------
     @Override
-    public Element marshal(T obj, Document doc)
+    public Element marshal(T stepConfig, Document doc)
             throws MarshallingException {
-        T stepConfig = (T) obj;
-
-        Element result = super.marshal(obj, doc);
+        Element result = super.marshal(stepConfig, doc);
 
         Element cpidElement = doc.createElement(CPID);
         // A null cpid writes no element. A later unmarshal then leaves cpid as super.unmarshal
@@ -59,7 +57,7 @@ public class IntegrityLockStepConfigXMLMarshaller <T extends IntegrityLockStepCo
         // A null element yields null rather than an exception.
         if (element != null) {
 
-            result = (T) super.unmarshal(element);
+            result = super.unmarshal(element);
 
             childElement = DOMUtils.getFirstChild(element, CPID);
             if (childElement != null) {

@@ -22,7 +22,6 @@ public class MercurialLabelStepConfigXMLImporterExporter
     @Override
     public Element doExport(Object obj, String elementName, XMLExportContext context) {
         MercurialLabelStepConfig stepConfig = (MercurialLabelStepConfig) obj;
-        context.getDocument();
         
         Element result = super.doExport(stepConfig, elementName, context);
 
@@ -38,8 +37,7 @@ public class MercurialLabelStepConfigXMLImporterExporter
     @Override
     public Object doImport(Element data, XMLImportContext context) {
         getPersistentClass(data);
-        @SuppressWarnings("unused")
-        int classVersion = getPersistentVersion(data);
+        getPersistentVersion(data);
         
         // The parent import creates and fills the config first; force is applied on top of it.
         MercurialLabelStepConfig stepConfig = (MercurialLabelStepConfig) super.doImport(data, context);

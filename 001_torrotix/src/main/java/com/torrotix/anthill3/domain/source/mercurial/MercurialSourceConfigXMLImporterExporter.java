@@ -21,7 +21,6 @@ public class MercurialSourceConfigXMLImporterExporter
     @Override
     public Element doExport(Object obj, String elementName, XMLExportContext context) {
         MercurialSourceConfig sourceConfig = (MercurialSourceConfig) obj;
-        context.getDocument();
 
         // Base fields are written before the Mercurial fields.
         Element result = createPersistentElement(sourceConfig, context, elementName, CURRENT_VERSION);
@@ -39,8 +38,7 @@ public class MercurialSourceConfigXMLImporterExporter
     @Override
     public Object doImport(Element data, XMLImportContext context) {
         getPersistentId(data);
-        @SuppressWarnings("unused")
-        int version = getPersistentVersion(data);
+        getPersistentVersion(data);
         
         // The parent import builds the config and its base fields. The three Mercurial fields are
         // then set from child elements, each through a setter that marks the config dirty.

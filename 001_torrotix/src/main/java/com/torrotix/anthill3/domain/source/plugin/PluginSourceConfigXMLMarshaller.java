@@ -19,10 +19,9 @@ public class PluginSourceConfigXMLMarshaller extends SourceConfigXMLMarshaller<P
     }
 
     @Override
-    public Element marshal(PluginSourceConfig obj, Document doc)
+    public Element marshal(PluginSourceConfig config, Document doc)
             throws MarshallingException {
-        PluginSourceConfig config = (PluginSourceConfig) obj;
-        Element result = (Element) doc.createElement("source-config");
+        Element result = doc.createElement("source-config");
         result.setAttribute("class", config.getClass().getName());
         appendCommonElements(result, config);
         return result;

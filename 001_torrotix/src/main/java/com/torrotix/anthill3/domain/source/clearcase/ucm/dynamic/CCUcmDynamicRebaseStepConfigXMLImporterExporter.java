@@ -16,8 +16,6 @@ public class CCUcmDynamicRebaseStepConfigXMLImporterExporter
     public Element doExport(Object obj, String name, XMLExportContext context) {
         CCUcmDynamicRebaseStepConfig stepConfig = (CCUcmDynamicRebaseStepConfig) obj;
         
-        context.getDocument();
-
         Element element = super.doExport(stepConfig, name, context);
 
         // Appended after the elements the base class writes.
@@ -30,8 +28,8 @@ public class CCUcmDynamicRebaseStepConfigXMLImporterExporter
     
     public Object doImport(Element element, XMLImportContext context) {
 
-        String assoClazz = getPersistentClass(element);
-        int version = getPersistentVersion(element);
+        getPersistentClass(element);
+        getPersistentVersion(element);
         
         CCUcmDynamicRebaseStepConfig stepConfig = 
             (CCUcmDynamicRebaseStepConfig) super.doImport(element, context);
