@@ -18,6 +18,7 @@ public abstract class TrackerIntegration<T extends TrackerIntegration>
     
     public void setProjectName(String projectName) {
         if (!ObjectUtil.isEqual(projectName, this.projectName)) {
+            setDirty();
             this.projectName = projectName;
         }
     }
