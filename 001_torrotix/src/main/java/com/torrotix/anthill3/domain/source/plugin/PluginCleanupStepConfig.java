@@ -1,7 +1,9 @@
 package com.torrotix.anthill3.domain.source.plugin;
 
+import com.torrotix.anthill3.domain.persistent.MaterializedReferenceHelper;
 import com.torrotix.anthill3.domain.persistent.PersistenceException;
 import com.torrotix.anthill3.domain.persistent.PersistenceRuntimeException;
+import com.torrotix.anthill3.domain.persistent.Persistent;
 import com.torrotix.anthill3.domain.persistent.UnableToDeleteException;
 import com.torrotix.anthill3.domain.plugin.Plugin;
 import com.torrotix.anthill3.domain.plugin.PluginMetaStepConfig;
@@ -71,10 +73,15 @@ public class PluginCleanupStepConfig
      */
     @Override
     public PluginCleanupStepConfig duplicate() {
-        // Only the common attributes are copied here. Property value groups are not passed to the
-        // duplicate.
         PluginCleanupStepConfig dupe = new PluginCleanupStepConfig();
         duplicateCommonAttributes(dupe);
+        
+        // Each property value group is copied onto the duplicate, keeping its seq.
+        for (PropertyValueGroup pvg : getPropertyValueGroupSet()) {
+            PropertyValueGroup pvgDupe = pvg.duplicateForContainer(dupe);
+            pvgDupe.setSeq(pvg.getSeq());
+            dupe.getPropertyValueGroupSet().add(pvgDupe);
+        }
         
         return dupe;
     }
@@ -146,6 +153,17 @@ public class PluginCleanupStepConfig
             }
         }
         return result.toArray(new PropertyValueGroup[0]);
+    }
+
+    /**
+     * Groups not yet stored are stored with this config. Only groups already loaded are listed.
+     */
+    @Override
+    public Persistent[] getMaterializedReferenceArray() {
+        MaterializedReferenceHelper helper = new MaterializedReferenceHelper();
+        helper.addIfNotNull(super.getMaterializedReferenceArray());
+        helper.addIfNotNull(propertyValueGroups);
+        return helper.getArray();
     }
 
 }

@@ -1,7 +1,9 @@
 package com.torrotix.anthill3.domain.source.plugin;
 
+import com.torrotix.anthill3.domain.persistent.MaterializedReferenceHelper;
 import com.torrotix.anthill3.domain.persistent.PersistenceException;
 import com.torrotix.anthill3.domain.persistent.PersistenceRuntimeException;
+import com.torrotix.anthill3.domain.persistent.Persistent;
 import com.torrotix.anthill3.domain.persistent.UnableToDeleteException;
 import com.torrotix.anthill3.domain.plugin.Plugin;
 import com.torrotix.anthill3.domain.plugin.PluginMetaStepConfig;
@@ -67,8 +69,14 @@ public class PluginLabelStepConfig
     @Override
     public PluginLabelStepConfig duplicate() {
         PluginLabelStepConfig dupe = new PluginLabelStepConfig();
-        // Copies common attributes only. Property value groups are not carried over.
         duplicateCommonAttributes(dupe);
+        
+        // Each property value group is copied onto the duplicate, keeping its seq.
+        for (PropertyValueGroup pvg : getPropertyValueGroupSet()) {
+            PropertyValueGroup pvgDupe = pvg.duplicateForContainer(dupe);
+            pvgDupe.setSeq(pvg.getSeq());
+            dupe.getPropertyValueGroupSet().add(pvgDupe);
+        }
         
         return dupe;
     }
@@ -139,6 +147,17 @@ public class PluginLabelStepConfig
             }
         }
         return result.toArray(new PropertyValueGroup[0]);
+    }
+
+    /**
+     * Groups not yet stored are stored with this config. Only groups already loaded are listed.
+     */
+    @Override
+    public Persistent[] getMaterializedReferenceArray() {
+        MaterializedReferenceHelper helper = new MaterializedReferenceHelper();
+        helper.addIfNotNull(super.getMaterializedReferenceArray());
+        helper.addIfNotNull(propertyValueGroups);
+        return helper.getArray();
     }
 
 }

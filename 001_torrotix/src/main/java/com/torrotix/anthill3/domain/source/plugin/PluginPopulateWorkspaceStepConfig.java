@@ -1,7 +1,9 @@
 package com.torrotix.anthill3.domain.source.plugin;
 
+import com.torrotix.anthill3.domain.persistent.MaterializedReferenceHelper;
 import com.torrotix.anthill3.domain.persistent.PersistenceException;
 import com.torrotix.anthill3.domain.persistent.PersistenceRuntimeException;
+import com.torrotix.anthill3.domain.persistent.Persistent;
 import com.torrotix.anthill3.domain.persistent.UnableToDeleteException;
 import com.torrotix.anthill3.domain.plugin.Plugin;
 import com.torrotix.anthill3.domain.plugin.PluginMetaStepConfig;
@@ -69,10 +71,15 @@ public class PluginPopulateWorkspaceStepConfig
      */
     @Override
     public StepConfig duplicate() {
-        // Only common attributes are copied onto the duplicate. This config's property value
-        // groups are not.
         PluginPopulateWorkspaceStepConfig dupe = new PluginPopulateWorkspaceStepConfig();
         duplicateCommonAttributes(dupe);
+        
+        // Each property value group is copied onto the duplicate, keeping its seq.
+        for (PropertyValueGroup pvg : getPropertyValueGroupSet()) {
+            PropertyValueGroup pvgDupe = pvg.duplicateForContainer(dupe);
+            pvgDupe.setSeq(pvg.getSeq());
+            dupe.getPropertyValueGroupSet().add(pvgDupe);
+        }
         
         return dupe;
     }
@@ -142,5 +149,16 @@ public class PluginPopulateWorkspaceStepConfig
         }
         return result.toArray(new PropertyValueGroup[0]);
     }
-    
+
+    /**
+     * Groups not yet stored are stored with this config. Only groups already loaded are listed.
+     */
+    @Override
+    public Persistent[] getMaterializedReferenceArray() {
+        MaterializedReferenceHelper helper = new MaterializedReferenceHelper();
+        helper.addIfNotNull(super.getMaterializedReferenceArray());
+        helper.addIfNotNull(propertyValueGroups);
+        return helper.getArray();
+    }
+
 }
