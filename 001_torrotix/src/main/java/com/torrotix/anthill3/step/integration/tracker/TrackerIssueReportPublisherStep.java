@@ -1,5 +1,6 @@
 package com.torrotix.anthill3.step.integration.tracker;
 
+import com.torrotix.anthill3.domain.buildlife.BuildLife;
 import com.torrotix.anthill3.domain.integration.issues.Issue;
 import com.torrotix.anthill3.domain.integration.issues.IssueFactory;
 import com.torrotix.anthill3.domain.integration.issues.IssueTracker;
@@ -13,6 +14,7 @@ import com.torrotix.anthill3.runtime.paths.PublishPathHelper;
 import com.torrotix.anthill3.runtime.scripting.ParameterResolver;
 import com.torrotix.anthill3.runtime.scripting.helpers.BuildLifeLookup;
 import com.torrotix.anthill3.runtime.scripting.helpers.ChangeLogHelper;
+import com.torrotix.anthill3.runtime.scripting.helpers.ChangeSetHelper;
 import com.torrotix.anthill3.runtime.scripting.helpers.PathHelper;
 import com.torrotix.anthill3.runtime.scripting.helpers.WorkflowLookup;
 import com.torrotix.anthill3.services.jobs.Job;
@@ -110,6 +112,13 @@ public class TrackerIssueReportPublisherStep extends IntegrationStep {
                             + "or a GetChangeLogStep was not run.");
                 }
 
+                // The change sets stored on the build life; each change set of the change logs is
+                // matched to its stored one to attach it to the issues. Without a build life there
+                // is none.
+                BuildLife buildLife = BuildLifeLookup.getCurrent();
+                RepositoryChangeSet[] repoChangeSets = buildLife == null
+                    ? new RepositoryChangeSet[0] : ChangeSetHelper.getChangeSetArray(buildLife);
+
                 for (int i = 0; i < changelogs.length && !job.isAborted(); i++) {
                     ChangeSet[] changesets = changelogs[i].getChangeSetArray();
                     log.debug("In Changelog " + i + " Found " + changesets.length + " changesets");
@@ -154,6 +163,13 @@ public class TrackerIssueReportPublisherStep extends IntegrationStep {
                                 
                                 // Mark the issue as retrieved
                                 issueIdList.add(defectId);
+                            }
+
+                            // Every change set naming the id goes on the issue's list
+                            for (RepositoryChangeSet repoChangeSet : repoChangeSets) {
+                                if (repoChangeSet.isEquivalent(changesets[j])) {
+                                    issueIdToChangeSetListMap.get(defectId).add(repoChangeSet);
+                                }
                             }
                         }
                         else {
