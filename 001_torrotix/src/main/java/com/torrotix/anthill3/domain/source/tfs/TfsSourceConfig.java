@@ -80,9 +80,8 @@ public class TfsSourceConfig extends SourceConfig<TfsRepository>
 
         TfsModule[] modules = getModuleArray();
         for (int i = 0; i < modules.length; i++) {
-            // addModule sets the module's owner to the copy, because the same module instance is
-            // passed in rather than a duplicate.
-            dupe.addModule(modules[i]);
+            // Each module is duplicated, so the original modules stay owned by this config.
+            dupe.addModule(modules[i].duplicate());
         }
         // Copies the attributes that all source configs share; the Tfs-specific ones are set
         // above.
