@@ -55,6 +55,7 @@ public class StampStyleXMLImporterExporter extends XMLImporterExporter {
                 // seq must be an integer. A missing or non-numeric value ends in the wrapping
                 // RuntimeException.
                 style.setSeq(Integer.parseInt(DOMUtils.getFirstChildText(element, "seq")));
+                style.store();
             }
             
             // Maps the exported id to the reused or new style, so later handles to it resolve.

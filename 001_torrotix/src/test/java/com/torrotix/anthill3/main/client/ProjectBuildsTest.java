@@ -1,6 +1,7 @@
 package com.torrotix.anthill3.main.client;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -36,6 +37,7 @@ import com.torrotix.anthill3.domain.project.ProjectFactory;
 import com.torrotix.anthill3.domain.script.ScriptGroup;
 import com.torrotix.anthill3.domain.script.job.JobPreConditionScriptFactory;
 import com.torrotix.anthill3.domain.servergroup.ServerGroup;
+import com.torrotix.anthill3.domain.stamp.StampStyle;
 import com.torrotix.anthill3.domain.stamp.StampStyleGroup;
 import com.torrotix.anthill3.domain.status.Status;
 import com.torrotix.anthill3.domain.status.StatusGroup;
@@ -419,6 +421,28 @@ public class ProjectBuildsTest {
 
         assertEquals(cleanupId, LifeCycleModelFactory.getInstance().restoreForName("kept cleanup model")
             .getCleanupConfig().getId());
+    }
+
+    @Test
+    public void modelImportedWithAStampStyleItLacksStoresTheStyleInItsGroup() throws Exception {
+        LifeCycleModel model = newModel("stamp style import model", false);
+        StampStyle style = new StampStyle(true);
+        style.setName("nightly");
+        model.getStampStyleGroup().addStampStyle(style);
+        style.store();
+        uow.commit();
+        Document doc = XMLImporterExporter.exportXML(model, "life-cycle-model");
+        Element group = DOMUtils.getFirstChild(DOMUtils.getFirstChild(doc.getDocumentElement(), "life-cycle-model"),
+            "stamp-style-group");
+        Element exportedStyle = DOMUtils.getFirstChild(DOMUtils.getFirstChild(group, "stamp-styles"), "stamp-style");
+        DOMUtils.getFirstChild(exportedStyle, "name").setTextContent("release");
+        XMLImporterExporter.importXML(doc);
+        uow.commit();
+        uow.close();
+        uow = client.createUnitOfWork();
+
+        assertNotNull(LifeCycleModelFactory.getInstance().restoreForName("stamp style import model")
+            .getStampStyleGroup().getStampStyle("release"));
     }
 
     @Test
