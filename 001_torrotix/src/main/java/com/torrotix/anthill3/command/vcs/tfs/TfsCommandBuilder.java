@@ -245,8 +245,9 @@ extends ShellCommandBuilderBase {
         BuildLife lifeCycle = getCurrentBuildLife();
         // an archived build life with a recorded label is populated from that label
         if (lifeCycle != null && lifeCycle.isArchived() && getValue("anthill.buildlife.label") != null) {
-            // The stored build-life label is used exactly as read, without resolve.
-            result.setLabel(getValue("anthill.buildlife.label"));
+            // The stored build-life label is not resolved, only sanitized, because the label steps
+            // store it unsanitized and apply it to the repository sanitized.
+            result.setLabel(repo.sanitizeLabel(getValue("anthill.buildlife.label")));
         }
         else if (StringUtils.isNotEmpty(label)) {
             result.setLabel(resolve(label));
