@@ -66,13 +66,12 @@ public class RunWorkflowCommand extends Command {
                 throw new RuntimeException(e.getMessage(), e);
             }
             finally {
+                // Wakes the waiter even when the handler throws; success is then still false.
+                notify();
                 if (uow != null) {
                     uow.close();
                 }
             }
-            
-            // Reached only when no exception occurred, so a failed handler never wakes the waiter.
-            notify();
         }
 
         public Class getEventClass() {
