@@ -37,8 +37,9 @@ public final class BuildLifeJobRequest extends JobRequest {
     
     /**
      * These are set only by the constructors that take live objects. They are null after
-     * deserialization or after building from handles. BuildLifeJobTrace needs getWorkflowCase() to
-     * create a trace, and needs the job config too when iteration is above zero.
+     * deserialization or after building from handles, and the getters then dereference the handles.
+     * BuildLifeJobTrace needs getWorkflowCase() to create a trace, and needs the job config too when
+     * iteration is above zero.
      */
     private transient WorkflowCase workflowCase = null;
     private transient WorkflowDefinitionJobConfig workflowJobConfig = null;
@@ -172,6 +173,10 @@ public final class BuildLifeJobRequest extends JobRequest {
     }
     
     public WorkflowCase getWorkflowCase() {
+        // Built from handles or deserialized, the case is read through its handle.
+        if (workflowCase == null && workflowCaseHandle != null) {
+            return (WorkflowCase) workflowCaseHandle.dereference();
+        }
     	return workflowCase;
     }
     
@@ -180,6 +185,10 @@ public final class BuildLifeJobRequest extends JobRequest {
     }
     
     public WorkflowDefinitionJobConfig getWorkflowDefinitionJobConfig() {
+        // Built from handles or deserialized, the job config is read through its handle.
+        if (workflowJobConfig == null && workflowDefinitionJobConfigHandle != null) {
+            return (WorkflowDefinitionJobConfig) workflowDefinitionJobConfigHandle.dereference();
+        }
         return workflowJobConfig;
     }
     
