@@ -44,8 +44,8 @@ public final class OperationsJobRequest extends JobRequest {
      */
     private transient WorkflowCase workflowCase = null;
     /**
-     * Left null by the Handle-only constructors and after deserialization. Both getters return the
-     * field as is.
+     * Left null by the Handle-only constructors and after deserialization. Both getters then
+     * dereference the Handle instead.
      */
     private transient WorkflowDefinitionJobConfig workflowDefinitionJobConfig = null;
 
@@ -259,8 +259,8 @@ public final class OperationsJobRequest extends JobRequest {
         if (jobTrace == null) {
             // create a JobTrace if one has not been supplied
             jobTrace = new OperationsJobTrace(this, agent);
-            // This relies on the transient job config, so a request built from Handles, or one
-            // that was deserialized, fails here with a NullPointerException.
+            // For a request built from Handles, or one that was deserialized, the job config is
+            // read through its Handle.
             jobTrace.setName(getWorkflowDefinitionJobConfig().getName());
 
             // copy properties to the new trace
@@ -297,8 +297,11 @@ public final class OperationsJobRequest extends JobRequest {
      * @return the WorkflowCase object
      */
     public WorkflowCase getWorkflowCase() {
-        // Null when the request was built from Handles or has been deserialized. Use
-        // getWorkflowCaseHandle instead.
+        // Read through the Handle when the request was built from Handles or has been
+        // deserialized.
+        if (this.workflowCase == null && this.workflowCaseHandle != null) {
+            return (WorkflowCase) this.workflowCaseHandle.dereference();
+        }
         return this.workflowCase;
     }
 
@@ -314,8 +317,11 @@ public final class OperationsJobRequest extends JobRequest {
      * @return WorkflowDefinitionJobConfig
      */
     public WorkflowDefinitionJobConfig getWorkflowDefinitionJobConfig() {
-        // Null when the request was built from Handles or has been deserialized. Use
-        // getWorkflowDefinitionJobConfigHandle instead.
+        // Read through the Handle when the request was built from Handles or has been
+        // deserialized.
+        if (this.workflowDefinitionJobConfig == null && this.workflowDefinitionJobConfigHandle != null) {
+            return (WorkflowDefinitionJobConfig) this.workflowDefinitionJobConfigHandle.dereference();
+        }
         return this.workflowDefinitionJobConfig;
     }
 

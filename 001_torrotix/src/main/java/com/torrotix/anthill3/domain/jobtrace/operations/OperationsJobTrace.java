@@ -24,15 +24,15 @@ public class OperationsJobTrace extends WorkflowDefinitionJobTrace {
         
         setWorkflowCaseHandle(request.getWorkflowCaseHandle());
         
-        // This needs the request's transient workflow case, so a request built from Handles throws
-        // a NullPointerException here.
+        // This needs the request's workflow case, which a request built from Handles reads through
+        // its Handle.
         setPriority(request.getWorkflowCase().getPriority());
         setWorkflowDefinitionJobConfigHandle(request.getWorkflowDefinitionJobConfigHandle());
         
         // iteration
         if (request.getIteration() > 0) {
             setIteration(request.getIteration());
-            // This needs the transient job config, but only when the iteration is above 0.
+            // This needs the request's job config, but only when the iteration is above 0.
             JobIterationPlan iterationPlan = request.getWorkflowDefinitionJobConfig().getJobIterationPlan();
             
             // The name property is set only when a plan exists and it names this iteration.
