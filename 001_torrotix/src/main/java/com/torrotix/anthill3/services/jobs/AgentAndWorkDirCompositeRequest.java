@@ -158,10 +158,10 @@ implements ResourceRequest {
         try {
             // get the list of agents that could satisfy this JobRequest
             for (Agent agent : jobRequest.getAgents()) {
-                // Both resources are created for each candidate agent. The caches make repeated
-                // getRequests calls reuse the same TemporaryResource objects.
-                getResourceForAgent(agent);
-                getResourceForAgentWorkDir(agent, getWorkDir());
+                // Both resources are created for each candidate agent and paired in one request. The
+                // caches make repeated getRequests calls reuse the same TemporaryResource objects.
+                reqList.add(new AgentAndWorkDirRequest(getOrderingTime(), getResourceForAgent(agent),
+                        getResourceForAgentWorkDir(agent, getWorkDir())));
             }
         }
         catch (RequiredAgentOfflineException e) {
