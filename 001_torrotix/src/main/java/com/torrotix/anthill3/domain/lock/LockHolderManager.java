@@ -98,10 +98,11 @@ public class LockHolderManager {
             }
             close(null, null, stmt);
 
-            // The set is fixated only after every insert and delete has run.
-            holderSet.fixate();
-
             conn.commit();
+
+            // The set is fixated only after the commit, so a failed store keeps its pending
+            // changes for the next one.
+            holderSet.fixate();
         }
         catch (SQLException e) {
             if (conn != null) {
