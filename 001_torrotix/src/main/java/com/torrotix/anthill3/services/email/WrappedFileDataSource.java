@@ -17,7 +17,6 @@ public class WrappedFileDataSource
 implements DataSource {
     private File sourceFile;
     private ContentType contentType;
-    private InputStream inputStream;
 
     /**
      * An unparsable content type becomes IllegalArgumentException. A non-null encoding is added as
@@ -56,13 +55,8 @@ implements DataSource {
      */
     public InputStream getInputStream()
     throws IOException {
-        // The stream is opened once and cached. Every later call returns the same stream,
-        // positioned wherever the previous reader left it.
-        if (inputStream == null) {
-            inputStream = new FileInputStream(sourceFile);
-        }
-
-        return inputStream;
+        // Every call opens a new stream at the start of the file; the reader closes it.
+        return new FileInputStream(sourceFile);
     }
 
     /** 

@@ -267,7 +267,8 @@ public class SendEmailCommand extends Command {
 
             if (bodySource != null) {
                 try {
-                    // Make sure we close the file.
+                    // Each call opens a new stream that its reader closes, so this closes only
+                    // the one it opens here.
                     bodySource.getInputStream().close();
                 } 
                 catch (Exception e) {
