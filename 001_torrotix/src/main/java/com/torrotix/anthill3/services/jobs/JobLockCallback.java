@@ -44,9 +44,10 @@ class JobLockCallback implements AgentLockRequestCallback {
             job.lockAcquired(lock);
         }
         catch(PersistenceException e) {
-            // A PersistenceException is logged and swallowed, so the lock service sees a normal
-            // return.
+            // A PersistenceException is logged and the job is told its wait failed, so it is not
+            // left waiting for a lock it already holds.
             log.warn("Failed to create a UnitOfWork before lock success: " + e.toString(), e);
+            job.failureWaitingForLock(null, e);
             return;
         }
         finally {
