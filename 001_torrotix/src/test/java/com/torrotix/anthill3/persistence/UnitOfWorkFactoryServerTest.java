@@ -9,6 +9,7 @@ import static org.junit.Assert.fail;
 
 import com.torrotix.anthill3.domain.agent.Agent;
 import com.torrotix.anthill3.domain.agent.AgentFactory;
+import com.torrotix.anthill3.domain.agentfilter.fixed.AgentFilterImplFixed;
 import com.torrotix.anthill3.domain.audit.AuditEntity;
 import com.torrotix.anthill3.domain.audit.AuditField;
 import com.torrotix.anthill3.domain.audit.AuditTransaction;
@@ -21,6 +22,8 @@ import com.torrotix.anthill3.domain.folder.Folder;
 import com.torrotix.anthill3.domain.folder.FolderFactory;
 import com.torrotix.anthill3.domain.distribution.DistributedServer;
 import com.torrotix.anthill3.domain.distribution.DistributedServerFactory;
+import com.torrotix.anthill3.domain.jobconfig.JobConfig;
+import com.torrotix.anthill3.domain.jobconfig.generic.GenericJobConfig;
 import com.torrotix.anthill3.domain.notification.FixedNotificationRecipientGenerator;
 import com.torrotix.anthill3.domain.notification.NotificationRecipientGenerator;
 import com.torrotix.anthill3.domain.notification.NotificationRecipientGeneratorFactory;
@@ -49,6 +52,8 @@ import com.torrotix.anthill3.domain.source.pvcs.PVCSSourceConfig;
 import com.torrotix.anthill3.domain.source.starteam.StarTeamSourceConfig;
 import com.torrotix.anthill3.domain.source.vss.VssSourceConfig;
 import com.torrotix.anthill3.domain.workflow.Workflow;
+import com.torrotix.anthill3.domain.workflow.WorkflowDefinition;
+import com.torrotix.anthill3.domain.workflow.WorkflowDefinitionJobConfig;
 import com.torrotix.anthill3.domain.workflow.WorkflowFactory;
 import com.torrotix.anthill3.services.security.SecurityRequirementsService;
 import com.torrotix.codestation2.domain.buildlife.CodestationBuildLife;
@@ -719,6 +724,74 @@ public class UnitOfWorkFactoryServerTest {
             assertEquals("st",
                 ((StarTeamSourceConfig) configs.restore(starTeam.getId())).getModuleArray()[0].getLabelScript());
             assertEquals("vss", ((VssSourceConfig) configs.restore(vss.getId())).getModuleArray()[0].getLabelScript());
+        }
+        finally {
+            uow.close();
+        }
+    }
+
+    /**
+     * An agent whose delete fails in the database, here because a job of an inactive project is
+     * still pinned to it, is still found by its endpoint.
+     */
+    @Test
+    public void anAgentWhoseDeleteFailsIsStillFoundByItsEndpoint() throws Exception {
+        UnitOfWork uow = systemUnitOfWork();
+        try {
+            Agent agent = new Agent(true);
+            agent.setName("agent-pinned");
+            agent.setEndpoint(new JmsServiceEndpoint("agent-pinned-endpoint"));
+            agent.store();
+            Project project = new Project("Retired");
+            project.store();
+            Workflow workflow = new Workflow(project);
+            workflow.setName("Build");
+            workflow.store();
+            WorkflowDefinition definition = new WorkflowDefinition(workflow);
+            workflow.setWorkflowDefinition(definition);
+            definition.store();
+            JobConfig job = new GenericJobConfig(project);
+            job.setName("compile");
+            job.store();
+            WorkflowDefinitionJobConfig pinned = new WorkflowDefinitionJobConfig();
+            pinned.setWorkflowDefinition(definition);
+            pinned.setJobConfig(job);
+            pinned.setJobAgentFilter(new AgentFilterImplFixed(agent));
+            definition.addRootWorkflowDefinitionJobConfig(pinned);
+            uow.commit();
+        }
+        finally {
+            uow.close();
+        }
+
+        uow = systemUnitOfWork();
+        try {
+            Project project = ProjectFactory.getInstance().restoreForName("Retired");
+            project.setActive(false);
+            project.store();
+            uow.commit();
+        }
+        finally {
+            uow.close();
+        }
+
+        uow = systemUnitOfWork();
+        try {
+            AgentFactory.getInstance().restoreByEndpointId("agent-pinned-endpoint").delete();
+            try {
+                uow.commit();
+                fail("an agent a job is pinned to was deleted");
+            }
+            catch (PersistenceException expected) {
+            }
+        }
+        finally {
+            uow.close();
+        }
+
+        uow = systemUnitOfWork();
+        try {
+            assertNotNull(AgentFactory.getInstance().restoreByEndpointId("agent-pinned-endpoint"));
         }
         finally {
             uow.close();

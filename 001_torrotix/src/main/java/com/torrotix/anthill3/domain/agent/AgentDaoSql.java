@@ -242,10 +242,10 @@ public class AgentDaoSql extends DaoSql<Agent> {
      */
     @Override
     public void delete(Agent target) throws PersistenceException {
-        // The agent leaves the cache before the database delete. If deleteNoCache throws, the row
-        // remains but the cache no longer holds it.
-        getCache(this).remove(target);
+        // The agent leaves the cache only after the database delete succeeds. If deleteNoCache
+        // throws, the row remains and the cache still holds it.
         deleteNoCache(target);
+        getCache(this).remove(target);
     }
     
     /**
