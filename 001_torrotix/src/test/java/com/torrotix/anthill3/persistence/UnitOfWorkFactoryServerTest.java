@@ -22,6 +22,8 @@ import com.torrotix.anthill3.domain.folder.Folder;
 import com.torrotix.anthill3.domain.folder.FolderFactory;
 import com.torrotix.anthill3.domain.distribution.DistributedServer;
 import com.torrotix.anthill3.domain.distribution.DistributedServerFactory;
+import com.torrotix.anthill3.domain.environmentgroup.EnvironmentGroup;
+import com.torrotix.anthill3.domain.environmentgroup.EnvironmentGroupFactory;
 import com.torrotix.anthill3.domain.jobconfig.JobConfig;
 import com.torrotix.anthill3.domain.jobconfig.generic.GenericJobConfig;
 import com.torrotix.anthill3.domain.notification.FixedNotificationRecipientGenerator;
@@ -45,6 +47,7 @@ import com.torrotix.anthill3.domain.schedule.ScheduleFactory;
 import com.torrotix.anthill3.domain.schedule.interval.IntervalSchedule;
 import com.torrotix.anthill3.domain.security.User;
 import com.torrotix.anthill3.domain.security.UserFactory;
+import com.torrotix.anthill3.domain.servergroup.ServerGroup;
 import com.torrotix.anthill3.domain.singleton.mailserver.MailServerFactory;
 import com.torrotix.anthill3.domain.singleton.serversettings.ServerSettingsFactory;
 import com.torrotix.anthill3.domain.source.SourceConfigFactory;
@@ -792,6 +795,47 @@ public class UnitOfWorkFactoryServerTest {
         uow = systemUnitOfWork();
         try {
             assertNotNull(AgentFactory.getInstance().restoreByEndpointId("agent-pinned-endpoint"));
+        }
+        finally {
+            uow.close();
+        }
+    }
+
+    /**
+     * A first load of an environment group's server groups that fails (here because no unit of
+     * work is bound) is not kept as an empty set.
+     */
+    @Test
+    public void aFailedLoadOfTheServerGroupsIsNotKept() throws Exception {
+        UnitOfWork uow = systemUnitOfWork();
+        try {
+            ServerGroup environment = new ServerGroup();
+            environment.setName("QA");
+            environment.store();
+            EnvironmentGroup group = new EnvironmentGroup(true);
+            group.setName("Testing");
+            group.addServerGroup(environment);
+            group.store();
+            uow.commit();
+        }
+        finally {
+            uow.close();
+        }
+
+        uow = systemUnitOfWork();
+        try {
+            EnvironmentGroup group = EnvironmentGroupFactory.getInstance().restoreForName("Testing");
+            uow.unbindThread();
+            try {
+                group.getServerGroupArray();
+                fail("server groups were loaded without a unit of work");
+            }
+            catch (NoCurrentUnitOfWorkException expected) {
+            }
+            finally {
+                uow.bindThread();
+            }
+            assertEquals(1, group.getServerGroupArray().length);
         }
         finally {
             uow.close();

@@ -80,15 +80,16 @@ implements LifecycleStoreRestore {
     /**
      * A null set means the members have not been loaded yet. Checking under the lock means
      * concurrent callers load it only once. PersistenceException is rethrown unchecked so the add,
-     * remove and contains methods need no throws clause.
+     * remove and contains methods need no throws clause. The set is assigned only after the
+     * restore returns, so a failed restore leaves it null and the next call loads it again.
      */
     protected synchronized void initServerGroupSet() {
         if (serverGroupSet == null) {
             try {
-                serverGroupSet = new PersistentHashSet();
                 ServerGroup[] result = 
                     ServerGroupFactory.getInstance().
                         restoreAllForEnvironmentGroup(this);
+                serverGroupSet = new PersistentHashSet();
                 serverGroupSet.addAll(Arrays.asList(result));
                 serverGroupSet.fixate();
             } catch (PersistenceException e) {
