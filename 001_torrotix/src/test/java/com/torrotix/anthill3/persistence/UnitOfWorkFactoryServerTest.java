@@ -32,6 +32,8 @@ import com.torrotix.anthill3.domain.notification.NotificationRecipientGeneratorF
 import com.torrotix.anthill3.domain.persistent.ConcurrentModificationException;
 import com.torrotix.anthill3.domain.persistent.Handle;
 import com.torrotix.anthill3.domain.persistent.PersistenceException;
+import com.torrotix.anthill3.domain.persistent.UnableToDeleteException;
+import com.torrotix.anthill3.domain.profile.Dependency;
 import com.torrotix.anthill3.domain.project.Project;
 import com.torrotix.anthill3.domain.project.ProjectFactory;
 import com.torrotix.anthill3.domain.property.Property;
@@ -836,6 +838,55 @@ public class UnitOfWorkFactoryServerTest {
                 uow.bindThread();
             }
             assertEquals(1, group.getServerGroupArray().length);
+        }
+        finally {
+            uow.close();
+        }
+    }
+
+    /**
+     * A codestation project that another project depends on is not deleted, and neither are its
+     * build lives, even when the unit of work is committed after the refusal.
+     */
+    @Test
+    public void aCodestationProjectOthersDependOnKeepsItsBuildLives() throws Exception {
+        UnitOfWork uow = systemUnitOfWork();
+        final Long buildLifeId;
+        try {
+            CodestationProject library = new CodestationProject(FolderFactory.getInstance().restoreRoot());
+            library.setName("shared-lib");
+            library.store();
+            CodestationBuildLife buildLife = new CodestationBuildLife(library, UserFactory.getSystemUser());
+            buildLife.store();
+            CodestationProject user = new CodestationProject(FolderFactory.getInstance().restoreRoot());
+            user.setName("shared-lib-user");
+            user.store();
+            new Dependency(user, library).store();
+            uow.commit();
+            buildLifeId = buildLife.getId();
+        }
+        finally {
+            uow.close();
+        }
+
+        uow = systemUnitOfWork();
+        try {
+            try {
+                CodestationProjectFactory.getInstance().restoreForName("shared-lib").delete();
+                fail("a project another project depends on was deleted");
+            }
+            catch (UnableToDeleteException expected) {
+            }
+            uow.commit();
+        }
+        finally {
+            uow.close();
+        }
+
+        uow = systemUnitOfWork();
+        try {
+            assertNotNull(CodestationProjectFactory.getInstance().restoreForName("shared-lib"));
+            assertNotNull(CodestationBuildLifeFactory.getInstance().restore(buildLifeId));
         }
         finally {
             uow.close();

@@ -431,7 +431,19 @@ public class CodestationProject extends AbstractPersistent
                 throw new UnableToDeleteException("Can not delete CodestationProject - " + e.getMessage(), e);
             }
 
-            // First delete all the build lifes for this project
+            // check and see if it's a dependency for other projects. Bail if it is.
+            Dependency[] dependencies =
+               DependencyFactory.getInstance().restoreDependentsForCodestationProject(this);
+
+            // Any dependent configuration blocks deletion of the project and of its build lives,
+            // so this check runs before any build life is deleted.
+            if (dependencies.length > 0) {
+                throw new UnableToDeleteException(
+                    "The project could not be deleted.  It is configured as a dependency of "
+                    + "one or more projects.");
+            }
+
+            // Then delete all the build lifes for this project
             CodestationBuildLife[] lifes =
                 CodestationBuildLifeFactory.getInstance().restoreAllForProject(this);
 
@@ -447,17 +459,6 @@ public class CodestationProject extends AbstractPersistent
                         + "because one or more of its buidlifes could not be deleted: "
                         + e.getMessage(), e);
                 }
-            }
-
-            // check and see if it's a dependency for other projects. Bail if it is.
-            Dependency[] dependencies =
-               DependencyFactory.getInstance().restoreDependentsForCodestationProject(this);
-
-            // Any dependent configuration blocks deletion of the project itself.
-            if (dependencies.length > 0) {
-                throw new UnableToDeleteException(
-                    "The project could not be deleted.  It is configured as a dependency of "
-                    + "one or more projects.");
             }
         }
         catch (PersistenceException e) {
