@@ -55,7 +55,17 @@ public class UnitOfWorkImpersonator {
             }
         };
         
-        new UnitOfWorkRunnable(user, r, null).run();
+        // A failed commit or close reaches only this handler. It is kept in ref unless the
+        // callable's own failure is already there, so it is thrown below instead of the value.
+        Thread.UncaughtExceptionHandler h = new Thread.UncaughtExceptionHandler() {
+            public void uncaughtException(Thread t, Throwable e) {
+                if (!(ref.get() instanceof Throwable)) {
+                    ref.set(e);
+                }
+            }
+        };
+        
+        new UnitOfWorkRunnable(user, r, h).run();
         
         Object o = ref.get();
         if (o instanceof Throwable) {

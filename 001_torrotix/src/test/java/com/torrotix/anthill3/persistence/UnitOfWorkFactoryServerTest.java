@@ -26,6 +26,7 @@ import com.torrotix.anthill3.domain.environmentgroup.EnvironmentGroup;
 import com.torrotix.anthill3.domain.environmentgroup.EnvironmentGroupFactory;
 import com.torrotix.anthill3.domain.jobconfig.JobConfig;
 import com.torrotix.anthill3.domain.jobconfig.generic.GenericJobConfig;
+import com.torrotix.anthill3.domain.label.Label;
 import com.torrotix.anthill3.domain.notification.FixedNotificationRecipientGenerator;
 import com.torrotix.anthill3.domain.notification.NotificationRecipientGenerator;
 import com.torrotix.anthill3.domain.notification.NotificationRecipientGeneratorFactory;
@@ -79,6 +80,7 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.Statement;
 import java.util.Date;
+import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.apache.commons.io.FileUtils;
@@ -890,6 +892,35 @@ public class UnitOfWorkFactoryServerTest {
         }
         finally {
             uow.close();
+        }
+    }
+
+    /**
+     * A call through the impersonator whose commit fails throws that failure instead of giving
+     * the callable's value.
+     */
+    @Test
+    public void anImpersonatedCallWhoseCommitFailsThrows() throws Exception {
+        UnitOfWork uow = systemUnitOfWork();
+        try {
+            new Label("Release 1.0").store();
+            uow.commit();
+        }
+        finally {
+            uow.close();
+        }
+
+        try {
+            new UnitOfWorkImpersonator(UserFactory.getSystemUser()).call(new Callable<String>() {
+                public String call() throws Exception {
+                    // label names are unique, so the commit fails
+                    new Label("Release 1.0").store();
+                    return "stored";
+                }
+            });
+            fail("a failed commit gave the callable's value");
+        }
+        catch (PersistenceException expected) {
         }
     }
 }
