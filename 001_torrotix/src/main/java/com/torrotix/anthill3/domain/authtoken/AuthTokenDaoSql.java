@@ -354,10 +354,19 @@ extends DaoSql<AuthToken> {
             }
         }
 
-        // Runs only when a row matched. addContextHandle also
-        // marks the token dirty.
+        // Runs only when a row matched. The stored row is put into the map directly, without
+        // marking the token dirty, and counts as already saved unless the map holds unsaved
+        // changes, so a later save does not insert it again.
         if (result != null) {
-            authToken.addContextHandle(clazz, result);
+            if (authToken.getContextMap() == null) {
+                authToken.setContextMap(new PersistentHashMap<Class<?>, Handle>());
+            }
+            PersistentMap<Class<?>, Handle> contextMap = (PersistentMap<Class<?>, Handle>) authToken.getContextMap();
+            boolean saved = !contextMap.isDirty();
+            contextMap.put(clazz, result);
+            if (saved) {
+                contextMap.fixate();
+            }
         }
     }
 
