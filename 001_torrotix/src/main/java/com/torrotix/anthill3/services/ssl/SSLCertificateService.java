@@ -4,11 +4,13 @@ import com.torrotix.anthill3.AnthillException;
 import com.torrotix.anthill3.domain.agent.Agent;
 import com.torrotix.anthill3.domain.agent.AgentFactory;
 import com.torrotix.commons.util.JdkUtil;
+import com.torrotix.commons.util.crypto.CryptStringUtil;
 import com.torrotix.shell.CommandLine;
 import com.torrotix.shell.Shell;
 import com.torrotix.shell.StreamPump;
 
 import java.io.File;
+import java.security.GeneralSecurityException;
 
 import org.apache.log4j.Logger;
 
@@ -21,6 +23,9 @@ public class SSLCertificateService {
             .getName());
     
     private static SSLCertificateService sslCertificateService = null;
+
+    private static final String STORE_PASSWORD_VARIABLE = "AH3_KEYSTORE_PASSWORD";
+    private static final String KEY_PASSWORD_VARIABLE = "AH3_KEY_PASSWORD";
     
     /**
      * The keystore location from the first call is kept, and later arguments are ignored.
@@ -37,6 +42,18 @@ public class SSLCertificateService {
         // agent 1" becomes "build_agent_1". Generation and export both use it, so aliases and .crt
         // file names line up.
         return name.replace(' ', '_');
+    }
+
+    /**
+     * Hands keytool the keystore and key passwords of the server's install settings, read as
+     * ServerSettings reads them (stored encrypted, with the same defaults), through its
+     * environment, so that they stay off the command line and out of the log.
+     */
+    private static void setPasswords(Shell shell) throws GeneralSecurityException {
+        shell.setEnvironmentVariable(STORE_PASSWORD_VARIABLE,
+                CryptStringUtil.decrypt(System.getProperty("install.keystore.password", "changeit")));
+        shell.setEnvironmentVariable(KEY_PASSWORD_VARIABLE,
+                CryptStringUtil.decrypt(System.getProperty("install.keystore.key.password", "changeit")));
     }
 
     File keyStoreFile = null;
@@ -63,11 +80,12 @@ public class SSLCertificateService {
                 // Giving the distinguished name up front keeps keytool from prompting for it.
                 cmdLine.addArgument("-dname", "CN=" + name);
                 cmdLine.addArgument("-keyalg", "RSA");
-                cmdLine.addArgument("-keypass", "changeit");
-                cmdLine.addArgument("-storepass", "changeit");
+                cmdLine.addArgument("-keypass:env", KEY_PASSWORD_VARIABLE);
+                cmdLine.addArgument("-storepass:env", STORE_PASSWORD_VARIABLE);
                 cmdLine.addArgument("-keystore", keyStoreFile.getAbsolutePath());
 
                 Shell shell = new Shell(cmdLine);
+                setPasswords(shell);
                 log.debug("executing: " + cmdLine);
                 shell.execute();
                 // Both streams are drained on their own threads so keytool cannot stall on a full
@@ -114,10 +132,11 @@ public class SSLCertificateService {
             cmdLine.addArgument("-export");
             cmdLine.addArgument("-alias", name);
             cmdLine.addArgument("-file", certFile.getAbsolutePath());
-            cmdLine.addArgument("-storepass", "changeit");
+            cmdLine.addArgument("-storepass:env", STORE_PASSWORD_VARIABLE);
             cmdLine.addArgument("-keystore", keyStoreFile.getAbsolutePath());
 
             Shell shell = new Shell(cmdLine);
+            setPasswords(shell);
             log.debug("executing: " + cmdLine);
             shell.execute();
             StreamPump outPump = new StreamPump(shell.getInputStream(),
@@ -147,10 +166,11 @@ public class SSLCertificateService {
             cmdLine.addArgument("-noprompt");
             cmdLine.addArgument("-alias", name);
             cmdLine.addArgument("-file", certFile.getAbsolutePath());
-            cmdLine.addArgument("-storepass", "changeit");
+            cmdLine.addArgument("-storepass:env", STORE_PASSWORD_VARIABLE);
             cmdLine.addArgument("-keystore", keyStoreFile.getAbsolutePath());
 
             Shell shell = new Shell(cmdLine);
+            setPasswords(shell);
             log.debug("executing: " + cmdLine);
             shell.execute();
             StreamPump outPump = new StreamPump(shell.getInputStream(),
