@@ -145,10 +145,13 @@ public class SSLCertificateService {
                     System.err);
             outPump.pumpAsynchronously();
             errPump.pumpAsynchronously();
-            shell.waitForCompletion();
+            int exitCode = shell.waitForCompletion();
             // don't want this to go out of scope before the command is complete
             outPump.waitForCompletion();
             errPump.waitForCompletion();
+            if (exitCode != 0) {
+                throw new AnthillException("keytool exited with code " + exitCode);
+            }
         }
         catch (Exception e) {
             throw new AnthillException("Exception while exporting certificate", e);
@@ -179,10 +182,13 @@ public class SSLCertificateService {
                     System.err);
             outPump.pumpAsynchronously();
             errPump.pumpAsynchronously();
-            shell.waitForCompletion();
+            int exitCode = shell.waitForCompletion();
             // don't want this to go out of scope before the command is complete
             outPump.waitForCompletion();
             errPump.waitForCompletion();
+            if (exitCode != 0) {
+                throw new AnthillException("keytool exited with code " + exitCode);
+            }
         }
         catch (Exception e) {
             throw new AnthillException("Exception while importing certificate", e);

@@ -2,7 +2,9 @@ package com.torrotix.anthill3.services.ssl;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
+import com.torrotix.anthill3.AnthillException;
 import com.torrotix.commons.util.crypto.CryptStringUtil;
 
 import java.io.File;
@@ -63,5 +65,17 @@ public class SSLCertificateServiceTest {
             in.close();
         }
         assertTrue("imported certificate", store.isCertificateEntry("ah3_server_copy"));
+    }
+
+    @Test
+    public void exportOfAnAliasThatIsNotInTheKeyStoreFails() throws Exception {
+        SSLCertificateService service = SSLCertificateService.getInstance(keyStore.getPath());
+        try {
+            service.exportCertificate("agent_without_key", new File(dir, "agent_without_key.crt"));
+            fail("exported a certificate that is not in the keystore");
+        }
+        catch (AnthillException e) {
+            // expected
+        }
     }
 }
