@@ -204,8 +204,8 @@ public class KerberosAuthenticationRealm extends AuthenticationRealm {
      * @param confFile the confFile to set
      */
     public void setConfFile(String confFile) {
-        // Read only when a KerberosLoginModule is initialized, so the new path applies from the
-        // next initialization.
+        // Read by KerberosLoginModule at each login, so the new path applies from the next
+        // login.
         setDirty(true);
         this.confFile = confFile;
     }

@@ -5,6 +5,7 @@ import com.torrotix.anthill3.domain.authentication.BaseLoginModule;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -45,11 +46,12 @@ public class KerberosLoginModule extends BaseLoginModule {
             Class<?> moduleClass = Class.forName(MODULE_CLASS_NAME);
             module = (LoginModule) moduleClass.newInstance();
 
-            // This system property is JVM-wide, so the most recently initialized realm's file is
-            // the one in effect for every Kerberos login in the process.
-            System.setProperty("java.security.krb5.conf", getRealm().getConfFile());
+            // The Kerberos configuration is JVM-wide: the module reloads it at each login, from
+            // the file that login() sets for this realm.
+            Map<String, Object> moduleOptions = new HashMap<String, Object>(options);
+            moduleOptions.put("refreshKrb5Config", "true");
 
-            module.initialize(subject, callbackHandler, sharedState, options);
+            module.initialize(subject, callbackHandler, sharedState, moduleOptions);
         }
         catch (Exception e) {
             log.error("Unable to initialize the LoginModule: " + MODULE_CLASS_NAME, e);
@@ -106,7 +108,11 @@ public class KerberosLoginModule extends BaseLoginModule {
 
         boolean result = false;
         try {
-            result = module.login();
+            // One Kerberos login at a time, so that each runs with its own realm's file.
+            synchronized (KerberosLoginModule.class) {
+                System.setProperty("java.security.krb5.conf", getRealm().getConfFile());
+                result = module.login();
+            }
         }
         catch (LoginException e) {
             // throw the LoginException to the Login System
