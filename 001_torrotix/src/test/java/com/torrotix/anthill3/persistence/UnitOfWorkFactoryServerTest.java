@@ -9,6 +9,7 @@ import static org.junit.Assert.fail;
 
 import com.torrotix.anthill3.domain.agent.Agent;
 import com.torrotix.anthill3.domain.agent.AgentFactory;
+import com.torrotix.anthill3.domain.agentfilter.fixed.AgentFilterImplFixed;
 import com.torrotix.anthill3.domain.audit.AuditEntity;
 import com.torrotix.anthill3.domain.audit.AuditField;
 import com.torrotix.anthill3.domain.audit.AuditTransaction;
@@ -21,12 +22,19 @@ import com.torrotix.anthill3.domain.folder.Folder;
 import com.torrotix.anthill3.domain.folder.FolderFactory;
 import com.torrotix.anthill3.domain.distribution.DistributedServer;
 import com.torrotix.anthill3.domain.distribution.DistributedServerFactory;
+import com.torrotix.anthill3.domain.environmentgroup.EnvironmentGroup;
+import com.torrotix.anthill3.domain.environmentgroup.EnvironmentGroupFactory;
+import com.torrotix.anthill3.domain.jobconfig.JobConfig;
+import com.torrotix.anthill3.domain.jobconfig.generic.GenericJobConfig;
+import com.torrotix.anthill3.domain.label.Label;
 import com.torrotix.anthill3.domain.notification.FixedNotificationRecipientGenerator;
 import com.torrotix.anthill3.domain.notification.NotificationRecipientGenerator;
 import com.torrotix.anthill3.domain.notification.NotificationRecipientGeneratorFactory;
 import com.torrotix.anthill3.domain.persistent.ConcurrentModificationException;
 import com.torrotix.anthill3.domain.persistent.Handle;
 import com.torrotix.anthill3.domain.persistent.PersistenceException;
+import com.torrotix.anthill3.domain.persistent.UnableToDeleteException;
+import com.torrotix.anthill3.domain.profile.Dependency;
 import com.torrotix.anthill3.domain.project.Project;
 import com.torrotix.anthill3.domain.project.ProjectFactory;
 import com.torrotix.anthill3.domain.property.Property;
@@ -42,6 +50,7 @@ import com.torrotix.anthill3.domain.schedule.ScheduleFactory;
 import com.torrotix.anthill3.domain.schedule.interval.IntervalSchedule;
 import com.torrotix.anthill3.domain.security.User;
 import com.torrotix.anthill3.domain.security.UserFactory;
+import com.torrotix.anthill3.domain.servergroup.ServerGroup;
 import com.torrotix.anthill3.domain.singleton.mailserver.MailServerFactory;
 import com.torrotix.anthill3.domain.singleton.serversettings.ServerSettingsFactory;
 import com.torrotix.anthill3.domain.source.SourceConfigFactory;
@@ -49,6 +58,8 @@ import com.torrotix.anthill3.domain.source.pvcs.PVCSSourceConfig;
 import com.torrotix.anthill3.domain.source.starteam.StarTeamSourceConfig;
 import com.torrotix.anthill3.domain.source.vss.VssSourceConfig;
 import com.torrotix.anthill3.domain.workflow.Workflow;
+import com.torrotix.anthill3.domain.workflow.WorkflowDefinition;
+import com.torrotix.anthill3.domain.workflow.WorkflowDefinitionJobConfig;
 import com.torrotix.anthill3.domain.workflow.WorkflowFactory;
 import com.torrotix.anthill3.services.security.SecurityRequirementsService;
 import com.torrotix.codestation2.domain.buildlife.CodestationBuildLife;
@@ -69,6 +80,7 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.Statement;
 import java.util.Date;
+import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.apache.commons.io.FileUtils;
@@ -722,6 +734,193 @@ public class UnitOfWorkFactoryServerTest {
         }
         finally {
             uow.close();
+        }
+    }
+
+    /**
+     * An agent whose delete fails in the database, here because a job of an inactive project is
+     * still pinned to it, is still found by its endpoint.
+     */
+    @Test
+    public void anAgentWhoseDeleteFailsIsStillFoundByItsEndpoint() throws Exception {
+        UnitOfWork uow = systemUnitOfWork();
+        try {
+            Agent agent = new Agent(true);
+            agent.setName("agent-pinned");
+            agent.setEndpoint(new JmsServiceEndpoint("agent-pinned-endpoint"));
+            agent.store();
+            Project project = new Project("Retired");
+            project.store();
+            Workflow workflow = new Workflow(project);
+            workflow.setName("Build");
+            workflow.store();
+            WorkflowDefinition definition = new WorkflowDefinition(workflow);
+            workflow.setWorkflowDefinition(definition);
+            definition.store();
+            JobConfig job = new GenericJobConfig(project);
+            job.setName("compile");
+            job.store();
+            WorkflowDefinitionJobConfig pinned = new WorkflowDefinitionJobConfig();
+            pinned.setWorkflowDefinition(definition);
+            pinned.setJobConfig(job);
+            pinned.setJobAgentFilter(new AgentFilterImplFixed(agent));
+            definition.addRootWorkflowDefinitionJobConfig(pinned);
+            uow.commit();
+        }
+        finally {
+            uow.close();
+        }
+
+        uow = systemUnitOfWork();
+        try {
+            Project project = ProjectFactory.getInstance().restoreForName("Retired");
+            project.setActive(false);
+            project.store();
+            uow.commit();
+        }
+        finally {
+            uow.close();
+        }
+
+        uow = systemUnitOfWork();
+        try {
+            AgentFactory.getInstance().restoreByEndpointId("agent-pinned-endpoint").delete();
+            try {
+                uow.commit();
+                fail("an agent a job is pinned to was deleted");
+            }
+            catch (PersistenceException expected) {
+            }
+        }
+        finally {
+            uow.close();
+        }
+
+        uow = systemUnitOfWork();
+        try {
+            assertNotNull(AgentFactory.getInstance().restoreByEndpointId("agent-pinned-endpoint"));
+        }
+        finally {
+            uow.close();
+        }
+    }
+
+    /**
+     * A first load of an environment group's server groups that fails (here because no unit of
+     * work is bound) is not kept as an empty set.
+     */
+    @Test
+    public void aFailedLoadOfTheServerGroupsIsNotKept() throws Exception {
+        UnitOfWork uow = systemUnitOfWork();
+        try {
+            ServerGroup environment = new ServerGroup();
+            environment.setName("QA");
+            environment.store();
+            EnvironmentGroup group = new EnvironmentGroup(true);
+            group.setName("Testing");
+            group.addServerGroup(environment);
+            group.store();
+            uow.commit();
+        }
+        finally {
+            uow.close();
+        }
+
+        uow = systemUnitOfWork();
+        try {
+            EnvironmentGroup group = EnvironmentGroupFactory.getInstance().restoreForName("Testing");
+            uow.unbindThread();
+            try {
+                group.getServerGroupArray();
+                fail("server groups were loaded without a unit of work");
+            }
+            catch (NoCurrentUnitOfWorkException expected) {
+            }
+            finally {
+                uow.bindThread();
+            }
+            assertEquals(1, group.getServerGroupArray().length);
+        }
+        finally {
+            uow.close();
+        }
+    }
+
+    /**
+     * A codestation project that another project depends on is not deleted, and neither are its
+     * build lives, even when the unit of work is committed after the refusal.
+     */
+    @Test
+    public void aCodestationProjectOthersDependOnKeepsItsBuildLives() throws Exception {
+        UnitOfWork uow = systemUnitOfWork();
+        final Long buildLifeId;
+        try {
+            CodestationProject library = new CodestationProject(FolderFactory.getInstance().restoreRoot());
+            library.setName("shared-lib");
+            library.store();
+            CodestationBuildLife buildLife = new CodestationBuildLife(library, UserFactory.getSystemUser());
+            buildLife.store();
+            CodestationProject user = new CodestationProject(FolderFactory.getInstance().restoreRoot());
+            user.setName("shared-lib-user");
+            user.store();
+            new Dependency(user, library).store();
+            uow.commit();
+            buildLifeId = buildLife.getId();
+        }
+        finally {
+            uow.close();
+        }
+
+        uow = systemUnitOfWork();
+        try {
+            try {
+                CodestationProjectFactory.getInstance().restoreForName("shared-lib").delete();
+                fail("a project another project depends on was deleted");
+            }
+            catch (UnableToDeleteException expected) {
+            }
+            uow.commit();
+        }
+        finally {
+            uow.close();
+        }
+
+        uow = systemUnitOfWork();
+        try {
+            assertNotNull(CodestationProjectFactory.getInstance().restoreForName("shared-lib"));
+            assertNotNull(CodestationBuildLifeFactory.getInstance().restore(buildLifeId));
+        }
+        finally {
+            uow.close();
+        }
+    }
+
+    /**
+     * A call through the impersonator whose commit fails throws that failure instead of giving
+     * the callable's value.
+     */
+    @Test
+    public void anImpersonatedCallWhoseCommitFailsThrows() throws Exception {
+        UnitOfWork uow = systemUnitOfWork();
+        try {
+            new Label("Release 1.0").store();
+            uow.commit();
+        }
+        finally {
+            uow.close();
+        }
+
+        try {
+            new UnitOfWorkImpersonator(UserFactory.getSystemUser()).call(new Callable<String>() {
+                public String call() throws Exception {
+                    // label names are unique, so the commit fails
+                    new Label("Release 1.0").store();
+                    return "stored";
+                }
+            });
+            fail("a failed commit gave the callable's value");
+        }
+        catch (PersistenceException expected) {
         }
     }
 }
