@@ -39,6 +39,10 @@ public class AddCommentsIntegrationXMLImporterExporter
         root.appendChild(createTextElement(exportContext, "comment", integration.getAdditionalComment()));
         root.appendChild(createTextElement(exportContext, "issue-pattern", integration.getIssueIdPattern()));
         root.appendChild(createTextElement(exportContext, "change-set-property", integration.getChangeSetPropertyName()));
+        // The constant name, which doImport reads back with FailMode.valueOf.
+        if (integration.getFailMode() != null) {
+            root.appendChild(createTextElement(exportContext, "fail-mode", integration.getFailMode().name()));
+        }
         
         return root;
     }
@@ -58,6 +62,11 @@ public class AddCommentsIntegrationXMLImporterExporter
             integration.setAdditionalComment(DOMUtils.getFirstChildText(xmlElement, "comment"));
             integration.setIssueIdPattern(DOMUtils.getFirstChildText(xmlElement, "issue-pattern"));
             integration.setChangeSetPropertyName(DOMUtils.getFirstChildText(xmlElement, "change-set-property"));
+            // An export without the element, such as an older one, keeps the default of FAIL_FAST.
+            String failMode = DOMUtils.getFirstChildText(xmlElement, "fail-mode");
+            if (failMode != null) {
+                integration.setFailMode(AddCommentsIntegration.FailMode.valueOf(failMode));
+            }
         }
         catch (Exception e) {
             // Every failure, checked or unchecked, reaches the caller as a RuntimeException with

@@ -8,6 +8,8 @@ import com.torrotix.anthill3.domain.integration.bugs.accuwork.AccuWorkAddComment
 import com.torrotix.anthill3.domain.integration.bugs.bugzilla.BugzillaAddCommentsIntegration;
 import com.torrotix.anthill3.domain.integration.bugs.bugzilla.BugzillaAddCommentsIntegrationXMLImporterExporter;
 import com.torrotix.anthill3.domain.integration.bugs.bugzilla.BugzillaAddCommentsIntegrationXMLMarshaller;
+import com.torrotix.anthill3.domain.integration.bugs.jira.JiraAddCommentsIntegration;
+import com.torrotix.anthill3.domain.integration.bugs.jira.JiraAddCommentsIntegrationXMLImporterExporter;
 import com.torrotix.anthill3.domain.integration.bugs.rally.RallyUpdateIssueStatusIntegration;
 import com.torrotix.anthill3.domain.integration.bugs.rally.RallyUpdateIssueStatusIntegrationXMLImporterExporter;
 import com.torrotix.anthill3.domain.integration.bugs.teamtrack.TeamTrackTransitionIssueIntegration;
@@ -22,6 +24,7 @@ import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.junit.Test;
 import org.w3c.dom.Document;
+import org.w3c.dom.Element;
 
 /**
  * An integration written by its exporter or marshaller reads back as it was.
@@ -57,6 +60,21 @@ public class IntegrationXMLRoundTripTest {
         teamTrack = (TeamTrackTransitionIssueIntegration) exportAndImport(
             new TeamTrackTransitionIssueIntegrationXMLImporterExporter(), teamTrack);
         assertEquals(Arrays.asList("Resolution=Fixed"), teamTrack.getOptions());
+    }
+
+    @Test
+    public void failModeSurvivesExportAndImport() throws Exception {
+        JiraAddCommentsIntegrationXMLImporterExporter ie = new JiraAddCommentsIntegrationXMLImporterExporter();
+        JiraAddCommentsIntegration jira = new JiraAddCommentsIntegration();
+        jira.setFailMode(AddCommentsIntegration.FailMode.WARN_ONLY);
+        jira = (JiraAddCommentsIntegration) exportAndImport(ie, jira);
+        assertEquals(AddCommentsIntegration.FailMode.WARN_ONLY, jira.getFailMode());
+
+        // an export written without the fail mode imports with the default
+        Element older = ie.doExport(jira, "integration", new XMLExportContext(newDocument()));
+        older.removeChild(older.getElementsByTagName("fail-mode").item(0));
+        jira = (JiraAddCommentsIntegration) ie.doImport(older, new XMLImportContext());
+        assertEquals(AddCommentsIntegration.FailMode.FAIL_FAST, jira.getFailMode());
     }
 
     @Test
