@@ -42,6 +42,8 @@ public class PerforceSourceConfigXMLImporterExporter
         
         element.appendChild(createTextElement(ctx, "log-in", String.valueOf(sourceConfig.getIsLoggingIn())));
         
+        element.appendChild(createTextElement(ctx, "do-not-update-have-list", String.valueOf(sourceConfig.getDoNotUpdateHaveList())));
+        
         return element;
     }
 
@@ -75,6 +77,8 @@ public class PerforceSourceConfigXMLImporterExporter
         // Read after "logging-in", so "log-in" decides the value when both are present. Export
         // writes the same value to both.
         sourceConfig.setLoggingIn(Boolean.valueOf(DOMUtils.getFirstChildText(element, "log-in")));
+        
+        sourceConfig.setDoNotUpdateHaveList(Boolean.valueOf(DOMUtils.getFirstChildText(element, "do-not-update-have-list")));
         
         return sourceConfig;
     }
