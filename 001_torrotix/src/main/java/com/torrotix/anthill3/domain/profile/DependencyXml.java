@@ -19,6 +19,7 @@ import com.torrotix.persistence.FieldMetaData;
 
 import java.io.ByteArrayInputStream;
 import java.io.StringWriter;
+import java.util.List;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -279,9 +280,10 @@ public class DependencyXml {
     }
     
     /**
-     * For each element it resolves the target, sets the build condition and the optional status,
-     * attaches the artifact sets found by name, stores the dependency, and then clears the parent
-     * profile's cached dependency list. Artifact sets whose handle is null are skipped.
+     * For each element it resolves the target, sets the build condition, the optional status and
+     * the stamps and labels, attaches the artifact sets found by name, stores the dependency, and
+     * then clears the parent profile's cached dependency list. Artifact sets whose handle is null
+     * are skipped.
      */
     private void importHelper(Element [] dependencyElements, Handle parentBuildProfileHandle) 
             throws PersistenceException {
@@ -303,8 +305,14 @@ public class DependencyXml {
                 dependency.setStatus(status);
             }
 
-            String stampValue = DOMUtils.getFirstChildText(dependencyElement, DEP_STAMP_ELEMENT);
-            dependency.setStampValue(stampValue);
+            // Every stamp and label is read, in document order. With no stamp elements the stamps
+            // stay unset.
+            List<String> stampValues = DOMUtils.getChildElementValues(dependencyElement, DEP_STAMP_ELEMENT);
+            if (!stampValues.isEmpty()) {
+                dependency.setStampValues(stampValues.toArray(new String[stampValues.size()]));
+            }
+            List<String> labelValues = DOMUtils.getChildElementValues(dependencyElement, DEP_LABEL_ELEMENT);
+            dependency.setLabelValues(labelValues.toArray(new String[labelValues.size()]));
 
             Element configsElement = DOMUtils.getFirstChild(dependencyElement, DEP_CONFIGS_ELEMENT);
             Element[] configElementArray = DOMUtils.getChildElementArray(configsElement, DEP_CONFIG_ELEMENT);
