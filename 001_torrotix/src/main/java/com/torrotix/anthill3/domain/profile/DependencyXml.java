@@ -67,6 +67,11 @@ public class DependencyXml {
     private static final String DEP_CONFIG_NAME_ELEMENT = "config-name";
     private static final String DEP_CONFIG_DIR_ELEMENT = "config-dir";
     private static final String DEP_TRANSITIVE_ELEMENT = "config-transitives";
+    private static final String DEP_USE_EXISTING_ON_FAIL_ELEMENT = "use-existing-on-fail";
+    private static final String DEP_ALWAYS_FORCE_ELEMENT = "always-force";
+    private static final String DEP_CASCADE_FORCE_ELEMENT = "cascade-force";
+    private static final String DEP_USE_STAMP_ON_PUSH_ELEMENT = "use-stamp-on-push";
+    private static final String DEP_IGNORE_IF_NOT_FOUND_ELEMENT = "ignore-if-not-found";
     
 
     /**
@@ -222,6 +227,23 @@ public class DependencyXml {
             }
         }
         
+        // The flags are written as "true" or "false" text, under the names the stored form uses.
+        Element flagElement = doc.createElement(DEP_USE_EXISTING_ON_FAIL_ELEMENT);
+        flagElement.appendChild(doc.createTextNode(String.valueOf(dependency.isUsingExistingOnFail())));
+        dependencyElement.appendChild(flagElement);
+        flagElement = doc.createElement(DEP_ALWAYS_FORCE_ELEMENT);
+        flagElement.appendChild(doc.createTextNode(String.valueOf(dependency.isAlwaysForce())));
+        dependencyElement.appendChild(flagElement);
+        flagElement = doc.createElement(DEP_CASCADE_FORCE_ELEMENT);
+        flagElement.appendChild(doc.createTextNode(String.valueOf(dependency.isCascadeForce())));
+        dependencyElement.appendChild(flagElement);
+        flagElement = doc.createElement(DEP_USE_STAMP_ON_PUSH_ELEMENT);
+        flagElement.appendChild(doc.createTextNode(String.valueOf(dependency.isUsingStampOnPush())));
+        dependencyElement.appendChild(flagElement);
+        flagElement = doc.createElement(DEP_IGNORE_IF_NOT_FOUND_ELEMENT);
+        flagElement.appendChild(doc.createTextNode(String.valueOf(dependency.isIgnoreIfNotFound())));
+        dependencyElement.appendChild(flagElement);
+        
         // Always written, even when there are no artifact sets, so import always finds a configs
         // element to read.
         Element configsElement = doc.createElement(DEP_CONFIGS_ELEMENT);
@@ -280,10 +302,10 @@ public class DependencyXml {
     }
     
     /**
-     * For each element it resolves the target, sets the build condition, the optional status and
-     * the stamps and labels, attaches the artifact sets found by name, stores the dependency, and
-     * then clears the parent profile's cached dependency list. Artifact sets whose handle is null
-     * are skipped.
+     * For each element it resolves the target, sets the build condition, the optional status, the
+     * stamps and labels and the flags, attaches the artifact sets found by name, stores the
+     * dependency, and then clears the parent profile's cached dependency list. Artifact sets whose
+     * handle is null are skipped.
      */
     private void importHelper(Element [] dependencyElements, Handle parentBuildProfileHandle) 
             throws PersistenceException {
@@ -313,6 +335,18 @@ public class DependencyXml {
             }
             List<String> labelValues = DOMUtils.getChildElementValues(dependencyElement, DEP_LABEL_ELEMENT);
             dependency.setLabelValues(labelValues.toArray(new String[labelValues.size()]));
+
+            // A missing flag element reads as false, each flag's default.
+            dependency.setUsingExistingOnFail(Boolean.valueOf(
+                    DOMUtils.getFirstChildText(dependencyElement, DEP_USE_EXISTING_ON_FAIL_ELEMENT)));
+            dependency.setAlwaysForce(Boolean.valueOf(
+                    DOMUtils.getFirstChildText(dependencyElement, DEP_ALWAYS_FORCE_ELEMENT)));
+            dependency.setCascadeForce(Boolean.valueOf(
+                    DOMUtils.getFirstChildText(dependencyElement, DEP_CASCADE_FORCE_ELEMENT)));
+            dependency.setUsingStampOnPush(Boolean.valueOf(
+                    DOMUtils.getFirstChildText(dependencyElement, DEP_USE_STAMP_ON_PUSH_ELEMENT)));
+            dependency.setIgnoreIfNotFound(Boolean.valueOf(
+                    DOMUtils.getFirstChildText(dependencyElement, DEP_IGNORE_IF_NOT_FOUND_ELEMENT)));
 
             Element configsElement = DOMUtils.getFirstChild(dependencyElement, DEP_CONFIGS_ELEMENT);
             Element[] configElementArray = DOMUtils.getChildElementArray(configsElement, DEP_CONFIG_ELEMENT);

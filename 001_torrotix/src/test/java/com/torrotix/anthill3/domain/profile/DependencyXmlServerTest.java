@@ -2,6 +2,8 @@ package com.torrotix.anthill3.domain.profile;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import com.torrotix.anthill3.domain.folder.FolderFactory;
 import com.torrotix.anthill3.domain.project.Project;
@@ -34,7 +36,7 @@ public class DependencyXmlServerTest {
     }
 
     @Test
-    public void stampsAndLabelsSurviveExportAndImport() throws Exception {
+    public void stampsLabelsAndFlagsSurviveExportAndImport() throws Exception {
         UnitOfWork uow = UnitOfWork.create(UserFactory.getSystemUser());
         try {
             Project project = new Project("Depending");
@@ -52,6 +54,8 @@ public class DependencyXmlServerTest {
             Dependency dependency = new Dependency(new AnthillProject(profiles[0]), new AnthillProject(profiles[1]));
             dependency.setStampValues(new String[] {"1.*", "2.*"});
             dependency.setLabelValues(new String[] {"QA"});
+            dependency.setAlwaysForce(true);
+            dependency.setIgnoreIfNotFound(true);
             dependency.store();
             uow.commit();
         }
@@ -80,6 +84,9 @@ public class DependencyXmlServerTest {
             for (Dependency dependency : dependencies) {
                 assertArrayEquals(new String[] {"1.*", "2.*"}, dependency.getStampValues());
                 assertArrayEquals(new String[] {"QA"}, dependency.getLabelValues());
+                assertTrue(dependency.isAlwaysForce());
+                assertTrue(dependency.isIgnoreIfNotFound());
+                assertFalse(dependency.isCascadeForce());
             }
         }
         finally {
