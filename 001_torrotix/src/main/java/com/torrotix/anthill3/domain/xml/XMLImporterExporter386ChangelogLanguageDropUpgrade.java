@@ -71,15 +71,15 @@ public class XMLImporterExporter386ChangelogLanguageDropUpgrade implements XMLIm
                     String elementText = element.getElementsByTagName("start-status-script").item(0).getTextContent();
                     Element languageElem = doc.createElement("status-script-language");
                     
-                    // Text not starting with "${" is taken as beanshell.
-                    if (!elementText.startsWith("${")) {
+                    // Text not starting with "${", or with no colon after it, is taken as
+                    // beanshell.
+                    if (!elementText.startsWith("${") || elementText.indexOf(":") < 0) {
                         languageElem.appendChild(doc.createTextNode("beanshell"));
 
                     } else {
                         // Text of the form "${language:script}" yields the part before the first
-                        // colon, so "${groovy:return 1}" gives "groovy". Without a colon, indexOf
-                        // returns -1 and substring throws StringIndexOutOfBoundsException. In this
-                        // branch the text itself is not rewritten.
+                        // colon, so "${groovy:return 1}" gives "groovy". In this branch the text
+                        // itself is not rewritten.
                         String language = elementText.substring(2, elementText.indexOf(":"));
                         if (langMap.containsKey(language)) {
                             language = langMap.get(language);
@@ -108,14 +108,13 @@ public class XMLImporterExporter386ChangelogLanguageDropUpgrade implements XMLIm
                     Element scriptElem = (Element) element.getElementsByTagName("startDateScript").item(0);
                     String elementText = scriptElem.getTextContent();
                     Element languageElem = doc.createElement("startDateScriptLanguage");
-                    if (!elementText.startsWith("${")) {
+                    if (!elementText.startsWith("${") || elementText.indexOf(":") < 0) {
                         languageElem.appendChild(doc.createTextNode("beanshell"));
 
                     } else {
                         int colonIndex = elementText.indexOf(":");
                         // For "${groovy:return 1}", this gives language "groovy" and script
-                        // "return 1". The last character, expected to be "}", is dropped. A text
-                        // with no colon throws here.
+                        // "return 1". The last character, expected to be "}", is dropped.
                         String language = elementText.substring(2, colonIndex);
                         if (langMap.containsKey(language)) {
                             language = langMap.get(language);
@@ -146,12 +145,11 @@ public class XMLImporterExporter386ChangelogLanguageDropUpgrade implements XMLIm
                     Element scriptElem = (Element) element.getElementsByTagName("endDateScript").item(0);
                     String elementText = scriptElem.getTextContent();
                     Element languageElem = doc.createElement("endDateScriptLanguage");
-                    if (!elementText.startsWith("${")) {
+                    if (!elementText.startsWith("${") || elementText.indexOf(":") < 0) {
                         languageElem.appendChild(doc.createTextNode("beanshell"));
 
                     } else {
-                        // Same parsing as the start-date script above, so text without a colon
-                        // throws here too.
+                        // Same parsing as the start-date script above.
                         int colonIndex = elementText.indexOf(":");
                         String language = elementText.substring(2, colonIndex);
                         if (langMap.containsKey(language)) {
