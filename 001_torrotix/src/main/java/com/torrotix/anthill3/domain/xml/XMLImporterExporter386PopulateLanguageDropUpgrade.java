@@ -68,16 +68,16 @@ public class XMLImporterExporter386PopulateLanguageDropUpgrade implements XMLImp
                     Element dateStringElem = xpath.getXPathElements(element, "./date-string").get(0);
                     String elementText = dateStringElem.getTextContent();
                     Element languageElem = doc.createElement("date-script-language");
-                    // Text not starting with "${" gets beanshell and keeps its text unchanged.
-                    if (!elementText.startsWith("${")) {
+                    // Text not starting with "${", or with no colon after it, gets beanshell and
+                    // keeps its text unchanged.
+                    if (!elementText.startsWith("${") || elementText.indexOf(":") < 0) {
                         languageElem.appendChild(doc.createTextNode("beanshell"));
 
                     } else {
                         int colonIndex = elementText.indexOf(":");
                         // For "${js:x}", this gives language "js" and script "x", and the final
                         // character is dropped. A known descriptor is written as its language name,
-                        // any other as found. A text with no colon throws
-                        // StringIndexOutOfBoundsException.
+                        // any other as found.
                         String language = elementText.substring(2, colonIndex);
                         if (langMap.containsKey(language)) {
                             language = langMap.get(language);

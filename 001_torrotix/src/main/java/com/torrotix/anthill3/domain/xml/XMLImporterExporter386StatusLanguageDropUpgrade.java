@@ -68,15 +68,15 @@ public class XMLImporterExporter386StatusLanguageDropUpgrade implements XMLImpor
                     Element scriptElem = (Element) element.getElementsByTagName("status-selection-script").item(0);
                     String elementText = scriptElem.getTextContent();
                     Element languageElem = doc.createElement("status-script-language");
-                    // Text not starting with "${" gets beanshell and keeps its text unchanged.
-                    if (!elementText.startsWith("${")) {
+                    // Text not starting with "${", or with no colon after it, gets beanshell and
+                    // keeps its text unchanged.
+                    if (!elementText.startsWith("${") || elementText.indexOf(":") < 0) {
                         languageElem.appendChild(doc.createTextNode("beanshell"));
 
                     } else {
                         int colonIndex = elementText.indexOf(":");
                         // For "${groovy:return 1}", this gives language "groovy" and script
-                        // "return 1", with the last character dropped. A text with no colon throws
-                        // StringIndexOutOfBoundsException.
+                        // "return 1", with the last character dropped.
                         String language = elementText.substring(2, colonIndex);
                         if (langMap.containsKey(language)) {
                             language = langMap.get(language);

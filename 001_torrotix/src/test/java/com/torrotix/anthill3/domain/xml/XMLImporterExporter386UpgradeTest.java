@@ -39,4 +39,18 @@ public class XMLImporterExporter386UpgradeTest {
         assertEquals("beanshell", DOMUtils.getFirstChildText(harvest, "startDateScriptLanguage"));
         assertEquals("${date}", DOMUtils.getFirstChildText(harvest, "startDateScript"));
     }
+
+    @Test
+    public void populateAndStatusScriptsWithoutALanguageAreBeanshell() throws Exception {
+        Element populate = stepConfig("com.torrotix.anthill3.domain.source.PopulateWorkspaceStepConfig",
+            "date-string", "${date}");
+        new XMLImporterExporter386PopulateLanguageDropUpgrade().upgradeDocument(populate.getOwnerDocument());
+        assertEquals("beanshell", DOMUtils.getFirstChildText(populate, "date-script-language"));
+        assertEquals("${date}", DOMUtils.getFirstChildText(populate, "date-string"));
+
+        Element status = stepConfig("com.torrotix.anthill3.domain.source.AssignStatusStepConfig",
+            "status-selection-script", "${status}");
+        new XMLImporterExporter386StatusLanguageDropUpgrade().upgradeDocument(status.getOwnerDocument());
+        assertEquals("beanshell", DOMUtils.getFirstChildText(status, "status-script-language"));
+    }
 }
