@@ -898,8 +898,6 @@ public class BuildLife extends AbstractPersistent
             SystemFunction.assertPermission(SystemFunction.DELETE_RUNTIME_HISTORY);
           }
 
-          this.inactive = true;
-            
             // Every parent counts here, inactive ones included, unlike deactivate which checks
             // only active parents.
             Handle[] usedIn = factory.restoreAllParentsForBuildLife(this);
@@ -921,6 +919,7 @@ public class BuildLife extends AbstractPersistent
                 throw new UnableToDeleteException(message.toString());
             }
 
+            this.inactive = true;
             super.delete();
             
             BuildRequestFactory buildRequestFactory = 

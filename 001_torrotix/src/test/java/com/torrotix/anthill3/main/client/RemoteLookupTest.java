@@ -3,7 +3,9 @@ package com.torrotix.anthill3.main.client;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.torrotix.anthill3.dashboard.BuildLifeWorkflowCaseSummaryFilter;
 import com.torrotix.anthill3.dashboard.DashboardFactory;
@@ -26,6 +28,7 @@ import com.torrotix.anthill3.domain.jobtrace.buildlife.BuildLifeJobRequest;
 import com.torrotix.anthill3.domain.jobtrace.buildlife.BuildLifeJobTrace;
 import com.torrotix.anthill3.domain.label.Label;
 import com.torrotix.anthill3.domain.persistent.Handle;
+import com.torrotix.anthill3.domain.persistent.UnableToDeleteException;
 import com.torrotix.anthill3.domain.profile.BuildProfile;
 import com.torrotix.anthill3.domain.profile.Dependency;
 import com.torrotix.anthill3.domain.profile.DependencyFactory;
@@ -161,6 +164,30 @@ public class RemoteLookupTest {
         assertEquals("gold", restored.getLabelArray()[0].getLabel().getName());
         assertArrayEquals(new BuildLife[] {up}, restored.getDependencyBuildLifeArray());
         assertArrayEquals(new BuildLife[] {restored}, lives.restore(up.getId()).getParentBuildLifeArray());
+        disconnect();
+    }
+
+    @Test
+    public void aBuildLifeOthersDependOnStaysActiveWhenItsDeleteIsRefused() throws Exception {
+        connect();
+        BuildLife up = newBuildLife(newProfile(newProject("refused-up", true), "build"));
+        BuildLife down = newBuildLife(newProfile(newProject("refused-down", true), "build"));
+        down.addDependencyBuildLife(up);
+        uow.commit();
+        try {
+            up.delete();
+            fail("a build life another one depends on was deleted");
+        }
+        catch (UnableToDeleteException expected) {
+        }
+        assertTrue(up.isActive());
+        down.delete();
+        uow.commit();
+        up.delete();
+        uow.commit();
+        disconnect();
+        connect();
+        assertNull(BuildLifeFactory.getInstance().restore(up.getId()));
         disconnect();
     }
 
