@@ -40,8 +40,9 @@ class ResolvedWrapper<T>
             inner.run(result);
         } catch (PersistenceException e) {
             // If creating the UnitOfWork or opening the logging context fails, the wrapped
-            // callback never runs. The failure is only logged.
+            // callback never runs. The job is told its wait failed, so it does not stay queued.
             JobServiceServer.$LOG.warn("Failed to create a UnitOfWork before lock success: " + e.toString(), e);
+            job.failureWaitingForLock(null, e);
         } finally {
             // Closed in reverse order of opening: the logging context first, then the UnitOfWork.
             if (logContext != null) {

@@ -215,7 +215,10 @@ public class JobServiceServer extends JobService {
                 logContext = LoggingContext.open(job.getJobTrace());
                 inner.run(result);
             } catch (PersistenceException e) {
+                // The job is told its wait failed, so it ends and does not stay queued holding
+                // the granted resources.
                 log.warn("Failed to create a UnitOfWork before lock success: " + e.toString(), e);
+                job.failureWaitingForLock(null, e);
             } finally {
                 // The logging context and unit of work are closed in reverse order of opening.
                 if (logContext != null) {
