@@ -4,6 +4,7 @@ import com.torrotix.anthill3.domain.template.Template;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -130,7 +131,7 @@ public class MultiSectionTemplate {
     }
     
     private Template template;
-    private Map template2templateSection = new HashMap();
+    private Map template2templateSection = new LinkedHashMap();
     private Map name2template = new HashMap();
 
     /**
@@ -152,8 +153,8 @@ public class MultiSectionTemplate {
     }
     
     /**
-     * With a single section this returns that section. With several, the pick follows HashMap
-     * iteration order.
+     * With a single section this returns that section. With several, it returns the first in
+     * template order.
      */
     public Template getTemplateSection() {
         Template result = null;
