@@ -17,6 +17,8 @@ import com.torrotix.anthill3.domain.audit.AuditUnitOfWork;
 import com.torrotix.anthill3.domain.audit.AuditUnitOfWorkFactory;
 import com.torrotix.anthill3.domain.authentication.AuthenticationRealm;
 import com.torrotix.anthill3.domain.authentication.AuthenticationRealmFactory;
+import com.torrotix.anthill3.domain.buildrequest.BuildRequest;
+import com.torrotix.anthill3.domain.buildrequest.RequestSourceEnum;
 import com.torrotix.anthill3.domain.db.DatabaseVersionFactory;
 import com.torrotix.anthill3.domain.folder.Folder;
 import com.torrotix.anthill3.domain.folder.FolderFactory;
@@ -34,6 +36,7 @@ import com.torrotix.anthill3.domain.persistent.ConcurrentModificationException;
 import com.torrotix.anthill3.domain.persistent.Handle;
 import com.torrotix.anthill3.domain.persistent.PersistenceException;
 import com.torrotix.anthill3.domain.persistent.UnableToDeleteException;
+import com.torrotix.anthill3.domain.profile.BuildProfile;
 import com.torrotix.anthill3.domain.profile.Dependency;
 import com.torrotix.anthill3.domain.project.Project;
 import com.torrotix.anthill3.domain.project.ProjectFactory;
@@ -58,10 +61,15 @@ import com.torrotix.anthill3.domain.source.pvcs.PVCSSourceConfig;
 import com.torrotix.anthill3.domain.source.starteam.StarTeamSourceConfig;
 import com.torrotix.anthill3.domain.source.vss.VssSourceConfig;
 import com.torrotix.anthill3.domain.workflow.Workflow;
+import com.torrotix.anthill3.domain.workflow.WorkflowCase;
 import com.torrotix.anthill3.domain.workflow.WorkflowDefinition;
 import com.torrotix.anthill3.domain.workflow.WorkflowDefinitionJobConfig;
+import com.torrotix.anthill3.domain.workflow.WorkflowEndEvent;
 import com.torrotix.anthill3.domain.workflow.WorkflowFactory;
+import com.torrotix.anthill3.domain.workflow.WorkflowStatusEnum;
+import com.torrotix.anthill3.services.event.EventService;
 import com.torrotix.anthill3.services.security.SecurityRequirementsService;
+import com.torrotix.anthill3.services.workflow.WorkflowStatusService;
 import com.torrotix.codestation2.domain.buildlife.CodestationBuildLife;
 import com.torrotix.codestation2.domain.buildlife.CodestationBuildLifeFactory;
 import com.torrotix.codestation2.domain.project.CodestationProject;
@@ -921,6 +929,58 @@ public class UnitOfWorkFactoryServerTest {
             fail("a failed commit gave the callable's value");
         }
         catch (PersistenceException expected) {
+        }
+    }
+
+    /**
+     * The end of a workflow that was created, with its project and folder, after the workflow
+     * status service started counts toward the status of its folders.
+     */
+    @Test
+    public void aWorkflowCreatedAfterTheStatusServiceStartedGetsItsStatus() throws Exception {
+        UnitOfWork uow = systemUnitOfWork();
+        try {
+            WorkflowStatusService service = WorkflowStatusService.getInstance();
+            ServerGroup environment = new ServerGroup();
+            environment.setName("Tracked");
+            environment.store();
+            EnvironmentGroup environments = new EnvironmentGroup();
+            environments.setName("Tracked");
+            environments.addServerGroup(environment);
+            environments.store();
+            Folder root = FolderFactory.getInstance().restoreRoot();
+            Folder folder = new Folder(root);
+            folder.setName("Tracked");
+            folder.store();
+            Project project = new Project(folder);
+            project.setName("Tracked");
+            project.setEnvironmentGroup(environments);
+            project.store();
+            uow.commit();
+            Workflow workflow = project.createWorkflow("build");
+            workflow.addServerGroup(environment);
+            BuildProfile profile = new BuildProfile(project, "build");
+            profile.setWorkflow(workflow);
+            workflow.store();
+            profile.store();
+            uow.commit();
+            BuildRequest request = new BuildRequest(profile, uow.getUser(), RequestSourceEnum.MANUAL, uow.getUser());
+            request.store();
+            WorkflowCase workflowCase = new WorkflowCase(request, workflow, null, null);
+            workflowCase.setStatus(WorkflowStatusEnum.FAILED);
+            workflowCase.store();
+            uow.commit();
+
+            EventService.getInstance().sendEvent(new WorkflowEndEvent(workflowCase));
+            for (int i = 0; i < 100 && service.getStatus(workflow) == null; i++) {
+                Thread.sleep(100);
+            }
+            assertEquals(WorkflowStatusEnum.FAILED, service.getStatus(workflow));
+            assertEquals(WorkflowStatusEnum.FAILED, service.getStatus(folder));
+            assertEquals(WorkflowStatusEnum.FAILED, service.getStatus(root));
+        }
+        finally {
+            uow.close();
         }
     }
 }

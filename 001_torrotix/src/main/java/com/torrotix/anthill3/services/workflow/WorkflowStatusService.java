@@ -151,13 +151,22 @@ public final class WorkflowStatusService {
     private void handleWorkflowEndEvent(WorkflowEndEvent workflowEndEvent) {
         WorkflowStatusEnum status = workflowEndEvent.getCase().getStatus();
         
-        if (status != null) {
-            Workflow workflow = workflowEndEvent.getCase().getWorkflow();
+        Workflow workflow = workflowEndEvent.getCase().getWorkflow();
+        
+        // Only originating workflows have vertices, as in addProject.
+        if (status != null && workflow.isOriginating()) {
             Handle handle = new Handle(workflow);
             
-            Vertex vertex = graph.getVertex(handle);
-            
             synchronized (graph) {
+                // A workflow created after startup, and its project and folders if they are new
+                // too, get their vertices here.
+                Vertex vertex = graph.getVertex(handle);
+                if (vertex == null) {
+                    Project project = workflow.getProject();
+                    vertex = graph.createVertex(handle);
+                    graph.addArc(getVertex(new Handle(project), project.getFolder()), vertex);
+                }
+                
                 WorkflowStatusEnum existingStatus = (WorkflowStatusEnum) vertex2statusMap.get(vertex);
                 
                 // Only a changed status is stored. Parents are re-evaluated only on a first status
@@ -175,6 +184,21 @@ public final class WorkflowStatusService {
                 }
             }
         }
+    }
+    
+    /**
+     * Returns the vertex of the handle, creating it, and those of the folders above it that are
+     * missing, when its project or folder was created after startup.
+     */
+    private Vertex getVertex(Handle handle, Folder parent) {
+        Vertex vertex = graph.getVertex(handle);
+        if (vertex == null) {
+            vertex = graph.createVertex(handle);
+            if (parent != null) {
+                graph.addArc(getVertex(new Handle(parent), parent.getParent()), vertex);
+            }
+        }
+        return vertex;
     }
     
     private void evaluateVertex(Vertex vertex) {
