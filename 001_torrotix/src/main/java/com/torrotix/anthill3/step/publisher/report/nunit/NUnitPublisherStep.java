@@ -57,8 +57,9 @@ public class NUnitPublisherStep extends PublisherStep implements Serializable {
             Path remoteWorkDirPath = WorkDirPath.getPath();
             VarService vs = getVarService();
 
-            // The path is joined with the separator of the JVM running this step, not the agent's.
-            String remoteSourcePath = remoteWorkDirPath.getPathStr() + File.separator + ParameterResolver.resolve(publisher.getBaseSourceDirectory());
+            // The path is read on the agent, so it is joined with '/', which agents on every system
+            // take as a separator.
+            String remoteSourcePath = remoteWorkDirPath.getPathStr() + "/" + ParameterResolver.resolve(publisher.getBaseSourceDirectory());
 
             // An aborted job returns without an exception. Nothing more is done, and the
             // completion message is not logged.
