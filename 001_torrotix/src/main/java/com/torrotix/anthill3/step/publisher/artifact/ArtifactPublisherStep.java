@@ -72,7 +72,7 @@ public class ArtifactPublisherStep
     public void perform() throws CommandException {
         log.info("Beginning artifact publish step");
         // The remote source path is the agent work dir joined with the resolved base source
-        // directory, using this JVM's File.separator.
+        // directory, joined with '/', which agents on every system take as a separator.
         Path remoteWorkDirPath = WorkDirPath.getPath();
         Job job = getJob();
         VarService vs = getVarService();
@@ -84,7 +84,7 @@ public class ArtifactPublisherStep
         // it is used as a local directory.
         File artifactPubDir = new File(vs.resolve(artifactPubDirPath));
         String remoteSourcePath = remoteWorkDirPath.getPathStr() +
-                File.separator + 
+                "/" + 
                 ParameterResolver.resolve(getArtifactPublisher().getBaseSourceDirectory());
         File localDigestFile = null;
         File remoteDigestFile = null;

@@ -84,7 +84,7 @@ public class JUnitPublisherStep extends PublisherStep implements Serializable {
             VarService vs = getVarService();
 
             String remoteSourcePath = remoteWorkDirPath.getPathStr()
-                    + File.separator 
+                    + "/"
                     + ParameterResolver.resolve(publisher.getBaseSourceDirectory());
             
             if (job.isAborted()) {

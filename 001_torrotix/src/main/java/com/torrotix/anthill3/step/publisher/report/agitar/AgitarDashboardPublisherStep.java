@@ -64,7 +64,7 @@ public class AgitarDashboardPublisherStep extends PublisherStep {
             }
 
             StringBuilder remoteSourcePath = new StringBuilder(workDirPath.getPathStr());
-            remoteSourcePath.append(File.separator);
+            remoteSourcePath.append("/");
             
             // The source directory is relative to the work directory. It defaults to the Agitar
             // latest-reports folder when none is configured.

@@ -70,10 +70,10 @@ public class CloverPublisherStep extends PublisherStep implements Serializable {
             Path remoteWorkDirPath = WorkDirPath.getPath();
             VarService vs = this.getVarService();
             
-            // Agent work directory joined to the resolved base source directory. File.separator is
-            // the separator of the JVM running this step.
+            // Agent work directory joined to the resolved base source directory with '/', which
+            // agents on every system take as a separator.
             String remoteSourcePath = 
-                    remoteWorkDirPath.getPathStr() + File.separator +
+                    remoteWorkDirPath.getPathStr() + "/" +
                     ParameterResolver.resolve(this.publisher.getBaseSourceDirectory());
             
             if (job.isAborted()) {

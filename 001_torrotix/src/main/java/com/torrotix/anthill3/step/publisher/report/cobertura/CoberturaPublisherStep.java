@@ -69,7 +69,7 @@ public class CoberturaPublisherStep extends PublisherStep {
             if (this.publisher.isPublishData()) {
                 // get the results and report data if necessary
                 String remoteSourcePath = 
-                        remoteWorkDirPath.getPathStr() + File.separator;
+                        remoteWorkDirPath.getPathStr() + "/";
                 
                 // we need to get at least the coverage.xml file
                 if (this.publisher.getBaseDataDirectory() != null) {
@@ -170,7 +170,7 @@ public class CoberturaPublisherStep extends PublisherStep {
             // get the report files
 
             String remoteSourcePath = 
-                    remoteWorkDirPath.getPathStr() + File.separator +
+                    remoteWorkDirPath.getPathStr() + "/" +
                     ParameterResolver.resolve(this.publisher.getBaseSourceDirectory());
             
             // Names the publish directory in the same way as the Clover step: the safe name, or

@@ -62,7 +62,7 @@ public class CppUnitPublisherStep
             Path remoteWorkDirPath = WorkDirPath.getPath();
             VarService vs = getVarService();
             String remoteSourcePath =
-                    remoteWorkDirPath.getPathStr() + File.separator + ParameterResolver.resolve(publisher.getBaseSourceDirectory());
+                    remoteWorkDirPath.getPathStr() + "/" + ParameterResolver.resolve(publisher.getBaseSourceDirectory());
 
             if (job.isAborted()) {
                 return;

@@ -101,7 +101,7 @@ public class EmmaPublisherStep
         }
 
         String remoteSourcePath =
-                remoteWorkDirPath.getPathStr() + File.separator
+                remoteWorkDirPath.getPathStr() + "/"
                         + ParameterResolver.resolve(getPublisher().getBaseSourceDirectory());
 
         String reportName = getPublisher().getSafeName();
@@ -166,7 +166,7 @@ public class EmmaPublisherStep
 
         // The base data directory wins when set. Otherwise the data is taken from the base source
         // directory.
-        String remoteSourcePath = remoteWorkDirPath.getPathStr() + File.separator;
+        String remoteSourcePath = remoteWorkDirPath.getPathStr() + "/";
         if (getPublisher().getBaseDataDirectory() != null) {
             remoteSourcePath +=
                     ParameterResolver.resolve(getPublisher().getBaseDataDirectory());

@@ -80,9 +80,10 @@ public class QuickTestProPublisherStep
             // get the source path
             Path remoteWorkDirPath = WorkDirPath.getPath();
             VarService vs = getVarService();
-            // The source path is built with this JVM's File.separator and the resolved base source
-            // directory, relative to the remote work directory.
-            String remoteSourcePath = remoteWorkDirPath.getPathStr() + File.separator + 
+            // The source path is read on the agent, so the work directory and the resolved base
+            // source directory are joined with '/', which agents on every system take as a
+            // separator.
+            String remoteSourcePath = remoteWorkDirPath.getPathStr() + "/" + 
                 ParameterResolver.resolve(publisher.getBaseSourceDirectory());
             
             String reportName = publisher.getSafeName();
