@@ -438,7 +438,8 @@ public class CodestationFileCacheService {
         @Override
         protected void populate() {
             // Fetches from Harvest only when the local directory is missing; an existing directory
-            // is used as is. A failed mkdirs is only logged and the fetch is still attempted.
+            // is used as is. A failed mkdirs is only logged and the fetch is still attempted. A
+            // failed fetch removes the directory again, so the next populate fetches once more.
             if (!cacheDir.exists()) {
                 if (!cacheDir.mkdirs()) {
                     log.warn("Unable to create cache directory '" + cacheDir.getPath() + "'.");
@@ -473,6 +474,7 @@ public class CodestationFileCacheService {
                     log.warn("An error was encountered checking out this buildlife (May be due to not existing in repository yet): "
                             + e.getMessage());
                     log.debug(e, e);
+                    FileUtils.deleteFile(cacheDir);
                 }
 
                 // Called with the mutex held from initCache and the begin actions, so cacheSize is
