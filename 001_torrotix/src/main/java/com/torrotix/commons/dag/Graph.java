@@ -132,13 +132,31 @@ public class Graph<E> implements Serializable, Cloneable {
         }
         Graph result;
         try {
-            // The copy gets its own sets, map and lists but shares the same Vertex objects, so
-            // adding or removing an arc in either graph changes the vertices of both.
+            // The copy gets its own sets, map, lists and Vertex objects, with the same data
+            // objects and arcs, so adding or removing an arc in either graph leaves the other as
+            // it was.
             result = (Graph) super.clone();
-            result.vertexSet = new HashSet<Vertex<E>>(this.vertexSet);
-            result.data2vertex = new HashMap<E, Vertex<E>>(this.data2vertex);
-            result.sourceList = new ArrayList<Vertex<E>>(this.sourceList);
-            result.sinkList = new ArrayList<Vertex<E>>(this.sinkList);
+            Map<Vertex<E>, Vertex<E>> copies = new HashMap<Vertex<E>, Vertex<E>>();
+            result.data2vertex = new HashMap<E, Vertex<E>>();
+            for (Map.Entry<E, Vertex<E>> entry : this.data2vertex.entrySet()) {
+                Vertex<E> copy = new Vertex<E>(entry.getValue().getData(), this.allowMultipleInheritance);
+                copies.put(entry.getValue(), copy);
+                result.data2vertex.put(entry.getKey(), copy);
+            }
+            for (Vertex<E> vertex : this.vertexSet) {
+                for (Vertex<E> child : vertex.getOutgoingArcsVertexArray()) {
+                    copies.get(vertex).copyArcTo(copies.get(child));
+                }
+            }
+            result.vertexSet = new HashSet<Vertex<E>>(copies.values());
+            result.sourceList = new ArrayList<Vertex<E>>();
+            for (Vertex<E> vertex : this.sourceList) {
+                result.sourceList.add(copies.get(vertex));
+            }
+            result.sinkList = new ArrayList<Vertex<E>>();
+            for (Vertex<E> vertex : this.sinkList) {
+                result.sinkList.add(copies.get(vertex));
+            }
             result.allowMultipleInheritance = this.allowMultipleInheritance;
         }
 

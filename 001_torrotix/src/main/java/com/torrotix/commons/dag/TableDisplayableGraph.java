@@ -64,9 +64,9 @@ public class TableDisplayableGraph
         TableDisplayableGraph<E> result = null;
         try {
             result = (TableDisplayableGraph<E>) super.duplicate();
-            // Only the flag is carried over. The copy recalculates on first use unless this graph
-            // had already calculated.
-            result.spacingHasBeenCalculated = this.spacingHasBeenCalculated;
+            // The copy's vertices are new and hold no spacing, so the copy recalculates on first
+            // use.
+            result.spacingHasBeenCalculated = false;
         }
         finally {
             if (log.isTraceEnabled()) {

@@ -108,15 +108,25 @@ public class Vertex
             }
             outgoingSet.add(to);
             // Both sides are updated here, so each incoming list mirrors the outgoing lists.
-            // addArcFrom is private and only called from here.
+            // addArcFrom is private and only called from here and from copyArcTo.
             to.addArcFrom(this);
         }
     }
     
     /**
+     * Connect this vertex to the specified child vertex as addArcTo does, but without its checks,
+     * for copying an arc that was checked when it was first added.
+     * @param to
+     */
+    void copyArcTo(Vertex<E> to) {
+        outgoingSet.add(to);
+        to.addArcFrom(this);
+    }
+    
+    /**
      * Add an arc to this vertex from the specified parent (from) vertex.
      * 
-     * This method is used by addArcTo(Vertex to) to set up
+     * This method is used by addArcTo(Vertex to) and copyArcTo(Vertex to) to set up
      * the bidirectional relationships.
      *
      * @param from The source vertex.

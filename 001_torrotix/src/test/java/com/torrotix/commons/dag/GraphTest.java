@@ -20,4 +20,22 @@ public class GraphTest {
 
         assertEquals(0, graph.getVertexCount());
     }
+
+    @Test
+    public void arcAddedToDuplicateLeavesOriginalAsItWas() {
+        Graph<String> graph = new Graph<String>();
+        graph.createVertex("a");
+        graph.createVertex("b");
+        graph.addArc("a", "b");
+
+        Graph<String> copy = graph.duplicate();
+        copy.createVertex("c");
+        copy.addArc("b", "c");
+        copy.removeArc("a", "b");
+
+        assertEquals(1, graph.getVertex("a").getOutgoingArcCount());
+        assertEquals(0, graph.getVertex("b").getOutgoingArcCount());
+        assertEquals(1, copy.getArcSet().size());
+        assertEquals(2, copy.getSourceVertexCount());
+    }
 }
