@@ -10,8 +10,12 @@ import com.torrotix.anthill3.domain.artifacts.ArtifactSet;
 import com.torrotix.anthill3.domain.artifacts.ArtifactSetGroup;
 import com.torrotix.anthill3.domain.folder.FolderFactory;
 import com.torrotix.anthill3.domain.lifecycle.LifeCycleModel;
+import com.torrotix.anthill3.domain.profile.BuildProfile;
+import com.torrotix.anthill3.domain.project.prop.ProjectProperty;
 import com.torrotix.anthill3.domain.security.UserFactory;
 import com.torrotix.anthill3.domain.status.StatusGroup;
+import com.torrotix.anthill3.domain.workflow.Workflow;
+import com.torrotix.anthill3.domain.workflow.WorkflowProperty;
 import com.torrotix.anthill3.main.client.AnthillClient;
 import com.torrotix.anthill3.main.server.TestServer;
 import com.torrotix.anthill3.persistence.UnitOfWork;
@@ -20,6 +24,7 @@ import com.torrotix.codestation2.client.CodestationFacade;
 import com.torrotix.codestation2.client.CodestationFacadeBuilder;
 import com.torrotix.codestation2.client.util.PrintStreamLogger;
 import com.torrotix.codestation2.common.DependencyPlan;
+import com.torrotix.codestation2.common.ProjectInfo;
 import com.torrotix.codestation2.common.xml.BuildLifeCriteria;
 import com.torrotix.codestation2.common.xml.CodestationProjectInfo;
 import com.torrotix.codestation2.common.xml.Dependencies;
@@ -30,6 +35,7 @@ import com.torrotix.codestation2.domain.artifacts.CodestationCompatableArtifactS
 import com.torrotix.codestation2.domain.buildlife.CodestationBuildLife;
 import com.torrotix.codestation2.domain.buildlife.CodestationCompatableBuildLife;
 import com.torrotix.codestation2.domain.project.CodestationProject;
+import com.torrotix.codestation2.maven.repository.CodestationMavenRepositoryServer;
 import com.torrotix.codestation2.server.archivers.ArchiveType;
 import com.torrotix.codestation2.server.locking.CodestationClientAcquirer;
 import com.torrotix.devilfish.services.file.FileInfo;
@@ -186,6 +192,81 @@ public class CodestationRepositoryTest {
             uow.close();
             client.disconnect();
         }
+    }
+
+    /**
+     * A Maven lookup where an earlier project carries the artifact and version with two
+     * workflows, and a later project has a workflow that carries them itself.
+     */
+    @Test
+    public void mavenLookupTakesWorkflowWithTheIdsOverEarlierAmbiguousProject() throws Throwable {
+        AnthillClient client = TestServer.shared().connectAdmin();
+        UnitOfWork uow = client.createUnitOfWork();
+        try {
+            com.torrotix.anthill3.domain.project.Project ambiguous = newMavenProject("mvn-a", "lib", "1.0");
+            newMavenWorkflow(ambiguous, "one", null);
+            newMavenWorkflow(ambiguous, "two", null);
+            com.torrotix.anthill3.domain.project.Project exact = newMavenProject("mvn-b", null, null);
+            Workflow workflow = newMavenWorkflow(exact, "build", "1.0");
+            uow.commit();
+
+            ProjectInfo info = CodestationMavenRepositoryServer.getInstance().getProjectInfo("mvn-group", "lib", "1.0");
+            assertEquals(workflow.getId(), info.getWorkflowId());
+        }
+        finally {
+            uow.close();
+            client.disconnect();
+        }
+    }
+
+    /**
+     * Stores a project of the Maven group, with the artifact and version ids when given.
+     */
+    private static com.torrotix.anthill3.domain.project.Project newMavenProject(String name, String artifactId,
+            String versionId) throws Exception {
+        LifeCycleModel model = new LifeCycleModel();
+        model.setStatusGroup(new StatusGroup());
+        model.setArtifactSetGroup(new ArtifactSetGroup());
+        model.setName(name + "-model");
+        model.getStatusGroup().store();
+        model.getArtifactSetGroup().store();
+        model.store();
+        com.torrotix.anthill3.domain.project.Project project =
+            new com.torrotix.anthill3.domain.project.Project(name);
+        project.setLifeCycleModel(model);
+        String[] names = {"groupId", "artifactId", "versionId"};
+        String[] values = {"mvn-group", artifactId, versionId};
+        for (int i = 0; i < names.length; i++) {
+            if (values[i] != null) {
+                ProjectProperty property = new ProjectProperty(names[i]);
+                property.setValue(values[i]);
+                project.addProperty(property);
+            }
+        }
+        project.store();
+        return project;
+    }
+
+    /**
+     * Stores an originating workflow of the project, carrying the artifact id lib and the version
+     * id when given.
+     */
+    private static Workflow newMavenWorkflow(com.torrotix.anthill3.domain.project.Project project, String name,
+            String versionId) throws Exception {
+        Workflow workflow = project.createWorkflow(name);
+        BuildProfile profile = new BuildProfile(project, name);
+        profile.setWorkflow(workflow);
+        if (versionId != null) {
+            WorkflowProperty artifact = new WorkflowProperty("artifactId");
+            artifact.setValue("lib");
+            workflow.addProperty(artifact);
+            WorkflowProperty version = new WorkflowProperty("versionId");
+            version.setValue(versionId);
+            workflow.addProperty(version);
+        }
+        workflow.store();
+        profile.store();
+        return workflow;
     }
 
     /**

@@ -113,7 +113,8 @@ public class CodestationMavenRepositoryServer implements MavenConstants {
     
     /**
      * Four precedence tiers, each of which must yield at most one workflow. A second match within
-     * a tier throws at once. Returns null when no tier matches.
+     * one of the first two tiers throws at once; a second match within one of the last two throws
+     * only when no stronger tier has a candidate. Returns null when no tier matches.
      */
     private Workflow getOriginatingWorkflow(
             String groupId,
@@ -191,10 +192,12 @@ public class CodestationMavenRepositoryServer implements MavenConstants {
             if (result == null) {
                 // Fallback runs only when no workflow carries all three ids. The three lower tiers
                 // are collected together in a single pass over the projects; precedence is applied
-                // only after the loop.
+                // only after the loop, and so is an ambiguity found in the strong or weak tier.
                 Workflow strongestCandidate = null;
                 Workflow strongCandidate = null;
                 Workflow weakCandidate = null;
+                AmbiguousLookupException strongAmbiguity = null;
+                AmbiguousLookupException weakAmbiguity = null;
 
                 // Projects are selected by their own groupId property, independently of any
                 // groupId set on their workflows.
@@ -243,7 +246,7 @@ public class CodestationMavenRepositoryServer implements MavenConstants {
                                     log.error("Two workflows were resolved for " 
                                             + ERROR_MSG_IDENTIFIERS + " " + "workflow " 
                                             + workflow.getId() + "and " + strongCandidate.getId());
-                                    throw new AmbiguousLookupException(
+                                    strongAmbiguity = new AmbiguousLookupException(
                                             "Two Originating Workflows were found for "
                                             + ERROR_MSG_IDENTIFIERS + " " + "workflow " 
                                             + workflow.getName() + " and " + strongCandidate.getName());
@@ -266,8 +269,8 @@ public class CodestationMavenRepositoryServer implements MavenConstants {
 
                         // The first matching project must have exactly one originating workflow,
                         // and that workflow becomes the weak candidate. A second matching project
-                        // throws. A first matching project with zero or several originating
-                        // workflows also throws.
+                        // is ambiguous, and so is a first matching project with zero or several
+                        // originating workflows.
                         if (weakCandidate == null && project.getOriginatingWorkflowArray().length == 1) {
                             weakCandidate = project.getOriginatingWorkflowArray()[0];
                         }
@@ -278,7 +281,7 @@ public class CodestationMavenRepositoryServer implements MavenConstants {
                                         project.getOriginatingWorkflowArray()[0].getId() : null) + " "
                                     + "and project " + weakCandidate.getProject().getId() + " " 
                                     + "and worlfow " + weakCandidate.getId());
-                            throw new AmbiguousLookupException(
+                            weakAmbiguity = new AmbiguousLookupException(
                                 ERROR_MSG_IDENTIFIERS + " " + "resolved to project " 
                                 + project.getName() + " " 
                                 + "workflow " + (project.getOriginatingWorkflowArray().length > 0 ?
@@ -290,7 +293,7 @@ public class CodestationMavenRepositoryServer implements MavenConstants {
                             log.error("Resolved the identifiers " + ERROR_MSG_IDENTIFIERS + " " 
                                     + "to project " + project.getId() + " " 
                                     + "but that project contains multiple Originating Workflows");
-                            throw new AmbiguousLookupException(
+                            weakAmbiguity = new AmbiguousLookupException(
                                 ERROR_MSG_IDENTIFIERS + " " + "resolved to project " 
                                 + project.getName() + " but the project " +
                                 "contains multiple Originating Workflows");
@@ -305,8 +308,14 @@ public class CodestationMavenRepositoryServer implements MavenConstants {
                 if (strongestCandidate != null) {
                     result = strongestCandidate;
                 }
+                else if (strongAmbiguity != null) {
+                    throw strongAmbiguity;
+                }
                 else if (strongCandidate != null) {
                     result = strongCandidate;
+                }
+                else if (weakAmbiguity != null) {
+                    throw weakAmbiguity;
                 }
                 else if (weakCandidate != null) {
                     result = weakCandidate;
