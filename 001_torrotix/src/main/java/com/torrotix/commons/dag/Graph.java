@@ -279,9 +279,10 @@ public class Graph<E> implements Serializable, Cloneable {
                     }
                 }
 
-                // update all nodes to be sinks if they are now childless.
+                // update all nodes to be sinks if they are now childless. A parent that also had
+                // a removed descendant as child was already made a sink by the recursive call.
                 for (int i = 0; i < incomingArray.length; i++) {
-                    if (!incomingArray[i].hasChild()) {
+                    if (!incomingArray[i].hasChild() && !sinkList.contains(incomingArray[i])) {
                         sinkList.add(incomingArray[i]);
                     }
                 }

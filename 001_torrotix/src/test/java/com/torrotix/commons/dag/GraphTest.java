@@ -22,6 +22,21 @@ public class GraphTest {
     }
 
     @Test
+    public void cascadeLeavesParentOfRemovedDescendantOnceASink() {
+        Graph<String> graph = new Graph<String>();
+        graph.createVertex("a");
+        graph.createVertex("b");
+        graph.createVertex("c");
+        graph.addArc("a", "b");
+        graph.addArc("a", "c");
+        graph.addArc("b", "c");
+
+        graph.removeVertex("b", true);
+
+        assertEquals(1, graph.getSinkVertexCount());
+    }
+
+    @Test
     public void arcAddedToDuplicateLeavesOriginalAsItWas() {
         Graph<String> graph = new Graph<String>();
         graph.createVertex("a");
