@@ -91,7 +91,8 @@ public class NetworkUtils {
 
     /**
      * Reads an object written by writeObject. Classes are looked up in the thread's context class
-     * loader first, then as Java serialization does by default.
+     * loader first, then as Java serialization does by default. Only the classes that messages
+     * carry are read (see checkMessageClass); any other is not found.
      */
     public static Object readObject(InputStream in)
     throws IOException, ClassNotFoundException {
@@ -146,13 +147,35 @@ public class NetworkUtils {
             ClassLoader loader = Thread.currentThread().getContextClassLoader();
             if (loader != null) {
                 try {
-                    return Class.forName(desc.getName(), false, loader);
+                    return checkMessageClass(Class.forName(desc.getName(), false, loader));
                 }
                 catch (ClassNotFoundException e) {
                     // fall back to the default lookup
                 }
             }
-            return super.resolveClass(desc);
+            return checkMessageClass(super.resolveClass(desc));
+        }
+
+        /**
+         * @return the class, when messages carry it: a primitive type, a class of the java
+         * packages or of this product, the base of the product's enums, the JDK's time zone, an
+         * exception (the cause of a failure may come from any library), or an array of these
+         * @throws ClassNotFoundException for any other class, which is then not instantiated
+         */
+        private static Class<?> checkMessageClass(Class<?> clazz)
+        throws ClassNotFoundException {
+            Class<?> type = clazz;
+            while (type.isArray()) {
+                type = type.getComponentType();
+            }
+            String name = type.getName();
+            if (type.isPrimitive() || name.startsWith("java.") || name.startsWith("com.torrotix.")
+                    || name.equals("org.apache.commons.lang.enums.Enum")
+                    || name.equals("sun.util.calendar.ZoneInfo")
+                    || Throwable.class.isAssignableFrom(type)) {
+                return clazz;
+            }
+            throw new ClassNotFoundException(clazz.getName() + " is not a class of the messages");
         }
     }
 }

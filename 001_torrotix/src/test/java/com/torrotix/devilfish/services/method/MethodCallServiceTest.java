@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.torrotix.anthill3.services.jobs.JobStatusEnum;
 import com.torrotix.devilfish.client.DvlfServiceEndpoint;
 import com.torrotix.devilfish.common.InternalServiceException;
 import com.torrotix.devilfish.common.NetworkUtils;
@@ -19,9 +20,12 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.Calendar;
 
 import javax.net.ServerSocketFactory;
 
+import org.apache.commons.lang3.SerializationException;
+import org.apache.commons.lang.mutable.MutableInt;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -39,6 +43,14 @@ public class MethodCallServiceTest {
 
         public void fail(String message) throws IOException {
             throw new IOException(message);
+        }
+
+        public Object echo(Object value) {
+            return value;
+        }
+
+        public void failWithLibraryCause() throws IOException {
+            throw new IOException("boom", new SerializationException("cause"));
         }
     }
 
@@ -101,6 +113,30 @@ public class MethodCallServiceTest {
         catch (Throwable t) {
             assertTrue(t instanceof IOException);
             assertEquals("boom", t.getMessage());
+        }
+    }
+
+    @Test
+    public void messagesOfJdkAndProjectClassesAndExceptionsAreRead() throws Throwable {
+        Calendar calendar = Calendar.getInstance();
+        assertEquals(calendar, client().executeMethodCall(new MethodCall("echo",
+            new Class[] {Object.class}, new Object[] {calendar}, new Selector())).replay());
+        assertEquals(JobStatusEnum.FAILED, client().executeMethodCall(new MethodCall("echo",
+            new Class[] {Object.class}, new Object[] {JobStatusEnum.FAILED}, new Selector())).replay());
+        Throwable thrown = client().executeMethodCall(new MethodCall("failWithLibraryCause",
+            new Class[0], new Object[0], new Selector())).getException();
+        assertTrue(thrown.getCause() instanceof SerializationException);
+    }
+
+    @Test
+    public void argumentOfClassThatMessagesDoNotCarryIsNotRead() throws Exception {
+        try {
+            client().executeMethodCall(new MethodCall("echo", new Class[] {Object.class},
+                new Object[] {new MutableInt(7)}, new Selector()));
+            fail("call should be refused");
+        }
+        catch (InternalServiceException e) {
+            assertTrue(e.getMessage(), e.getMessage().contains(StatusCode.INTERNAL_ERROR.toString()));
         }
     }
 
