@@ -68,6 +68,13 @@ public class VarScope implements Serializable {
         return value;
     }
 
+    /**
+     * @return false when the variable of this exact name was set as case insensitive
+     */
+    protected synchronized boolean isCaseSensitive(String name) {
+        return !name.equals(caseInsensitiveNames.get(name.toLowerCase(Locale.US)));
+    }
+
     public synchronized Variable[] list() {
         List<Variable> result = new ArrayList<Variable>();
         for (Map.Entry<String, String> entry : values.entrySet()) {

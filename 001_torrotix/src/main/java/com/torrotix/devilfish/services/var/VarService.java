@@ -16,7 +16,8 @@ import java.util.Properties;
  * The variables of this process. Names starting with "sys/" are the system properties and names
  * starting with "env/" the environment variables of the process; all others are kept here,
  * starting from the defaults. persist() saves the kept variables to variables.properties in the
- * anthill3/var.dir directory and restore() reads them back.
+ * anthill3/var.dir directory, and the names of those set as case insensitive to
+ * variables-case-insensitive.properties beside it; restore() reads them back.
  */
 public class VarService extends VarScope implements Service {
 
@@ -31,6 +32,8 @@ public class VarService extends VarScope implements Service {
     public static final String VAR_DIR = "anthill3/var.dir";
 
     public static final String PERSIST_FILE = "variables.properties";
+
+    public static final String CASE_INSENSITIVE_FILE = "variables-case-insensitive.properties";
 
     /**
      * @return the VarService of the ServiceRegistry, or null when none is registered
@@ -109,9 +112,13 @@ public class VarService extends VarScope implements Service {
     public synchronized void persist()
     throws IOException {
         Properties props = new Properties();
+        Properties caseInsensitive = new Properties();
         for (Variable var : super.list()) {
             if (var.getValue() != null) {
                 props.setProperty(var.getName(), var.getValue());
+                if (!isCaseSensitive(var.getName())) {
+                    caseInsensitive.setProperty(var.getName(), "true");
+                }
             }
         }
         File file = getPersistFile();
@@ -119,6 +126,13 @@ public class VarService extends VarScope implements Service {
         OutputStream out = new FileOutputStream(file);
         try {
             props.store(out, "Variables");
+        }
+        finally {
+            out.close();
+        }
+        out = new FileOutputStream(new File(file.getParentFile(), CASE_INSENSITIVE_FILE));
+        try {
+            caseInsensitive.store(out, "Variables set as case insensitive");
         }
         finally {
             out.close();
@@ -137,8 +151,19 @@ public class VarService extends VarScope implements Service {
             finally {
                 in.close();
             }
+            Properties caseInsensitive = new Properties();
+            File caseInsensitiveFile = new File(file.getParentFile(), CASE_INSENSITIVE_FILE);
+            if (caseInsensitiveFile.isFile()) {
+                in = new FileInputStream(caseInsensitiveFile);
+                try {
+                    caseInsensitive.load(in);
+                }
+                finally {
+                    in.close();
+                }
+            }
             for (String name : props.stringPropertyNames()) {
-                setVarValue(name, props.getProperty(name));
+                setVarValue(name, props.getProperty(name), !caseInsensitive.containsKey(name));
             }
         }
     }
