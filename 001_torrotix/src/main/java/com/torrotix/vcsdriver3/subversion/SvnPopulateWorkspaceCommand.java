@@ -8,8 +8,9 @@ import java.util.Date;
 import java.util.Set;
 
 /**
- * Checks out (or exports) the module into the work directory: the tag URL when a label is set,
- * else the module URL at the given revision, else at the given date, else at HEAD. A directory
+ * Checks out (or exports) the module into the work directory: the label below the tags URL when a
+ * label is set (the label itself, as a whole tag URL, when no tags URL is set), else the module
+ * URL at the given revision, else at the given date, else at HEAD. A directory
  * that already holds a working copy is switched and updated instead of checked out again.
  */
 public class SvnPopulateWorkspaceCommand extends SvnCommand {
@@ -28,7 +29,8 @@ public class SvnPopulateWorkspaceCommand extends SvnCommand {
 
     @Override
     public Object execute() throws CommandException {
-        String source = label != null && label.length() > 0 ? label : getUrl();
+        String source = label != null && label.length() > 0
+            ? (getTagsUrl() != null ? join(getTagsUrl(), label) : label) : getUrl();
         if (source == null) {
             throw new CommandException("No repository URL to check out");
         }

@@ -99,4 +99,33 @@ public class SvnCommandTest {
         assertEquals("/trunk/src", alices.getChangeArray()[0].getPath());
         assertEquals("added", alices.getChangeArray()[1].getType());
     }
+
+    @Test
+    public void checksOutLabelBelowTheTagsUrl() throws Exception {
+        File repo = tmp.newFolder("repo");
+        run(tmp.getRoot(), null, "svnadmin", "create", repo.getAbsolutePath());
+        String rootUrl = repo.toURI().toString().replaceFirst("^file:/+", "file:///").replaceFirst("/$", "");
+        File setup = tmp.newFolder("setup");
+        run(setup, null, "svn", "mkdir", "-q", "-m", "create", rootUrl + "/trunk", rootUrl + "/tags");
+        run(setup, null, "svn", "checkout", "-q", rootUrl + "/trunk", "wc");
+        File wc = new File(setup, "wc");
+        write(new File(wc, "A.java"), "class A {}");
+        run(wc, null, "svn", "add", "-q", "A.java");
+        run(wc, null, "svn", "commit", "-q", "-m", "add A", ".");
+        run(setup, null, "svn", "copy", "-q", "-m", "label", rootUrl + "/trunk", rootUrl + "/tags/REL1");
+
+        File ws = tmp.newFolder("ws");
+        SvnPopulateWorkspaceCommand populate = new SvnPopulateWorkspaceCommand(Collections.<String>emptySet());
+        populate.setStandardOut(quiet);
+        populate.setWorkDir(new SimplePath(ws.getAbsolutePath()));
+        populate.setUrl(rootUrl + "/trunk");
+        populate.setTagsUrl(rootUrl + "/tags");
+        populate.setLabel("REL1");
+        populate.setWorkspace(new File("."));
+        populate.execute();
+        SvnGetInfoCommand info = new SvnGetInfoCommand(Collections.<String>emptySet());
+        info.setStandardOut(quiet);
+        info.setUrl(ws.getAbsolutePath());
+        assertEquals(rootUrl + "/tags/REL1", ((Properties) info.execute()).getProperty("URL"));
+    }
 }
