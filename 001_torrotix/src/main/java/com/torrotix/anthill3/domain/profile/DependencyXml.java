@@ -228,21 +228,17 @@ public class DependencyXml {
         }
         
         // The flags are written as "true" or "false" text, under the names the stored form uses.
-        Element flagElement = doc.createElement(DEP_USE_EXISTING_ON_FAIL_ELEMENT);
-        flagElement.appendChild(doc.createTextNode(String.valueOf(dependency.isUsingExistingOnFail())));
-        dependencyElement.appendChild(flagElement);
-        flagElement = doc.createElement(DEP_ALWAYS_FORCE_ELEMENT);
-        flagElement.appendChild(doc.createTextNode(String.valueOf(dependency.isAlwaysForce())));
-        dependencyElement.appendChild(flagElement);
-        flagElement = doc.createElement(DEP_CASCADE_FORCE_ELEMENT);
-        flagElement.appendChild(doc.createTextNode(String.valueOf(dependency.isCascadeForce())));
-        dependencyElement.appendChild(flagElement);
-        flagElement = doc.createElement(DEP_USE_STAMP_ON_PUSH_ELEMENT);
-        flagElement.appendChild(doc.createTextNode(String.valueOf(dependency.isUsingStampOnPush())));
-        dependencyElement.appendChild(flagElement);
-        flagElement = doc.createElement(DEP_IGNORE_IF_NOT_FOUND_ELEMENT);
-        flagElement.appendChild(doc.createTextNode(String.valueOf(dependency.isIgnoreIfNotFound())));
-        dependencyElement.appendChild(flagElement);
+        String[] flagNames = {DEP_USE_EXISTING_ON_FAIL_ELEMENT, DEP_ALWAYS_FORCE_ELEMENT,
+                DEP_CASCADE_FORCE_ELEMENT, DEP_USE_STAMP_ON_PUSH_ELEMENT,
+                DEP_IGNORE_IF_NOT_FOUND_ELEMENT};
+        boolean[] flags = {dependency.isUsingExistingOnFail(), dependency.isAlwaysForce(),
+                dependency.isCascadeForce(), dependency.isUsingStampOnPush(),
+                dependency.isIgnoreIfNotFound()};
+        for (int i = 0; i < flagNames.length; i++) {
+            Element flagElement = doc.createElement(flagNames[i]);
+            flagElement.appendChild(doc.createTextNode(String.valueOf(flags[i])));
+            dependencyElement.appendChild(flagElement);
+        }
         
         // Always written, even when there are no artifact sets, so import always finds a configs
         // element to read.
@@ -337,16 +333,16 @@ public class DependencyXml {
             dependency.setLabelValues(labelValues.toArray(new String[labelValues.size()]));
 
             // A missing flag element reads as false, each flag's default.
-            dependency.setUsingExistingOnFail(Boolean.valueOf(
-                    DOMUtils.getFirstChildText(dependencyElement, DEP_USE_EXISTING_ON_FAIL_ELEMENT)));
-            dependency.setAlwaysForce(Boolean.valueOf(
-                    DOMUtils.getFirstChildText(dependencyElement, DEP_ALWAYS_FORCE_ELEMENT)));
-            dependency.setCascadeForce(Boolean.valueOf(
-                    DOMUtils.getFirstChildText(dependencyElement, DEP_CASCADE_FORCE_ELEMENT)));
-            dependency.setUsingStampOnPush(Boolean.valueOf(
-                    DOMUtils.getFirstChildText(dependencyElement, DEP_USE_STAMP_ON_PUSH_ELEMENT)));
-            dependency.setIgnoreIfNotFound(Boolean.valueOf(
-                    DOMUtils.getFirstChildText(dependencyElement, DEP_IGNORE_IF_NOT_FOUND_ELEMENT)));
+            dependency.setUsingExistingOnFail(
+                    DOMUtils.getFirstChildTextAsBoolean(dependencyElement, DEP_USE_EXISTING_ON_FAIL_ELEMENT));
+            dependency.setAlwaysForce(
+                    DOMUtils.getFirstChildTextAsBoolean(dependencyElement, DEP_ALWAYS_FORCE_ELEMENT));
+            dependency.setCascadeForce(
+                    DOMUtils.getFirstChildTextAsBoolean(dependencyElement, DEP_CASCADE_FORCE_ELEMENT));
+            dependency.setUsingStampOnPush(
+                    DOMUtils.getFirstChildTextAsBoolean(dependencyElement, DEP_USE_STAMP_ON_PUSH_ELEMENT));
+            dependency.setIgnoreIfNotFound(
+                    DOMUtils.getFirstChildTextAsBoolean(dependencyElement, DEP_IGNORE_IF_NOT_FOUND_ELEMENT));
 
             Element configsElement = DOMUtils.getFirstChild(dependencyElement, DEP_CONFIGS_ELEMENT);
             Element[] configElementArray = DOMUtils.getChildElementArray(configsElement, DEP_CONFIG_ELEMENT);

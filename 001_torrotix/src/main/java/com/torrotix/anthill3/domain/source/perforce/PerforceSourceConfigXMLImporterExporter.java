@@ -78,7 +78,7 @@ public class PerforceSourceConfigXMLImporterExporter
         // writes the same value to both.
         sourceConfig.setLoggingIn(Boolean.valueOf(DOMUtils.getFirstChildText(element, "log-in")));
         
-        sourceConfig.setDoNotUpdateHaveList(Boolean.valueOf(DOMUtils.getFirstChildText(element, "do-not-update-have-list")));
+        sourceConfig.setDoNotUpdateHaveList(DOMUtils.getFirstChildTextAsBoolean(element, "do-not-update-have-list"));
         
         return sourceConfig;
     }
